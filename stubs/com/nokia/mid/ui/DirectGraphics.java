@@ -1,0 +1,16 @@
+// Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: draws an image
+// flipped or rotated, with only the members the game calls.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+
+    int FLIP_HORIZONTAL = 8192;
+    int FLIP_VERTICAL = 16384;
+    int ROTATE_90 = 90;
+    int ROTATE_180 = 180;
+    int ROTATE_270 = 270;
+
+    void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 
 import java.io.InputStream;
 
@@ -8,10 +9,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
+/**
+ * Draws every screen of the game on a fixed 96 x 65 canvas. The fields shotDelay, fuelLeft and
+ * defense also serve as loop counters here, so drawing overwrites their values.
+ *
+ * Game canvas that draws units, bullets and particles, using the arrays and state fields of
+ * PlayCanvas (units, sprites, bullets, hero, shotDelay) that are not declared here.
+ */
 public class GameScreen extends PlayCanvas implements Runnable {
+   /**
+    * Eight slots, filled from /0.ott to /7.ott by loadSounds.
+    */
    public Sound[] sounds = new Sound[8];
+   // Song de phat
    public Sound currentSound = null;
+   /**
+    * Index of currentSound in sounds, used to decide which sounds may be interrupted.
+    */
    public int soundIndex;
 
    public InputStream dataStream = null;
@@ -21,11 +37,25 @@ public class GameScreen extends PlayCanvas implements Runnable {
    public Image logoImage = null;
    public Image buttonImage = null;
    public Image backImage = null;
+   public Image frameImage=null;
    private Image[] images = new Image[5];
    private Graphics[] graphicsBuffers = new Graphics[5];
 
+   /**
+    * 32 is Font.FACE_MONOSPACE and 0 is Font.STYLE_PLAIN.
+    */
    public final Font font;
+   /**
+    * The bottom message bar starts here, one font line plus a pixel above the screen's 65 px
+    * bottom.
+    * The list area ends one font line and one pixel above y 65. For example, with a 12 pixel font
+    * this gives 52.
+    */
    public int listBottom;
+   // Anh game
+   /**
+    * Entries 58 to 75 are swapped for each stage by advanceStage.
+    */
    public Image[] images3 = new Image[76];
    public Image[] images2 = new Image[4];
    public Image[] iconImages = new Image[8];
@@ -35,26 +65,33 @@ public class GameScreen extends PlayCanvas implements Runnable {
    public boolean paused2;
    public boolean set2Loaded;
    public boolean flagN;
+   /**
+    * Item counter used by spawnEnemyShots while it places pairs and triples.
+    */
    public int score2;
    public RecordStore recordStore;
    public int savedScore;
    public int counter;
    public int savedProgress0;
    public int frameCount;
-   public int remaining;
+   public int savedProgress2;
    public int frameCounter2;
    public int cursorX;
    public int cursorY;
    public int savedBf;
    public int difficulty;
+   /**
+    * Five entries, stored as the 20 bytes of record 2.
+    */
    public int[] highScores;
    public static final String[] MENU_ITEMS = new String[]{"Continue", "Play", "Load", "Instructions", "Score", "Settings", "About", "Quit"};
    public static final String[] difficultyItems = new String[]{"Easy Mode", "Hard Mode"};
    public static final String[] stageItems = new String[]{"Menu", "Stage 1", "Stage 2", "Stage 3"};
+   // Muc menu
    public static final String[] menuItems = new String[]{"Settings", "Sound On"};
    public static final String[] soundOffItems = new String[]{"Settings", "Sound Off"};
    private int pageIndex;
-   private int state = 0;
+   private int previousScore = 0;
    public byte fadeAlpha = 0;
    private byte mode = 0;
    public byte[] levelData = null;
@@ -63,6 +100,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
    public int gaugeBlinkTick = 0;
    public int gaugeWidth = 0;
    public int energyBlinkTick = 0;
+   /**
+    * One entry per stage, passed with Move<wave>.dat to loadTable.
+    */
    public static final int[] moveKeys = new int[]{2868, 2664, 2781};
 
    /**
@@ -72,7 +112,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
    public GameScreen(Midlet game) {
       this.active = true;
       this.highScores = new int[5];
-      // Uses the MIDP constants FACE_PROPORTIONAL (32), STYLE_PLAIN (0) and SIZE_SMALL (8).
+      // Uses the MIDP constants FACE_MONOSPACE (32), STYLE_PLAIN (0) and SIZE_SMALL (8).
       this.font = Font.getFont(32, 0, 8);
       // Leaves one pixel of gap above a bottom line at 65; a 10-pixel font gives 65 - 10 - 1 = 54.
       this.listBottom = 65 - this.font.getHeight() - 1;
@@ -428,5 +468,5751 @@ public class GameScreen extends PlayCanvas implements Runnable {
       }
 
    }
+
+    public void run() {
+        // The title images are loaded before score becomes 1, so the first paint of state 1 has
+        // them.
+        super.score = 0;
+        this.paused2 = true;
+        try {
+            this.titleImage = Image.createImage("/com2us.png");
+            this.arrowImage = Image.createImage("/Arrow.png");
+        } catch (Exception ex) {
+        }
+        super.score = 1;
+        this.loadStage1Images();
+        this.loadCommonImages();
+        this.loadSounds();
+        super.labels = this.wrapText(this.font, "In Dragon Fire 2, you can move your dragon in four directions (up, down, left, right) while attacking.&There are three kinds of attack - basic, item and breath attack.&1. Basic attack - Your dragon shoots fireballs automatically, which increase in strength with power ups.&2. Item attack - With items obtained from destroying certain objects, you can reinforce your attacks. Items vary from a red circular egg that fortifies the basic attack strength by up to 9 levels to three kinds of scroll items, which can be used when in greatest danger. The scroll items come in three colors - red, yellow and blue. When used, the red scroll will allow your dragon to spew a powerful stream of fire. The blue scroll will form a shield around your dragon to protect it from attacks for a limited time, while the yellow scroll will summon lightning to destroy your enemies. You can collect up to 5 scrolls, which are selected by pressing 1 and activated by pressing 3. Besides these items, there is a blue flask that replenishes your energy.&3. Breath attack - Press number 5 on your keypad. You'll see the fire gauge charge up at the bottom left of the screen. Wait until it's fully charged and then release to shoot flames (breath attack). Should you release the button prior to being fully charged, the flames will not be released. Note that the dragon can't move around when charging.&&[Key Instructions]&1. Use 2, 4, 6, 8 to move around.&2. To charge breath attacks, press number 5. To discharge, simply release.&3. Press 1 to select the scroll item you want and then press 3 to use.&4. Press the right soft key to pause the game.", 86);
+        this.loadRecords(1);
+        super.chainCount = 1;
+        this.advanceStage();
+        while (true) {
+            // score holds the screen state. 0 is loading, 1 title, 2 menu, 3 play, 4 results, and
+            // 10 is shown briefly during a reload. States 6 to 8 only repaint.
+            switch (super.score) {
+                case 1: {
+                    super.score = 2;
+                    this.repaint();
+                    this.pause(50);
+                    this.titleImage = null;
+                    continue;
+                }
+                case 2: {
+                    // Leaving play through soundOn reloads the menu. soundOn is cleared at the
+                    // end, so this reset runs once per request.
+                    if (super.soundOn) {
+                        super.score = 10;
+                        this.repaint();
+                        this.pause(10);
+                        this.resetPlayer();
+                        this.advanceStage();
+                        super.multiplier = 1;
+                        super.isNew = false;
+                        super.dirIndex = 2;
+                        super.playing = false;
+                        super.soundOn = false;
+                        super.score = 2;
+                    }
+                    super.hero.posY = 153;
+                    if (super.playing) {
+                        this.currentSound.stop();
+                    } else if (super.keyBuf[1] == 1) {
+                        if (this.soundIndex != 0) {
+                            this.currentSound.stop();
+                        }
+                        // The menu tune restarts only once the current sound's state is 1, so it
+                        // is not restarted every frame while playing.
+                        if (this.currentSound.getState() == 1) {
+                            this.currentSound = this.sounds[0];
+                            this.soundIndex = 0;
+                            this.currentSound.play(1);
+                        }
+                    }
+                    if (super.focused) {
+                        this.repaint();
+                        this.pause(80);
+                        continue;
+                    }
+                }
+                // state 2 without focus runs the game step as well
+                case 3: {
+                    this.pause(40);
+                    if (!super.isNew) {
+                        // A retry reloads the stage at wave scale, or at scale + 3 when keyBuf[2]
+                        // is nonzero. wave is set to scale - 1 before advanceStage, which is
+                        // expected to move it on.
+                        if (super.paused) {
+                            super.score = 10;
+                            this.repaint();
+                            this.pause(10);
+                            this.resetPlayer();
+                            if (super.keyBuf[2] == 0) {
+                                this.loadRecords(super.scale + 1);
+                            } else {
+                                this.loadRecords(super.scale + 4);
+                            }
+                            super.wave = super.scale - 1;
+                            this.advanceStage();
+                            super.hero.posY = 53;
+                            super.bossAlive = true;
+                            super.paused = false;
+                            super.score = 3;
+                        }
+                        if (super.gameOver) {
+                            super.score = 10;
+                            this.repaint();
+                            this.pause(10);
+                            this.resetPlayer();
+                            super.alive = false;
+                            this.advanceStage();
+                            super.isNew = false;
+                            super.hero.posY = 53;
+                            super.gameOver = false;
+                            super.score = 3;
+                        }
+                        if (super.fired) {
+                            super.fired = false;
+                            // Releasing the charge key fires only if the gauge completed and the
+                            // hero is alive. complete is cleared either way, so a short press
+                            // wastes the charge.
+                            if (super.complete && !super.hero.dead) {
+                                super.started = true;
+                                super.damage = 0;
+                                super.gridH = 0;
+                                // A new effect never cuts off sound 11 or 12 while they play.
+                                // Another sound is stopped first unless its state is already 1,
+                                // and the effect plays only while keyBuf[1] is 1.
+                                if (super.keyBuf[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
+                                    if (this.currentSound.getState() != 1) {
+                                        this.currentSound.stop();
+                                    }
+                                    this.currentSound = this.sounds[3];
+                                    this.soundIndex = 3;
+                                    this.currentSound.play(1);
+                                }
+                            }
+                            super.complete = false;
+                        }
+                        if (super.wave == 1 && super.dirIndex == 0 && super.score != 2) {
+                            ++super.dirIndex;
+                            super.bossAlive = false;
+                        }
+                        if ((super.wave == 1 && super.dirIndex == 1595) || (super.wave == 2 && super.dirIndex == 1543) || (super.wave == 3 && super.dirIndex == 1805)) {
+                            super.hitFlash = false;
+                        }
+                        if (!super.animating) {
+                            // Every 60th slice loads the next tile set. For example, wave 2 at
+                            // sliceIndex 120 loads 2 + 12 + 6 = 20.
+                            if (super.sliceIndex % 60 == 0 && super.sliceIndex != 0) {
+                                super.ammo = 0;
+                                super.ammo = 0;
+                                this.loadLevelTiles(super.wave + 12 + super.sliceIndex / 60 * 3);
+                            }
+                            // These ticks are 65, 58 and 90 ticks before the ones that clear
+                            // hitFlash. For that span input is ignored and the hero is steered to
+                            // 48,53.
+                            if ((super.wave == 1 && super.dirIndex == 1530) || (super.wave == 2 && super.dirIndex == 1485) || (super.wave == 3 && super.dirIndex == 1715)) {
+                                // While the hero is inactive at this tick the loop restarts before
+                                // dirIndex is incremented, so the stage holds at this tick until
+                                // the hero is active again.
+                                if (!super.hero.active) {
+                                    super.hitOnce = false;
+                                    this.repaint();
+                                    this.pause(80);
+                                    continue;
+                                }
+                                super.hitFlash = true;
+                                super.complete = false;
+                                super.gridH = 0;
+                            }
+                            if (super.hitFlash) {
+                                super.ready = false;
+                                super.lastKey = 0;
+                                this.moveTowardHero(48, 53);
+                            } else if (super.hideHud) {
+                                super.ready = true;
+                                super.lastKey = 0;
+                                super.hero.posY -= 4;
+                            } else {
+                                this.handleInput();
+                                this.fireShots();
+                            }
+                            this.moveShots();
+                            if (!super.finished) {
+                                // per-stage offset into the spawn schedule
+                                int n;
+                                // Each wave reads its own block of spawnTimes starting at 0, 177
+                                // or 333, indexed by mapIndex. Any wave other than 1 or 2 uses the
+                                // third block.
+                                if (super.wave == 1) {
+                                    n = 0;
+                                } else if (super.wave == 2) {
+                                    n = 177;
+                                } else {
+                                    n = 333;
+                                }
+                                // Every schedule entry whose time equals the current tick spawns
+                                // in this same frame, so equal times in spawnTimes spawn together.
+                                // Each entry also raises xpGain, the divisor of the results
+                                // formula in state 4.
+                                while (PlayCanvas.spawnTimes[n + super.mapIndex] == super.dirIndex) {
+                                    ++super.xpGain;
+                                    this.spawnNext();
+                                    ++super.mapIndex;
+                                }
+                            }
+                            this.updateFlyers();
+                            this.updateEnemyShots();
+                            if (super.started) {
+                                this.checkHits();
+                            }
+                            if (super.inWave) {
+                                this.checkBreathHits();
+                                // The stream lasts while heroType climbs past 50. It then freezes
+                                // its origin at the hero's position for the flame phase, which
+                                // reuses heroType as its own counter. Setting level to -4 delays
+                                // the next auto shot by nine ticks, since fireShots needs level
+                                // above 4.
+                                if (++super.heroType > 50) {
+                                    super.offsetX = super.hero.posX;
+                                    super.offsetY = super.hero.posY;
+                                    super.inWave = false;
+                                    super.needsRedraw = true;
+                                    super.heroType = 0;
+                                    super.level = -4;
+                                }
+                            }
+                            if (super.needsRedraw) {
+                                this.checkFlameHits();
+                                if (++super.heroType > 24) {
+                                    super.needsRedraw = false;
+                                    super.heroType = 0;
+                                }
+                            }
+                            if (super.bossFight) {
+                                this.handlePlayerContact();
+                            }
+                            this.handleBulletHits();
+                            super.hitOnce = false;
+                            this.updateStage();
+                            this.moveEnemies();
+                            this.checkPlayerCollisions();
+                            this.removeExpiredSprites();
+                            this.checkPickups();
+                            // These counters advance once per gameplay tick and drive the spawn
+                            // schedule, the shot delay, item cycling and item reuse.
+                            ++super.dirIndex;
+                            if (super.ready) {
+                                ++super.stage;
+                            }
+                            ++super.level;
+                            ++super.bulletSpeed;
+                            ++super.reloadTicks;
+                        } else {
+                            ++super.colIndex;
+                            // The ending runs for 60 ticks unless frame reaches -6 or 42 first. It
+                            // then performs the same reset as leaving to the menu.
+                            if (super.colIndex >= 60 || super.frame == -6 || super.frame == 42) {
+                                super.score = 10;
+                                this.repaint();
+                                this.pause(10);
+                                super.animating = false;
+                                this.currentSound.stop();
+                                super.playing = false;
+                                this.resetPlayer();
+                                this.advanceStage();
+                                super.multiplier = 1;
+                                super.isNew = false;
+                                super.dirIndex = 2;
+                                super.score = 2;
+                            }
+                        }
+                        this.repaint();
+                        this.pause(80);
+                    } else {
+                        this.currentSound.stop();
+                        this.repaint();
+                        this.pause(100);
+                    }
+                    continue;
+                }
+                case 4: {
+                    if (super.isNew) {
+                        this.currentSound.stop();
+                    } else if (super.keyBuf[1] == 1) {
+                        if (this.soundIndex != 7) {
+                            this.currentSound.stop();
+                        }
+                        if (this.currentSound.getState() == 1) {
+                            this.currentSound = this.sounds[7];
+                            this.soundIndex = 7;
+                            this.currentSound.play(1);
+                        }
+                    }
+                    if (super.dirIndex == 0) {
+                        // This runs only on the first tick of state 4, because updateStage leaves
+                        // dirIndex at -1 and the gameplay tick raises it to 0. For example,
+                        // goldGain 30 and xpGain 40 give 75. With wave 2 that becomes a bonus of
+                        // 15000, plus (speed + 1) * 200 * wave, e.g. 1600 for speed 3.
+                        super.timeLeft = super.goldGain * 100 / super.xpGain;
+                        super.levelSeed = super.timeLeft * 100 * super.wave;
+                        super.startX = (super.hero.speed + 1) * 200 * super.wave;
+                        super.startY = super.hero.scoreValue;
+                        super.hero.scoreValue = super.startY + super.levelSeed + super.startX;
+                        // The score is capped at 7 digits.
+                        if (super.hero.scoreValue > 9999999) {
+                            super.hero.scoreValue = 9999999;
+                        }
+                        super.tickCount = 7;
+                        // Wave 3 is the last one. Instead of loading the next stage, it records
+                        // the high score and sets visible, so the tick with frame -6 starts the
+                        // ending rather than another stage.
+                        if (super.wave != 3) {
+                            this.advanceStage();
+                            // A nonzero keyBuf[2] selects the stage set offset by 3, as in the
+                            // retry path above.
+                            if (super.keyBuf[2] == 0) {
+                                this.saveRecords(super.wave + 1);
+                            } else {
+                                this.saveRecords(super.wave + 4);
+                            }
+                        } else {
+                            ++super.wave;
+                            super.visible = true;
+                            this.insertHighScore();
+                            this.saveRecords(1);
+                        }
+                    }
+                    if (super.isNew) {
+                        this.repaint();
+                        this.pause(100);
+                        continue;
+                    }
+                    // Once bgOffset passes 10, frame -6 leaves the results state. It goes either
+                    // to the ending (animating) or back to play with dirIndex -1, which becomes 0
+                    // on the next gameplay tick. An earlier frame -6 first jumps bgOffset to 11.
+                    if (super.frame == -6 && super.bgOffset > 10) {
+                        if (super.visible) {
+                            super.frame = 100;
+                            super.score = 3;
+                            super.animating = true;
+                        } else {
+                            super.score = 3;
+                            super.dirIndex = -1;
+                            this.currentSound.stop();
+                        }
+                    } else if (super.frame == -6) {
+                        super.bgOffset = 11;
+                        super.frame = 100;
+                    }
+                    // bgOffset steps every 8 ticks, or after 3 ticks when dirty is set. tickCount
+                    // starts at 7, so the first step comes quickly.
+                    if ((super.dirty && super.tickCount > 2) || super.tickCount > 7) {
+                        ++super.bgOffset;
+                        super.dirty = false;
+                        super.tickCount = 0;
+                    }
+                    ++super.tickCount;
+                    ++super.dirIndex;
+                    this.repaint();
+                    this.pause(100);
+                    continue;
+                }
+                case 6:
+                case 7:
+                case 8: {
+                    this.repaint();
+                    this.pause(100);
+                    continue;
+                }
+                default: {
+                    this.pause(100);
+                    continue;
+                }
+            }
+        }
+    }
+
+    /**
+     * An interrupt only shortens the wait. The loop continues regardless.
+     */
+    public void pause(final int n) {
+        try {
+            Thread.sleep(n);
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    public void setLabels(final String titleText, final String message) {
+        super.titleText = titleText;
+        super.message = message;
+    }
+
+    private void updateStage() {
+        if (super.hasBoss) {
+            if (super.wave == 1 && super.redrawAll) {
+                this.checkPlayerHit();
+                if (++super.hpMax > 40) {
+                    super.redrawAll = false;
+                    super.hpMax = 0;
+                }
+            }
+            // During a boss, passing the wave's end tick rewinds dirIndex and mapIndex together,
+            // so one stretch of the spawn schedule repeats. Both must move together or spawns fall
+            // out of step.
+            if (super.dirIndex > super.pointsX[super.wave - 1]) {
+                super.dirIndex = super.pointsY[super.wave - 1];
+                super.mapIndex = super.colorIds[super.wave - 1];
+                return;
+            }
+        } else if (super.hasFinalBoss) {
+            if (super.dirIndex > super.speedTable[super.wave - 1]) {
+                super.dirIndex = super.damageTable[super.wave - 1];
+                super.mapIndex = super.widthTable[super.wave - 1];
+                return;
+            }
+        } else if (!super.finished) {
+            ++super.sliceIndex;
+            if (super.sliceIndex % 3 == 0) {
+                ++super.ammo;
+                super.hitOnce = true;
+                return;
+            }
+        } else {
+            // After the stage is finished, the HUD is hidden from tick 101, and the hero flies up
+            // 4 per tick. From tick 156 the game moves to results with dirIndex -1.
+            ++super.speed;
+            if (super.speed > 100) {
+                super.hideHud = true;
+            }
+            if (super.speed > 155) {
+                super.hideHud = false;
+                super.dirIndex = -1;
+                super.bgOffset = 0;
+                super.score = 4;
+            }
+        }
+    }
+
+    private void handleInput() {
+        if (super.hero.active && !super.hero.dead) {
+            super.ready = false;
+            // The item cursor moves only after more than 4 ticks, and only if the next slot holds
+            // an item. So it wraps to slot 0 at the end and stops at an empty slot.
+            if (super.hasPower && super.combo != 0 && super.bulletSpeed > 4 && super.cellTypes[(super.cameraY + 1) % super.combo] != 0) {
+                super.cameraY = (super.cameraY + 1) % super.combo;
+                super.bulletSpeed = 0;
+            }
+            if (super.dragging) {
+                this.useItem();
+            }
+            if (super.showHelp) {
+                super.ready = true;
+                // The bound is tested before the 4-pixel step, so the hero can end up to 3 past
+                // it. For example, posY 15 becomes 11.
+                if (super.hero.posY > 14) {
+                    super.hero.posY -= 4;
+                }
+            }
+            if (super.touched) {
+                super.ready = true;
+                if (super.hero.posY < 61) {
+                    super.hero.posY += 4;
+                }
+            }
+            if (super.keyHeld) {
+                super.ready = true;
+                if (super.hero.posX < 92) {
+                    super.hero.posX += 4;
+                }
+            }
+            if (super.muted) {
+                super.ready = true;
+                if (super.hero.posX > 4) {
+                    super.hero.posX -= 4;
+                }
+            }
+            // The charge is cancelled while any attack or item effect is running. The first held
+            // tick only sets warning. After that, lastKey rises by 2 per tick, 0 to 14 in seven
+            // ticks, before complete is set.
+            if (super.loaded) {
+                if (super.started || super.inWave || super.needsRedraw || super.bossFight) {
+                    super.lastKey = 0;
+                    return;
+                }
+                if (!super.warning) {
+                    super.lastKey = 0;
+                    super.warning = true;
+                    return;
+                }
+                if (super.lastKey < 13) {
+                    super.lastKey += 2;
+                    return;
+                }
+                super.complete = true;
+            }
+        }
+    }
+
+    private void useItem() {
+        if (super.combo != 0 && super.reloadTicks > 4) {
+            if (super.cellTypes[super.cameraY] == 3) {
+                // A blocked item returns before the removal below, so it stays in the list.
+                if (super.started || super.inWave || super.needsRedraw || super.bossFight) {
+                    return;
+                }
+                if (super.keyBuf[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
+                    if (this.currentSound.getState() != 1) {
+                        this.currentSound.stop();
+                    }
+                    this.currentSound = this.sounds[3];
+                    this.soundIndex = 3;
+                    this.currentSound.play(1);
+                }
+                super.heroType = 0;
+                super.inWave = true;
+            } else if (super.cellTypes[super.cameraY] == 4) {
+                if (super.started || super.inWave || super.needsRedraw || super.bossFight) {
+                    return;
+                }
+                if (super.keyBuf[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
+                    if (this.currentSound.getState() != 1) {
+                        this.currentSound.stop();
+                    }
+                    this.currentSound = this.sounds[4];
+                    this.soundIndex = 4;
+                    this.currentSound.play(1);
+                }
+                super.phase = 0;
+                super.bossFight = true;
+            } else if (super.cellTypes[super.cameraY] == 5) {
+                if (super.shielded) {
+                    return;
+                }
+                if (super.keyBuf[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
+                    if (this.currentSound.getState() != 1) {
+                        this.currentSound.stop();
+                    }
+                    this.currentSound = this.sounds[2];
+                    this.soundIndex = 2;
+                    this.currentSound.play(1);
+                }
+                super.shielded = true;
+                super.spawnCount = 0;
+            }
+            // remove the used item and close the gap
+            if (super.combo != super.cameraY + 1) {
+                super.cameraX = super.cameraY;
+                while (super.cameraX < super.combo - 1) {
+                    super.cellTypes[super.cameraX] = super.cellTypes[super.cameraX + 1];
+                    ++super.cameraX;
+                }
+                super.cellTypes[super.cameraX] = 0;
+                --super.combo;
+            } else {
+                super.cellTypes[super.cameraY] = 0;
+                --super.combo;
+            }
+            // This pulls the cursor back when it now points one past the last item. An empty list
+            // leaves it at 0.
+            if (super.cameraY == super.combo && super.cameraY != 0) {
+                --super.cameraY;
+            }
+            // The next item can be used only after more than 4 further ticks.
+            super.reloadTicks = 0;
+        }
+    }
+
+    private void fireShots() {
+        if (super.inWave || super.loaded || super.started || super.bossFight || super.hero.dead || super.level <= 4) {
+            return;
+        }
+        super.slotCount = 0;
+        // xs[slotCount] walks the 16 shot slots, and each free slot found receives the next shot
+        // of the spread. The remainder of kind mod 3 picks the shot size. kind / 3 picks 1, 3 or 5
+        // shots, and fewer fire when fewer slots are free.
+        for (super.xs[super.slotCount] = 0; super.xs[super.slotCount] < 16; ++super.xs[super.slotCount]) {
+            if (!super.enemies[super.xs[super.slotCount]].active) {
+                // The shot delay restarts only when at least one free slot is found.
+                super.level = 0;
+                if (super.hero.kind % 3 == 0) {
+                    this.spawnShot(1, 1, 3);
+                } else if (super.hero.kind % 3 == 1) {
+                    this.spawnShot(2, 2, 4);
+                } else if (super.hero.kind % 3 == 2) {
+                    this.spawnShot(3, 3, 5);
+                }
+                super.xs[super.slotCount + 1] = super.xs[super.slotCount] + 1;
+                ++super.slotCount;
+                if (super.hero.kind / 3 == 0 || (super.hero.kind / 3 == 1 && super.slotCount == 3) || (super.hero.kind / 3 == 2 && super.slotCount == 5)) {
+                    break;
+                }
+            }
+        }
+    }
+
+    private void spawnShot(final int shape, final int height, final int angle) {
+        super.enemies[super.xs[super.slotCount]].kind = super.hero.kind % 3;
+        super.enemies[super.xs[super.slotCount]].level = super.slotCount;
+        super.enemies[super.xs[super.slotCount]].shape = shape;
+        super.enemies[super.xs[super.slotCount]].height = height;
+        super.enemies[super.xs[super.slotCount]].angle = angle;
+        // Shots fan out from the center. index is the x step and groupId the y step per tick,
+        // going from 0,-7 for the center to -2,-5 and 2,-5 for the outer pair.
+        switch (super.slotCount) {
+            case 0: {
+                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX, super.hero.posY - 6);
+                super.enemies[super.xs[super.slotCount]].index = 0;
+                super.enemies[super.xs[super.slotCount]].groupId = -7;
+                return;
+            }
+            case 1: {
+                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX - 1, super.hero.posY - 6 + 1);
+                super.enemies[super.xs[super.slotCount]].index = -1;
+                super.enemies[super.xs[super.slotCount]].groupId = -6;
+                return;
+            }
+            case 2: {
+                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX + 1, super.hero.posY - 6 + 1);
+                super.enemies[super.xs[super.slotCount]].index = 1;
+                super.enemies[super.xs[super.slotCount]].groupId = -6;
+                return;
+            }
+            case 3: {
+                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX - 2, super.hero.posY - 6 + 2);
+                super.enemies[super.xs[super.slotCount]].index = -2;
+                super.enemies[super.xs[super.slotCount]].groupId = -5;
+                return;
+            }
+            case 4: {
+                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX + 2, super.hero.posY - 6 + 2);
+                super.enemies[super.xs[super.slotCount]].index = 2;
+                super.enemies[super.xs[super.slotCount]].groupId = -5;
+                break;
+            }
+        }
+    }
+
+    private void moveShots() {
+        super.unitIndex = 0;
+        while (super.unitIndex < 16) {
+            if (super.enemies[super.unitIndex].active) {
+                // The bound is tested before moving, so a shot can stand one step outside the area
+                // for a tick before it is removed.
+                if (super.enemies[super.unitIndex].posY < 2 || super.enemies[super.unitIndex].posX < 2 || super.enemies[super.unitIndex].posX > 98 || super.enemies[super.unitIndex].posY > 85) {
+                    super.enemies[super.unitIndex].active = false;
+                } else {
+                    super.enemies[super.unitIndex].posX += super.enemies[super.unitIndex].index;
+                    super.enemies[super.unitIndex].posY += super.enemies[super.unitIndex].groupId;
+                }
+            }
+            ++super.unitIndex;
+        }
+    }
+
+    private void moveEnemies() {
+        super.gravity = 0;
+        while (super.gravity < 24) {
+            if (super.units[super.gravity].active && !super.units[super.gravity].dead) {
+                super.units[super.gravity].hp = (super.units[super.gravity].hp + 1) % 16;
+                this.updateActor();
+            } else if (super.units[super.gravity].dead && super.hitOnce) {
+                ++super.units[super.gravity].posY;
+            }
+            ++super.gravity;
+        }
+    }
+
+    private void checkHits() {
+        super.unitIndex = 0;
+        while (super.unitIndex < 24) {
+            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable()) {
+                // Lengths over 12 are cut to 10, 11 or 12 while keeping the remainder mod 3, so
+                // stepping down by 3 still tests the same segment offsets. For example, 7 tests 7,
+                // 4 and 1.
+                super.chainLen = super.damage;
+                if (super.chainLen > 12 && super.chainLen % 3 == 0) {
+                    super.chainLen = 12;
+                }
+                if (super.chainLen > 12 && super.chainLen % 3 == 1) {
+                    super.chainLen = 10;
+                }
+                if (super.chainLen > 12 && super.chainLen % 3 == 2) {
+                    super.chainLen = 11;
+                }
+                super.gridW = 2;
+                while (super.chainLen >= 0) {
+                    // Each segment sits 2 * chainLen above the hero's mouth and widens by chainLen
+                    // / 2. The break after the first hit limits a unit to one hit per tick.
+                    if (this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 3 + super.chainLen / 2 + super.units[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 10 - (super.chainLen << 1), super.units[super.unitIndex].posY) <= 3 + super.units[super.unitIndex].height) {
+                        super.units[super.unitIndex].speed -= super.gridW;
+                        this.onEnemyDefeated();
+                        break;
+                    }
+                    super.chainLen -= 3;
+                }
+            }
+            ++super.unitIndex;
+        }
+        super.unitIndex = 0;
+        while (super.unitIndex < 16) {
+            // Kind 6 is not affected by the breath column.
+            if (super.bullets[super.unitIndex].active && super.hero.active && super.bullets[super.unitIndex].kind != 6) {
+                super.chainLen = super.damage;
+                if (super.chainLen > 12 && super.chainLen % 3 == 0) {
+                    super.chainLen = 12;
+                }
+                if (super.chainLen > 12 && super.chainLen % 3 == 1) {
+                    super.chainLen = 10;
+                }
+                if (super.chainLen > 12 && super.chainLen % 3 == 2) {
+                    super.chainLen = 11;
+                }
+                while (super.chainLen >= 0) {
+                    if (this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 3 + super.chainLen / 2 + super.bullets[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 10 - (super.chainLen << 1), super.bullets[super.unitIndex].posY) <= 3 + super.bullets[super.unitIndex].height) {
+                        // Kinds 4, 5, 7 and 10 are marked dead rather than deactivated, so they
+                        // stay in play; other bullets vanish.
+                        if (super.bullets[super.unitIndex].kind == 4 || super.bullets[super.unitIndex].kind == 5 || super.bullets[super.unitIndex].kind == 7 || super.bullets[super.unitIndex].kind == 10) {
+                            super.bullets[super.unitIndex].dead = true;
+                            break;
+                        }
+                        super.bullets[super.unitIndex].active = false;
+                        break;
+                    } else {
+                        super.chainLen -= 3;
+                    }
+                }
+            }
+            ++super.unitIndex;
+        }
+    }
+
+    private void checkPlayerHit() {
+        if (super.shielded || super.wandering) {
+            return;
+        }
+        super.chainLen = super.hpMax;
+        // As in checkHits, lengths over 18 are cut to 15, 16 or 17, keeping the remainder mod 3.
+        // The beam reaches down from the boss by 2 * chainLen and costs the hero 4 speed per hit.
+        if (super.chainLen > 18 && super.chainLen % 3 == 0) {
+            super.chainLen = 15;
+        }
+        if (super.chainLen > 18 && super.chainLen % 3 == 1) {
+            super.chainLen = 16;
+        }
+        if (super.chainLen > 18 && super.chainLen % 3 == 2) {
+            super.chainLen = 17;
+        }
+        while (super.chainLen >= 0) {
+            if (this.distanceBetween(super.hero.posX, super.units[super.bossIndex].posX) <= 4 + super.chainLen / 4 + super.hero.shape && this.distanceBetween(super.hero.posY, super.units[super.bossIndex].posY + (super.chainLen << 1) - 3) <= super.hero.height) {
+                super.hero.speed -= 4;
+                this.handlePlayerDeath();
+                return;
+            }
+            super.chainLen -= 3;
+        }
+    }
+
+    private void checkBreathHits() {
+        super.unitIndex = 0;
+        while (super.unitIndex < 24) {
+            // The stream's reach grows with heroType. For example, heroType 10 gives 15 above and
+            // below a point 18 above the hero.
+            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 3 - super.heroType / 2 * 3, super.units[super.unitIndex].posY) <= super.heroType / 2 * 3 + super.units[super.unitIndex].height) {
+                super.gridW = 2;
+                super.units[super.unitIndex].speed -= super.gridW;
+                this.onEnemyDefeated();
+            }
+            ++super.unitIndex;
+        }
+        super.unitIndex = 0;
+        while (super.unitIndex < 16) {
+            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 3 - super.heroType / 2 * 3, super.bullets[super.unitIndex].posY) <= super.heroType / 2 * 3 + super.bullets[super.unitIndex].height) {
+                if (super.bullets[super.unitIndex].kind == 4 || super.bullets[super.unitIndex].kind == 5 || super.bullets[super.unitIndex].kind == 7 || super.bullets[super.unitIndex].kind == 10) {
+                    super.bullets[super.unitIndex].dead = true;
+                } else {
+                    super.bullets[super.unitIndex].active = false;
+                }
+            }
+            ++super.unitIndex;
+        }
+    }
+
+    private void checkFlameHits() {
+        super.unitIndex = 0;
+        while (super.unitIndex < 24) {
+            // The flame uses the origin fixed when the stream ended. Anything above a line that
+            // rises 3 per tick is hit, so the hero's later movement does not move it.
+            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.offsetX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && super.units[super.unitIndex].posY < super.offsetY + super.units[super.unitIndex].height - 3 * super.heroType) {
+                super.gridW = 2;
+                super.units[super.unitIndex].speed -= super.gridW;
+                this.onEnemyDefeated();
+            }
+            ++super.unitIndex;
+        }
+        super.unitIndex = 0;
+        while (super.unitIndex < 16) {
+            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.offsetX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].shape && super.bullets[super.unitIndex].posY < super.offsetY + super.bullets[super.unitIndex].height - 3 * super.heroType) {
+                if (super.bullets[super.unitIndex].kind == 4 || super.bullets[super.unitIndex].kind == 5 || super.bullets[super.unitIndex].kind == 7 || super.bullets[super.unitIndex].kind == 10) {
+                    super.bullets[super.unitIndex].dead = true;
+                } else {
+                    super.bullets[super.unitIndex].active = false;
+                }
+            }
+            ++super.unitIndex;
+        }
+    }
+
+    /**
+     * Handles contact between the player and the live enemies, and between the player
+     * and the enemy bullets.
+     */
+    private void handlePlayerContact() {
+        // 1) Player ↔ enemy sprite collisions
+        for (unitIndex = 0; unitIndex < 24; unitIndex++) {
+            // Skip if this enemy is inactive or already “dead”
+            if (!units[unitIndex].active || units[unitIndex].dead) {
+                continue;
+            }
+            // Only check collision if the player is active and the enemy can be hit
+            if (!hero.active || isInvulnerable()) {
+                continue;
+            }
+            // Proximity check
+            if (distanceBetween(hero.posX, units[unitIndex].posX) < (4 + units[unitIndex].shape)
+                    || distanceBetween(hero.posY, units[unitIndex].posY) < (4 + units[unitIndex].height)
+                    || distanceBetween(
+                    distanceBetween(hero.posX, units[unitIndex].posX),
+                    distanceBetween(hero.posY, units[unitIndex].posY))
+                    < (5 + ((units[unitIndex].shape + units[unitIndex].height) / 2))) {
+                // Enemy takes collision damage
+                gridW = 1;
+                // speed serves as the enemy's health. Contact always costs 1, and onEnemyDefeated
+                // decides whether it died.
+                units[unitIndex].speed -= gridW;
+                onEnemyDefeated();
+            }
+        }
+        // 2) Player ↔ enemy bullet collisions
+        for (unitIndex = 0; unitIndex < 16; unitIndex++) {
+            // This pass only removes or flags bullets and applies no damage to the player.
+            if (!bullets[unitIndex].active || !hero.active) {
+                continue;
+            }
+            // Proximity check for the bullet
+            if (distanceBetween(hero.posX, bullets[unitIndex].posX) < (4 + bullets[unitIndex].shape)
+                    || distanceBetween(hero.posY, bullets[unitIndex].posY) < (4 + bullets[unitIndex].height)
+                    || distanceBetween(
+                    distanceBetween(hero.posX, bullets[unitIndex].posX),
+                    distanceBetween(hero.posY, bullets[unitIndex].posY))
+                    < (5 + ((bullets[unitIndex].shape + bullets[unitIndex].height) / 2))) {
+                // Decide if bullet “disappears” or “stays” after hitting the player
+                if (bullets[unitIndex].kind == 4
+                        || bullets[unitIndex].kind == 5
+                        || bullets[unitIndex].kind == 7
+                        || bullets[unitIndex].kind == 10) {
+                    // For these “persist” bullets, mark dead rather than immediately inactive
+                    bullets[unitIndex].dead = true;
+                } else {
+                    // Otherwise, immediately remove the bullet from play
+                    bullets[unitIndex].active = false;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Sweeps through every enemy sprite (0–23); if an enemy is “dead” and its timer
+     * has run past 12, its state is reset.
+     */
+    private void removeExpiredSprites() {
+        for (unitIndex = 0; unitIndex < 24; unitIndex++) {
+            // We only consider enemies that are currently “active”
+            if (!units[unitIndex].active) {
+                continue;
+            }
+            // Once an enemy is marked dead, it “lingers” for a few ticks (timer > 12)
+            if (units[unitIndex].dead && (units[unitIndex].timer > 12)) {
+                units[unitIndex].resetState();
+            }
+        }
+    }
+
+    /**
+     * Checks every player shot against the live enemies; a hit removes the shot,
+     * damages the enemy and, if it survives, knocks it back.
+     */
+    private void handleBulletHits() {
+        for (slotIndex = 0; slotIndex < 16; slotIndex++) {
+            if (!enemies[slotIndex].active) {
+                continue;
+            }
+            for (unitIndex = 0; unitIndex < 24; unitIndex++) {
+                if (units[unitIndex].active && !units[unitIndex].dead && hero.active && !isInvulnerable()
+                        && distanceBetween(enemies[slotIndex].posX, units[unitIndex].posX)
+                        <= enemies[slotIndex].shape + units[unitIndex].shape
+                        && distanceBetween(enemies[slotIndex].posY, units[unitIndex].posY)
+                        <= enemies[slotIndex].height + units[unitIndex].height) {
+                    enemies[slotIndex].active = false;
+                    // The shot's angle is the damage it deals.
+                    gridW = enemies[slotIndex].angle;
+                    units[unitIndex].speed -= gridW;
+                    onEnemyDefeated();
+                    // onEnemyDefeated may have just set dead, so knockback is applied only to
+                    // enemies that survived the hit.
+                    if (!units[unitIndex].dead) {
+                        units[unitIndex].isHidden = true;
+                        units[unitIndex].variant = 1;
+                        units[unitIndex].sizeTier = 0;
+                        // The knockback offset is the full horizontal gap but only half the
+                        // vertical one. For example, a shot 6 px below gives delay 3, unless the
+                        // row is 15 or 18.
+                        units[unitIndex].layer = enemies[slotIndex].posX - units[unitIndex].posX;
+                        units[unitIndex].delay = (enemies[slotIndex].posY - units[unitIndex].posY) / 2;
+                        // Rows 15 and 18 get the full vertical offset
+                        if (units[unitIndex].row == 15 || units[unitIndex].row == 18) {
+                            units[unitIndex].delay = enemies[slotIndex].posY - units[unitIndex].posY;
+                        }
+                    }
+                    // A shot hits at most one enemy per sweep.
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * True if the current enemy (unitIndex) cannot be hit by contact or shots.
+     */
+    private boolean isInvulnerable() {
+        // Rows 16, 17, and 19 are considered “invulnerable” cases
+        return (units[unitIndex].row == 16)
+                || (units[unitIndex].row == 17)
+                || (units[unitIndex].row == 19);
+    }
+
+    /**
+     * Called after the current enemy (unitIndex) has taken damage. If its health has dropped
+     * to zero or below, it is marked dead, the kill is scored and special deaths (bosses,
+     * item carriers, bullet owners) are handled.
+     */
+    private void onEnemyDefeated() {
+        // Once the player is dead, kills are neither scored nor resolved.
+        if(!hero.dead) {
+            if (units[unitIndex].speed <= 0) {
+
+                goldGain++;
+
+                // Sound plays only when keyBuf[1] is 1. A sound with index 2, 3, 4 or 6 that is
+                // still playing is never cut off; any other sound is replaced. The && binds
+                // tighter than the ||, so a stopped sound always allows the switch. currentSound
+                // must be non-null here, because line 153 calls it whatever the index.
+                if (keyBuf[1] == 1 && (soundIndex != 6 && soundIndex != 2 && soundIndex != 3 && soundIndex != 4
+                        || currentSound.getState() == Sound.SOUND_STOPPED)) {
+                    if (currentSound.getState() != Sound.SOUND_STOPPED) {
+                        currentSound.stop();
+                    }
+                    currentSound = sounds[6];
+                    soundIndex = 6;
+                    currentSound.play(1);
+                }
+
+                //award points if player is active
+                if (hero.active) {
+                    // Normal kill scoring
+                    if (keyBuf[2] == 0) {
+                        hero.scoreValue += units[unitIndex].scoreValue;
+                    } else {
+                        // When keyBuf[2] is nonzero, kills pay 2.5 times their value. Multiplying
+                        // before dividing keeps the half where it can: 15 * 5 / 2 = 37, while 15 /
+                        // 2 * 5 would give 35.
+                        hero.scoreValue += units[unitIndex].scoreValue * 5 / 2;
+                    }
+                }
+                // dead is set after scoring. The boss, drop and bullet steps below still use this
+                // unitIndex.
+                units[unitIndex].dead = true;
+
+                // A boss (blinkOn, row != 28) clears the board when it dies
+                if (units[unitIndex].blinkOn&&units[unitIndex].row != 28) {
+
+                    // (1) Mark every other live alien dead
+                    for (int j = 0; j < 24; j++) {
+                        if (units[j].active&& !units[j].dead) {
+                            goldGain++;
+                            units[j].dead = true;
+                        }
+                    }
+                    // (2) Deactivate every enemy bullet
+                    for (int k = 0; k < 16; k++) {
+                        if (bullets[k].active) {
+                            bullets[k].active = false;
+                        }
+                    }
+                    // (3) Move on depending on which boss died
+                    if (units[unitIndex].row == 5) {
+                        hasBoss = false;
+                        redrawAll = false;
+                        mapIndex = 80;
+                        dirIndex = 875;
+
+                    } else if (units[unitIndex].row == 15) {
+                        hasBoss = false;
+                        mapIndex = 79;
+                        dirIndex = 1001;
+
+                    } else if ((units[unitIndex].row == 6)
+                            || (units[unitIndex].row == 18)
+                            || (units[unitIndex].row == 27)) {
+                        // Rows 6, 18 and 27 end the game instead of moving mapIndex and dirIndex.
+                        hasFinalBoss = false;
+                        finished = true;
+                    } else if (units[unitIndex].row == 26) {
+                        hasBoss = false;
+                        mapIndex = 78;
+                        dirIndex = 1100;
+                    }
+                }
+
+                // B) Enemies carrying items drop them now
+                if (units[unitIndex].stepCount > 0) {
+                    spawnEnemyShots();
+                }
+
+                // C) If row == 1, destroy its bullet if it was bound to this alien
+                if (units[unitIndex].row == 1) {
+                    // The bullet is removed only if its linkIndex still points back at this alien.
+                    // A slot that now belongs to another owner stays active.
+                    if (bullets[units[unitIndex].energy].energy == unitIndex) {
+                        bullets[units[unitIndex].energy].active = false;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops the items of the current enemy depending on its stepCount:
+     *    - < 6  → one item of that type
+     *    - < 12 → two items
+     *    - else → three items
+     */
+    private void spawnEnemyShots() {
+        if (units[unitIndex].stepCount < 6) {
+            // The item takes the first free slot of 5. With every slot busy, nothing drops.
+            for ( towerIndex = 0; towerIndex < 5; towerIndex++) {
+                if (!towers[towerIndex].active) {
+                    towers[towerIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
+                    // Item type equals the enemy's stepCount [1..5]
+                    towers[towerIndex].stepCount = units[unitIndex].stepCount;
+                    // Horizontal direction depends on the stage
+                    towers[towerIndex].index = (stage % 2 == 0) ? 2 : -2;
+                    // Vertical direction depends on the stage
+                    towers[towerIndex].groupId = (stage % 3 == 0) ? -1 : 1;
+                    // If the item is very high (posY < 5), force a downward move
+                    if (towers[towerIndex].posY < 5) {
+                        towers[towerIndex].groupId = 2;
+                    }
+                    // Types ≤ 2 are small; else bigger
+                    if (towers[towerIndex].stepCount <= 2) {
+                        towers[towerIndex].shape = 4;
+                    } else {
+                        towers[towerIndex].shape = 6;
+                    }
+                    return;
+                }
+            }
+            return;
+        }
+        else if(units[unitIndex].stepCount <12) {
+            // 6 ... 11: spawn two items, types depend on stepCount
+            score2 = 0;
+            for (towerIndex = 0; towerIndex < 5; towerIndex++) {
+                if (!towers[towerIndex].active) {
+                    towers[towerIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
+                    // In a pair, the first item moves right (+2) and the second moves left (-2),
+                    // and both move down.
+                    towers[towerIndex].index = (score2 == 0) ? 2 : -2;
+                    towers[towerIndex].groupId = 1;
+                    if (score2 == 0) {
+                        // first item of the pair
+                        switch (units[unitIndex].stepCount) {
+                            case 6: {
+                                towers[towerIndex].stepCount = 2;
+                                break;
+                            }
+                            case 7: {
+                                towers[towerIndex].stepCount = 1;
+                                break;
+                            }
+                            case 8: {
+                                towers[towerIndex].stepCount = 1;
+                                break;
+                            }
+                            case 9: {
+                                towers[towerIndex].stepCount = 1;
+                                break;
+                            }
+                            case 10: {
+                                towers[towerIndex].stepCount = 2;
+                                break;
+                            }
+                            case 11: {
+                                towers[towerIndex].stepCount = 5;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    } else {
+                        // second item of the pair
+                        switch (units[unitIndex].stepCount) {
+
+                            case 6: {
+                                towers[towerIndex].stepCount = 1;
+                                break;
+                            }
+                            case 7: {
+                                towers[towerIndex].stepCount = 3;
+                                break;
+                            }
+                            case 8: {
+                                towers[towerIndex].stepCount = 4;
+                                break;
+                            }
+                            case 9: {
+                                towers[towerIndex].stepCount = 5;
+                                break;
+                            }
+                            case 10: {
+                                towers[towerIndex].stepCount = 4;
+                                break;
+                            }
+                            case 11: {
+                                towers[towerIndex].stepCount = 3;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    }
+                    if (towers[towerIndex].stepCount <= 2) {
+                        towers[towerIndex].shape = 4;
+                    } else {
+                        towers[towerIndex].shape = 6;
+                    }
+                    score2++;
+                    if (score2 == 2) return;
+                }
+            }
+            return;
+        }
+        else {
+            // 12..14: spawn three items, types depend on stepCount
+            score2 = 0;
+            for (towerIndex = 0; towerIndex < 5; towerIndex++) {
+                if (!towers[towerIndex].active) {
+                    towers[towerIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
+
+                    // Of three items, the first moves left and the others right. Only the second
+                    // moves up (-1).
+                    towers[towerIndex].index = (score2 == 0) ? -2 : 2;
+                    towers[towerIndex].groupId = (score2 == 1) ? -1 : 1;
+                    if (score2 == 0) {
+                        // first item of the three
+                        switch (units[unitIndex].stepCount) {
+                            case 12: {
+                                towers[towerIndex].stepCount = 4;
+                                break;
+                            }
+                            case 13: {
+                                towers[towerIndex].stepCount = 1;
+                                break;
+                            }
+                            case 14:  {
+                                towers[towerIndex].stepCount = 4;
+                                break;
+
+                            }
+                            default: {
+                                break;
+                            }
+
+                        }
+                    } else {
+                        if (score2 == 1) {
+                            // second item of the three
+                            switch (units[unitIndex].stepCount) {
+
+                                case 12: {
+                                    towers[towerIndex].stepCount = 5;
+                                    break;
+                                }
+                                case 13: {
+                                    towers[towerIndex].stepCount = 2;
+                                    break;
+                                }
+                                case 14: {
+                                    towers[towerIndex].stepCount = 1;
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+
+                            }
+                        } else {
+                            // third item of the three
+                            switch (units[unitIndex].stepCount) {
+                                case 12:{
+                                    towers[towerIndex].stepCount = 2;
+                                    break;
+                                }
+                                case 13: {
+                                    towers[towerIndex].stepCount =3;
+                                    break;
+                                }
+                                case 14:  {
+                                    towers[towerIndex].stepCount = 2;
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (towers[towerIndex].stepCount <= 2) {
+                        towers[towerIndex].shape = 4;
+                    } else {
+                        towers[towerIndex].shape = 6;
+                    }
+                    score2++;
+                    if (score2 == 3) return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances all currently “active” items one tick:
+     *   • Bounce each item off the screen edges.
+     *   • Once an item's bounce count (timer) reaches 7, it is removed and the sweep
+     *     stops for this tick.
+     */
+    private void updateEnemyShots() {
+        for (towerIndex = 0; towerIndex < 5; towerIndex++) {
+            if (!towers[towerIndex].active) {
+                continue;
+            }
+            // The bounce runs before the timer test, so the bounce that reaches 7 removes the item
+            // at once.
+            bounceEnemyShot();
+            if (towers[towerIndex].timer >= 7) {
+                // Reaching 7 counted bounces removes the item, and the return skips the movement
+                // of every later slot for this tick.
+                towers[towerIndex].active = false;
+                return;
+            }
+            // Apply velocity to get new posX/posY
+            towers[towerIndex].posX += towers[towerIndex].index;
+            towers[towerIndex].posY += towers[towerIndex].groupId;
+        }
+    }
+
+    /**
+     * Bounces the current item off the screen edges (x 0..96, y 0..65).
+     * During the first two bounces it is pushed back inward; later bounces reverse its
+     * speed and increment `timer`.
+     */
+    private void bounceEnemyShot() {
+        // ── Left wall?
+        if (towers[towerIndex].posX <= 0) {
+            // While timer is below 2, left, right and top contacts push the item back inward
+            // without counting. Only the bottom wall always counts, so the first two counted
+            // bounces must come from the bottom edge.
+            if (towers[towerIndex].timer < 2) {
+                towers[towerIndex].index = 3;
+            } else {
+                // Negation reverses the direction and keeps the speed.
+                towers[towerIndex].index = 0 - towers[towerIndex].index; // horizontal speed
+                towers[towerIndex].timer++;
+            }
+        }
+        // ── Right wall?
+        if (towers[towerIndex].posX >= 96) {
+            if (towers[towerIndex].timer < 2) {
+                towers[towerIndex].index = -3;
+            } else {
+                towers[towerIndex].index = 0 - towers[towerIndex].index;
+                towers[towerIndex].timer++;
+            }
+        }
+        // ── Top wall?
+        if (towers[towerIndex].posY <= 0) {
+            if (towers[towerIndex].timer < 2) {
+                towers[towerIndex].groupId = 2;
+            } else {
+                towers[towerIndex].groupId =0 - towers[towerIndex].groupId; // vertical speed
+                towers[towerIndex].timer++;
+            }
+        }
+        // ── Bottom wall?
+        if (towers[towerIndex].posY >= 65) {
+            towers[towerIndex].groupId = 0 - towers[towerIndex].groupId;
+            towers[towerIndex].timer++;
+        }
+
+    }
+
+
+    /**
+     * Examines all enemy bullets and enemies for collisions with the player and applies damage/effects.
+     */
+    private void checkPlayerCollisions() {
+        // === A) PLAYER <-> ENEMY BULLETS ====================================
+        for (slotIndex = 0; slotIndex < 16; slotIndex++) {
+            if (!bullets[slotIndex].active || !hero.active) {
+                continue;
+            }
+
+            // ── 1) If shielded: larger box, bullets are only removed ──
+            if (shielded) {
+                int dx = distanceBetween(bullets[slotIndex].posX, hero.posX);
+                int dy = distanceBetween(bullets[slotIndex].posY, hero.posY);
+                if (dx <= bullets[slotIndex].shape + 6 && dy <= bullets[slotIndex].height + 6) //distance between x,y for shield
+                {
+                    // This kind list (4, 5, 7, 10) must match the one in handlePlayerContact, or
+                    // the same bullet would behave differently in the two passes.
+                    if (bullets[slotIndex].kind != 4
+                            && bullets[slotIndex].kind != 5 && bullets[slotIndex].kind != 7
+                            && bullets[slotIndex].kind != 10) {
+                        bullets[slotIndex].active = false;
+                    } else {
+                        bullets[slotIndex].dead = true;
+                    }
+
+                }
+            } else {
+                // ── 2) Normal collision check against the player's box ──
+                int dx = distanceBetween(bullets[slotIndex].posX, hero.posX);
+                int dy = distanceBetween(bullets[slotIndex].posY, hero.posY);
+                if (dx <= (bullets[slotIndex].shape + hero.shape) && dy <= (bullets[slotIndex].height + hero.height)) {
+                    if (bullets[slotIndex].kind != 4
+                            && bullets[slotIndex].kind != 5 && bullets[slotIndex].kind != 7
+                            && bullets[slotIndex].kind != 10) {
+                        bullets[slotIndex].active = false;
+                    } else {
+                        bullets[slotIndex].dead = true;
+                    }
+                    // apply damage only once per invulnerability window
+                    if (!wandering) {
+                        if (keyBuf[2] == 0) {
+                            hero.speed -= bullets[slotIndex].angle;
+                        } else {
+                            // When keyBuf[2] is nonzero, each bullet deals one extra point of
+                            // damage.
+                            hero.speed -= bullets[slotIndex].angle + 1;
+                        }
+
+                        handlePlayerDeath();
+                        // knock the player back away from the bullet
+                        if (!hero.dead) {
+                            hero.isHidden = true;
+                            hero.sizeTier = 0;
+                            // The knockback is half the offset to the bullet. A bullet 8 px to the
+                            // right and 4 px above gives layer 4 and delay -2.
+                            hero.layer = (bullets[slotIndex].posX - hero.posX) / 2;
+                            hero.delay = (bullets[slotIndex].posY - hero.posY) / 2;
+                        }
+                    }
+                }
+            }
+        }
+
+        // === B) PLAYER <-> ENEMY SPRITES ====================================
+        for (unitIndex = 0; unitIndex < 24; unitIndex++) {
+            if (!units[unitIndex].active || !hero.active || isInvulnerable()) {
+                continue;
+            }
+
+            // Only air units can touch the player
+            if (!isAirUnit(units[unitIndex].row)) {
+                continue;
+            }
+
+            // ── 1) If shielded: larger box, only the enemy takes damage ──
+            if (shielded) {
+                int dxEnemy = distanceBetween(units[unitIndex].posX, hero.posX);
+                int dyEnemy = distanceBetween(units[unitIndex].posY, hero.posY);
+                int sumEnemy = units[unitIndex].shape + 17;
+                int dssum = units[unitIndex].height + 17;
+                if (dxEnemy <= sumEnemy && dyEnemy <= dssum && !units[unitIndex].dead) {
+                    // player.angle is the damage the player deals to enemies by contact.
+                    gridW = hero.angle;   //damage to enemy
+                    units[unitIndex].speed -= gridW;
+                    onEnemyDefeated();
+                }
+            } else {
+                // ── 2) Normal collision check against the player's box ──
+
+                if (distanceBetween(units[unitIndex].posX, hero.posX) <= (units[unitIndex].shape + hero.shape)
+                        && distanceBetween(units[unitIndex].posY, hero.posY) <= (units[unitIndex].height + hero.height)
+                        && !units[unitIndex].dead) {
+
+                    gridW = hero.angle;
+                    units[unitIndex].speed -= gridW;
+                    onEnemyDefeated();
+                    // The enemy loses health on every overlapping tick, while the player is hurt
+                    // only when wandering is clear.
+                    if (!wandering) {
+                        // The enemy's angle is the damage it deals to the player.
+                        hero.speed -= units[unitIndex].angle;
+                        handlePlayerDeath();
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Runs after every hit on the player and sets wandering and restarts frameCounter even when the
+     * hit is not fatal. The player dies only when speed drops below zero, so a speed of exactly 0
+     * survives, while an enemy in onEnemyDefeated dies at 0.
+     */
+    private void handlePlayerDeath() {
+        if(!hero.dead) {
+            frameCounter = 0;
+            wandering = true;
+            // Death saves the score before the explosion sprites are spawned.
+            if (hero.speed < 0) {
+                currentSound.stop();
+                hero.timer = 0;
+                hero.dead = true;
+                insertHighScore();
+                saveRecords(1);
+                //spawn sprites for the explosion
+                spawnAtTarget(8, 8, 1, 3);
+
+                spawnAtTarget(-3, -6, 1, 4);
+                spawnAtTarget(7, -12, 3, 4);
+
+                spawnAtTarget(-9, 5, 4, 3);
+
+                spawnAtTarget(5, -13, 5, 4);
+
+                spawnAtTarget( -5, -15, 6, 3);
+
+                spawnAtTarget(10, 13, 6, 4);
+
+                spawnAtTarget(-15, 15, 7, 4);
+
+                spawnAtTarget(2, 2, 8, 3);
+
+                spawnAtTarget(-2, -1, 9, 4);
+
+
+            }
+            else{
+                // A hit that is not fatal drops one kind level, with a floor of 0. Type 1 pickups
+                // raise it again, up to 8.
+                if (hero.kind > 0) {
+                    hero.kind--;
+                }
+            }
+
+        }
+    }
+
+    private void checkPickups()
+    {
+        // ── Only check if the player is currently active:
+        if (!hero.active) return;
+        for (towerIndex = 0; towerIndex < 5; towerIndex++) {
+
+            if (!towers[towerIndex].active) {
+                continue;
+            }
+            if (distanceBetween(towers[towerIndex].posX, hero.posX) <= (towers[towerIndex].shape + hero.shape + 1)
+                    && distanceBetween(towers[towerIndex].posY, hero.posY) <= (towers[towerIndex].height + hero.height + 1)) {
+                // Collected!
+                towers[towerIndex].active = false;
+                // Uses the same rule as the kill sound: sounds 2, 3, 4 and 6 are not interrupted
+                // while they play.
+                if (keyBuf[1] == 1 && (soundIndex != 6 && soundIndex != 2 && soundIndex != 3 && soundIndex != 4
+                        || currentSound.getState() == Sound.SOUND_STOPPED)) {
+                    if (currentSound.getState() != Sound.SOUND_STOPPED) {
+                        currentSound.stop();
+                    }
+                    currentSound = sounds[1];
+                    soundIndex = 1;
+                    currentSound.play(1);
+                }
+
+                if (towers[towerIndex].stepCount == 1) {
+                    // At kind 8, a type 1 item is still consumed but gives no score and no
+                    // upgrade.
+                    if( hero.kind<8) {
+                        hero.scoreValue += 100;
+                        hero.frozen = true;
+                        hero.hp = 0;
+                        hero.kind = hero.kind + 1;
+                        flipped = true;
+                    }
+                }
+                else {
+                    if ( towers[towerIndex].stepCount == 2) {
+                        hero.scoreValue += 100;
+                        hero.frozen = true;
+                        hero.hp = 0;
+                        // Healing adds 8 but never rises above 19, and any value of 11 or more
+                        // becomes 19. For example, 5 becomes 13 and 15 becomes 19.
+                        if (hero.speed >= 11) {
+                            hero.speed = 19;
+                        } else {
+                            hero.speed = hero.speed + 8;
+                        }
+                        dying = true;
+                    }
+                    else {
+                        if ( (towers[towerIndex].stepCount>=3)&&( towers[towerIndex].stepCount<=5)) {
+                            hero.scoreValue += 200;
+                            // store the item in the first free cell
+                            for ( cellIndex = 0; cellIndex < 5; cellIndex++) {
+
+                                if (cellTypes[cellIndex] == 0) {
+                                    combo++;
+                                    cellTypes[cellIndex] = towers[towerIndex].stepCount;
+                                    // The return ends checkPickups, so the remaining items are
+                                    // tested next tick.
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+        }
+
+    }
+
+    // Spawns bullets from the current unit into the first free slots: type picks the spawn pattern, slot the bullet look.
+    private void setMoveAction(int slot, short type) {
+        // ys[0] scans the 16-slot bullet pool for the first inactive bullet. If every slot is
+        // active the loop ends and nothing spawns.
+        super.ys[0] = 0;
+        while (super.ys[0] < 16) {
+            // Only the first free slot found is used: every path below returns, so one call fires
+            // one volley.
+            if (!super.bullets[super.ys[0]].active) {
+                // Patterns that set sliceW leave it as the number of bullets they placed, with
+                // their slots in ys[0] to ys[sliceW-1]. The slot switch below styles that many.
+                switch (type) {
+                    case 1:
+                        // Slot 1 fires 3 pixels lower than the other slots.
+                        if (slot == 1) {
+                            super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 8);
+                        } else {
+                            super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                        }
+                        // index and groupId act as the x and y step, as the sign handling in
+                        // setDirection shows.
+                        super.bullets[super.ys[0]].index = 0;
+                        super.bullets[super.ys[0]].groupId = 1;
+                        super.sliceW = 1;
+                        if (slot == 0) {
+                            super.units[super.gravity].isBoss = false;
+                        }
+                        break;
+                    case 2:
+                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                        super.bullets[super.ys[0]].index = -1;
+                        super.bullets[super.ys[0]].groupId = 3;
+                        super.sliceW = 1;
+                        // Further bullets take free slots after ys[0]. If the pool runs out first,
+                        // the spread is cut short and sliceW counts only what was placed. The
+                        // second bullet gets x step 1, mirroring the first at -1.
+                        super.ys[super.sliceW] = super.ys[0] + 1;
+                        while (super.ys[super.sliceW] < 16 && super.sliceW < 2) {
+                            if (!super.bullets[super.ys[super.sliceW]].active) {
+                                super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                                super.bullets[super.ys[super.sliceW]].index = 1;
+                                super.bullets[super.ys[super.sliceW]].groupId = 3;
+                                super.ys[super.sliceW + 1] = super.ys[super.sliceW] + 1;
+                                super.sliceW++;
+                            }
+                            super.ys[super.sliceW]++;
+                        }
+                        break;
+                    case 3:
+                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                        super.bullets[super.ys[0]].index = -1;
+                        super.bullets[super.ys[0]].groupId = 3;
+                        super.sliceW = 1;
+                        super.ys[super.sliceW] = super.ys[0] + 1;
+                        // Three bullets with x steps -1, 0 and 1, all at y step 3.
+                        while (super.ys[super.sliceW] < 16 && super.sliceW < 3) {
+                            if (!super.bullets[super.ys[super.sliceW]].active) {
+                                super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                                if (super.sliceW == 1) {
+                                    super.bullets[super.ys[super.sliceW]].index = 0;
+                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
+                                } else if (super.sliceW == 2) {
+                                    super.bullets[super.ys[super.sliceW]].index = 1;
+                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
+                                }
+                                super.ys[super.sliceW + 1] = super.ys[super.sliceW] + 1;
+                                super.sliceW++;
+                            }
+                            super.ys[super.sliceW]++;
+                        }
+                        break;
+                    case 4:
+                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                        super.bullets[super.ys[0]].index = -4;
+                        super.bullets[super.ys[0]].groupId = 3;
+                        super.sliceW = 1;
+                        super.ys[super.sliceW] = super.ys[0] + 1;
+                        // Five bullets with x steps -4, -2, 0, 2 and 4, all at y step 3.
+                        while (super.ys[super.sliceW] < 16 && super.sliceW < 5) {
+                            if (!super.bullets[super.ys[super.sliceW]].active) {
+                                super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                                if (super.sliceW == 1) {
+                                    super.bullets[super.ys[super.sliceW]].index = -2;
+                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
+                                } else if (super.sliceW == 2) {
+                                    super.bullets[super.ys[super.sliceW]].index = 0;
+                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
+                                } else if (super.sliceW == 3) {
+                                    super.bullets[super.ys[super.sliceW]].index = 2;
+                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
+                                } else if (super.sliceW == 4) {
+                                    super.bullets[super.ys[super.sliceW]].index = 4;
+                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
+                                }
+                                // This writes one entry past sliceW, so with five bullets it
+                                // reaches ys[5] and ys needs at least 6 entries.
+                                super.ys[super.sliceW + 1] = super.ys[super.sliceW] + 1;
+                                super.sliceW++;
+                            }
+                            super.ys[super.sliceW]++;
+                        }
+                        break;
+                    case 5:
+                        // sliceW is set to 0 first because setDirection writes to
+                        // bullets[ys[sliceW]]. It becomes 1 afterwards as the bullet count.
+                        super.sliceW = 0;
+                        // Spawn height depends on wave first and slot second, so wave 1 wins even
+                        // for slot 27.
+                        if (super.wave == 1) {
+                            super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                        } else if (slot == 27) {
+                            super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 10);
+                        } else {
+                            super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY);
+                        }
+                        // The -5 matches the wave 1 spawn height. Other spawn heights are aimed
+                        // from this same point.
+                        setDirection(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY - 5);
+                        super.sliceW = 1;
+                        break;
+                    case 6:
+                        super.units[super.gravity].isBoss = false;
+                        super.sliceW = 0;
+                        // The two bullets sit 5 pixels left and right of the unit. Both are aimed
+                        // from the unit's centre, so they get the same step and fly parallel.
+                        super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX - 5, super.units[super.gravity].posY);
+                        setDirection(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY);
+                        super.sliceW = 1;
+                        super.ys[super.sliceW] = super.ys[0] + 1;
+                        while (super.ys[super.sliceW] < 16 && super.sliceW < 2) {
+                            if (!super.bullets[super.ys[super.sliceW]].active) {
+                                super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX + 5, super.units[super.gravity].posY);
+                                // Called before sliceW++ so it writes the bullet just spawned at
+                                // ys[sliceW].
+                                setDirection(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY);
+                                super.ys[super.sliceW + 1] = super.ys[super.sliceW] + 1;
+                                super.sliceW++;
+                            }
+                            super.ys[super.sliceW]++;
+                        }
+                        break;
+                    case 7:
+                        // This pattern places no bullet.
+                        super.redrawAll = true;
+                        super.hpMax = 0;
+                        break;
+                    case 10:
+                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 17);
+                        // cost holds the current heading, and zeroing it makes turnTo12 start from
+                        // heading 0 (straight down). Since it turns only one step per call, the
+                        // bullet leaves at heading 11, 0 or 1.
+                        super.bullets[super.ys[0]].cost = 0;
+                        // The -17 matches the spawn offset, so the aim is taken from the bullet
+                        // rather than the unit's centre.
+                        turnTo12(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY - 17, super.ys[0]);
+                        super.sliceW = 1;
+                        break;
+                    case 11:
+                        super.sliceW = 0;
+                        // With power 1 the bullet spawns at the unit's y, otherwise 10 pixels
+                        // higher. The aim uses the same choice, so dy is measured from the spawn
+                        // point.
+                        super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].power == 1 ? super.units[super.gravity].posY : super.units[super.gravity].posY - 10);
+                        // As with turnTo12, but with eight headings: the bullet leaves at heading
+                        // 7, 0 or 1.
+                        super.bullets[super.ys[super.sliceW]].cost = 0;
+                        turnTo8(super.hero.posX - super.units[super.gravity].posX, super.units[super.gravity].power == 1 ? super.hero.posY - super.units[super.gravity].posY : super.hero.posY - super.units[super.gravity].posY + 10, super.ys[0]);
+                        super.sliceW = 1;
+                        break;
+                    case 12:
+                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY);
+                        super.bullets[super.ys[0]].cost = 0;
+                        turnTo12(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY, super.ys[0]);
+                        super.sliceW = 1;
+                        break;
+                    case 13:
+                        super.sliceW = 0;
+                        super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY);
+                        // energy serves here as a fan position cycling 0 to 9, so 9 wraps to 0.
+                        // Each shot moves one position, so successive shots sweep out and back.
+                        super.units[super.gravity].energy = (super.units[super.gravity].energy + 1) % 10;
+                        setDirectionIndex(super.units[super.gravity].energy);
+                        super.sliceW = 1;
+                        break;
+                    case 14:
+                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                        super.bullets[super.ys[0]].cost = 0;
+                        turnTo12(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY - 5, super.ys[0]);
+                        super.sliceW = 1;
+                        break;
+                    case 15:
+                        // Spawns at a fixed point on the top edge, x 45. The aim vector is taken
+                        // from the unit's position.
+                        super.bullets[super.ys[0]].respawnAt(45, 0);
+                        super.bullets[super.ys[0]].cost = 0;
+                        turnTo8(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY, super.ys[0]);
+                        break;
+                    case 16:
+                        super.bullets[super.ys[0]].respawnAt(131, 0);
+                        super.bullets[super.ys[0]].cost = 0;
+                        turnTo8(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY, super.ys[0]);
+                        break;
+                    case 17:
+                        // reserveIndex walks the jitter table and wraps after 9, so jitterTable
+                        // needs at least 10 entries.
+                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX + super.jitterTable[super.reserveIndex], super.units[super.gravity].posY + 10);
+                        super.bullets[super.ys[0]].index = 0;
+                        super.bullets[super.ys[0]].groupId = 1;
+                        super.reserveIndex++;
+                        if (super.reserveIndex > 9) {
+                            super.reserveIndex = 0;
+                        }
+                        break;
+                }
+                // setFrame styles only ys[0], so single-bullet looks leave any further bullets
+                // unstyled. Multi-bullet looks loop sliceH over all sliceW bullets because
+                // setFrameAt writes bullets[ys[sliceH]]. Slots not listed, and slot 6 with a type
+                // other than 4, get no look.
+                switch (slot) {
+                    case 0:
+                        setFrame(3, 6, 6, 3);
+                        super.bullets[super.ys[0]].kind = 0;
+                        return;
+                    case 1:
+                        setFrame(4, 6, 7, 4);
+                        super.bullets[super.ys[0]].kind = 1;
+                        // Slot 1 links bullet and unit both ways: the bullet stores the unit index
+                        // and the unit stores the bullet slot.
+                        super.bullets[super.ys[0]].energy = super.gravity;
+                        super.units[super.gravity].energy = super.ys[0];
+                        return;
+                    case 2:
+                        super.sliceH = 0;
+                        while (super.sliceH < super.sliceW) {
+                            setFrameAt(2, 3, 3, 1);
+                            super.bullets[super.ys[super.sliceH]].kind = 2;
+                            super.sliceH++;
+                        }
+                        return;
+                    case 3:
+                        setFrame(2, 3, 3, 3);
+                        super.bullets[super.ys[0]].kind = 2;
+                        return;
+                    case 4:
+                        super.sliceH = 0;
+                        while (super.sliceH < super.sliceW) {
+                            setFrameAt(4, 5, 5, 1);
+                            super.bullets[super.ys[super.sliceH]].kind = 3;
+                            super.bullets[super.ys[super.sliceH]].hp = 0;
+                            super.sliceH++;
+                        }
+                        return;
+                    case 6:
+                        if (type == 4) {
+                            super.sliceH = 0;
+                            while (super.sliceH < super.sliceW) {
+                                setFrameAt(4, 3, 3, 1);
+                                super.bullets[super.ys[super.sliceH]].kind = 2;
+                                super.sliceH++;
+                            }
+                            return;
+                        }
+                        break;
+                    case 7:
+                    case 8:
+                        setFrame(2, 3, 3, 1);
+                        super.bullets[super.ys[0]].kind = 2;
+                        return;
+                    case 11:
+                    case 17:
+                        setFrame(5, 3, 3, 1);
+                        super.bullets[super.ys[0]].kind = 4;
+                        super.bullets[super.ys[0]].hp = 0;
+                        return;
+                    case 12:
+                        setFrame(5, 10, 10, 1);
+                        super.bullets[super.ys[0]].kind = 5;
+                        super.bullets[super.ys[0]].hp = 0;
+                        return;
+                    case 13:
+                        setFrame(3, 3, 3, 4);
+                        super.bullets[super.ys[0]].kind = 2;
+                        return;
+                    case 14:
+                    case 51:
+                        super.sliceH = 0;
+                        while (super.sliceH < super.sliceW) {
+                            setFrameAt(3, 3, 3, 1);
+                            super.bullets[super.ys[super.sliceH]].kind = 2;
+                            super.sliceH++;
+                        }
+                        return;
+                    case 16:
+                    case 25:
+                    case 28:
+                        setFrame(4, 3, 3, 1);
+                        super.bullets[super.ys[0]].kind = 2;
+                        return;
+                    case 19:
+                        setFrame(4, 3, 3, 1);
+                        super.bullets[super.ys[0]].kind = 2;
+                        return;
+                    case 20:
+                        setFrame(3, 3, 3, 1);
+                        super.bullets[super.ys[0]].kind = 4;
+                        super.bullets[super.ys[0]].hp = 0;
+                        return;
+                    case 21:
+                    case 23:
+                    case 24:
+                        setFrame(5, 3, 3, 2);
+                        super.bullets[super.ys[0]].kind = 2;
+                        return;
+                    case 22:
+                        setFrame(5, 6, 6, 1);
+                        super.bullets[super.ys[0]].kind = 0;
+                        return;
+                    case 26:
+                        setFrame(8, 5, 5, 1);
+                        super.bullets[super.ys[0]].kind = 6;
+                        super.bullets[super.ys[0]].power = 0;
+                        super.bullets[super.ys[0]].hp = 0;
+                        return;
+                    case 27:
+                        // Slot 27 fired with the aimed pattern 5 gets a plain kind-2 bullet, and
+                        // any other pattern gives kind 7.
+                        if (type == 5) {
+                            setFrame(2, 3, 3, 1);
+                            super.bullets[super.ys[0]].kind = 2;
+                            return;
+                        } else {
+                            setFrame(6, 3, 3, 1);
+                            super.bullets[super.ys[0]].kind = 7;
+                            super.bullets[super.ys[0]].hp = 0;
+                            return;
+                        }
+                }
+                return;
+            }
+            super.ys[0]++;
+        }
+    }
+
+    /**
+     * Styles bullets[ys[sliceH]], so set sliceH before calling. Width and height are stored
+     * halved.
+     */
+    private void setFrameAt(int angle, int width, int height, int frame) {
+        super.bullets[super.ys[super.sliceH]].angle = angle;
+        super.bullets[super.ys[super.sliceH]].shape = width / 2;
+        super.bullets[super.ys[super.sliceH]].height = height / 2;
+        super.bullets[super.ys[super.sliceH]].frameIndex = frame;
+    }
+
+    /**
+     * Like setFrameAt, but always styles ys[0]. Halving uses integer division, so odd sizes round
+     * down: 3 gives 1 and 5 gives 2.
+     */
+    private void setFrame(int angle, int width, int height, int frame) {
+        super.bullets[super.ys[0]].angle = angle;
+        super.bullets[super.ys[0]].shape = width / 2;
+        super.bullets[super.ys[0]].height = height / 2;
+        super.bullets[super.ys[0]].frameIndex = frame;
+    }
+
+    // Gives the current bullet the fixed velocity step nearest to the direction (dx, dy).
+    private void setDirection(int dx, int dy) {
+        // The sign of each axis goes into the shared stepX/stepY, and only magnitudes are
+        // compared. This writes bullets[ys[sliceW]], so sliceW must point at the target bullet.
+        if (dx < 0) {
+            super.stepX = -1;
+            dx = 0 - dx;
+        } else {
+            super.stepX = 1;
+        }
+        if (dy < 0) {
+            super.stepY = -1;
+            dy = 0 - dy;
+        } else {
+            super.stepY = 1;
+        }
+        // Ratio thresholds pick one of five step pairs. For dx 10, dy 20: 20 < 60 but 60 >= 50,
+        // giving x 1, y 2. dx and dy both 0 give straight down (0, 3).
+        if (dy >= 6 * dx) {
+            super.bullets[super.ys[super.sliceW]].index = 0;
+            super.bullets[super.ys[super.sliceW]].groupId = 3;
+        } else if (3 * dy >= 5 * dx) {
+            super.bullets[super.ys[super.sliceW]].index = 1;
+            super.bullets[super.ys[super.sliceW]].groupId = 2;
+        } else if (5 * dy >= 3 * dx) {
+            super.bullets[super.ys[super.sliceW]].index = 2;
+            super.bullets[super.ys[super.sliceW]].groupId = 2;
+        } else if (6 * dy >= dx) {
+            super.bullets[super.ys[super.sliceW]].index = 2;
+            super.bullets[super.ys[super.sliceW]].groupId = 1;
+        } else {
+            super.bullets[super.ys[super.sliceW]].index = 3;
+            super.bullets[super.ys[super.sliceW]].groupId = 0;
+        }
+        super.bullets[super.ys[super.sliceW]].index *= super.stepX;
+        super.bullets[super.ys[super.sliceW]].groupId *= super.stepY;
+    }
+
+    // Turns the bullet one step of twelve headings toward (dx, dy) and sets its velocity from the new heading.
+    private void turnTo12(int dx, int dy, int bulletIndex) {
+        // Heading 0 is straight down, and headings run through left (3), up (6) and right (9) in
+        // twelfths of a turn. weight is the target heading and cost the current one.
+        if (dx < 0) {
+            super.stepX = -1;
+            dx = 0 - dx;
+        } else {
+            super.stepX = 1;
+        }
+        if (dy < 0) {
+            super.stepY = -1;
+            dy = 0 - dy;
+        } else {
+            super.stepY = 1;
+        }
+        // Base heading for the down-right quadrant: 0 when nearly vertical, 9 when nearly
+        // horizontal.
+        if (dy >= 5 * dx) {
+            super.bullets[bulletIndex].weight = 0;
+        } else if (dy >= dx) {
+            super.bullets[bulletIndex].weight = 11;
+        } else if (5 * dy >= dx) {
+            super.bullets[bulletIndex].weight = 10;
+        } else {
+            super.bullets[bulletIndex].weight = 9;
+        }
+        // An x flip maps w to 12 - w and a y flip maps it to 18 - w, both mod 12. For dx -10, dy
+        // -30: the base is 11, the x flip gives 1 and the y flip gives 5, which is up-left (-1,
+        // -2).
+        if (super.stepX == -1) {
+            super.bullets[bulletIndex].weight = (12 - super.bullets[bulletIndex].weight) % 12;
+        }
+        if (super.stepY == -1) {
+            super.bullets[bulletIndex].weight = (12 - super.bullets[bulletIndex].weight + 6) % 12;
+        }
+        // Turns one step the shorter way round. It goes +1 when the target lies less than half a
+        // turn ahead and -1 otherwise, and a target exactly opposite turns -1. For example, cost 0
+        // with target 11 turns to 11, and cost 2 with target 5 turns to 3. Afterwards weight
+        // equals cost, the heading now in use.
+        if (super.bullets[bulletIndex].cost != super.bullets[bulletIndex].weight) {
+            if (super.bullets[bulletIndex].cost < 6) {
+                if ((super.bullets[bulletIndex].cost + 6) % 12 > super.bullets[bulletIndex].weight && super.bullets[bulletIndex].cost < super.bullets[bulletIndex].weight) {
+                    super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 1) % 12;
+                    super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+                } else {
+                    super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 11) % 12;
+                    super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+                }
+            } else if ((super.bullets[bulletIndex].cost + 6) % 12 <= super.bullets[bulletIndex].weight && super.bullets[bulletIndex].cost >= super.bullets[bulletIndex].weight) {
+                super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 11) % 12;
+                super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+            } else {
+                super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 1) % 12;
+                super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+            }
+        }
+        switch (super.bullets[bulletIndex].weight) {
+            case 0:
+                super.bullets[bulletIndex].index = 0;
+                super.bullets[bulletIndex].groupId = 3;
+                return;
+            case 1:
+                super.bullets[bulletIndex].index = -1;
+                super.bullets[bulletIndex].groupId = 2;
+                return;
+            case 2:
+                super.bullets[bulletIndex].index = -2;
+                super.bullets[bulletIndex].groupId = 1;
+                return;
+            case 3:
+                super.bullets[bulletIndex].index = -3;
+                super.bullets[bulletIndex].groupId = 0;
+                return;
+            case 4:
+                super.bullets[bulletIndex].index = -2;
+                super.bullets[bulletIndex].groupId = -1;
+                return;
+            case 5:
+                super.bullets[bulletIndex].index = -1;
+                super.bullets[bulletIndex].groupId = -2;
+                return;
+            case 6:
+                super.bullets[bulletIndex].index = 0;
+                super.bullets[bulletIndex].groupId = -3;
+                return;
+            case 7:
+                super.bullets[bulletIndex].index = 1;
+                super.bullets[bulletIndex].groupId = -2;
+                return;
+            case 8:
+                super.bullets[bulletIndex].index = 2;
+                super.bullets[bulletIndex].groupId = -1;
+                return;
+            case 9:
+                super.bullets[bulletIndex].index = 3;
+                super.bullets[bulletIndex].groupId = 0;
+                return;
+            case 10:
+                super.bullets[bulletIndex].index = 2;
+                super.bullets[bulletIndex].groupId = 1;
+                return;
+            case 11:
+                super.bullets[bulletIndex].index = 1;
+                super.bullets[bulletIndex].groupId = 2;
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Turns the bullet one step of eight headings toward (dx, dy) and sets its velocity from the new heading.
+    private void turnTo8(int dx, int dy, int bulletIndex) {
+        // Same scheme as turnTo12 with eight headings: 0 down, 2 left, 4 up, 6 right. Flips use 8
+        // - w and 12 - w, mod 8. For dx 10, dy 10: 50 >= 20 gives 7, down-right (2, 2).
+        if (dx < 0) {
+            super.stepX = -1;
+            dx = 0 - dx;
+        } else {
+            super.stepX = 1;
+        }
+        if (dy < 0) {
+            super.stepY = -1;
+            dy = 0 - dy;
+        } else {
+            super.stepY = 1;
+        }
+        if (2 * dy >= 5 * dx) {
+            super.bullets[bulletIndex].weight = 0;
+        } else if (5 * dy >= 2 * dx) {
+            super.bullets[bulletIndex].weight = 7;
+        } else {
+            super.bullets[bulletIndex].weight = 6;
+        }
+        super.bullets[bulletIndex].index *= super.stepX;
+        super.bullets[bulletIndex].groupId *= super.stepY;
+        if (super.stepX == -1) {
+            super.bullets[bulletIndex].weight = (8 - super.bullets[bulletIndex].weight) % 8;
+        }
+        if (super.stepY == -1) {
+            super.bullets[bulletIndex].weight = (8 - super.bullets[bulletIndex].weight + 4) % 8;
+        }
+        // Steps one heading the shorter way, with an exact opposite turning -1, as in turnTo12.
+        if (super.bullets[bulletIndex].cost != super.bullets[bulletIndex].weight) {
+            if (super.bullets[bulletIndex].cost < 4) {
+                if ((super.bullets[bulletIndex].cost + 4) % 8 > super.bullets[bulletIndex].weight && super.bullets[bulletIndex].cost < super.bullets[bulletIndex].weight) {
+                    super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 1) % 8;
+                    super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+                } else {
+                    super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 7) % 8;
+                    super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+                }
+            } else if ((super.bullets[bulletIndex].cost + 4) % 8 <= super.bullets[bulletIndex].weight && super.bullets[bulletIndex].cost >= super.bullets[bulletIndex].weight) {
+                super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 7) % 8;
+                super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+            } else {
+                super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 1) % 8;
+                super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+            }
+        }
+        switch (super.bullets[bulletIndex].weight) {
+            case 0:
+                super.bullets[bulletIndex].index = 0;
+                super.bullets[bulletIndex].groupId = 3;
+                return;
+            case 1:
+                super.bullets[bulletIndex].index = -2;
+                super.bullets[bulletIndex].groupId = 2;
+                return;
+            case 2:
+                super.bullets[bulletIndex].index = -3;
+                super.bullets[bulletIndex].groupId = 0;
+                return;
+            case 3:
+                super.bullets[bulletIndex].index = -2;
+                super.bullets[bulletIndex].groupId = -2;
+                return;
+            case 4:
+                super.bullets[bulletIndex].index = 0;
+                super.bullets[bulletIndex].groupId = -3;
+                return;
+            case 5:
+                super.bullets[bulletIndex].index = 2;
+                super.bullets[bulletIndex].groupId = -2;
+                return;
+            case 6:
+                super.bullets[bulletIndex].index = 3;
+                super.bullets[bulletIndex].groupId = 0;
+                return;
+            case 7:
+                super.bullets[bulletIndex].index = 2;
+                super.bullets[bulletIndex].groupId = 2;
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Sets the current bullet's velocity from a fan position 0..9.
+    private void setDirectionIndex(int direction) {
+        // Positions 0 to 5 sweep from down-left (-3, 3) to down-right (3, 3), and 6 to 9 retrace
+        // them. The y step is always downward and no position is straight down. This writes
+        // bullets[ys[sliceW]].
+        switch (direction) {
+            case 0:
+                super.bullets[super.ys[super.sliceW]].index = -3;
+                super.bullets[super.ys[super.sliceW]].groupId = 3;
+                return;
+            case 1:
+            case 9:
+                super.bullets[super.ys[super.sliceW]].index = -2;
+                super.bullets[super.ys[super.sliceW]].groupId = 4;
+                return;
+            case 2:
+            case 8:
+                super.bullets[super.ys[super.sliceW]].index = -1;
+                super.bullets[super.ys[super.sliceW]].groupId = 5;
+                return;
+            case 3:
+            case 7:
+                super.bullets[super.ys[super.sliceW]].index = 1;
+                super.bullets[super.ys[super.sliceW]].groupId = 5;
+                return;
+            case 4:
+            case 6:
+                super.bullets[super.ys[super.sliceW]].index = 2;
+                super.bullets[super.ys[super.sliceW]].groupId = 4;
+                return;
+            case 5:
+                super.bullets[super.ys[super.sliceW]].index = 3;
+                super.bullets[super.ys[super.sliceW]].groupId = 3;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateFlyers() {
+        super.flyerIndex = 0;
+        while (super.flyerIndex < 16) {
+            update: {
+                if (super.bullets[super.flyerIndex].active) {
+                    // Wrecked flyers sink one pixel per update, but only after scrolling has
+                    // stopped.
+                    if (super.bullets[super.flyerIndex].dead && super.hitOnce) {
+                        super.bullets[super.flyerIndex].posY++;
+                    }
+                    if (super.bullets[super.flyerIndex].kind == 4 || super.bullets[super.flyerIndex].kind == 5
+                            || super.bullets[super.flyerIndex].kind == 7) {
+                        // Leaving the labelled block also skips the stride move and the bounds
+                        // check. A dead flyer of these kinds therefore moves only by the sinking
+                        // above and is never freed there.
+                        if (super.bullets[super.flyerIndex].dead) {
+                            break update;
+                        }
+                        // a player shot touching the flyer brings it down
+                        for (int i = 0; i < 16; i++) {
+                            // The hit test adds 2 pixels of slack to the summed half sizes. With
+                            // half widths 3 and 1, a hit needs distanceBetween to give at most 6
+                            // across. A shot that hits is spent, and several shots in one update
+                            // can all be spent on one flyer.
+                            if (super.enemies[i].active && super.hero.active
+                                    && distanceBetween(super.bullets[super.flyerIndex].posX, super.enemies[i].posX)
+                                    <= super.bullets[super.flyerIndex].shape + super.enemies[i].shape + 2
+                                    && distanceBetween(super.bullets[super.flyerIndex].posY, super.enemies[i].posY)
+                                    <= super.bullets[super.flyerIndex].height + super.enemies[i].height + 2) {
+                                super.bullets[super.flyerIndex].dead = true;
+                                super.enemies[i].active = false;
+                            }
+                        }
+                        // The counter is raised before the fire checks. A counter rising from 0
+                        // makes kinds 4 and 7 fire at 5, 10, ... 55, while kind 5 fires only at 5
+                        // and 10.
+                        super.bullets[super.flyerIndex].hp++;
+                        if (super.bullets[super.flyerIndex].kind == 4) {
+                            if (super.bullets[super.flyerIndex].hp % 5 == 0
+                                    && super.bullets[super.flyerIndex].hp < 60 && super.hero.active) {
+                                turnTo12(super.hero.posX - super.bullets[super.flyerIndex].posX,
+                                           super.hero.posY - super.bullets[super.flyerIndex].posY, super.flyerIndex);
+                            }
+                        } else if (super.bullets[super.flyerIndex].kind == 5) {
+                            if (super.bullets[super.flyerIndex].hp % 5 == 0
+                                    && super.bullets[super.flyerIndex].hp < 12 && super.hero.active) {
+                                turnTo8(super.hero.posX - super.bullets[super.flyerIndex].posX,
+                                                super.hero.posY - super.bullets[super.flyerIndex].posY, super.flyerIndex);
+                            }
+                        } else if (super.bullets[super.flyerIndex].kind == 7
+                                && super.bullets[super.flyerIndex].hp % 5 == 0
+                                && super.bullets[super.flyerIndex].hp < 60 && super.hero.active) {
+                            turnTo8(super.hero.posX - super.bullets[super.flyerIndex].posX,
+                                            super.hero.posY - super.bullets[super.flyerIndex].posY, super.flyerIndex);
+                        }
+                    } else if (super.bullets[super.flyerIndex].kind == 6) {
+                        // explosion: frame and size follow the elapsed time
+                        if (super.bullets[super.flyerIndex].hp < 15) {
+                            super.bullets[super.flyerIndex].power = 0;
+                        } else if (super.bullets[super.flyerIndex].hp < 22) {
+                            super.bullets[super.flyerIndex].power = 1;
+                        } else if (super.bullets[super.flyerIndex].hp < 25) {
+                            super.bullets[super.flyerIndex].shape = 7;
+                            super.bullets[super.flyerIndex].height = 7;
+                            super.bullets[super.flyerIndex].power = 2;
+                        } else if (super.bullets[super.flyerIndex].hp < 28) {
+                            super.bullets[super.flyerIndex].shape = 9;
+                            super.bullets[super.flyerIndex].height = 9;
+                            super.bullets[super.flyerIndex].power = 3;
+                        } else if (super.bullets[super.flyerIndex].hp < 35) {
+                            super.bullets[super.flyerIndex].shape = 14;
+                            super.bullets[super.flyerIndex].height = 14;
+                            super.bullets[super.flyerIndex].power = 4;
+                        } else if (super.bullets[super.flyerIndex].hp < 40) {
+                            super.bullets[super.flyerIndex].shape = 12;
+                            super.bullets[super.flyerIndex].height = 12;
+                            super.bullets[super.flyerIndex].power = 5;
+                        } else if (super.bullets[super.flyerIndex].hp < 43) {
+                            super.bullets[super.flyerIndex].shape = 9;
+                            super.bullets[super.flyerIndex].height = 9;
+                            super.bullets[super.flyerIndex].power = 6;
+                        } else if (super.bullets[super.flyerIndex].hp < 46) {
+                            super.bullets[super.flyerIndex].power = 7;
+                        } else {
+                            super.bullets[super.flyerIndex].active = false;
+                        }
+                        super.bullets[super.flyerIndex].hp++;
+                    }
+                    // move while on screen, otherwise drop it
+                    if (super.bullets[super.flyerIndex].posY <= 65 && super.bullets[super.flyerIndex].posX >= 0
+                            && super.bullets[super.flyerIndex].posX <= 96 && super.bullets[super.flyerIndex].posY >= 0) {
+                        super.bullets[super.flyerIndex].posX += super.bullets[super.flyerIndex].frameIndex
+                                * super.bullets[super.flyerIndex].index;
+                        super.bullets[super.flyerIndex].posY += super.bullets[super.flyerIndex].frameIndex
+                                * super.bullets[super.flyerIndex].groupId;
+                    } else {
+                        super.bullets[super.flyerIndex].active = false;
+                    }
+                }
+            }
+            // flyerIndex is a shared field and is left at 16 after the loop.
+            super.flyerIndex++;
+        }
+    }
+
+    private void updateActor() {
+        // Looping actors are sent back to an earlier step once they pass a limit that depends on
+        // the phase. Resetting animTick to 0 gives the rewound step its full length. In phase 1
+        // with firstLoop set, step 10 returns the actor to step 2.
+        if (super.units[super.gravity].blinkOn) {
+            if (super.wave == 1) {
+                if (super.hasBoss && super.units[super.gravity].facing > 9) {
+                    super.units[super.gravity].facing = 2;
+                    super.units[super.gravity].phase = 0;
+                } else if (super.hasFinalBoss && super.units[super.gravity].facing > 12) {
+                    super.units[super.gravity].facing = 3;
+                    super.units[super.gravity].phase = 0;
+                }
+            } else if (super.wave == 2) {
+                if (super.units[super.gravity].row == 16) {
+                    if (super.units[super.gravity].facing > 6) {
+                        super.units[super.gravity].facing = 2;
+                        super.units[super.gravity].phase = 0;
+                    }
+                } else if (super.units[super.gravity].row == 19) {
+                    if (super.units[super.gravity].facing > 11) {
+                        super.units[super.gravity].facing = 2;
+                        super.units[super.gravity].phase = 0;
+                    }
+                } else if (super.units[super.gravity].facing > 3) {
+                    super.units[super.gravity].facing = 2;
+                    super.units[super.gravity].phase = 0;
+                }
+            } else if (super.wave == 3) {
+                if (super.hasBoss && super.units[super.gravity].facing > 11) {
+                    super.units[super.gravity].facing = 2;
+                    super.units[super.gravity].phase = 0;
+                } else if (super.hasFinalBoss && super.units[super.gravity].facing > 5) {
+                    super.units[super.gravity].facing = 2;
+                    super.units[super.gravity].phase = 0;
+                }
+            }
+        }
+        // each step of an animation is a (motion, ticks, event) triple after a two-entry header
+        super.motion = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3 * super.units[super.gravity].facing + 0 + 2];
+        super.motionTicks = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3 * super.units[super.gravity].facing + 1 + 2];
+        super.motionSound = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3 * super.units[super.gravity].facing + 2 + 2];
+        super.animSet = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3];
+        super.lastAnimStep = (short) PlayCanvas.tableData[super.units[super.gravity].kind][2];
+        // A step lasts motionTicks + 1 updates. The motion read above still applies on the update
+        // that advances, and animTick restarts at -1 so the increment below makes it 0. With
+        // motionTicks 3 the actor moves four times in that step, and the step's event fires on the
+        // fourth.
+        if (super.units[super.gravity].phase == super.motionTicks) {
+            if (super.motionSound != 0) {
+                setMoveAction(super.animSet, super.motionSound);
+            }
+            // The last step ends the actor before its motion runs, so that final move is never
+            // applied.
+            if (super.units[super.gravity].facing == super.lastAnimStep) {
+                super.units[super.gravity].active = false;
+                return;
+            }
+            super.units[super.gravity].facing++;
+            super.units[super.gravity].phase = -1;
+        }
+        super.units[super.gravity].phase++;
+        switch (super.animSet) {
+        case 0:
+            if (super.motion == 27) {
+                super.units[super.gravity].isBoss = true;
+                break;
+            }
+            super.units[super.gravity].isBoss = false;
+            break;
+
+        case 1:
+            if (super.motion == 26) {
+                // Returns before the scroll lift and the motion switch, so this drop of 4 is the
+                // whole move for that update.
+                super.units[super.gravity].posY += 4;
+                return;
+            }
+            break;
+
+        case 4:
+            // animTick was just incremented, so it is 0 only on the first update of a step, and
+            // that update never attacks.
+            if (super.motion == 38 && super.units[super.gravity].phase != 0) {
+                super.units[super.gravity].isBoss = true;
+                break;
+            }
+            super.units[super.gravity].isBoss = false;
+            break;
+
+        case 12:
+            if (super.motion == 30) {
+                super.units[super.gravity].power = 1;
+                break;
+            }
+            if (super.motion == 31) {
+                super.units[super.gravity].power = 2;
+                break;
+            }
+            if (super.motion == 32) {
+                super.units[super.gravity].power = 3;
+            }
+            break;
+
+        case 23:
+        case 51:
+            if (super.motion == 11) {
+                super.units[super.gravity].power = 0;
+                break;
+            }
+            if (super.motion == 33) {
+                super.units[super.gravity].power = 1;
+                break;
+            }
+            super.units[super.gravity].power = 2;
+            break;
+
+        case 24:
+            switch (super.motion) {
+            case 9:
+                super.units[super.gravity].power = 6;
+                break;
+
+            case 10:
+                super.units[super.gravity].power = 2;
+                break;
+
+            case 11:
+                super.units[super.gravity].power = 0;
+                break;
+
+            case 12:
+                super.units[super.gravity].power = 4;
+                break;
+
+            case 13:
+                super.units[super.gravity].power = 7;
+                break;
+
+            case 14:
+                super.units[super.gravity].power = 1;
+                break;
+
+            case 15:
+                super.units[super.gravity].power = 5;
+                break;
+
+            case 16:
+                super.units[super.gravity].power = 3;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+        // While scrolling, these motions lift the actor one pixel to offset the y++ they add in
+        // the switch below. Motions 0, 1 and 8 then hold their height, and 2 to 7 move by their
+        // stride term alone. typeId 1 skips the lift, so on motions 0, 1 and 8 it drifts down one
+        // pixel per update. Once scrolling stops, motions 2 to 8 still add one pixel down.
+        if (!super.hitOnce && (super.motion <= 8 || super.motion == 27 || super.motion == 30
+                || super.motion == 31 || super.motion == 32 || super.motion == 26)
+                && super.units[super.gravity].row != 1) {
+            super.units[super.gravity].posY--;
+        }
+        switch (super.motion) {
+        case 0:
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex;
+            if (!super.hitOnce) {
+                super.units[super.gravity].posY++;
+            }
+            return;
+
+        case 1:
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex;
+            if (!super.hitOnce) {
+                super.units[super.gravity].posY++;
+            }
+            return;
+
+        case 2:
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex;
+            super.units[super.gravity].posY++;
+            return;
+
+        case 3:
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex;
+            super.units[super.gravity].posY++;
+            return;
+
+        case 4:
+            // Diagonals shorten each axis by one: with stride 4 the actor moves 3 across and 3
+            // down.
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY++;
+            return;
+
+        case 5:
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY++;
+            return;
+
+        case 6:
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY++;
+            return;
+
+        case 7:
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY++;
+            return;
+
+        case 8:
+        case 34:
+            super.units[super.gravity].posY++;
+            return;
+
+        case 9:
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex;
+            return;
+
+        case 10:
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex;
+            return;
+
+        case 11:
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex;
+            return;
+
+        case 12:
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex;
+            return;
+
+        case 13:
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            return;
+
+        case 14:
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            return;
+
+        case 15:
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            return;
+
+        case 16:
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            return;
+
+        case 17:
+            if (super.animSet == 4) {
+                // Steps the counter through 0, 4, 8 and 12, then wraps to 0.
+                super.units[super.gravity].hp = (super.units[super.gravity].hp + 4) % 16;
+            }
+            break;
+
+        case 18:
+            // Steeper angles mix stride - 3 with stride - 1: with stride 4 this moves 1 across and
+            // 3 down.
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 3;
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            return;
+
+        case 19:
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 3;
+            return;
+
+        case 20:
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 3;
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            return;
+
+        case 21:
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 3;
+            return;
+
+        case 22:
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 3;
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            return;
+
+        case 23:
+            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 3;
+            return;
+
+        case 24:
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 3;
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            return;
+
+        case 25:
+            // Falls through into default, which only returns.
+            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 3;
+        default:
+            return;
+
+        case 27:
+            if (super.animSet == 1) {
+                // Counts 0 to 15, then wraps.
+                super.units[super.gravity].hp = (super.units[super.gravity].hp + 1) % 16;
+            }
+            super.units[super.gravity].posY++;
+            return;
+
+        case 30:
+        case 31:
+        case 32:
+            super.units[super.gravity].posY += super.units[super.gravity].frameIndex;
+            if (!super.hitOnce) {
+                super.units[super.gravity].posY++;
+            }
+            return;
+
+        case 33:
+            break;
+
+        case 35:
+            super.units[super.gravity].posY--;
+            return;
+
+        case 38:
+            super.units[super.gravity].hp = (super.units[super.gravity].hp + 4) % 16;
+            return;
+        }
+    }
+
+    public void loadSounds() {
+        // These are the byte lengths of /0.ott to /7.ott. Each must equal its resource's size,
+        // since a buffer of exactly that length is handed to Sound.
+        int[] sizes = {116, 18, 70, 41, 23, 99, 25, 52};
+
+        try {
+            for (int i = 0; i < 8; i++) {
+                // Any failure ends the loop without notice and leaves later entries of sounds
+                // null.
+                dataStream = getClass().getResourceAsStream("/" + i + ".ott");
+
+                byte[] tmpBuf = new byte[sizes[i]];
+
+                dataStream.read(tmpBuf, 0, sizes[i]);
+                dataStream.close();
+                sounds[i] = new Sound(tmpBuf, Sound.FORMAT_TONE);
+                // After the loop, currentSound is the last sound loaded and soundIndex is 7.
+                currentSound = sounds[i];
+                soundIndex = i;
+            }
+            dataStream = null;
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Record 1 holds keyBuf, record 2 holds five high scores in 20 bytes, and records 3 to 8 are
+     * save slots of ten ints in 40 bytes. type 0 or 1 loads keyBuf and the scores; type 2 and up
+     * loads slot record type + 1.
+     */
+    public void loadRecords(int type) {
+        System.gc();
+        try {
+            recordStore = RecordStore.openRecordStore("dragon1", true);
+
+            byte[] buff = new byte[40];
+            byte[] dst = new byte[20];
+
+            // Fewer than two records means a new store. It is filled in order so that addRecord
+            // hands out ids 1 to 8, matching the layout. Nothing is read back on this path.
+            if (recordStore.getNumRecords() < 2) {
+                // These are the default settings; saveRecords treats keyBuf[1] of 0 as sound off.
+                super.keyBuf[0] = 1;
+                super.keyBuf[1] = 1;
+                super.keyBuf[2] = 0;
+                super.keyBuf[3] = 1;
+                for (int i = buff.length - 1; i >= 0; i--) {
+                    buff[i] = 0;
+                }
+                recordStore.addRecord(super.keyBuf, 0, super.keyBuf.length);
+                recordStore.addRecord(dst, 0, dst.length);
+                recordStore.addRecord(buff, 0, buff.length);
+                recordStore.addRecord(buff, 0, buff.length);
+                recordStore.addRecord(buff, 0, buff.length);
+                recordStore.addRecord(buff, 0, buff.length);
+                recordStore.addRecord(buff, 0, buff.length);
+                recordStore.addRecord(buff, 0, buff.length);
+                // An empty slot is nine zero ints followed by 19, which loads into hero.speed.
+                writeInt(buff, 0, 0);
+                writeInt(buff, 4, 0);
+                writeInt(buff, 8, 0);
+                writeInt(buff, 12, 0);
+                writeInt(buff, 16, 0);
+                writeInt(buff, 20, 0);
+                writeInt(buff, 24, 0);
+                writeInt(buff, 28, 0);
+                writeInt(buff, 32, 0);
+                writeInt(buff, 36, 19);
+
+                recordStore.setRecord(3, buff, 0, buff.length);
+                recordStore.setRecord(4, buff, 0, buff.length);
+                recordStore.setRecord(5, buff, 0, buff.length);
+                recordStore.setRecord(6, buff, 0, buff.length);
+                recordStore.setRecord(7, buff, 0, buff.length);
+                recordStore.setRecord(8, buff, 0, buff.length);
+            } else if (type < 2) {
+                super.keyBuf = recordStore.getRecord(1);
+                byte[] scoreRecord = recordStore.getRecord(2);
+
+                for (int j = 0; j < 5; j++) {
+                    highScores[j] = readInt(scoreRecord, j * 4);
+                }
+            } else {
+                // type 2 reads record 3, and type 7 reads record 8.
+                byte[] saveRecord = recordStore.getRecord(type + 1);
+                super.hero.kind = readInt(saveRecord, 0);
+                super.hero.scoreValue = readInt(saveRecord, 4);
+                super.cellTypes[0] = readInt(saveRecord, 8);
+                super.cellTypes[1] = readInt(saveRecord, 12);
+                super.cellTypes[2] = readInt(saveRecord, 16);
+                super.cellTypes[3] = readInt(saveRecord, 20);
+                super.cellTypes[4] = readInt(saveRecord, 24);
+                super.combo = readInt(saveRecord, 28);
+                super.cameraY = readInt(saveRecord, 32);
+                super.hero.speed = readInt(saveRecord, 36);
+
+                // The score at offset 4 is read and then discarded, so a loaded game starts from
+                // 0.
+                super.hero.scoreValue = 0;
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {}
+    }
+
+    public void saveRecords(int type) {
+        // type 0 writes keyBuf and type 1 writes the high scores; both return here without
+        // touching a save slot.
+        if (type < 2) {
+            try {
+                recordStore = RecordStore.openRecordStore("dragon1", true);
+                if (type != 0) {
+                    byte[] dst = new byte[20];
+                    for (int i = 0; i < 5; i++) {
+                        writeInt(dst, i * 4, highScores[i]);
+                    }
+                    recordStore.setRecord(2, dst, 0, dst.length);
+                } else {
+                    recordStore.setRecord(1, super.keyBuf, 0, super.keyBuf.length);
+                    // Turning sound off stops the current sound and sets soundIndex to 100,
+                    // outside the 0 to 7 range of sounds.
+                    if (super.keyBuf[1] == 0) {
+                        currentSound.stop();
+                        soundIndex = 100;
+                    }
+                }
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {}
+            return;
+        } else if (type < 5) {
+            // keyBuf[0] rises by at most one per call and never past 3. type 4 raises 2 to 3; type
+            // 2 leaves 1 unchanged.
+            if ((super.keyBuf[0] < (type - 1)) && (super.keyBuf[0] < 3)) {
+                super.keyBuf[0]++;
+                try {
+                    recordStore = RecordStore.openRecordStore("dragon1", true);
+                    recordStore.setRecord(1, super.keyBuf, 0, super.keyBuf.length);
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {}
+            }
+        } else if ((super.keyBuf[3] < (type - 4)) && (super.keyBuf[3] < 3)) {
+            super.keyBuf[3]++;
+            try {
+                recordStore = RecordStore.openRecordStore("dragon1", true);
+                recordStore.setRecord(1, super.keyBuf, 0, super.keyBuf.length);
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {}
+        }
+        // Order and offsets must mirror loadRecords: 0 kind, 4 score, 8 to 24 progress, 28 combo,
+        // 32 cameraY and 36 speed.
+        savedScore = super.hero.kind;
+        counter = super.hero.scoreValue;
+        savedProgress0 = super.cellTypes[0];
+        frameCount = super.cellTypes[1];
+        savedProgress2 = super.cellTypes[2];
+        frameCounter2 = super.cellTypes[3];
+        cursorX = super.cellTypes[4];
+        cursorY = super.combo;
+        savedBf = super.cameraY;
+        difficulty = super.hero.speed;
+        try {
+            recordStore = RecordStore.openRecordStore("dragon1", true);
+            byte[] dst = new byte[40];
+            writeInt(dst, 0, savedScore);
+            writeInt(dst, 4, counter);
+            writeInt(dst, 8, savedProgress0);
+            writeInt(dst, 12, frameCount);
+            writeInt(dst, 16, savedProgress2);
+            writeInt(dst, 20, frameCounter2);
+            writeInt(dst, 24, cursorX);
+            writeInt(dst, 28, cursorY);
+            writeInt(dst, 32, savedBf);
+            writeInt(dst, 36, difficulty);
+            // type 2 to 7 write records 3 to 8.
+            recordStore.setRecord(type + 1, dst, 0, dst.length);
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {}
+    }
+
+    /**
+     * Keeps highScores in descending order. The score goes before the first strictly lower entry,
+     * and the last entry drops off. [50, 40, 30, 20, 10] with 35 becomes [50, 40, 35, 30, 20]. A
+     * tie goes below the equal entry, and a score above no entry changes nothing.
+     */
+    public void insertHighScore() {
+        for (int i = 0; i < 5; i++) {
+            if (highScores[i] < super.hero.scoreValue) {
+                // At the last place there is nothing to shift.
+                if (4 != i) {
+                    int[] tmp = new int[4 - i];
+                    System.arraycopy(highScores, i, tmp, 0, tmp.length);
+                    System.arraycopy(tmp, 0, highScores, i + 1, tmp.length);
+                }
+                highScores[i] = super.hero.scoreValue;
+
+                return;
+            }
+        }
+    }
+
+    // big-endian int stored in four bytes
+    private int readInt(byte[] val, int index) {
+        // Masking with 0xFF stops negative bytes from sign-extending into the upper bits.
+        return (0xFF & val[0 + index]) << 24 | (0xFF & val[1 + index]) << 16
+               | (0xFF & val[2 + index]) << 8
+               | (0xFF & val[3 + index]) << 0;
+    }
+
+    /**
+     * This mirrors readInt: 300 is stored as 0, 0, 1, 44.
+     */
+    private void writeInt(byte[] dst, int i, int val) {
+        dst[0 + i] = (byte) ((val >> 24) & 0xFF);
+        dst[1 + i] = (byte) ((val >> 16) & 0xFF);
+        dst[2 + i] = (byte) ((val >> 8) & 0xFF);
+        dst[3 + i] = (byte) ((val >> 0) & 0xFF);
+    }
+
+    public void paint(Graphics g) {
+        updateSoftKeys();
+
+        // All drawing is clipped to the 96 by 65 screen.
+        g.setClip(0, 0, 96, 65);
+        switch (super.score) {
+        case 1:
+            drawLoadingScreen(g);
+
+            break;
+
+        case 2:
+            drawBackground(g);
+            if (super.redrawAll) {
+                drawTrail(g);
+            }
+            renderSprites(g);
+            drawEffects(g);
+            drawTitleScreen(g);
+            if (super.playing) {
+                // MENU_ITEMS is static and shared, so each state rewrites entry 1 before drawing
+                // the menu.
+                MENU_ITEMS[1] = "Play";
+                drawMenuList(g, MENU_ITEMS, super.multiplier, 1,
+                             MENU_ITEMS.length - 1, 0xceffff, 0x404040, 0,
+                             0xffffff, 0, 0x8080ff, -1);
+                drawOptionLabels(g);
+            }
+            drawMessageBar(g);
+
+            break;
+
+        case 3:
+            if (!super.isNew) {
+                if (super.animating == false) {
+                    // Draw order sets the layering: background first, then sprites and shots, with
+                    // the HUD last. Moving a call changes what covers what.
+                    drawBackground(g);
+                    renderSprites(g);
+                    updateParticles(g);
+                    if ((super.wave == 1) && (super.redrawAll == true)) {
+                        drawTrail(g);
+                    }
+                    if (super.hero.dead == false) {
+                        if (super.started) {
+                            drawSmokeEffect(g);
+                        }
+                        if (super.inWave) {
+                            drawBeam(g);
+                        }
+                        if (super.needsRedraw) {
+                            drawGroundRow(g);
+                        }
+                        if (super.bossFight) {
+                            drawRingEffect(g);
+                        }
+                    }
+                    drawBullets(g);
+                    drawEffects(g);
+                    drawPickups(g);
+                    if (!super.airborne) {
+                        drawPlayerEffects(g);
+                        if (super.finished) {
+                            drawStageClearMessage(g);
+                        }
+                        // The start message shows only while sliceIndex is below 25.
+                        if (super.sliceIndex < 25) {
+                            drawStartMessage(g);
+                        }
+                    }
+                    drawScore(g);
+                    drawSlots(g);
+                    drawSelectionBox(g);
+                    drawHud(g);
+                    drawEnergyBar(g);
+                    drawLifeRow(g);
+                    if (super.airborne) {
+                        drawGameOverMessage(g);
+                    }
+                } else {
+                    clearScreenWhite(g);
+                    drawEndMessage(g);
+                }
+            } else {
+                MENU_ITEMS[1] = "Restart";
+                drawMenuList(g, MENU_ITEMS, super.multiplier, 0,
+                             MENU_ITEMS.length, 0xceffff, 0x404040, 0,
+                             0xffffff, 0, 0x8080ff, -1);
+                drawOptionLabels(g);
+                drawMessageBar(g);
+            }
+
+            break;
+
+        case 4:
+            clearScreen(g);
+            drawResultScreen(g, super.bgOffset);
+            if (super.isNew) {
+                MENU_ITEMS[1] = "Restart";
+                drawMenuList(g, MENU_ITEMS, super.multiplier, 0,
+                             MENU_ITEMS.length, 0xceffff, 0x404040, 0,
+                             0xffffff, 0, 0x8080ff, -1);
+                drawOptionLabels(g);
+            }
+            drawMessageBar(g);
+
+            break;
+
+        case 6:
+            drawInstructions(g);
+            drawMessageBar(g);
+
+            break;
+
+        case 7:
+            drawAboutScreen(g);
+            drawMessageBar(g);
+
+            break;
+
+        case 8:
+            drawScoreScreen(g);
+            drawMessageBar(g);
+
+            break;
+
+        case 10:
+            drawLoadingScreen2(g);
+
+            break;
+        }
+    }
+
+    private void drawLoadingScreen2(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 96, 65);
+
+        g.setColor(0xffffff);
+        g.setFont(font);
+        // HCENTER with TOP centres the text across and puts its top edge at mid-height.
+        g.drawString("Loading...", 96 / 2, 65 / 2, Graphics.HCENTER
+                     | Graphics.TOP);
+    }
+
+	private void drawScoreScreen(Graphics graphics) {
+		
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, 96, 65);
+		
+		graphics.setFont(font);
+		graphics.setColor(0xff0000);
+		graphics.drawString("Score", 48, 3, Graphics.HCENTER | Graphics.TOP);
+		graphics.setFont(font);
+		graphics.setColor(0xffffff);
+		
+		// Only the first three of the five stored scores are shown, 15 px apart.
+		for (int rank = 0; rank < 3; ++rank) {
+			
+			graphics.drawString(new StringBuffer().append(String.valueOf(rank + 1)).append(".").toString(), 3, 15 + rank * 15, 0);
+			graphics.drawString(new StringBuffer().append(highScores[rank]).append(" ").append("Points").toString(), 14, 15 + rank * 15, 0);
+		}
+	}
+
+	
+	private void drawAboutScreen(Graphics graphics) {
+		
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, 96, 65);
+		graphics.setFont(font);
+		graphics.setColor(0xff0000);
+		graphics.drawString("About", 48, 0, Graphics.HCENTER | Graphics.TOP);
+		
+		if (images2[0] == null) {
+			loadImage((short) 0, "about");
+		}
+		
+		// Anchor 3 is HCENTER | VCENTER.
+		graphics.drawImage(images2[0], 48, 31, 3);
+	}
+	
+	
+	private void drawMessageBar(Graphics graphics) {
+		
+		graphics.setClip(0, 0, 96, 65);
+		graphics.setColor(0x091ae3);
+		graphics.fillRect(0, listBottom, 96, 11);
+		graphics.setColor(0x000000);
+		graphics.setFont(font);
+		
+		if (titleText != null) {
+			
+			graphics.drawString(titleText, 2, 64, Graphics.LEFT | Graphics.BOTTOM);
+		}
+		
+		if (message != null) {
+			
+			graphics.drawString(message, 94, 64, Graphics.RIGHT | Graphics.BOTTOM);
+		}
+	}
+
+	private void drawInstructions(Graphics graphics) {
+		
+		// Each page scrolls the text up by one font line plus a pixel.
+		int lineOffset = pageIndex * (font.getHeight() + 1);
+		
+		graphics.setClip(0, 0, 96, 65);
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, 96, 65);
+		graphics.setFont(font);
+		drawScrollbar(graphics, listBottom, 6);
+		graphics.setColor(0xff0000);
+		
+		if (pageIndex == 0) {
+			
+			graphics.drawString("Instructions", 48, 2, Graphics.HCENTER | Graphics.TOP);
+		}
+		
+		graphics.setColor(0xffffff);
+		graphics.setFont(font);
+		// The clip stops 2 px short of the 6 px scrollbar at x 90.
+		graphics.setClip(0, 0, 88, listBottom);
+		drawTextLines(graphics, 0, listBottom, font, labels, 2, 15 - lineOffset, Graphics.TOP | Graphics.LEFT);
+		
+	}
+	
+	/**
+	 * Lines are spaced 10 px apart whatever the font. Only lines whose y lies in [top, bottom) are
+	 * drawn. Returns the y just below the last line.
+	 */
+	public static int drawTextLines(Graphics graphics, int top, int bottom, Font font, String[] lines, int x, int y, int anchor) {
+		
+		int currentY = y;
+		
+		for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
+			
+			if ((top <= currentY) && (currentY < bottom)) {
+				
+				graphics.drawString(lines[lineIndex], x, currentY, anchor);
+			}
+			
+			currentY += 10;
+		}
+		
+		return currentY;
+	}
+
+
+	public void drawScrollbar(Graphics graphics, int height, int width) {
+		
+		// By precedence this is ((height * pageIndex / labels.length) << 3) / 9, the page share of
+		// height scaled by 8/9. With height 54 and page 3 of 18: 54 * 3 / 18 = 9, 9 << 3 = 72, 72
+		// / 9 = 8.
+		int thumbTop = (height * pageIndex / labels.length << 3) / 9;
+		graphics.setColor(0x000000);
+		graphics.fillRect(96 - width, 0, width, height);
+		graphics.setColor(0xc0c0c0);
+		graphics.fillRect(97 - width, 1, width - 2, height);
+		graphics.setColor(0x499090);
+		graphics.fillRect(97 - width, thumbTop + 1, width - 2, 7);
+	}
+
+
+	private void drawOptionLabels(Graphics graphics) {
+		
+		if (blinking) {
+			drawMenuList(graphics, difficultyItems, heroRow, 0, 2, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff, -1);
+		}
+		
+		if (inputLocked) {
+			drawMenuList(graphics, difficultyItems, heroCol, 0, 2, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff, -1);
+		}
+		
+		if (focused) {
+			// The row count is keyBuf[0] + 1 or keyBuf[3] + 1, and it must not exceed the four
+			// stageItems.
+			drawMenuList(graphics, stageItems, scale, 0, keyBuf[2] == 0 ? keyBuf[0] + 1 : keyBuf[3] + 1, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff, -1);
+		}
+		
+		if (exploded) {
+			// keyBuf[1] == 1 picks the "Sound On" label. The second row is always the one
+			// highlighted.
+			drawMenuList(graphics, keyBuf[1] == 1 ? menuItems : soundOffItems, 1, 0, 2, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff,  -1);
+		}
+	}
+
+	
+	/**
+	 * items needs at least firstIndex + visibleRows entries, since every visible row is drawn. A
+	 * selected index below firstIndex is raised to it.
+	 */
+	public void drawMenuList(Graphics graphics, String[] items, int selected, int firstIndex, int visibleRows, int frameColor, int shadowColor, int fillColor, int innerColor, int textColor, int highlightColor, int drawSelected) {
+		
+		int itemsHeight = visibleRows * font.getHeight() + 7;
+		
+		if (selected < firstIndex) {
+			selected = firstIndex;
+		}
+		
+		// When the requested rows do not fit above listBottom, the list shrinks to three rows and
+		// scrolls so the selected item is the last visible one. Selected 5 with firstIndex 0 gives
+		// firstIndex 3, showing items 3 to 5.
+		if (itemsHeight > listBottom) {
+			
+			visibleRows = 3;
+			itemsHeight = 3 * font.getHeight() + 7;
+			
+			if (selected - firstIndex >= visibleRows) {
+				firstIndex = selected - visibleRows + 1;
+			}
+		}
+		
+		drawPanel(graphics, listBottom, itemsHeight, frameColor, shadowColor, fillColor, innerColor);
+		graphics.setColor(highlightColor);
+		graphics.fillRect(3, listBottom - itemsHeight + 3 + font.getHeight() * (selected - firstIndex), 89, font.getHeight());
+		graphics.setFont(font);
+		graphics.setColor(textColor);
+		int itemY = listBottom - itemsHeight + 3;
+		
+		for (int itemIndex = firstIndex; itemIndex < firstIndex + visibleRows; ++itemIndex) {
+			
+			graphics.drawString(items[itemIndex], 4, itemY, Graphics.TOP | Graphics.LEFT);
+			itemY += font.getHeight();
+		}
+		
+		if (drawSelected != -1) {
+			
+			graphics.setColor(frameColor);
+			graphics.drawString(items[selected], 4, listBottom - itemsHeight + 3 + font.getHeight() * (selected - firstIndex), Graphics.TOP | Graphics.LEFT);
+		}
+		
+		if (!focused) {
+			
+			if (selected == 3 || selected == 4 || selected == 5 || selected == 6 || (selected == 2 && score != 2)) {
+				
+				graphics.drawImage(arrowImage, 82, 44, 0);
+			}
+			
+			if (selected == 4 || selected == 5 || selected == 6 || selected == 7 || (selected == 3 && score != 2)) {
+				
+				directGraphics.drawImage(arrowImage, 82, 26, 0, DirectGraphics.FLIP_VERTICAL);
+			}
+		}
+	}
+	
+	
+	/**
+	 * Layers are painted outer to inner. The shadow is offset 2 px right and down from the fill,
+	 * so it shows along those edges.
+	 */
+	public void drawPanel(Graphics graphics, int bottom, int height, int outerColor, int shadowColor, int fillColor, int innerColor) {
+		
+		graphics.setClip(0, 0, 96, 65);
+		graphics.setColor(outerColor);
+		graphics.fillRect(0, bottom - height, 96, height);
+		graphics.setColor(shadowColor);
+		graphics.fillRect(4, bottom - height + 4, 91, height - 5);
+		graphics.setColor(fillColor);
+		graphics.fillRect(2, bottom - height + 2, 91, height - 5);
+		graphics.setColor(innerColor);
+		graphics.fillRect(3, bottom - height + 3, 89, height - 7);
+	}
+	
+
+	private void drawEndMessage(Graphics graphics) {
+		
+		graphics.setColor(0xffffff);
+		graphics.setClip(1, 1, 96, 54);
+		graphics.setFont(font);
+		graphics.setColor(0xffffff);
+		graphics.drawString("To be Continued", 1, 22, 0);
+		graphics.drawString("in Episode2...", 1, 42, 0);
+	}
+	
+	
+	private void clearScreen(Graphics graphics) {
+		
+		graphics.setColor(0x000000);
+		graphics.setClip(0, 0, 96, 65);
+		graphics.fillRect(0, 0, 96, 65);
+	}
+	
+	
+	private void clearScreenWhite(Graphics graphics) {
+		
+		graphics.setColor(0x000000);
+		graphics.setClip(0, 0, 96, 65);
+		graphics.fillRect(0, 0, 96, 65);
+		graphics.setColor(0xffffff);
+	}
+
+	
+	private void drawResultScreen(Graphics graphics, int step) {
+		
+		if (step > 11) {
+			step = 11;
+		}
+		
+		if (step >= 1) {
+			
+			graphics.setFont(font);
+			
+			switch (step) {
+				
+			case 1:
+				break;
+			// The cases fall through: each step adds one item and redraws every lower one. Step 11
+			// shows the whole table, step 1 only the header. Steps above 11 are clamped to 11, and
+			// steps below 1 draw nothing.
+			case 11:
+				drawNumber(graphics, 90, 45, hero.scoreValue);
+			case 10:
+				drawText(graphics, 1, 43, "Total:", 0xff2200);
+			case 9:
+				drawNumber(graphics, 90, 35, startY);
+			case 8:
+				drawText(graphics, 1, 33, "Point:", 0xfffc00);
+			case 7:
+				drawNumber(graphics, 90, 25, startX);
+			case 5:
+			case 6:
+				drawText(graphics, 1, 23, "HP point:", 0xfffc00);
+			case 4:
+				drawNumber(graphics, 90, 15, levelSeed);
+			case 3:
+				drawNumber(graphics, 54, 15, timeLeft);
+				
+				if (images2[3] == null) {
+					loadImage((short) 3, "%");
+				}
+				graphics.drawImage(images2[3], 60, 16, 0);
+			case 2:
+				drawText(graphics, 1, 13, "Kill rate:", 0xfffc00);
+				break;
+			default:
+				return;
+			}
+			
+			graphics.setFont(font);
+			
+			// Wave 1 is labelled "STAGE 3" and any other wave as wave - 1, so wave 2 shows "STAGE
+			// 1" and wave 3 shows "STAGE 2".
+			if (wave == 1) {
+				
+				drawText(graphics, 6, 1, new StringBuffer().append("STAGE ").append(wave + 2).toString(), 0x0000fe);
+			} else {
+				
+				drawText(graphics, 6, 1, new StringBuffer().append("STAGE ").append(wave - 1).toString(), 0x0000fe);
+			}
+			
+			drawText(graphics, 55, 1, "RESULT", 0x0000fe);
+		}
+	}
+	
+	
+	private void drawText(Graphics graphics, int x, int y, String text, int color) {
+		
+		graphics.setColor(color);
+		graphics.drawString(text, x, y, 0);
+	}
+	
+	
+	/**
+	 * Draws value right-aligned, with its last digit at x and each further digit 5 px to the left,
+	 * for at most 7 digits. Digit d comes from sprite column (d - 1) * 5 and zero from column 45.
+	 * For 205 it draws 5 at x, 0 at x - 5 and 2 at x - 10. A value of 0 draws a single 0, and no
+	 * leading zeros are drawn.
+	 */
+	private void drawNumber(Graphics graphics, int x, int y, int value) {
+		
+		int remaining = value;
+		
+		for (shotDelay = 0; shotDelay < 7; ++shotDelay) {
+			
+			if (remaining == 0) {
+				
+				if (shotDelay == 0) {
+					drawClipped(graphics, x - 5 * shotDelay, y, images3[40], 45, 0, 5, 7);
+				}
+				
+				return;
+			}
+			
+			if (remaining % 10 != 0) {
+				drawClipped(graphics, x - 5 * shotDelay, y, images3[40], remaining % 10 * 5 - 5, 0, 5, 7);
+			} else {
+				drawClipped(graphics, x - 5 * shotDelay, y, images3[40], 45, 0, 5, 7);
+			}
+			
+			remaining /= 10;
+		}
+	}
+	
+	
+	
+	
+	
+	private void drawLoadingScreen(Graphics graphics) {
+		
+		graphics.setColor(0xffffff);
+		graphics.fillRect(0, 0, 96, 65);
+		graphics.drawImage(titleImage, 48, 27, Graphics.HCENTER | Graphics.TOP);
+		// directGraphics is only set here, and the flipped arrow and both rotate helpers draw
+		// through it. This screen therefore has to be painted before them.
+		directGraphics = DirectUtils.getDirectGraphics(graphics);
+		
+		if (chainCount == 0) {
+			
+			graphics.setColor(0xff0000);
+			graphics.fillRect(19, 56, unitIndex, 3);
+			graphics.setColor(0x000000);
+			graphics.setFont(font);
+			graphics.drawString("Loading...", 18, 45, 0);
+			// The outline spans x 18 to 78 and y 55 to 59. The bar starts one pixel inside it, so
+			// unitIndex is the bar width in pixels and fits up to 59.
+			graphics.drawRect(18, 55, 59 + 1, 3 + 1);
+		}
+	}
+	
+
+	
+	private void drawTitleScreen(Graphics graphics) {
+		
+		if (images2[2] == null) {
+			loadImage((short) 2, "title");
+		}
+		
+		if (images2[1] == null) {
+			loadImage((short) 1, "copyright");
+		}
+		
+		graphics.drawImage(images2[2], 48, 27, 3);
+		graphics.drawImage(images2[1], 48, listBottom - 2, 3);
+	}
+	
+
+	
+	/**
+	 * Renders one 99 x 20 strip of 9 x 5 tiles, 11 columns by 4 rows, into buffer ((step - 1) / 3)
+	 * % 5. step % 3 picks the sheet: 1 uses part1 with 12 tiles per sheet row, 2 uses part2 with
+	 * 8, and 0 uses part3 with 18.
+	 */
+	private void loadLevelTiles(int step) {
+		
+		levelData = readLevelData();
+		
+		try {			
+			System.gc();
+			
+			if (step % 3 == 1) {
+				
+				mode = (byte) ((step - 1) / 3 % 5);
+				
+				try {
+					logoImage = Image.createImage("/part1.png");
+				} catch  (Exception e) {
+					}
+				
+				for (byte row = 3; row >= 0; row--) {
+					for (byte col = 0; col < 11; col++) {
+						
+						// For step 1, row 3: (15 + 426) / 5 + 12 = 100, so bytes 1100 to 1110 are
+						// read. Each later group of three steps moves 4 map rows up.
+						byte data4 = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 12) + col];
+						drawClipped(graphicsBuffers[mode], col * 9, row * 5, logoImage, data4 % 12 * 9, data4 / 12 * 5, 9, 5);	
+					}
+				}
+				// The sheet is dropped after drawing, and the map and collector follow at the end,
+				// so only one sheet is held at a time.
+				logoImage = null;
+			} else if (step % 3 == 2) {
+				
+				mode = (byte) ((step - 1) / 3 % 5);
+				
+				try {
+					buttonImage = Image.createImage("/part2.png");
+				} catch (Exception e) {
+					}
+				
+				for (byte row = 3; row >= 0; row--) {
+					for (byte col = 0; col < 11; col++) {
+						
+						byte data3 = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 19) + col];
+						drawClipped(graphicsBuffers[mode], col * 9, row * 5, buttonImage, data3 % 8 * 9, data3 / 8 * 5, 9, 5);	
+					}
+				}
+				buttonImage = null;
+			} else if (step % 3 == 0) {
+				
+				mode = (byte) ((step - 1) / 3 % 5);
+				
+				try {
+					backImage = Image.createImage("/part3.png");
+				} catch  (Exception e) {
+					}
+				
+				for (byte row = 3; row >= 0; row--) {
+					for (byte col = 0; col < 11; col++) {
+						
+						byte data2 = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 21) + col];
+						drawClipped(graphicsBuffers[mode], col * 9, row * 5, backImage, data2 % 18 * 9, data2 / 18 * 5, 9, 5);
+					}	
+				}
+				backImage = null;
+			}
+		} catch (Exception e) {
+			}
+		
+		System.gc();
+		levelData = null;
+		alive = false;
+	}
+
+	
+	private byte[] readLevelData() {
+		
+		// These are the byte counts of Level1 to Level3.dat, indexed by wave - 1, so wave must be
+		// 1 to 3. The name has no leading slash, so it resolves relative to this class's package.
+		short[] sizes = {1112, 1200, 1210};
+		byte[] data = new byte[sizes[wave - 1]];
+		InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("Level").append(wave).append(".dat").toString());
+		
+		try {
+			stream.read(data, 0, sizes[wave - 1]);
+			stream.close();
+		} catch (Exception e) {
+			}
+		return data;
+	}
+	
+	
+	
+	private void drawBackground(Graphics graphics) {
+		
+		graphics.setColor(0x000000);
+		graphics.setClip(0, 0, 96, 65);
+		graphics.fillRect(0, 0, 96, 65);
+		
+		if (!hero.active) {
+			bossFight = false;
+		}
+		
+		// The background is skipped on 8 of every 16 phase values, which makes it flash during a
+		// boss fight.
+		if (bossFight && (phase % 16 == 0 || phase % 16 == 1 || phase % 16 == 4 || phase % 16 == 5 || phase % 16 == 6 || phase % 16 == 7 || phase % 16 == 10 || phase % 16 == 11)) {
+			
+			// background left out on these frames of the boss-fight flash
+		} else {
+			
+			shotDelay = 4;
+			
+			while (shotDelay >= 0) {
+				
+				// Five 20 px strips are stacked. Adding 5 keeps the index non-negative and puts
+				// strip mode in the top slot. With mode 2, strip 2 sits at offset 0, strip 1 at 20
+				// and strip 4 at 60.
+				graphics.drawImage(images[shotDelay], 0, 20 * ((mode + 5 - shotDelay) % 5) + ammo - 40 + 5, 0);
+				shotDelay--;
+			}
+		}
+	}
+
+	
+	private void drawPlayerEffects(Graphics graphics) {
+		
+		++stage;
+		
+		// stage cycles 0 to 11: sprite 0 shows for 4 frames, sprite 1 for 2, sprite 2 for 5, then
+		// sprite 1 once.
+		if (stage >= 12) {
+			stage = 0;
+		}
+		
+		if (stage < 4 && canMove()) {
+			graphics.drawImage(images3[0], hero.posX - 8, hero.posY - 8, 0);
+		} else if (stage < 6 && canMove()) {
+			graphics.drawImage(images3[1], hero.posX - 8, hero.posY - 8, 0);
+		} else if (stage < 11 && canMove()) {
+			graphics.drawImage(images3[2], hero.posX - 8, hero.posY - 8, 0);
+		} else if (stage <= 12 && canMove()) {
+			graphics.drawImage(images3[1], hero.posX - 8, hero.posY - 8, 0);
+		}
+		
+		if (wandering) {
+			
+			if (frameCounter > 22) {
+				
+				wandering = false;
+				frameCounter = -1;
+			}
+			
+			++frameCounter;
+		}
+		
+		if (flipped && hero.frozen) {
+			
+			// hp counts 0 to 14 while frozen, giving three sprites of 5 frames each (hp / 5 = 0,
+			// 1, 2).
+			if (hero.hp < 3 * 5) {
+				
+				graphics.drawImage(images3[21 + hero.hp / 5], hero.posX - 9, hero.posY - 9, 0);
+			} else {
+				
+				hero.frozen = false;
+				flipped = false;
+			}
+			
+			++hero.hp;
+		} else if (hero.frozen) {
+			
+			if (hero.hp < 3 * 5) {
+				
+				graphics.drawImage(images3[24 + hero.hp / 5], hero.posX - 9, hero.posY - 9, 0);
+			} else {
+				flipped = false;
+			}
+			
+			++hero.hp;
+		}
+		
+		if (hero.dead) {
+			
+			++hero.timer;
+			
+			// After 35 frames dead, the hero goes inactive.
+			if (hero.timer >= 5 * 7) {
+				
+				hero.active = false;
+				airborne = true;
+			}
+		}
+		
+		if (shielded) {
+			
+			// The shield blinks near the end: it is drawn below 82, at 85 to 87, at 91 to 93 and
+			// from 97 on, and it ends at 100.
+			if (spawnCount < 82) {
+				
+				graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
+			} else if (spawnCount >= 85) {
+				
+				if (spawnCount < 88) {
+					
+					graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
+				} else if (spawnCount >= 91) {
+					
+					if (spawnCount < 94) {
+						
+						graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
+					} else if (spawnCount >= 97) {
+						
+						graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
+					}
+				}
+			}
+			
+			if (spawnCount >= 100) {
+				shielded = false;
+			}
+			
+			++spawnCount;
+		}
+		
+		if (hero.isHidden) {
+			
+			// sizeTier 0 to 5 selects sprites 44 to 46, two frames each.
+			graphics.drawImage(images3[44 + hero.sizeTier / 2], hero.posX + hero.layer - 3, hero.posY + hero.delay - 5, 0);
+			++hero.sizeTier;
+			
+			if (hero.sizeTier > 5) {
+				
+				hero.isHidden = false;
+				hero.sizeTier = 0;
+			}
+		}
+	}
+	
+	
+	private void drawSmokeEffect(Graphics graphics) {
+		
+		// These loops only clamp: a damage above 12 becomes 12, 10 or 11, keeping its remainder
+		// mod 3. Damage 20 gives 11, so puffs are drawn at 11, 8, 5 and 2.
+		for (defense = damage; defense > 4 * 3 && defense % 3 == 0; defense = 12) {}
+		
+		for (; defense > 4 * 3 && defense % 3 == 1; defense = 10) {;}
+		
+		for (; defense > 4 * 3 && defense % 3 == 2; defense = 11) {;}
+		
+		while (defense >= 0) {
+			
+			graphics.drawImage(images3[flashFrame(defense)], hero.posX - defense / 2 - 7 - 2, hero.posY - 15 - (defense << 1), 0);
+			graphics.drawImage(images3[flashFrame(defense)], hero.posX + defense / 2 - 7 + 2, hero.posY - 15 - (defense << 1), 0);
+			defense -= 3;
+		}
+		
+		// The effect stops once damage passes 50, and damage resets to 0.
+		++damage;
+		
+		if (damage > 10 * 5) {
+			started = false;
+			damage = 0;
+		}
+	}
+	
+	
+	/**
+	 * Index 0 to 2 gives frame 12, 3 to 7 gives 13, and 8 or more gives 14.
+	 */
+	private int flashFrame(int index) {
+		
+		if (index <= 2) {
+			return 12;
+		} else if (index <= 7) {
+			return 13;
+		} else {
+			return 14;
+		}
+	}
+
+	
+	private int smokeFrame(int smokeIndex) {
+		
+		if (smokeIndex <= 3) {
+			return 54;
+		} else if (smokeIndex <= 8) {
+			return 55;
+		} else if (smokeIndex <= 13) {
+			return 56;
+		} else {
+			return 57;
+		}
+	}
+
+	
+	private void drawBullets(Graphics graphics) {
+		
+		for (shotDelay = 0; shotDelay < 16; ++shotDelay) {
+			
+			if (enemies[shotDelay].active) {
+				
+				// kind % 3 picks one of three sizes, drawn offset by 2, 4 or 7 px. A negative kind
+				// gives a negative remainder and draws nothing.
+				switch (enemies[shotDelay].kind % 3) {
+				
+				case 0:
+					drawFlippedFrame(3, enemies[shotDelay].level, enemies[shotDelay].posX - 2, enemies[shotDelay].posY - 2);
+					break;	
+				case 1:
+					drawFlippedFrame(6, enemies[shotDelay].level, enemies[shotDelay].posX - 4, enemies[shotDelay].posY - 4);
+					break;
+				case 2:
+					drawFlippedFrame(9, enemies[shotDelay].level, enemies[shotDelay].posX - 7, enemies[shotDelay].posY - 7);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	
+	private void drawBeam(Graphics graphics) {
+		
+		// The beam length is heroType * 3 px. The loop takes 4 units, or 12 px, per sprite.
+		fuelLeft = heroType;
+		drawClipped(graphics, hero.posX-7, hero.posY-fuelLeft * 3-7, images3[15], 0, 0, 14, fuelLeft * 3);
+		
+		if (fuelLeft > 4) {
+			
+			fuelLeft -= 4;
+			
+			while (fuelLeft > 4) {
+				
+				graphics.drawImage(images3[15], hero.posX - 7, hero.posY - fuelLeft * 3-7, 0);
+				fuelLeft -= 4;
+			}
+			
+			drawClipped(graphics, hero.posX - 7, hero.posY - fuelLeft * 3-7, images3[15], 0, 0, 14, fuelLeft * 3);
+		}
+	}
+
+	
+	private void drawGroundRow(Graphics graphics) {
+		
+		fuelLeft = 0;
+		
+		while (fuelLeft < 6) {
+			
+			graphics.drawImage(images3[15], offsetX - 7, offsetY - fuelLeft * 12 - 12 - heroType * 3, 0);
+			++fuelLeft;
+		}
+	}
+	
+	
+	private void drawRingEffect(Graphics graphics) {
+		
+		// The ring runs for 36 calls and then clears the boss-fight flag. animFrame alternates
+		// between two sprites on each call.
+		if (phase >= 18 * 2) {
+			bossFight = false;
+		} else {
+			
+			if (animFrame == 0) {
+				animFrame = 1;
+			} else {
+				animFrame = 0;
+			}
+			
+			drawRotatedRight(16 + animFrame, hero.posX - 3, hero.posY - 10 - 36);
+			drawRotatedRight(16 + animFrame, hero.posX - 3, hero.posY - 10 - 36 - 36);
+			drawRotatedRight(16 + animFrame, hero.posX - 3, hero.posY + 10);
+			drawRotatedRight(16 + animFrame, hero.posX - 3, hero.posY + 10 + 36);
+			
+			graphics.drawImage(images3[16 + animFrame], hero.posX - 10 - 36, hero.posY - 3, 0);
+			graphics.drawImage(images3[16 + animFrame], hero.posX - 10 - 36 - 36, hero.posY - 3, 0);
+			graphics.drawImage(images3[16 + animFrame], hero.posX - 10 - 36 - 36 - 36, hero.posY - 3, 0);
+			graphics.drawImage(images3[16 + animFrame], hero.posX + 10, hero.posY - 3, 0);
+			graphics.drawImage(images3[16 + animFrame], hero.posX + 10 + 36, hero.posY - 3, 0);
+			graphics.drawImage(images3[16 + animFrame], hero.posX + 10 + 36 + 36, hero.posY - 3, 0);
+			
+			graphics.drawImage(images3[18 + animFrame], hero.posX - 8 - 28, hero.posY - 8 - 24, 0);
+			graphics.drawImage(images3[18 + animFrame], hero.posX - 8 - 28 - 28 + 2, hero.posY - 8 - 24 - 24 + 2, 0);
+			graphics.drawImage(images3[18 + animFrame], hero.posX - 8 - 28 - 28 - 28 + 2, hero.posY - 8 - 24 - 24 - 24 + 2, 0);
+			drawRotatedRight(18 + animFrame, hero.posX + 8, hero.posY - 8 - 28);
+			drawRotatedRight(18 + animFrame, hero.posX + 8 + 24 - 2, hero.posY - 8 - 28 - 28 + 2);
+			drawRotatedLeft(18 + animFrame, hero.posX - 8 - 24, hero.posY + 8);
+			drawRotatedLeft(18 + animFrame, hero.posX - 8 - 24 - 24 + 2, hero.posY + 8 + 28 - 2);
+			graphics.drawImage(images3[18 + animFrame], hero.posX + 8, hero.posY + 8, 0);
+			graphics.drawImage(images3[18 + animFrame], hero.posX + 8 + 28 - 2, hero.posY + 8 + 24 - 2, 0);
+			
+			++phase;
+		}
+	}
+	
+	
+	private void drawRotatedRight(int frame, int x, int y) {
+		
+		directGraphics.drawImage(images3[frame], x, y, 0, DirectGraphics.ROTATE_90);
+	}
+
+	
+	private void drawRotatedLeft(int frame, int x, int y) {
+		
+		directGraphics.drawImage(images3[frame], x, y, 0, DirectGraphics.ROTATE_270);
+	}
+
+    /**
+     * Draws the three-frame hit effect for units[shotDelay]. Timer 0..4 picks image 27, 4..8 picks
+     * 28, and 8..12 picks 29. The bounds are inclusive. Outside 0..12 nothing is drawn. The -4
+     * shift and the offsets move the image relative to the unit position.
+     */
+    private void drawHitEffect(Graphics graphics, int offsetX, int offsetY) {
+        if(0 <= units[shotDelay].timer && units[shotDelay].timer <= 4) {
+            graphics.drawImage(images3[27], units[shotDelay].posX - 4 + offsetX, units[shotDelay].posY - 4 + offsetY, 0);
+        }
+
+        if(4 <= units[shotDelay].timer && units[shotDelay].timer <= 8) {
+            graphics.drawImage(images3[28], units[shotDelay].posX - 4 + offsetX, units[shotDelay].posY - 4 + offsetY, 0);
+        }
+
+        if(8 <= units[shotDelay].timer && units[shotDelay].timer <= 12) {
+            graphics.drawImage(images3[29], units[shotDelay].posX - 4 + offsetX, units[shotDelay].posY - 4 + offsetY, 0);
+        }
+
+    }
+
+
+
+    /**
+     * Places a particle relative to units[shotDelay], the unit currently being drawn, so it only
+     * gives the right position while a renderSprites loop holds shotDelay on that unit. It takes
+     * the first inactive of the 15 slots. When all 15 are busy, the particle is silently dropped.
+     */
+    private void spawnAtPlayer(int offsetX, int offsetY, int delay, int row) {
+        for(int slot = 0; slot < 15; ++slot) {
+            if(!sprites[slot].active) {
+                sprites[slot].posX = units[shotDelay].posX + offsetX;
+                sprites[slot].posY = units[shotDelay].posY + offsetY;
+                sprites[slot].active = true;
+                // A negative timer is a start delay. updateParticles only counts it up toward 0
+                // without drawing, so delay 5 keeps the particle invisible for 5 calls.
+                sprites[slot].timer = 0 - delay;
+                sprites[slot].row = row;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Same slot search as spawnAtPlayer, but placed relative to hero instead of the current unit.
+     */
+    private void spawnAtTarget(int offsetX, int offsetY, int delay, int row) {
+        for(int slot = 0; slot < 15; ++slot) {
+            if(!sprites[slot].active) {
+                sprites[slot].posX = hero.posX + offsetX;
+                sprites[slot].posY = hero.posY + offsetY;
+                sprites[slot].active = true;
+                sprites[slot].timer = 0 - delay;
+                sprites[slot].row = row;
+                break;
+            }
+        }
+    }
+
+    private void updateParticles(Graphics graphics) {
+        // shotDelay is a field, not a local, and this loop leaves it at 15. Helpers such as
+        // drawHitEffect, spawnAtPlayer and drawEnemyFrame read it as "the current index", so
+        // calling this from inside another shotDelay loop would move that loop's cursor.
+        for(shotDelay = 0; shotDelay < 15; ++shotDelay) {
+            if(sprites[shotDelay].active) {
+
+                // While hitOnce is set, particles with row below 3 sink 1 pixel per call, even
+                // while still waiting on their delay.
+                if(hitOnce && sprites[shotDelay].row < 3) {
+                    ++sprites[shotDelay].posY;
+                }
+
+                // Life of a particle: delay frames hidden, then 13 drawn frames (timer 0 to 12),
+                // then the slot is freed. Delay 5 gives 5 + 13 = 18 calls. The call that moves
+                // timer from -1 to 0 draws nothing.
+                if(sprites[shotDelay].timer < 0) {
+                    ++sprites[shotDelay].timer;
+                } else {
+                    if(0 <= sprites[shotDelay].timer && sprites[shotDelay].timer <= 4) {
+                        graphics.drawImage(images3[27], sprites[shotDelay].posX - 4, sprites[shotDelay].posY - 4, 0);
+                    }
+
+                    if(4 <= sprites[shotDelay].timer && sprites[shotDelay].timer <= 8) {
+                        graphics.drawImage(images3[28], sprites[shotDelay].posX - 4, sprites[shotDelay].posY - 4, 0);
+                    }
+
+                    if(8 <= sprites[shotDelay].timer && sprites[shotDelay].timer <= 12) {
+                        graphics.drawImage(images3[29], sprites[shotDelay].posX - 4, sprites[shotDelay].posY - 4, 0);
+                    }
+
+                    ++sprites[shotDelay].timer;
+                    // The frame for timer 12 has already been drawn above, so the slot is released
+                    // only after that last frame.
+                    if(sprites[shotDelay].timer > 12) {
+                        sprites[shotDelay].active = false;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Draws the image at x and a horizontally mirrored copy at x + width. 8192 is
+     * DirectGraphics.FLIP_HORIZONTAL. For example, width 6 at posX - 6 puts the halves at posX - 6
+     * and posX, meeting at the unit's x.
+     */
+    private void drawMirroredPair(int imageIndex, int x, int y, int width) {
+        directGraphics.drawImage(images3[imageIndex], x, y, 0, 0);
+        directGraphics.drawImage(images3[imageIndex], x + width, y, 0, 8192);
+    }
+
+    private void drawRotated90(int imageIndex, int x, int y) {
+        directGraphics.drawImage(images3[imageIndex], x, y, 0, 90);
+    }
+
+    /**
+     * Eight frames from two images. Even frames use imageIndex and odd frames use imageIndex + 1.
+     * Frames 0-1 are unrotated, 2-3 use 270, 4-5 use 180 and 6-7 use 90 (DirectGraphics rotation
+     * constants). Any other frame draws nothing.
+     */
+    private void drawRotatedFrame(int imageIndex, int frame, int x, int y) {
+        switch(frame) {
+            case 0:
+                directGraphics.drawImage(images3[imageIndex], x, y, 0, 0);
+                break;
+            case 1:
+                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 0);
+                break;
+            case 2:
+                directGraphics.drawImage(images3[imageIndex], x, y, 0, 270);
+                break;
+            case 3:
+                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 270);
+                break;
+            case 4:
+                directGraphics.drawImage(images3[imageIndex], x, y, 0, 180);
+                break;
+            case 5:
+                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 180);
+                break;
+            case 6:
+                directGraphics.drawImage(images3[imageIndex], x, y, 0, 90);
+                break;
+            case 7:
+                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 90);
+        }
+
+    }
+
+    /**
+     * Twelve frames from three images drawn around bullets[shotDelay]. Frames 0-2 are unrotated,
+     * 3-5 use 270, 6-8 use 180 and 9-11 use 90. halfSize is subtracted from both coordinates so
+     * the image centres on the bullet. Frames outside 0..11 draw nothing.
+     */
+    private void drawEnemyFrame(int imageIndex, int halfSize, int frame) {
+        switch(frame) {
+            case 0:
+                directGraphics.drawImage(images3[imageIndex], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 0);
+                break;
+            case 1:
+                directGraphics.drawImage(images3[imageIndex + 1], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 0);
+                break;
+            case 2:
+                directGraphics.drawImage(images3[imageIndex + 2], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 0);
+                break;
+            case 3:
+                directGraphics.drawImage(images3[imageIndex], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 270);
+                break;
+            case 4:
+                directGraphics.drawImage(images3[imageIndex + 1], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 270);
+                break;
+            case 5:
+                directGraphics.drawImage(images3[imageIndex + 2], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 270);
+                break;
+            case 6:
+                directGraphics.drawImage(images3[imageIndex], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 180);
+                break;
+            case 7:
+                directGraphics.drawImage(images3[imageIndex + 1], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 180);
+                break;
+            case 8:
+                directGraphics.drawImage(images3[imageIndex + 2], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 180);
+                break;
+            case 9:
+                directGraphics.drawImage(images3[imageIndex], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 90);
+                break;
+            case 10:
+                directGraphics.drawImage(images3[imageIndex + 1], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 90);
+                break;
+            case 11:
+                directGraphics.drawImage(images3[imageIndex + 2], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 90);
+        }
+
+    }
+
+    /**
+     * Five frames from three images. 0 is the base image, 1 and 2 are imageIndex + 1 plain and
+     * mirrored, and 3 and 4 are imageIndex + 2 plain and mirrored.
+     */
+    private void drawFlippedFrame(int imageIndex, int frame, int x, int y) {
+        switch(frame) {
+            case 0:
+                directGraphics.drawImage(images3[imageIndex], x, y, 0, 0);
+                break;
+            case 1:
+                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 0);
+                break;
+            case 2:
+                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 8192);
+                break;
+            case 3:
+                directGraphics.drawImage(images3[imageIndex + 2], x, y, 0, 0);
+                break;
+            case 4:
+                directGraphics.drawImage(images3[imageIndex + 2], x, y, 0, 8192);
+        }
+
+    }
+
+    /**
+     * Ten frames, 0..9, from three images, with some drawn mirrored instead of using separate art.
+     * 0 is the base and 5 is the base mirrored. 1 and 9 use imageIndex + 1. 4 and 6 use imageIndex
+     * + 1 mirrored. 2, 3, 7 and 8 all use imageIndex + 2. The image is centred on x, y by
+     * halfSize.
+     */
+    private void drawDirectionalFrame(int imageIndex, int halfSize, int frame, int x, int y) {
+        switch(frame) {
+            case 0:
+                directGraphics.drawImage(images3[imageIndex], x - halfSize, y - halfSize, 0, 0);
+                break;
+            case 1:
+            case 9:
+                directGraphics.drawImage(images3[imageIndex + 1], x - halfSize, y - halfSize, 0, 0);
+                break;
+            case 2:
+            case 3:
+            case 7:
+            case 8:
+                directGraphics.drawImage(images3[imageIndex + 2], x - halfSize, y - halfSize, 0, 0);
+                break;
+            case 4:
+            case 6:
+                directGraphics.drawImage(images3[imageIndex + 1], x - halfSize, y - halfSize, 0, 8192);
+                break;
+            case 5:
+                directGraphics.drawImage(images3[imageIndex], x - halfSize, y - halfSize, 0, 8192);
+        }
+
+    }
+
+    private void renderSprites(Graphics graphics) {
+
+        // Ground units first, air units afterwards so they are drawn on top
+        for(shotDelay = 0; shotDelay < 24; ++shotDelay) {
+            if(units[shotDelay].active && !isAirUnit(units[shotDelay].row)) {
+                switch(units[shotDelay].row) {
+                    case 0:
+                        // A dead unit stays in its slot while its timer runs the hit effect. Each
+                        // frame draws the effect and then advances the timer, so the effect plays
+                        // out over successive frames.
+                        if (!units[shotDelay].dead) {
+                            graphics.drawImage(units[shotDelay].isBoss ? images3[58] : images3[59], units[shotDelay].posX - 4, units[shotDelay].posY - 5, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 1:
+                        if (!units[shotDelay].dead) {
+                            // hp / 4 % 2 switches between two images every 4 hp values. For
+                            // example, hp 0..3 uses 60 and hp 4..7 uses 61.
+                            graphics.drawImage(images3[60 + units[shotDelay].hp / 4 % 2], units[shotDelay].posX - 7, units[shotDelay].posY - 7, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 2:
+                    case 7:
+                        if (!units[shotDelay].dead) {
+                            graphics.drawImage(images3[62 + units[shotDelay].hp / 4 % 2], units[shotDelay].posX - 8, units[shotDelay].posY - 8, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 5:
+                        if (!units[shotDelay].dead) {
+                            graphics.drawImage(images3[68 + units[shotDelay].hp / 4 % 2], units[shotDelay].posX - 8, units[shotDelay].posY - 8, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            // timer is still 0 only on the first dead frame, because it is
+                            // incremented right after. The debris burst is therefore spawned once.
+                            // The spawn delays stagger the pieces over the next frames.
+                            if(units[shotDelay].timer == 0) {
+
+                                spawnAtPlayer(-11, 5, 2, 1);
+                                spawnAtPlayer(11, 1, 3, 2);
+                                spawnAtPlayer(0, -11, 7, 1);
+                                spawnAtPlayer(-6, 4, 8, 2);
+                                spawnAtPlayer(3, 4, 11, 1);
+                            }
+                            units[shotDelay].timer++;
+                            // Cleared on every dead frame of this unit, not only the first.
+                            hasBoss = false;
+                        }
+                        break;
+                    case 10:
+                        if (!units[shotDelay].dead) {
+                            graphics.drawImage(images3[58], units[shotDelay].posX - 3, units[shotDelay].posY - 9, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            if(units[shotDelay].timer == 0) {
+                                spawnAtPlayer(0, -8, 1, 1);
+                                spawnAtPlayer(0, 8, 3, 1);
+                                spawnAtPlayer(0, 1, 8, 1);
+                            }
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 11:
+                        if (!units[shotDelay].dead) {
+                            drawMirroredPair(59, units[shotDelay].posX - 6, units[shotDelay].posY - 18, 6);
+                            graphics.drawImage(images3[73], units[shotDelay].posX - 3, units[shotDelay].posY - 3 + 7, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            if(units[shotDelay].timer == 0) {
+                                spawnAtPlayer(0, 12, 1, 2);
+                                spawnAtPlayer(0, -13, 2, 2);
+                                spawnAtPlayer(1, 4, 7, 1);
+                                spawnAtPlayer(-1, -2, 9, 1);
+                            }
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 12:
+                        if (!units[shotDelay].dead) {
+                            drawMirroredPair(60, units[shotDelay].posX - 6, units[shotDelay].posY - 18, 6);
+                            // power selects the parts drawn on top of the mirrored pair. 0 draws
+                            // two copies of 65. 1 draws one 65 and one 64. 2 draws one 64 raised
+                            // by 10. Other values draw only the pair.
+                            if(units[shotDelay].power == 0) {
+                                graphics.drawImage(images3[65], units[shotDelay].posX - 4, units[shotDelay].posY - 4 - 10, 0);
+                                graphics.drawImage(images3[65], units[shotDelay].posX - 4, units[shotDelay].posY - 4, 0);
+                            } else if(units[shotDelay].power == 1) {
+                                graphics.drawImage(images3[65], units[shotDelay].posX - 4, units[shotDelay].posY - 4 - 10, 0);
+                                graphics.drawImage(images3[64], units[shotDelay].posX - 6, units[shotDelay].posY - 6, 0);
+                            } else if(units[shotDelay].power == 2) {
+                                graphics.drawImage(images3[64], units[shotDelay].posX - 6, units[shotDelay].posY - 6 - 10, 0);
+                            }
+                        } else {
+                            // The effect is shifted 10 pixels down to match this unit's taller
+                            // drawing.
+                            drawHitEffect(graphics, 0, 10);
+                            if(units[shotDelay].timer == 0) {
+                                spawnAtPlayer(3, 8, 1, 1);
+                                spawnAtPlayer(-3, -6, 2, 1);
+                                spawnAtPlayer(0, 22, 5, 2);
+                                spawnAtPlayer(0, -23, 5, 2);
+                                spawnAtPlayer(2, -9, 8, 1);
+                                spawnAtPlayer(-4, 0, 10, 2);
+                                spawnAtPlayer(1, 3, 12, 1);
+                            }
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 15:
+                        if(!units[shotDelay].dead) {
+                            drawMirroredPair(66, units[shotDelay].posX - 6, units[shotDelay].posY - 28, 6);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            if(units[shotDelay].timer == 0) {
+                                spawnAtPlayer(3, 38, 1, 2);
+                                spawnAtPlayer(-3, -36, 1, 2);
+                                spawnAtPlayer(1, 2, 3, 1);
+                                spawnAtPlayer(0, 12, 5, 2);
+                                spawnAtPlayer(0, -13, 5, 2);
+                                spawnAtPlayer(2, -5, 8, 1);
+                                spawnAtPlayer(-4, 4, 10, 1);
+                                spawnAtPlayer(-1, -31, 14, 2);
+                                spawnAtPlayer(2, 30, 15, 2);
+                                spawnAtPlayer(-2, -14, 17, 1);
+                                spawnAtPlayer(1, 17, 18, 1);
+                            }
+                            units[shotDelay].timer++;
+                            hasBoss = false;
+                        }
+                        break;
+                    case 16:
+                        if(!units[shotDelay].dead) {
+                            // The vector passed runs from this unit to hero.
+                            setUnitFacing(hero.posX - units[shotDelay].posX, hero.posY - units[shotDelay].posY);
+                            // weight is used as the frame for drawRotatedFrame, so it must stay in
+                            // 0..7 or the body is not drawn.
+                            drawRotatedFrame(68, units[shotDelay].weight, units[shotDelay].posX - 6, units[shotDelay].posY - 6);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 17:
+                        if(!units[shotDelay].dead) {
+                            // In wave 2 this row uses image 73 and a 3-pixel y offset instead of
+                            // 52 and 5.
+                            graphics.drawImage(images3[wave == 2 ? 73 : 52], units[shotDelay].posX - 3, wave == 2 ? units[shotDelay].posY - 3 : units[shotDelay].posY - 5, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 18:
+                        if(!units[shotDelay].dead) {
+                            drawMirroredPair(67, units[shotDelay].posX - 8, units[shotDelay].posY - 12 - 26, 8);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            if(units[shotDelay].timer == 0) {
+                                spawnAtPlayer(8, 58, 1, 1);
+                                spawnAtPlayer(-3, -16, 1, 2);
+                                spawnAtPlayer(7, 112, 3, 2);
+                                spawnAtPlayer(-1, 70, 4, 1);
+                                spawnAtPlayer(0, 51, 5, 2);
+                                spawnAtPlayer(9, -1, 5, 2);
+                                spawnAtPlayer(2, 80, 8, 1);
+                                spawnAtPlayer(-2, 41, 9, 2);
+                                spawnAtPlayer(2, 63, 9, 2);
+                                spawnAtPlayer(-4, 100, 10, 1);
+                                spawnAtPlayer(0, 30, 12, 2);
+                                spawnAtPlayer(-9, 70, 14, 1);
+                            }
+                            hasFinalBoss = false;
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 19:
+                        if(!units[shotDelay].dead) {
+                            drawDirectionalFrame(70, 6, units[shotDelay].energy, units[shotDelay].posX, units[shotDelay].posY);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 20:
+                        if(!units[shotDelay].dead) {
+                            graphics.drawImage(images3[52], units[shotDelay].posX - 5, units[shotDelay].posY - 5, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 21:
+                    case 22:
+                        if(!units[shotDelay].dead) {
+                            setUnitFacing(hero.posX - units[shotDelay].posX, hero.posY - units[shotDelay].posY);
+                            graphics.drawImage(images3[61], units[shotDelay].posX - 7, units[shotDelay].posY - 7, 0);
+                            // Index 74 + 1 = 75 is the last entry of images3, so this base index
+                            // leaves no room for a larger one.
+                            drawRotatedFrame(74, units[shotDelay].weight, units[shotDelay].posX - 7, units[shotDelay].posY - 7);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 27:
+                        if(!units[shotDelay].dead) {
+                            drawMirroredPair(69, units[shotDelay].posX - 18, units[shotDelay].posY - 13, 18);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            if(units[shotDelay].timer == 0) {
+                                spawnAtPlayer(14, 28, 1, 1);
+                                spawnAtPlayer(-23, -16, 1, 2);
+                                spawnAtPlayer(7, -12, 3, 2);
+                                spawnAtPlayer(-1, 20, 4, 1);
+                                spawnAtPlayer(20, 0, 5, 2);
+                                spawnAtPlayer(9, -13, 5, 2);
+                                spawnAtPlayer(-22, 8, 8, 1);
+                                spawnAtPlayer(-12, -24, 9, 2);
+                                spawnAtPlayer(2, 5, 9, 2);
+                                spawnAtPlayer(-4, 11, 10, 1);
+                                spawnAtPlayer(0, 30, 12, 2);
+                                spawnAtPlayer(-9, -17, 14, 1);
+                            }
+                            units[shotDelay].timer++;
+                            hasFinalBoss = false;
+                        }
+                        break;
+                    case 28:
+                        if(!units[shotDelay].dead) {
+                            setUnitFacing(hero.posX - units[shotDelay].posX, hero.posY - units[shotDelay].posY);
+                            drawRotatedFrame(70, units[shotDelay].weight, units[shotDelay].posX - 12, units[shotDelay].posY - 12);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                }
+
+                // Overlay animation: sizeTier 0..5 maps through / 2 to images 41, 41, 42, 42, 43,
+                // 43. After the sixth frame the overlay ends and isHidden, variant and sizeTier
+                // are reset. layer and delay shift the overlay from the unit position.
+                if (units[shotDelay].isHidden) {
+                    graphics.drawImage(images3[41 + units[shotDelay].sizeTier / 2], units[shotDelay].posX + units[shotDelay].layer - 4, units[shotDelay].posY + units[shotDelay].delay - 8, 0);
+                    units[shotDelay].sizeTier++;
+                    if(units[shotDelay].sizeTier > 5) {
+                        units[shotDelay].isHidden = false;
+                        units[shotDelay].variant = 0;
+                        units[shotDelay].sizeTier = 0;
+                    }
+
+                }
+            }
+        }
+
+        // Second pass over the same 24 slots. Only air rows are handled here, so they paint over
+        // ground units drawn in the first pass.
+        for(shotDelay = 0; shotDelay < 24; ++shotDelay) {
+            if(units[shotDelay].active && isAirUnit(units[shotDelay].row)) {
+                switch(units[shotDelay].row) {
+                    case 3:
+                    case 8:
+                        if (!units[shotDelay].dead) {
+                            graphics.drawImage(images3[64 + units[shotDelay].hp / 4 % 2], units[shotDelay].posX - 9, units[shotDelay].posY - 7, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 4:
+                        if(!units[shotDelay].dead) {
+                            if (units[shotDelay].hp < 7) {
+                                graphics.drawImage(images3[66], units[shotDelay].posX - 8, units[shotDelay].posY - 5, 0);
+                            } else {
+                                graphics.drawImage(images3[67], units[shotDelay].posX - 8, units[shotDelay].posY - 5, 0);
+
+                            }
+                            // The two side parts alternate between the plain and 90-rotated image
+                            // every 2 hp values (hp % 4 below 2 or not).
+                            if(units[shotDelay].isBoss) {
+                                if (units[shotDelay].hp % 4 < 2) {
+                                    graphics.drawImage(images3[53], units[shotDelay].posX + 5 - 3, units[shotDelay].posY - 3, 0);
+                                    graphics.drawImage(images3[53], units[shotDelay].posX - 5 - 3, units[shotDelay].posY - 3, 0);
+                                } else {
+                                    drawRotated90(53, units[shotDelay].posX + 5 - 3, units[shotDelay].posY - 3);
+                                    drawRotated90(53, units[shotDelay].posX - 5 - 3, units[shotDelay].posY - 3);
+                                }
+                            }
+                        } else {
+                            // Unlike the other rows, the timer is advanced before the effect is
+                            // drawn, so this row's effect runs one timer step ahead.
+                            ++units[shotDelay].timer;
+                            drawHitEffect(graphics, 0, 0);
+                        }
+                        break;
+                    case 6:
+                        if(!units[shotDelay].dead) {
+                            // hp cycles 0..11 here. With hp / 8 % 2, image 70 shows for hp 0..7
+                            // and image 71 for hp 8..11, an 8:4 frame split.
+                            units[shotDelay].hp = (units[shotDelay].hp + 1) % 12;
+                            drawMirroredPair(70 + units[shotDelay].hp / 8 % 2, units[shotDelay].posX - 18, units[shotDelay].posY - 9, 18);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            if(units[shotDelay].timer == 0) {
+                                spawnAtPlayer(-11, 3, 1, 1);
+                                spawnAtPlayer(11, -1, 2, 2);
+                                spawnAtPlayer(0, 7, 7, 1);
+                                spawnAtPlayer(-6, -4, 8, 2);
+                                spawnAtPlayer(3, -4, 11, 1);
+                            }
+                            units[shotDelay].timer++;
+                            hasFinalBoss = false;
+                        }
+                        break;
+                    case 13:
+                    case 14:
+                    case 25:
+                        if(!units[shotDelay].dead) {
+                            graphics.drawImage(images3[61], units[shotDelay].posX - 9, units[shotDelay].posY - 7, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 23:
+                    case 51:
+                        if(!units[shotDelay].dead) {
+                            // power is added to the image index, so it must keep 62 + power inside
+                            // images3.
+                            graphics.drawImage(images3[62 + units[shotDelay].power], units[shotDelay].posX - 8, units[shotDelay].posY - 6, 0);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 24:
+                        if(!units[shotDelay].dead) {
+                            drawRotatedFrame(65, units[shotDelay].power, units[shotDelay].posX - 8, units[shotDelay].posY - 8);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            units[shotDelay].timer++;
+                        }
+                        break;
+                    case 26:
+                        if(!units[shotDelay].dead) {
+                            drawMirroredPair(67, units[shotDelay].posX - 16, units[shotDelay].posY - 12, 16);
+                        } else {
+                            drawHitEffect(graphics, 0, 0);
+                            if(units[shotDelay].timer == 0) {
+                                spawnAtPlayer(8, 58, 1, 1);
+                                spawnAtPlayer(-3, -16, 1, 2);
+                                spawnAtPlayer(27, 12, 3, 2);
+                                spawnAtPlayer(-21, 15, 4, 1);
+                                spawnAtPlayer(0, 23, 5, 2);
+                                spawnAtPlayer(5, -15, 5, 2);
+                                spawnAtPlayer(2, 0, 8, 1);
+                                spawnAtPlayer(-2, 41, 9, 2);
+                                spawnAtPlayer(14, 15, 9, 2);
+                                spawnAtPlayer(-14, 12, 10, 1);
+                                spawnAtPlayer(1, 7, 12, 2);
+                                spawnAtPlayer(-9, 18, 14, 1);
+                                spawnAtPlayer(9, 18, 15, 1);
+                            }
+                            units[shotDelay].timer++;
+                            hasBoss = false;
+                        }
+                }
+
+                if (units[shotDelay].isHidden) {
+                    // For row 46 with non-zero power the overlay is not drawn, but sizeTier still
+                    // advances, so the overlay ends on the same schedule.
+                    if(units[shotDelay].row != 46 || units[shotDelay].power == 0) {
+                        // The air pass lifts the overlay 10 pixels, against 8 for ground units.
+                        graphics.drawImage(images3[41 + units[shotDelay].sizeTier / 2], units[shotDelay].posX + units[shotDelay].layer - 4, units[shotDelay].posY + units[shotDelay].delay - 10, 0);
+                    }
+                    units[shotDelay].sizeTier++;
+                    if(units[shotDelay].sizeTier > 5) {
+                        units[shotDelay].isHidden = false;
+                        units[shotDelay].variant = 0;
+                        units[shotDelay].sizeTier = 0;
+                    }
+                }
+            }
+        }
+
+    }
+
+    // Picks one of eight facing directions for the current unit from the vector (i, j).
+    private void setUnitFacing(int i, int j)
+    {
+        if(i < 0)
+        {
+            stepX = -1;
+            i = 0 - i;
+        } else
+        {
+            stepX = 1;
+        }
+        if(j < 0)
+        {
+            stepY = -1;
+            j = 0 - j;
+        } else
+        {
+            stepY = 1;
+        }
+        // Compares slopes without division: 2j >= 5i means j/i >= 2.5 (steep, direction 0) and 5j
+        // >= 2i means j/i >= 0.4 (diagonal, 7); anything flatter is 6. With i = j = 0 the first
+        // test holds, giving 0.
+        if((j << 1) >= i * 5)
+        {
+            // The result goes to units[shotDelay], so shotDelay must already index the unit being
+            // turned.
+            units[shotDelay].weight = 0;
+        } else
+        if(j * 5 >= (i << 1))
+        {
+            units[shotDelay].weight = 7;
+        } else
+        {
+            units[shotDelay].weight = 6;
+        }
+        if(stepX == -1)
+        {
+            // Mirrors across the vertical axis: 0 stays 0, 7 becomes 1, 6 becomes 2.
+            units[shotDelay].weight = (8 - units[shotDelay].weight) % 8;
+        }
+        if(stepY == -1)
+        {
+            // Mirrors across the horizontal axis: 0 becomes 4, 1 becomes 3, 7 becomes 5; 2 and 6
+            // stay put. Example: (-3, -3) gives 7, then 1, then 3.
+            units[shotDelay].weight = (4 + (8 - units[shotDelay].weight)) % 8;
+        }
+    }
+
+    private void drawEffects(Graphics g)
+    {
+        // shotDelay is a shared field used here as the loop index, so other methods that use it
+        // will overwrite it.
+        for(shotDelay = 0; shotDelay < 16; shotDelay++)
+        {
+            if(!bullets[shotDelay].active)
+            {
+                continue;
+            }
+            switch(bullets[shotDelay].kind)
+            {
+            case 0:
+                g.drawImage(images3[47], bullets[shotDelay].posX - 3, bullets[shotDelay].posY - 3, 0);
+                break;
+
+            case 1:
+                g.drawImage(images3[72], bullets[shotDelay].posX - 3, bullets[shotDelay].posY - 5, 0);
+                break;
+
+            case 2:
+                g.drawImage(images3[48], bullets[shotDelay].posX - 2, bullets[shotDelay].posY - 2, 0);
+                break;
+
+            case 3:
+                // hp counts frames here: two frames plain, then two through drawFrame.
+                if(bullets[shotDelay].hp % 4 < 2)
+                {
+                    g.drawImage(images3[53], bullets[shotDelay].posX - 3, bullets[shotDelay].posY - 3, 0);
+                } else
+                {
+                    drawRotated90(53, bullets[shotDelay].posX - 3, bullets[shotDelay].posY - 3);
+                }
+                bullets[shotDelay].hp++;
+                break;
+
+            case 4:
+            case 10:
+                if(!bullets[shotDelay].dead)
+                {
+                    drawEnemyFrame(49, 5, bullets[shotDelay].weight);
+                } else
+                {
+                    // The timer is advanced before the checks, so the first frame shown is timer
+                    // 1. The bullet is released from the pool at 12, after its last image is
+                    // drawn.
+                    bullets[shotDelay].timer++;
+                    if(0 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 4)
+                    {
+                        g.drawImage(images3[27], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                    }
+                    if(4 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 8)
+                    {
+                        g.drawImage(images3[28], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                    }
+                    if(8 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 12)
+                    {
+                        g.drawImage(images3[29], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                    }
+                    if(bullets[shotDelay].timer >= 12)
+                    {
+                        bullets[shotDelay].active = false;
+                    }
+                }
+                break;
+
+            case 5:
+                if(!bullets[shotDelay].dead)
+                {
+                    if(bullets[shotDelay].weight < 9)
+                    {
+                        drawRotatedFrame(62, bullets[shotDelay].weight, bullets[shotDelay].posX - 8, bullets[shotDelay].posY - 8);
+                    } else
+                    {
+                        // Weights below 9 are rotation frames. 9 selects image 64 and any higher
+                        // value selects 65.
+                        g.drawImage(images3[bullets[shotDelay].weight == 9 ? 64 : 65], bullets[shotDelay].posX - 6, bullets[shotDelay].posY - 7, 0);
+                    }
+                } else
+                {
+                    bullets[shotDelay].timer++;
+                    if(0 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 4)
+                    {
+                        g.drawImage(images3[27], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                    }
+                    if(4 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 8)
+                    {
+                        g.drawImage(images3[28], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                    }
+                    if(8 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 12)
+                    {
+                        g.drawImage(images3[29], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                    }
+                    if(bullets[shotDelay].timer >= 12)
+                    {
+                        bullets[shotDelay].active = false;
+                    }
+                }
+                break;
+
+            case 6:
+                // Power 1 shows only on even hp. Any power not listed draws nothing.
+                if(bullets[shotDelay].power == 0 || bullets[shotDelay].power == 1 && bullets[shotDelay].hp % 2 == 0)
+                {
+                    g.drawImage(images3[54], bullets[shotDelay].posX - 5, bullets[shotDelay].posY - 5, 0);
+                } else
+                if(bullets[shotDelay].power == 2)
+                {
+                    g.drawImage(images3[55], bullets[shotDelay].posX - 5, bullets[shotDelay].posY - 5, 0);
+                } else
+                if(bullets[shotDelay].power == 3 || bullets[shotDelay].power == 6)
+                {
+                    g.drawImage(images3[56], bullets[shotDelay].posX - 5, bullets[shotDelay].posY - 5, 0);
+                } else
+                if(bullets[shotDelay].power == 4)
+                {
+                    g.drawImage(images3[58], bullets[shotDelay].posX - 7, bullets[shotDelay].posY - 7, 0);
+                } else
+                if(bullets[shotDelay].power == 5)
+                {
+                    g.drawImage(images3[59], bullets[shotDelay].posX - 7, bullets[shotDelay].posY - 7, 0);
+                } else
+                if(bullets[shotDelay].power == 7)
+                {
+                    g.drawImage(images3[57], bullets[shotDelay].posX - 5, bullets[shotDelay].posY - 5, 0);
+                }
+                break;
+
+            case 7:
+                if(!bullets[shotDelay].dead)
+                {
+                    drawRotatedFrame(65, bullets[shotDelay].weight, bullets[shotDelay].posX - 16, bullets[shotDelay].posY - 16);
+                } else
+                {
+                    bullets[shotDelay].timer++;
+                    if(0 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 4)
+                    {
+                        g.drawImage(images3[27], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                    }
+                    if(4 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 8)
+                    {
+                        g.drawImage(images3[28], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                    }
+                    if(8 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 12)
+                    {
+                        g.drawImage(images3[29], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                    }
+                    if(bullets[shotDelay].timer >= 12)
+                    {
+                        bullets[shotDelay].active = false;
+                    }
+                }
+                break;
+            }
+        }
+
+    }
+
+    private void drawTrail(Graphics g)
+    {
+        // These loops run at most once each and act as if statements. Above 18, the count is
+        // lowered to 15, 16 or 17 while keeping hpMax % 3. Example: 22 gives 16, drawing puffs at
+        // 16, 13, 10, 7, 4 and 1.
+        for(atkPower = hpMax; atkPower > 18 && atkPower % 3 == 0;)
+        {
+            atkPower = 15;
+        }
+
+        for(; atkPower > 18 && atkPower % 3 == 1;)
+        {
+            atkPower = 16;
+        }
+
+        for(; atkPower > 18 && atkPower % 3 == 2;)
+        {
+            atkPower = 17;
+        }
+
+        // Each puff is 2 pixels lower per unit of atkPower. The loop leaves atkPower below zero,
+        // and a negative hpMax draws nothing.
+        for(; atkPower >= 0; atkPower -= 3)
+        {
+            g.drawImage(images3[smokeFrame(atkPower)], units[bossIndex].posX - 5, units[bossIndex].posY + (atkPower << 1) - 5, 0);
+        }
+
+    }
+
+    private void drawPickups(Graphics g)
+    {
+        for(shotDelay = 0; shotDelay < 5; shotDelay++)
+        {
+            if(towers[shotDelay].active)
+            {
+                // stepCount starts at 1 for the first image. The sprite is offset by shape - 2
+                // from the tower's position.
+                g.drawImage(images3[30 + towers[shotDelay].stepCount - 1], towers[shotDelay].posX - towers[shotDelay].shape + 2, towers[shotDelay].posY - towers[shotDelay].shape + 2, 0);
+            }
+        }
+
+    }
+
+    private void drawScore(Graphics g)
+    {
+        // Clamped so at most seven digits are ever drawn.
+        if(hero.scoreValue > 9999999)
+        {
+            hero.scoreValue = 9999999;
+        }
+        shotDelay = 0;
+        for(int i = hero.scoreValue; i != 0;)
+        {
+            if(i % 10 != 0)
+            {
+                // Digits are drawn right to left from x = 90, 5 pixels apart. The strip holds 1 to
+                // 9 then 0, so digit d starts at (d - 1) * 5 and zero at 45.
+                drawClipped(g, 90 - 5 * shotDelay, 1, images3[40], (i % 10) * 5 - 5, 0, 5, 7);
+            } else
+            {
+                drawClipped(g, 90 - 5 * shotDelay, 1, images3[40], 45, 0, 5, 7);
+            }
+            i /= 10;
+            shotDelay++;
+            if(shotDelay >= 7)
+            {
+                break;
+            }
+        }
+
+        // The loop stops when the remaining value reaches zero, so a score of 0 would draw no
+        // digit without this.
+        if(hero.scoreValue == 0 && shotDelay == 0)
+        {
+            drawClipped(g, 90 - 5 * shotDelay, 1, images3[40], 45, 0, 5, 7);
+        }
+    }
+
+    private void drawSelectionBox(Graphics g)
+    {
+        if(combo != 0)
+        {
+            g.setColor(0xffffff);
+            // Uses the same x formula as drawSlots, so cameraY is taken as the selected slot. The
+            // box sits one pixel left of and above the icon.
+            g.drawRect(96 - 10 * (cameraY + 1) - 1, 55, 10, 9);
+        }
+    }
+
+    private void drawSlots(Graphics g)
+    {
+        for(maxHealth = 0; maxHealth < 5; maxHealth++)
+        {
+            if(cellTypes[maxHealth] != 0)
+            {
+                // Nonzero slot types start at 3, so type 3 maps to image 32. Slots are laid out
+                // right to left, 10 pixels apart.
+                g.drawImage(images3[32 + cellTypes[maxHealth] - 3], 96 - 10 * (maxHealth + 1), 56, 0);
+            }
+        }
+
+    }
+
+    private void drawHud(Graphics g)
+    {
+        g.drawImage(images3[36], 0, 58, 0);
+        g.drawImage(images3[35], 0, 0, 0);
+        if((hasBoss || hasFinalBoss) && !airborne)
+        {
+            g.drawImage(images3[39], 0, 7, 0);
+            drawGauge(g);
+        }
+    }
+
+    private void drawGauge(Graphics g)
+    {
+        // For a wave outside 1 to 3, gaugeWidth keeps its previous value.
+        switch(wave)
+        {
+        case 1:
+            if(hasBoss)
+            {
+                // Each wave scales the boss value to a bar at most 68 pixels wide. Shifting before
+                // dividing keeps precision; for example, 102 in wave 1 gives 68.
+                gaugeWidth = (units[bossIndex].speed << 1) / 3;
+            } else
+            {
+                gaugeWidth = units[bossIndex].speed / 2;
+            }
+            break;
+
+        case 2:
+            gaugeWidth = (units[bossIndex].speed << 1) / 5;
+            break;
+
+        case 3:
+            if(hasBoss)
+            {
+                gaugeWidth = (units[bossIndex].speed << 1) / 5;
+            } else
+            {
+                gaugeWidth = units[bossIndex].speed / 5;
+            }
+            break;
+        }
+        // Shrinks the bar to two thirds while this key buffer entry is set.
+        if(keyBuf[2] != 0)
+        {
+            gaugeWidth <<= 1;
+            gaugeWidth /= 3;
+        }
+        gaugeBlinkTick = (gaugeBlinkTick + 1) % 8;
+        // Below 21 pixels the empty part flashes red on 3 of every 8 frames.
+        if(gaugeWidth <= 20 && gaugeBlinkTick >= 5)
+        {
+            g.setColor(0xff6e70);
+            g.fillRect(23 + gaugeWidth, 10, 68 - gaugeWidth, 1);
+        } else
+        {
+            g.setColor(0x535970);
+            g.fillRect(23 + gaugeWidth, 10, 68 - gaugeWidth, 1);
+        }
+        g.setColor(0xfff000);
+        g.fillRect(23, 10, gaugeWidth, 2);
+        g.setColor(0x8080ff);
+        g.drawRect(22, 9, 69, 2);
+    }
+
+    private void drawEnergyBar(Graphics g)
+    {
+        // Clamped to 0..19 because each unit is 2 pixels of a 38-pixel bar.
+        if(hero.speed > 19)
+        {
+            hero.speed = 19;
+        }
+        if(hero.speed < 0)
+        {
+            hero.speed = 0;
+        }
+        energyBlinkTick = (energyBlinkTick + 1) % 8;
+        if(hero.speed <= 4 && energyBlinkTick >= 5 && hero.active)
+        {
+            g.setColor(0xff6034);
+            g.fillRect(20 + (hero.speed << 1), 3, 38 - (hero.speed << 1), 1);
+        } else
+        {
+            g.setColor(0x804834);
+            g.fillRect(20 + (hero.speed << 1), 3, 38 - (hero.speed << 1), 1);
+        }
+        g.setColor(0x06ff00);
+        g.fillRect(20, 3, hero.speed << 1, 1);
+        g.setColor(0xff8080);
+        g.drawRect(19, 2, 39, 2);
+    }
+
+    private void drawLifeRow(Graphics g)
+    {
+        if(!complete)
+        {
+            for(int i = 0; i < 13; i++)
+            {
+                // lastKey is the number of filled cells out of 13. Source x 18 is the empty cell.
+                if(i < lastKey)
+                {
+                    drawClipped(g, 20 + (i << 1), 60, images3[37], 0, 0, 2, 4);
+                } else
+                {
+                    drawClipped(g, 20 + (i << 1), 60, images3[37], 18, 0, 2, 4);
+                }
+            }
+
+        } else
+        {
+            // gridH is reused as a frame counter, switching images every 4 frames.
+            gridH = (gridH + 1) % 8;
+            if(gridH < 4)
+            {
+                for(int j = 0; j < 13; j++)
+                {
+                    drawClipped(g, 20 + (j << 1), 60, images3[38], 0, 0, 2, 4);
+                }
+
+            } else
+            {
+                for(int k = 0; k < 13; k++)
+                {
+                    drawClipped(g, 20 + (k << 1), 60, images3[37], 0, 0, 2, 4);
+                }
+
+            }
+        }
+    }
+
+    private void drawOutlinedText(Graphics g, String s, int i, int j)
+    {
+        g.setFont(font);
+        g.setColor(j);
+        // Anchor 17 is HCENTER | TOP. Drawing the string one pixel off in four directions in
+        // colour j, then on top in colour i, gives an outline. It is centred on x = 48.
+        g.drawString(s, 47, 32, 17);
+        g.drawString(s, 49, 32, 17);
+        g.drawString(s, 48, 33, 17);
+        g.drawString(s, 48, 31, 17);
+        g.setColor(i);
+        g.drawString(s, 48, 32, 17);
+    }
+
+    private void drawStartMessage(Graphics g)
+    {
+        drawOutlinedText(g, "GAME START", 0xfcfcfc, 0xfe);
+    }
+
+    private void drawGameOverMessage(Graphics g)
+    {
+        drawOutlinedText(g, "GAME OVER", 0xff2000, 0x793311);
+        drawMessageBar(g);
+    }
+
+    private void drawStageClearMessage(Graphics g)
+    {
+        drawOutlinedText(g, "STAGE CLEAR", 0xfcfcfc, 0xfe);
+    }
+
+    private void drawClipped(Graphics g, int i, int j, Image image, int k, int l, int i1, int j1)
+    {
+        // The clip is reset to the full 96 x 65 screen afterwards, not to the previous clip.
+        g.setClip(i, j, i1, j1);
+        // Shifts the image so that source point (k, l) lands at (i, j).
+        g.drawImage(image, i - k, j - l, 0);
+        g.setClip(0, 0, 96, 65);
+    }
+
+    private void initObjects()
+    {
+        hero = new Actor();
+        enemies = new Actor[17];
+        units = new Actor[25];
+        bullets = new Actor[17];
+        towers = new Actor[6];
+        sprites = new Actor[16];
+        cellTypes = new int[5];
+        xs = new int[17];
+        ys = new int[17];
+        hero.shape = 3;
+        hero.height = 3;
+        hero.angle = 2;
+        hero.dead = false;
+        for(unitIndex = 0; unitIndex < 17; unitIndex++)
+        {
+            enemies[unitIndex] = new Actor();
+        }
+
+        for(unitIndex = 0; unitIndex < 25; unitIndex++)
+        {
+            units[unitIndex] = new Actor();
+        }
+
+        for(unitIndex = 0; unitIndex < 17; unitIndex++)
+        {
+            bullets[unitIndex] = new Actor();
+        }
+
+        for(unitIndex = 0; unitIndex < 6; unitIndex++)
+        {
+            towers[unitIndex] = new Actor();
+        }
+
+        for(unitIndex = 0; unitIndex < 16; unitIndex++)
+        {
+            sprites[unitIndex] = new Actor();
+        }
+
+        for(unitIndex = 0; unitIndex < 5; unitIndex++)
+        {
+            cellTypes[unitIndex] = 0;
+        }
+
+        wave = 0;
+    }
+
+    private void resetPlayer()
+    {
+        hero.active = true;
+        hero.kind = 0;
+        hero.speed = 19;
+        hero.dead = false;
+        hero.scoreValue = 0;
+        for(unitIndex = 0; unitIndex < 5; unitIndex++)
+        {
+            cellTypes[unitIndex] = 0;
+        }
+
+        // Leaves wave at 0 so the next advanceStage starts stage 1.
+        wave = 0;
+        cameraY = 0;
+        combo = 0;
+        visible = false;
+    }
+
+    private void loadMoveData()
+    {
+        // scoreTable gives the row count for each stage, and each row is 44 bytes.
+        tableData = new byte[scoreTable[wave - 1]][44];
+        loadTable((new StringBuffer()).append("Move").append(wave).append(".dat").toString(), tableData, scoreTable[wave - 1], moveKeys[wave - 1]);
+        // Collects the previous stage's table before the game continues.
+        System.gc();
+        pause(10);
+    }
+
+    private void advanceStage()
+    {
+        // wave is 1-based and must stay within 1 to 3, because moveKeys and the per-stage tile
+        // loads cover only three stages.
+        wave++;
+        if(wave == 1)
+        {
+            // The three flags record which stage's image set occupies images3[58..75]. A set is
+            // reloaded only when it is not already loaded, and the old entries are nulled first.
+            set2Loaded = false;
+            flagN = false;
+            if(!paused2)
+            {
+                for(int i = 58; i <= 75; i++)
+                {
+                    images3[i] = null;
+                }
+
+                loadStage1Images();
+                paused2 = true;
+            }
+            // Each stage loads every third tile set: wave, wave + 3, and so on up to wave + 12.
+            loadLevelTiles(1);
+            loadLevelTiles(4);
+            loadLevelTiles(7);
+            loadLevelTiles(10);
+            loadLevelTiles(13);
+        } else
+        if(wave == 2)
+        {
+            paused2 = false;
+            flagN = false;
+            if(!set2Loaded)
+            {
+                for(int j = 58; j <= 75; j++)
+                {
+                    images3[j] = null;
+                }
+
+                loadStage2Images();
+                set2Loaded = true;
+            }
+            loadLevelTiles(2);
+            loadLevelTiles(5);
+            loadLevelTiles(8);
+            loadLevelTiles(11);
+            loadLevelTiles(14);
+        } else
+        if(wave == 3)
+        {
+            set2Loaded = false;
+            paused2 = false;
+            if(!flagN)
+            {
+                for(int k = 58; k <= 75; k++)
+                {
+                    images3[k] = null;
+                }
+
+                loadStage3Images();
+                flagN = true;
+            }
+            loadLevelTiles(3);
+            loadLevelTiles(6);
+            loadLevelTiles(9);
+            loadLevelTiles(12);
+            loadLevelTiles(15);
+        }
+        loadMoveData();
+        repaint();
+        sliceIndex = 0;
+        // The hero starts at the horizontal centre near the bottom of the 96-pixel-wide screen.
+        hero.posX = 48;
+        hero.posY = 53;
+        mapIndex = 0;
+        dirIndex = 0;
+        for(unitIndex = 0; unitIndex < 16; unitIndex++)
+        {
+            enemies[unitIndex].active = false;
+        }
+
+        for(unitIndex = 0; unitIndex < 24; unitIndex++)
+        {
+            units[unitIndex].active = false;
+        }
+
+        for(unitIndex = 0; unitIndex < 16; unitIndex++)
+        {
+            bullets[unitIndex].active = false;
+        }
+
+        for(unitIndex = 0; unitIndex < 5; unitIndex++)
+        {
+            towers[unitIndex].active = false;
+        }
+
+        for(unitIndex = 0; unitIndex < 15; unitIndex++)
+        {
+            sprites[unitIndex].active = false;
+        }
+
+        redrawAll = false;
+        hpMax = 0;
+        inWave = false;
+        needsRedraw = false;
+        bossFight = false;
+        hasBoss = false;
+        hasFinalBoss = false;
+        warning = false;
+        started = false;
+        flipped = false;
+        dying = false;
+        shielded = false;
+        airborne = false;
+        finished = false;
+        wandering = false;
+        complete = false;
+        gridH = 0;
+        fired = false;
+        lastKey = 0;
+        animating = false;
+        hitFlash = false;
+        rowIndex = colIndex = 0;
+        isNew = false;
+        focused = false;
+        xpGain = 0;
+        goldGain = 0;
+        frame = 16;
+        speed = 0;
+        ammo = 0;
+        hero.frozen = false;
+        hideHud = false;
+    }
+
+    // Splits text into lines that fit the given width; '&' forces a line break and
+    // '~' marks an extra break point that is removed from the output.
+    public static String[] wrapText(Font font, String s, int i)
+    {
+        int resultIndex = 0;
+        int length = s.length();
+        // Starting capacity is three lines per full width of text, at least 10, and doubles when
+        // full. i must not be zero here.
+        int size = (font.stringWidth(s) / i) * 3;
+        if(size < 10)
+        {
+            size = 10;
+        }
+        String[] result = new String[size];
+        boolean flag = false;
+        int k = 0;
+        int t = 0;
+        int u = 0;
+        int v = 0;
+        int curEnd = s.indexOf('&');
+        if(-1 == curEnd)
+        {
+            curEnd = length;
+        }
+        // Each pass finds k, the next space or '~' after k, and u, the break point after that. A
+        // line is cut at k once the text up to u would be wider than i, or when an '&' is reached.
+        do
+        {
+            int nextTag = s.indexOf("~", k + 1);
+            k = s.indexOf(' ', k + 1);
+            if(-1 == k)
+            {
+                k = length;
+            }
+            if(nextTag != -1 && nextTag < k)
+            {
+                k = nextTag;
+            }
+            if(-1 != k)
+            {
+                t = s.indexOf("~", k + 1);
+                u = s.indexOf(' ', k + 1);
+                if(-1 == u)
+                {
+                    u = length;
+                }
+                if(t != -1 && t < u)
+                {
+                    u = t;
+                }
+                if(curEnd != length)
+                {
+                    int endAmp = s.indexOf('&', k + 1);
+                    if(endAmp < u)
+                    {
+                        u = endAmp;
+                    }
+                }
+            }
+            // A forced break at '&' takes priority over any later space; curEnd then moves on to
+            // the next '&', or to the end.
+            if(curEnd <= k)
+            {
+                flag = true;
+                k = curEnd;
+                curEnd = s.indexOf('&', curEnd + 1);
+                if(-1 == curEnd)
+                {
+                    curEnd = length;
+                }
+            }
+            if(flag == true || i < font.substringWidth(s, v, u - v))
+            {
+                flag = false;
+                // A single word wider than i is cut mid-word, backing off until it fits within i -
+                // 10 pixels. The next line resumes at the first character left out.
+                if(i < font.substringWidth(s, v, k - v))
+                {
+                    do
+                    {
+                        k--;
+                    } while((i - 10) < font.substringWidth(s, v, k - v));
+                    result[resultIndex] = s.substring(v, k);
+                    k--;
+                } else
+                {
+                    result[resultIndex] = s.substring(v, k);
+                    // Only the first '~' in an emitted line is removed.
+                    int tildeIndex = result[resultIndex].indexOf('~');
+                    if(tildeIndex != -1)
+                    {
+                        result[resultIndex] = (new StringBuffer()).append(result[resultIndex].substring(0, tildeIndex)).append(result[resultIndex].substring(tildeIndex + 1)).toString();
+                    }
+                }
+                if(++resultIndex >= size)
+                {
+                    String tempArr[] = new String[size];
+                    System.arraycopy(result, 0, tempArr, 0, size);
+                    result = new String[size <<= 1];
+                    System.arraycopy(tempArr, 0, result, 0, tempArr.length);
+                }
+                // Skips the break character, so spaces and '&' never start the next line.
+                k++;
+                v = k;
+            }
+        } while(k < length);
+        String resultArr[] = new String[resultIndex];
+        System.arraycopy(result, 0, resultArr, 0, resultIndex);
+        return resultArr;
+    }
+
+  // -6 and -7 are the left and right soft keys, 49..56 the number keys
+  public void keyPressed(int key)
+  {
+    // The current screen state is held in score: 1 splash, 2 title, 3 play, 4 stage end, 6 text
+    // list, 7 and 8 info screens that return to previousScore.
+    switch (this.score)
+    {
+    case 1:
+      repaint();
+      break;
+    case 2:
+      if ((this.inputLocked || this.exploded || this.blinking || this.focused))
+      {
+        // Dialog priority is blinking, then inputLocked, then focused, and exploded is handled
+        // only when none of those is set.
+        if (this.blinking)
+          handleOptionKey(key);
+        else if (this.inputLocked)
+          handleChoiceKey(key);
+        else if (this.focused)
+          navigateChoices(key);
+        else
+        {
+          toggleSound(key);
+        }
+      }
+      else if ((key == -7) && (!this.playing))
+      {
+        openOptions();
+        this.playing = true;
+        this.multiplier = 1;
+      }
+      else if (!this.playing)
+      {
+        if (key == -6)
+          this.playing = true;
+      }
+      else
+        navigateMenu(key);
+      break;
+    case 3:
+      if (this.isNew)
+      {
+        if ((this.inputLocked || this.exploded || this.blinking || this.focused))
+        {
+          if (this.blinking)
+            handleOptionKey(key);
+          else if (this.inputLocked)
+            handleChoiceKey(key);
+          else if (this.focused)
+            navigateChoices(key);
+          else
+          {
+            toggleSound(key);
+          }
+        }
+        else
+          navigateMenuReverse(key);
+      }
+      else
+      {
+        // All held-key flags are cleared before one is set, so only one action key counts as held
+        // at a time.
+        this.frame = key;
+        this.hasPower = false;
+        this.showHelp = false;
+        this.dragging = false;
+        this.muted = false;
+        this.loaded = false;
+        this.fired = true;
+        this.keyHeld = false;
+        this.touched = false;
+
+        switch (key)
+        {
+        case -7:
+          this.isNew = true;
+          this.multiplier = 0;
+          break;
+        case 49:
+          this.hasPower = true;
+          break;
+        case 50:
+          this.showHelp = true;
+          break;
+        case 51:
+          this.dragging = true;
+          break;
+        case 52:
+          this.muted = true;
+          break;
+        case 53:
+          this.loaded = true;
+          break;
+        case 54:
+          this.keyHeld = true;
+          break;
+        // Key 56 drops through into the empty case 55, so key 55 only records frame and clears the
+        // flags.
+        case 56:
+          this.touched = true;
+        case 55:
+        }
+      }
+      break;
+    case 4:
+      if (this.isNew)
+      {
+        if ((this.inputLocked || this.exploded || this.blinking || this.focused))
+        {
+          if (this.blinking)
+            handleOptionKey(key);
+          else if (this.inputLocked)
+            handleChoiceKey(key);
+          else if (this.focused)
+            navigateChoices(key);
+          else
+          {
+            toggleSound(key);
+          }
+        }
+        else
+          navigateMenuReverse(key);
+      }
+      else
+      {
+        // Right soft key opens the pause menu only when dirIndex is nonzero, but every key is
+        // still stored in frame and marks the screen dirty.
+        if ((key == -7) && (this.dirIndex != 0))
+        {
+          this.isNew = true;
+          this.multiplier = 0;
+        }
+        this.frame = key;
+        this.dirty = true;
+      }
+      break;
+    case 6:
+      handleScrollKey(key);
+      break;
+    case 7:
+    case 8:
+      if (((key == -7) || (key == 53)))
+      {
+        if (this.score == 7)
+        {
+          unloadImage((short)0);
+        }
+
+        this.score = this.previousScore;
+      }
+
+      break;
+    }
+
+  }
+
+  private void updateSoftKeys()
+  {
+    switch (this.score)
+    {
+    case 1:
+      setLabels(null, null);
+      break;
+    case 2:
+      if (this.playing)
+        setLabels("Select", "Back");
+      else
+        setLabels("Menu", "Play");
+      break;
+    case 3:
+      if (this.isNew)
+        setLabels("Select", "Back");
+      else if (this.animating)
+        setLabels("Title", "Menu");
+      else if (this.airborne)
+        setLabels(null, "Menu");
+      else
+        setLabels(null, null);
+      break;
+    case 4:
+      if (this.isNew)
+      {
+        if (this.exploded)
+          setLabels("Select", "Back");
+        else
+          setLabels("Select", "Back");
+      }
+      else if (this.bgOffset > 10)
+      {
+        if (this.visible)
+          setLabels("Epilogue", "Menu");
+        else
+          setLabels("Next Stage", "Menu");
+      }
+      else setLabels("Skip", "Menu");
+
+      break;
+    case 6:
+    case 7:
+    case 8:
+      setLabels(null, "Back");
+    }
+  }
+
+  private void handleOptionKey(int key)
+  {
+    if ((key == -1) || (key == -2) || (key == 50) || (key == 56))
+    {
+      if (this.heroRow == 0)
+      {
+        this.heroRow = 1;
+      }
+      else {
+        this.heroRow = 0;
+      }
+
+    }
+    else if ((key == 53) || (key == -6))
+    {
+      this.keyBuf[2] = (byte)this.heroRow;
+      saveRecords(0);
+      this.score = 3;
+      this.isNew = false;
+      this.blinking = false;
+      this.gameOver = true;
+      unloadImage((short)2);
+      unloadImage((short)1);
+    }
+    else if (key == -7)
+      this.blinking = false;
+  }
+
+  // scrolls the text list five lines at a time
+  private void handleScrollKey(int key)
+  {
+    // The list has room for entriesPerPage lines between y 20 and listBottom.
+    int entriesPerPage = (this.listBottom - 20) / (this.font.getHeight() + 1);
+
+    // pageIndex starts at 0 and moves in steps of 5, so this check keeps it from going below 0.
+    if (((key == -1) || (key == 50)) && (this.pageIndex > 0))
+    {
+      this.pageIndex -= 5;
+      repaint();
+    }
+    else if (((key == -2) || (key == 56)) && (this.pageIndex < this.labels.length - entriesPerPage))
+    {
+      this.pageIndex += 5;
+      repaint();
+    }
+    else if ((key == -7) || (key == 53))
+    {
+      this.score = this.previousScore;
+    }
+  }
+
+  private void navigateMenu(int key)
+  {
+    if ((key == -1) || (key == 50))
+    {
+      // The title menu wraps over items 1..7, and item 0 is never reached from it.
+      this.multiplier -= 1;
+      if (this.multiplier == 0)
+      {
+        this.multiplier = 7;
+      }
+
+    }
+    else
+    {
+      if ((key == -2) || (key == 56))
+      {
+        this.multiplier += 1;
+        if (this.multiplier == 8)
+        {
+          this.multiplier = 1;
+        }
+
+        return;
+      }
+
+      if ((key == 53) || (key == -6))
+      {
+        activateMenuItem();
+      }
+      else if (key == -7)
+        this.playing = false;
+    }
+  }
+
+  private void navigateMenuReverse(int key)
+  {
+    if ((key == -1) || (key == 50))
+    {
+      // The in-game menu wraps over 0..7, where item 0 resumes play.
+      this.multiplier -= 1;
+      if (this.multiplier == -1)
+      {
+        this.multiplier = 7;
+      }
+
+    }
+    else
+    {
+      if ((key == -2) || (key == 56))
+      {
+        this.multiplier += 1;
+        if (this.multiplier == 8)
+        {
+          this.multiplier = 0;
+        }
+
+        return;
+      }
+
+      if ((key == 53) || (key == -6))
+      {
+        activateMenuItem();
+      }
+      else if (key == -7)
+        this.isNew = false;
+    }
+  }
+
+  private void activateMenuItem()
+  {
+    if (this.multiplier == 0)
+    {
+      this.isNew = false;
+    }
+    else if (this.multiplier == 1)
+    {
+      openOptions();
+    }
+    else if (this.multiplier == 2)
+    {
+      this.heroCol = 0;
+      this.inputLocked = true;
+    }
+    else if (this.multiplier == 3)
+    {
+      this.pageIndex = 0;
+      // Screens 6, 7 and 8 store the current state so their Back key can restore it.
+      this.previousScore = this.score;
+      this.score = 6;
+    }
+    else if (this.multiplier == 4)
+    {
+      this.previousScore = this.score;
+      this.score = 8;
+    }
+    else if (this.multiplier == 5)
+    {
+      this.exploded = true;
+    }
+    else if (this.multiplier == 6)
+    {
+      this.previousScore = this.score;
+      this.score = 7;
+    }
+    else if (this.multiplier == 7)
+    {
+      // Item 7 exits the application from the title screen and returns to the title from anywhere
+      // else.
+      if (this.score == 2)
+      {
+        this.currentSound.stop();
+        this.midlet.destroyApp(false);
+        this.midlet.notifyDestroyed();
+      }
+      else {
+        enterMenuState();
+      }
+    }
+  }
+
+  private void openOptions() {
+    this.heroRow = 0;
+    this.blinking = true;
+  }
+
+  private void handleChoiceKey(int key) {
+    if ((key == -1) || (key == -2) || (key == 50) || (key == 56))
+    {
+      if (this.heroCol == 0)
+        this.heroCol = 1;
+      else
+        this.heroCol = 0;
+    }
+    else
+    {
+      if ((key == 53) || (key == -6))
+      {
+        // The chosen column overwrites keyBuf[2] and is saved before the list opens at index 0.
+        this.keyBuf[2] = (byte)this.heroCol;
+        saveRecords(0);
+        this.inputLocked = false;
+        this.focused = true;
+        this.scale = 0;
+        return;
+      }
+
+      if (key == -7)
+        this.inputLocked = false;
+    }
+  }
+
+  private void navigateChoices(int key) {
+    // The highest selectable index comes from keyBuf[0] or keyBuf[3], depending on the choice
+    // saved in keyBuf[2].
+    byte maxIndex = this.keyBuf[(this.keyBuf[2] == 0 ? 0 : 3)];
+
+    if ((key == -1) || (key == 50))
+    {
+      this.scale -= 1;
+      if (this.scale == -1) {
+        this.scale = maxIndex;
+      }
+    }
+    else
+    {
+      if ((key == -2) || (key == 56))
+      {
+        this.scale += 1;
+        if (this.scale == maxIndex + 1)
+        {
+          this.scale = 0;
+        }
+        return;
+      }
+
+      if ((key == 53) || (key == -6))
+      {
+        // Index 0 only closes the list, and any higher index starts play in the paused state.
+        if (this.scale > 0)
+        {
+          this.score = 3;
+          this.paused = true;
+          this.isNew = false;
+        }
+        this.focused = false;
+      }
+      else if (key == -7)
+        this.focused = false;
+    }
+  }
+
+  private void toggleSound(int key) {
+    if ((key == 53) || (key == -6))
+    {
+      // Flips keyBuf[1] between 0 and 1, but only when it already holds one of those. It is saved
+      // only when leaving with the right soft key.
+      this.keyBuf[1] = (byte)(1 - this.keyBuf[1]);
+    }
+    else if (key == -7)
+    {
+      this.exploded = false;
+      saveRecords(0);
+    }
+  }
+
+  private void enterMenuState() {
+    this.score = 2;
+    this.soundOn = true;
+  }
+
+  public void keyRepeated(int key)
+  {
+  }
+
+  public void keyReleased(int key)
+  {
+    switch (key)
+    {
+    case 49:
+      this.hasPower = false;
+      break;
+    case 50:
+      this.showHelp = false;
+      break;
+    case 51:
+      this.dragging = false;
+      break;
+    case 52:
+      this.muted = false;
+      break;
+    case 53:
+      this.loaded = false;
+      this.ready = false;
+      this.fired = true;
+      this.lastKey = 0;
+      break;
+    case 54:
+      this.keyHeld = false;
+      break;
+    case 56:
+      this.touched = false;
+      break;
+    case 55:
+    }
+
+    // Frame 16 marks that no key is held.
+    this.frame = 16;
+  }
+
+  public void loadImage(short index, String filename)
+  {
+    try
+    {
+      // Builds "/name.png" from the jar root. A failed load is ignored and leaves the slot as it
+      // was. The index must be 0..3.
+      this.images2[index] = Image.createImage(new StringBuffer().append("/").append(filename).append(".png").toString());
+    } catch (Exception e) {
+    }
+  }
+
+  public void unloadImage(short index) {
+    this.images2[index] = null;
+    // Clearing the slot and requesting collection lets the image memory be reclaimed before the
+    // next load.
+    System.gc();
+  }
 
 }

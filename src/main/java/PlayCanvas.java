@@ -106,14 +106,14 @@ public abstract class PlayCanvas extends FullCanvas {
     public short unitIndex;
     public int xs[];
     public int ys[];
-    public short moveDelay;
+    public short towerIndex;
     public short shotDelay;
     public short gravity;
     public short mapIndex = 0;
-    public short healthLeft;
+    public short slotIndex;
     public short costValue;
-    public short rewardGold;
-    public short armorValue;
+    public short cellIndex;
+    public short flyerIndex;
     public short maxHealth;
     public int cameraX;
     public int cameraY = 0;
@@ -172,11 +172,11 @@ public abstract class PlayCanvas extends FullCanvas {
      */
     public byte[] keyBuf = new byte[4];
     public short bgOffset;
-    public short bgSpeed;
-    public short bgX;
-    public short bgY;
-    public short bgIndex;
-    public short nextIndex;
+    public short motion;
+    public short motionTicks;
+    public short motionSound;
+    public short animSet;
+    public short lastAnimStep;
     public short reserveIndex;
     /**
      * Entries cancel in pairs (-27 and 27, 12 and -12, and so on), so all ten sum to 0.
@@ -359,11 +359,11 @@ public abstract class PlayCanvas extends FullCanvas {
 
     /**
      * Configures units[unitIndex], so unitIndex must already point at the slot being filled. x is
-     * tableData column 0 shifted right by 48, and column 4 gives level.
+     * tableData column 0 shifted right by 48, and column 4 gives stepCount.
      */
     public void initUnit(int shape, int height, int frameIndex, int speed, int angle, int cost) {
         units[unitIndex].spawnAt(tableData[mapIndex][0] + 48, tableData[mapIndex][1]);
-        units[unitIndex].level = tableData[mapIndex][4];
+        units[unitIndex].stepCount = tableData[mapIndex][4];
         units[unitIndex].kind = mapIndex;
         units[unitIndex].shape = shape;
         units[unitIndex].height = height;

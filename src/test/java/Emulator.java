@@ -36,6 +36,13 @@ public class Emulator {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Pauses the running MIDlet as the host does, so that its game thread idles once a test ends. */
+    public static void stop() {
+        if (MIDletBridge.getCurrentMIDlet() != null) {
+            MIDletBridge.getMIDletAccess().pauseApp();
+        }
+    }
+
     public static Displayable screen() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         return m == null ? null : Display.getDisplay(m).getCurrent();

@@ -450,11 +450,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
          // Clears held input so no key or touch carries over into the resumed game.
          this.showHelp = false;
          this.muted = false;
+         this.hasPower = false;
+         this.dragging = false;
          this.loaded = false;
          this.fired = true;
          this.lastKey = 0;
          this.keyHeld = false;
          this.touched = false;
+         // A reload (state 10) always ends by writing 2 or 3 itself, so it is waited out first.
+         while (this.score == 10) {
+            this.pause(10);
+         }
          // Saves score before replacing it with 9; showNotify and startThread read it back from
          // hitCount.
          this.hitCount = this.score;

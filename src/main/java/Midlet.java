@@ -10,7 +10,11 @@ public class Midlet extends MIDlet {
         if (game == null) {
             game = new GameScreen(this);
         }
-        Display.getDisplay(this).setCurrent(game);
+        // Set only when not already current: the host would otherwise hide the screen again
+        // after showing it, which pauses the game for good.
+        if (Display.getDisplay(this).getCurrent() != game) {
+            Display.getDisplay(this).setCurrent(game);
+        }
         game.startThread();
     }
 

@@ -1,0 +1,490 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The menu jobs of Midlet (issue 4), each played through the running MIDlet in the emulator. */
+public class MidletMenuTest {
+
+    private static final int UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY5 = 53;
+    private static final long WAIT = 15000;
+
+    private MIDlet midlet;
+    private Object game;
+
+    @After
+    public void stop() {
+        Emulator.stop();
+    }
+
+    // 1
+    @Test
+    public void titleMenuOpensMovesWrapsClosesAndChooses() throws Exception {
+        title(null);
+        Emulator.tap(LEFT_SOFT);
+        assertTrue(flag("playing"));
+        assertEquals("Play", item());
+        Emulator.tap(UP);
+        assertEquals("Quit", item());
+        Emulator.tap(DOWN);
+        assertEquals("Play", item());
+        for (int i = 0; i < 6; i++) {
+            Emulator.tap(56);
+        }
+        assertEquals("Quit", item());
+        Emulator.tap(56);
+        assertEquals("Play", item());
+        Emulator.tap(50);
+        Emulator.tap(50);
+        assertEquals("About", item());
+        Emulator.tap(RIGHT_SOFT);
+        assertFalse(flag("playing"));
+        assertEquals(2, state());
+        Emulator.tap(LEFT_SOFT);
+        Emulator.tap(KEY5);
+        assertEquals(7, state());
+        Emulator.tap(RIGHT_SOFT);
+        assertEquals(2, state());
+        Emulator.tap(DOWN);
+        assertEquals("Quit", item());
+        Emulator.tap(DOWN);
+        Emulator.tap(LEFT_SOFT);
+        assertTrue(flag("blinking"));
+    }
+
+    // 2
+    @Test
+    public void inGameMenuPausesOnContinueAndResumesTheSameGame() throws Exception {
+        title(null);
+        play();
+        Emulator.tap(RIGHT_SOFT);
+        assertTrue(flag("isNew"));
+        assertEquals("Continue", item());
+        assertTrue(shown("paint").contains("|Restart|"));
+        int tick = Emulator.getInt(game, "dirIndex");
+        Thread.sleep(600);
+        assertEquals(tick, Emulator.getInt(game, "dirIndex"));
+        Emulator.tap(KEY5);
+        assertFalse(flag("isNew"));
+        Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 2, WAIT);
+        assertEquals(1, Emulator.getInt(game, "wave"));
+        Emulator.tap(RIGHT_SOFT);
+        assertTrue(flag("isNew"));
+        Emulator.tap(RIGHT_SOFT);
+        assertFalse(flag("isNew"));
+        assertEquals(3, state());
+    }
+
+    // 3
+    @Test
+    public void loadListsTheUnlockedStagesAndStartsOneFromItsSlot() throws Exception {
+        title(new byte[] {3, 1, 0, 2}, null, 4, new int[] {5, 777, 3, 4, 5, 0, 0, 3, 1, 7});
+        menu(2);
+        Emulator.tap(KEY5);
+        assertTrue(flag("inputLocked"));
+        Emulator.tap(KEY5);
+        assertTrue(flag("focused"));
+        assertEquals(0, record(1)[2]);
+        assertTrue(shown("drawOptionLabels").contains("|Menu|Stage 1|Stage 2|"));
+        Emulator.tap(UP);
+        assertEquals(3, Emulator.getInt(game, "scale"));
+        assertTrue(shown("drawOptionLabels").contains("|Stage 1|Stage 2|Stage 3|"));
+        Emulator.tap(DOWN);
+        Emulator.tap(DOWN);
+        Emulator.tap(DOWN);
+        Emulator.tap(KEY5);
+        Emulator.waitFor(() -> state() == 3 && !flag("paused"), WAIT);
+        Object hero = Emulator.get(game, "hero");
+        assertEquals(2, Emulator.getInt(game, "wave"));
+        assertEquals(5, Emulator.getInt(hero, "kind"));
+        assertEquals(7, Emulator.getInt(hero, "speed"));
+        assertEquals(0, Emulator.getInt(hero, "scoreValue"));
+        assertArrayEquals(new int[] {3, 4, 5, 0, 0}, (int[]) Emulator.get(game, "cellTypes"));
+        assertEquals(3, Emulator.getInt(game, "combo"));
+        assertEquals(1, Emulator.getInt(game, "cameraY"));
+
+        // Hard lists its own unlocks, and "Menu" closes the list without starting anything.
+        Emulator.tap(RIGHT_SOFT);
+        Emulator.tap(DOWN);
+        Emulator.tap(DOWN);
+        Emulator.tap(KEY5);
+        Emulator.tap(DOWN);
+        Emulator.tap(KEY5);
+        assertEquals(1, record(1)[2]);
+        assertTrue(shown("paint").contains("|Menu|Stage 1|Stage 2|Select|Back|"));
+        Emulator.tap(UP);
+        assertEquals(2, Emulator.getInt(game, "scale"));
+        Emulator.tap(DOWN);
+        Emulator.tap(KEY5);
+        assertFalse(flag("focused"));
+        assertFalse(flag("paused"));
+        Thread.sleep(400);
+        assertEquals(2, Emulator.getInt(game, "wave"));
+        assertTrue(flag("isNew"));
+    }
+
+    // 4
+    @Test
+    public void settingsTogglesSoundSavesItAndSilencesTheTitleTune() throws Exception {
+        title(null);
+        Emulator.waitFor(() -> Emulator.getInt(game, "soundIndex") == 0 && playingTone(), WAIT);
+        menu(5);
+        Emulator.tap(KEY5);
+        assertTrue(flag("exploded"));
+        assertTrue(shown("drawOptionLabels").contains("|Sound On|"));
+        Emulator.tap(KEY5);
+        assertTrue(shown("drawOptionLabels").contains("|Sound Off|"));
+        Emulator.tap(RIGHT_SOFT);
+        assertFalse(flag("exploded"));
+        assertEquals(0, record(1)[1]);
+        Emulator.tap(RIGHT_SOFT);
+        assertFalse(flag("playing"));
+        Thread.sleep(800);
+        assertFalse(playingTone());
+
+        menu(5);
+        Emulator.tap(KEY5);
+        Emulator.tap(LEFT_SOFT);
+        assertTrue(shown("drawOptionLabels").contains("|Sound On|"));
+        Emulator.tap(RIGHT_SOFT);
+        assertEquals(1, record(1)[1]);
+        Emulator.tap(RIGHT_SOFT);
+        Emulator.waitFor(() -> Emulator.getInt(game, "soundIndex") == 0 && playingTone(), WAIT);
+    }
+
+    // 5
+    @Test
+    public void instructionsAreWrappedScrollAndGoBackToWhereTheyCameFrom() throws Exception {
+        title(null);
+        Font font = (Font) Emulator.get(game, "font");
+        String[] lines = (String[]) Emulator.get(game, "labels");
+        assertTrue(lines.length > 10);
+        for (String line : lines) {
+            assertTrue(line, font.stringWidth(line) <= 86);
+        }
+        menu(3);
+        Emulator.tap(KEY5);
+        assertEquals(6, state());
+        assertTrue(shown("paint").contains("|Instructions|"));
+        Emulator.tap(UP);
+        assertEquals(0, Emulator.getInt(game, "pageIndex"));
+        Emulator.tap(DOWN);
+        Emulator.tap(56);
+        assertEquals(10, Emulator.getInt(game, "pageIndex"));
+        assertFalse(shown("paint").contains("|Instructions|"));
+        Emulator.tap(50);
+        assertEquals(5, Emulator.getInt(game, "pageIndex"));
+        Emulator.tap(RIGHT_SOFT);
+        assertEquals(2, state());
+        assertTrue(flag("playing"));
+
+        Emulator.tap(RIGHT_SOFT);
+        play();
+        Emulator.tap(RIGHT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            Emulator.tap(DOWN);
+        }
+        Emulator.tap(KEY5);
+        assertEquals(6, state());
+        assertEquals(0, Emulator.getInt(game, "pageIndex"));
+        Emulator.tap(KEY5);
+        assertEquals(3, state());
+        assertTrue(flag("isNew"));
+    }
+
+    // 6
+    @Test
+    public void scoreShowsTheBestThreeOfTheFiveInRecordTwo() throws Exception {
+        title(null, new int[] {900, 500, 300, 200, 100}, 0, null);
+        menu(4);
+        Emulator.tap(KEY5);
+        assertEquals(8, state());
+        String text = shown("paint");
+        assertTrue(text, text.contains("|1.|900 Points|2.|500 Points|3.|300 Points|"));
+        assertFalse(text.contains("200 Points"));
+        Emulator.tap(RIGHT_SOFT);
+        assertEquals(2, state());
+        Emulator.tap(KEY5);
+        assertEquals(8, state());
+        Emulator.tap(KEY5);
+        assertEquals(2, state());
+    }
+
+    // 7
+    @Test
+    public void aboutShowsItsScreenAndGoesBack() throws Exception {
+        title(null);
+        menu(6);
+        Emulator.tap(KEY5);
+        assertEquals(7, state());
+        assertTrue(shown("paint").contains("|About|"));
+        assertTrue(((Image[]) Emulator.get(game, "images2"))[0] != null);
+        Emulator.tap(RIGHT_SOFT);
+        assertEquals(2, state());
+        assertTrue(flag("playing"));
+        Emulator.tap(KEY5);
+        Emulator.tap(KEY5);
+        assertEquals(2, state());
+    }
+
+    // 8
+    @Test
+    public void quitEndsTheMidletFromTheTitleAndGoesToTheTitleFromTheGame() throws Exception {
+        title(null);
+        play();
+        Emulator.tap(RIGHT_SOFT);
+        Emulator.tap(UP);
+        assertEquals("Quit", item());
+        Emulator.tap(KEY5);
+        Emulator.waitFor(() -> state() == 2 && !flag("soundOn"), WAIT);
+        assertFalse(flag("playing"));
+        assertFalse(flag("isNew"));
+        assertEquals(midlet, MIDletBridge.getCurrentMIDlet());
+
+        menu(7);
+        Emulator.tap(KEY5);
+        Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, WAIT);
+        assertTrue((Boolean) Emulator.get(midlet, "destroyed"));
+        assertFalse(playingTone());
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Midlet);
+        Emulator.set(game, "score", 9); // on a phone the VM ends here; idle the thread the host leaves running
+    }
+
+    // 9
+    @Test
+    public void hidingOrAHostPauseStopsTheGameAndShowingItOpensTheMenu() throws Exception {
+        title(null);
+        Emulator.waitFor(this::playingTone, WAIT);
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(new Form("call"));
+        Emulator.waitFor(() -> state() == 9, WAIT);
+        assertFalse(playingTone());
+        display.setCurrent((javax.microedition.lcdui.Displayable) game);
+        Emulator.waitFor(() -> state() == 2, WAIT);
+        assertTrue(flag("playing"));
+        assertEquals("Play", item());
+
+        Emulator.tap(RIGHT_SOFT);
+        play();
+        Emulator.press(54);
+        Thread.sleep(300);
+        assertTrue(flag("keyHeld"));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(9, state());
+        assertFalse(flag("keyHeld"));
+        int tick = Emulator.getInt(game, "dirIndex");
+        Thread.sleep(500);
+        assertEquals(tick, Emulator.getInt(game, "dirIndex"));
+        MIDletBridge.getMIDletAccess().startApp();
+        Emulator.release(54);
+        Emulator.waitFor(() -> state() == 3, WAIT);
+        assertTrue(flag("isNew"));
+        assertEquals("Continue", item());
+        Emulator.tap(KEY5);
+        Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 5, WAIT);
+    }
+
+    // 10
+    @Test
+    public void recordsAreCreatedOnTheFirstStartAndReadBackLater() throws Exception {
+        title(null);
+        assertEquals(8, Emulator.recordCount("dragon1"));
+        assertArrayEquals(new byte[] {1, 1, 0, 1}, record(1));
+        assertArrayEquals(new byte[20], record(2));
+        for (int id = 3; id <= 8; id++) {
+            assertEquals(19, readInt(record(id), 36));
+        }
+        // Sound off through Settings, then a later start reads it back with the high scores.
+        menu(5);
+        Emulator.tap(KEY5);
+        Emulator.tap(KEY5);
+        Emulator.tap(RIGHT_SOFT);
+        RecordStore rs = RecordStore.openRecordStore("dragon1", false);
+        byte[] scores = new byte[20];
+        writeInt(scores, 0, 4200);
+        writeInt(scores, 4, 1300);
+        rs.setRecord(2, scores, 0, 20);
+        rs.closeRecordStore();
+        Emulator.stop();
+        midlet = Emulator.restart();
+        game = Emulator.screen();
+        Emulator.waitFor(() -> state() == 2, WAIT);
+        assertEquals(8, Emulator.recordCount("dragon1"));
+        assertEquals(0, ((byte[]) Emulator.get(game, "keyBuf"))[1]);
+        assertArrayEquals(new int[] {4200, 1300, 0, 0, 0}, (int[]) Emulator.get(game, "highScores"));
+        Thread.sleep(600);
+        assertFalse(playingTone());
+    }
+
+    // 9, pauseGame: an item key held into a pause, and a pause that lands in a reload ("Loading...")
+    @Test
+    public void aPauseWithAnItemKeyHeldOrDuringLoadingResumesCleanly() throws Exception {
+        title(new byte[] {1, 1, 0, 1}, null, 3, new int[] {0, 0, 5, 3, 0, 0, 0, 2, 0, 19});
+        menu(2);
+        Emulator.tap(KEY5);
+        Emulator.tap(KEY5);
+        Emulator.tap(DOWN);
+        Emulator.tap(KEY5);
+        Emulator.waitFor(() -> state() == 3 && !flag("paused") && Emulator.getInt(game, "dirIndex") > 5, WAIT);
+        assertEquals(2, Emulator.getInt(game, "combo"));
+        Display display = Display.getDisplay(midlet);
+        Emulator.press(51);
+        Emulator.waitFor(() -> Emulator.getInt(game, "combo") == 1, WAIT);
+        display.setCurrent(new Form("call"));
+        Emulator.waitFor(() -> state() == 9, WAIT);
+        Emulator.release(51);
+        display.setCurrent((javax.microedition.lcdui.Displayable) game);
+        Emulator.waitFor(() -> state() == 3 && flag("isNew"), WAIT);
+        Emulator.tap(KEY5);
+        int tick = Emulator.getInt(game, "dirIndex");
+        Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 10, WAIT);
+        assertEquals(1, Emulator.getInt(game, "combo"));
+
+        Emulator.tap(RIGHT_SOFT);
+        Emulator.tap(DOWN);
+        Emulator.tap(KEY5);
+        Emulator.press(KEY5);
+        long end = System.currentTimeMillis() + WAIT;
+        while (state() != 10) { // "Loading..." lasts a few hundred ms: pause right inside it
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Emulator.release(KEY5);
+        Thread.sleep(800);
+        assertEquals(9, state());
+        assertEquals(3, Emulator.getInt(game, "hitCount"));
+        assertFalse(playingTone());
+        Form call = new Form("call");
+        display.setCurrent(call);
+        Emulator.waitFor(() -> Emulator.screen() == call, WAIT);
+        Thread.sleep(300);
+        display.setCurrent((javax.microedition.lcdui.Displayable) game);
+        Emulator.waitFor(() -> state() == 3 && flag("isNew"), WAIT);
+        Emulator.tap(KEY5);
+        Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > 10, WAIT);
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** A fresh store (or the given records 1, 2 and one save slot), then the MIDlet on its title. */
+    private void title(byte[] settings, int[] scores, int slot, int[] slotInts) throws Exception {
+        if (MIDletBridge.getMicroEmulator() == null) {
+            Emulator.start("Midlet", 96, 65);
+            Emulator.stop();
+        }
+        try {
+            RecordStore.deleteRecordStore("dragon1");
+        } catch (Exception e) {
+            // no store yet
+        }
+        if (settings != null || scores != null) {
+            RecordStore rs = RecordStore.openRecordStore("dragon1", true);
+            rs.addRecord(settings == null ? new byte[] {1, 1, 0, 1} : settings, 0, 4);
+            byte[] b = new byte[20];
+            for (int i = 0; scores != null && i < 5; i++) {
+                writeInt(b, i * 4, scores[i]);
+            }
+            rs.addRecord(b, 0, 20);
+            for (int id = 3; id <= 8; id++) {
+                b = new byte[40];
+                for (int i = 0; i < 10; i++) {
+                    writeInt(b, i * 4, id == slot ? slotInts[i] : i == 9 ? 19 : 0);
+                }
+                rs.addRecord(b, 0, 40);
+            }
+            rs.closeRecordStore();
+        }
+        midlet = Emulator.restart();
+        game = Emulator.screen();
+        assertEquals("GameScreen", game.getClass().getName());
+        Emulator.waitFor(() -> state() == 2, WAIT);
+    }
+
+    private void title(byte[] settings) throws Exception {
+        title(settings, null, 0, null);
+    }
+
+    /** Opens the title menu and moves the cursor down from "Play" to the given item. */
+    private void menu(int item) throws Exception {
+        Emulator.tap(LEFT_SOFT);
+        while (Emulator.getInt(game, "multiplier") != item) {
+            Emulator.tap(DOWN);
+        }
+    }
+
+    /** From the difficulty dialog of Play: Easy, then waits for the stage to run. */
+    private void play() throws Exception {
+        if (!flag("blinking")) {
+            Emulator.tap(RIGHT_SOFT);
+        }
+        Emulator.tap(KEY5);
+        Emulator.waitFor(() -> state() == 3 && !flag("gameOver") && Emulator.getInt(game, "dirIndex") > 5, WAIT);
+    }
+
+    private int state() throws Exception {
+        return Emulator.getInt(game, "score");
+    }
+
+    private boolean flag(String name) throws Exception {
+        return (Boolean) Emulator.get(game, name);
+    }
+
+    private String item() throws Exception {
+        return ((String[]) Emulator.get(game, "MENU_ITEMS"))[Emulator.getInt(game, "multiplier")];
+    }
+
+    private boolean playingTone() throws Exception {
+        Object sound = Emulator.get(game, "currentSound");
+        return ((Integer) sound.getClass().getMethod("getState").invoke(sound)) == 0;
+    }
+
+    private static byte[] record(int id) throws Exception {
+        return Emulator.record("dragon1", id);
+    }
+
+    /** The strings the screen's drawing method draws, joined as "|a|b|..|". */
+    private String shown(String method) throws Exception {
+        final StringBuffer text = new StringBuffer("|");
+        Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('|');
+            }
+            public void setClip(int x, int y, int w, int h) { }
+            public void clipRect(int x, int y, int w, int h) { }
+            public void setColor(int c) { }
+            public void setFont(Font f) { }
+            public void fillRect(int x, int y, int w, int h) { }
+            public void drawImage(Image i, int x, int y, int a) { }
+            public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) { }
+        };
+        Method m = game.getClass().getDeclaredMethod(method, Graphics.class);
+        m.setAccessible(true);
+        m.invoke(game, g);
+        return text.toString();
+    }
+
+    private static int readInt(byte[] b, int i) {
+        return (b[i] & 0xFF) << 24 | (b[i + 1] & 0xFF) << 16 | (b[i + 2] & 0xFF) << 8 | (b[i + 3] & 0xFF);
+    }
+
+    private static void writeInt(byte[] b, int i, int v) {
+        b[i] = (byte) (v >> 24);
+        b[i + 1] = (byte) (v >> 16);
+        b[i + 2] = (byte) (v >> 8);
+        b[i + 3] = (byte) v;
+    }
+}

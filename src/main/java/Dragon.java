@@ -10,7 +10,11 @@ public class Dragon extends MIDlet {
         if (canvas == null) {
             canvas = new DragonCanvas(this);
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        // Set only when not already current: the host would otherwise hide the canvas again
+        // after showing it, which pauses the game for good.
+        if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
         canvas.startCanvas();
     }
 

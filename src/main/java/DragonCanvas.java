@@ -736,7 +736,6 @@ public void steerPlayer(int targetX, int targetY) {
     }
     public boolean rightHeld = false;
     public int loadProgress;
-    public boolean bgmStarted = false;
     // image array
     protected Image[] images = new Image[140];
 
@@ -1015,8 +1014,8 @@ public void steerPlayer(int targetX, int targetY) {
                 // In state 2 the cursor is reset only the first time. Whatever sound was last
                 // current is then replayed.
                 case 2:
-                    if (!bgmStarted) {
-                        bgmStarted = true;
+                    if (!titleMenuOpen) {
+                        titleMenuOpen = true;
                         menuCursor = 1;
                     }
                     playSound(currentSound);
@@ -1065,8 +1064,8 @@ public void steerPlayer(int targetX, int targetY) {
             screenState = savedState;
             switch (screenState) {
                 case 2:
-                    if (!bgmStarted) {
-                        bgmStarted = true;
+                    if (!titleMenuOpen) {
+                        titleMenuOpen = true;
                         menuCursor = 1;
                     }
                     break;
@@ -1109,6 +1108,8 @@ public void steerPlayer(int targetX, int targetY) {
             fireReleased = true;
             rightHeld = false;
             downHeld = false;
+            key1Held = false;
+            key3Held = false;
             chargeCounter = 0;
             // The current state must be saved before screenState is overwritten with the pause
             // state 9.
@@ -1151,7 +1152,7 @@ public void steerPlayer(int targetX, int targetY) {
                         menuCursor = 1;
                         frozen = false;
                         frameCounter = 2;
-                        bgmStarted = false;
+                        titleMenuOpen = false;
                         pauseMenuOpen = false;
                         resetRequested = false;
                     }
@@ -1462,7 +1463,7 @@ public void steerPlayer(int targetX, int targetY) {
                     // and stage reset.
                     if (animTimer > 240 || eventCode == -6 || eventCode == 42) {
                         pauseMenuOpen = false;
-                        bgmStarted = false;
+                        titleMenuOpen = false;
                         screenState = 2;
                         dialoguePages = null;
                         resetPlayer();

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -42,7 +39,7 @@ public class DragonMenuTest {
         Emulator.tap(LEFT_SOFT);
         assertTrue(flag("titleMenuOpen"));
         assertEquals(1, cursor());
-        String text = shown();
+        String text = Emulator.shown(game, "paint");
         assertTrue(text, text.contains("|Play|Load|Instructions|Score|Settings|About|Quit|Select|Back|"));
         assertFalse(text.contains("Continue"));
         Emulator.tap(UP);
@@ -80,7 +77,7 @@ public class DragonMenuTest {
         Emulator.tap(RIGHT_SOFT);
         assertTrue(flag("frozen"));
         assertEquals(0, cursor());
-        assertTrue(shown().contains("|Continue|Restart|Load|Instructions|Score|Settings|About|Quit|Select|Back|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|Continue|Restart|Load|Instructions|Score|Settings|About|Quit|Select|Back|"));
         assertFalse(playing(1));
         int tick = Emulator.getInt(game, "frameCounter");
         Thread.sleep(500);
@@ -106,11 +103,11 @@ public class DragonMenuTest {
         menu(2);
         Emulator.tap(KEY5);
         assertTrue(flag("quitConfirm"));
-        assertTrue(shown().contains("|Easy Mode|Hard Mode|Select|Back|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|Easy Mode|Hard Mode|Select|Back|"));
         Emulator.tap(KEY5);
         assertTrue(flag("confirmOpen"));
-        assertEquals(0, record(1)[2]);
-        assertTrue(shown().contains("|Menu|Stage 1|Stage 2|Stage 3|Select|Back|"));
+        assertEquals(0, Emulator.record(1)[2]);
+        assertTrue(Emulator.shown(game, "paint").contains("|Menu|Stage 1|Stage 2|Stage 3|Select|Back|"));
         Emulator.tap(UP);
         assertEquals(3, Emulator.getInt(game, "confirmCursor"));
         Emulator.tap(DOWN);
@@ -136,8 +133,8 @@ public class DragonMenuTest {
         Emulator.tap(KEY5);
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
-        assertEquals(1, record(1)[2]);
-        assertTrue(shown().contains("|Menu|Stage 1|Stage 2|Select|Back|"));
+        assertEquals(1, Emulator.record(1)[2]);
+        assertTrue(Emulator.shown(game, "paint").contains("|Menu|Stage 1|Stage 2|Select|Back|"));
         Emulator.tap(UP);
         assertEquals(2, Emulator.getInt(game, "confirmCursor"));
         Emulator.tap(DOWN);
@@ -157,14 +154,14 @@ public class DragonMenuTest {
         menu(5);
         Emulator.tap(KEY5);
         assertTrue(flag("optionsOpen"));
-        assertTrue(shown().contains("|Menu|Sound On|Change|Back|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|Menu|Sound On|Change|Back|"));
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
-        assertTrue(shown().contains("|Menu|Sound Off|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|Menu|Sound Off|"));
         assertFalse(playing(0));
         Emulator.tap(RIGHT_SOFT);
         assertFalse(flag("optionsOpen"));
-        assertEquals(0, record(1)[1]);
+        assertEquals(0, Emulator.record(1)[1]);
 
         // Muted, a new game starts no music; Quit leads back to a silent title.
         for (int i = 0; i < 4; i++) {
@@ -184,12 +181,12 @@ public class DragonMenuTest {
         Emulator.tap(KEY5);
         Emulator.tap(56);
         Emulator.tap(CENTRE);
-        assertTrue(shown().contains("|Menu|Sound On|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|Menu|Sound On|"));
         assertTrue(playing(0));
         Emulator.tap(50);
         Emulator.tap(LEFT_SOFT);
         assertFalse(flag("optionsOpen"));
-        assertEquals(1, record(1)[1]);
+        assertEquals(1, Emulator.record(1)[1]);
     }
 
     // 5
@@ -206,14 +203,14 @@ public class DragonMenuTest {
         menu(3);
         Emulator.tap(KEY5);
         assertEquals(6, state());
-        assertTrue(shown().contains("|Instructions|" + lines[0] + "|" + lines[1] + "|"));
-        assertTrue(shown().endsWith("|" + lines[page - 1] + "|Back|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|Instructions|" + lines[0] + "|" + lines[1] + "|"));
+        assertTrue(Emulator.shown(game, "paint").endsWith("|" + lines[page - 1] + "|Back|"));
         Emulator.tap(UP);
         assertEquals(0, Emulator.getInt(game, "scrollIndex"));
         Emulator.tap(DOWN);
         Emulator.tap(56);
         assertEquals(2, Emulator.getInt(game, "scrollIndex"));
-        assertTrue(shown().contains("|Instructions|" + lines[2] + "|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|Instructions|" + lines[2] + "|"));
         Emulator.tap(50);
         assertEquals(1, Emulator.getInt(game, "scrollIndex"));
         Emulator.tap(RIGHT_SOFT);
@@ -244,7 +241,7 @@ public class DragonMenuTest {
         menu(4);
         Emulator.tap(KEY5);
         assertEquals(8, state());
-        String text = shown();
+        String text = Emulator.shown(game, "paint");
         assertTrue(text, text.contains("|Score|1. 9000|2. 5000|3. 3000|4. 2000|5. 1000|Back|"));
         Emulator.tap(RIGHT_SOFT);
         assertEquals(2, state());
@@ -262,7 +259,7 @@ public class DragonMenuTest {
         Emulator.tap(KEY5);
         assertEquals(7, state());
         assertNotNull(((Image[]) Emulator.get(game, "images"))[138]);
-        assertEquals("|Back|", shown());
+        assertEquals("|Back|", Emulator.shown(game, "paint"));
         Emulator.tap(RIGHT_SOFT);
         assertEquals(2, state());
         assertTrue(flag("titleMenuOpen"));
@@ -342,12 +339,12 @@ public class DragonMenuTest {
     public void recordsAreCreatedOnTheFirstStartAndReadBackLater() throws Exception {
         title(null);
         assertEquals(8, Emulator.recordCount("dragon1"));
-        assertArrayEquals(new byte[] {1, 1, 0, 1}, record(1));
-        assertArrayEquals(new byte[20], record(2));
+        assertArrayEquals(new byte[] {1, 1, 0, 1}, Emulator.record(1));
+        assertArrayEquals(new byte[20], Emulator.record(2));
         byte[] slot = new byte[40];
-        writeInt(slot, 36, 19);
+        Emulator.writeInt(slot, 36, 19);
         for (int id = 3; id <= 8; id++) {
-            assertArrayEquals(slot, record(id));
+            assertArrayEquals(slot, Emulator.record(id));
         }
         // Sound off through Settings, then a later start reads it back with the high scores.
         menu(5);
@@ -357,8 +354,8 @@ public class DragonMenuTest {
         Emulator.tap(RIGHT_SOFT);
         RecordStore rs = RecordStore.openRecordStore("dragon1", false);
         byte[] scores = new byte[20];
-        writeInt(scores, 0, 4200);
-        writeInt(scores, 4, 1300);
+        Emulator.writeInt(scores, 0, 4200);
+        Emulator.writeInt(scores, 4, 1300);
         rs.setRecord(2, scores, 0, 20);
         rs.closeRecordStore();
         Emulator.stop();
@@ -383,28 +380,7 @@ public class DragonMenuTest {
             Emulator.waitFor(() -> Emulator.getInt(first, "screenState") == 2, WAIT);
             Emulator.stop();
         }
-        try {
-            RecordStore.deleteRecordStore("dragon1");
-        } catch (Exception e) {
-            // no store yet
-        }
-        if (settings != null || scores != null) {
-            RecordStore rs = RecordStore.openRecordStore("dragon1", true);
-            rs.addRecord(settings == null ? new byte[] {1, 1, 0, 1} : settings, 0, 4);
-            byte[] b = new byte[20];
-            for (int i = 0; scores != null && i < 5; i++) {
-                writeInt(b, i * 4, scores[i]);
-            }
-            rs.addRecord(b, 0, 20);
-            for (int id = 3; id <= 8; id++) {
-                b = new byte[40];
-                for (int i = 0; i < 10; i++) {
-                    writeInt(b, i * 4, id == slot ? slotInts[i] : i == 9 ? 19 : 0);
-                }
-                rs.addRecord(b, 0, 40);
-            }
-            rs.closeRecordStore();
-        }
+        Emulator.freshStore(settings, scores, slot, slotInts);
         midlet = Emulator.restart();
         game = Emulator.screen();
         assertEquals("DragonCanvas", game.getClass().getName());
@@ -454,36 +430,5 @@ public class DragonMenuTest {
     private boolean playing(int sound) throws Exception {
         Player p = ((Player[]) Emulator.get(game, "SOUNDS"))[sound];
         return p.getState() == Player.STARTED;
-    }
-
-    private static byte[] record(int id) throws Exception {
-        return Emulator.record("dragon1", id);
-    }
-
-    /** The strings paint draws, joined as "|a|b|..|". */
-    private String shown() throws Exception {
-        final StringBuffer text = new StringBuffer("|");
-        Graphics g = new Graphics() {
-            public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append('|');
-            }
-            public void setClip(int x, int y, int w, int h) { }
-            public void clipRect(int x, int y, int w, int h) { }
-            public void setColor(int c) { }
-            public void setFont(Font f) { }
-            public void fillRect(int x, int y, int w, int h) { }
-            public void drawImage(Image i, int x, int y, int a) { }
-            public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) { }
-        };
-        Method m = game.getClass().getDeclaredMethod("paint", Graphics.class);
-        m.invoke(game, g);
-        return text.toString();
-    }
-
-    private static void writeInt(byte[] b, int i, int v) {
-        b[i] = (byte) (v >> 24);
-        b[i + 1] = (byte) (v >> 16);
-        b[i + 2] = (byte) (v >> 8);
-        b[i + 3] = (byte) v;
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -34,7 +32,7 @@ public class DragonPlayTest {
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
         Emulator.waitFor(() -> state() == 3 && flag("pauseMenuOpen"), WAIT);
-        assertEquals(1, record(1)[2]);
+        assertEquals(1, Emulator.record(1)[2]);
         assertEquals(0, i("sceneMode"));
         assertEquals(3, i("lastSoundIndex"));
         assertNotNull(get("dialoguePages"));
@@ -334,12 +332,12 @@ public class DragonPlayTest {
             set("bombTimer", 170);
             Emulator.waitFor(() -> state() == 4 && i("stageProgress") > 0, WAIT);
             assertEquals(stage, i("stage"));
-            byte[] slot = record(stage + 2);
+            byte[] slot = Emulator.record(stage + 2);
             int[] expected = {5, unit(player, "score"), 3, 4, 0, 0, 0, 2, 1, 12};
             for (int n = 0; n < 10; n++) {
-                assertEquals(expected[n], readInt(slot, 4 * n));
+                assertEquals(expected[n], Emulator.readInt(slot, 4 * n));
             }
-            assertArrayEquals(new byte[] {(byte) stage, 1, 0, 1}, record(1));
+            assertArrayEquals(new byte[] {(byte) stage, 1, 0, 1}, Emulator.record(1));
             Emulator.tap(LEFT_SOFT);
             Thread.sleep(200);
             assertEquals("Next Stage", get("leftCommand"));
@@ -369,7 +367,7 @@ public class DragonPlayTest {
         Emulator.waitFor(() -> state() == 4 && i("stageProgress") > 0, WAIT);
         int score = unit(player, "score");
         assertTrue(score > 5000);
-        assertEquals(score, readInt(record(2), 0));
+        assertEquals(score, Emulator.readInt(Emulator.record(2), 0));
         assertEquals(score, ((int[]) get("highScores"))[0]);
         Emulator.tap(LEFT_SOFT);
         Thread.sleep(200);
@@ -479,9 +477,9 @@ public class DragonPlayTest {
         set("allowInput", true);
         set("bombTimer", 170);
         Emulator.waitFor(() -> state() == 4 && i("stageProgress") > 0, WAIT);
-        assertArrayEquals(new byte[] {1, 1, 1, 2}, record(1));
-        assertEquals(2, readInt(record(7), 0));
-        assertEquals(0, readInt(record(4), 0));
+        assertArrayEquals(new byte[] {1, 1, 1, 2}, Emulator.record(1));
+        assertEquals(2, Emulator.readInt(Emulator.record(7), 0));
+        assertEquals(0, Emulator.readInt(Emulator.record(4), 0));
     }
 
     // 9
@@ -497,7 +495,7 @@ public class DragonPlayTest {
         Emulator.waitFor(() -> (Boolean) Emulator.get(player, "dying"), WAIT);
         Emulator.release(KEY5);
         assertTrue(unit(player, "hp") <= 0);
-        assertEquals(4321, readInt(record(2), 0));
+        assertEquals(4321, Emulator.readInt(Emulator.record(2), 0));
         assertFalse(flag("bossHidden"));
         Emulator.waitFor(() -> flag("bossHidden"), WAIT);
         assertFalse((Boolean) Emulator.get(player, "active"));
@@ -520,11 +518,7 @@ public class DragonPlayTest {
         boolean running = MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Dragon");
         if (MIDletBridge.getMicroEmulator() != null) {
-            try {
-                RecordStore.deleteRecordStore("dragon1");
-            } catch (Exception e) {
-                // no store yet
-            }
+            Emulator.freshStore(null, null, 0, null);
         }
         if (running) {
             Emulator.restart();
@@ -581,17 +575,14 @@ public class DragonPlayTest {
 
     /** Waits for a homing shot (kind 4) to be fired and returns it. */
     private Object homingShot() throws Exception {
-        Object[] found = new Object[1];
-        Emulator.waitFor(() -> {
+        return Emulator.waitFor(() -> {
             for (Object shot : (Object[]) get("shots")) {
                 if ((Boolean) Emulator.get(shot, "active") && !(Boolean) Emulator.get(shot, "dying") && unit(shot, "level") == 4) {
-                    found[0] = shot;
-                    return true;
+                    return shot;
                 }
             }
-            return false;
-        }, WAIT);
-        return found[0];
+            return null;
+        });
     }
 
     private Object enemyOfRow(int row) throws Exception {
@@ -643,13 +634,5 @@ public class DragonPlayTest {
 
     private static int unit(Object unit, String name) throws Exception {
         return Emulator.getInt(unit, name);
-    }
-
-    private static byte[] record(int id) throws Exception {
-        return Emulator.record("dragon1", id);
-    }
-
-    private static int readInt(byte[] b, int offset) {
-        return (b[offset] & 0xff) << 24 | (b[offset + 1] & 0xff) << 16 | (b[offset + 2] & 0xff) << 8 | (b[offset + 3] & 0xff);
     }
 }

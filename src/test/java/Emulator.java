@@ -1,7 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -17,6 +21,10 @@ public class Emulator {
 
     public interface Condition {
         boolean holds() throws Exception;
+    }
+
+    public interface Finder {
+        Object find() throws Exception;
     }
 
     /** Starts the MIDlet class on a screen of the given size and returns once its screen is current. */
@@ -74,6 +82,13 @@ public class Emulator {
         }
     }
 
+    /** Waits until the finder finds something, and returns it. */
+    public static Object waitFor(Finder finder) throws Exception {
+        Object[] found = new Object[1];
+        waitFor(() -> (found[0] = finder.find()) != null, 20000);
+        return found[0];
+    }
+
     /** Reads a field of the object or of its superclasses, whatever its access. */
     public static Object get(Object target, String name) throws Exception {
         return field(target, name).get(target);
@@ -116,5 +131,74 @@ public class Emulator {
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /** Reads a record of the store both games keep, dragon1. */
+    public static byte[] record(int id) throws Exception {
+        return record("dragon1", id);
+    }
+
+    /**
+     * Drops the store dragon1; with settings or scores given, writes it again: record 1 (the settings,
+     * or 1 1 0 1), record 2 (the five scores, or none) and save slots 3 to 8, of which the given slot
+     * holds slotInts and the others life 19.
+     */
+    public static void freshStore(byte[] settings, int[] scores, int slot, int[] slotInts) throws Exception {
+        try {
+            RecordStore.deleteRecordStore("dragon1");
+        } catch (Exception e) {
+            // no store yet
+        }
+        if (settings != null || scores != null) {
+            RecordStore rs = RecordStore.openRecordStore("dragon1", true);
+            rs.addRecord(settings == null ? new byte[] {1, 1, 0, 1} : settings, 0, 4);
+            byte[] b = new byte[20];
+            for (int i = 0; scores != null && i < 5; i++) {
+                writeInt(b, i * 4, scores[i]);
+            }
+            rs.addRecord(b, 0, 20);
+            for (int id = 3; id <= 8; id++) {
+                b = new byte[40];
+                for (int i = 0; i < 10; i++) {
+                    writeInt(b, i * 4, id == slot ? slotInts[i] : i == 9 ? 19 : 0);
+                }
+                rs.addRecord(b, 0, 40);
+            }
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Reads the big-endian int at b[i..i + 3]. */
+    public static int readInt(byte[] b, int i) {
+        return (b[i] & 0xFF) << 24 | (b[i + 1] & 0xFF) << 16 | (b[i + 2] & 0xFF) << 8 | (b[i + 3] & 0xFF);
+    }
+
+    /** Writes v as a big-endian int at b[i..i + 3]. */
+    public static void writeInt(byte[] b, int i, int v) {
+        b[i] = (byte) (v >> 24);
+        b[i + 1] = (byte) (v >> 16);
+        b[i + 2] = (byte) (v >> 8);
+        b[i + 3] = (byte) v;
+    }
+
+    /** The strings the screen's drawing method draws, joined as "|a|b|..|". */
+    public static String shown(Object screen, String method) throws Exception {
+        final StringBuffer text = new StringBuffer("|");
+        Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('|');
+            }
+            public void setClip(int x, int y, int w, int h) { }
+            public void clipRect(int x, int y, int w, int h) { }
+            public void setColor(int c) { }
+            public void setFont(Font f) { }
+            public void fillRect(int x, int y, int w, int h) { }
+            public void drawImage(Image i, int x, int y, int a) { }
+            public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) { }
+        };
+        Method m = screen.getClass().getDeclaredMethod(method, Graphics.class);
+        m.setAccessible(true);
+        m.invoke(screen, g);
+        return text.toString();
     }
 }

@@ -3,12 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -74,7 +71,7 @@ public class MidletMenuTest {
         Emulator.tap(RIGHT_SOFT);
         assertTrue(flag("isNew"));
         assertEquals("Continue", item());
-        assertTrue(shown("paint").contains("|Restart|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|Restart|"));
         int tick = Emulator.getInt(game, "dirIndex");
         Thread.sleep(600);
         assertEquals(tick, Emulator.getInt(game, "dirIndex"));
@@ -98,11 +95,11 @@ public class MidletMenuTest {
         assertTrue(flag("inputLocked"));
         Emulator.tap(KEY5);
         assertTrue(flag("focused"));
-        assertEquals(0, record(1)[2]);
-        assertTrue(shown("drawOptionLabels").contains("|Menu|Stage 1|Stage 2|"));
+        assertEquals(0, Emulator.record(1)[2]);
+        assertTrue(Emulator.shown(game, "drawOptionLabels").contains("|Menu|Stage 1|Stage 2|"));
         Emulator.tap(UP);
         assertEquals(3, Emulator.getInt(game, "scale"));
-        assertTrue(shown("drawOptionLabels").contains("|Stage 1|Stage 2|Stage 3|"));
+        assertTrue(Emulator.shown(game, "drawOptionLabels").contains("|Stage 1|Stage 2|Stage 3|"));
         Emulator.tap(DOWN);
         Emulator.tap(DOWN);
         Emulator.tap(DOWN);
@@ -124,8 +121,8 @@ public class MidletMenuTest {
         Emulator.tap(KEY5);
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
-        assertEquals(1, record(1)[2]);
-        assertTrue(shown("paint").contains("|Menu|Stage 1|Stage 2|Select|Back|"));
+        assertEquals(1, Emulator.record(1)[2]);
+        assertTrue(Emulator.shown(game, "paint").contains("|Menu|Stage 1|Stage 2|Select|Back|"));
         Emulator.tap(UP);
         assertEquals(2, Emulator.getInt(game, "scale"));
         Emulator.tap(DOWN);
@@ -145,12 +142,12 @@ public class MidletMenuTest {
         menu(5);
         Emulator.tap(KEY5);
         assertTrue(flag("exploded"));
-        assertTrue(shown("drawOptionLabels").contains("|Sound On|"));
+        assertTrue(Emulator.shown(game, "drawOptionLabels").contains("|Sound On|"));
         Emulator.tap(KEY5);
-        assertTrue(shown("drawOptionLabels").contains("|Sound Off|"));
+        assertTrue(Emulator.shown(game, "drawOptionLabels").contains("|Sound Off|"));
         Emulator.tap(RIGHT_SOFT);
         assertFalse(flag("exploded"));
-        assertEquals(0, record(1)[1]);
+        assertEquals(0, Emulator.record(1)[1]);
         Emulator.tap(RIGHT_SOFT);
         assertFalse(flag("playing"));
         Thread.sleep(800);
@@ -159,9 +156,9 @@ public class MidletMenuTest {
         menu(5);
         Emulator.tap(KEY5);
         Emulator.tap(LEFT_SOFT);
-        assertTrue(shown("drawOptionLabels").contains("|Sound On|"));
+        assertTrue(Emulator.shown(game, "drawOptionLabels").contains("|Sound On|"));
         Emulator.tap(RIGHT_SOFT);
-        assertEquals(1, record(1)[1]);
+        assertEquals(1, Emulator.record(1)[1]);
         Emulator.tap(RIGHT_SOFT);
         Emulator.waitFor(() -> Emulator.getInt(game, "soundIndex") == 0 && playingTone(), WAIT);
     }
@@ -179,13 +176,13 @@ public class MidletMenuTest {
         menu(3);
         Emulator.tap(KEY5);
         assertEquals(6, state());
-        assertTrue(shown("paint").contains("|Instructions|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|Instructions|"));
         Emulator.tap(UP);
         assertEquals(0, Emulator.getInt(game, "pageIndex"));
         Emulator.tap(DOWN);
         Emulator.tap(56);
         assertEquals(10, Emulator.getInt(game, "pageIndex"));
-        assertFalse(shown("paint").contains("|Instructions|"));
+        assertFalse(Emulator.shown(game, "paint").contains("|Instructions|"));
         Emulator.tap(50);
         assertEquals(5, Emulator.getInt(game, "pageIndex"));
         Emulator.tap(RIGHT_SOFT);
@@ -213,7 +210,7 @@ public class MidletMenuTest {
         menu(4);
         Emulator.tap(KEY5);
         assertEquals(8, state());
-        String text = shown("paint");
+        String text = Emulator.shown(game, "paint");
         assertTrue(text, text.contains("|1.|900 Points|2.|500 Points|3.|300 Points|"));
         assertFalse(text.contains("200 Points"));
         Emulator.tap(RIGHT_SOFT);
@@ -231,7 +228,7 @@ public class MidletMenuTest {
         menu(6);
         Emulator.tap(KEY5);
         assertEquals(7, state());
-        assertTrue(shown("paint").contains("|About|"));
+        assertTrue(Emulator.shown(game, "paint").contains("|About|"));
         assertTrue(((Image[]) Emulator.get(game, "images2"))[0] != null);
         Emulator.tap(RIGHT_SOFT);
         assertEquals(2, state());
@@ -303,10 +300,10 @@ public class MidletMenuTest {
     public void recordsAreCreatedOnTheFirstStartAndReadBackLater() throws Exception {
         title(null);
         assertEquals(8, Emulator.recordCount("dragon1"));
-        assertArrayEquals(new byte[] {1, 1, 0, 1}, record(1));
-        assertArrayEquals(new byte[20], record(2));
+        assertArrayEquals(new byte[] {1, 1, 0, 1}, Emulator.record(1));
+        assertArrayEquals(new byte[20], Emulator.record(2));
         for (int id = 3; id <= 8; id++) {
-            assertEquals(19, readInt(record(id), 36));
+            assertEquals(19, Emulator.readInt(Emulator.record(id), 36));
         }
         // Sound off through Settings, then a later start reads it back with the high scores.
         menu(5);
@@ -315,8 +312,8 @@ public class MidletMenuTest {
         Emulator.tap(RIGHT_SOFT);
         RecordStore rs = RecordStore.openRecordStore("dragon1", false);
         byte[] scores = new byte[20];
-        writeInt(scores, 0, 4200);
-        writeInt(scores, 4, 1300);
+        Emulator.writeInt(scores, 0, 4200);
+        Emulator.writeInt(scores, 4, 1300);
         rs.setRecord(2, scores, 0, 20);
         rs.closeRecordStore();
         Emulator.stop();
@@ -386,28 +383,7 @@ public class MidletMenuTest {
             Emulator.start("Midlet", 96, 65);
             Emulator.stop();
         }
-        try {
-            RecordStore.deleteRecordStore("dragon1");
-        } catch (Exception e) {
-            // no store yet
-        }
-        if (settings != null || scores != null) {
-            RecordStore rs = RecordStore.openRecordStore("dragon1", true);
-            rs.addRecord(settings == null ? new byte[] {1, 1, 0, 1} : settings, 0, 4);
-            byte[] b = new byte[20];
-            for (int i = 0; scores != null && i < 5; i++) {
-                writeInt(b, i * 4, scores[i]);
-            }
-            rs.addRecord(b, 0, 20);
-            for (int id = 3; id <= 8; id++) {
-                b = new byte[40];
-                for (int i = 0; i < 10; i++) {
-                    writeInt(b, i * 4, id == slot ? slotInts[i] : i == 9 ? 19 : 0);
-                }
-                rs.addRecord(b, 0, 40);
-            }
-            rs.closeRecordStore();
-        }
+        Emulator.freshStore(settings, scores, slot, slotInts);
         midlet = Emulator.restart();
         game = Emulator.screen();
         assertEquals("GameScreen", game.getClass().getName());
@@ -450,41 +426,5 @@ public class MidletMenuTest {
     private boolean playingTone() throws Exception {
         Object sound = Emulator.get(game, "currentSound");
         return ((Integer) sound.getClass().getMethod("getState").invoke(sound)) == 0;
-    }
-
-    private static byte[] record(int id) throws Exception {
-        return Emulator.record("dragon1", id);
-    }
-
-    /** The strings the screen's drawing method draws, joined as "|a|b|..|". */
-    private String shown(String method) throws Exception {
-        final StringBuffer text = new StringBuffer("|");
-        Graphics g = new Graphics() {
-            public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append('|');
-            }
-            public void setClip(int x, int y, int w, int h) { }
-            public void clipRect(int x, int y, int w, int h) { }
-            public void setColor(int c) { }
-            public void setFont(Font f) { }
-            public void fillRect(int x, int y, int w, int h) { }
-            public void drawImage(Image i, int x, int y, int a) { }
-            public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) { }
-        };
-        Method m = game.getClass().getDeclaredMethod(method, Graphics.class);
-        m.setAccessible(true);
-        m.invoke(game, g);
-        return text.toString();
-    }
-
-    private static int readInt(byte[] b, int i) {
-        return (b[i] & 0xFF) << 24 | (b[i + 1] & 0xFF) << 16 | (b[i + 2] & 0xFF) << 8 | (b[i + 3] & 0xFF);
-    }
-
-    private static void writeInt(byte[] b, int i, int v) {
-        b[i] = (byte) (v >> 24);
-        b[i + 1] = (byte) (v >> 16);
-        b[i + 2] = (byte) (v >> 8);
-        b[i + 3] = (byte) v;
     }
 }

@@ -554,7 +554,7 @@ public class MidletPlayTest {
         Object unit = waitUnit(row);
         Emulator.set(hero(), "posY", 53);
         kill(unit);
-        return waitFor(() -> {
+        return Emulator.waitFor(() -> {
             for (Object t : (Object[]) Emulator.get(screen, "towers")) {
                 if (bool(t, "active") && num(t, "stepCount") == item) {
                     return t;
@@ -590,7 +590,7 @@ public class MidletPlayTest {
     }
 
     private Object waitUnit(int row) throws Exception {
-        return waitFor(() -> {
+        return Emulator.waitFor(() -> {
             for (Object u : units()) {
                 if (bool(u, "active") && !bool(u, "dead") && num(u, "kind") == row) {
                     return u;
@@ -601,7 +601,7 @@ public class MidletPlayTest {
     }
 
     private Object waitBullet(int kind) throws Exception {
-        return waitFor(() -> {
+        return Emulator.waitFor(() -> {
             for (Object b : (Object[]) Emulator.get(screen, "bullets")) {
                 if (bool(b, "active") && !bool(b, "dead") && num(b, "kind") == kind) {
                     return b;
@@ -684,23 +684,12 @@ public class MidletPlayTest {
     private static int[] ints(byte[] record) {
         int[] values = new int[record.length / 4];
         for (int i = 0; i < values.length; i++) {
-            values[i] = (record[4 * i] & 0xff) << 24 | (record[4 * i + 1] & 0xff) << 16
-                    | (record[4 * i + 2] & 0xff) << 8 | record[4 * i + 3] & 0xff;
+            values[i] = Emulator.readInt(record, 4 * i);
         }
         return values;
     }
 
     private static void waitFor(Emulator.Condition condition, long millis) throws Exception {
         Emulator.waitFor(condition, millis);
-    }
-
-    private interface Finder {
-        Object find() throws Exception;
-    }
-
-    private static Object waitFor(Finder finder) throws Exception {
-        Object[] found = new Object[1];
-        Emulator.waitFor(() -> (found[0] = finder.find()) != null, 20000);
-        return found[0];
     }
 }

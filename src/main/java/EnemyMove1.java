@@ -4,7 +4,7 @@
  * Row layout: {x - 88, start y, endStep, enemy type, item drop code (0 none),
  *              then for steps 1..endStep: move command, duration (the step lasts duration+1 ticks), shot pattern (0 none)}.
  * Plain rows: two steps of command 2 (straight down), shot pattern 1 or none at the end of step 1.
- * Boss rows: mid boss at row 60, final boss at row 139.
+ * Boss rows: mid boss at row 60 (it starts the chain, pattern 7), final boss at row 139.
  */
 public class EnemyMove1 {
     public static final int[][] TYPE_MOVE1 = {

@@ -375,7 +375,7 @@ public class DragonMenuTest {
     private void title(byte[] settings, int[] scores, int slot, int[] slotInts) throws Exception {
         if (MIDletBridge.getMicroEmulator() == null) {
             // The first start only sets up the host; its store is dropped once it is made.
-            Emulator.start("Dragon", 176, 208);
+            Emulator.start("Dragon", "--resizableDevice", "176", "208");
             Object first = Emulator.screen();
             Emulator.waitFor(() -> Emulator.getInt(first, "screenState") == 2, WAIT);
             Emulator.stop();

@@ -523,7 +523,7 @@ public class DragonPlayTest {
         if (running) {
             Emulator.restart();
         } else {
-            Emulator.start("Dragon", 176, 208);
+            Emulator.start("Dragon", "--resizableDevice", "176", "208");
         }
         game = Emulator.screen();
         assertEquals("DragonCanvas", game.getClass().getName());

@@ -14,7 +14,7 @@ public class DragonStartTest {
 
     @Test
     public void startsOnTheTitleWithItsRecordStoreCreated() throws Exception {
-        MIDlet midlet = Emulator.start("Dragon", 176, 208);
+        MIDlet midlet = Emulator.start("Dragon", "--resizableDevice", "176", "208");
         Object screen = Emulator.screen();
         assertEquals("DragonCanvas", screen.getClass().getName());
         Emulator.waitFor(() -> Emulator.getInt(screen, "screenState") == 2, 20000);

@@ -27,11 +27,14 @@ public class Emulator {
         Object find() throws Exception;
     }
 
-    /** Starts the MIDlet class on a screen of the given size and returns once its screen is current. */
-    public static MIDlet start(String midlet, int width, int height) throws Exception {
+    /** Starts the MIDlet class on the device the options give and returns once its screen is current. */
+    public static MIDlet start(String midlet, String... device) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "" + width, "" + height, midlet});
+        String[] args = new String[device.length + 5];
+        System.arraycopy(new String[] {"--rms", "memory", "--appclassloader", "system"}, 0, args, 0, 4);
+        System.arraycopy(device, 0, args, 4, device.length);
+        args[args.length - 1] = midlet;
+        Headless.main(args);
         waitFor(() -> screen() != null, 10000);
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -196,9 +199,14 @@ public class Emulator {
             public void drawImage(Image i, int x, int y, int a) { }
             public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) { }
         };
+        paint(screen, method, g);
+        return text.toString();
+    }
+
+    /** Runs the screen's paint method of that name on the given graphics. */
+    public static void paint(Object screen, String method, Graphics g) throws Exception {
         Method m = screen.getClass().getDeclaredMethod(method, Graphics.class);
         m.setAccessible(true);
         m.invoke(screen, g);
-        return text.toString();
     }
 }

@@ -3,9 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -179,12 +184,31 @@ public class MidletMenuTest {
         assertTrue(Emulator.shown(game, "paint").contains("|Instructions|"));
         Emulator.tap(UP);
         assertEquals(0, Emulator.getInt(game, "pageIndex"));
-        Emulator.tap(DOWN);
-        Emulator.tap(56);
-        assertEquals(10, Emulator.getInt(game, "pageIndex"));
+        // Pages down (-2, then 8) to the end: each line stands wholly in the text area on a page.
+        final int bottom = Emulator.getInt(game, "listBottom");
+        final List<String> seen = new ArrayList<String>();
+        Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                if (y >= 0 && y + font.getHeight() <= bottom && !seen.contains(s)) {
+                    seen.add(s);
+                }
+            }
+            public void setClip(int x, int y, int w, int h) { }
+            public void setColor(int c) { }
+            public void setFont(Font f) { }
+            public void fillRect(int x, int y, int w, int h) { }
+        };
+        int page = -1;
+        for (int key = DOWN; page != Emulator.getInt(game, "pageIndex"); key = 56) {
+            page = Emulator.getInt(game, "pageIndex");
+            Emulator.paint(game, "drawInstructions", g);
+            Emulator.tap(key);
+        }
+        seen.remove("Instructions");
+        assertEquals(Arrays.asList(lines), seen);
         assertFalse(Emulator.shown(game, "paint").contains("|Instructions|"));
         Emulator.tap(50);
-        assertEquals(5, Emulator.getInt(game, "pageIndex"));
+        assertEquals(page - 5, Emulator.getInt(game, "pageIndex"));
         Emulator.tap(RIGHT_SOFT);
         assertEquals(2, state());
         assertTrue(flag("playing"));
@@ -380,7 +404,7 @@ public class MidletMenuTest {
     /** A fresh store (or the given records 1, 2 and one save slot), then the MIDlet on its title. */
     private void title(byte[] settings, int[] scores, int slot, int[] slotInts) throws Exception {
         if (MIDletBridge.getMicroEmulator() == null) {
-            Emulator.start("Midlet", 96, 65);
+            Emulator.start("Midlet", "--device", "device/nokia96x65.xml");
             Emulator.stop();
         }
         Emulator.freshStore(settings, scores, slot, slotInts);

@@ -441,7 +441,7 @@ public class MidletPlayTest {
     // ---------------------------------------------------------------------------------------
 
     private void title() throws Exception {
-        Emulator.start("Midlet", 96, 65);
+        Emulator.start("Midlet", "--device", "device/nokia96x65.xml");
         screen = Emulator.screen();
         waitFor(() -> num("score") == 2, 20000);
     }

@@ -14,7 +14,7 @@ public class MidletStartTest {
 
     @Test
     public void startsOnTheTitleWithItsRecordStoreCreated() throws Exception {
-        MIDlet midlet = Emulator.start("Midlet", 96, 65);
+        MIDlet midlet = Emulator.start("Midlet", "--device", "device/nokia96x65.xml");
         Object screen = Emulator.screen();
         assertEquals("GameScreen", screen.getClass().getName());
         Emulator.waitFor(() -> Emulator.getInt(screen, "score") == 2, 20000);

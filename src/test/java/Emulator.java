@@ -184,22 +184,26 @@ public class Emulator {
         b[i + 3] = (byte) v;
     }
 
+    /** Graphics that draw nothing but hand each string, with its place, to drawString. */
+    public abstract static class TextGraphics extends Graphics {
+        public abstract void drawString(String s, int x, int y, int anchor);
+        public void setClip(int x, int y, int w, int h) { }
+        public void clipRect(int x, int y, int w, int h) { }
+        public void setColor(int c) { }
+        public void setFont(Font f) { }
+        public void fillRect(int x, int y, int w, int h) { }
+        public void drawImage(Image i, int x, int y, int a) { }
+        public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) { }
+    }
+
     /** The strings the screen's drawing method draws, joined as "|a|b|..|". */
     public static String shown(Object screen, String method) throws Exception {
         final StringBuffer text = new StringBuffer("|");
-        Graphics g = new Graphics() {
+        paint(screen, method, new TextGraphics() {
             public void drawString(String s, int x, int y, int anchor) {
                 text.append(s).append('|');
             }
-            public void setClip(int x, int y, int w, int h) { }
-            public void clipRect(int x, int y, int w, int h) { }
-            public void setColor(int c) { }
-            public void setFont(Font f) { }
-            public void fillRect(int x, int y, int w, int h) { }
-            public void drawImage(Image i, int x, int y, int a) { }
-            public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) { }
-        };
-        paint(screen, method, g);
+        });
         return text.toString();
     }
 

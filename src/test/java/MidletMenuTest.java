@@ -187,16 +187,12 @@ public class MidletMenuTest {
         // Pages down (-2, then 8) to the end: each line stands wholly in the text area on a page.
         final int bottom = Emulator.getInt(game, "listBottom");
         final List<String> seen = new ArrayList<String>();
-        Graphics g = new Graphics() {
+        Graphics g = new Emulator.TextGraphics() {
             public void drawString(String s, int x, int y, int anchor) {
                 if (y >= 0 && y + font.getHeight() <= bottom && !seen.contains(s)) {
                     seen.add(s);
                 }
             }
-            public void setClip(int x, int y, int w, int h) { }
-            public void setColor(int c) { }
-            public void setFont(Font f) { }
-            public void fillRect(int x, int y, int w, int h) { }
         };
         int page = -1;
         for (int key = DOWN; page != Emulator.getInt(game, "pageIndex"); key = 56) {

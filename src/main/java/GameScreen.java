@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -159,7 +160,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.pause(30);
          InputStream resourceAsStream = this.getClass().getResourceAsStream("/Common_imgs.png");
          byte[] bytes = new byte[12048];
-         resourceAsStream.read(bytes, 0, 12048);
+         new DataInputStream(resourceAsStream).readFully(bytes, 0, 12048);
          resourceAsStream.close();
          this.images3[0] = Image.createImage(bytes, 0, 238);
          this.images3[1] = Image.createImage(bytes, 238, 230);
@@ -253,7 +254,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.pause(50);
          InputStream resourceAsStream = this.getClass().getResourceAsStream("/Stage1_imgs.png");
          byte[] bytes = new byte[3597];
-         resourceAsStream.read(bytes, 0, 3597);
+         new DataInputStream(resourceAsStream).readFully(bytes, 0, 3597);
          resourceAsStream.close();
          Runtime.getRuntime().gc();
          this.pause(5);
@@ -297,7 +298,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.pause(50);
          InputStream resourceAsStream = this.getClass().getResourceAsStream("/Stage2_imgs.png");
          byte[] bytes = new byte[3698];
-         resourceAsStream.read(bytes, 0, 3698);
+         new DataInputStream(resourceAsStream).readFully(bytes, 0, 3698);
          resourceAsStream.close();
          Runtime.getRuntime().gc();
          this.pause(5);
@@ -342,7 +343,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.pause(30);
          InputStream resourceAsStream = this.getClass().getResourceAsStream("/Stage3_imgs.png");
          byte[] bytes = new byte[3343];
-         resourceAsStream.read(bytes, 0, 3343);
+         new DataInputStream(resourceAsStream).readFully(bytes, 0, 3343);
          resourceAsStream.close();
          Runtime.getRuntime().gc();
          this.pause(5);
@@ -1049,7 +1050,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 } else if (super.hero.kind % 3 == 2) {
                     this.spawnShot(3, 3, 5);
                 }
-                super.xs[super.slotCount + 1] = super.xs[super.slotCount] + 1;
+                super.xs[super.slotCount + 1] = super.xs[super.slotCount];
                 ++super.slotCount;
                 if (super.hero.kind / 3 == 0 || (super.hero.kind / 3 == 1 && super.slotCount == 3) || (super.hero.kind / 3 == 2 && super.slotCount == 5)) {
                     break;
@@ -2073,7 +2074,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                     super.bullets[super.ys[super.sliceW]].index = 1;
                                     super.bullets[super.ys[super.sliceW]].groupId = 3;
                                 }
-                                super.ys[super.sliceW + 1] = super.ys[super.sliceW] + 1;
+                                super.ys[super.sliceW + 1] = super.ys[super.sliceW];
                                 super.sliceW++;
                             }
                             super.ys[super.sliceW]++;
@@ -2104,7 +2105,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 }
                                 // This writes one entry past sliceW, so with five bullets it
                                 // reaches ys[5] and ys needs at least 6 entries.
-                                super.ys[super.sliceW + 1] = super.ys[super.sliceW] + 1;
+                                super.ys[super.sliceW + 1] = super.ys[super.sliceW];
                                 super.sliceW++;
                             }
                             super.ys[super.sliceW]++;
@@ -2791,7 +2792,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 }
             }
         }
-        // each step of an animation is a (motion, ticks, event) triple after a two-entry header
+        // each step of an animation, from step 1, is a (motion, ticks, event) triple at column
+        // 3 * step + 2, after the five header columns (x, y, last step, unit type, item)
         super.motion = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3 * super.units[super.gravity].facing + 0 + 2];
         super.motionTicks = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3 * super.units[super.gravity].facing + 1 + 2];
         super.motionSound = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3 * super.units[super.gravity].facing + 2 + 2];
@@ -3107,7 +3109,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
                 byte[] tmpBuf = new byte[sizes[i]];
 
-                dataStream.read(tmpBuf, 0, sizes[i]);
+                new DataInputStream(dataStream).readFully(tmpBuf, 0, sizes[i]);
                 dataStream.close();
                 sounds[i] = new Sound(tmpBuf, Sound.FORMAT_TONE);
                 // After the loop, currentSound is the last sound loaded and soundIndex is 7.
@@ -3932,7 +3934,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("Level").append(wave).append(".dat").toString());
 		
 		try {
-			stream.read(data, 0, sizes[wave - 1]);
+			new DataInputStream(stream).readFully(data, 0, sizes[wave - 1]);
 			stream.close();
 		} catch (Exception e) {
 			}
@@ -4023,7 +4025,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 				
 				graphics.drawImage(images3[24 + hero.hp / 5], hero.posX - 9, hero.posY - 9, 0);
 			} else {
-				flipped = false;
+				hero.frozen = false;
 			}
 			
 			++hero.hp;
@@ -5674,11 +5676,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 } else
                 {
                     result[resultIndex] = s.substring(v, k);
-                    // Only the first '~' in an emitted line is removed.
+                    // Every '~' in an emitted line is removed.
                     int tildeIndex = result[resultIndex].indexOf('~');
-                    if(tildeIndex != -1)
+                    while(tildeIndex != -1)
                     {
                         result[resultIndex] = (new StringBuffer()).append(result[resultIndex].substring(0, tildeIndex)).append(result[resultIndex].substring(tildeIndex + 1)).toString();
+                        tildeIndex = result[resultIndex].indexOf('~');
                     }
                 }
                 if(++resultIndex >= size)

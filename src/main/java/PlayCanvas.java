@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public abstract class PlayCanvas extends FullCanvas {
@@ -442,7 +443,7 @@ public abstract class PlayCanvas extends FullCanvas {
         InputStream stream = getClass().getResourceAsStream(resource);
         byte[] buffer = new byte[availableLength];
         try {
-            stream.read(buffer, 0, availableLength);
+            new DataInputStream(stream).readFully(buffer, 0, availableLength);
             stream.close();
         } catch (Exception ex) {
         }

@@ -185,6 +185,9 @@ public class MidletPlayTest {
         assertTrue(num(hero, "scoreValue") >= score + 100);
 
         Object flask = killAndDrop(1, 2);
+        // The egg's glow is ended at once (its frame count at 15), so that the flask's runs alone.
+        Emulator.set(hero, "hp", 15);
+        waitFor(() -> !bool(hero, "frozen"), 3000);
         Emulator.set(hero, "speed", 5);
         pickUp(flask);
         assertEquals(13, num(hero, "speed"));
@@ -193,6 +196,8 @@ public class MidletPlayTest {
             pickUp(killAndDrop(row, row + 1));
         }
         assertArrayEquals(new int[] {3, 4, 5, 0, 0}, cells);
+        // The flask's heal animation has run its 15 frames and ended.
+        waitFor(() -> !bool(hero, "frozen"), 3000);
         assertEquals(3, num("combo"));
         assertEquals(0, num("cameraY"));
         // drawSlots, the inventory's paint, leaves its index at 5.

@@ -1686,7 +1686,7 @@ public void steerPlayer(int targetX, int targetY) {
                             } else if (player.level % 3 == 2) {
                                 createShot(6, 6, 5);
                             }
-                            slotIndexes[slotDepth + 1] = slotIndexes[slotDepth] + 1;
+                            slotIndexes[slotDepth + 1] = slotIndexes[slotDepth];
                             slotDepth += 1;
                             if (player.level / 3 == 1 && slotDepth == 3) {
                                 return;
@@ -2310,7 +2310,7 @@ public void steerPlayer(int targetX, int targetY) {
                 bounceDebris();
                 //move
                 if (debris[debrisIndex].frame>=7) {
-                    debris[debrisIndex].active = false; return;
+                    debris[debrisIndex].active = false; continue;
                 }
                 debris[debrisIndex].x += debris[debrisIndex].dx;
                 debris[debrisIndex].y += debris[debrisIndex].dy;
@@ -2596,7 +2596,7 @@ public void steerPlayer(int targetX, int targetY) {
 									shots[shotSlot[shotsCreated]].dx = 1;
 									shots[shotSlot[shotsCreated]].dy = 4;
 								}
-								shotSlot[shotsCreated + 1] = shotSlot[shotsCreated] + 1;
+								shotSlot[shotsCreated + 1] = shotSlot[shotsCreated];
 								shotsCreated++;
 							}
 							shotSlot[shotsCreated]++;
@@ -2633,7 +2633,7 @@ public void steerPlayer(int targetX, int targetY) {
 									shots[shotSlot[shotsCreated]].dx = 2;
 									shots[shotSlot[shotsCreated]].dy = 2;
 								}
-								shotSlot[shotsCreated + 1] = shotSlot[shotsCreated] + 1;
+								shotSlot[shotsCreated + 1] = shotSlot[shotsCreated];
 								shotsCreated++;
 							}
 							shotSlot[shotsCreated]++;
@@ -4030,7 +4030,7 @@ private void drawBackground(Graphics graphics) {
             else { player.hitEffect = false; hitFlash = false; } player.animTick++;
         } else if (player.hitEffect) {
             if (player.animTick < 15) graphics.drawImage(images[35 + player.animTick / 5], player.x - 20, player.y - 20, 0);
-            else hitFlash = false; player.animTick++;
+            else player.hitEffect = false; player.animTick++;
         }
         if (player.dying) {
             player.frame++;
@@ -5641,11 +5641,12 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 				} else {
 					result[c] = text.substring( b, i );
 
-					// Only the first '~' in a line is removed. The break markers themselves never
-					// appear in the output.
+					// Every '~' in a line is removed, so the break markers never appear in the
+					// output.
 					int q = result[c].indexOf( '~' );
-					if ( q != -1 ) {
+					while ( q != -1 ) {
 						result[c] = result[c].substring( 0, q ) + result[c].substring( q + 1 );
+						q = result[c].indexOf( '~' );
 					}
 				}
 

@@ -225,12 +225,16 @@ public class DragonPlayTest {
             }
         }
         assertEquals(3, dropped);
+        // The egg (left) and the flask (right) fly apart, so that each is picked up alone.
+        Emulator.waitFor(() -> Math.abs(unit(items[0], "x") - unit(items[1], "x")) > 60, WAIT);
         for (int n = 0; n < 5; n++) {
             Object item = items[n];
             if ((Boolean) Emulator.get(item, "active")) {
                 Emulator.set(player, "x", unit(item, "x"));
                 Emulator.set(player, "y", unit(item, "y"));
                 Emulator.waitFor(() -> !(Boolean) Emulator.get(item, "active"), WAIT);
+                // The egg's and the flask's glow each run 15 frames and end.
+                Emulator.waitFor(() -> !(Boolean) Emulator.get(player, "hitEffect"), WAIT);
             }
         }
         Emulator.set(player, "x", 88);

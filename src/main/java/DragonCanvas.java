@@ -95,7 +95,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
         public String[] helpLines = null;
         public String[] dialoguePages = null;
         public int frameCounter = 0;
-        public int fireshotFlame;
+        public int playerAnimTick;
         public int cursorIndex;
         // item stock: 0 means an empty slot//
         public int[] enemyKinds;
@@ -104,9 +104,9 @@ public class DragonCanvas extends FullCanvas implements Runnable
         public int comboTimer = 0;
         public int attackCooldown = 0;
         public boolean bossActive = false;
-        public boolean bossEnraged = false;
+        public boolean upHeld = false;
         public boolean key3Held = false;
-        public boolean attacking = false;
+        public boolean leftHeld = false;
         public boolean breathHeld = false;
         public boolean falling = false;
         public boolean downHeld = false;
@@ -114,7 +114,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
          * counts items stored; a pickup that finds no empty slot does not add to it.
          */
         public int itemCount = 0;
-        public boolean fireLatched = false;
+        public boolean playerMoving = false;
         public int attackTimer;
         public int comboCount = 0;
         public boolean fireStreamActive = false;
@@ -136,9 +136,9 @@ public class DragonCanvas extends FullCanvas implements Runnable
     public boolean confirmOpen = false;
     public boolean optionsOpen = false;
     public int chargeCounter = 0;
-    public boolean bossAppeared = false;
+    public boolean chargeStarted = false;
     public boolean gaugeFlashing = false;
-    public boolean bossDying = false;
+    public boolean breathActive = false;
     public int breathFrame;
     public int haloLevel;
     public int i;
@@ -1100,8 +1100,8 @@ public void steerPlayer(int targetX, int targetY) {
             flag1 = false;
             // Clear every held-key and action flag so that no input pressed before the pause is
             // still active after resume.
-            bossEnraged = false;
-            attacking = false;
+            upHeld = false;
+            leftHeld = false;
             breathHeld = false;
             // Mark fire as released, so resuming does not act on a press that began before the
             // pause.
@@ -1294,9 +1294,9 @@ public void steerPlayer(int targetX, int targetY) {
                     // the charge away.
                     fireReleased = false;
                     if (gaugeFlashing && !player.dying) {
-                        bossDying = true;
+                        breathActive = true;
                         breathFrame = 0;
-                        breathEndFrame = 0;
+                        gaugeBlinkTick = 0;
                     }
                     gaugeFlashing = false;
                 }
@@ -1353,18 +1353,18 @@ public void steerPlayer(int targetX, int targetY) {
                             }
                             introActive = true;
                             gaugeFlashing = false;
-                            breathEndFrame = 0;
+                            gaugeBlinkTick = 0;
                             playSound(2);
                         }
                     }
                     // During the boss intro the player is pinned at (88,172) and the charge is
                     // held at 0.
                     if (introActive) {
-                        fireLatched = false;
+                        playerMoving = false;
                         chargeCounter = 0;
                         steerPlayer(88, 172);
                     } else if (descending) {
-                        fireLatched = true;
+                        playerMoving = true;
                         chargeCounter = 0;
                         player.y = player.y - 10;
                     } else {
@@ -1387,7 +1387,7 @@ public void steerPlayer(int targetX, int targetY) {
                     }
                     updateShots();
                     updateDebris();
-                    if (bossDying) {
+                    if (breathActive) {
                         hitEnemiesWithShots();
                     }
                     // The fire stream lasts 51 frames and then hands over to bossSpawned for 25
@@ -1425,9 +1425,9 @@ public void steerPlayer(int targetX, int targetY) {
                     checkItemPickup();
 
                     frameCounter += 1;
-                    // attackPhase advances only on frames where the player moved or is descending.
-                    if (fireLatched) {
-                        fireshotFlame += 1;
+                    // playerAnimTick advances here only on frames where the player moved or is descending.
+                    if (playerMoving) {
+                        playerAnimTick += 1;
                     }
                     attackCooldown += 1;
                     itemCooldown += 1;
@@ -1544,7 +1544,7 @@ public void steerPlayer(int targetX, int targetY) {
 
     private void updatePlayerInput() {
         if (player.active && !player.dying) {
-            fireLatched = false;
+            playerMoving = false;
             // 무기 스위칭
             if (key1Held && itemCount != 0 && itemCooldown > 4 && enemyKinds[(bombSlots + 1) % itemCount] != 0) {
                 bombSlots = (bombSlots + 1) % itemCount;
@@ -1553,8 +1553,8 @@ public void steerPlayer(int targetX, int targetY) {
             if (key3Held) {
                 useSelectedItem();
             }
-            if (bossEnraged) { // 이동중
-                fireLatched = true;
+            if (upHeld) { // 이동중
+                playerMoving = true;
                 // The bound is checked before the 6-pixel step, so the position can end up to 5
                 // pixels past it. The same holds for the other three directions.
                 if (player.y > 28) {
@@ -1562,33 +1562,33 @@ public void steerPlayer(int targetX, int targetY) {
                 }
             }
             if (downHeld) { // 이동중
-                fireLatched = true;
+                playerMoving = true;
                 if (player.y < 180) {
                     player.y = player.y + 6;
                 }
             }
             if (rightHeld) { // 이동중
-                fireLatched = true;
+                playerMoving = true;
                 if (player.x < 168) {
                     player.x = player.x + 6;
                 }
             }
-            if (attacking) { // 이동중
-                fireLatched = true;
+            if (leftHeld) { // 이동중
+                playerMoving = true;
                 if (player.x > 8) {
                     player.x = player.x - 6;
                 }
             }
-            // Blocked while any special attack runs. The first held frame only arms bossAppeared.
+            // Blocked while any special attack runs. The first held frame only sets chargeStarted.
             // After that it counts to 17, and the gauge is full from then on.
             if (breathHeld) { // 브레스샷 충전
-                if (bossDying || fireStreamActive || bossSpawned || bgHidden) {
+                if (breathActive || fireStreamActive || bossSpawned || bgHidden) {
                     chargeCounter = 0;
                     return;
                 }
-                if (!bossAppeared) {
+                if (!chargeStarted) {
                     chargeCounter = 0;
-                    bossAppeared = true;
+                    chargeStarted = true;
                     return;
                 }
                 if (chargeCounter < 17) {
@@ -1607,13 +1607,13 @@ public void steerPlayer(int targetX, int targetY) {
     private void useSelectedItem() { // 아이템 사용
         if (itemCount != 0 && useCooldown > 4) {
             if (enemyKinds[bombSlots] == 3) {
-                if (bossDying || fireStreamActive || bossSpawned || bgHidden) {
+                if (breathActive || fireStreamActive || bossSpawned || bgHidden) {
                     return;
                 }
                 comboCount = 0;
                 fireStreamActive = true;
             } else if (enemyKinds[bombSlots] == 4) {
-                if (bossDying || fireStreamActive || bossSpawned || bgHidden) {
+                if (breathActive || fireStreamActive || bossSpawned || bgHidden) {
                     return;
                 }
                 cycleCounter = 0;
@@ -1652,7 +1652,7 @@ public void steerPlayer(int targetX, int targetY) {
      * picks the spread: 1, 3 or 5 shots.
      */
     private void spawnEnemyWave() {
-        if (fireStreamActive || breathHeld || bossDying || bgHidden || player.dying) {
+        if (fireStreamActive || breathHeld || breathActive || bgHidden || player.dying) {
             return;
         }
         if (attackCooldown > 4) {
@@ -1798,7 +1798,7 @@ public void steerPlayer(int targetX, int targetY) {
     public int loadStage = 0;
     public int killCount2;
     public boolean bossSpawned = false;
-    public int breathEndFrame;
+    public int gaugeBlinkTick;
     public boolean bossStageActive = false;
     public int slotDepth;
     public int outerIndex;
@@ -2210,10 +2210,10 @@ public void steerPlayer(int targetX, int targetY) {
                 if (!debris[debrisIndex].active) {
                     debris[debrisIndex].create(enemies[enemyIndex].x, enemies[enemyIndex].y);
                     debris[debrisIndex].itemType=enemies[enemyIndex].itemType;
-                    // The direction varies with frameCounter: even gives right, and a multiple of
+                    // The direction varies with playerAnimTick: even gives right, and a multiple of
                     // 3 gives upward.
-                    debris[debrisIndex].dx=((fireshotFlame%2)==0?3:-3);
-                    debris[debrisIndex].dy=((fireshotFlame%3)==0?-2: 2);
+                    debris[debrisIndex].dx=((playerAnimTick%2)==0?3:-3);
+                    debris[debrisIndex].dy=((playerAnimTick%3)==0?-2: 2);
                     // An item born near the top edge is sent downward.
                     if (debris[debrisIndex].y<5) debris[debrisIndex].dy=2;
                     // Item types above 2 get a wider pick-up box (14 instead of 12).
@@ -4012,14 +4012,14 @@ private void drawBackground(Graphics graphics) {
     }
 
     private void drawPlayer(Graphics graphics) {
-        fireshotFlame++;
-        if (fireshotFlame >= 12) fireshotFlame = 0;
-        // frameCounter runs 0-11: frames 0-3 show sprite +1, 4-5 +2, 6-10 +3 and 11 +2. Types come
+        playerAnimTick++;
+        if (playerAnimTick >= 12) playerAnimTick = 0;
+        // playerAnimTick runs 0-11: frames 0-3 show sprite +1, 4-5 +2, 6-10 +3 and 11 +2. Types come
         // in groups of three sharing a sprite set, so type 4 uses images 4-6.
-        if (fireshotFlame < 4 && isBlinkVisible()) graphics.drawImage(images[1 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
-        else if (fireshotFlame < 6 && isBlinkVisible()) graphics.drawImage(images[2 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
-        else if (fireshotFlame < 11 && isBlinkVisible()) graphics.drawImage(images[3 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
-        else if (fireshotFlame <= 12 && isBlinkVisible()) graphics.drawImage(images[2 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
+        if (playerAnimTick < 4 && isBlinkVisible()) graphics.drawImage(images[1 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
+        else if (playerAnimTick < 6 && isBlinkVisible()) graphics.drawImage(images[2 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
+        else if (playerAnimTick < 11 && isBlinkVisible()) graphics.drawImage(images[3 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
+        else if (playerAnimTick <= 12 && isBlinkVisible()) graphics.drawImage(images[2 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
         // The blink lasts 24 frames. The counter is reset to -1 so that the increment leaves it at
         // 0.
         if (blinking) { if (blinkCounter > 22) { blinking = false; blinkCounter = -1; } blinkCounter++; }
@@ -4069,8 +4069,8 @@ private void drawHalo(Graphics graphics) {
             graphics.drawImage(images[haloSprite(haloLevel)], player.x + 7 + haloLevel - 16, player.y - 31 - haloLevel * 6, 0);
         }
         breathFrame++;
-        // breathFrame runs 0-50, and bossDying is cleared at the wrap.
-        if (breathFrame > 50) { bossDying = false; breathFrame = 0; }
+        // breathFrame runs 0-50, and breathActive is cleared at the wrap.
+        if (breathFrame > 50) { breathActive = false; breathFrame = 0; }
     }
 
     private int haloSprite(int level) {
@@ -5387,8 +5387,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 				else
 					drawClippedImage(g, 28 + i * 3, 197, images[54], 30, 0, 3, 8);
 		} else {
-			breathEndFrame = (breathEndFrame + 1) % 8;
-			if (breathEndFrame < 4) {
+			gaugeBlinkTick = (gaugeBlinkTick + 1) % 8;
+			if (gaugeBlinkTick < 4) {
 				for (int i = 0; i < 17; i++)
 					drawClippedImage(g, 28 + i * 3, 197, images[55], 0, 0, 3, 8);
 			} else {
@@ -5535,8 +5535,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		bossStageActive = false;
 		bossMode = false;
 		bgmPlaying = false;
-		bossAppeared = false;
-		bossDying = false;
+		chargeStarted = false;
+		breathActive = false;
 		hitFlash = false;
 		rangeUpgraded = false;
 		deathEffect = false;
@@ -5544,7 +5544,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		allowInput = false;
 		blinking = false;
 		gaugeFlashing = false;
-		breathEndFrame = 0;
+		gaugeBlinkTick = 0;
 		fireReleased = false;
 		chargeCounter = 0;
 		pauseMenuOpen = false;
@@ -5770,7 +5770,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 						break;
 					case -3:
 					case 52:
-						attacking = true;
+						leftHeld = true;
 						break;
 					case -2:
 					case 56:
@@ -5778,7 +5778,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 						break;
 					case -1:
 					case 50:
-						bossEnraged = true;
+						upHeld = true;
 						break;
 					case 49:
 						key1Held = true;
@@ -6170,7 +6170,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 			case -5:
 			case 53:
 				breathHeld = false;
-				fireLatched = false;
+				playerMoving = false;
 				fireReleased = true;
 				// Releasing fire also empties the power gauge.
 				chargeCounter = 0;
@@ -6181,7 +6181,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 				break;
 			case -3:
 			case 52:
-				attacking = false;
+				leftHeld = false;
 				break;
 			case -2:
 			case 56:
@@ -6189,7 +6189,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 				break;
 			case -1:
 			case 50:
-				bossEnraged = false;
+				upHeld = false;
 				break;
 			case 49:
 				key1Held = false;
@@ -6259,7 +6259,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     drawChain(g);
                 }
                 if (!player.dying) {
-                    if (bossDying) {
+                    if (breathActive) {
                         drawHalo(g);
                     }
                     if (fireStreamActive) {

@@ -106,15 +106,15 @@ public class DragonPlayTest {
         Emulator.waitFor(() -> flag("gaugeFlashing"), WAIT);
         assertEquals(17, i("chargeCounter"));
         Emulator.release(KEY5);
-        Emulator.waitFor(() -> flag("bossDying"), WAIT);
+        Emulator.waitFor(() -> flag("breathActive"), WAIT);
         assertFalse(flag("gaugeFlashing"));
         // Row 0 (type 0, x 28) walks into the flames.
         Emulator.waitFor(() -> i("breathFrame") > 5, WAIT);
         Object enemy = enemyOfRow(0);
-        Emulator.waitFor(() -> flag("bossDying") && Emulator.get(enemy, "dying").equals(Boolean.TRUE), WAIT);
+        Emulator.waitFor(() -> flag("breathActive") && Emulator.get(enemy, "dying").equals(Boolean.TRUE), WAIT);
         assertTrue(unit(enemy, "hp") <= 0);
         assertTrue(i("killCount") > 0);
-        Emulator.waitFor(() -> !flag("bossDying"), WAIT);
+        Emulator.waitFor(() -> !flag("breathActive"), WAIT);
         assertEquals(0, i("breathFrame"));
     }
 
@@ -131,14 +131,14 @@ public class DragonPlayTest {
         Emulator.waitFor(() -> flag("bossMode") && unit(boss(), "y") == 48, WAIT);
         Object boss = boss();
         Emulator.release(KEY5);
-        Emulator.waitFor(() -> flag("bossDying"), WAIT);
+        Emulator.waitFor(() -> flag("breathActive"), WAIT);
         // Each tick's sweep uses the frame before the paint that follows it advances the frame; from
         // frame 8 on every tick costs the boss 2.
         int lastTick = i("frameCounter");
         int lastHp = unit(boss, "hp");
         int ticks = 0;
         int damage = 0;
-        while (flag("bossDying")) {
+        while (flag("breathActive")) {
             int tick = i("frameCounter");
             if (tick != lastTick) {
                 int hp = unit(boss, "hp");

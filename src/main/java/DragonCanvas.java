@@ -98,7 +98,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
         public int playerAnimTick;
         public int cursorIndex;
         // item stock: 0 means an empty slot//
-        public int[] enemyKinds;
+        public int[] itemSlots;
         public int eventCode;
         public boolean comboPending = false;
         public int comboTimer = 0;
@@ -115,11 +115,11 @@ public class DragonCanvas extends FullCanvas implements Runnable
          */
         public int itemCount = 0;
         public boolean playerMoving = false;
-        public int attackTimer;
-        public int comboCount = 0;
+        public int shieldTimer;
+        public int fireStreamTick = 0;
         public boolean fireStreamActive = false;
         public int cycleCounter = 0;
-        public boolean bgHidden = false;
+        public boolean lightningActive = false;
         public boolean bossFlagActive = false;
         public int stage;
     public int deathTimer = 0;
@@ -155,7 +155,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
     public int ij;
     public int iji;
     public int ik;
-    public int bombSlots = 0;
+    public int selectedItem = 0;
     public int bonusScore = 0;
     public int kl;
     public int lk;
@@ -163,16 +163,16 @@ public class DragonCanvas extends FullCanvas implements Runnable
     public int sceneMode = 0;
     public boolean skipBriefing = false;
     public int savedState = 0;    // state to restore when app resumes
-    public boolean hitFlash = false;
-    public boolean rangeUpgraded = false;
-    public boolean deathEffect = false;
+    public boolean powerUpGlow = false;
+    public boolean energyRestored = false;
+    public boolean shieldActive = false;
     public boolean bossHidden = false;
 
         public Unit   player    = null;
         public Unit[] enemies   = null;
         public Unit[] creatures   = null;
         public Unit[] shots      = null;
-        public Unit[] debris=null;
+        public Unit[] pickups=null;
         public int shotMode = 0;
         public int tt;
         public boolean allowInput = false;
@@ -1386,34 +1386,34 @@ public void steerPlayer(int targetX, int targetY) {
                         }
                     }
                     updateShots();
-                    updateDebris();
+                    updatePickups();
                     if (breathActive) {
                         hitEnemiesWithShots();
                     }
-                    // The fire stream lasts 51 frames and then hands over to bossSpawned for 25
-                    // more, using the same comboCount. attackCooldown -4 delays the next normal
+                    // The fire stream lasts 51 frames and then hands over to fireStreamRising for 25
+                    // more, using the same fireStreamTick. attackCooldown -4 delays the next normal
                     // shot by 9 frames.
                     if (fireStreamActive) {
                         checkFrontCollision();
-                        comboCount += 1;
-                        if (comboCount > 50) {
+                        fireStreamTick += 1;
+                        if (fireStreamTick > 50) {
                             baseX = player.x;
                             baseY = player.y;
                             fireStreamActive = false;
-                            bossSpawned = true;
-                            comboCount = 0;
+                            fireStreamRising = true;
+                            fireStreamTick = 0;
                             attackCooldown = -4;
                         }
                     }
-                    if (bossSpawned) {
+                    if (fireStreamRising) {
                         checkTargetCollision();
-                        comboCount += 1;
-                        if (comboCount > 24) {
-                            bossSpawned = false;
-                            comboCount = 0;
+                        fireStreamTick += 1;
+                        if (fireStreamTick > 24) {
+                            fireStreamRising = false;
+                            fireStreamTick = 0;
                         }
                     }
-                    if (bgHidden) {
+                    if (lightningActive) {
                         checkNearCollision();
                     }
                     checkShotHits();
@@ -1546,8 +1546,8 @@ public void steerPlayer(int targetX, int targetY) {
         if (player.active && !player.dying) {
             playerMoving = false;
             // 무기 스위칭
-            if (key1Held && itemCount != 0 && itemCooldown > 4 && enemyKinds[(bombSlots + 1) % itemCount] != 0) {
-                bombSlots = (bombSlots + 1) % itemCount;
+            if (key1Held && itemCount != 0 && itemCooldown > 4 && itemSlots[(selectedItem + 1) % itemCount] != 0) {
+                selectedItem = (selectedItem + 1) % itemCount;
                 itemCooldown = 0;
             }
             if (key3Held) {
@@ -1582,7 +1582,7 @@ public void steerPlayer(int targetX, int targetY) {
             // Blocked while any special attack runs. The first held frame only sets chargeStarted.
             // After that it counts to 17, and the gauge is full from then on.
             if (breathHeld) { // 브레스샷 충전
-                if (breathActive || fireStreamActive || bossSpawned || bgHidden) {
+                if (breathActive || fireStreamActive || fireStreamRising || lightningActive) {
                     chargeCounter = 0;
                     return;
                 }
@@ -1606,42 +1606,42 @@ public void steerPlayer(int targetX, int targetY) {
      */
     private void useSelectedItem() { // 아이템 사용
         if (itemCount != 0 && useCooldown > 4) {
-            if (enemyKinds[bombSlots] == 3) {
-                if (breathActive || fireStreamActive || bossSpawned || bgHidden) {
+            if (itemSlots[selectedItem] == 3) {
+                if (breathActive || fireStreamActive || fireStreamRising || lightningActive) {
                     return;
                 }
-                comboCount = 0;
+                fireStreamTick = 0;
                 fireStreamActive = true;
-            } else if (enemyKinds[bombSlots] == 4) {
-                if (breathActive || fireStreamActive || bossSpawned || bgHidden) {
+            } else if (itemSlots[selectedItem] == 4) {
+                if (breathActive || fireStreamActive || fireStreamRising || lightningActive) {
                     return;
                 }
                 cycleCounter = 0;
-                bgHidden = true;
-            } else if (enemyKinds[bombSlots] == 5) {
-                if (deathEffect) {
+                lightningActive = true;
+            } else if (itemSlots[selectedItem] == 5) {
+                if (shieldActive) {
                     return;
                 }
-                deathEffect = true;
-                attackTimer = 0;
+                shieldActive = true;
+                shieldTimer = 0;
             }
             // Shifts later items left so slots stay contiguous. Example: [3,5,4] with selection 1
             // becomes [3,4,0] and the selection stays on 4.
-            if (itemCount != bombSlots + 1) {
+            if (itemCount != selectedItem + 1) {
                 // 순서 변경
-                for (shiftIndex = bombSlots; shiftIndex < itemCount - 1; shiftIndex++) {
-                    enemyKinds[shiftIndex] = enemyKinds[shiftIndex + 1];
+                for (shiftIndex = selectedItem; shiftIndex < itemCount - 1; shiftIndex++) {
+                    itemSlots[shiftIndex] = itemSlots[shiftIndex + 1];
                 }
-                enemyKinds[shiftIndex] = 0;
+                itemSlots[shiftIndex] = 0;
                 itemCount--;
             } else {
-                enemyKinds[bombSlots] = 0;
+                itemSlots[selectedItem] = 0;
                 itemCount--;
             }
             // If the removed item was last, the selection steps back. Example: [3,5,4] with
             // selection 2 becomes [3,5,0] with selection 1.
-            if (bombSlots == itemCount && bombSlots != 0) {
-                bombSlots--;
+            if (selectedItem == itemCount && selectedItem != 0) {
+                selectedItem--;
             }
             useCooldown = 0;
         }
@@ -1652,7 +1652,7 @@ public void steerPlayer(int targetX, int targetY) {
      * picks the spread: 1, 3 or 5 shots.
      */
     private void spawnEnemyWave() {
-        if (fireStreamActive || breathHeld || breathActive || bgHidden || player.dying) {
+        if (fireStreamActive || breathHeld || breathActive || lightningActive || player.dying) {
             return;
         }
         if (attackCooldown > 4) {
@@ -1797,7 +1797,7 @@ public void steerPlayer(int targetX, int targetY) {
     public int useCooldown;
     public int loadStage = 0;
     public int killCount2;
-    public boolean bossSpawned = false;
+    public boolean fireStreamRising = false;
     public int gaugeBlinkTick;
     public boolean bossStageActive = false;
     public int slotDepth;
@@ -1806,7 +1806,7 @@ public void steerPlayer(int targetX, int targetY) {
      * the enemy that fires in fireShot; it must be set before the call.
      */
     public int enemyIndex;
-    public int debrisIndex;
+    public int pickupIndex;
     public int damage;
 
     private void hitEnemiesWithShots() {
@@ -1939,8 +1939,8 @@ public void steerPlayer(int targetX, int targetY) {
     }
 
     private void checkEnemyAttack() {
-        // The attack cannot land during deathEffect or while the player is blinking.
-        if (deathEffect) return;
+        // The attack cannot land during shieldActive or while the player is blinking.
+        if (shieldActive) return;
         if (blinking) return;
         // Phases above 18 fold to 16, 17 or 18 with the same remainder mod 3. For example,
         // 21 gives 18, 19 gives 16 and 20 gives 17.
@@ -1991,10 +1991,10 @@ public void steerPlayer(int targetX, int targetY) {
     private void checkFrontCollision() {
         for (enemyIndex=0; enemyIndex<24; ++enemyIndex) {
            if ((enemies[enemyIndex].active && (!enemies[enemyIndex].dying)) && player.active && (!isImmune())) {
-                // The box reaches upward with comboCount. With comboCount 3 it is centred 20 px
+                // The box reaches upward with fireStreamTick. With fireStreamTick 3 it is centred 20 px
                 // above player.y and spans 12 px plus the enemy half-height each way.
                 if ((absDiff(player.x, enemies[enemyIndex].x) <= (14 + enemies[enemyIndex].halfWidth)) &&
-                        (absDiff((player.y - 8) - (comboCount*4), enemies[enemyIndex].y) <= ((comboCount*4) + enemies[enemyIndex].halfHeight))) {
+                        (absDiff((player.y - 8) - (fireStreamTick*4), enemies[enemyIndex].y) <= ((fireStreamTick*4) + enemies[enemyIndex].halfHeight))) {
                     damage = 2;
                     enemies[enemyIndex].hp-=damage; onEnemyKilled();
                 }
@@ -2003,7 +2003,7 @@ public void steerPlayer(int targetX, int targetY) {
         for (enemyIndex=0; enemyIndex<40; ++enemyIndex) {
             if (shots[enemyIndex].active && player.active) {
                  if ((absDiff(player.x, shots[enemyIndex].x) <= (14 + shots[enemyIndex].halfWidth)) &&
-                    (absDiff((player.y - 8)-(comboCount*4), shots[enemyIndex].y) <= ((comboCount*4)+ shots[enemyIndex].halfHeight))) {
+                    (absDiff((player.y - 8)-(fireStreamTick*4), shots[enemyIndex].y) <= ((fireStreamTick*4)+ shots[enemyIndex].halfHeight))) {
                         if ((shots[enemyIndex].level==4)||
                             (shots[enemyIndex].level==5)||
                             (shots[enemyIndex].level==7)||
@@ -2020,10 +2020,10 @@ public void steerPlayer(int targetX, int targetY) {
         for (enemyIndex=0; enemyIndex<24; ++enemyIndex) {
             if ((enemies[enemyIndex].active && (!enemies[enemyIndex].dying)) && player.active && (!isImmune())) {
                 // This strikes anything within 14 px plus its half-width of baseX that lies above
-                // baseY + half-height - 8 * comboCount. With comboCount 2 the limit is baseY - 16
+                // baseY + half-height - 8 * fireStreamTick. With fireStreamTick 2 the limit is baseY - 16
                 // + half-height.
                 if ((absDiff(baseX, enemies[enemyIndex].x) <= (14 + enemies[enemyIndex].halfWidth)) &&
-                        (enemies[enemyIndex].y < (baseY + enemies[enemyIndex].halfHeight - (comboCount*8)))) {
+                        (enemies[enemyIndex].y < (baseY + enemies[enemyIndex].halfHeight - (fireStreamTick*8)))) {
                     damage = 2;
                     enemies[enemyIndex].hp-=damage; onEnemyKilled();
                 }
@@ -2032,7 +2032,7 @@ public void steerPlayer(int targetX, int targetY) {
         for (enemyIndex=0; enemyIndex<40; ++enemyIndex) {
             if (shots[enemyIndex].active && player.active) {
                  if ((absDiff(baseX, shots[enemyIndex].x) <= (14+shots[enemyIndex].halfWidth)) &&
-                    (shots[enemyIndex].y < (baseY + shots[enemyIndex].halfHeight - (comboCount*8)))) {
+                    (shots[enemyIndex].y < (baseY + shots[enemyIndex].halfHeight - (fireStreamTick*8)))) {
                         if ((shots[enemyIndex].level==4)||
                             (shots[enemyIndex].level==5)||
                             (shots[enemyIndex].level==7)||
@@ -2190,7 +2190,7 @@ public void steerPlayer(int targetX, int targetY) {
                 }
             }
             if (enemies[enemyIndex].itemType>0) {
-                spawnEnemyShots();
+                dropPickups();
             }
             // A linked shot is removed only while it still links back to this enemy.
             if ((enemies[enemyIndex].type==1) &&
@@ -2201,24 +2201,24 @@ public void steerPlayer(int targetX, int targetY) {
     }
 
     /**
-     * Drops items into the 5-slot debris pool. Types 1 to 5 give one item of the same type, 6 to
+     * Drops items into the 5-slot pickups pool. Types 1 to 5 give one item of the same type, 6 to
      * 11 give two, and 12 and above give three. A full pool gives fewer or none.
      */
-    private void spawnEnemyShots() {
+    private void dropPickups() {
         if (enemies[enemyIndex].itemType<6) {
-            for (debrisIndex=0; debrisIndex<5; ++debrisIndex) {
-                if (!debris[debrisIndex].active) {
-                    debris[debrisIndex].create(enemies[enemyIndex].x, enemies[enemyIndex].y);
-                    debris[debrisIndex].itemType=enemies[enemyIndex].itemType;
+            for (pickupIndex=0; pickupIndex<5; ++pickupIndex) {
+                if (!pickups[pickupIndex].active) {
+                    pickups[pickupIndex].create(enemies[enemyIndex].x, enemies[enemyIndex].y);
+                    pickups[pickupIndex].itemType=enemies[enemyIndex].itemType;
                     // The direction varies with playerAnimTick: even gives right, and a multiple of
                     // 3 gives upward.
-                    debris[debrisIndex].dx=((playerAnimTick%2)==0?3:-3);
-                    debris[debrisIndex].dy=((playerAnimTick%3)==0?-2: 2);
+                    pickups[pickupIndex].dx=((playerAnimTick%2)==0?3:-3);
+                    pickups[pickupIndex].dy=((playerAnimTick%3)==0?-2: 2);
                     // An item born near the top edge is sent downward.
-                    if (debris[debrisIndex].y<5) debris[debrisIndex].dy=2;
+                    if (pickups[pickupIndex].y<5) pickups[pickupIndex].dy=2;
                     // Item types above 2 get a wider pick-up box (14 instead of 12).
-                    if (debris[debrisIndex].itemType>2) debris[debrisIndex].halfWidth=14;
-                    else debris[debrisIndex].halfWidth=12;
+                    if (pickups[pickupIndex].itemType>2) pickups[pickupIndex].halfWidth=14;
+                    else pickups[pickupIndex].halfWidth=12;
                     break;
                 }
             }
@@ -2226,36 +2226,36 @@ public void steerPlayer(int targetX, int targetY) {
         }
         if (enemies[enemyIndex].itemType<12) {
             spawnCount=0;
-            for (debrisIndex=0; debrisIndex<5; ++debrisIndex) {
-                if (!debris[debrisIndex].active) {
-                    debris[debrisIndex].create(enemies[enemyIndex].x, enemies[enemyIndex].y);
+            for (pickupIndex=0; pickupIndex<5; ++pickupIndex) {
+                if (!pickups[pickupIndex].active) {
+                    pickups[pickupIndex].create(enemies[enemyIndex].x, enemies[enemyIndex].y);
                     // The first item goes right and the second goes left.
-                    debris[debrisIndex].dx=(spawnCount==0?3:-3);
-                    debris[debrisIndex].dy=2;
+                    pickups[pickupIndex].dx=(spawnCount==0?3:-3);
+                    pickups[pickupIndex].dy=2;
                     if (spawnCount==0) {
                         switch (enemies[enemyIndex].itemType) {
-                            case 6: debris[debrisIndex].itemType=2; break;
-                            case 7: debris[debrisIndex].itemType=1; break;
-                            case 8: debris[debrisIndex].itemType=1; break;
-                            case 9: debris[debrisIndex].itemType=1; break;
-                            case 10: debris[debrisIndex].itemType=2; break;
-                            case 11: debris[debrisIndex].itemType=5; break;
+                            case 6: pickups[pickupIndex].itemType=2; break;
+                            case 7: pickups[pickupIndex].itemType=1; break;
+                            case 8: pickups[pickupIndex].itemType=1; break;
+                            case 9: pickups[pickupIndex].itemType=1; break;
+                            case 10: pickups[pickupIndex].itemType=2; break;
+                            case 11: pickups[pickupIndex].itemType=5; break;
                             default: break;
                         }
                     }
                     else {
                         switch (enemies[enemyIndex].itemType) {
-                            case 6: debris[debrisIndex].itemType=1; break;
-                            case 7: debris[debrisIndex].itemType=3; break;
-                            case 8: debris[debrisIndex].itemType=4; break;
-                            case 9: debris[debrisIndex].itemType=5; break;
-                            case 10: debris[debrisIndex].itemType=4; break;
-                            case 11: debris[debrisIndex].itemType=3; break;
+                            case 6: pickups[pickupIndex].itemType=1; break;
+                            case 7: pickups[pickupIndex].itemType=3; break;
+                            case 8: pickups[pickupIndex].itemType=4; break;
+                            case 9: pickups[pickupIndex].itemType=5; break;
+                            case 10: pickups[pickupIndex].itemType=4; break;
+                            case 11: pickups[pickupIndex].itemType=3; break;
                             default: break;
                         }
                     }
-                    if (debris[debrisIndex].itemType>2) debris[debrisIndex].halfWidth=14;
-                    else debris[debrisIndex].halfWidth=12;
+                    if (pickups[pickupIndex].itemType>2) pickups[pickupIndex].halfWidth=14;
+                    else pickups[pickupIndex].halfWidth=12;
                     spawnCount++;
                     // Stop after two free slots have been filled.
                     if (spawnCount==2) break;
@@ -2265,37 +2265,37 @@ public void steerPlayer(int targetX, int targetY) {
         }
         // Three items: left-down, right-up, then right-down.
         spawnCount=0;
-        for (debrisIndex=0; debrisIndex<5; ++debrisIndex) {
-            if (!debris[debrisIndex].active) {
-                debris[debrisIndex].create(enemies[enemyIndex].x, enemies[enemyIndex].y);
-                debris[debrisIndex].dx=(spawnCount==0?-3:3);
-                debris[debrisIndex].dy=(spawnCount==1?-2:2);
+        for (pickupIndex=0; pickupIndex<5; ++pickupIndex) {
+            if (!pickups[pickupIndex].active) {
+                pickups[pickupIndex].create(enemies[enemyIndex].x, enemies[enemyIndex].y);
+                pickups[pickupIndex].dx=(spawnCount==0?-3:3);
+                pickups[pickupIndex].dy=(spawnCount==1?-2:2);
                 if (spawnCount==0) {
                     switch (enemies[enemyIndex].itemType) {
-                        case 12: debris[debrisIndex].itemType=4; break;
-                        case 13: debris[debrisIndex].itemType=1; break;
-                        case 14: debris[debrisIndex].itemType=4; break;
+                        case 12: pickups[pickupIndex].itemType=4; break;
+                        case 13: pickups[pickupIndex].itemType=1; break;
+                        case 14: pickups[pickupIndex].itemType=4; break;
                         default: break;
                     }
                 }
                 else if (spawnCount==1) {
                     switch (enemies[enemyIndex].itemType) {
-                        case 12: debris[debrisIndex].itemType=5; break;
-                        case 13: debris[debrisIndex].itemType=2; break;
-                        case 14: debris[debrisIndex].itemType=1; break;
+                        case 12: pickups[pickupIndex].itemType=5; break;
+                        case 13: pickups[pickupIndex].itemType=2; break;
+                        case 14: pickups[pickupIndex].itemType=1; break;
                         default: break;
                     }
                 }
                 else {
                     switch (enemies[enemyIndex].itemType) {
-                        case 12: debris[debrisIndex].itemType=2; break;
-                        case 13: debris[debrisIndex].itemType=3; break;
-                        case 14: debris[debrisIndex].itemType=2; break;
+                        case 12: pickups[pickupIndex].itemType=2; break;
+                        case 13: pickups[pickupIndex].itemType=3; break;
+                        case 14: pickups[pickupIndex].itemType=2; break;
                         default: break;
                     }
                 }
-                if (debris[debrisIndex].itemType>2) debris[debrisIndex].halfWidth=14;
-                else debris[debrisIndex].halfWidth=12;
+                if (pickups[pickupIndex].itemType>2) pickups[pickupIndex].halfWidth=14;
+                else pickups[pickupIndex].halfWidth=12;
                 spawnCount++;
                 // Stop after three free slots have been filled.
                 if (spawnCount==3) break;
@@ -2304,42 +2304,42 @@ public void steerPlayer(int targetX, int targetY) {
         return;
     }
 
-    private void updateDebris() {
-        for (debrisIndex=0; debrisIndex<5; ++debrisIndex) {
-            if (debris[debrisIndex].active) {
-                bounceDebris();
+    private void updatePickups() {
+        for (pickupIndex=0; pickupIndex<5; ++pickupIndex) {
+            if (pickups[pickupIndex].active) {
+                bouncePickup();
                 //move
-                if (debris[debrisIndex].frame>=7) {
-                    debris[debrisIndex].active = false; continue;
+                if (pickups[pickupIndex].frame>=7) {
+                    pickups[pickupIndex].active = false; continue;
                 }
-                debris[debrisIndex].x += debris[debrisIndex].dx;
-                debris[debrisIndex].y += debris[debrisIndex].dy;
+                pickups[pickupIndex].x += pickups[pickupIndex].dx;
+                pickups[pickupIndex].y += pickups[pickupIndex].dy;
             }
         }
     }
 
-    private void bounceDebris() {
-        if (debris[debrisIndex].x<=0) {
-            debris[debrisIndex].dx = 0 - debris[debrisIndex].dx;
-            ++debris[debrisIndex].frame;
+    private void bouncePickup() {
+        if (pickups[pickupIndex].x<=0) {
+            pickups[pickupIndex].dx = 0 - pickups[pickupIndex].dx;
+            ++pickups[pickupIndex].frame;
         }
         // The play field is 176 by 208 px. Hitting a side flips dx and counts a bounce.
-        if (debris[debrisIndex].x>=(176-0)) {
-            debris[debrisIndex].dx = 0 - debris[debrisIndex].dx;
-            ++debris[debrisIndex].frame;
+        if (pickups[pickupIndex].x>=(176-0)) {
+            pickups[pickupIndex].dx = 0 - pickups[pickupIndex].dx;
+            ++pickups[pickupIndex].frame;
         }
         // The first two bounces off the top only force the item downward without being counted, so
         // a fresh drop cannot leave early.
-        if (debris[debrisIndex].y<=0) {
-            if (debris[debrisIndex].frame<2) debris[debrisIndex].dy=2;
+        if (pickups[pickupIndex].y<=0) {
+            if (pickups[pickupIndex].frame<2) pickups[pickupIndex].dy=2;
             else {
-                debris[debrisIndex].dy = 0 - debris[debrisIndex].dy;
-                ++debris[debrisIndex].frame;
+                pickups[pickupIndex].dy = 0 - pickups[pickupIndex].dy;
+                ++pickups[pickupIndex].frame;
             }
         }
-        if (debris[debrisIndex].y>=(208-0)) {
-            debris[debrisIndex].dy = 0 - debris[debrisIndex].dy;
-            ++debris[debrisIndex].frame;
+        if (pickups[pickupIndex].y>=(208-0)) {
+            pickups[pickupIndex].dy = 0 - pickups[pickupIndex].dy;
+            ++pickups[pickupIndex].frame;
         }
     }
 
@@ -2347,9 +2347,9 @@ public void steerPlayer(int targetX, int targetY) {
         // Enemy shots against the player.
         for (outerIndex=0; outerIndex<40; ++outerIndex) {
             if (shots[outerIndex].active && player.active) {
-                // During deathEffect the box is a fixed 17 px, and shots are removed without
+                // During shieldActive the box is a fixed 17 px, and shots are removed without
                 // harming the player.
-                if (deathEffect) {   //near
+                if (shieldActive) {   //near
                     if ((absDiff(shots[outerIndex].x, player.x) <= (shots[outerIndex].halfWidth + 17)) &&
                     (absDiff(shots[outerIndex].y, player.y) <= (shots[outerIndex].halfHeight + 17))) {
                         if ((shots[outerIndex].level==4)||
@@ -2389,8 +2389,8 @@ public void steerPlayer(int targetX, int targetY) {
         for (enemyIndex=0; enemyIndex<24; ++enemyIndex) {
             if (enemies[enemyIndex].active && player.active && (!isImmune()) &&
                 (isGroundType(enemies[enemyIndex].type))) {
-                // During deathEffect only the enemy is hurt.
-                if (deathEffect) {   //near
+                // During shieldActive only the enemy is hurt.
+                if (shieldActive) {   //near
                     if ((absDiff(enemies[enemyIndex].x, player.x) <= (enemies[enemyIndex].halfWidth + 17)) &&
                         (absDiff(enemies[enemyIndex].y, player.y) <= (enemies[enemyIndex].halfHeight + 17)) && (!enemies[enemyIndex].dying)) {
                             damage = player.power;
@@ -2469,23 +2469,23 @@ public void steerPlayer(int targetX, int targetY) {
 		while (itemIndex < 5)
 		{
 			// an item counts as touched within 4 pixels beyond the two half sizes on each axis.
-			if (debris[itemIndex].active && absDiff(debris[itemIndex].x, player.x) <= debris[itemIndex].halfWidth + player.halfWidth + 4
-					&& absDiff(debris[itemIndex].y, player.y) <= debris[itemIndex].halfHeight + player.halfHeight + 4 && player.active)
+			if (pickups[itemIndex].active && absDiff(pickups[itemIndex].x, player.x) <= pickups[itemIndex].halfWidth + player.halfWidth + 4
+					&& absDiff(pickups[itemIndex].y, player.y) <= pickups[itemIndex].halfHeight + player.halfHeight + 4 && player.active)
 			{
-				debris[itemIndex].active = false;
+				pickups[itemIndex].active = false;
 				// at level 8 a category 1 item is still used up, giving no score and no level.
-				if (debris[itemIndex].itemType == 1 && player.level < 8)
+				if (pickups[itemIndex].itemType == 1 && player.level < 8)
 				{
 					player.score += 100;
-					player.hitEffect = true;
+					player.pickupGlow = true;
 					player.animTick = 0;
 					player.level++;
-					hitFlash = true;
+					powerUpGlow = true;
 				}
-				else if (debris[itemIndex].itemType == 2)
+				else if (pickups[itemIndex].itemType == 2)
 				{
 					player.score += 100;
-					player.hitEffect = true;
+					player.pickupGlow = true;
 					player.animTick = 0;
 					// energy never goes past 19 here: 11 or more sets it to 19, less adds 8, so 10
 					// becomes 18.
@@ -2497,9 +2497,9 @@ public void steerPlayer(int targetX, int targetY) {
 					{
 						player.hp += 8;
 					}
-					rangeUpgraded = true;
+					energyRestored = true;
 				}
-				else if (debris[itemIndex].itemType >= 3 && debris[itemIndex].itemType <= 5)
+				else if (pickups[itemIndex].itemType >= 3 && pickups[itemIndex].itemType <= 5)
 				{
 					player.score += 200;
 					slotIndex = 0;
@@ -2508,10 +2508,10 @@ public void steerPlayer(int targetX, int targetY) {
 					// are still given.
 					while (slotIndex < 5)
 					{
-						if (enemyKinds[slotIndex] == 0)
+						if (itemSlots[slotIndex] == 0)
 						{
 							itemCount++;
-							enemyKinds[slotIndex] = debris[itemIndex].itemType;
+							itemSlots[slotIndex] = pickups[itemIndex].itemType;
 							return;
 						}
 						slotIndex++;
@@ -3780,13 +3780,13 @@ public void steerPlayer(int targetX, int targetY) {
                 byte[] record = this.recordStore.getRecord(slot + 1);
                 player.level = this.readInt(record, 0);
                 player.score = this.readInt(record, 4);
-                enemyKinds[0] = this.readInt(record, 8);
-                enemyKinds[1] = this.readInt(record, 12);
-                enemyKinds[2] = this.readInt(record, 16);
-                enemyKinds[3] = this.readInt(record, 20);
-                enemyKinds[4] = this.readInt(record, 24);
+                itemSlots[0] = this.readInt(record, 8);
+                itemSlots[1] = this.readInt(record, 12);
+                itemSlots[2] = this.readInt(record, 16);
+                itemSlots[3] = this.readInt(record, 20);
+                itemSlots[4] = this.readInt(record, 24);
                 this.itemCount = this.readInt(record, 28);
-                this.bombSlots = this.readInt(record, 32);
+                this.selectedItem = this.readInt(record, 32);
                 player.hp = this.readInt(record, 36);
                 // The stored score at offset 4 is read and then reset, so a loaded game always
                 // starts at 0.
@@ -3839,15 +3839,15 @@ public void steerPlayer(int targetX, int targetY) {
             }
             this.savedType = player.level;
             this.savedLevel = player.score;
-            this.savedSlot0 = enemyKinds[0];
-            this.savedSlot1 = enemyKinds[1];
-            this.savedSlot2 = enemyKinds[2];
-            this.savedSlot3 = enemyKinds[3];
-            this.savedSlot4 = enemyKinds[4];
+            this.savedSlot0 = itemSlots[0];
+            this.savedSlot1 = itemSlots[1];
+            this.savedSlot2 = itemSlots[2];
+            this.savedSlot3 = itemSlots[3];
+            this.savedSlot4 = itemSlots[4];
             this.savedBonusCopy = this.itemCount;
-            this.savedCoins = this.bombSlots;
+            this.savedCoins = this.selectedItem;
             this.savedLives = player.hp;
-            // Layout: type 0, score 4, enemyKinds 8..24, itemCount 28, bombSlots 32, lives 36.
+            // Layout: type 0, score 4, itemSlots 8..24, itemCount 28, selectedItem 32, lives 36.
             // loadProgress reads the same offsets.
             try {
                 this.recordStore = RecordStore.openRecordStore("dragon1", true);
@@ -3882,13 +3882,13 @@ public void steerPlayer(int targetX, int targetY) {
             this.savedType = player.level;
 
             this.savedLevel = player.score;
-            this.savedSlot0 = enemyKinds[0];
-            this.savedSlot1 = enemyKinds[1];
-            this.savedSlot2 = enemyKinds[2];
-            this.savedSlot3 = enemyKinds[3];
-            this.savedSlot4 = enemyKinds[4];
+            this.savedSlot0 = itemSlots[0];
+            this.savedSlot1 = itemSlots[1];
+            this.savedSlot2 = itemSlots[2];
+            this.savedSlot3 = itemSlots[3];
+            this.savedSlot4 = itemSlots[4];
             this.savedBonusCopy = this.itemCount;
-            this.savedCoins = this.bombSlots;
+            this.savedCoins = this.selectedItem;
             this.savedLives = player.hp;
             try {
                 this.recordStore = RecordStore.openRecordStore("dragon1", true);
@@ -4001,10 +4001,10 @@ private void drawBackground(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
-        if (!player.active) bgHidden = false;
-        // While bgHidden is set, the background is skipped on 8 of every 16 cycleCounter values,
+        if (!player.active) lightningActive = false;
+        // While lightningActive is set, the background is skipped on 8 of every 16 cycleCounter values,
         // which makes it blink.
-        if (bgHidden && (cycleCounter % 16 == 0 || cycleCounter % 16 == 1 ||
+        if (lightningActive && (cycleCounter % 16 == 0 || cycleCounter % 16 == 1 ||
                 cycleCounter % 16 == 4 || cycleCounter % 16 == 5 || cycleCounter % 16 == 6 ||
                 cycleCounter % 16 == 7 || cycleCounter % 16 == 10 || cycleCounter % 16 == 11)) return;
         for (digitIndex = 5; digitIndex >= 0; digitIndex--)
@@ -4023,14 +4023,14 @@ private void drawBackground(Graphics graphics) {
         // The blink lasts 24 frames. The counter is reset to -1 so that the increment leaves it at
         // 0.
         if (blinking) { if (blinkCounter > 22) { blinking = false; blinkCounter = -1; } blinkCounter++; }
-        if (hitFlash && player.hitEffect) {
-            // 15 frames of hit effect, 5 frames for each of images 32, 33 and 34. hitTimer is not
+        if (powerUpGlow && player.pickupGlow) {
+            // 15 frames of power-up glow, 5 frames for each of images 32, 33 and 34. animTick is not
             // reset here.
             if (player.animTick < 15) graphics.drawImage(images[32 + player.animTick / 5], player.x - 20, player.y - 20, 0);
-            else { player.hitEffect = false; hitFlash = false; } player.animTick++;
-        } else if (player.hitEffect) {
+            else { player.pickupGlow = false; powerUpGlow = false; } player.animTick++;
+        } else if (player.pickupGlow) {
             if (player.animTick < 15) graphics.drawImage(images[35 + player.animTick / 5], player.x - 20, player.y - 20, 0);
-            else player.hitEffect = false; player.animTick++;
+            else player.pickupGlow = false; player.animTick++;
         }
         if (player.dying) {
             player.frame++;
@@ -4038,14 +4038,14 @@ private void drawBackground(Graphics graphics) {
             // moment.
             if (player.frame >= 35) { player.active = false; bossHidden = true; }
         }
-        if (deathEffect) {
+        if (shieldActive) {
             // The effect shows steadily until 82, then in 3-frame flashes at 85, 91 and 97, and
             // ends at 100.
-            if (attackTimer < 82) graphics.drawImage(images[31], player.x - 24, player.y - 24, 0);
-            else if (attackTimer >= 85 && attackTimer < 88) graphics.drawImage(images[31], player.x - 24, player.y - 24, 0);
-            else if (attackTimer >= 91 && attackTimer < 94) graphics.drawImage(images[31], player.x - 24, player.y - 24, 0);
-            else if (attackTimer >= 97) graphics.drawImage(images[31], player.x - 24, player.y - 24, 0);
-            if (attackTimer >= 100) deathEffect = false; attackTimer++;
+            if (shieldTimer < 82) graphics.drawImage(images[31], player.x - 24, player.y - 24, 0);
+            else if (shieldTimer >= 85 && shieldTimer < 88) graphics.drawImage(images[31], player.x - 24, player.y - 24, 0);
+            else if (shieldTimer >= 91 && shieldTimer < 94) graphics.drawImage(images[31], player.x - 24, player.y - 24, 0);
+            else if (shieldTimer >= 97) graphics.drawImage(images[31], player.x - 24, player.y - 24, 0);
+            if (shieldTimer >= 100) shieldActive = false; shieldTimer++;
         }
         if (player.hasBlast) {
             // 8 spark frames, 2 each for images 65-68.
@@ -4106,8 +4106,8 @@ private void drawHalo(Graphics graphics) {
     }
 
     private void drawStack(Graphics graphics) {
-        columnIndex = comboCount;
-        // The column is comboCount * 8 px high. Example: 10 gives an 80 px clip of image 23, then
+        columnIndex = fireStreamTick;
+        // The column is fireStreamTick * 8 px high. Example: 10 gives an 80 px clip of image 23, then
         // a full image 24 at 6 and a 16 px clip at 2.
         drawClippedImage(graphics, player.x - 16, player.y - columnIndex * 8 - 8, images[23], 0, 0, 32, columnIndex * 8);
         if (columnIndex <= 4) return;
@@ -4118,12 +4118,12 @@ private void drawHalo(Graphics graphics) {
 
     private void drawBase(Graphics graphics) {
         for (columnIndex = 0; columnIndex < 6; columnIndex++)
-            graphics.drawImage(images[24], baseX - 16, baseY - columnIndex * 32 - 32 - comboCount * 8, 0);
+            graphics.drawImage(images[24], baseX - 16, baseY - columnIndex * 32 - 32 - fireStreamTick * 8, 0);
     }
 
     private void drawLights(Graphics graphics) {
         // The light show runs for 36 cycles, then ends the background blink.
-        if (cycleCounter >= 36) { bgHidden = false; return; }
+        if (cycleCounter >= 36) { lightningActive = false; return; }
         // _ftmp is the animation frame 0-2. It must be set before the drawRotateLight calls, which
         // read it.
         _ftmp = cycleCounter % 3;
@@ -5230,18 +5230,18 @@ private void drawMirror(int sprite, int x, int y, int dx) {
             }
     }
 
-    private void drawMissiles(Graphics graphics)
+    private void drawPickups(Graphics graphics)
     {
-        // each of the 5 slots draws the sprite for its debrisKind
+        // each of the 5 slots draws the sprite for its itemType
         for (digitIndex = 0; digitIndex < 5; digitIndex++)
         {
-            // debris must hold at least 5 non-null entries.
-            if (debris[digitIndex].active)
+            // pickups must hold at least 5 non-null entries.
+            if (pickups[digitIndex].active)
             {
-                // debrisKind 1 selects image 45, so kinds start at 1. A halfSize of 8 puts the
+                // itemType 1 selects image 45, so kinds start at 1. A halfWidth of 8 puts the
                 // sprite's corner at x - 6, y - 6.
-                graphics.drawImage(images[45 + debris[digitIndex].itemType - 1],
-                    debris[digitIndex].x - debris[digitIndex].halfWidth + 2, debris[digitIndex].y - debris[digitIndex].halfWidth + 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[45 + pickups[digitIndex].itemType - 1],
+                    pickups[digitIndex].x - pickups[digitIndex].halfWidth + 2, pickups[digitIndex].y - pickups[digitIndex].halfWidth + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5280,15 +5280,15 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		}
 	}
 
-	private void drawBombIcon(Graphics g) {
+	private void drawItemCursor(Graphics g) {
 		if (itemCount != 0)
-			g.drawImage(images[59], 176 - 17 * (bombSlots + 1), 191, 0);
+			g.drawImage(images[59], 176 - 17 * (selectedItem + 1), 191, 0);
 	}
 
-	private void drawItemCounts(Graphics g) {
+	private void drawItemSlots(Graphics g) {
 		for (itemIndex = 0; itemIndex < 5; itemIndex++)
-			if (enemyKinds[itemIndex] != 0)
-				g.drawImage(images[47 + enemyKinds[itemIndex] - 3], 176 - 17 * (itemIndex + 1), 191, 0);
+			if (itemSlots[itemIndex] != 0)
+				g.drawImage(images[47 + itemSlots[itemIndex] - 3], 176 - 17 * (itemIndex + 1), 191, 0);
 	}
 
 	private void drawHud(Graphics g) {
@@ -5439,9 +5439,9 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		creatures = new Unit[26];
 		enemies = new Unit[25];
 		shots = new Unit[41];
-		debris = new Unit[6];
+		pickups = new Unit[6];
 		bonusUnits = new Unit[31];
-		enemyKinds = new int[5];
+		itemSlots = new int[5];
 		slotIndexes = new int[26];
 		shotSlot = new int[41];
 		player.halfWidth = 3;
@@ -5461,7 +5461,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		}
 
 		for ( loadProgress = 0; loadProgress < 6; loadProgress++ ) {
-			debris[loadProgress] = new Unit();
+			pickups[loadProgress] = new Unit();
 		}
 
 		for ( loadProgress = 0; loadProgress < 31; loadProgress++ ) {
@@ -5469,7 +5469,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		}
 
 		for ( loadProgress = 0; loadProgress < 5; loadProgress++ ) {
-			enemyKinds[loadProgress] = 0;
+			itemSlots[loadProgress] = 0;
 		}
 
 		stage = 0;
@@ -5483,11 +5483,11 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		player.score = 0;
 
 		for ( loadProgress = 0; loadProgress < 5; loadProgress++ ) {
-			enemyKinds[loadProgress] = 0;
+			itemSlots[loadProgress] = 0;
 		}
 
 		stage = 0;
-		bombSlots = 0;
+		selectedItem = 0;
 		itemCount = 0;
 		bossStageActive = false;
 	}
@@ -5521,25 +5521,25 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		}
 
 		for ( loadProgress = 0; loadProgress < 5; loadProgress++ ) {
-			debris[loadProgress].active = false;
+			pickups[loadProgress].active = false;
 		}
 
 		for ( loadProgress = 0; loadProgress < 30; loadProgress++ ) {
 			bonusUnits[loadProgress].active = false;
 		}
 
-		bgHidden = false;
+		lightningActive = false;
 		attackPhase = 0;
 		fireStreamActive = false;
-		bossSpawned = false;
+		fireStreamRising = false;
 		bossStageActive = false;
 		bossMode = false;
 		bgmPlaying = false;
 		chargeStarted = false;
 		breathActive = false;
-		hitFlash = false;
-		rangeUpgraded = false;
-		deathEffect = false;
+		powerUpGlow = false;
+		energyRestored = false;
+		shieldActive = false;
 		bossHidden = false;
 		allowInput = false;
 		blinking = false;
@@ -5560,7 +5560,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		eventCode = 16;
 		bombTimer = 0;
 		cursorIndex = 0;
-		player.hitEffect = false;
+		player.pickupGlow = false;
 	}
 
 	// Splits text into lines no wider than maxWidth; '&' forces a line break and '~' marks an extra break point
@@ -6265,16 +6265,16 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     if (fireStreamActive) {
                         drawStack(g);
                     }
-                    if (bossSpawned) {
+                    if (fireStreamRising) {
                         drawBase(g);
                     }
-                    if (bgHidden) {
+                    if (lightningActive) {
                         drawLights(g);
                     }
                 }
                 drawCreatures(g);
                 drawEffects(g);
-                drawMissiles(g);
+                drawPickups(g);
                 if (!bossHidden) {
                     drawPlayer(g);
                     if (allowInput) {
@@ -6285,8 +6285,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                 }
                 drawScore(g);
-                drawItemCounts(g);
-                drawBombIcon(g);
+                drawItemSlots(g);
+                drawItemCursor(g);
                 drawHud(g);
                 drawPlayerBar(g);
                 drawPowerGauge(g);

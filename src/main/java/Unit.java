@@ -39,7 +39,7 @@ public class Unit {
     public boolean special;
     public boolean altSprite;
     public boolean canFire;
-    public boolean hitEffect;
+    public boolean pickupGlow;
     public boolean hasBlast;
 
     public Unit() {

@@ -121,9 +121,9 @@ public class DragonMenuTest {
         assertEquals(5, Emulator.getInt(player, "level"));
         assertEquals(7, Emulator.getInt(player, "hp"));
         assertEquals(0, Emulator.getInt(player, "score"));
-        assertArrayEquals(new int[] {3, 4, 5, 0, 0}, (int[]) Emulator.get(game, "enemyKinds"));
+        assertArrayEquals(new int[] {3, 4, 5, 0, 0}, (int[]) Emulator.get(game, "itemSlots"));
         assertEquals(3, Emulator.getInt(game, "itemCount"));
-        assertEquals(1, Emulator.getInt(game, "bombSlots"));
+        assertEquals(1, Emulator.getInt(game, "selectedItem"));
         assertTrue(playing(1));
 
         // Hard lists its own unlocks, and "Menu" closes the list without starting anything.

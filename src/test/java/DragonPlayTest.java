@@ -217,7 +217,7 @@ public class DragonPlayTest {
         set("frameTick", 51);
         Object enemy = enemyOfRow(48);
         Emulator.waitFor(() -> (Boolean) Emulator.get(enemy, "dying"), WAIT);
-        Object[] items = (Object[]) get("debris");
+        Object[] items = (Object[]) get("pickups");
         int dropped = 0;
         for (int n = 0; n < 5; n++) {
             if ((Boolean) Emulator.get(items[n], "active")) {
@@ -234,35 +234,35 @@ public class DragonPlayTest {
                 Emulator.set(player, "y", unit(item, "y"));
                 Emulator.waitFor(() -> !(Boolean) Emulator.get(item, "active"), WAIT);
                 // The egg's and the flask's glow each run 15 frames and end.
-                Emulator.waitFor(() -> !(Boolean) Emulator.get(player, "hitEffect"), WAIT);
+                Emulator.waitFor(() -> !(Boolean) Emulator.get(player, "pickupGlow"), WAIT);
             }
         }
         Emulator.set(player, "x", 88);
         Emulator.set(player, "y", 172);
         assertEquals(1, unit(player, "level"));
         assertEquals(13, unit(player, "hp"));
-        int[] slots = (int[]) get("enemyKinds");
+        int[] slots = (int[]) get("itemSlots");
         assertArrayEquals(new int[] {3, 0, 0, 0, 0}, slots);
         assertEquals(1, i("itemCount"));
         // Two more scrolls stored: yellow and blue.
         slots[1] = 4;
         slots[2] = 5;
         set("itemCount", 3);
-        hold(KEY1, () -> i("bombSlots") == 1);
+        hold(KEY1, () -> i("selectedItem") == 1);
         hold(KEY3, () -> i("itemCount") == 2);
-        assertTrue(flag("bgHidden"));
+        assertTrue(flag("lightningActive"));
         Emulator.waitFor(() -> i("cycleCounter") > 3, WAIT);
         assertArrayEquals(new int[] {3, 5, 0, 0, 0}, slots);
-        assertEquals(1, i("bombSlots"));
+        assertEquals(1, i("selectedItem"));
         hold(KEY3, () -> i("itemCount") == 1);
-        assertTrue(flag("deathEffect"));
-        Emulator.waitFor(() -> i("attackTimer") > 3, WAIT);
+        assertTrue(flag("shieldActive"));
+        Emulator.waitFor(() -> i("shieldTimer") > 3, WAIT);
         assertArrayEquals(new int[] {3, 0, 0, 0, 0}, slots);
-        assertEquals(0, i("bombSlots"));
-        Emulator.waitFor(() -> !flag("bgHidden"), WAIT);
+        assertEquals(0, i("selectedItem"));
+        Emulator.waitFor(() -> !flag("lightningActive"), WAIT);
         hold(KEY3, () -> i("itemCount") == 0);
         assertTrue(flag("fireStreamActive"));
-        Emulator.waitFor(() -> i("comboCount") > 3, WAIT);
+        Emulator.waitFor(() -> i("fireStreamTick") > 3, WAIT);
         assertArrayEquals(new int[5], slots);
     }
 
@@ -324,11 +324,11 @@ public class DragonPlayTest {
         Object player = get("player");
         Emulator.set(player, "level", 5);
         Emulator.set(player, "hp", 12);
-        int[] slots = (int[]) get("enemyKinds");
+        int[] slots = (int[]) get("itemSlots");
         slots[0] = 3;
         slots[1] = 4;
         set("itemCount", 2);
-        set("bombSlots", 1);
+        set("selectedItem", 1);
         for (int stage = 2; stage <= 3; stage++) {
             // The stage is won: its results come up, then "Next Stage".
             Emulator.waitFor(() -> i("scoreTimer") > 0, WAIT);
@@ -420,8 +420,8 @@ public class DragonPlayTest {
         Emulator.set(player, "x", 120);
         // Stage 2, row 1: type 11 at x 52 (frame 65) fires a homing shot at the end of its step 1.
         set("stage", 2);
-        set("deathEffect", true);
-        set("attackTimer", 0);
+        set("shieldActive", true);
+        set("shieldTimer", 0);
         for (int life = 19; life >= 14; life -= 5) {
             jump(1, 60);
             Object shot = homingShot();
@@ -431,8 +431,8 @@ public class DragonPlayTest {
             assertEquals(life, unit(player, "hp"));
             assertEquals(life != 19, flag("blinking"));
             // The shield is dropped for the second shot.
-            set("attackTimer", 100);
-            Emulator.waitFor(() -> !flag("deathEffect"), WAIT);
+            set("shieldTimer", 100);
+            Emulator.waitFor(() -> !flag("shieldActive"), WAIT);
         }
     }
 

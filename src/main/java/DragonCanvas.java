@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  * case and only repaint.
  *
  * Collision, damage, scoring and item-drop logic for the play field. The index fields act as
- * shared loop cursors. isImmune and onEnemyKilled read enemyIndex, so any loop that calls them
+ * shared loop cursors. isImmune and checkEnemyKilled read enemyIndex, so any loop that calls them
  * must use that field as its index.
  *
  * A full-screen Nokia canvas holding the game state and its drawing code. The draw methods also
@@ -141,7 +141,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
     public boolean breathActive = false;
     public int breathFrame;
     public int haloLevel;
-    public int i;
+    public int spawnIndex;
     public int[] _f;
     public int[] _k;
     public int k;
@@ -170,7 +170,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
 
         public Unit   player    = null;
         public Unit[] enemies   = null;
-        public Unit[] creatures   = null;
+        public Unit[] playerShots   = null;
         public Unit[] shots      = null;
         public Unit[] pickups=null;
         public int shotMode = 0;
@@ -182,7 +182,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
         /**
          * Signs of the last offset given to calcDirection: -1 or 1.
          */
-        public int nK, shotCount, shotIndex, dirX, dirY, attackPhase;
+        public int nK, shotCount, playerShotIndex, dirX, dirY, attackPhase;
         /**
          * Overwritten at the start of every drawChain call.
          */
@@ -204,7 +204,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
         public boolean warningShown = false;
         public int nF;
         public boolean em;
-        public Unit[] bonusUnits = null;
+        public Unit[] particles = null;
         public int dialogChoice;
         public boolean dialogOpen = false;
 
@@ -309,7 +309,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
         private int sceneCounter = 0;
         private byte lastBG = 0;
 
-        private int _ftmp = 0;
+        private int lightFrame = 0;
 
         DirectGraphics dg;
         int shakeTimer = 0;
@@ -378,29 +378,29 @@ public class DragonCanvas extends FullCanvas implements Runnable
 
         // Fills the first free enemy slot with the next entry of the current stage's move table.
         public void spawnWave() {
-        // The loop index is the field i, not a local, because spawnEnemy reads enemies[i]. The
-        // trailing break means only the first dead slot is handled per call; with all 24 slots
-        // alive nothing spawns.
-        for (i = 0; i < 24; i++) {
-            if (enemies[i].active) {
+        // The loop index is the field spawnIndex, not a local, because spawnEnemy reads
+        // enemies[spawnIndex]. The trailing break means only the first dead slot is handled per
+        // call; with all 24 slots alive nothing spawns.
+        for (spawnIndex = 0; spawnIndex < 24; spawnIndex++) {
+            if (enemies[spawnIndex].active) {
                 continue;
             }
             // The type comes from column 3 of row t of the stage's table. For a stage other than 1
             // to 3 the slot keeps whatever type it had before.
             switch (stage) {
                 case 1:
-                    enemies[i].type = EnemyMove1.TYPE_MOVE1[frameTick][3];
+                    enemies[spawnIndex].type = EnemyMove1.TYPE_MOVE1[frameTick][3];
                     break;
                 case 2:
-                    enemies[i].type = EnemyMove2.TYPE_MOVE2[frameTick][3];
+                    enemies[spawnIndex].type = EnemyMove2.TYPE_MOVE2[frameTick][3];
                     break;
                 case 3:
-                    enemies[i].type = EnemyMove3.TYPE_MOVE3[frameTick][3];
+                    enemies[spawnIndex].type = EnemyMove3.TYPE_MOVE3[frameTick][3];
                     break;
             }
             // An unlisted type only overwrites the type field. The loop still breaks, so no enemy
             // is spawned on this call.
-            switch (enemies[i].type) {
+            switch (enemies[spawnIndex].type) {
                 case 0:
                     spawnEnemy(6, 7, 1, 3, 0, 1500);
                     break;
@@ -428,18 +428,18 @@ public class DragonCanvas extends FullCanvas implements Runnable
                 // and anchorIndex instead.
                 case 5:
                     spawnEnemy(16, 15, 2, 120, 0, 24000);
-                    enemies[i].special = true;
+                    enemies[spawnIndex].special = true;
                     bossMode = true;
-                    anchorIndex = i;
+                    anchorIndex = spawnIndex;
                     if (screenState == 3 && !bossHidden)
                         playSound(2);
                     break;
 
                 case 6:
                     spawnEnemy(15, 20, 3, 180, 5, 50000);
-                    enemies[i].special = true;
+                    enemies[spawnIndex].special = true;
                     bgmPlaying = true;
-                    anchorIndex = i;
+                    anchorIndex = spawnIndex;
                     break;
 
                 case 10:
@@ -452,7 +452,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
 
                 case 12:
                     spawnEnemy(12, 27, 2, 7, 0, 2700);
-                    enemies[i].spriteIndex = 0;
+                    enemies[spawnIndex].spriteIndex = 0;
                     break;
 
                 case 13:
@@ -463,8 +463,8 @@ public class DragonCanvas extends FullCanvas implements Runnable
 
                 case 15:
                     spawnEnemy(7, 45, 2, 240, 0, 29000);
-                    enemies[i].special = true;
-                    anchorIndex = i;
+                    enemies[spawnIndex].special = true;
+                    anchorIndex = spawnIndex;
                     bossMode = true;
                     if (!bossHidden)
                         playSound(2);
@@ -473,25 +473,25 @@ public class DragonCanvas extends FullCanvas implements Runnable
                 // Types 16, 17 and 19 get 10000 hit points.
                 case 16:
                     spawnEnemy(7, 7, 2, 10000, 0, 5000);
-		    enemies[i].special = true;
+		    enemies[spawnIndex].special = true;
                     break;
 
                 case 17:
                     spawnEnemy(6, 6, 2, 10000, 0, 7000);
-                    enemies[i].special = true;
+                    enemies[spawnIndex].special = true;
                     break;
 
                 case 18:
                     spawnEnemy(8, 75, 2, 240, 0, 60000);
-                    enemies[i].special = true;
-                    anchorIndex = i;
+                    enemies[spawnIndex].special = true;
+                    anchorIndex = spawnIndex;
                     bgmPlaying = true;
                     break;
 
                 case 19:
                     spawnEnemy(8, 8, 2, 10000, 0, 20000);
-                    enemies[i].special = true;
-                    enemies[i].link = 0;
+                    enemies[spawnIndex].special = true;
+                    enemies[spawnIndex].link = 0;
                     break;
 
                 case 20:
@@ -509,18 +509,18 @@ public class DragonCanvas extends FullCanvas implements Runnable
                 case 23:
                 case 51:
                     spawnEnemy(10, 5, 5, 4, 6, 3930);
-                    enemies[i].spriteIndex = 0;
+                    enemies[spawnIndex].spriteIndex = 0;
                     break;
 
                 case 24:
                     spawnEnemy(8, 8, 5, 5, 6, 3240);
-                    enemies[i].spriteIndex = 0;
+                    enemies[spawnIndex].spriteIndex = 0;
                     break;
 
                 case 26:
                     spawnEnemy(23, 31, 3, 300, 6, 34000);
-                    enemies[i].special = true;
-                    anchorIndex = i;
+                    enemies[spawnIndex].special = true;
+                    anchorIndex = spawnIndex;
                     // dropIndex is reset here and only for type 26.
                     dropIndex = 0;
                     bossMode = true;
@@ -530,14 +530,14 @@ public class DragonCanvas extends FullCanvas implements Runnable
 
                 case 27:
                     spawnEnemy(30, 30, 3, 720, 0, 75000);
-                    enemies[i].special = true;
-                    anchorIndex = i;
+                    enemies[spawnIndex].special = true;
+                    anchorIndex = spawnIndex;
                     bgmPlaying = true;
                     break;
 
                 case 28:
                     spawnEnemy(6, 6, 0, 110, 0, 10000);
-                    enemies[i].special = true;
+                    enemies[spawnIndex].special = true;
                     break;
 
                 default:
@@ -629,55 +629,55 @@ public class DragonCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Reads the fields i (slot) and t (move-table row) rather than parameters, so both must be set
-     * before calling. x is the table's column 0 plus 88. Score is scoreBase / 100, e.g. 1500 gives
-     * 15 and 24000 gives 240.
+     * Reads the fields spawnIndex (slot) and frameTick (move-table row) rather than parameters, so
+     * both must be set before calling. x is the table's column 0 plus 88. Score is scoreBase / 100,
+     * e.g. 1500 gives 15 and 24000 gives 240.
      */
     public void spawnEnemy(int w, int h, int gridType, int hp, int shotSpeed, int scoreBase) {
         switch (stage) {
             case 1:
-                enemies[i].createE(EnemyMove1.TYPE_MOVE1[frameTick][0] + 88, EnemyMove1.TYPE_MOVE1[frameTick][1]);
-                enemies[i].itemType = EnemyMove1.TYPE_MOVE1[frameTick][4];
+                enemies[spawnIndex].createE(EnemyMove1.TYPE_MOVE1[frameTick][0] + 88, EnemyMove1.TYPE_MOVE1[frameTick][1]);
+                enemies[spawnIndex].itemType = EnemyMove1.TYPE_MOVE1[frameTick][4];
                 break;
             case 2:
-                enemies[i].createE(EnemyMove2.TYPE_MOVE2[frameTick][0] + 88, EnemyMove2.TYPE_MOVE2[frameTick][1]);
-                enemies[i].itemType = EnemyMove2.TYPE_MOVE2[frameTick][4];
+                enemies[spawnIndex].createE(EnemyMove2.TYPE_MOVE2[frameTick][0] + 88, EnemyMove2.TYPE_MOVE2[frameTick][1]);
+                enemies[spawnIndex].itemType = EnemyMove2.TYPE_MOVE2[frameTick][4];
                 break;
             case 3:
-                enemies[i].createE(EnemyMove3.TYPE_MOVE3[frameTick][0] + 88, EnemyMove3.TYPE_MOVE3[frameTick][1]);
-                enemies[i].itemType = EnemyMove3.TYPE_MOVE3[frameTick][4];
+                enemies[spawnIndex].createE(EnemyMove3.TYPE_MOVE3[frameTick][0] + 88, EnemyMove3.TYPE_MOVE3[frameTick][1]);
+                enemies[spawnIndex].itemType = EnemyMove3.TYPE_MOVE3[frameTick][4];
                 break;
 
         }
-        enemies[i].level = frameTick;
-        enemies[i].halfWidth = w;
-        enemies[i].halfHeight = h;
-        enemies[i].speed = gridType;
-        enemies[i].power = shotSpeed;
-        enemies[i].score = scoreBase / 100;
+        enemies[spawnIndex].level = frameTick;
+        enemies[spawnIndex].halfWidth = w;
+        enemies[spawnIndex].halfHeight = h;
+        enemies[spawnIndex].speed = gridType;
+        enemies[spawnIndex].power = shotSpeed;
+        enemies[spawnIndex].score = scoreBase / 100;
         // from stage 3 on, ordinary enemies gain hit points with the player's level
         if (options[2] == 0) {
-            if (stage < 3 || getEnemyCategory(enemies[i].type) > 1) {
-                enemies[i].hp = hp;
+            if (stage < 3 || getEnemyCategory(enemies[spawnIndex].type) > 1) {
+                enemies[spawnIndex].hp = hp;
             } else {
                 if (player.level < 3) {
-                    enemies[i].hp = hp;
+                    enemies[spawnIndex].hp = hp;
                 } else if (player.level < 6) {
-                    enemies[i].hp = hp * 3 / 2;
+                    enemies[spawnIndex].hp = hp * 3 / 2;
                 } else {
-                    enemies[i].hp = hp * 2;
+                    enemies[spawnIndex].hp = hp * 2;
                 }
             }
         } else {
-            if (stage < 3 || getEnemyCategory(enemies[i].type) > 1) {
-                enemies[i].hp = hp * 3 / 2;
+            if (stage < 3 || getEnemyCategory(enemies[spawnIndex].type) > 1) {
+                enemies[spawnIndex].hp = hp * 3 / 2;
             } else {
                 if (player.level < 3) {
-                    enemies[i].hp = hp * 3 / 2;
+                    enemies[spawnIndex].hp = hp * 3 / 2;
                 } else if (player.level < 6) {
-                    enemies[i].hp = hp * 9 / 4;
+                    enemies[spawnIndex].hp = hp * 9 / 4;
                 } else {
-                    enemies[i].hp = hp * 3;
+                    enemies[spawnIndex].hp = hp * 3;
                 }
             }
         }
@@ -1369,10 +1369,10 @@ public void steerPlayer(int targetX, int targetY) {
                         player.y = player.y - 10;
                     } else {
                         updatePlayerInput();
-                        spawnEnemyWave();
+                        firePlayerShots();
                     }
-                    updateShots2();
-                    updateItems();
+                    updatePlayerShots();
+                    updateEnemies();
 
                     // 적 생성(적이 나오는 부분)
                     if (!allowInput) {
@@ -1651,14 +1651,14 @@ public void steerPlayer(int targetX, int targetY) {
      * Fires the player's shots into the first free slot of 25. kind%3 picks the shot type. kind/3
      * picks the spread: 1, 3 or 5 shots.
      */
-    private void spawnEnemyWave() {
+    private void firePlayerShots() {
         if (fireStreamActive || breathHeld || breathActive || lightningActive || player.dying) {
             return;
         }
         if (attackCooldown > 4) {
             // 빈 샷 슬롯을 찾아 발사
             for (slotIndexes[0] = 0; slotIndexes[0] < 25; slotIndexes[0] += 1) {
-                if (!creatures[slotIndexes[0]].active) {
+                if (!playerShots[slotIndexes[0]].active) {
                     // No shots are fired in state 2.
                     if (screenState == 2) {
                         return;
@@ -1678,7 +1678,7 @@ public void steerPlayer(int targetX, int targetY) {
                     }
                     slotIndexes[slotDepth] = slotIndexes[0] + 1;
                     while (slotIndexes[slotDepth] < 25) {
-                        if (!creatures[slotIndexes[slotDepth]].active) {
+                        if (!playerShots[slotIndexes[slotDepth]].active) {
                             if (player.level % 3 == 0) {
                                 createShot(2, 2, 3);
                             } else if (player.level % 3 == 1) {
@@ -1707,69 +1707,69 @@ public void steerPlayer(int targetX, int targetY) {
      * Depth 0 flies straight, 1 and 2 fan out by ±2, and 3 and 4 by ±4.
      */
     private void createShot(int baseRadius, int collisionRadius, int clipIndex) {
-        creatures[slotIndexes[slotDepth]].level = player.level % 3;
-        creatures[slotIndexes[slotDepth]].pose = slotDepth;
-        creatures[slotIndexes[slotDepth]].halfWidth = baseRadius;
-        creatures[slotIndexes[slotDepth]].halfHeight = collisionRadius;
-        creatures[slotIndexes[slotDepth]].power = clipIndex;
+        playerShots[slotIndexes[slotDepth]].level = player.level % 3;
+        playerShots[slotIndexes[slotDepth]].pose = slotDepth;
+        playerShots[slotIndexes[slotDepth]].halfWidth = baseRadius;
+        playerShots[slotIndexes[slotDepth]].halfHeight = collisionRadius;
+        playerShots[slotIndexes[slotDepth]].power = clipIndex;
         switch (slotDepth) {
             case 0:
-                creatures[slotIndexes[slotDepth]].create(
+                playerShots[slotIndexes[slotDepth]].create(
                         player.x, player.y - 13);
-                creatures[slotIndexes[slotDepth]].velX = 0;
-                creatures[slotIndexes[slotDepth]].velY = -14;
+                playerShots[slotIndexes[slotDepth]].velX = 0;
+                playerShots[slotIndexes[slotDepth]].velY = -14;
                 break;
             case 1:
-                creatures[slotIndexes[slotDepth]].create(
+                playerShots[slotIndexes[slotDepth]].create(
                         player.x - 1, player.y - 13 + 1);
-                creatures[slotIndexes[slotDepth]].velX = -2;
-                creatures[slotIndexes[slotDepth]].velY = -12;
+                playerShots[slotIndexes[slotDepth]].velX = -2;
+                playerShots[slotIndexes[slotDepth]].velY = -12;
                 break;
             case 2:
-                creatures[slotIndexes[slotDepth]].create(
+                playerShots[slotIndexes[slotDepth]].create(
                         player.x + 1, player.y - 13 + 1);
-                creatures[slotIndexes[slotDepth]].velX = 2;
-                creatures[slotIndexes[slotDepth]].velY = -12;
+                playerShots[slotIndexes[slotDepth]].velX = 2;
+                playerShots[slotIndexes[slotDepth]].velY = -12;
                 break;
             case 3:
-                creatures[slotIndexes[slotDepth]].create(
+                playerShots[slotIndexes[slotDepth]].create(
                         player.x - 2, player.y - 13 + 2);
-                creatures[slotIndexes[slotDepth]].velX = -4;
-                creatures[slotIndexes[slotDepth]].velY = -10;
+                playerShots[slotIndexes[slotDepth]].velX = -4;
+                playerShots[slotIndexes[slotDepth]].velY = -10;
                 break;
             case 4:
-                creatures[slotIndexes[slotDepth]].create(
+                playerShots[slotIndexes[slotDepth]].create(
                         player.x + 2, player.y - 13 + 2);
-                creatures[slotIndexes[slotDepth]].velX = 4;
-                creatures[slotIndexes[slotDepth]].velY = -10;
+                playerShots[slotIndexes[slotDepth]].velX = 4;
+                playerShots[slotIndexes[slotDepth]].velY = -10;
                 break;
         }
     }
 
-    private void updateShots2() { // --- 플레이어 샷 ---
-        for (shotIndex = 0; shotIndex < 25; shotIndex += 1) {
-            if (creatures[shotIndex].active) {
+    private void updatePlayerShots() { // --- 플레이어 샷 ---
+        for (playerShotIndex = 0; playerShotIndex < 25; playerShotIndex += 1) {
+            if (playerShots[playerShotIndex].active) {
                 // Checked before moving, so a shot can travel one step past the edge before it is
                 // removed.
-                if (creatures[shotIndex].y < 2 ||
-                        creatures[shotIndex].x < 2 ||
-                        creatures[shotIndex].x > 178 ||
-                        creatures[shotIndex].y > 228) {
-                    creatures[shotIndex].active = false;
+                if (playerShots[playerShotIndex].y < 2 ||
+                        playerShots[playerShotIndex].x < 2 ||
+                        playerShots[playerShotIndex].x > 178 ||
+                        playerShots[playerShotIndex].y > 228) {
+                    playerShots[playerShotIndex].active = false;
                 } else {
-                    creatures[shotIndex].x = creatures[shotIndex].x + creatures[shotIndex].velX;
-                    creatures[shotIndex].y = creatures[shotIndex].y + creatures[shotIndex].velY;
+                    playerShots[playerShotIndex].x = playerShots[playerShotIndex].x + playerShots[playerShotIndex].velX;
+                    playerShots[playerShotIndex].y = playerShots[playerShotIndex].y + playerShots[playerShotIndex].velY;
                 }
             }
         }
     }
 
-    private void updateItems() {
-        // animFrame cycles through 0 to 15. enemyIndex2 is a field, so updateEnemy runs with it
+    private void updateEnemies() {
+        // animFrame cycles through 0 to 15. updatedEnemy is a field, so updateEnemy runs with it
         // still set to the current enemy.
-        for (enemyIndex2 = 0; enemyIndex2 < 24; enemyIndex2++) {
-            if (enemies[enemyIndex2].active && !enemies[enemyIndex2].dying) {
-                enemies[enemyIndex2].animTick = (enemies[enemyIndex2].animTick + 1) % 16;
+        for (updatedEnemy = 0; updatedEnemy < 24; updatedEnemy++) {
+            if (enemies[updatedEnemy].active && !enemies[updatedEnemy].dying) {
+                enemies[updatedEnemy].animTick = (enemies[updatedEnemy].animTick + 1) % 16;
                 updateEnemy();
             }
         }
@@ -1791,7 +1791,7 @@ public void steerPlayer(int targetX, int targetY) {
     public boolean key1Held = false;
     public int[] slotIndexes;
     public int[] slotCursors;
-    public int enemyIndex2;
+    public int updatedEnemy;
     public int shiftIndex;
     public int itemCooldown;
     public int useCooldown;
@@ -1835,7 +1835,7 @@ public void steerPlayer(int targetX, int targetY) {
                         // enemy half-width wide on each side, and is 9 px plus the enemy
                         // half-height tall.
                         if ((absDiff(player.x, enemies[enemyIndex].x) <= (30 + enemies[enemyIndex].halfWidth)) &&
-                            (absDiff((player.y - 15) - 84, enemies[enemyIndex].y) <= (9 + enemies[enemyIndex].halfHeight))) { enemies[enemyIndex].hp-=damage; onEnemyKilled(); continue; }
+                            (absDiff((player.y - 15) - 84, enemies[enemyIndex].y) <= (9 + enemies[enemyIndex].halfHeight))) { enemies[enemyIndex].hp-=damage; checkEnemyKilled(); continue; }
                     case 8:
                     case 9:
                     case 10:
@@ -1843,7 +1843,7 @@ public void steerPlayer(int targetX, int targetY) {
                     case 12:
                         // Centred 75 px above player.y, with 25 px across and 8 px down.
                         if ((absDiff(player.x, enemies[enemyIndex].x) <= (25 + enemies[enemyIndex].halfWidth)) &&
-                            (absDiff((player.y - 15) - 60, enemies[enemyIndex].y) <= (8 + enemies[enemyIndex].halfHeight))) { enemies[enemyIndex].hp-=damage; onEnemyKilled(); continue; }
+                            (absDiff((player.y - 15) - 60, enemies[enemyIndex].y) <= (8 + enemies[enemyIndex].halfHeight))) { enemies[enemyIndex].hp-=damage; checkEnemyKilled(); continue; }
                     case 3:
                     case 4:
                     case 5:
@@ -1851,14 +1851,14 @@ public void steerPlayer(int targetX, int targetY) {
                     case 7:
                         // Centred 45 px above player.y, with 19 px across and 7 px down.
                         if ((absDiff(player.x, enemies[enemyIndex].x) <= (19 + enemies[enemyIndex].halfWidth)) &&
-                            (absDiff((player.y - 15) - 30, enemies[enemyIndex].y) <= (7 + enemies[enemyIndex].halfHeight))) { enemies[enemyIndex].hp-=damage; onEnemyKilled(); continue; }
+                            (absDiff((player.y - 15) - 30, enemies[enemyIndex].y) <= (7 + enemies[enemyIndex].halfHeight))) { enemies[enemyIndex].hp-=damage; checkEnemyKilled(); continue; }
                         break;
                     default:
                         continue;
                 }//switch
                 // the shortest reach is always checked last
                 if ((absDiff(player.x, enemies[enemyIndex].x) <= (13 + enemies[enemyIndex].halfWidth)) &&
-                    (absDiff((player.y - 15) - 6, enemies[enemyIndex].y) <= (5 + enemies[enemyIndex].halfHeight))) { enemies[enemyIndex].hp-=damage; onEnemyKilled(); }
+                    (absDiff((player.y - 15) - 6, enemies[enemyIndex].y) <= (5 + enemies[enemyIndex].halfHeight))) { enemies[enemyIndex].hp-=damage; checkEnemyKilled(); }
             }
         }
 
@@ -1960,7 +1960,7 @@ public void steerPlayer(int targetX, int targetY) {
                 if ((absDiff(player.x, enemies[anchorIndex].x) <= (player.halfWidth + 12)) &&
                     (absDiff(player.y, enemies[anchorIndex].y + 15 + (shotMode * 6)) <= (player.halfHeight + 12))) {
                         // Every hit costs 4 hp. The return keeps it to one hit per call.
-                        player.hp-=4; killPlayer(); return; }
+                        player.hp-=4; hurtPlayer(); return; }
             case 9:
             case 10:
             case 11:
@@ -1968,7 +1968,7 @@ public void steerPlayer(int targetX, int targetY) {
             case 13:
                 if ((absDiff(player.x, enemies[anchorIndex].x) <= (player.halfWidth + 10)) &&
                     (absDiff(player.y, enemies[anchorIndex].y + 15 + (shotMode * 6)) <= (player.halfHeight + 11))) {
-                        player.hp-=4; killPlayer(); return; }
+                        player.hp-=4; hurtPlayer(); return; }
             case 4:
             case 5:
             case 6:
@@ -1976,14 +1976,14 @@ public void steerPlayer(int targetX, int targetY) {
             case 8:
                 if ((absDiff(player.x, enemies[anchorIndex].x) <= (player.halfWidth + 8)) &&
                     (absDiff(player.y, enemies[anchorIndex].y + 15 + (shotMode * 6)) <= (player.halfHeight + 8))) {
-                        player.hp-=4; killPlayer(); return; }
+                        player.hp-=4; hurtPlayer(); return; }
             case 0:
             case 1:
             case 2:
             case 3:
                 if ((absDiff(player.x, enemies[anchorIndex].x) <= (player.halfWidth + 6)) &&
                     (absDiff(player.y, enemies[anchorIndex].y + 15 + (shotMode * 6)) <= (player.halfHeight + 6))) {
-                        player.hp-=4; killPlayer(); return; }
+                        player.hp-=4; hurtPlayer(); return; }
             default: break;
         }//switch
     }
@@ -1996,7 +1996,7 @@ public void steerPlayer(int targetX, int targetY) {
                 if ((absDiff(player.x, enemies[enemyIndex].x) <= (14 + enemies[enemyIndex].halfWidth)) &&
                         (absDiff((player.y - 8) - (fireStreamTick*4), enemies[enemyIndex].y) <= ((fireStreamTick*4) + enemies[enemyIndex].halfHeight))) {
                     damage = 2;
-                    enemies[enemyIndex].hp-=damage; onEnemyKilled();
+                    enemies[enemyIndex].hp-=damage; checkEnemyKilled();
                 }
             }
         }
@@ -2025,7 +2025,7 @@ public void steerPlayer(int targetX, int targetY) {
                 if ((absDiff(baseX, enemies[enemyIndex].x) <= (14 + enemies[enemyIndex].halfWidth)) &&
                         (enemies[enemyIndex].y < (baseY + enemies[enemyIndex].halfHeight - (fireStreamTick*8)))) {
                     damage = 2;
-                    enemies[enemyIndex].hp-=damage; onEnemyKilled();
+                    enemies[enemyIndex].hp-=damage; checkEnemyKilled();
                 }
             }
         }
@@ -2056,7 +2056,7 @@ public void steerPlayer(int targetX, int targetY) {
                     (absDiff( absDiff(player.x, enemies[enemyIndex].x), absDiff(player.y, enemies[enemyIndex].y) ) <
                           (5 + ((enemies[enemyIndex].halfWidth + enemies[enemyIndex].halfHeight) / 2))) ) {
                     damage = 1;
-                    enemies[enemyIndex].hp-=damage; onEnemyKilled();
+                    enemies[enemyIndex].hp-=damage; checkEnemyKilled();
                 }
             }
         }
@@ -2088,28 +2088,28 @@ public void steerPlayer(int targetX, int targetY) {
     }
 
     private void checkShotHits() {
-        // Each of the 25 creatures strikes at most one enemy per call.
+        // Each of the 25 player shots strikes at most one enemy per call.
         for (outerIndex=0; outerIndex<25; ++outerIndex) {
-            if (creatures[outerIndex].active) {
+            if (playerShots[outerIndex].active) {
                 for (enemyIndex=0; enemyIndex<24; ++enemyIndex) {
-                   // Immune enemies do not consume a creature.
+                   // Immune enemies do not consume a player shot.
                    if ((enemies[enemyIndex].active && (!enemies[enemyIndex].dying)) && player.active && (!isImmune())) {
-                        if ((absDiff(creatures[outerIndex].x, enemies[enemyIndex].x) <= (creatures[outerIndex].halfWidth+enemies[enemyIndex].halfWidth)) &&
-                            (absDiff(creatures[outerIndex].y, enemies[enemyIndex].y) <= (creatures[outerIndex].halfHeight+enemies[enemyIndex].halfHeight))) {
-                            // The creature is used up on contact, and its power is the damage
+                        if ((absDiff(playerShots[outerIndex].x, enemies[enemyIndex].x) <= (playerShots[outerIndex].halfWidth+enemies[enemyIndex].halfWidth)) &&
+                            (absDiff(playerShots[outerIndex].y, enemies[enemyIndex].y) <= (playerShots[outerIndex].halfHeight+enemies[enemyIndex].halfHeight))) {
+                            // The player shot is used up on contact, and its power is the damage
                             // dealt.
-                            creatures[outerIndex].active=false;
-                            damage = creatures[outerIndex].power;
-                            enemies[enemyIndex].hp-=damage; onEnemyKilled();
+                            playerShots[outerIndex].active=false;
+                            damage = playerShots[outerIndex].power;
+                            enemies[enemyIndex].hp-=damage; checkEnemyKilled();
                             if (!enemies[enemyIndex].dying) {
                                 enemies[enemyIndex].hasBlast=true;
                                 enemies[enemyIndex].blastState=1; enemies[enemyIndex].blastFrame=0;
-                                // Knockback is the offset toward the creature. It is halved
+                                // Knockback is the offset toward the player shot. It is halved
                                 // vertically except for types 15 and 18.
-                                enemies[enemyIndex].pushX=creatures[outerIndex].x-enemies[enemyIndex].x;
-                                enemies[enemyIndex].pushY=(creatures[outerIndex].y-enemies[enemyIndex].y)/2;
+                                enemies[enemyIndex].pushX=playerShots[outerIndex].x-enemies[enemyIndex].x;
+                                enemies[enemyIndex].pushY=(playerShots[outerIndex].y-enemies[enemyIndex].y)/2;
                                 if ((enemies[enemyIndex].type==15)||(enemies[enemyIndex].type==18)) {
-                                    enemies[enemyIndex].pushY=creatures[outerIndex].y-enemies[enemyIndex].y;
+                                    enemies[enemyIndex].pushY=playerShots[outerIndex].y-enemies[enemyIndex].y;
                                 }
                             }
                             break;
@@ -2132,7 +2132,7 @@ public void steerPlayer(int targetX, int targetY) {
      * Called after every hp decrease. It only acts once hp is 0 or below, and does nothing while
      * the player is dying.
      */
-    private void onEnemyKilled() {
+    private void checkEnemyKilled() {
         if (player.dying) return;
         if (enemies[enemyIndex].hp<=0) {
             ++killCount;
@@ -2372,7 +2372,7 @@ public void steerPlayer(int targetX, int targetY) {
                         if (!blinking) {
                             if (options[2]==0)  player.hp-=shots[outerIndex].power;
                             else player.hp-=shots[outerIndex].power+1;
-                            killPlayer();
+                            hurtPlayer();
                             if (!player.dying) {
                                 player.hasBlast=true;
                                 player.blastFrame = 0;
@@ -2394,17 +2394,17 @@ public void steerPlayer(int targetX, int targetY) {
                     if ((absDiff(enemies[enemyIndex].x, player.x) <= (enemies[enemyIndex].halfWidth + 17)) &&
                         (absDiff(enemies[enemyIndex].y, player.y) <= (enemies[enemyIndex].halfHeight + 17)) && (!enemies[enemyIndex].dying)) {
                             damage = player.power;
-                            enemies[enemyIndex].hp-=damage; onEnemyKilled();
+                            enemies[enemyIndex].hp-=damage; checkEnemyKilled();
                     }
                 }
                 else {  //normal
                     if ((absDiff(enemies[enemyIndex].x, player.x) <= (enemies[enemyIndex].halfWidth + player.halfWidth)) &&
                         (absDiff(enemies[enemyIndex].y, player.y) <= (enemies[enemyIndex].halfHeight + player.halfHeight)) && (!enemies[enemyIndex].dying)) {
                             damage = player.power;
-                            enemies[enemyIndex].hp-=damage; onEnemyKilled();
+                            enemies[enemyIndex].hp-=damage; checkEnemyKilled();
                             // Contact costs the player the enemy's power unless blinking.
                             if (!blinking) { player.hp-=enemies[enemyIndex].power;
-                                killPlayer(); }
+                                hurtPlayer(); }
                     }
                 }
             }
@@ -2415,7 +2415,7 @@ public void steerPlayer(int targetX, int targetY) {
      * Called after each player hp loss. It returns at once if the player is already dying, so
      * death runs only once.
      */
-    private void killPlayer() {
+    private void hurtPlayer() {
         if (player.dying) return;
         // Every hit restarts blinking. Both collision checks skip player damage while it lasts.
         blinkCounter = 0;
@@ -3246,159 +3246,159 @@ public void steerPlayer(int targetX, int targetY) {
 	}
 
     public int unitIndex;
-    public int shotIndex2;
+    public int shotIndex;
 
     private void updateShots() {
-        // Assumes shots has at least 40 entries and creatures at least 25. shotIndex2 is a field,
+        // Assumes shots has at least 40 entries and playerShots at least 25. shotIndex is a field,
         // so it keeps the last index after the loop.
-        for (shotIndex2 = 0; shotIndex2 < 40; ++shotIndex2) {
-            if (shots[shotIndex2].active) {
+        for (shotIndex = 0; shotIndex < 40; ++shotIndex) {
+            if (shots[shotIndex].active) {
                 // The downward drift runs before the hasHit checks below, so hit shots still fall
                 // one unit per update while isFalling is set. They skip everything after the
                 // continue, including the bounds check and normal movement.
-                if (shots[shotIndex2].dying && isFalling) {
-                    ++shots[shotIndex2].y;
+                if (shots[shotIndex].dying && isFalling) {
+                    ++shots[shotIndex].y;
                 }
-                if (shots[shotIndex2].level == 4) {
-                    if (shots[shotIndex2].dying) {
+                if (shots[shotIndex].level == 4) {
+                    if (shots[shotIndex].dying) {
                         continue;
                     }
                     for (int m = 0; m < 25; ++m) {
-                        if (creatures[m].active
+                        if (playerShots[m].active
                                 && player.active
-                                && absDiff(shots[shotIndex2].x, creatures[m].x) <= shots[shotIndex2].halfWidth + creatures[m].halfWidth + 2
-                                && absDiff(shots[shotIndex2].y, creatures[m].y) <= shots[shotIndex2].halfHeight + creatures[m].halfHeight + 2) {
-                            shots[shotIndex2].dying = true;
-                            creatures[m].active = false;
+                                && absDiff(shots[shotIndex].x, playerShots[m].x) <= shots[shotIndex].halfWidth + playerShots[m].halfWidth + 2
+                                && absDiff(shots[shotIndex].y, playerShots[m].y) <= shots[shotIndex].halfHeight + playerShots[m].halfHeight + 2) {
+                            shots[shotIndex].dying = true;
+                            playerShots[m].active = false;
                         }
                     }
-                    shots[shotIndex2].animTick++;
+                    shots[shotIndex].animTick++;
                     // frame is incremented first, so re-aiming happens at frames 5, 10, ... 55:
                     // eleven times, then the shot keeps its last direction.
-                    if (shots[shotIndex2].animTick % 5 == 0 && shots[shotIndex2].animTick < 60 && player.active) {
-                        steerShot12(player.x - shots[shotIndex2].x, player.y - shots[shotIndex2].y, shotIndex2);
+                    if (shots[shotIndex].animTick % 5 == 0 && shots[shotIndex].animTick < 60 && player.active) {
+                        steerShot12(player.x - shots[shotIndex].x, player.y - shots[shotIndex].y, shotIndex);
                     }
-                } else if (shots[shotIndex2].level == 5) {
-                    if (shots[shotIndex2].dying) {
+                } else if (shots[shotIndex].level == 5) {
+                    if (shots[shotIndex].dying) {
                         continue;
                     }
                     for (int m = 0; m < 25; ++m) {
-                        if (creatures[m].active
+                        if (playerShots[m].active
                                 && player.active
-                                && absDiff(shots[shotIndex2].x, creatures[m].x) <= shots[shotIndex2].halfWidth + creatures[m].halfWidth
-                                && absDiff(shots[shotIndex2].y, creatures[m].y) <= shots[shotIndex2].halfHeight + creatures[m].halfHeight) {
-                            shots[shotIndex2].dying = true;
-                            creatures[m].active = false;
+                                && absDiff(shots[shotIndex].x, playerShots[m].x) <= shots[shotIndex].halfWidth + playerShots[m].halfWidth
+                                && absDiff(shots[shotIndex].y, playerShots[m].y) <= shots[shotIndex].halfHeight + playerShots[m].halfHeight) {
+                            shots[shotIndex].dying = true;
+                            playerShots[m].active = false;
                         }
                     }
-                    shots[shotIndex2].animTick++;
+                    shots[shotIndex].animTick++;
                     // Only frames 5 and 10 pass this test, so this type re-aims twice.
-                    if (shots[shotIndex2].animTick % 5 == 0 && shots[shotIndex2].animTick < 12 && player.active) {
-                        steerShot8(player.x - shots[shotIndex2].x, player.y - shots[shotIndex2].y, shotIndex2);
+                    if (shots[shotIndex].animTick % 5 == 0 && shots[shotIndex].animTick < 12 && player.active) {
+                        steerShot8(player.x - shots[shotIndex].x, player.y - shots[shotIndex].y, shotIndex);
                     }
-                } else if (shots[shotIndex2].level == 6) {
+                } else if (shots[shotIndex].level == 6) {
                     // Timed animation; the hit box grows to 14 and shrinks back to 9. Frames 0..21
                     // keep whatever half size the shot already had. At frame 46 it deactivates.
-                    if (shots[shotIndex2].animTick < 15) {
-                        shots[shotIndex2].spriteIndex = 0;
-                    } else if (shots[shotIndex2].animTick < 22) {
-                        shots[shotIndex2].spriteIndex = 1;
-                    } else if (shots[shotIndex2].animTick < 25) {
-                        shots[shotIndex2].halfWidth = 7;
-                        shots[shotIndex2].halfHeight = 7;
-                        shots[shotIndex2].spriteIndex = 2;
-                    } else if (shots[shotIndex2].animTick < 28) {
-                        shots[shotIndex2].halfWidth = 9;
-                        shots[shotIndex2].halfHeight = 9;
-                        shots[shotIndex2].spriteIndex = 3;
-                    } else if (shots[shotIndex2].animTick < 35) {
-                        shots[shotIndex2].halfWidth = 14;
-                        shots[shotIndex2].halfHeight = 14;
-                        shots[shotIndex2].spriteIndex = 4;
-                    } else if (shots[shotIndex2].animTick < 40) {
-                        shots[shotIndex2].halfWidth = 12;
-                        shots[shotIndex2].halfHeight = 12;
-                        shots[shotIndex2].spriteIndex = 5;
-                    } else if (shots[shotIndex2].animTick < 43) {
-                        shots[shotIndex2].halfWidth = 9;
-                        shots[shotIndex2].halfHeight = 9;
-                        shots[shotIndex2].spriteIndex = 6;
-                    } else if (shots[shotIndex2].animTick < 46) {
-                        shots[shotIndex2].spriteIndex = 7;
+                    if (shots[shotIndex].animTick < 15) {
+                        shots[shotIndex].spriteIndex = 0;
+                    } else if (shots[shotIndex].animTick < 22) {
+                        shots[shotIndex].spriteIndex = 1;
+                    } else if (shots[shotIndex].animTick < 25) {
+                        shots[shotIndex].halfWidth = 7;
+                        shots[shotIndex].halfHeight = 7;
+                        shots[shotIndex].spriteIndex = 2;
+                    } else if (shots[shotIndex].animTick < 28) {
+                        shots[shotIndex].halfWidth = 9;
+                        shots[shotIndex].halfHeight = 9;
+                        shots[shotIndex].spriteIndex = 3;
+                    } else if (shots[shotIndex].animTick < 35) {
+                        shots[shotIndex].halfWidth = 14;
+                        shots[shotIndex].halfHeight = 14;
+                        shots[shotIndex].spriteIndex = 4;
+                    } else if (shots[shotIndex].animTick < 40) {
+                        shots[shotIndex].halfWidth = 12;
+                        shots[shotIndex].halfHeight = 12;
+                        shots[shotIndex].spriteIndex = 5;
+                    } else if (shots[shotIndex].animTick < 43) {
+                        shots[shotIndex].halfWidth = 9;
+                        shots[shotIndex].halfHeight = 9;
+                        shots[shotIndex].spriteIndex = 6;
+                    } else if (shots[shotIndex].animTick < 46) {
+                        shots[shotIndex].spriteIndex = 7;
                     } else {
-                        shots[shotIndex2].active = false;
+                        shots[shotIndex].active = false;
                     }
-                    shots[shotIndex2].animTick++;
-                } else if (shots[shotIndex2].level == 7) {
-                    if (shots[shotIndex2].dying) {
+                    shots[shotIndex].animTick++;
+                } else if (shots[shotIndex].level == 7) {
+                    if (shots[shotIndex].dying) {
                         continue;
                     }
                     for (int m = 0; m < 25; ++m) {
-                        if (creatures[m].active
+                        if (playerShots[m].active
                                 && player.active
-                                && absDiff(shots[shotIndex2].x, creatures[m].x) <= shots[shotIndex2].halfWidth + creatures[m].halfWidth
-                                && absDiff(shots[shotIndex2].y, creatures[m].y) <= shots[shotIndex2].halfHeight + creatures[m].halfHeight) {
-                            shots[shotIndex2].dying = true;
-                            creatures[m].active = false;
+                                && absDiff(shots[shotIndex].x, playerShots[m].x) <= shots[shotIndex].halfWidth + playerShots[m].halfWidth
+                                && absDiff(shots[shotIndex].y, playerShots[m].y) <= shots[shotIndex].halfHeight + playerShots[m].halfHeight) {
+                            shots[shotIndex].dying = true;
+                            playerShots[m].active = false;
                         }
                     }
-                    shots[shotIndex2].animTick++;
-                    if (shots[shotIndex2].animTick % 5 == 0 && shots[shotIndex2].animTick < 60 && player.active) {
-                        steerShot8(player.x - shots[shotIndex2].x, player.y - shots[shotIndex2].y, shotIndex2);
+                    shots[shotIndex].animTick++;
+                    if (shots[shotIndex].animTick % 5 == 0 && shots[shotIndex].animTick < 60 && player.active) {
+                        steerShot8(player.x - shots[shotIndex].x, player.y - shots[shotIndex].y, shotIndex);
                     }
                 }
                 // The shot is culled when x leaves 0..176 or y leaves 0..208, both inclusive.
                 // Culling is checked before the move, so a shot can sit one step outside the range
                 // for one update.
-                if (shots[shotIndex2].y > 208 || shots[shotIndex2].x < 0 || shots[shotIndex2].x > 176 || shots[shotIndex2].y < 0) {
-                    shots[shotIndex2].active = false;
+                if (shots[shotIndex].y > 208 || shots[shotIndex].x < 0 || shots[shotIndex].x > 176 || shots[shotIndex].y < 0) {
+                    shots[shotIndex].active = false;
                 } else {
-                    shots[shotIndex2].x += shots[shotIndex2].speed * shots[shotIndex2].dx;
-                    shots[shotIndex2].y += shots[shotIndex2].speed * shots[shotIndex2].dy;
+                    shots[shotIndex].x += shots[shotIndex].speed * shots[shotIndex].dx;
+                    shots[shotIndex].y += shots[shotIndex].speed * shots[shotIndex].dy;
                 }
             }
         }
     }
 
     /**
-     * Updates enemies[enemyIndex2], which the caller sets. command, duration, argument, category
+     * Updates enemies[updatedEnemy], which the caller sets. command, duration, argument, category
      * and endStep are overwritten with this enemy's current step on every call.
      */
     private void updateEnemy(){
            // Looping enemies are sent back to an earlier step before the table lookup below, so
            // the step read from the table is the reset one. Each reset also zeroes stepTick, so
            // the target step runs its full duration.
-           if (enemies[enemyIndex2].special) {
+           if (enemies[updatedEnemy].special) {
                 if (stage == 1) {
-                    if (bossMode && enemies[enemyIndex2].step > 9) {
-                        enemies[enemyIndex2].step = 2;
-                        enemies[enemyIndex2].stepTick = 0;
-                    } else if (bgmPlaying && enemies[enemyIndex2].step > 12) {
-                        enemies[enemyIndex2].step = 3;
-                        enemies[enemyIndex2].stepTick = 0;
+                    if (bossMode && enemies[updatedEnemy].step > 9) {
+                        enemies[updatedEnemy].step = 2;
+                        enemies[updatedEnemy].stepTick = 0;
+                    } else if (bgmPlaying && enemies[updatedEnemy].step > 12) {
+                        enemies[updatedEnemy].step = 3;
+                        enemies[updatedEnemy].stepTick = 0;
                     }
                 } else if (stage == 2) {
-                    if (enemies[enemyIndex2].type == 16) {
-                        if (enemies[enemyIndex2].step > 6) {
-                            enemies[enemyIndex2].step = 2;
-                            enemies[enemyIndex2].stepTick = 0;
+                    if (enemies[updatedEnemy].type == 16) {
+                        if (enemies[updatedEnemy].step > 6) {
+                            enemies[updatedEnemy].step = 2;
+                            enemies[updatedEnemy].stepTick = 0;
                         }
-                    } else if (enemies[enemyIndex2].type == 19) {
-                        if (enemies[enemyIndex2].step > 11) {
-                            enemies[enemyIndex2].step = 2;
-                            enemies[enemyIndex2].stepTick = 0;
+                    } else if (enemies[updatedEnemy].type == 19) {
+                        if (enemies[updatedEnemy].step > 11) {
+                            enemies[updatedEnemy].step = 2;
+                            enemies[updatedEnemy].stepTick = 0;
                         }
-                    } else if (enemies[enemyIndex2].step > 3) {
-                        enemies[enemyIndex2].step = 2;
-                        enemies[enemyIndex2].stepTick = 0;
+                    } else if (enemies[updatedEnemy].step > 3) {
+                        enemies[updatedEnemy].step = 2;
+                        enemies[updatedEnemy].stepTick = 0;
                     }
                 } else if (stage == 3) {
-                    if (bossMode && enemies[enemyIndex2].step > 11) {
-                        enemies[enemyIndex2].step = 2;
-                        enemies[enemyIndex2].stepTick = 0;
-                    } else if (bgmPlaying && enemies[enemyIndex2].step > 5) {
-                        enemies[enemyIndex2].step = 2;
-                        enemies[enemyIndex2].stepTick = 0;
+                    if (bossMode && enemies[updatedEnemy].step > 11) {
+                        enemies[updatedEnemy].step = 2;
+                        enemies[updatedEnemy].stepTick = 0;
+                    } else if (bgmPlaying && enemies[updatedEnemy].step > 5) {
+                        enemies[updatedEnemy].step = 2;
+                        enemies[updatedEnemy].stepTick = 0;
                     }
                 }
             }
@@ -3406,50 +3406,50 @@ public void steerPlayer(int targetX, int targetY) {
             // Row layout: index 2 holds endStep, index 3 holds category, and step n reads its
             // command, duration and argument from 3n+2, 3n+3 and 3n+4. For example, step 2 reads
             // 8, 9 and 10.
-            this.command = (short) EnemyMove1.TYPE_MOVE1[enemies[enemyIndex2].level][enemies[enemyIndex2].step * 3 + 2];
-            this.duration = (short) EnemyMove1.TYPE_MOVE1[enemies[enemyIndex2].level][enemies[enemyIndex2].step * 3 + 3];
-            this.argument = (short) EnemyMove1.TYPE_MOVE1[enemies[enemyIndex2].level][enemies[enemyIndex2].step * 3 + 4];
-            this.category = (short) EnemyMove1.TYPE_MOVE1[enemies[enemyIndex2].level][3];
-            this.endStep = (short) EnemyMove1.TYPE_MOVE1[enemies[enemyIndex2].level][2];
+            this.command = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 2];
+            this.duration = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 3];
+            this.argument = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 4];
+            this.category = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][3];
+            this.endStep = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][2];
         } else if (stage == 2) {
-            this.command = (short) EnemyMove2.TYPE_MOVE2[enemies[enemyIndex2].level][enemies[enemyIndex2].step * 3 + 2];
-            this.duration = (short) EnemyMove2.TYPE_MOVE2[enemies[enemyIndex2].level][enemies[enemyIndex2].step * 3 + 3];
-            this.argument = (short) EnemyMove2.TYPE_MOVE2[enemies[enemyIndex2].level][enemies[enemyIndex2].step * 3 + 4];
-            this.category = (short) EnemyMove2.TYPE_MOVE2[enemies[enemyIndex2].level][3];
-            this.endStep = (short) EnemyMove2.TYPE_MOVE2[enemies[enemyIndex2].level][2];
+            this.command = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 2];
+            this.duration = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 3];
+            this.argument = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 4];
+            this.category = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][3];
+            this.endStep = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][2];
         } else if (stage == 3) {
-            this.command = (short) EnemyMove3.TYPE_MOVE3[enemies[enemyIndex2].level][enemies[enemyIndex2].step * 3 + 2];
-            this.duration = (short) EnemyMove3.TYPE_MOVE3[enemies[enemyIndex2].level][enemies[enemyIndex2].step * 3 + 3];
-            this.argument = (short) EnemyMove3.TYPE_MOVE3[enemies[enemyIndex2].level][enemies[enemyIndex2].step * 3 + 4];
-            this.category = (short) EnemyMove3.TYPE_MOVE3[enemies[enemyIndex2].level][3];
-            this.endStep = (short) EnemyMove3.TYPE_MOVE3[enemies[enemyIndex2].level][2];
+            this.command = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 2];
+            this.duration = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 3];
+            this.argument = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 4];
+            this.category = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][3];
+            this.endStep = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][2];
         }
         // A step runs for duration + 1 updates, because stepTick enters at 0..duration. For
         // example, duration 3 gives entries at 0, 1, 2 and 3. On the last one the shot fires, the
         // step advances, and stepTick is set to -1 so the increment below leaves it at 0. This
         // update still uses the finished step's command; the next step's values are read on the
         // next call.
-        if (enemies[enemyIndex2].stepTick == duration) {
+        if (enemies[updatedEnemy].stepTick == duration) {
             if (argument != 0) {
-                enemyIndex = enemyIndex2;
+                enemyIndex = updatedEnemy;
                 fireShot(category, argument);
             }
             // At the last step the enemy is deactivated and returns before any movement or sprite
             // change this update.
-            if (enemies[enemyIndex2].step == endStep) {
-                enemies[enemyIndex2].active = false;
+            if (enemies[updatedEnemy].step == endStep) {
+                enemies[updatedEnemy].active = false;
                 return;
             }
-            enemies[enemyIndex2].step++;
-            enemies[enemyIndex2].stepTick = -1;
+            enemies[updatedEnemy].step++;
+            enemies[updatedEnemy].stepTick = -1;
         }
-        enemies[enemyIndex2].stepTick++;
+        enemies[updatedEnemy].stepTick++;
            switch (category) {
                case 0:
                    if (command == 27) {
-                       enemies[enemyIndex2].altSprite = true;
+                       enemies[updatedEnemy].altSprite = true;
                    } else {
-                       enemies[enemyIndex2].altSprite = false;
+                       enemies[updatedEnemy].altSprite = false;
                    }
 
                    break;
@@ -3457,63 +3457,63 @@ public void steerPlayer(int targetX, int targetY) {
                    // Category 1 with command 26 moves down 5 and returns. That skips the drift
                    // cancel and the command switch below.
                    if (command == 26) {
-                       enemies[enemyIndex2].y += 5;
+                       enemies[updatedEnemy].y += 5;
                        return;
                    }
                    break;
                case 4:
                    // Rotation starts only from the second update of the step, since stepTick is 0
                    // on the first.
-                   if (command == 38 && enemies[enemyIndex2].stepTick != 0) {
-                       enemies[enemyIndex2].altSprite = true;
+                   if (command == 38 && enemies[updatedEnemy].stepTick != 0) {
+                       enemies[updatedEnemy].altSprite = true;
                    } else {
-                       enemies[enemyIndex2].altSprite = false;
+                       enemies[updatedEnemy].altSprite = false;
                    }
                    break;
                case 12:
                    if (command == 30) {
-                       enemies[enemyIndex2].spriteIndex = 1;
+                       enemies[updatedEnemy].spriteIndex = 1;
                    } else if (command == 31) {
-                       enemies[enemyIndex2].spriteIndex = 2;
+                       enemies[updatedEnemy].spriteIndex = 2;
                    } else if (command == 32) {
-                       enemies[enemyIndex2].spriteIndex = 3;
+                       enemies[updatedEnemy].spriteIndex = 3;
                    }
                    break;
                case 23:
                case 51:
                    if (command == 11) {
-                       enemies[enemyIndex2].spriteIndex = 0;
+                       enemies[updatedEnemy].spriteIndex = 0;
                    } else if (command == 33) {
-                       enemies[enemyIndex2].spriteIndex = 1;
+                       enemies[updatedEnemy].spriteIndex = 1;
                    } else {
-                       enemies[enemyIndex2].spriteIndex = 2;
+                       enemies[updatedEnemy].spriteIndex = 2;
                    }
                    break;
                case 24:
                    switch (command) {
                        case 9:
-                           enemies[enemyIndex2].spriteIndex = 6;
+                           enemies[updatedEnemy].spriteIndex = 6;
                            break;
                        case 10:
-                           enemies[enemyIndex2].spriteIndex = 2;
+                           enemies[updatedEnemy].spriteIndex = 2;
                            break;
                        case 11:
-                           enemies[enemyIndex2].spriteIndex = 0;
+                           enemies[updatedEnemy].spriteIndex = 0;
                            break;
                        case 12:
-                           enemies[enemyIndex2].spriteIndex = 4;
+                           enemies[updatedEnemy].spriteIndex = 4;
                            break;
                        case 13:
-                           enemies[enemyIndex2].spriteIndex = 7;
+                           enemies[updatedEnemy].spriteIndex = 7;
                            break;
                        case 14:
-                           enemies[enemyIndex2].spriteIndex = 1;
+                           enemies[updatedEnemy].spriteIndex = 1;
                            break;
                        case 15:
-                           enemies[enemyIndex2].spriteIndex = 5;
+                           enemies[updatedEnemy].spriteIndex = 5;
                            break;
                        case 16:
-                           enemies[enemyIndex2].spriteIndex = 3;
+                           enemies[updatedEnemy].spriteIndex = 3;
                            break;
                    }
                    break;
@@ -3521,7 +3521,7 @@ public void steerPlayer(int targetX, int targetY) {
            // Commands 0..8 and 27 all add one to y below. This decrement cancels that drift
            // whenever bossMode, bgmPlaying or allowInput is set.
            if ((bossMode || bgmPlaying || allowInput) && (command <= 8 || command == 27)) {
-               enemies[enemyIndex2].y--;
+               enemies[updatedEnemy].y--;
 
            }
            // Commands 0..8 equal commands 9..16 plus a one-unit downward drift. Diagonals use
@@ -3529,12 +3529,12 @@ public void steerPlayer(int targetX, int targetY) {
            // e.g. speed 4 moves 1 and 3. Commands not listed leave the position unchanged.
            switch (command) {
                case 0:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed;
-                   ++enemies[enemyIndex2].y;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 1:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed;
-                   ++enemies[enemyIndex2].y;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 2:
                // Commands 30..32 move like command 2 (speed + 1 downward); category 12 picks their
@@ -3542,116 +3542,116 @@ public void steerPlayer(int targetX, int targetY) {
                case 30:
                case 31:
                case 32:
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed;
-                   ++enemies[enemyIndex2].y;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 3:
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed;
-                   ++enemies[enemyIndex2].y;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 4:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed - 1;
-                   ++enemies[enemyIndex2].y;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed - 1;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 5:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed - 1;
-                   ++enemies[enemyIndex2].y;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed - 1;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 6:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed - 1;
-                   ++enemies[enemyIndex2].y;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 1;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 7:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed - 1;
-                   ++enemies[enemyIndex2].y;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 1;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 8:
                case 34:
-                   ++enemies[enemyIndex2].y;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 9:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed;
                    break;
                case 10:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed;
                    break;
                case 11:
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed;
                    break;
                case 12:
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed;
                    break;
                case 13:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed - 1;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed - 1;
                    break;
                case 14:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed - 1;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed - 1;
                    break;
                case 15:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed - 1;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 1;
                    break;
                case 16:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed - 1;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 1;
                    break;
                case 17:
                    if (category == 4) {
                        // frame cycles through 0, 4, 8, 12 while it starts as a multiple of 4.
-                       enemies[enemyIndex2].animTick = (enemies[enemyIndex2].animTick + 4) % 16;
+                       enemies[updatedEnemy].animTick = (enemies[updatedEnemy].animTick + 4) % 16;
                    }
                    break;
                case 18:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed - 3;
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed - 1;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed - 3;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed - 1;
                    break;
                case 19:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed - 3;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed - 3;
                    break;
                case 20:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed - 3;
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed - 1;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed - 3;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed - 1;
                    break;
                case 21:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y += enemies[enemyIndex2].speed - 3;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y += enemies[updatedEnemy].speed - 3;
                    break;
                case 22:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed - 3;
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed - 1;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed - 3;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 1;
                    break;
                case 23:
-                   enemies[enemyIndex2].x += enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed - 3;
+                   enemies[updatedEnemy].x += enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 3;
                    break;
                case 24:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed - 3;
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed - 1;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed - 3;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 1;
                    break;
                case 25:
-                   enemies[enemyIndex2].x -= enemies[enemyIndex2].speed - 1;
-                   enemies[enemyIndex2].y -= enemies[enemyIndex2].speed - 3;
+                   enemies[updatedEnemy].x -= enemies[updatedEnemy].speed - 1;
+                   enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 3;
                    break;
                case 27:
                    if (category == 1) {
-                       enemies[enemyIndex2].animTick = (enemies[enemyIndex2].animTick + 1) % 16;
+                       enemies[updatedEnemy].animTick = (enemies[updatedEnemy].animTick + 1) % 16;
                    }
-                   ++enemies[enemyIndex2].y;
+                   ++enemies[updatedEnemy].y;
                    break;
                case 33:
                    break;
                case 35:
-                   --enemies[enemyIndex2].y;
+                   --enemies[updatedEnemy].y;
                    break;
                case 38:
-                   enemies[enemyIndex2].animTick = (enemies[enemyIndex2].animTick + 4) % 16;
+                   enemies[updatedEnemy].animTick = (enemies[updatedEnemy].animTick + 4) % 16;
                    break;
            }
 
@@ -3956,7 +3956,7 @@ public void steerPlayer(int targetX, int targetY) {
      * This is the shared loop cursor. Every drawing loop here sets it, and calcDirection reads it
      * to choose which enemy's facing to write, so nothing called inside a loop may move it.
      */
-    public int digitIndex;
+    public int drawIndex;
 
     // Renders one 3-tile-high strip of the map into the next background buffer.
     private void buildBackground(int frame) {
@@ -4007,8 +4007,8 @@ private void drawBackground(Graphics graphics) {
         if (lightningActive && (cycleCounter % 16 == 0 || cycleCounter % 16 == 1 ||
                 cycleCounter % 16 == 4 || cycleCounter % 16 == 5 || cycleCounter % 16 == 6 ||
                 cycleCounter % 16 == 7 || cycleCounter % 16 == 10 || cycleCounter % 16 == 11)) return;
-        for (digitIndex = 5; digitIndex >= 0; digitIndex--)
-            graphics.drawImage(bufI[digitIndex], 0, (6 - digitIndex + lastBG) % 6 * 48 + cursorIndex - 80, 0);
+        for (drawIndex = 5; drawIndex >= 0; drawIndex--)
+            graphics.drawImage(bufI[drawIndex], 0, (6 - drawIndex + lastBG) % 6 * 48 + cursorIndex - 80, 0);
     }
 
     private void drawPlayer(Graphics graphics) {
@@ -4090,16 +4090,16 @@ private void drawHalo(Graphics graphics) {
         return 0;
     }
 
-    private void drawCreatures(Graphics graphics) {
-        // digitIndex is a shared field. Methods that read enemies, shots or bonus units at
-        // digitIndex rely on the current loop value, and this loop overwrites it.
-        for (digitIndex = 0; digitIndex < 25; digitIndex++) {
-            if (creatures[digitIndex].active) {
+    private void drawPlayerShots(Graphics graphics) {
+        // drawIndex is a shared field. Methods that read enemies, shots or particles at
+        // drawIndex rely on the current loop value, and this loop overwrites it.
+        for (drawIndex = 0; drawIndex < 25; drawIndex++) {
+            if (playerShots[drawIndex].active) {
                 // type % 3 picks the sprite size: 8, 16 or 32 px, each centred on x, y.
-                switch (creatures[digitIndex].level % 3) {
-                    case 0: drawFlip(10, creatures[digitIndex].pose, creatures[digitIndex].x - 4, creatures[digitIndex].y - 4); break;
-                    case 1: drawFlip(13, creatures[digitIndex].pose, creatures[digitIndex].x - 8, creatures[digitIndex].y - 8); break;
-                    case 2: drawFlip(16, creatures[digitIndex].pose, creatures[digitIndex].x - 16, creatures[digitIndex].y - 16); break;
+                switch (playerShots[drawIndex].level % 3) {
+                    case 0: drawFlip(10, playerShots[drawIndex].pose, playerShots[drawIndex].x - 4, playerShots[drawIndex].y - 4); break;
+                    case 1: drawFlip(13, playerShots[drawIndex].pose, playerShots[drawIndex].x - 8, playerShots[drawIndex].y - 8); break;
+                    case 2: drawFlip(16, playerShots[drawIndex].pose, playerShots[drawIndex].x - 16, playerShots[drawIndex].y - 16); break;
                 }
             }
         }
@@ -4124,114 +4124,114 @@ private void drawHalo(Graphics graphics) {
     private void drawLights(Graphics graphics) {
         // The light show runs for 36 cycles, then ends the background blink.
         if (cycleCounter >= 36) { lightningActive = false; return; }
-        // _ftmp is the animation frame 0-2. It must be set before the drawRotateLight calls, which
+        // lightFrame is the animation frame 0-2. It must be set before the drawRotateLight calls, which
         // read it.
-        _ftmp = cycleCounter % 3;
+        lightFrame = cycleCounter % 3;
         drawRotateLight(25, player.x - 12, player.y + 20 + 36 - 36);
         drawRotateLight(25, player.x - 12, player.y - 20 - 36 - 36);
-        graphics.drawImage(images[25 + _ftmp], player.x + 24 + 36 - 36, player.y - 12, 0);
-        graphics.drawImage(images[25 + _ftmp], player.x - 24 - 36 - 36, player.y - 12, 0);
-        graphics.drawImage(images[28 + _ftmp], player.x + 16 + 28 - 28, player.y + 12 + 28 - 28, 0);
+        graphics.drawImage(images[25 + lightFrame], player.x + 24 + 36 - 36, player.y - 12, 0);
+        graphics.drawImage(images[25 + lightFrame], player.x - 24 - 36 - 36, player.y - 12, 0);
+        graphics.drawImage(images[28 + lightFrame], player.x + 16 + 28 - 28, player.y + 12 + 28 - 28, 0);
         drawRotateLight(28, player.x - 16 - 28 - 28, player.y + 12 + 28 - 28);
         drawRotateLight(28, player.x + 16 + 28 - 28, player.y - 12 - 28 - 28);
-        graphics.drawImage(images[28 + _ftmp], player.x - 16 - 28 - 28, player.y - 12 - 28 - 28, 0);
+        graphics.drawImage(images[28 + lightFrame], player.x - 16 - 28 - 28, player.y - 12 - 28 - 28, 0);
         drawRotateLight(25, player.x - 12, player.y + 20 + 36 - 36 + 72);
         drawRotateLight(25, player.x - 12, player.y - 20 - 36 - 36 - 72);
-        graphics.drawImage(images[25 + _ftmp], player.x + 24 + 36 - 36 + 72, player.y - 12, 0);
-        graphics.drawImage(images[25 + _ftmp], player.x - 24 - 36 - 36 - 72, player.y - 12, 0);
-        graphics.drawImage(images[28 + _ftmp], player.x + 16 + 28 - 28 + 56, player.y + 12 + 28 - 28 + 56, 0);
+        graphics.drawImage(images[25 + lightFrame], player.x + 24 + 36 - 36 + 72, player.y - 12, 0);
+        graphics.drawImage(images[25 + lightFrame], player.x - 24 - 36 - 36 - 72, player.y - 12, 0);
+        graphics.drawImage(images[28 + lightFrame], player.x + 16 + 28 - 28 + 56, player.y + 12 + 28 - 28 + 56, 0);
         drawRotateLight(28, player.x - 16 - 28 - 28 - 56, player.y + 12 + 28 - 28 + 56);
         drawRotateLight(28, player.x + 16 + 28 - 28 + 56, player.y - 12 - 28 - 28 - 56);
-        graphics.drawImage(images[28 + _ftmp], player.x - 16 - 28 - 28 - 56, player.y - 12 - 28 - 28 - 56, 0);
+        graphics.drawImage(images[28 + lightFrame], player.x - 16 - 28 - 28 - 56, player.y - 12 - 28 - 28 - 56, 0);
         drawRotateLight(25, player.x - 12, player.y + 20 + 36 - 36 + 72 + 72);
         drawRotateLight(25, player.x - 12, player.y - 20 - 36 - 36 - 72 - 72);
-        graphics.drawImage(images[28 + _ftmp], player.x + 16 + 28 - 28 + 56 + 56, player.y + 12 + 28 - 28 + 56 + 56, 0);
+        graphics.drawImage(images[28 + lightFrame], player.x + 16 + 28 - 28 + 56 + 56, player.y + 12 + 28 - 28 + 56 + 56, 0);
         drawRotateLight(28, player.x - 16 - 28 - 28 - 56 - 56, player.y + 12 + 28 - 28 + 56 + 56);
         drawRotateLight(28, player.x + 16 + 28 - 28 + 56 + 56, player.y - 12 - 28 - 28 - 56 - 56);
-        graphics.drawImage(images[28 + _ftmp], player.x - 16 - 28 - 28 - 56 - 56, player.y - 12 - 28 - 28 - 56 - 56, 0);
+        graphics.drawImage(images[28 + lightFrame], player.x - 16 - 28 - 28 - 56 - 56, player.y - 12 - 28 - 28 - 56 - 56, 0);
         cycleCounter++;
     }
 
     private void drawEnemyBlast(Graphics graphics, int dx, int dy) {
         // The blast spans timer values 0-12. At 4 and 8 two sprites overlap. While falling, the
         // sprite drifts down 1 px per timer tick.
-        if (0 <= enemies[digitIndex].frame && enemies[digitIndex].frame <= 4)
-            graphics.drawImage(images[38], enemies[digitIndex].x - 8 + dx, isFalling ? enemies[digitIndex].y - 8 + dy + enemies[digitIndex].frame : enemies[digitIndex].y - 8 + dy, 0);
-        if (4 <= enemies[digitIndex].frame && enemies[digitIndex].frame <= 8)
-            graphics.drawImage(images[39], enemies[digitIndex].x - 8 + dx, isFalling ? enemies[digitIndex].y - 8 + dy + enemies[digitIndex].frame : enemies[digitIndex].y - 8 + dy, 0);
-        if (8 <= enemies[digitIndex].frame && enemies[digitIndex].frame <= 12)
-            graphics.drawImage(images[40], enemies[digitIndex].x - 8 + dx, isFalling ? enemies[digitIndex].y - 8 + dy + enemies[digitIndex].frame : enemies[digitIndex].y - 8 + dy, 0);
+        if (0 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 4)
+            graphics.drawImage(images[38], enemies[drawIndex].x - 8 + dx, isFalling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
+        if (4 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 8)
+            graphics.drawImage(images[39], enemies[drawIndex].x - 8 + dx, isFalling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
+        if (8 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 12)
+            graphics.drawImage(images[40], enemies[drawIndex].x - 8 + dx, isFalling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
     }
 
     private void drawBurst(Graphics graphics, int dx, int dy) {
         // Burst bands are 0-4, 4-6, 6-9 and 9-12, with overlaps at the shared edges.
-        if (0 <= enemies[digitIndex].frame && enemies[digitIndex].frame <= 4)
-            graphics.drawImage(images[41], enemies[digitIndex].x - 16 + dx, isFalling ? enemies[digitIndex].y - 16 + dy + enemies[digitIndex].frame : enemies[digitIndex].y - 16 + dy, 0);
-        if (4 <= enemies[digitIndex].frame && enemies[digitIndex].frame <= 6)
-            graphics.drawImage(images[42], enemies[digitIndex].x - 16 + dx, isFalling ? enemies[digitIndex].y - 16 + dy + enemies[digitIndex].frame : enemies[digitIndex].y - 16 + dy, 0);
-        if (6 <= enemies[digitIndex].frame && enemies[digitIndex].frame <= 9)
-            graphics.drawImage(images[43], enemies[digitIndex].x - 16 + dx, isFalling ? enemies[digitIndex].y - 16 + dy + enemies[digitIndex].frame : enemies[digitIndex].y - 16 + dy, 0);
-        if (9 <= enemies[digitIndex].frame && enemies[digitIndex].frame <= 12)
-            graphics.drawImage(images[44], enemies[digitIndex].x - 16 + dx, isFalling ? enemies[digitIndex].y - 16 + dy + enemies[digitIndex].frame : enemies[digitIndex].y - 16 + dy, 0);
+        if (0 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 4)
+            graphics.drawImage(images[41], enemies[drawIndex].x - 16 + dx, isFalling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
+        if (4 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 6)
+            graphics.drawImage(images[42], enemies[drawIndex].x - 16 + dx, isFalling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
+        if (6 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 9)
+            graphics.drawImage(images[43], enemies[drawIndex].x - 16 + dx, isFalling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
+        if (9 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 12)
+            graphics.drawImage(images[44], enemies[drawIndex].x - 16 + dx, isFalling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
     }
 
     // Activates the first free particle slot; a negative timer delays its start.
     private void spawnParticleAtEnemy(int dx, int dy, int delay, int kind) {
         // Only the first of 30 slots is used. When all are active, nothing is spawned.
         for (int index = 0; index < 30; index++) {
-            if (bonusUnits[index].active) continue;
-            bonusUnits[index].x = enemies[digitIndex].x + dx;
-            bonusUnits[index].y = enemies[digitIndex].y + dy;
-            bonusUnits[index].active = true;
-            bonusUnits[index].frame = 0 - delay;
-            bonusUnits[index].kind = kind;
+            if (particles[index].active) continue;
+            particles[index].x = enemies[drawIndex].x + dx;
+            particles[index].y = enemies[drawIndex].y + dy;
+            particles[index].active = true;
+            particles[index].frame = 0 - delay;
+            particles[index].kind = kind;
             break;
         }
     }
 
     private void spawnParticleAtPlayer(int dx, int dy, int delay, int kind) {
         for (int index = 0; index < 30; index++) {
-            if (bonusUnits[index].active) continue;
-            bonusUnits[index].x = player.x + dx;
-            bonusUnits[index].y = player.y + dy;
-            bonusUnits[index].active = true;
-            bonusUnits[index].frame = 0 - delay;
-            bonusUnits[index].kind = kind;
+            if (particles[index].active) continue;
+            particles[index].x = player.x + dx;
+            particles[index].y = player.y + dy;
+            particles[index].active = true;
+            particles[index].frame = 0 - delay;
+            particles[index].kind = kind;
             break;
         }
     }
 
     private void updateParticles(Graphics graphics) {
-        for (digitIndex = 0; digitIndex < 30; digitIndex++) {
-            if (bonusUnits[digitIndex].active) {
+        for (drawIndex = 0; drawIndex < 30; drawIndex++) {
+            if (particles[drawIndex].active) {
                 // Kinds below 3 drift with the falling scroll, even while their start is still
                 // delayed.
-                if (isFalling && bonusUnits[digitIndex].kind < 3) bonusUnits[digitIndex].y++;
+                if (isFalling && particles[drawIndex].kind < 3) particles[drawIndex].y++;
                 // Negative timers count up to 0 before anything is drawn.
-                if (bonusUnits[digitIndex].frame < 0) bonusUnits[digitIndex].frame++;
+                if (particles[drawIndex].frame < 0) particles[drawIndex].frame++;
                 else {
                     // Kinds 1 and 3 use the 16 px blast frames, and all others use the 32 px burst
                     // frames.
-                    if (bonusUnits[digitIndex].kind == 1 || bonusUnits[digitIndex].kind == 3) {
-                        if (0 <= bonusUnits[digitIndex].frame && bonusUnits[digitIndex].frame <= 4)
-                            graphics.drawImage(images[38], bonusUnits[digitIndex].x - 8, bonusUnits[digitIndex].y - 8, 0);
-                        if (4 <= bonusUnits[digitIndex].frame && bonusUnits[digitIndex].frame <= 8)
-                            graphics.drawImage(images[39], bonusUnits[digitIndex].x - 8, bonusUnits[digitIndex].y - 8, 0);
-                        if (8 <= bonusUnits[digitIndex].frame && bonusUnits[digitIndex].frame <= 12)
-                            graphics.drawImage(images[40], bonusUnits[digitIndex].x - 8, bonusUnits[digitIndex].y - 8, 0);
+                    if (particles[drawIndex].kind == 1 || particles[drawIndex].kind == 3) {
+                        if (0 <= particles[drawIndex].frame && particles[drawIndex].frame <= 4)
+                            graphics.drawImage(images[38], particles[drawIndex].x - 8, particles[drawIndex].y - 8, 0);
+                        if (4 <= particles[drawIndex].frame && particles[drawIndex].frame <= 8)
+                            graphics.drawImage(images[39], particles[drawIndex].x - 8, particles[drawIndex].y - 8, 0);
+                        if (8 <= particles[drawIndex].frame && particles[drawIndex].frame <= 12)
+                            graphics.drawImage(images[40], particles[drawIndex].x - 8, particles[drawIndex].y - 8, 0);
                     } else {
-                        if (0 <= bonusUnits[digitIndex].frame && bonusUnits[digitIndex].frame <= 4)
-                            graphics.drawImage(images[41], bonusUnits[digitIndex].x - 16, bonusUnits[digitIndex].y - 16, 0);
-                        if (4 <= bonusUnits[digitIndex].frame && bonusUnits[digitIndex].frame <= 6)
-                            graphics.drawImage(images[42], bonusUnits[digitIndex].x - 16, bonusUnits[digitIndex].y - 16, 0);
-                        if (6 <= bonusUnits[digitIndex].frame && bonusUnits[digitIndex].frame <= 9)
-                            graphics.drawImage(images[43], bonusUnits[digitIndex].x - 16, bonusUnits[digitIndex].y - 16, 0);
-                        if (9 <= bonusUnits[digitIndex].frame && bonusUnits[digitIndex].frame <= 12)
-                            graphics.drawImage(images[44], bonusUnits[digitIndex].x - 16, bonusUnits[digitIndex].y - 16, 0);
+                        if (0 <= particles[drawIndex].frame && particles[drawIndex].frame <= 4)
+                            graphics.drawImage(images[41], particles[drawIndex].x - 16, particles[drawIndex].y - 16, 0);
+                        if (4 <= particles[drawIndex].frame && particles[drawIndex].frame <= 6)
+                            graphics.drawImage(images[42], particles[drawIndex].x - 16, particles[drawIndex].y - 16, 0);
+                        if (6 <= particles[drawIndex].frame && particles[drawIndex].frame <= 9)
+                            graphics.drawImage(images[43], particles[drawIndex].x - 16, particles[drawIndex].y - 16, 0);
+                        if (9 <= particles[drawIndex].frame && particles[drawIndex].frame <= 12)
+                            graphics.drawImage(images[44], particles[drawIndex].x - 16, particles[drawIndex].y - 16, 0);
                     }
-                    bonusUnits[digitIndex].frame++;
+                    particles[drawIndex].frame++;
                     // Visible for 13 ticks, timer 0-12, after which the slot is freed for reuse.
-                    if (bonusUnits[digitIndex].frame > 12) bonusUnits[digitIndex].active = false;
+                    if (particles[drawIndex].frame > 12) particles[drawIndex].active = false;
                 }
             }
         }
@@ -4244,8 +4244,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
     }
 
     private void drawRotateLight(int sprite, int x, int y) {
-        // Uses _ftmp, so it follows the caller's current animation frame.
-        dg.drawImage(images[sprite + _ftmp], x, y, 0, DirectGraphics.ROTATE_90);
+        // Uses lightFrame, so it follows the caller's current animation frame.
+        dg.drawImage(images[sprite + lightFrame], x, y, 0, DirectGraphics.ROTATE_90);
     }
 
     private void drawRotate90(int sprite, int x, int y) {
@@ -4269,20 +4269,20 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
     private void drawRotation12(int sprite, int offset, int variant) {
         // 12 directions come from three sprites × four rotations. Position comes from
-        // shots[digitIndex], so it must be called inside a shots loop.
+        // shots[drawIndex], so it must be called inside a shots loop.
         switch (variant) {
-            case 0: dg.drawImage(images[sprite], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, 0); break;
-            case 1: dg.drawImage(images[sprite + 1], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, 0); break;
-            case 2: dg.drawImage(images[sprite + 2], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, 0); break;
-            case 3: dg.drawImage(images[sprite], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, DirectGraphics.ROTATE_270); break;
-            case 4: dg.drawImage(images[sprite + 1], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, DirectGraphics.ROTATE_270); break;
-            case 5: dg.drawImage(images[sprite + 2], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, DirectGraphics.ROTATE_270); break;
-            case 6: dg.drawImage(images[sprite], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, DirectGraphics.ROTATE_180); break;
-            case 7: dg.drawImage(images[sprite + 1], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, DirectGraphics.ROTATE_180); break;
-            case 8: dg.drawImage(images[sprite + 2], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, DirectGraphics.ROTATE_180); break;
-            case 9: dg.drawImage(images[sprite], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, DirectGraphics.ROTATE_90); break;
-            case 10: dg.drawImage(images[sprite + 1], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, DirectGraphics.ROTATE_90); break;
-            case 11: dg.drawImage(images[sprite + 2], shots[digitIndex].x - offset, shots[digitIndex].y - offset, 0, DirectGraphics.ROTATE_90); break;
+            case 0: dg.drawImage(images[sprite], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, 0); break;
+            case 1: dg.drawImage(images[sprite + 1], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, 0); break;
+            case 2: dg.drawImage(images[sprite + 2], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, 0); break;
+            case 3: dg.drawImage(images[sprite], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, DirectGraphics.ROTATE_270); break;
+            case 4: dg.drawImage(images[sprite + 1], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, DirectGraphics.ROTATE_270); break;
+            case 5: dg.drawImage(images[sprite + 2], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, DirectGraphics.ROTATE_270); break;
+            case 6: dg.drawImage(images[sprite], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, DirectGraphics.ROTATE_180); break;
+            case 7: dg.drawImage(images[sprite + 1], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, DirectGraphics.ROTATE_180); break;
+            case 8: dg.drawImage(images[sprite + 2], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, DirectGraphics.ROTATE_180); break;
+            case 9: dg.drawImage(images[sprite], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, DirectGraphics.ROTATE_90); break;
+            case 10: dg.drawImage(images[sprite + 1], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, DirectGraphics.ROTATE_90); break;
+            case 11: dg.drawImage(images[sprite + 2], shots[drawIndex].x - offset, shots[drawIndex].y - offset, 0, DirectGraphics.ROTATE_90); break;
         }
     }
 
@@ -4314,71 +4314,71 @@ private void drawMirror(int sprite, int x, int y, int dx) {
      * either as its body sprite or, once it is striking, as its burst animation.
      * A pending blast overlay is drawn on top of each.
      */
-    private void drawUnits(Graphics graphic)
+    private void drawEnemies(Graphics graphic)
     {
         // ---- non-ground kinds ----
-        for (digitIndex = 0; digitIndex < 24; digitIndex++)
+        for (drawIndex = 0; drawIndex < 24; drawIndex++)
         {
             // enemies must hold at least 24 non-null entries.
-            if (!enemies[digitIndex].active) { continue; }
-            if (isGroundType(enemies[digitIndex].type)) { continue; }
-            switch (enemies[digitIndex].type)
+            if (!enemies[drawIndex].active) { continue; }
+            if (isGroundType(enemies[drawIndex].type)) { continue; }
+            switch (enemies[drawIndex].type)
             {
                 // Type 0: sprite 88 or 89 depending on altSprite.
                 case 0:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // altSprite true shows 88, and false shows 89.
-                        graphic.drawImage((enemies[digitIndex].altSprite ? images[88] : images[89]),
-                            enemies[digitIndex].x - 8, enemies[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                        graphic.drawImage((enemies[drawIndex].altSprite ? images[88] : images[89]),
+                            enemies[drawIndex].x - 8, enemies[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawEnemyBlast(graphic, 0, 0);
                         // Counts burst frames. Kinds with one-time burst work test frame == 0 to
                         // run it only on the first.
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 1: two-frame animation (90/91).
                 case 1:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // animTick / 4 % 2 switches frames every 4 ticks: ticks 0-3 show 90, ticks
                         // 4-7 show 91, and ticks 8-11 show 90 again.
-                        graphic.drawImage(images[90 + ((enemies[digitIndex].animTick / 4) % 2)],
-                           enemies[digitIndex].x - 12, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                        graphic.drawImage(images[90 + ((enemies[drawIndex].animTick / 4) % 2)],
+                           enemies[drawIndex].x - 12, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Types 2, 7: same two-frame animation (92/93).
                 case 2:
                 case 7:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
-                        graphic.drawImage(images[92 + ((enemies[digitIndex].animTick / 4) % 2)],
-                            enemies[digitIndex].x - 12, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                        graphic.drawImage(images[92 + ((enemies[drawIndex].animTick / 4) % 2)],
+                            enemies[drawIndex].x - 12, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 5: two-frame animation (98/99); on its first burst frame
                 // spawns 5 particles and clears bossMode.
                 case 5:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
-                        graphic.drawImage(images[98 + ((enemies[digitIndex].animTick / 4) % 2)],
-                            enemies[digitIndex].x - 24, enemies[digitIndex].y - 24, Graphics.TOP | Graphics.LEFT);
+                        graphic.drawImage(images[98 + ((enemies[drawIndex].animTick / 4) % 2)],
+                            enemies[drawIndex].x - 24, enemies[drawIndex].y - 24, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
@@ -4386,7 +4386,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                         // frame advances on every burst draw, so this test is true only on the
                         // first one. The particles spawn once, provided frame is 0 when striking
                         // begins.
-                        if (enemies[digitIndex].frame == 0)
+                        if (enemies[drawIndex].frame == 0)
                         {
                             spawnParticleAtEnemy(-11, 5, 2, 1);
                             spawnParticleAtEnemy(11, 1, 3, 2);
@@ -4394,7 +4394,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(-6, 4, 8, 2);
                             spawnParticleAtEnemy(3, 4, 11, 1);
                         }
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                         // bossMode is cleared on every burst frame, not only the first.
                         bossMode = false;
                     }
@@ -4402,79 +4402,79 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
                 // Type 10
                 case 10:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // single image (104), no animation
                         graphic.drawImage(images[104],
-                            enemies[digitIndex].x - 8, enemies[digitIndex].y - 24, Graphics.TOP | Graphics.LEFT);
+                            enemies[drawIndex].x - 8, enemies[drawIndex].y - 24, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        if (enemies[digitIndex].frame == 0)
+                        if (enemies[drawIndex].frame == 0)
                         {
                             spawnParticleAtEnemy(0, -8, 1, 1);
                             spawnParticleAtEnemy(0, 8, 3, 1);
                             spawnParticleAtEnemy(0, 1, 8, 1);
                         }
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 11
                 case 11:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // body (105) at x-16, y-48
-                        graphic.drawImage(images[105], enemies[digitIndex].x - 16, enemies[digitIndex].y - 48, Graphics.TOP | Graphics.LEFT);
+                        graphic.drawImage(images[105], enemies[drawIndex].x - 16, enemies[drawIndex].y - 48, Graphics.TOP | Graphics.LEFT);
                         // orb (119) at x-8, y-8+17
                         graphic.drawImage(images[119], 
-                            enemies[digitIndex].x - 8, enemies[digitIndex].y + 9, Graphics.TOP | Graphics.LEFT);
+                            enemies[drawIndex].x - 8, enemies[drawIndex].y + 9, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        if (enemies[digitIndex].frame == 0)
+                        if (enemies[drawIndex].frame == 0)
                         {
                             spawnParticleAtEnemy(0, 12, 1, 2);
                             spawnParticleAtEnemy(0, -13, 2, 2);
                             spawnParticleAtEnemy(1, 4, 7, 1);
                             spawnParticleAtEnemy(-1, -2, 9, 1);
                         }
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 12: body plus variant-dependent extra sprites.
                 case 12:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // body (106) at x-16, y-48
-                        graphic.drawImage(images[106], enemies[digitIndex].x - 16, enemies[digitIndex].y - 48, Graphics.TOP | Graphics.LEFT);
+                        graphic.drawImage(images[106], enemies[drawIndex].x - 16, enemies[drawIndex].y - 48, Graphics.TOP | Graphics.LEFT);
                         // Variants other than 0, 1 and 2 draw the body alone.
-                        if (enemies[digitIndex].spriteIndex == 0)
+                        if (enemies[drawIndex].spriteIndex == 0)
                         {
                             // two 111 sprites
-                            graphic.drawImage(images[111], enemies[digitIndex].x - 8, enemies[digitIndex].y - 37, Graphics.TOP | Graphics.LEFT);
-                            graphic.drawImage(images[111], enemies[digitIndex].x - 8, enemies[digitIndex].y - 24, Graphics.TOP | Graphics.LEFT);
+                            graphic.drawImage(images[111], enemies[drawIndex].x - 8, enemies[drawIndex].y - 37, Graphics.TOP | Graphics.LEFT);
+                            graphic.drawImage(images[111], enemies[drawIndex].x - 8, enemies[drawIndex].y - 24, Graphics.TOP | Graphics.LEFT);
                         }
-                        else if (enemies[digitIndex].spriteIndex == 1)
+                        else if (enemies[drawIndex].spriteIndex == 1)
                         {
                             // one 111 and one 110 sprite
-                            graphic.drawImage(images[111], enemies[digitIndex].x - 8, enemies[digitIndex].y - 37, Graphics.TOP | Graphics.LEFT);
-                            graphic.drawImage(images[110], enemies[digitIndex].x - 12, enemies[digitIndex].y - 28, Graphics.TOP | Graphics.LEFT);
+                            graphic.drawImage(images[111], enemies[drawIndex].x - 8, enemies[drawIndex].y - 37, Graphics.TOP | Graphics.LEFT);
+                            graphic.drawImage(images[110], enemies[drawIndex].x - 12, enemies[drawIndex].y - 28, Graphics.TOP | Graphics.LEFT);
                         }
-                        else if (enemies[digitIndex].spriteIndex == 2)
+                        else if (enemies[drawIndex].spriteIndex == 2)
                         {
                             // a single 110 sprite
-                            graphic.drawImage(images[110], enemies[digitIndex].x - 12, enemies[digitIndex].y - 41, Graphics.TOP | Graphics.LEFT);
+                            graphic.drawImage(images[110], enemies[drawIndex].x - 12, enemies[drawIndex].y - 41, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else
                     {
                         // Passes 10 as the last argument, where every other kind passes 0.
                         drawBurst(graphic, 0, (10));
-                        if (enemies[digitIndex].frame == 0)
+                        if (enemies[drawIndex].frame == 0)
                         {
                             spawnParticleAtEnemy(3, 8, 1, 1);
                             spawnParticleAtEnemy(-3, -6, 2, 1);
@@ -4484,21 +4484,21 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(-4, 0, 10, 2);
                             spawnParticleAtEnemy(1, 3, 12, 1);
                         }
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 15: on its first burst frame spawns 11 particles; clears bossMode.
                 case 15:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         graphic.drawImage(images[112],
-                            enemies[digitIndex].x - 16, enemies[digitIndex].y - 76, Graphics.TOP | Graphics.LEFT);
+                            enemies[drawIndex].x - 16, enemies[drawIndex].y - 76, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        if (enemies[digitIndex].frame == 0)
+                        if (enemies[drawIndex].frame == 0)
                         {
                             spawnParticleAtEnemy(3, 38, 1, 2);
                             spawnParticleAtEnemy(-3, -36, 1, 2);
@@ -4512,63 +4512,63 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(-2, -14, 17, 1);
                             spawnParticleAtEnemy(1, 17, 18, 1);
                         }
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                         bossMode = false;
                     }
                     break;
 
                 // Type 16: sprite rotated to face the player.
                 case 16:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // Must run before drawRotation8, which reads the facing this call stores.
                         // player must be non-null here.
-                        calcDirection(player.x - enemies[digitIndex].x, player.y - enemies[digitIndex].y);
-                        drawRotation8(114, enemies[digitIndex].heading,
-                            enemies[digitIndex].x - 12, enemies[digitIndex].y - 12);
+                        calcDirection(player.x - enemies[drawIndex].x, player.y - enemies[drawIndex].y);
+                        drawRotation8(114, enemies[drawIndex].heading,
+                            enemies[drawIndex].x - 12, enemies[drawIndex].y - 12);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 17: sprite depends on the stage.
                 case 17:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // Stage 2 draws 119 at y-8, and every other stage draws 121 at y-10.
                         if (stage == 2)
                         {
                             graphic.drawImage(images[119],
-                                enemies[digitIndex].x - 8, enemies[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                                enemies[drawIndex].x - 8, enemies[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                         }
                         else
                         {
                             graphic.drawImage(images[121],
-                                enemies[digitIndex].x - 8, enemies[digitIndex].y - 10, Graphics.TOP | Graphics.LEFT);
+                                enemies[drawIndex].x - 8, enemies[drawIndex].y - 10, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 18
                 case 18:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // body (113) at (x-24, y-26-48)
                         graphic.drawImage(images[113],
-                            enemies[digitIndex].x - 24, enemies[digitIndex].y - 74, Graphics.TOP | Graphics.LEFT);
+                            enemies[drawIndex].x - 24, enemies[drawIndex].y - 74, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        if (enemies[digitIndex].frame == 0)
+                        if (enemies[drawIndex].frame == 0)
                         {
                             spawnParticleAtEnemy(8, 58, 1, 1);
                             spawnParticleAtEnemy(-3, -16, 1, 2);
@@ -4586,83 +4586,83 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                         // bgmPlaying is cleared on every burst frame of this kind, not only the
                         // first.
                         bgmPlaying = false;
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
 
                     }
                     break;
 
                 // Type 19: flipped sprite by angle.
                 case 19:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
-                        drawFlip2(116, 12, enemies[digitIndex].link, enemies[digitIndex].x, enemies[digitIndex].y);
+                        drawFlip2(116, 12, enemies[drawIndex].link, enemies[drawIndex].x, enemies[drawIndex].y);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 20
                 case 20:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         graphic.drawImage(images[121],
-                            enemies[digitIndex].x - 8, enemies[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                            enemies[drawIndex].x - 8, enemies[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawEnemyBlast(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 21: base sprite plus a part rotated toward the player.
                 case 21:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
-                        calcDirection(player.x - enemies[digitIndex].x, player.y - enemies[digitIndex].y);
+                        calcDirection(player.x - enemies[drawIndex].x, player.y - enemies[drawIndex].y);
                         // The base is drawn first so the rotated part lies on top of it.
                         graphic.drawImage(images[122], 
-                            enemies[digitIndex].x - 12, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
-                        drawRotation8(134, enemies[digitIndex].heading,
-                            enemies[digitIndex].x - 12, enemies[digitIndex].y - 12);
+                            enemies[drawIndex].x - 12, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                        drawRotation8(134, enemies[drawIndex].heading,
+                            enemies[drawIndex].x - 12, enemies[drawIndex].y - 12);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 22: base sprite plus a part rotated toward the player.
                 case 22:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
-                        calcDirection(player.x - enemies[digitIndex].x, player.y - enemies[digitIndex].y);
-                        graphic.drawImage(images[123], enemies[digitIndex].x - 12, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
-                        drawRotation8(136, enemies[digitIndex].heading,
-                            enemies[digitIndex].x - 12, enemies[digitIndex].y - 12);
+                        calcDirection(player.x - enemies[drawIndex].x, player.y - enemies[drawIndex].y);
+                        graphic.drawImage(images[123], enemies[drawIndex].x - 12, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                        drawRotation8(136, enemies[drawIndex].heading,
+                            enemies[drawIndex].x - 12, enemies[drawIndex].y - 12);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 27: on its first burst frame spawns 12 particles; clears bgmPlaying.
                 case 27:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // body (131) at x-48, y-36
-                        graphic.drawImage(images[131], enemies[digitIndex].x - 48, enemies[digitIndex].y - 36, Graphics.TOP | Graphics.LEFT);
+                        graphic.drawImage(images[131], enemies[drawIndex].x - 48, enemies[drawIndex].y - 36, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        if (enemies[digitIndex].frame == 0)
+                        if (enemies[drawIndex].frame == 0)
                         {
                             spawnParticleAtEnemy(14, 28, 1, 1);
                             spawnParticleAtEnemy(-23, -16, 1, 2);
@@ -4677,122 +4677,122 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(0, 30, 12, 2);
                             spawnParticleAtEnemy(-9, -17, 14, 1);
                         }
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                         bgmPlaying = false;
                     }
                     break;
 
                 // Type 28: sprite rotated to face the player.
                 case 28:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
-                        calcDirection(player.x - enemies[digitIndex].x, player.y - enemies[digitIndex].y);
-                        drawRotation8(132, enemies[digitIndex].heading,
-                            enemies[digitIndex].x - 12, enemies[digitIndex].y - 12);
+                        calcDirection(player.x - enemies[drawIndex].x, player.y - enemies[drawIndex].y);
+                        drawRotation8(132, enemies[drawIndex].heading,
+                            enemies[drawIndex].x - 12, enemies[drawIndex].y - 12);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
             }
 
             // blast overlay, 8 frames
-            if (enemies[digitIndex].hasBlast)
+            if (enemies[drawIndex].hasBlast)
             {
                 // blastFrame 0-7 maps two frames per image onto images 61 to 64.
-                graphic.drawImage(images[61 + (enemies[digitIndex].blastFrame / 2)],
-                    enemies[digitIndex].x + enemies[digitIndex].pushX - 8,
-                    enemies[digitIndex].y + enemies[digitIndex].pushY - 12, Graphics.TOP | Graphics.LEFT);
-                enemies[digitIndex].blastFrame++;
+                graphic.drawImage(images[61 + (enemies[drawIndex].blastFrame / 2)],
+                    enemies[drawIndex].x + enemies[drawIndex].pushX - 8,
+                    enemies[drawIndex].y + enemies[drawIndex].pushY - 12, Graphics.TOP | Graphics.LEFT);
+                enemies[drawIndex].blastFrame++;
                 // After the 8th draw the overlay ends and blastState and blastFrame are reset, so
                 // the next blast starts again from image 61.
-                if (enemies[digitIndex].blastFrame > 7)
+                if (enemies[drawIndex].blastFrame > 7)
                 {
-                    enemies[digitIndex].hasBlast = false;
-                    enemies[digitIndex].blastState = 0;
-                    enemies[digitIndex].blastFrame = 0;
+                    enemies[drawIndex].hasBlast = false;
+                    enemies[drawIndex].blastState = 0;
+                    enemies[drawIndex].blastFrame = 0;
                 }
             }
         }
 
         // ---- ground kinds ----
-        for (digitIndex = 0; digitIndex < 24; digitIndex++)
+        for (drawIndex = 0; drawIndex < 24; drawIndex++)
         {
             // Ground kinds are drawn in this second pass, so they paint over the non-ground kinds
             // drawn before them. Each live enemy goes through exactly one of the two passes, and a
             // kind with no case still gets its blast overlay.
-            if (!enemies[digitIndex].active) { continue; }
-            if (!isGroundType(enemies[digitIndex].type)) { continue; }
-            switch (enemies[digitIndex].type)
+            if (!enemies[drawIndex].active) { continue; }
+            if (!isGroundType(enemies[drawIndex].type)) { continue; }
+            switch (enemies[drawIndex].type)
             {
                 // Types 3, 8: alternate sprites 94/95 by animTick.
                 case 3:
                 case 8:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // Any animTick of 12 or more keeps showing 95.
-                        if (enemies[digitIndex].animTick < 4)
+                        if (enemies[drawIndex].animTick < 4)
                         {
                             graphic.drawImage(images[94], 
-                                enemies[digitIndex].x - 16, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                                enemies[drawIndex].x - 16, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
                         }
-                        else if (enemies[digitIndex].animTick < 8)
+                        else if (enemies[drawIndex].animTick < 8)
                         {
                             graphic.drawImage(images[95],
-                                enemies[digitIndex].x - 16, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                                enemies[drawIndex].x - 16, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
                         }
-                        else if (enemies[digitIndex].animTick < 12)
+                        else if (enemies[drawIndex].animTick < 12)
                         {
                             graphic.drawImage(images[94],
-                                enemies[digitIndex].x - 16, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                                enemies[drawIndex].x - 16, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
                         }
                         else
                         {
                             graphic.drawImage(images[95],
-                                enemies[digitIndex].x - 16, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                                enemies[drawIndex].x - 16, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 4: body 96/97 plus, with altSprite, two spinning sprites (77).
                 case 4:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // The body shows 96 while animTick is below 7 and 97 from 7 on.
-                        if (enemies[digitIndex].animTick < 7)
+                        if (enemies[drawIndex].animTick < 7)
                         {
                             graphic.drawImage(images[96], 
-                                enemies[digitIndex].x - 12, enemies[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                                enemies[drawIndex].x - 12, enemies[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                         }
                         else
                         {
                             graphic.drawImage(images[97],
-                                enemies[digitIndex].x - 12, enemies[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                                enemies[drawIndex].x - 12, enemies[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (enemies[digitIndex].altSprite)
+                        if (enemies[drawIndex].altSprite)
                         {
                             // The side sprites swap between upright and rotated every 2 ticks.
                             // They sit 10 pixels either side of the unit's point and 5 below it.
-                            if (enemies[digitIndex].animTick % 4 < 2)
+                            if (enemies[drawIndex].animTick % 4 < 2)
                             {
                                 graphic.drawImage(images[77], 
-                                    enemies[digitIndex].x + 10 - 8, enemies[digitIndex].y + 5 - 8, Graphics.TOP | Graphics.LEFT);
+                                    enemies[drawIndex].x + 10 - 8, enemies[drawIndex].y + 5 - 8, Graphics.TOP | Graphics.LEFT);
                                 graphic.drawImage(images[77], 
-                                    enemies[digitIndex].x - 10 - 8, enemies[digitIndex].y + 5 - 8, Graphics.TOP | Graphics.LEFT);
+                                    enemies[drawIndex].x - 10 - 8, enemies[drawIndex].y + 5 - 8, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
-                                drawRotate90(77, enemies[digitIndex].x + 10 - 8,
-                                    enemies[digitIndex].y + 5 - 8);
-                                drawRotate90(77, enemies[digitIndex].x - 10 - 8,
-                                    enemies[digitIndex].y + 5 - 8);
+                                drawRotate90(77, enemies[drawIndex].x + 10 - 8,
+                                    enemies[drawIndex].y + 5 - 8);
+                                drawRotate90(77, enemies[drawIndex].x - 10 - 8,
+                                    enemies[drawIndex].y + 5 - 8);
                             }
                         }
                     }
@@ -4801,25 +4801,25 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                         // Here frame advances before drawEnemyBlast runs, while every other kind
                         // advances it after its burst call. Moving this line changes the frame
                         // value that call can see.
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                         drawEnemyBlast(graphic, 0, 0);
                     }
                     break;
 
                 // Type 6: mirrored two-frame body (100/101), animTick cycles over 16.
                 case 6:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // The animation clock advances inside the draw, so this kind animates only
                         // while it is being drawn. Ticks 0-7 show 100 and ticks 8-15 show 101.
-                        enemies[digitIndex].animTick = ((enemies[digitIndex].animTick + 1) % 16);
-                        drawMirror(100 + ((enemies[digitIndex].animTick / 8) % 2),
-                            enemies[digitIndex].x - 48, enemies[digitIndex].y - 24, 48);
+                        enemies[drawIndex].animTick = ((enemies[drawIndex].animTick + 1) % 16);
+                        drawMirror(100 + ((enemies[drawIndex].animTick / 8) % 2),
+                            enemies[drawIndex].x - 48, enemies[drawIndex].y - 24, 48);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        if (enemies[digitIndex].frame == 0)
+                        if (enemies[drawIndex].frame == 0)
                         {
                             spawnParticleAtEnemy(-11, 3, 1, 1);
                             spawnParticleAtEnemy(11, -1, 2, 2);
@@ -4828,7 +4828,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(3, -4, 11, 1);
                         }
 
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                         bgmPlaying = false;
                     }
                     break;
@@ -4837,47 +4837,47 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 case 13:
                 case 14:
                 case 25:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         graphic.drawImage(images[107], 
-                            enemies[digitIndex].x - 16, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                            enemies[drawIndex].x - 16, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Types 23, 51: sprite chosen by variant.
                 case 23:
                 case 51:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // variant must keep 124 + variant inside the 140-entry image array.
-                        graphic.drawImage(images[124 + enemies[digitIndex].spriteIndex],
-                            enemies[digitIndex].x - 16, enemies[digitIndex].y - 12, Graphics.TOP | Graphics.LEFT);
+                        graphic.drawImage(images[124 + enemies[drawIndex].spriteIndex],
+                            enemies[drawIndex].x - 16, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
                 // Type 24: sprite rotated by variant.
                 case 24:
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // variant, not facing, is passed as the rotation index, so this kind never
                         // turns toward the player.
-                        drawRotation8(127, enemies[digitIndex].spriteIndex,
-                            enemies[digitIndex].x - 16, enemies[digitIndex].y - 16);
+                        drawRotation8(127, enemies[drawIndex].spriteIndex,
+                            enemies[drawIndex].x - 16, enemies[drawIndex].y - 16);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                     }
                     break;
 
@@ -4886,16 +4886,16 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 case 26:
                     // In the live branch, animTick % 2 swaps the body between 129 and 130 on every
                     // tick.
-                    if (!enemies[digitIndex].dying)
+                    if (!enemies[drawIndex].dying)
                     {
                         // body (129/130) at x-40, y-32
-                        drawMirror(129 + (enemies[digitIndex].animTick % 2),
-                            enemies[digitIndex].x - 40, enemies[digitIndex].y - 32, 40);
+                        drawMirror(129 + (enemies[drawIndex].animTick % 2),
+                            enemies[drawIndex].x - 40, enemies[drawIndex].y - 32, 40);
                     }
                     else
                     {
                         drawBurst(graphic, 0, 0);
-                        if (enemies[digitIndex].frame == 0)
+                        if (enemies[drawIndex].frame == 0)
                         {
                             spawnParticleAtEnemy(8, 58, 1, 1);
                             spawnParticleAtEnemy(-3, -16, 1, 2);
@@ -4911,37 +4911,37 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(-9, 18, 14, 1);
                             spawnParticleAtEnemy(9, 18, 15, 1);
                         }
-                        enemies[digitIndex].frame++;
+                        enemies[drawIndex].frame++;
                         bossMode = false;
                     }
                     break;
             }
 
             // blast overlay, 8 frames
-            if (enemies[digitIndex].hasBlast)
+            if (enemies[drawIndex].hasBlast)
             {
                 // kind 46 shows the overlay only for variant 0
-                if (enemies[digitIndex].type != 46 || enemies[digitIndex].spriteIndex == 0)
+                if (enemies[drawIndex].type != 46 || enemies[drawIndex].spriteIndex == 0)
                 {
-                    graphic.drawImage(images[61 + (enemies[digitIndex].blastFrame / 2)],
-                        enemies[digitIndex].x + enemies[digitIndex].pushX - 8,
-                        enemies[digitIndex].y + enemies[digitIndex].pushY - 12, Graphics.TOP | Graphics.LEFT);
+                    graphic.drawImage(images[61 + (enemies[drawIndex].blastFrame / 2)],
+                        enemies[drawIndex].x + enemies[drawIndex].pushX - 8,
+                        enemies[drawIndex].y + enemies[drawIndex].pushY - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 // The counter advances even when the overlay is hidden, so kind 46 with a nonzero
                 // variant still ends its blast after 8 frames.
-                enemies[digitIndex].blastFrame++;
-                if (enemies[digitIndex].blastFrame > 7)
+                enemies[drawIndex].blastFrame++;
+                if (enemies[drawIndex].blastFrame > 7)
                 {
-                    enemies[digitIndex].hasBlast = false;
-                    enemies[digitIndex].blastState = 0;
-                    enemies[digitIndex].blastFrame = 0;
+                    enemies[drawIndex].hasBlast = false;
+                    enemies[drawIndex].blastState = 0;
+                    enemies[drawIndex].blastFrame = 0;
                 }
             }
         }
     }
 
     /**
-     * Writes the facing of enemies[digitIndex], so digitIndex must name the enemy being drawn when
+     * Writes the facing of enemies[drawIndex], so drawIndex must name the enemy being drawn when
      * this is called. dirX and dirY are left holding the signs of the offset, with zero counted as
      * positive.
      */
@@ -4972,22 +4972,22 @@ private void drawMirror(int sprite, int x, int y, int dx) {
         // gives 0.
         if ((2 * dy) >= (5 * dx))
         {
-            enemies[digitIndex].heading = 0;
+            enemies[drawIndex].heading = 0;
         }
         else if ((5 * dy) >= (2 * dx))
         {
-            enemies[digitIndex].heading = 7;
+            enemies[drawIndex].heading = 7;
         }
         else
         {
-            enemies[digitIndex].heading = 6;
+            enemies[drawIndex].heading = 6;
         }
 
         // mirror for negative dx
         if (dirX == -1)
         {
             // Reflects across the vertical axis: 0 stays 0, 7 becomes 1, and 6 becomes 2.
-            enemies[digitIndex].heading = (8 - enemies[digitIndex].heading) % 8;
+            enemies[drawIndex].heading = (8 - enemies[drawIndex].heading) % 8;
         }
         // mirror for negative dy
         if (dirY == -1)
@@ -4995,7 +4995,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
             // Reflects across the horizontal axis as (4 - facing) mod 8, so 0 becomes 4, 7 becomes
             // 5 and 6 stays 6. The offset (-10, -10) gives 7, then 1, then 3. The two reflections
             // commute, so these blocks can run in either order.
-            enemies[digitIndex].heading = (8 - enemies[digitIndex].heading + 4) % 8;
+            enemies[drawIndex].heading = (8 - enemies[drawIndex].heading + 4) % 8;
         }
     }
 
@@ -5003,82 +5003,82 @@ private void drawMirror(int sprite, int x, int y, int dx) {
      * Draw every live shot; shotKind picks the sprite, and striking shots play
      * a short explosion before they are removed.
      */
-    private void drawEffects(Graphics graphics)
+    private void drawShots(Graphics graphics)
     {
-        for (digitIndex = 0; digitIndex < 40; digitIndex++)
+        for (drawIndex = 0; drawIndex < 40; drawIndex++)
         {
             // shots must hold at least 40 non-null entries.
-            if (!shots[digitIndex].active) { continue; }
+            if (!shots[drawIndex].active) { continue; }
             // This method never frees kinds 0, 1, 2, 3 and 6. Any shotKind without a case draws
             // nothing.
-            switch (shots[digitIndex].level)
+            switch (shots[drawIndex].level)
             {
                 case 0:
                     graphics.drawImage(images[75], 
-                        shots[digitIndex].x - 8, shots[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                        shots[drawIndex].x - 8, shots[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 1:
                     graphics.drawImage(images[102], 
-                        shots[digitIndex].x - 8, shots[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                        shots[drawIndex].x - 8, shots[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 2:
                     // This sprite is offset by 4 rather than 8.
                     graphics.drawImage(images[76],
-                        shots[digitIndex].x - 4, shots[digitIndex].y - 4, Graphics.TOP | Graphics.LEFT);
+                        shots[drawIndex].x - 4, shots[drawIndex].y - 4, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 // shotKind 3: animTick phase selects image 77 vs its 90 degree rotation.
                 case 3:
                     // animTick is advanced here, so the sprite alternates between upright and
                     // rotated every 2 draws.
-                    if (shots[digitIndex].animTick % 4 < 2)
+                    if (shots[drawIndex].animTick % 4 < 2)
                     {
                         graphics.drawImage(images[77],
-                            shots[digitIndex].x - 8, shots[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                            shots[drawIndex].x - 8, shots[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
-                        drawRotate90(77, shots[digitIndex].x - 8,
-                            shots[digitIndex].y - 8);
+                        drawRotate90(77, shots[drawIndex].x - 8,
+                            shots[drawIndex].y - 8);
                     }
-                    shots[digitIndex].animTick++;
+                    shots[drawIndex].animTick++;
                     break;
 
                 // shotKind 4/10: rotated sprite, then a 12-frame explosion (38-40).
                 case 4:
                 case 10:
-                    if (!shots[digitIndex].dying)
+                    if (!shots[drawIndex].dying)
                     {
-                        drawRotation12(84, 8, shots[digitIndex].heading);
+                        drawRotation12(84, 8, shots[drawIndex].heading);
                     }
                     else
                     {
-                        shots[digitIndex].frame++;
+                        shots[drawIndex].frame++;
                         // frame is advanced first, so drawing starts at 1. At the shared bounds 4
                         // and 8 two images are drawn and the later one ends on top, which leaves
                         // 38 showing on frames 1-3, 39 on 4-7 and 40 on 8-12.
-                        if (0 <= shots[digitIndex].frame && shots[digitIndex].frame <= 4)
+                        if (0 <= shots[drawIndex].frame && shots[drawIndex].frame <= 4)
                         {
                             graphics.drawImage(images[38],
-                                shots[digitIndex].x - 8, shots[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 8, shots[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (4 <= shots[digitIndex].frame && shots[digitIndex].frame <= 8)
+                        if (4 <= shots[drawIndex].frame && shots[drawIndex].frame <= 8)
                         {
                             graphics.drawImage(images[39],
-                                shots[digitIndex].x - 8, shots[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 8, shots[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (8 <= shots[digitIndex].frame && shots[digitIndex].frame <= 12)
+                        if (8 <= shots[drawIndex].frame && shots[drawIndex].frame <= 12)
                         {
                             graphics.drawImage(images[40], 
-                                shots[digitIndex].x - 8, shots[digitIndex].y - 8, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 8, shots[drawIndex].y - 8, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // The 12th explosion draw is the last one; after it the slot is freed.
-                        if (shots[digitIndex].frame >= 12)
+                        if (shots[drawIndex].frame >= 12)
                         {
-                            shots[digitIndex].active = false;
+                            shots[drawIndex].active = false;
                         }
                     }
                     break;
@@ -5086,49 +5086,49 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 // shotKind 5: rotated sprite for facing below 9, else image 110/111;
                 // then a 12-frame explosion (41-44).
                 case 5:
-                    if (!shots[digitIndex].dying)
+                    if (!shots[drawIndex].dying)
                     {
                         // facing 0-8 is a rotation index, 9 picks image 110, and anything above 9
                         // picks 111.
-                        if (shots[digitIndex].heading < 9)
+                        if (shots[drawIndex].heading < 9)
                         {
-                            drawRotation8(108, shots[digitIndex].heading,
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16);
+                            drawRotation8(108, shots[drawIndex].heading,
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16);
                         }
                         else
                         {
-                            graphics.drawImage(images[shots[digitIndex].heading == 9 ? 110 : 111], 
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[shots[drawIndex].heading == 9 ? 110 : 111], 
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else
                     {
-                        shots[digitIndex].frame++;
+                        shots[drawIndex].frame++;
                         // The top image is 41 on frames 1-3, 42 on 4-5, 43 on 6-8 and 44 on 9-12.
-                        if (0 <= shots[digitIndex].frame && shots[digitIndex].frame <= 4)
+                        if (0 <= shots[drawIndex].frame && shots[drawIndex].frame <= 4)
                         {
                             graphics.drawImage(images[41], 
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (4 <= shots[digitIndex].frame && shots[digitIndex].frame <= 6)
+                        if (4 <= shots[drawIndex].frame && shots[drawIndex].frame <= 6)
                         {
                             graphics.drawImage(images[42],
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (6 <= shots[digitIndex].frame && shots[digitIndex].frame <= 9)
+                        if (6 <= shots[drawIndex].frame && shots[drawIndex].frame <= 9)
                         {
                             graphics.drawImage(images[43], 
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (9 <= shots[digitIndex].frame && shots[digitIndex].frame <= 12)
+                        if (9 <= shots[drawIndex].frame && shots[drawIndex].frame <= 12)
                         {
                             graphics.drawImage(images[44],
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        if (shots[digitIndex].frame >= 12)
+                        if (shots[drawIndex].frame >= 12)
                         {
-                            shots[digitIndex].active = false;
+                            shots[drawIndex].active = false;
                         }
                     }
                     break;
@@ -5137,71 +5137,71 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 case 6:
                     // Variant 1 is drawn only on even animTick, which this case never advances.
                     // Variants not listed draw nothing.
-                    if ((shots[digitIndex].spriteIndex == 0) || ((shots[digitIndex].spriteIndex == 1) && (shots[digitIndex].animTick % 2) == 0))
+                    if ((shots[drawIndex].spriteIndex == 0) || ((shots[drawIndex].spriteIndex == 1) && (shots[drawIndex].animTick % 2) == 0))
                     {
                         graphics.drawImage(images[78], 
-                            shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                            shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (shots[digitIndex].spriteIndex == 2)
+                    else if (shots[drawIndex].spriteIndex == 2)
                     {
                         graphics.drawImage(images[79],
-                            shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                            shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (shots[digitIndex].spriteIndex == 3 || shots[digitIndex].spriteIndex == 6)
+                    else if (shots[drawIndex].spriteIndex == 3 || shots[drawIndex].spriteIndex == 6)
                     {
                         graphics.drawImage(images[80],
-                            shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                            shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (shots[digitIndex].spriteIndex == 4)
+                    else if (shots[drawIndex].spriteIndex == 4)
                     {
                         graphics.drawImage(images[82],
-                            shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                            shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (shots[digitIndex].spriteIndex == 5)
+                    else if (shots[drawIndex].spriteIndex == 5)
                     {
                         graphics.drawImage(images[83],
-                            shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                            shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (shots[digitIndex].spriteIndex == 7)
+                    else if (shots[drawIndex].spriteIndex == 7)
                     {
                         graphics.drawImage(images[81],
-                            shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                            shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
 
                 // shotKind 7: rotated sprite, then a 12-frame explosion (41-44).
                 case 7:
-                    if (!shots[digitIndex].dying)
+                    if (!shots[drawIndex].dying)
                     {
-                        drawRotation8(127, shots[digitIndex].heading,
-                            shots[digitIndex].x - 16, shots[digitIndex].y - 16);
+                        drawRotation8(127, shots[drawIndex].heading,
+                            shots[drawIndex].x - 16, shots[drawIndex].y - 16);
                     }
                     else
                     {
-                        shots[digitIndex].frame++;
-                        if (0 <= shots[digitIndex].frame && shots[digitIndex].frame <= 4)
+                        shots[drawIndex].frame++;
+                        if (0 <= shots[drawIndex].frame && shots[drawIndex].frame <= 4)
                         {
                             graphics.drawImage(images[41], 
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (4 <= shots[digitIndex].frame && shots[digitIndex].frame <= 6)
+                        if (4 <= shots[drawIndex].frame && shots[drawIndex].frame <= 6)
                         {
                             graphics.drawImage(images[42], 
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (6 <= shots[digitIndex].frame && shots[digitIndex].frame <= 9)
+                        if (6 <= shots[drawIndex].frame && shots[drawIndex].frame <= 9)
                         {
                             graphics.drawImage(images[43], 
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (9 <= shots[digitIndex].frame && shots[digitIndex].frame <= 12)
+                        if (9 <= shots[drawIndex].frame && shots[drawIndex].frame <= 12)
                         {
                             graphics.drawImage(images[44], 
-                                shots[digitIndex].x - 16, shots[digitIndex].y - 16, Graphics.TOP | Graphics.LEFT);
+                                shots[drawIndex].x - 16, shots[drawIndex].y - 16, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (shots[digitIndex].frame >= 12)
+                        if (shots[drawIndex].frame >= 12)
                         {
-                            shots[digitIndex].active = false;
+                            shots[drawIndex].active = false;
                         }
                     }
                     break;
@@ -5233,20 +5233,20 @@ private void drawMirror(int sprite, int x, int y, int dx) {
     private void drawPickups(Graphics graphics)
     {
         // each of the 5 slots draws the sprite for its itemType
-        for (digitIndex = 0; digitIndex < 5; digitIndex++)
+        for (drawIndex = 0; drawIndex < 5; drawIndex++)
         {
             // pickups must hold at least 5 non-null entries.
-            if (pickups[digitIndex].active)
+            if (pickups[drawIndex].active)
             {
                 // itemType 1 selects image 45, so kinds start at 1. A halfWidth of 8 puts the
                 // sprite's corner at x - 6, y - 6.
-                graphics.drawImage(images[45 + pickups[digitIndex].itemType - 1],
-                    pickups[digitIndex].x - pickups[digitIndex].halfWidth + 2, pickups[digitIndex].y - pickups[digitIndex].halfWidth + 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[45 + pickups[drawIndex].itemType - 1],
+                    pickups[drawIndex].x - pickups[drawIndex].halfWidth + 2, pickups[drawIndex].y - pickups[drawIndex].halfWidth + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 	public int optionsCursor = 0;
-	public int binIndex;
+	public int digitIndex;
 	public boolean titleMenuOpen = false;
 	public boolean inDialog = false;
 	int bossBarTick = 0;
@@ -5262,19 +5262,19 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		// Digits are drawn right to left from x = 152, 8 px apart. The loop stops once num is 0,
 		// so no leading zeros appear. For example, 305 draws 5 (strip x 32) at 152, 0 (strip x 72)
 		// at 144 and 3 (strip x 16) at 136.
-		for (binIndex = 0; binIndex < 7; binIndex++) {
+		for (digitIndex = 0; digitIndex < 7; digitIndex++) {
 			if (num == 0) {
 				// A score of 0 still shows a single "0".
-				if (binIndex == 0)
+				if (digitIndex == 0)
 					drawClippedImage(g, 152, 3, images[60], 72, 0, 8, 10);
 				return;
 			}
 
 			// The digit strip holds 1-9 followed by 0
 			if (num % 10 != 0)
-				drawClippedImage(g, 152 - 8 * binIndex, 3, images[60], num % 10 * 8 - 8, 0, 8, 10);
+				drawClippedImage(g, 152 - 8 * digitIndex, 3, images[60], num % 10 * 8 - 8, 0, 8, 10);
 			else {
-				drawClippedImage(g, 152 - 8 * binIndex, 3, images[60], 72, 0, 8, 10);
+				drawClippedImage(g, 152 - 8 * digitIndex, 3, images[60], 72, 0, 8, 10);
 			}
 			num /= 10;
 		}
@@ -5436,11 +5436,11 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 	private void initUnits() {
 		player = new Unit();
-		creatures = new Unit[26];
+		playerShots = new Unit[26];
 		enemies = new Unit[25];
 		shots = new Unit[41];
 		pickups = new Unit[6];
-		bonusUnits = new Unit[31];
+		particles = new Unit[31];
 		itemSlots = new int[5];
 		slotIndexes = new int[26];
 		shotSlot = new int[41];
@@ -5449,7 +5449,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		player.power = 2;
 		player.dying = false;
 		for ( loadProgress = 0; loadProgress < 26; loadProgress++ ) {
-			creatures[loadProgress] = new Unit();
+			playerShots[loadProgress] = new Unit();
 		}
 
 		for ( loadProgress = 0; loadProgress < 25; loadProgress++ ) {
@@ -5465,7 +5465,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		}
 
 		for ( loadProgress = 0; loadProgress < 31; loadProgress++ ) {
-			bonusUnits[loadProgress] = new Unit();
+			particles[loadProgress] = new Unit();
 		}
 
 		for ( loadProgress = 0; loadProgress < 5; loadProgress++ ) {
@@ -5509,7 +5509,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		frameCounter = 0;
 
 		for ( loadProgress = 0; loadProgress < 25; loadProgress++ ) {
-			creatures[loadProgress].active = false;
+			playerShots[loadProgress].active = false;
 		}
 
 		for ( loadProgress = 0; loadProgress < 24; loadProgress++ ) {
@@ -5525,7 +5525,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		}
 
 		for ( loadProgress = 0; loadProgress < 30; loadProgress++ ) {
-			bonusUnits[loadProgress].active = false;
+			particles[loadProgress].active = false;
 		}
 
 		lightningActive = false;
@@ -6228,8 +6228,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 if (bossFlagActive) {
                     drawChain(g);
                 }
-                drawUnits(g);
-                drawEffects(g);
+                drawEnemies(g);
+                drawShots(g);
                 g.drawImage(images[71], 88, 80, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(images[74], 88, VIEW_HEIGHT - 2, Graphics.HCENTER | Graphics.BOTTOM);
                 if (titleMenuOpen) {
@@ -6253,7 +6253,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     return;
                 }
                 drawBackground(g);
-                drawUnits(g);
+                drawEnemies(g);
                 updateParticles(g);
                 if (bossFlagActive) {
                     drawChain(g);
@@ -6272,8 +6272,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                         drawLights(g);
                     }
                 }
-                drawCreatures(g);
-                drawEffects(g);
+                drawPlayerShots(g);
+                drawShots(g);
                 drawPickups(g);
                 if (!bossHidden) {
                     drawPlayer(g);

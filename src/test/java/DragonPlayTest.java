@@ -69,7 +69,7 @@ public class DragonPlayTest {
             Emulator.set(player, "level", spread[0]);
             Emulator.waitFor(() -> {
                 int poses = 0;
-                for (Object shot : (Object[]) get("creatures")) {
+                for (Object shot : (Object[]) get("playerShots")) {
                     if ((Boolean) Emulator.get(shot, "active")) {
                         if (unit(shot, "level") != spread[0] % 3) {
                             return false;
@@ -396,7 +396,7 @@ public class DragonPlayTest {
     public void aSpreadFiresOnlyIntoTheFreeShotSlots() throws Exception {
         playing();
         Emulator.set(get("player"), "level", 8);
-        Object[] shots = (Object[]) get("creatures");
+        Object[] shots = (Object[]) get("playerShots");
         for (int n = 0; n < 22; n++) {
             Emulator.set(shots[n], "x", 170);
             Emulator.set(shots[n], "y", 200);

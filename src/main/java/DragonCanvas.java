@@ -76,10 +76,10 @@ public class DragonCanvas extends FullCanvas implements Runnable
          */
         public final int[] stageLoopEnd = {934, 980, 1050};
         public final int[] stageLoopStart = {671, 710, 800};
-        public final int[] hitRadii = {61, 62, 60};
-        public final int[] scoreValues = {1900, 1870, 2020};
-        public final int[] spawnTimers = {1629, 1631, 1920};
-        public final int[] spriteWidths = {140, 140,145};
+        public final int[] stageLoopRow = {61, 62, 60};
+        public final int[] finalLoopEnd = {1900, 1870, 2020};
+        public final int[] finalLoopStart = {1629, 1631, 1920};
+        public final int[] finalLoopRow = {140, 140,145};
 
 
         public String leftCommand = null;
@@ -96,7 +96,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
         public String[] dialoguePages = null;
         public int frameCounter = 0;
         public int playerAnimTick;
-        public int cursorIndex;
+        public int scrollOffset;
         // item stock: 0 means an empty slot//
         public int[] itemSlots;
         public int eventCode;
@@ -120,14 +120,14 @@ public class DragonCanvas extends FullCanvas implements Runnable
         public boolean fireStreamActive = false;
         public int cycleCounter = 0;
         public boolean lightningActive = false;
-        public boolean bossFlagActive = false;
+        public boolean chainActive = false;
         public int stage;
-    public int deathTimer = 0;
-    public int bombTimer;
-    public boolean pauseMenuOpen = false;
+    public int scrollTick = 0;
+    public int clearTimer;
+    public boolean sceneOpen = false;
     public boolean introActive = false;
     public boolean descending = false;
-    public int ammo = 0;
+    public int sceneTick = 0;
     public int animTimer = 0;
     public int menuCursor = 1;
     public int confirmCursor = 1;
@@ -166,23 +166,23 @@ public class DragonCanvas extends FullCanvas implements Runnable
     public boolean powerUpGlow = false;
     public boolean energyRestored = false;
     public boolean shieldActive = false;
-    public boolean bossHidden = false;
+    public boolean gameOver = false;
 
         public Unit   player    = null;
         public Unit[] enemies   = null;
         public Unit[] playerShots   = null;
         public Unit[] shots      = null;
         public Unit[] pickups=null;
-        public int shotMode = 0;
+        public int foldedFrame = 0;
         public int tt;
-        public boolean allowInput = false;
+        public boolean stageCleared = false;
         public int blinkCounter = 0;
         public boolean blinking = false; 
 
         /**
          * Signs of the last offset given to calcDirection: -1 or 1.
          */
-        public int nK, shotCount, playerShotIndex, dirX, dirY, attackPhase;
+        public int nK, shotCount, playerShotIndex, dirX, dirY, chainPhase;
         /**
          * Overwritten at the start of every drawChain call.
          */
@@ -191,14 +191,14 @@ public class DragonCanvas extends FullCanvas implements Runnable
         /**
          * Cleared by the burst of kinds 5, 15 and 26.
          */
-        public boolean bossMode = false;
+        public boolean midBossActive = false;
         /**
          * Cleared by the burst of kinds 6, 18 and 27.
          */
-        public boolean bgmPlaying = false;
-        public int anchorIndex, baseX, baseY;
+        public boolean finalBossActive = false;
+        public int bossIndex, baseX, baseY;
 
-        public boolean isFalling;
+        public boolean scrolling;
         public boolean effectOn = false;
         public int effectX, effectY;
         public boolean warningShown = false;
@@ -423,23 +423,23 @@ public class DragonCanvas extends FullCanvas implements Runnable
                     spawnEnemy(10, 5, 6, 3, 3, 2740);
                     break;
 
-                // Types 5, 15 and 26 set bossMode and anchorIndex and start sound 2 unless
-                // bossHidden; type 5 also needs screenState 3. Types 6, 18 and 27 set bgmPlaying
-                // and anchorIndex instead.
+                // Types 5, 15 and 26 set midBossActive and bossIndex and start sound 2 unless
+                // gameOver; type 5 also needs screenState 3. Types 6, 18 and 27 set finalBossActive
+                // and bossIndex instead.
                 case 5:
                     spawnEnemy(16, 15, 2, 120, 0, 24000);
                     enemies[spawnIndex].special = true;
-                    bossMode = true;
-                    anchorIndex = spawnIndex;
-                    if (screenState == 3 && !bossHidden)
+                    midBossActive = true;
+                    bossIndex = spawnIndex;
+                    if (screenState == 3 && !gameOver)
                         playSound(2);
                     break;
 
                 case 6:
                     spawnEnemy(15, 20, 3, 180, 5, 50000);
                     enemies[spawnIndex].special = true;
-                    bgmPlaying = true;
-                    anchorIndex = spawnIndex;
+                    finalBossActive = true;
+                    bossIndex = spawnIndex;
                     break;
 
                 case 10:
@@ -464,9 +464,9 @@ public class DragonCanvas extends FullCanvas implements Runnable
                 case 15:
                     spawnEnemy(7, 45, 2, 240, 0, 29000);
                     enemies[spawnIndex].special = true;
-                    anchorIndex = spawnIndex;
-                    bossMode = true;
-                    if (!bossHidden)
+                    bossIndex = spawnIndex;
+                    midBossActive = true;
+                    if (!gameOver)
                         playSound(2);
                     break;
 
@@ -484,8 +484,8 @@ public class DragonCanvas extends FullCanvas implements Runnable
                 case 18:
                     spawnEnemy(8, 75, 2, 240, 0, 60000);
                     enemies[spawnIndex].special = true;
-                    anchorIndex = spawnIndex;
-                    bgmPlaying = true;
+                    bossIndex = spawnIndex;
+                    finalBossActive = true;
                     break;
 
                 case 19:
@@ -520,19 +520,19 @@ public class DragonCanvas extends FullCanvas implements Runnable
                 case 26:
                     spawnEnemy(23, 31, 3, 300, 6, 34000);
                     enemies[spawnIndex].special = true;
-                    anchorIndex = spawnIndex;
+                    bossIndex = spawnIndex;
                     // dropIndex is reset here and only for type 26.
                     dropIndex = 0;
-                    bossMode = true;
-                    if (!bossHidden)
+                    midBossActive = true;
+                    if (!gameOver)
                         playSound(2);
                     break;
 
                 case 27:
                     spawnEnemy(30, 30, 3, 720, 0, 75000);
                     enemies[spawnIndex].special = true;
-                    anchorIndex = spawnIndex;
-                    bgmPlaying = true;
+                    bossIndex = spawnIndex;
+                    finalBossActive = true;
                     break;
 
                 case 28:
@@ -1027,7 +1027,7 @@ public void steerPlayer(int targetX, int targetY) {
                     // where it was.
                     if (!frozen) {
                         frozen = true;
-                        if (bossHidden) {
+                        if (gameOver) {
                             menuCursor = 1;
                             break;
                         }
@@ -1073,7 +1073,7 @@ public void steerPlayer(int targetX, int targetY) {
                 case 4:
                     if (!frozen) {
                         frozen = true;
-                        if (bossHidden) {
+                        if (gameOver) {
                             menuCursor = 1;
                             break;
                         }
@@ -1153,7 +1153,7 @@ public void steerPlayer(int targetX, int targetY) {
                         frozen = false;
                         frameCounter = 2;
                         titleMenuOpen = false;
-                        pauseMenuOpen = false;
+                        sceneOpen = false;
                         resetRequested = false;
                     }
                     // Set on every pass while in state 2, so nothing can move the player out of
@@ -1196,10 +1196,10 @@ public void steerPlayer(int targetX, int targetY) {
                             }
                         } else { // 마지막 스테이지
                             // After the last stage, stage becomes 4 and saved progress goes back
-                            // to 1. bossStageActive routes the next skip into sceneMode 2.
+                            // to 1. allStagesCleared routes the next skip into sceneMode 2.
                             dialoguePages = wrapText(fntNormal, "Prepare to battle against these types of new and powerful enemies, and... &these types of enemy bosses in Emberworks Dragon Fire 2, Episode 2.", 156);
                             stage += 1;
-                            bossStageActive = true;
+                            allStagesCleared = true;
                             insertHighScore();
                             saveProgress(1);
                         }
@@ -1214,10 +1214,10 @@ public void steerPlayer(int targetX, int targetY) {
                     // stageProgress to 11. Setting eventCode to 100 uses up that press, so a
                     // second press is needed to leave.
                     if (eventCode == -6 && stageProgress > 10) {
-                        if (bossStageActive) {
+                        if (allStagesCleared) {
                             eventCode = 100;
                             screenState = 3;
-                            pauseMenuOpen = true;
+                            sceneOpen = true;
                             sceneMode = 2;
                             playSound(4);
                         } else {
@@ -1282,7 +1282,7 @@ public void steerPlayer(int targetX, int targetY) {
                     resetStage();
                     frozen = false;
                     player.y = 172;
-                    pauseMenuOpen = true;
+                    sceneOpen = true;
                     sceneMode = 0;
                     restartRequested = false;
                     playSound(3);
@@ -1304,7 +1304,7 @@ public void steerPlayer(int targetX, int targetY) {
                 // select sets, suppresses the stage 1 briefing.
                 if (stage == 1 && frameCounter == 0 && screenState != 2) {
                     if (dialoguePages != null && !skipBriefing) {
-                        pauseMenuOpen = true;
+                        sceneOpen = true;
                         sceneMode = 0;
                     }
                     frameCounter += 1;
@@ -1315,18 +1315,18 @@ public void steerPlayer(int targetX, int targetY) {
                 // not run while the scene is open.
                 if (stage == 1 && frameCounter == 1629 || stage == 2 && frameCounter == 1630 || stage == 3 && frameCounter == 1915) {
                     sceneCounter = 0;
-                    pauseMenuOpen = true;
+                    sceneOpen = true;
                     sceneMode = 1;
-                    ammo = 0;
+                    sceneTick = 0;
                     frameCounter += 1;
                 }
-                if (!pauseMenuOpen) {
+                if (!sceneOpen) {
 
-                    // Every 48 ticks of deathTimer the background is rebuilt. Example: stage 1 at
-                    // deathTimer 96 builds 1+15+2*3 = 22.
-                    if (deathTimer % 48 == 0 && deathTimer != 0) {
-                        cursorIndex = 0;
-                        buildBackground(stage + 15 + (deathTimer / 48) * 3);
+                    // Every 48 ticks of scrollTick the background is rebuilt. Example: stage 1 at
+                    // scrollTick 96 builds 1+15+2*3 = 22.
+                    if (scrollTick % 48 == 0 && scrollTick != 0) {
+                        scrollOffset = 0;
+                        buildBackground(stage + 15 + (scrollTick / 48) * 3);
                     }
                     // Per-stage frame for the boss encounter. An inactive player freezes the game
                     // instead of starting the dialogue.
@@ -1375,7 +1375,7 @@ public void steerPlayer(int targetX, int targetY) {
                     updateEnemies();
 
                     // 적 생성(적이 나오는 부분)
-                    if (!allowInput) {
+                    if (!stageCleared) {
                         // levelTable[stage-1] must be in ascending frame order. The loop spawns
                         // every wave listed for this exact frame, then leaves frameTick on the
                         // next future entry. scoreTimer counts these spawns for the bonus.
@@ -1418,7 +1418,7 @@ public void steerPlayer(int targetX, int targetY) {
                     }
                     checkShotHits();
                     // Cleared every frame. Only the final branch of updateScroll sets it again.
-                    isFalling = false;
+                    scrolling = false;
                     updateScroll();
                     checkPlayerCollisions();
                     recycleEnemies();
@@ -1433,13 +1433,13 @@ public void steerPlayer(int targetX, int targetY) {
                     itemCooldown += 1;
                     useCooldown += 1;
                 } else if (sceneMode == 1) {
-                    ammo += 1;
+                    sceneTick += 1;
                     // The scene advances one step every 4 ticks. While eventCode is 16 it waits
-                    // until ammo passes 30.
-                    if (eventCode != 16 || ammo > 30) {
-                        if (ammo > 3) {
+                    // until sceneTick passes 30.
+                    if (eventCode != 16 || sceneTick > 30) {
+                        if (sceneTick > 3) {
                             sceneCounter += 1;
-                            ammo = 0;
+                            sceneTick = 0;
                         }
                     }
                     // Each stage's scene ends after a set number of steps, or on soft key 1 or '*'
@@ -1447,13 +1447,13 @@ public void steerPlayer(int targetX, int targetY) {
                     if (stage == 1 && sceneCounter >= 30 || stage == 2 && sceneCounter >= 21 || stage == 3 && sceneCounter >= 12 || eventCode == -6 || eventCode == 42) {
                         dialoguePages = null;
                         introActive = false;
-                        pauseMenuOpen = false;
+                        sceneOpen = false;
                     }
                 } else if (sceneMode == 0) {
                     animTimer += 1;
                     player.y = 172;
                     if (animTimer > 828 || eventCode == -6 || eventCode == 42) {
-                        pauseMenuOpen = false;
+                        sceneOpen = false;
                         dialoguePages = null;
                         playSound(1);
                     }
@@ -1462,7 +1462,7 @@ public void steerPlayer(int targetX, int targetY) {
                     // After 240 ticks or a skip, the game returns to state 2 with a full player
                     // and stage reset.
                     if (animTimer > 240 || eventCode == -6 || eventCode == 42) {
-                        pauseMenuOpen = false;
+                        sceneOpen = false;
                         titleMenuOpen = false;
                         screenState = 2;
                         dialoguePages = null;
@@ -1476,7 +1476,7 @@ public void steerPlayer(int targetX, int targetY) {
                 }
 
                 // -7 is FullCanvas.KEY_SOFTKEY2.
-                if (bossHidden && eventCode == -7) {
+                if (gameOver && eventCode == -7) {
                     menuCursor = 1;
                     frozen = true;
                 }
@@ -1494,14 +1494,14 @@ public void steerPlayer(int targetX, int targetY) {
      * Otherwise the death timer or the exit timer advances.
      */
     private void updateScroll() {
-        if (bossMode) {
+        if (midBossActive) {
             if (stage == 1) {
-                if (bossFlagActive) {
-                    checkEnemyAttack();
-                    attackPhase += 1;
-                    if (attackPhase > 40) {
-                        bossFlagActive = false;
-                        attackPhase = 0;
+                if (chainActive) {
+                    checkChainHit();
+                    chainPhase += 1;
+                    if (chainPhase > 40) {
+                        chainActive = false;
+                        chainPhase = 0;
                     }
                 }
             }
@@ -1510,29 +1510,29 @@ public void steerPlayer(int targetX, int targetY) {
             // again.
             if (frameCounter > stageLoopEnd[stage - 1]) {
                 frameCounter = stageLoopStart[stage - 1];
-                frameTick = hitRadii[stage - 1];
+                frameTick = stageLoopRow[stage - 1];
             }
-        } else if (bgmPlaying) {
-            // The same rewind for the falling loop. Stage 1 goes back from 1900 to 1629 with
+        } else if (finalBossActive) {
+            // The same rewind for the final-boss loop. Stage 1 goes back from 1900 to 1629 with
             // frameTick 140.
-            if (frameCounter > scoreValues[stage - 1]) {
-                frameCounter = spawnTimers[stage - 1];
-                frameTick = spriteWidths[stage - 1];
+            if (frameCounter > finalLoopEnd[stage - 1]) {
+                frameCounter = finalLoopStart[stage - 1];
+                frameTick = finalLoopRow[stage - 1];
             }
         } else {
-            if (!allowInput) {
-                deathTimer += 1;
-                cursorIndex++;
-                isFalling = true;
+            if (!stageCleared) {
+                scrollTick += 1;
+                scrollOffset++;
+                scrolling = true;
             } else {
-                bombTimer += 1;
+                clearTimer += 1;
                 // Ticks 151 to 175 descend the player. At 176 the level ends through state 4.
                 // frameCounter -1 becomes 0 on the first state 4 pass, so the bonus is computed on
                 // the second.
-                if (bombTimer > 150) {
+                if (clearTimer > 150) {
                     descending = true;
                 }
-                if (bombTimer > 175) {
+                if (clearTimer > 175) {
                     descending = false;
                     frameCounter = -1;
                     stageProgress = 0;
@@ -1799,7 +1799,7 @@ public void steerPlayer(int targetX, int targetY) {
     public int killCount2;
     public boolean fireStreamRising = false;
     public int gaugeBlinkTick;
-    public boolean bossStageActive = false;
+    public boolean allStagesCleared = false;
     public int slotDepth;
     public int outerIndex;
     /**
@@ -1816,15 +1816,15 @@ public void steerPlayer(int targetX, int targetY) {
             if ((enemies[enemyIndex].active && (!enemies[enemyIndex].dying)) && player.active && (!isImmune())) {
                 // Frames above 15 fold to 13, 14 or 15 with the same remainder mod 3, as in drawHalo.
                 // For example, 21 gives 15, 19 gives 13 and 17 gives 14.
-                shotMode = breathFrame;
-                if ((shotMode>15) && (shotMode%3==0)) shotMode=15;
-                if ((shotMode>15) && (shotMode%3==1)) shotMode=13;
-                if ((shotMode>15) && (shotMode%3==2)) shotMode=14;
+                foldedFrame = breathFrame;
+                if ((foldedFrame>15) && (foldedFrame%3==0)) foldedFrame=15;
+                if ((foldedFrame>15) && (foldedFrame%3==1)) foldedFrame=13;
+                if ((foldedFrame>15) && (foldedFrame%3==2)) foldedFrame=14;
                 damage = 2;
                 // The cases fall through on purpose, testing the longest reach first and then each
                 // shorter one. A hit continues to the next enemy. Frames 0 to 2 only reach the
                 // short box after the switch, and negative frames hit nothing.
-                switch (shotMode) {
+                switch (foldedFrame) {
                     case 0:
                     case 1:
                     case 2: break;
@@ -1867,11 +1867,11 @@ public void steerPlayer(int targetX, int targetY) {
         for (enemyIndex=0; enemyIndex<40; ++enemyIndex) {
             // Shots of level 6 are never removed by the breath.
             if (shots[enemyIndex].active && player.active && (shots[enemyIndex].level!=6)) {
-                shotMode = breathFrame;
-                if ((shotMode>15) && (shotMode%3==0)) shotMode=15;
-                if ((shotMode>15) && (shotMode%3==1)) shotMode=13;
-                if ((shotMode>15) && (shotMode%3==2)) shotMode=14;
-                switch (shotMode) {
+                foldedFrame = breathFrame;
+                if ((foldedFrame>15) && (foldedFrame%3==0)) foldedFrame=15;
+                if ((foldedFrame>15) && (foldedFrame%3==1)) foldedFrame=13;
+                if ((foldedFrame>15) && (foldedFrame%3==2)) foldedFrame=14;
+                switch (foldedFrame) {
                     case 0:
                     case 1:
                     case 2: break;
@@ -1938,27 +1938,27 @@ public void steerPlayer(int targetX, int targetY) {
         } //for
     }
 
-    private void checkEnemyAttack() {
+    private void checkChainHit() {
         // The attack cannot land during shieldActive or while the player is blinking.
         if (shieldActive) return;
         if (blinking) return;
         // Phases above 18 fold to 16, 17 or 18 with the same remainder mod 3. For example,
         // 21 gives 18, 19 gives 16 and 20 gives 17.
-        shotMode = attackPhase;
-        if ((shotMode>18) && (shotMode%3==0)) shotMode=18;
-        if ((shotMode>18) && (shotMode%3==1)) shotMode=16;
-        if ((shotMode>18) && (shotMode%3==2)) shotMode=17;
-        switch (shotMode) {
+        foldedFrame = chainPhase;
+        if ((foldedFrame>18) && (foldedFrame%3==0)) foldedFrame=18;
+        if ((foldedFrame>18) && (foldedFrame%3==1)) foldedFrame=16;
+        if ((foldedFrame>18) && (foldedFrame%3==2)) foldedFrame=17;
+        switch (foldedFrame) {
             case 14:
             case 15:
             case 16:
             case 17:
             case 18:
-                // The hit point lies 15 + 6 * phase px below the anchor enemy, so phase 10 is 75
+                // The hit point lies 15 + 6 * phase px below the boss, so phase 10 is 75
                 // px below it. The tolerance grows from 6 px in the low phases to 12 px in phases
                 // 14 to 18.
-                if ((absDiff(player.x, enemies[anchorIndex].x) <= (player.halfWidth + 12)) &&
-                    (absDiff(player.y, enemies[anchorIndex].y + 15 + (shotMode * 6)) <= (player.halfHeight + 12))) {
+                if ((absDiff(player.x, enemies[bossIndex].x) <= (player.halfWidth + 12)) &&
+                    (absDiff(player.y, enemies[bossIndex].y + 15 + (foldedFrame * 6)) <= (player.halfHeight + 12))) {
                         // Every hit costs 4 hp. The return keeps it to one hit per call.
                         player.hp-=4; hurtPlayer(); return; }
             case 9:
@@ -1966,23 +1966,23 @@ public void steerPlayer(int targetX, int targetY) {
             case 11:
             case 12:
             case 13:
-                if ((absDiff(player.x, enemies[anchorIndex].x) <= (player.halfWidth + 10)) &&
-                    (absDiff(player.y, enemies[anchorIndex].y + 15 + (shotMode * 6)) <= (player.halfHeight + 11))) {
+                if ((absDiff(player.x, enemies[bossIndex].x) <= (player.halfWidth + 10)) &&
+                    (absDiff(player.y, enemies[bossIndex].y + 15 + (foldedFrame * 6)) <= (player.halfHeight + 11))) {
                         player.hp-=4; hurtPlayer(); return; }
             case 4:
             case 5:
             case 6:
             case 7:
             case 8:
-                if ((absDiff(player.x, enemies[anchorIndex].x) <= (player.halfWidth + 8)) &&
-                    (absDiff(player.y, enemies[anchorIndex].y + 15 + (shotMode * 6)) <= (player.halfHeight + 8))) {
+                if ((absDiff(player.x, enemies[bossIndex].x) <= (player.halfWidth + 8)) &&
+                    (absDiff(player.y, enemies[bossIndex].y + 15 + (foldedFrame * 6)) <= (player.halfHeight + 8))) {
                         player.hp-=4; hurtPlayer(); return; }
             case 0:
             case 1:
             case 2:
             case 3:
-                if ((absDiff(player.x, enemies[anchorIndex].x) <= (player.halfWidth + 6)) &&
-                    (absDiff(player.y, enemies[anchorIndex].y + 15 + (shotMode * 6)) <= (player.halfHeight + 6))) {
+                if ((absDiff(player.x, enemies[bossIndex].x) <= (player.halfWidth + 6)) &&
+                    (absDiff(player.y, enemies[bossIndex].y + 15 + (foldedFrame * 6)) <= (player.halfHeight + 6))) {
                         player.hp-=4; hurtPlayer(); return; }
             default: break;
         }//switch
@@ -2168,24 +2168,24 @@ public void steerPlayer(int targetX, int targetY) {
                 // and 27 stop the music and allow input instead.
                 if (enemies[enemyIndex].type==5) {
                     playSound(1);
-                    bossMode = false; bossFlagActive=false;
+                    midBossActive = false; chainActive=false;
                     frameTick = 80; frameCounter = 875;
                 } else
                 if (enemies[enemyIndex].type==15) {
                     playSound(1);
-                    bossMode = false;
+                    midBossActive = false;
                     frameTick = 79; frameCounter = 1001;
                 } else
                 if ((enemies[enemyIndex].type==6) ||
                     (enemies[enemyIndex].type==18)||
                     (enemies[enemyIndex].type==27)) {
                         playSound(5);
-                        bgmPlaying = false;
-                        allowInput = true;
+                        finalBossActive = false;
+                        stageCleared = true;
                 } else
                 if (enemies[enemyIndex].type==26) {
                     playSound(1);
-                    bossMode = false;
+                    midBossActive = false;
                     frameTick = 78; frameCounter = 1100;
                 }
             }
@@ -2683,8 +2683,8 @@ public void steerPlayer(int targetX, int targetY) {
 						break;
 					case 7:
 						// no shot is made here; this only starts the volley timer.
-						bossFlagActive = true;
-						attackPhase = 0;
+						chainActive = true;
+						chainPhase = 0;
 						break;
 					case 10:
 						shots[shotSlot[0]].create(enemies[enemyIndex].x, enemies[enemyIndex].y + 17);
@@ -3254,9 +3254,9 @@ public void steerPlayer(int targetX, int targetY) {
         for (shotIndex = 0; shotIndex < 40; ++shotIndex) {
             if (shots[shotIndex].active) {
                 // The downward drift runs before the hasHit checks below, so hit shots still fall
-                // one unit per update while isFalling is set. They skip everything after the
+                // one unit per update while scrolling is set. They skip everything after the
                 // continue, including the bounds check and normal movement.
-                if (shots[shotIndex].dying && isFalling) {
+                if (shots[shotIndex].dying && scrolling) {
                     ++shots[shotIndex].y;
                 }
                 if (shots[shotIndex].level == 4) {
@@ -3370,10 +3370,10 @@ public void steerPlayer(int targetX, int targetY) {
            // the target step runs its full duration.
            if (enemies[updatedEnemy].special) {
                 if (stage == 1) {
-                    if (bossMode && enemies[updatedEnemy].step > 9) {
+                    if (midBossActive && enemies[updatedEnemy].step > 9) {
                         enemies[updatedEnemy].step = 2;
                         enemies[updatedEnemy].stepTick = 0;
-                    } else if (bgmPlaying && enemies[updatedEnemy].step > 12) {
+                    } else if (finalBossActive && enemies[updatedEnemy].step > 12) {
                         enemies[updatedEnemy].step = 3;
                         enemies[updatedEnemy].stepTick = 0;
                     }
@@ -3393,10 +3393,10 @@ public void steerPlayer(int targetX, int targetY) {
                         enemies[updatedEnemy].stepTick = 0;
                     }
                 } else if (stage == 3) {
-                    if (bossMode && enemies[updatedEnemy].step > 11) {
+                    if (midBossActive && enemies[updatedEnemy].step > 11) {
                         enemies[updatedEnemy].step = 2;
                         enemies[updatedEnemy].stepTick = 0;
-                    } else if (bgmPlaying && enemies[updatedEnemy].step > 5) {
+                    } else if (finalBossActive && enemies[updatedEnemy].step > 5) {
                         enemies[updatedEnemy].step = 2;
                         enemies[updatedEnemy].stepTick = 0;
                     }
@@ -3519,8 +3519,8 @@ public void steerPlayer(int targetX, int targetY) {
                    break;
            }
            // Commands 0..8 and 27 all add one to y below. This decrement cancels that drift
-           // whenever bossMode, bgmPlaying or allowInput is set.
-           if ((bossMode || bgmPlaying || allowInput) && (command <= 8 || command == 27)) {
+           // whenever midBossActive, finalBossActive or stageCleared is set.
+           if ((midBossActive || finalBossActive || stageCleared) && (command <= 8 || command == 27)) {
                enemies[updatedEnemy].y--;
 
            }
@@ -4008,7 +4008,7 @@ private void drawBackground(Graphics graphics) {
                 cycleCounter % 16 == 4 || cycleCounter % 16 == 5 || cycleCounter % 16 == 6 ||
                 cycleCounter % 16 == 7 || cycleCounter % 16 == 10 || cycleCounter % 16 == 11)) return;
         for (drawIndex = 5; drawIndex >= 0; drawIndex--)
-            graphics.drawImage(bufI[drawIndex], 0, (6 - drawIndex + lastBG) % 6 * 48 + cursorIndex - 80, 0);
+            graphics.drawImage(bufI[drawIndex], 0, (6 - drawIndex + lastBG) % 6 * 48 + scrollOffset - 80, 0);
     }
 
     private void drawPlayer(Graphics graphics) {
@@ -4034,9 +4034,9 @@ private void drawBackground(Graphics graphics) {
         }
         if (player.dying) {
             player.frame++;
-            // After 35 dying frames the player is removed, and bossHidden is set at the same
+            // After 35 dying frames the player is removed, and gameOver is set at the same
             // moment.
-            if (player.frame >= 35) { player.active = false; bossHidden = true; }
+            if (player.frame >= 35) { player.active = false; gameOver = true; }
         }
         if (shieldActive) {
             // The effect shows steadily until 82, then in 3-frame flashes at 85, 91 and 97, and
@@ -4153,26 +4153,26 @@ private void drawHalo(Graphics graphics) {
     }
 
     private void drawEnemyBlast(Graphics graphics, int dx, int dy) {
-        // The blast spans timer values 0-12. At 4 and 8 two sprites overlap. While falling, the
+        // The blast spans timer values 0-12. At 4 and 8 two sprites overlap. While scrolling, the
         // sprite drifts down 1 px per timer tick.
         if (0 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 4)
-            graphics.drawImage(images[38], enemies[drawIndex].x - 8 + dx, isFalling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
+            graphics.drawImage(images[38], enemies[drawIndex].x - 8 + dx, scrolling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
         if (4 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 8)
-            graphics.drawImage(images[39], enemies[drawIndex].x - 8 + dx, isFalling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
+            graphics.drawImage(images[39], enemies[drawIndex].x - 8 + dx, scrolling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
         if (8 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 12)
-            graphics.drawImage(images[40], enemies[drawIndex].x - 8 + dx, isFalling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
+            graphics.drawImage(images[40], enemies[drawIndex].x - 8 + dx, scrolling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
     }
 
     private void drawBurst(Graphics graphics, int dx, int dy) {
         // Burst bands are 0-4, 4-6, 6-9 and 9-12, with overlaps at the shared edges.
         if (0 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 4)
-            graphics.drawImage(images[41], enemies[drawIndex].x - 16 + dx, isFalling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
+            graphics.drawImage(images[41], enemies[drawIndex].x - 16 + dx, scrolling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
         if (4 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 6)
-            graphics.drawImage(images[42], enemies[drawIndex].x - 16 + dx, isFalling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
+            graphics.drawImage(images[42], enemies[drawIndex].x - 16 + dx, scrolling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
         if (6 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 9)
-            graphics.drawImage(images[43], enemies[drawIndex].x - 16 + dx, isFalling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
+            graphics.drawImage(images[43], enemies[drawIndex].x - 16 + dx, scrolling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
         if (9 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 12)
-            graphics.drawImage(images[44], enemies[drawIndex].x - 16 + dx, isFalling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
+            graphics.drawImage(images[44], enemies[drawIndex].x - 16 + dx, scrolling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
     }
 
     // Activates the first free particle slot; a negative timer delays its start.
@@ -4206,7 +4206,7 @@ private void drawHalo(Graphics graphics) {
             if (particles[drawIndex].active) {
                 // Kinds below 3 drift with the falling scroll, even while their start is still
                 // delayed.
-                if (isFalling && particles[drawIndex].kind < 3) particles[drawIndex].y++;
+                if (scrolling && particles[drawIndex].kind < 3) particles[drawIndex].y++;
                 // Negative timers count up to 0 before anything is drawn.
                 if (particles[drawIndex].frame < 0) particles[drawIndex].frame++;
                 else {
@@ -4373,7 +4373,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     break;
 
                 // Type 5: two-frame animation (98/99); on its first burst frame
-                // spawns 5 particles and clears bossMode.
+                // spawns 5 particles and clears midBossActive.
                 case 5:
                     if (!enemies[drawIndex].dying)
                     {
@@ -4395,8 +4395,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(3, 4, 11, 1);
                         }
                         enemies[drawIndex].frame++;
-                        // bossMode is cleared on every burst frame, not only the first.
-                        bossMode = false;
+                        // midBossActive is cleared on every burst frame, not only the first.
+                        midBossActive = false;
                     }
                     break;
 
@@ -4488,7 +4488,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                     break;
 
-                // Type 15: on its first burst frame spawns 11 particles; clears bossMode.
+                // Type 15: on its first burst frame spawns 11 particles; clears midBossActive.
                 case 15:
                     if (!enemies[drawIndex].dying)
                     {
@@ -4513,7 +4513,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(1, 17, 18, 1);
                         }
                         enemies[drawIndex].frame++;
-                        bossMode = false;
+                        midBossActive = false;
                     }
                     break;
 
@@ -4583,9 +4583,9 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(0, 30, 12, 2);
                             spawnParticleAtEnemy(-9, 70, 14, 1);
                         }
-                        // bgmPlaying is cleared on every burst frame of this kind, not only the
+                        // finalBossActive is cleared on every burst frame of this kind, not only the
                         // first.
-                        bgmPlaying = false;
+                        finalBossActive = false;
                         enemies[drawIndex].frame++;
 
                     }
@@ -4652,7 +4652,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                     break;
 
-                // Type 27: on its first burst frame spawns 12 particles; clears bgmPlaying.
+                // Type 27: on its first burst frame spawns 12 particles; clears finalBossActive.
                 case 27:
                     if (!enemies[drawIndex].dying)
                     {
@@ -4678,7 +4678,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(-9, -17, 14, 1);
                         }
                         enemies[drawIndex].frame++;
-                        bgmPlaying = false;
+                        finalBossActive = false;
                     }
                     break;
 
@@ -4829,7 +4829,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                         }
 
                         enemies[drawIndex].frame++;
-                        bgmPlaying = false;
+                        finalBossActive = false;
                     }
                     break;
 
@@ -4882,7 +4882,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     break;
 
                 // Type 26: mirrored two-frame body; on its first burst frame spawns
-                // 13 particles and clears bossMode.
+                // 13 particles and clears midBossActive.
                 case 26:
                     // In the live branch, animTick % 2 swaps the body between 129 and 130 on every
                     // tick.
@@ -4912,7 +4912,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                             spawnParticleAtEnemy(9, 18, 15, 1);
                         }
                         enemies[drawIndex].frame++;
-                        bossMode = false;
+                        midBossActive = false;
                     }
                     break;
             }
@@ -5211,21 +5211,21 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
     private void drawChain(Graphics graphics)
     {
-        // phases above 18 are folded onto 16-18, then every third segment is drawn below the anchor
-        chainIndex = attackPhase;
+        // phases above 18 are folded onto 16-18, then every third segment is drawn below the boss
+        chainIndex = chainPhase;
         // Folding keeps the phase's value modulo 3, since 18, 16 and 17 are 0, 1 and 2 mod 3. For
         // example, 22 folds to 16 and then draws 16, 13, 10, 7, 4 and 1.
         if (chainIndex > 18 && chainIndex % 3 == 0) { chainIndex = 18; }
         if (chainIndex > 18 && chainIndex % 3 == 1) { chainIndex = 16; }
         if (chainIndex > 18 && chainIndex % 3 == 2) { chainIndex = 17; }
             // Segments are drawn from the deepest up, so each higher segment paints over the one
-            // below it. A negative attackPhase draws nothing.
+            // below it. A negative chainPhase draws nothing.
             while (chainIndex >= 0)
             {
-                // anchorIndex must name a valid slot in enemies. Segment k sits at the anchor's y
+                // bossIndex must name a valid slot in enemies. Segment k sits at the boss's y
                 // - 4 + 6k, so segment 16 lands at y + 92.
                 graphics.drawImage(images[levelSprite(chainIndex)],
-                    enemies[anchorIndex].x - 16, enemies[anchorIndex].y + 12 - 16 + (chainIndex * 6), Graphics.TOP | Graphics.LEFT);
+                    enemies[bossIndex].x - 16, enemies[bossIndex].y + 12 - 16 + (chainIndex * 6), Graphics.TOP | Graphics.LEFT);
                 chainIndex -= 3;
             }
     }
@@ -5292,13 +5292,13 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 	}
 
 	private void drawHud(Graphics g) {
-		if (!pauseMenuOpen)
+		if (!sceneOpen)
 			g.drawImage(images[53], 2, 196, 0);
 
 		g.drawImage(images[50], 2, 3, 0);
 
 		// Draw the boss HP
-		if ((bossMode || bgmPlaying) && !bossHidden) {
+		if ((midBossActive || finalBossActive) && !gameOver) {
 			g.drawImage(images[56], 1, 14, 0);
 			drawBossBar(g);
 		}
@@ -5308,19 +5308,19 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		// Scale the boss life to the bar length for each stage
 		switch (stage) {
 			case 1:
-				if (bossMode)
-					bossLife = enemies[anchorIndex].hp;
+				if (midBossActive)
+					bossLife = enemies[bossIndex].hp;
 				else
-					bossLife = enemies[anchorIndex].hp * 2 / 3;
+					bossLife = enemies[bossIndex].hp * 2 / 3;
 				break;
 			case 2:
-				bossLife = enemies[anchorIndex].hp / 2;
+				bossLife = enemies[bossIndex].hp / 2;
 				break;
 			case 3:
-				if (bossMode)
-					bossLife = enemies[anchorIndex].hp * 2 / 5;
+				if (midBossActive)
+					bossLife = enemies[bossIndex].hp * 2 / 5;
 				else
-					bossLife = enemies[anchorIndex].hp / 6;
+					bossLife = enemies[bossIndex].hp / 6;
 				break;
 			default:
 				break;
@@ -5489,7 +5489,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		stage = 0;
 		selectedItem = 0;
 		itemCount = 0;
-		bossStageActive = false;
+		allStagesCleared = false;
 	}
 
 	private void resetStage() {
@@ -5502,7 +5502,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 			buildBackground( stage + 3 * j );
 		}
 
-		deathTimer = 0;
+		scrollTick = 0;
 		player.x = 88;
 		player.y = 172;
 		frameTick = 0;
@@ -5529,37 +5529,37 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		}
 
 		lightningActive = false;
-		attackPhase = 0;
+		chainPhase = 0;
 		fireStreamActive = false;
 		fireStreamRising = false;
-		bossStageActive = false;
-		bossMode = false;
-		bgmPlaying = false;
+		allStagesCleared = false;
+		midBossActive = false;
+		finalBossActive = false;
 		chargeStarted = false;
 		breathActive = false;
 		powerUpGlow = false;
 		energyRestored = false;
 		shieldActive = false;
-		bossHidden = false;
-		allowInput = false;
+		gameOver = false;
+		stageCleared = false;
 		blinking = false;
 		gaugeFlashing = false;
 		gaugeBlinkTick = 0;
 		fireReleased = false;
 		chargeCounter = 0;
-		pauseMenuOpen = false;
+		sceneOpen = false;
 		introActive = false;
 		descending = false;
 		animTimer = 0;
-		ammo = 0;
+		sceneTick = 0;
 		frozen = false;
 		confirmOpen = false;
 		scoreTimer = 0;
 		killCount = 0;
 		// 16 is the same value keyReleased stores after any key release.
 		eventCode = 16;
-		bombTimer = 0;
-		cursorIndex = 0;
+		clearTimer = 0;
+		scrollOffset = 0;
 		player.pickupGlow = false;
 	}
 
@@ -5739,7 +5739,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 						break;
 					}
 
-					if (bossHidden) {
+					if (gameOver) {
 						handlePauseKey(keyCode);
 						break;
 					}
@@ -5754,7 +5754,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 					case -7:
 						stopSound();
 						frozen = true;
-						if (bossHidden)
+						if (gameOver)
 							menuCursor = 1;
 						else {
 							menuCursor = 0;
@@ -5862,10 +5862,10 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 						if (inDialog || quitConfirm || confirmOpen)
 							setCommands("Select", "Back");
 						else
-							setCommands("Select", bossHidden ? null : "Back");
+							setCommands("Select", gameOver ? null : "Back");
 					}
 				} else {
-					if (bossHidden)
+					if (gameOver)
 						setCommands(null, "Menu");
 					else
 						setCommands(null, null);
@@ -5880,7 +5880,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 						setCommands("Select", "Back");
 				} else {
 					if (stageProgress > 10) {
-						if (bossStageActive)
+						if (allStagesCleared)
 							setCommands("Epilogue", "Menu");
 						else {
 							setCommands("Next Stage", "Menu");
@@ -6225,7 +6225,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
             case 2:
                 // The attract demo runs behind the title.
                 drawBackground(g);
-                if (bossFlagActive) {
+                if (chainActive) {
                     drawChain(g);
                 }
                 drawEnemies(g);
@@ -6238,11 +6238,11 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 break;
             case 3:
                 if (frozen) {
-                    drawMenu(g, MENU_ITEMS2, bossHidden ? 1 : 0, 7, menuCursor);
+                    drawMenu(g, MENU_ITEMS2, gameOver ? 1 : 0, 7, menuCursor);
                     break;
                 }
                 // Scene 0 scrolls the story up one pixel per tick; scene 2 shows the epilogue.
-                if (pauseMenuOpen && sceneMode != 1) {
+                if (sceneOpen && sceneMode != 1) {
                     if (sceneMode == 2) {
                         g.drawImage(images[139], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     }
@@ -6255,7 +6255,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 drawBackground(g);
                 drawEnemies(g);
                 updateParticles(g);
-                if (bossFlagActive) {
+                if (chainActive) {
                     drawChain(g);
                 }
                 if (!player.dying) {
@@ -6275,12 +6275,12 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 drawPlayerShots(g);
                 drawShots(g);
                 drawPickups(g);
-                if (!bossHidden) {
+                if (!gameOver) {
                     drawPlayer(g);
-                    if (allowInput) {
+                    if (stageCleared) {
                         drawStageClear(g);
                     }
-                    if (deathTimer < 25) {
+                    if (scrollTick < 25) {
                         drawGameStart(g);
                     }
                 }
@@ -6291,7 +6291,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 drawPlayerBar(g);
                 drawPowerGauge(g);
                 // Scene 1, the boss dialogue, shows two lines per sceneCounter step over the field.
-                if (pauseMenuOpen && lines != null) {
+                if (sceneOpen && lines != null) {
                     g.setColor(0);
                     g.fillRect(0, 200 - 2 * h, 176, 2 * h + 8);
                     g.setColor(0xffffff);
@@ -6300,7 +6300,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                         g.drawString(lines[n], 7, 204 - 2 * h + n % 2 * h, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                if (bossHidden) {
+                if (gameOver) {
                     drawGameOver(g);
                 }
                 return;

@@ -117,7 +117,7 @@ public class DragonMenuTest {
         Emulator.waitFor(() -> state() == 3 && !flag("stageSelected") && Emulator.getInt(game, "frameCounter") > 3, WAIT);
         Object player = Emulator.get(game, "player");
         assertEquals(2, Emulator.getInt(game, "stage"));
-        assertFalse(flag("pauseMenuOpen"));
+        assertFalse(flag("sceneOpen"));
         assertEquals(5, Emulator.getInt(player, "level"));
         assertEquals(7, Emulator.getInt(player, "hp"));
         assertEquals(0, Emulator.getInt(player, "score"));
@@ -405,9 +405,9 @@ public class DragonMenuTest {
         Emulator.tap(flag("titleMenuOpen") ? KEY5 : RIGHT_SOFT);
         assertTrue(flag("inDialog"));
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> state() == 3 && flag("pauseMenuOpen") && Emulator.getInt(game, "sceneMode") == 0, WAIT);
+        Emulator.waitFor(() -> state() == 3 && flag("sceneOpen") && Emulator.getInt(game, "sceneMode") == 0, WAIT);
         Emulator.tap(LEFT_SOFT);
-        Emulator.waitFor(() -> !flag("pauseMenuOpen") && Emulator.getInt(game, "frameCounter") > 5, WAIT);
+        Emulator.waitFor(() -> !flag("sceneOpen") && Emulator.getInt(game, "frameCounter") > 5, WAIT);
     }
 
     private int state() throws Exception {

@@ -31,15 +31,15 @@ public class DragonPlayTest {
         assertTrue(flag("inDialog"));
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> state() == 3 && flag("pauseMenuOpen"), WAIT);
+        Emulator.waitFor(() -> state() == 3 && flag("sceneOpen"), WAIT);
         assertEquals(1, Emulator.record(1)[2]);
         assertEquals(0, i("sceneMode"));
         assertEquals(3, i("lastSoundIndex"));
         assertNotNull(get("dialoguePages"));
         Thread.sleep(400);
-        assertTrue(flag("pauseMenuOpen"));
+        assertTrue(flag("sceneOpen"));
         Emulator.tap(STAR);
-        Emulator.waitFor(() -> !flag("pauseMenuOpen"), WAIT);
+        Emulator.waitFor(() -> !flag("sceneOpen"), WAIT);
         assertNull(get("dialoguePages"));
         assertEquals(1, i("lastSoundIndex"));
         assertEquals(1, i("stage"));
@@ -128,7 +128,7 @@ public class DragonPlayTest {
         jump(60, 660);
         // The mid boss (120 hit points) comes down to y 48 and patrols x 48..128; from y 135 the
         // reach boxes of frames 8..50 cover it wherever it is.
-        Emulator.waitFor(() -> flag("bossMode") && unit(boss(), "y") == 48, WAIT);
+        Emulator.waitFor(() -> flag("midBossActive") && unit(boss(), "y") == 48, WAIT);
         Object boss = boss();
         Emulator.release(KEY5);
         Emulator.waitFor(() -> flag("breathActive"), WAIT);
@@ -280,20 +280,20 @@ public class DragonPlayTest {
         assertEquals(2, i("lastSoundIndex"));
         Emulator.waitFor(() -> Math.abs(unit(player, "x") - 88) <= 2 && Math.abs(unit(player, "y") - 172) <= 2, WAIT);
         // Frame 1600: the final boss (type 6) and its bar; frame 1629: the dialogue over the field.
-        Emulator.waitFor(() -> flag("bgmPlaying"), WAIT);
+        Emulator.waitFor(() -> flag("finalBossActive"), WAIT);
         Object boss = boss();
         assertEquals(6, unit(boss, "type"));
         Thread.sleep(200);
         assertEquals(240, colour(0xFFF000, 31, 151, 19, 21));
-        Emulator.waitFor(() -> flag("pauseMenuOpen"), WAIT);
+        Emulator.waitFor(() -> flag("sceneOpen"), WAIT);
         assertEquals(1, i("sceneMode"));
         Emulator.tap(LEFT_SOFT);
-        assertFalse(flag("pauseMenuOpen"));
+        assertFalse(flag("sceneOpen"));
         assertFalse(flag("introActive"));
         // The dragon's shots finish the boss off.
         Emulator.set(boss, "hp", 3);
-        Emulator.waitFor(() -> flag("allowInput"), WAIT);
-        assertFalse(flag("bgmPlaying"));
+        Emulator.waitFor(() -> flag("stageCleared"), WAIT);
+        assertFalse(flag("finalBossActive"));
         assertEquals(5, i("lastSoundIndex"));
         Thread.sleep(200);
         assertTrue(colour(0xFCFCFC, 0, 176, 100, 130) > 20);
@@ -301,7 +301,7 @@ public class DragonPlayTest {
         int waves = i("scoreTimer");
         int life = unit(player, "hp");
         int score = unit(player, "score");
-        set("bombTimer", 150);
+        set("clearTimer", 150);
         Emulator.waitFor(() -> flag("descending"), WAIT);
         Emulator.waitFor(() -> state() == 4 && i("stageProgress") > 0, WAIT);
         Emulator.tap(LEFT_SOFT);
@@ -332,8 +332,8 @@ public class DragonPlayTest {
         for (int stage = 2; stage <= 3; stage++) {
             // The stage is won: its results come up, then "Next Stage".
             Emulator.waitFor(() -> i("scoreTimer") > 0, WAIT);
-            set("allowInput", true);
-            set("bombTimer", 170);
+            set("stageCleared", true);
+            set("clearTimer", 170);
             Emulator.waitFor(() -> state() == 4 && i("stageProgress") > 0, WAIT);
             assertEquals(stage, i("stage"));
             byte[] slot = Emulator.record(stage + 2);
@@ -347,7 +347,7 @@ public class DragonPlayTest {
             assertEquals("Next Stage", get("leftCommand"));
             Emulator.tap(LEFT_SOFT);
             assertEquals(3, state());
-            assertFalse(flag("pauseMenuOpen"));
+            assertFalse(flag("sceneOpen"));
             jump(0, 35);
             Emulator.waitFor(() -> i("frameTick") > 0, WAIT);
             int[][] table = stage == 2 ? EnemyMove2.TYPE_MOVE2 : EnemyMove3.TYPE_MOVE3;
@@ -366,8 +366,8 @@ public class DragonPlayTest {
         Emulator.waitFor(() -> i("scoreTimer") > 0, WAIT);
         // Stage 3 is won.
         set("stage", 3);
-        set("allowInput", true);
-        set("bombTimer", 170);
+        set("stageCleared", true);
+        set("clearTimer", 170);
         Emulator.waitFor(() -> state() == 4 && i("stageProgress") > 0, WAIT);
         int score = unit(player, "score");
         assertTrue(score > 5000);
@@ -378,7 +378,7 @@ public class DragonPlayTest {
         assertEquals("Epilogue", get("leftCommand"));
         Emulator.tap(LEFT_SOFT);
         assertEquals(3, state());
-        assertTrue(flag("pauseMenuOpen"));
+        assertTrue(flag("sceneOpen"));
         assertEquals(2, i("sceneMode"));
         assertEquals(4, i("lastSoundIndex"));
         assertNotNull(get("dialoguePages"));
@@ -387,7 +387,7 @@ public class DragonPlayTest {
         Emulator.tap(STAR);
         Emulator.waitFor(() -> state() == 2, WAIT);
         assertEquals(0, i("lastSoundIndex"));
-        assertFalse(flag("pauseMenuOpen"));
+        assertFalse(flag("sceneOpen"));
         assertEquals(score, ((int[]) get("highScores"))[0]);
     }
 
@@ -444,23 +444,23 @@ public class DragonPlayTest {
         Emulator.set(player, "x", 110);
         Emulator.set(player, "y", 150);
         jump(60, 665);
-        Emulator.waitFor(() -> flag("bossMode"), WAIT);
+        Emulator.waitFor(() -> flag("midBossActive"), WAIT);
         Object boss = boss();
         assertEquals(5, unit(boss, "type"));
         assertEquals(2, i("lastSoundIndex"));
         Thread.sleep(200);
         assertTrue(colour(0xFFF000, 31, 151, 19, 21) > 200);
-        Emulator.waitFor(() -> flag("bossFlagActive"), WAIT);
+        Emulator.waitFor(() -> flag("chainActive"), WAIT);
         Emulator.waitFor(() -> unit(player, "hp") < 19, WAIT);
         assertEquals(15, unit(player, "hp"));
-        assertTrue(flag("bossFlagActive"));
-        Emulator.waitFor(() -> !flag("bossFlagActive"), WAIT);
+        assertTrue(flag("chainActive"));
+        Emulator.waitFor(() -> !flag("chainActive"), WAIT);
         // The waves loop from frame 934 back to 671 while the mid boss lives.
         set("frameCounter", 930);
         Emulator.waitFor(() -> i("frameCounter") < 900, WAIT);
         assertEquals(61, i("frameTick"));
         Emulator.set(boss, "hp", 3);
-        Emulator.waitFor(() -> !flag("bossMode"), WAIT);
+        Emulator.waitFor(() -> !flag("midBossActive"), WAIT);
         assertTrue((Boolean) Emulator.get(boss, "dying"));
         assertEquals(80, i("frameTick"));
         assertTrue(i("frameCounter") >= 875 && i("frameCounter") < 950);
@@ -474,12 +474,12 @@ public class DragonPlayTest {
         Emulator.tap(RIGHT_SOFT);
         Emulator.tap(KEY8);
         Emulator.tap(FIRE);
-        Emulator.waitFor(() -> state() == 3 && flag("pauseMenuOpen"), WAIT);
+        Emulator.waitFor(() -> state() == 3 && flag("sceneOpen"), WAIT);
         Emulator.tap(LEFT_SOFT);
-        Emulator.waitFor(() -> !flag("pauseMenuOpen") && i("scoreTimer") > 0, WAIT);
+        Emulator.waitFor(() -> !flag("sceneOpen") && i("scoreTimer") > 0, WAIT);
         Emulator.set(get("player"), "level", 2);
-        set("allowInput", true);
-        set("bombTimer", 170);
+        set("stageCleared", true);
+        set("clearTimer", 170);
         Emulator.waitFor(() -> state() == 4 && i("stageProgress") > 0, WAIT);
         assertArrayEquals(new byte[] {1, 1, 1, 2}, Emulator.record(1));
         assertEquals(2, Emulator.readInt(Emulator.record(7), 0));
@@ -500,8 +500,8 @@ public class DragonPlayTest {
         Emulator.release(KEY5);
         assertTrue(unit(player, "hp") <= 0);
         assertEquals(4321, Emulator.readInt(Emulator.record(2), 0));
-        assertFalse(flag("bossHidden"));
-        Emulator.waitFor(() -> flag("bossHidden"), WAIT);
+        assertFalse(flag("gameOver"));
+        Emulator.waitFor(() -> flag("gameOver"), WAIT);
         assertFalse((Boolean) Emulator.get(player, "active"));
         Thread.sleep(200);
         assertEquals("Menu", get("rightCommand"));
@@ -539,9 +539,9 @@ public class DragonPlayTest {
         title();
         Emulator.tap(RIGHT_SOFT);
         Emulator.tap(FIRE);
-        Emulator.waitFor(() -> state() == 3 && flag("pauseMenuOpen"), WAIT);
+        Emulator.waitFor(() -> state() == 3 && flag("sceneOpen"), WAIT);
         Emulator.tap(LEFT_SOFT);
-        Emulator.waitFor(() -> !flag("pauseMenuOpen") && i("frameCounter") > 1, WAIT);
+        Emulator.waitFor(() -> !flag("sceneOpen") && i("frameCounter") > 1, WAIT);
     }
 
     /** Holds a key until the condition holds, then releases it. */
@@ -574,7 +574,7 @@ public class DragonPlayTest {
     }
 
     private Object boss() throws Exception {
-        return ((Object[]) get("enemies"))[i("anchorIndex")];
+        return ((Object[]) get("enemies"))[i("bossIndex")];
     }
 
     /** Waits for a homing shot (kind 4) to be fired and returns it. */

@@ -91,7 +91,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
         public boolean fireReleased = false;
         public int screenState = 0; 
         
-        public int menuIndex = 0;
+        public int returnState = 0;
         public String[] helpLines = null;
         public String[] dialoguePages = null;
         public int frameCounter = 0;
@@ -100,8 +100,8 @@ public class DragonCanvas extends FullCanvas implements Runnable
         // item stock: 0 means an empty slot//
         public int[] itemSlots;
         public int eventCode;
-        public boolean comboPending = false;
-        public int comboTimer = 0;
+        public boolean tallyKeyPressed = false;
+        public int tallyTimer = 0;
         public int attackCooldown = 0;
         public boolean bossActive = false;
         public boolean upHeld = false;
@@ -130,10 +130,10 @@ public class DragonCanvas extends FullCanvas implements Runnable
     public int sceneTick = 0;
     public int animTimer = 0;
     public int menuCursor = 1;
-    public int confirmCursor = 1;
+    public int stageListCursor = 1;
     public int kills = 0;
     public boolean frozen;
-    public boolean confirmOpen = false;
+    public boolean stageListOpen = false;
     public boolean optionsOpen = false;
     public int chargeCounter = 0;
     public boolean chargeStarted = false;
@@ -186,7 +186,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
         /**
          * Overwritten at the start of every drawChain call.
          */
-        public int chainIndex, pendingHits, scoreTimer, killCount, hpPoints, levelBonus, scoreBefore;
+        public int chainIndex, pendingHits, enemiesSpawned, killCount, killBonus, hpBonus, scoreBefore;
         
         /**
          * Cleared by the burst of kinds 5, 15 and 26.
@@ -209,7 +209,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
         public boolean dialogOpen = false;
 
         public int modeIndex;
-        public boolean quitConfirm = false;
+        public boolean loadModeOpen = false;
         /**
          * Stored as record 1, with all four bytes written together. First-run defaults are 1, 1, 0, 1.
          * options[1] at 0 mutes playSound. A non-zero options[2] raises enemy hit points in
@@ -265,7 +265,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
          * True while the canvas is active. pauseCanvas clears it, and showNotify or startCanvas only
          * restore savedState while it is false, so pause and resume always come in pairs.
          */
-        public boolean flag1 = true;
+        public boolean canvasActive = true;
 
 
         int spawnCount;
@@ -273,7 +273,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
 
         protected int recordId;
 
-    protected int savedLevel;
+    protected int savedPlayerScore;
     protected int savedStage;
         protected int savedScore;
         protected int savedLife;
@@ -1008,7 +1008,7 @@ public void steerPlayer(int targetX, int targetY) {
      * pauseCanvas and restarts the audio that fits that state.
      */
     protected void showNotify() {
-        if (!flag1) {
+        if (!canvasActive) {
             screenState = savedState;
             switch (screenState) {
                 // In state 2 the cursor is reset only the first time. Whatever sound was last
@@ -1034,18 +1034,18 @@ public void steerPlayer(int targetX, int targetY) {
                         menuCursor = 0;
                     }
                     break;
-                // States 6 and 8 only restart sound when menuIndex is 2.
+                // States 6 and 8 only restart sound when returnState is 2.
                 case 6:
                 case 8:
                     // Resume sound on return
-                    if (menuIndex == 2) {
+                    if (returnState == 2) {
                         playSound(0);
                     }
                     break;
             }
         }
         // Set even when no pause came first, so a later pauseCanvas is not skipped.
-        flag1 = true;
+        canvasActive = true;
     }
 
     /**
@@ -1060,7 +1060,7 @@ public void steerPlayer(int targetX, int targetY) {
      * on the first call only.
      */
     protected void startCanvas() {
-        if (!flag1) {
+        if (!canvasActive) {
             screenState = savedState;
             switch (screenState) {
                 case 2:
@@ -1088,16 +1088,16 @@ public void steerPlayer(int targetX, int targetY) {
             thread = new Thread(this);
             thread.start();
         }
-        flag1 = true;
+        canvasActive = true;
     }
 
     /**
-     * The flag1 guard makes repeat calls do nothing. Without it, a second pause would save state 9
-     * into savedState and the real state would be lost.
+     * The canvasActive guard makes repeat calls do nothing. Without it, a second pause would save
+     * state 9 into savedState and the real state would be lost.
      */
     protected void pauseCanvas() {
-        if (flag1) {
-            flag1 = false;
+        if (canvasActive) {
+            canvasActive = false;
             // Clear every held-key and action flag so that no input pressed before the pause is
             // still active after resume.
             upHeld = false;
@@ -1159,7 +1159,7 @@ public void steerPlayer(int targetX, int targetY) {
                     // Set on every pass while in state 2, so nothing can move the player out of
                     // this spot during that state.
                     player.y = 300;
-                    if (confirmOpen) {
+                    if (stageListOpen) {
                         repaint();
                         sleep(80);
                         continue;
@@ -1170,20 +1170,20 @@ public void steerPlayer(int targetX, int targetY) {
                 case 4: // 레벨 완료
                     if (frameCounter == 0) {
                         // 보너스 계산
-                        killCount2 = (killCount * 100) / scoreTimer;
-                        hpPoints = killCount2 * 100 * stage;
-                        levelBonus = (player.hp + 1) * 200 * stage;
+                        killRate = (killCount * 100) / enemiesSpawned;
+                        killBonus = killRate * 100 * stage;
+                        hpBonus = (player.hp + 1) * 200 * stage;
                         scoreBefore = player.score;
-                        player.score += hpPoints + levelBonus;
+                        player.score += killBonus + hpBonus;
                         currentSound = -1;
                         playSound(5);
                         // Clamp so the added bonus can never show past seven digits.
                         if (player.score > 9999999) {
                             player.score = 9999999;
                         }
-                        // Preset so the first pass after the bonus ends with comboTimer at 8. The
+                        // Preset so the first pass after the bonus ends with tallyTimer at 8. The
                         // next pass's test (>7) then advances stageProgress at once.
-                        comboTimer = 7;
+                        tallyTimer = 7;
                         if (stage != 3) {
                             resetStage();
                             // Progress slots depend on options[2]: stage+1 when it is 0, stage+4
@@ -1230,14 +1230,14 @@ public void steerPlayer(int targetX, int targetY) {
                         eventCode = 100;
                     }
 
-                    // Binds as (comboPending && comboTimer > 2) || comboTimer > 7. A pending combo
+                    // Binds as (tallyKeyPressed && tallyTimer > 2) || tallyTimer > 7. A key press
                     // advances after 3 ticks, otherwise after 8.
-                    if (comboPending && comboTimer > 2 || comboTimer > 7) {
+                    if (tallyKeyPressed && tallyTimer > 2 || tallyTimer > 7) {
                         stageProgress += 1;
-                        comboPending = false;
-                        comboTimer = 0;
+                        tallyKeyPressed = false;
+                        tallyTimer = 0;
                     }
-                    comboTimer += 1;
+                    tallyTimer += 1;
                     frameCounter += 1;
                     repaint();
                     sleep(100);
@@ -1263,13 +1263,13 @@ public void steerPlayer(int targetX, int targetY) {
                 if (stageSelected) {
                     resetPlayer();
                     if (options[2] == 0) {
-                        // confirmCursor picks the slot. The offset follows the same options[2]
+                        // stageListCursor picks the slot. The offset follows the same options[2]
                         // rule as saveProgress.
-                        loadProgress(confirmCursor + 1);
+                        loadProgress(stageListCursor + 1);
                     } else {
-                        loadProgress(confirmCursor + 4);
+                        loadProgress(stageListCursor + 4);
                     }
-                    stage = confirmCursor - 1;
+                    stage = stageListCursor - 1;
                     resetStage();
                     player.y = 172;
                     skipBriefing = true;
@@ -1378,9 +1378,9 @@ public void steerPlayer(int targetX, int targetY) {
                     if (!stageCleared) {
                         // levelTable[stage-1] must be in ascending frame order. The loop spawns
                         // every wave listed for this exact frame, then leaves frameTick on the
-                        // next future entry. scoreTimer counts these spawns for the bonus.
+                        // next future entry. enemiesSpawned counts these spawns for the bonus.
                         while (levelTable[stage - 1][frameTick] == frameCounter) {
-                            scoreTimer++;
+                            enemiesSpawned++;
                             spawnWave();
                             frameTick++;
                         }
@@ -1796,7 +1796,7 @@ public void steerPlayer(int targetX, int targetY) {
     public int itemCooldown;
     public int useCooldown;
     public int loadStage = 0;
-    public int killCount2;
+    public int killRate;
     public boolean fireStreamRising = false;
     public int gaugeBlinkTick;
     public boolean allStagesCleared = false;
@@ -2164,8 +2164,8 @@ public void steerPlayer(int targetX, int targetY) {
                     }
                 }
 
-                // Boss types 5, 15 and 26 each set their own frameTick and bonusScore. Types 6, 18
-                // and 27 stop the music and allow input instead.
+                // Boss types 5, 15 and 26 each set their own frameTick and frameCounter. Types 6, 18
+                // and 27 stop the music and set stageCleared instead.
                 if (enemies[enemyIndex].type==5) {
                     playSound(1);
                     midBossActive = false; chainActive=false;
@@ -3705,14 +3705,14 @@ public void steerPlayer(int targetX, int targetY) {
     /**
      * Copies of the values last written by a game-slot save.
      */
-    protected int savedType;
+    protected int savedPlayerLevel;
     protected int savedSlot0;
     protected int savedSlot1;
     protected int savedSlot2;
     protected int savedSlot3;
     protected int savedSlot4;
-    protected int savedBonusCopy;
-    protected int savedCoins;
+    protected int savedItemCount;
+    protected int savedSelectedItem;
     protected int savedLives;
 
     /**
@@ -3837,30 +3837,30 @@ public void steerPlayer(int targetX, int targetY) {
                 }
 
             }
-            this.savedType = player.level;
-            this.savedLevel = player.score;
+            this.savedPlayerLevel = player.level;
+            this.savedPlayerScore = player.score;
             this.savedSlot0 = itemSlots[0];
             this.savedSlot1 = itemSlots[1];
             this.savedSlot2 = itemSlots[2];
             this.savedSlot3 = itemSlots[3];
             this.savedSlot4 = itemSlots[4];
-            this.savedBonusCopy = this.itemCount;
-            this.savedCoins = this.selectedItem;
+            this.savedItemCount = this.itemCount;
+            this.savedSelectedItem = this.selectedItem;
             this.savedLives = player.hp;
             // Layout: type 0, score 4, itemSlots 8..24, itemCount 28, selectedItem 32, lives 36.
             // loadProgress reads the same offsets.
             try {
                 this.recordStore = RecordStore.openRecordStore("dragon1", true);
                 byte[] buf = new byte[40];
-                this.writeInt(buf, 0, this.savedType);
-                this.writeInt(buf, 4, this.savedLevel);
+                this.writeInt(buf, 0, this.savedPlayerLevel);
+                this.writeInt(buf, 4, this.savedPlayerScore);
                 this.writeInt(buf, 8, this.savedSlot0);
                 this.writeInt(buf, 12, this.savedSlot1);
                 this.writeInt(buf, 16, this.savedSlot2);
                 this.writeInt(buf, 20, this.savedSlot3);
                 this.writeInt(buf, 24, this.savedSlot4);
-                this.writeInt(buf, 28, this.savedBonusCopy);
-                this.writeInt(buf, 32, this.savedCoins);
+                this.writeInt(buf, 28, this.savedItemCount);
+                this.writeInt(buf, 32, this.savedSelectedItem);
                 this.writeInt(buf, 36, this.savedLives);
                 this.recordStore.setRecord(slot + 1, buf, 0, buf.length);
                 this.recordStore.closeRecordStore();
@@ -3879,29 +3879,29 @@ public void steerPlayer(int targetX, int targetY) {
                 }
 
             }
-            this.savedType = player.level;
+            this.savedPlayerLevel = player.level;
 
-            this.savedLevel = player.score;
+            this.savedPlayerScore = player.score;
             this.savedSlot0 = itemSlots[0];
             this.savedSlot1 = itemSlots[1];
             this.savedSlot2 = itemSlots[2];
             this.savedSlot3 = itemSlots[3];
             this.savedSlot4 = itemSlots[4];
-            this.savedBonusCopy = this.itemCount;
-            this.savedCoins = this.selectedItem;
+            this.savedItemCount = this.itemCount;
+            this.savedSelectedItem = this.selectedItem;
             this.savedLives = player.hp;
             try {
                 this.recordStore = RecordStore.openRecordStore("dragon1", true);
                 byte[] buf = new byte[40];
-                this.writeInt(buf, 0, this.savedType);
-                this.writeInt(buf, 4, this.savedLevel);
+                this.writeInt(buf, 0, this.savedPlayerLevel);
+                this.writeInt(buf, 4, this.savedPlayerScore);
                 this.writeInt(buf, 8, this.savedSlot0);
                 this.writeInt(buf, 12, this.savedSlot1);
                 this.writeInt(buf, 16, this.savedSlot2);
                 this.writeInt(buf, 20, this.savedSlot3);
                 this.writeInt(buf, 24, this.savedSlot4);
-                this.writeInt(buf, 28, this.savedBonusCopy);
-                this.writeInt(buf, 32, this.savedCoins);
+                this.writeInt(buf, 28, this.savedItemCount);
+                this.writeInt(buf, 32, this.savedSelectedItem);
                 this.writeInt(buf, 36, this.savedLives);
                 this.recordStore.setRecord(slot + 1, buf, 0, buf.length);
                 this.recordStore.closeRecordStore();
@@ -5553,8 +5553,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		animTimer = 0;
 		sceneTick = 0;
 		frozen = false;
-		confirmOpen = false;
-		scoreTimer = 0;
+		stageListOpen = false;
+		enemiesSpawned = 0;
 		killCount = 0;
 		// 16 is the same value keyReleased stores after any key release.
 		eventCode = 16;
@@ -5684,19 +5684,19 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 				break;
 
 			case 2:
-				// Open overlays take keys in a fixed priority: dialog, then quit confirm, then
-				// confirm, then options.
-				if (optionsOpen || inDialog || confirmOpen || quitConfirm) {
+				// Open overlays take keys in a fixed priority: dialog, then load mode, then
+				// stage list, then options.
+				if (optionsOpen || inDialog || stageListOpen || loadModeOpen) {
 					if (inDialog) {
 						handleDialogKey(keyCode);
 						break;
 					}
-					if (quitConfirm) {
-						handleQuitKey(keyCode);
+					if (loadModeOpen) {
+						handleLoadModeKey(keyCode);
 						break;
 					}
-					if (confirmOpen) {
-						handleConfirmKey(keyCode);
+					if (stageListOpen) {
+						handleStageListKey(keyCode);
 						break;
 					}
 					handleOptionsKey(keyCode);
@@ -5707,7 +5707,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 				// '1' to '8'. Here the right soft key (-7) opens the dialog directly and leaves
 				// the menu open, with the cursor at 1.
 				if (keyCode == -7 && !titleMenuOpen) {
-					openQuitDialog();
+					openPlayModeDialog();
 					titleMenuOpen = true;
 					menuCursor = 1;
 					break;
@@ -5717,22 +5717,22 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 						titleMenuOpen = true;
 					break;
 				}
-				handlePauseKey(keyCode);
+				handleMainMenuKey(keyCode);
 				break;
 
 			case 3:
 				if (frozen) {
-					if (optionsOpen || inDialog || confirmOpen || quitConfirm) {
+					if (optionsOpen || inDialog || stageListOpen || loadModeOpen) {
 						if (inDialog) {
 							handleDialogKey(keyCode);
 							break;
 						}
-						if (quitConfirm) {
-							handleQuitKey(keyCode);
+						if (loadModeOpen) {
+							handleLoadModeKey(keyCode);
 							break;
 						}
-						if (confirmOpen) {
-							handleConfirmKey(keyCode);
+						if (stageListOpen) {
+							handleStageListKey(keyCode);
 							break;
 						}
 						handleOptionsKey(keyCode);
@@ -5740,10 +5740,10 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 					}
 
 					if (gameOver) {
-						handlePauseKey(keyCode);
+						handleMainMenuKey(keyCode);
 						break;
 					}
-					handleOptionKey(keyCode);
+					handlePauseMenuKey(keyCode);
 					break;
 				}
 
@@ -5792,36 +5792,36 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 			case 4:
 				if (frozen) {
-					if (optionsOpen || inDialog || confirmOpen || quitConfirm) {
+					if (optionsOpen || inDialog || stageListOpen || loadModeOpen) {
 						if (inDialog) {
 							handleDialogKey(keyCode);
 							break;
 						}
-						if (quitConfirm) {
-							handleQuitKey(keyCode);
+						if (loadModeOpen) {
+							handleLoadModeKey(keyCode);
 							break;
 						}
-						if (confirmOpen) {
-							handleConfirmKey(keyCode);
+						if (stageListOpen) {
+							handleStageListKey(keyCode);
 							break;
 						}
 						handleOptionsKey(keyCode);
 						break;
 					}
 
-					handleOptionKey(keyCode);
+					handlePauseMenuKey(keyCode);
 					break;
 				}
 
-				// The right soft key pauses the game only once bonusScore is nonzero. All keys
-				// still set resultKeyPressed.
+				// The right soft key pauses the game only once frameCounter is nonzero. All keys
+				// still set tallyKeyPressed.
 				if (keyCode == -7 && frameCounter != 0) {
 					stopSound();
 					frozen = true;
 					menuCursor = 0;
 				}
 				eventCode = keyCode;
-				comboPending = true;
+				tallyKeyPressed = true;
 				break;
 
 			case 6:
@@ -5830,9 +5830,9 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 			case 7:
 			case 8:
-				// These screens return to the screen saved in menuIndex when they were opened.
+				// These screens return to the screen saved in returnState when they were opened.
 				if (keyCode == -7 || keyCode == -5)
-					screenState = menuIndex;
+					screenState = returnState;
 				break;
 		}
 	}
@@ -5859,7 +5859,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 					if (optionsOpen)
 						setCommands("Change", "Back");
 					else {
-						if (inDialog || quitConfirm || confirmOpen)
+						if (inDialog || loadModeOpen || stageListOpen)
 							setCommands("Select", "Back");
 						else
 							setCommands("Select", gameOver ? null : "Back");
@@ -5950,12 +5950,12 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 				break;
 			case -7:
 			case -5:
-				screenState = menuIndex;
+				screenState = returnState;
 				break;
 		}
 	}
 
-	private void handlePauseKey(int keyCode) {
+	private void handleMainMenuKey(int keyCode) {
 		switch (keyCode) {
 			case -1:
 			case 50:
@@ -5982,7 +5982,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		}
 	}
 
-	private void handleOptionKey(int keyCode) {
+	private void handlePauseMenuKey(int keyCode) {
 		switch (keyCode) {
 			case -1:
 			case 50:
@@ -6014,23 +6014,23 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 			frozen = false;
 			playSound(currentSound);
 		} else if (menuCursor == 1) {
-			openQuitDialog();
+			openPlayModeDialog();
 		} else if (menuCursor == 2) {
 			modeIndex = 0;
-			quitConfirm = true;
+			loadModeOpen = true;
 		} else if (menuCursor == 3) {
 			scrollIndex = 0;
 			// The current screen is saved so the help, info and options screens can return to it.
-			menuIndex = screenState;
+			returnState = screenState;
 			screenState = 6;
 		} else if (menuCursor == 4) {
-			menuIndex = screenState;
+			returnState = screenState;
 			screenState = 8;
 		} else if (menuCursor == 5) {
 			optionsCursor = 0;
 			optionsOpen = true;
 		} else if (menuCursor == 6) {
-			menuIndex = screenState;
+			returnState = screenState;
 			screenState = 7;
 		} else if (menuCursor == 7) {
 			// Item 7 exits the application from the title screen. Anywhere else it returns to the
@@ -6045,12 +6045,12 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		}
 	}
 
-	private void openQuitDialog() {
+	private void openPlayModeDialog() {
 		dialogChoice = 0;
 		inDialog = true;
 	}
 
-	private void handleQuitKey(int keyCode) {
+	private void handleLoadModeKey(int keyCode) {
 		switch (keyCode) {
 			case -1:
 			case 50:
@@ -6062,22 +6062,22 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 					modeIndex = 0;
 				break;
 			case -7:
-				quitConfirm = false;
+				loadModeOpen = false;
 				break;
 			case 53:
 			case -6:
 			case -5:
-				// The mode is saved, then the confirm list opens at entry 0.
+				// The mode is saved, then the stage list opens at entry 0.
 				options[2] = (byte) modeIndex;
 				saveProgress(0);
-				quitConfirm = false;
-				confirmOpen = true;
-				confirmCursor = 0;
+				loadModeOpen = false;
+				stageListOpen = true;
+				stageListCursor = 0;
 				break;
 		}
 	}
 
-	private void handleConfirmKey(int keyCode) {
+	private void handleStageListKey(int keyCode) {
 		byte maxOption;
 		// The list length depends on the saved mode, and the cursor wraps over 0..maxOption.
 		if (options[2] == 0)
@@ -6088,29 +6088,29 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		switch (keyCode) {
 			case -1:
 			case 50:
-				confirmCursor--;
-				if (confirmCursor == -1)
-					confirmCursor = maxOption;
+				stageListCursor--;
+				if (stageListCursor == -1)
+					stageListCursor = maxOption;
 				break;
 			case -2:
 			case 56:
-				confirmCursor++;
-				if (confirmCursor == maxOption + 1)
-					confirmCursor = 0;
+				stageListCursor++;
+				if (stageListCursor == maxOption + 1)
+					stageListCursor = 0;
 				break;
 			case -7:
-				confirmOpen = false;
+				stageListOpen = false;
 				break;
 			case 53:
 			case -6:
 			case -5:
 				// Entry 0 only closes the list, and entries above 0 start the chosen stage.
-				if (confirmCursor > 0) {
+				if (stageListCursor > 0) {
 					screenState = 3;
 					stageSelected = true;
 					frozen = false;
 				}
-				confirmOpen = false;
+				stageListOpen = false;
 				break;
 		}
 	}
@@ -6310,8 +6310,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 if (stageProgress > 0) {
                     g.drawString("STAGE " + (stage - 1) + " RESULT", 88, 10, Graphics.HCENTER | Graphics.TOP);
                 }
-                String[] labels = {"Kill rate: " + killCount2 + "%", "HP point:", "Point:", "Total:"};
-                int[] values = {hpPoints, levelBonus, scoreBefore, player.score};
+                String[] labels = {"Kill rate: " + killRate + "%", "HP point:", "Point:", "Total:"};
+                int[] values = {killBonus, hpBonus, scoreBefore, player.score};
                 for (int n = 0; n < 4 && stageProgress > 3 * n + 1; n++) {
                     g.drawString(labels[n], 8, 40 + 20 * n, Graphics.TOP | Graphics.LEFT);
                     g.drawString(String.valueOf(values[n]), 168, 40 + 20 * n, Graphics.TOP | Graphics.RIGHT);
@@ -6344,11 +6344,11 @@ private void drawMirror(int sprite, int x, int y, int dx) {
         if (inDialog) {
             drawMenu(g, MENU_CHOICE, 0, 1, dialogChoice);
         }
-        if (quitConfirm) {
+        if (loadModeOpen) {
             drawMenu(g, MENU_CHOICE, 0, 1, modeIndex);
         }
-        if (confirmOpen) {
-            drawMenu(g, MENU_LOAD, 0, options[2] == 0 ? options[0] : options[3], confirmCursor);
+        if (stageListOpen) {
+            drawMenu(g, MENU_LOAD, 0, options[2] == 0 ? options[0] : options[3], stageListCursor);
         }
         if (optionsOpen) {
             drawMenu(g, options[1] == 1 ? MENU_ON : MENU_OFF, 0, 1, optionsCursor);

@@ -298,7 +298,7 @@ public class DragonPlayTest {
         Thread.sleep(200);
         assertTrue(colour(0xFCFCFC, 0, 176, 100, 130) > 20);
         int kills = i("killCount");
-        int waves = i("scoreTimer");
+        int waves = i("enemiesSpawned");
         int life = unit(player, "hp");
         int score = unit(player, "score");
         set("clearTimer", 150);
@@ -307,9 +307,9 @@ public class DragonPlayTest {
         Emulator.tap(LEFT_SOFT);
         assertTrue(i("stageProgress") > 10);
         int rate = kills * 100 / waves;
-        assertEquals(rate, i("killCount2"));
-        assertEquals(rate * 100, i("hpPoints"));
-        assertEquals((life + 1) * 200, i("levelBonus"));
+        assertEquals(rate, i("killRate"));
+        assertEquals(rate * 100, i("killBonus"));
+        assertEquals((life + 1) * 200, i("hpBonus"));
         assertEquals(score, i("scoreBefore"));
         assertEquals(score + rate * 100 + (life + 1) * 200, unit(player, "score"));
         Thread.sleep(200);
@@ -331,7 +331,7 @@ public class DragonPlayTest {
         set("selectedItem", 1);
         for (int stage = 2; stage <= 3; stage++) {
             // The stage is won: its results come up, then "Next Stage".
-            Emulator.waitFor(() -> i("scoreTimer") > 0, WAIT);
+            Emulator.waitFor(() -> i("enemiesSpawned") > 0, WAIT);
             set("stageCleared", true);
             set("clearTimer", 170);
             Emulator.waitFor(() -> state() == 4 && i("stageProgress") > 0, WAIT);
@@ -363,7 +363,7 @@ public class DragonPlayTest {
         playing();
         Object player = get("player");
         Emulator.set(player, "score", 5000);
-        Emulator.waitFor(() -> i("scoreTimer") > 0, WAIT);
+        Emulator.waitFor(() -> i("enemiesSpawned") > 0, WAIT);
         // Stage 3 is won.
         set("stage", 3);
         set("stageCleared", true);
@@ -476,7 +476,7 @@ public class DragonPlayTest {
         Emulator.tap(FIRE);
         Emulator.waitFor(() -> state() == 3 && flag("sceneOpen"), WAIT);
         Emulator.tap(LEFT_SOFT);
-        Emulator.waitFor(() -> !flag("sceneOpen") && i("scoreTimer") > 0, WAIT);
+        Emulator.waitFor(() -> !flag("sceneOpen") && i("enemiesSpawned") > 0, WAIT);
         Emulator.set(get("player"), "level", 2);
         set("stageCleared", true);
         set("clearTimer", 170);

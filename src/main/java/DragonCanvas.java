@@ -222,7 +222,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
          * Scratch values for the enemy being updated, refreshed from the move table on each
          * updateEnemy call.
          */
-        public short command, duration, argument, category, endStep;
+        public short command, duration, argument, enemyType, endStep;
         public int dropIndex;
         
         /**
@@ -633,7 +633,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
      * both must be set before calling. x is the table's column 0 plus 88. Score is scoreBase / 100,
      * e.g. 1500 gives 15 and 24000 gives 240.
      */
-    public void spawnEnemy(int w, int h, int gridType, int hp, int shotSpeed, int scoreBase) {
+    public void spawnEnemy(int halfWidth, int halfHeight, int speed, int hp, int power, int scoreBase) {
         switch (stage) {
             case 1:
                 enemies[spawnIndex].createE(EnemyMove1.TYPE_MOVE1[frameTick][0] + 88, EnemyMove1.TYPE_MOVE1[frameTick][1]);
@@ -650,10 +650,10 @@ public class DragonCanvas extends FullCanvas implements Runnable
 
         }
         enemies[spawnIndex].level = frameTick;
-        enemies[spawnIndex].halfWidth = w;
-        enemies[spawnIndex].halfHeight = h;
-        enemies[spawnIndex].speed = gridType;
-        enemies[spawnIndex].power = shotSpeed;
+        enemies[spawnIndex].halfWidth = halfWidth;
+        enemies[spawnIndex].halfHeight = halfHeight;
+        enemies[spawnIndex].speed = speed;
+        enemies[spawnIndex].power = power;
         enemies[spawnIndex].score = scoreBase / 100;
         // from stage 3 on, ordinary enemies gain hit points with the player's level
         if (options[2] == 0) {
@@ -1706,12 +1706,12 @@ public void steerPlayer(int targetX, int targetY) {
      * Reads slotIndexes[slotDepth] and slotDepth from fields, so callers must set both first.
      * Depth 0 flies straight, 1 and 2 fan out by ±2, and 3 and 4 by ±4.
      */
-    private void createShot(int baseRadius, int collisionRadius, int clipIndex) {
+    private void createShot(int halfWidth, int halfHeight, int power) {
         playerShots[slotIndexes[slotDepth]].level = player.level % 3;
         playerShots[slotIndexes[slotDepth]].pose = slotDepth;
-        playerShots[slotIndexes[slotDepth]].halfWidth = baseRadius;
-        playerShots[slotIndexes[slotDepth]].halfHeight = collisionRadius;
-        playerShots[slotIndexes[slotDepth]].power = clipIndex;
+        playerShots[slotIndexes[slotDepth]].halfWidth = halfWidth;
+        playerShots[slotIndexes[slotDepth]].halfHeight = halfHeight;
+        playerShots[slotIndexes[slotDepth]].power = power;
         switch (slotDepth) {
             case 0:
                 playerShots[slotIndexes[slotDepth]].create(
@@ -2473,7 +2473,7 @@ public void steerPlayer(int targetX, int targetY) {
 					&& absDiff(pickups[itemIndex].y, player.y) <= pickups[itemIndex].halfHeight + player.halfHeight + 4 && player.active)
 			{
 				pickups[itemIndex].active = false;
-				// at level 8 a category 1 item is still used up, giving no score and no level.
+				// at level 8 an item of type 1 is still used up, giving no score and no level.
 				if (pickups[itemIndex].itemType == 1 && player.level < 8)
 				{
 					player.score += 100;
@@ -2889,23 +2889,23 @@ public void steerPlayer(int targetX, int targetY) {
 	/**
 	 * sets stats on unit shotSlot[shotLoop], for loops over all shots of a spread.
 	 */
-	private void setLoopShotStats(int power, int halfWidth, int halfHeight, int life)
+	private void setLoopShotStats(int power, int halfWidth, int halfHeight, int speed)
 	{
 		shots[shotSlot[shotLoop]].power = power;
 		shots[shotSlot[shotLoop]].halfWidth = halfWidth;
 		shots[shotSlot[shotLoop]].halfHeight = halfHeight;
-		shots[shotSlot[shotLoop]].speed = life;
+		shots[shotSlot[shotLoop]].speed = speed;
 	}
 
 	/**
 	 * sets stats on the first unit, shotSlot[0], only.
 	 */
-	private void setFirstShotStats(int power, int halfWidth, int halfHeight, int life)
+	private void setFirstShotStats(int power, int halfWidth, int halfHeight, int speed)
 	{
 		shots[shotSlot[0]].power = power;
 		shots[shotSlot[0]].halfWidth = halfWidth;
 		shots[shotSlot[0]].halfHeight = halfHeight;
-		shots[shotSlot[0]].speed = life;
+		shots[shotSlot[0]].speed = speed;
 	}
 
 	// picks the nearest of five fixed slopes toward the target for the current shot//
@@ -3361,7 +3361,7 @@ public void steerPlayer(int targetX, int targetY) {
     }
 
     /**
-     * Updates enemies[updatedEnemy], which the caller sets. command, duration, argument, category
+     * Updates enemies[updatedEnemy], which the caller sets. command, duration, argument, enemyType
      * and endStep are overwritten with this enemy's current step on every call.
      */
     private void updateEnemy(){
@@ -3403,25 +3403,25 @@ public void steerPlayer(int targetX, int targetY) {
                 }
             }
         if (stage == 1) {
-            // Row layout: index 2 holds endStep, index 3 holds category, and step n reads its
+            // Row layout: index 2 holds endStep, index 3 holds enemyType, and step n reads its
             // command, duration and argument from 3n+2, 3n+3 and 3n+4. For example, step 2 reads
             // 8, 9 and 10.
             this.command = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 2];
             this.duration = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 3];
             this.argument = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 4];
-            this.category = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][3];
+            this.enemyType = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][3];
             this.endStep = (short) EnemyMove1.TYPE_MOVE1[enemies[updatedEnemy].level][2];
         } else if (stage == 2) {
             this.command = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 2];
             this.duration = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 3];
             this.argument = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 4];
-            this.category = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][3];
+            this.enemyType = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][3];
             this.endStep = (short) EnemyMove2.TYPE_MOVE2[enemies[updatedEnemy].level][2];
         } else if (stage == 3) {
             this.command = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 2];
             this.duration = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 3];
             this.argument = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][enemies[updatedEnemy].step * 3 + 4];
-            this.category = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][3];
+            this.enemyType = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][3];
             this.endStep = (short) EnemyMove3.TYPE_MOVE3[enemies[updatedEnemy].level][2];
         }
         // A step runs for duration + 1 updates, because stepTick enters at 0..duration. For
@@ -3432,7 +3432,7 @@ public void steerPlayer(int targetX, int targetY) {
         if (enemies[updatedEnemy].stepTick == duration) {
             if (argument != 0) {
                 enemyIndex = updatedEnemy;
-                fireShot(category, argument);
+                fireShot(enemyType, argument);
             }
             // At the last step the enemy is deactivated and returns before any movement or sprite
             // change this update.
@@ -3444,7 +3444,7 @@ public void steerPlayer(int targetX, int targetY) {
             enemies[updatedEnemy].stepTick = -1;
         }
         enemies[updatedEnemy].stepTick++;
-           switch (category) {
+           switch (enemyType) {
                case 0:
                    if (command == 27) {
                        enemies[updatedEnemy].altSprite = true;
@@ -3454,7 +3454,7 @@ public void steerPlayer(int targetX, int targetY) {
 
                    break;
                case 1:
-                   // Category 1 with command 26 moves down 5 and returns. That skips the drift
+                   // Type 1 with command 26 moves down 5 and returns. That skips the drift
                    // cancel and the command switch below.
                    if (command == 26) {
                        enemies[updatedEnemy].y += 5;
@@ -3537,7 +3537,7 @@ public void steerPlayer(int targetX, int targetY) {
                    ++enemies[updatedEnemy].y;
                    break;
                case 2:
-               // Commands 30..32 move like command 2 (speed + 1 downward); category 12 picks their
+               // Commands 30..32 move like command 2 (speed + 1 downward); type 12 picks their
                // sprite above.
                case 30:
                case 31:
@@ -3602,7 +3602,7 @@ public void steerPlayer(int targetX, int targetY) {
                    enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 1;
                    break;
                case 17:
-                   if (category == 4) {
+                   if (enemyType == 4) {
                        // frame cycles through 0, 4, 8, 12 while it starts as a multiple of 4.
                        enemies[updatedEnemy].animTick = (enemies[updatedEnemy].animTick + 4) % 16;
                    }
@@ -3640,7 +3640,7 @@ public void steerPlayer(int targetX, int targetY) {
                    enemies[updatedEnemy].y -= enemies[updatedEnemy].speed - 3;
                    break;
                case 27:
-                   if (category == 1) {
+                   if (enemyType == 1) {
                        enemies[updatedEnemy].animTick = (enemies[updatedEnemy].animTick + 1) % 16;
                    }
                    ++enemies[updatedEnemy].y;
@@ -3684,11 +3684,11 @@ public void steerPlayer(int targetX, int targetY) {
         // Any failure ends the loop silently, so later entries stay null.
         try {
             for (int sound = 0; sound < 7; ++sound) {
-                InputStream is1;
-                is1 = this.getClass().getResourceAsStream("/sound/" + sound + ".mid");
-                SOUNDS[sound] = Manager.createPlayer(is1, "audio/midi");
+                InputStream stream;
+                stream = this.getClass().getResourceAsStream("/sound/" + sound + ".mid");
+                SOUNDS[sound] = Manager.createPlayer(stream, "audio/midi");
                 (SOUNDS[sound]).realize();
-                is1 = null;
+                stream = null;
                 // Players 0..4 loop 255 times and 5..6 play once.
                 if (sound < 5) {
                     (SOUNDS[sound]).setLoopCount(255);
@@ -3724,7 +3724,7 @@ public void steerPlayer(int targetX, int targetY) {
         try {
             this.recordStore = RecordStore.openRecordStore("dragon1", true);
             byte[] buf = new byte[40];
-            byte[] buf1 = new byte[20];
+            byte[] scoreBuf = new byte[20];
             // First run: fewer than two records means a new store. It is built with IDs 1..8:
             // options, 20 bytes of high scores, then six 40-byte slots. The slots are rewritten
             // with zeros except lives = 19 at offset 36. Nothing is loaded into fields on this
@@ -3740,7 +3740,7 @@ public void steerPlayer(int targetX, int targetY) {
                     buf[j] = 0;
                 }
                 this.recordStore.addRecord(options, 0, options.length);
-                this.recordStore.addRecord(buf1, 0, buf1.length);
+                this.recordStore.addRecord(scoreBuf, 0, scoreBuf.length);
                 this.recordStore.addRecord(buf, 0, buf.length);
                 this.recordStore.addRecord(buf, 0, buf.length);
                 this.recordStore.addRecord(buf, 0, buf.length);
@@ -3945,11 +3945,11 @@ public void steerPlayer(int targetX, int targetY) {
     /**
      * Big-endian, mirroring readInt. For example, 19 is stored as 00 00 00 13.
      */
-    private void writeInt(byte[] buf, int offset, int i) {
-        buf[0 + offset] = (byte) (i >> 24 & 0xFF);
-        buf[1 + offset] = (byte) (i >> 16 & 0xFF);
-        buf[2 + offset] = (byte) (i >> 8 & 0xFF);
-        buf[3 + offset] = (byte) (i >> 0 & 0xFF);
+    private void writeInt(byte[] buf, int offset, int value) {
+        buf[0 + offset] = (byte) (value >> 24 & 0xFF);
+        buf[1 + offset] = (byte) (value >> 16 & 0xFF);
+        buf[2 + offset] = (byte) (value >> 8 & 0xFF);
+        buf[3 + offset] = (byte) (value >> 0 & 0xFF);
 
     }
     /**
@@ -5576,15 +5576,15 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		String result[] = new String[maxSize], sResult[];
 
 		int newLine = 0;
-		int c = 0;
-		int b = 0;
+		int lineCount = 0;
+		int lineStart = 0;
 		int i = 0;
-		int iia = 0;
-		// ii always holds the next '&' position, or the text length when none remain.
-		int ii = text.indexOf( '&' );
+		int followingBreak = 0;
+		// nextAmpersand always holds the next '&' position, or the text length when none remain.
+		int nextAmpersand = text.indexOf( '&' );
 
-		if ( -1 == ii ) {
-			ii = stringLength;
+		if ( -1 == nextAmpersand ) {
+			nextAmpersand = stringLength;
 		}
 
 		do {
@@ -5597,61 +5597,61 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 			if ( t != -1 && t < i )
 				i = t;
 
-			// iia is the break point after i. It is used to test whether the next word still fits
-			// on the line.
+			// followingBreak is the break point after i. It is used to test whether the next word
+			// still fits on the line.
 			if ( -1 != i ) {
 				t = text.indexOf( "~", i + 1 );
-				iia = text.indexOf( ' ', i + 1 );
+				followingBreak = text.indexOf( ' ', i + 1 );
 
-				if ( -1 == iia )
-					iia = stringLength;
+				if ( -1 == followingBreak )
+					followingBreak = stringLength;
 
-				if ( t != -1 && t < iia )
-					iia = t;
+				if ( t != -1 && t < followingBreak )
+					followingBreak = t;
 
-				if ( ii != stringLength ) {
+				if ( nextAmpersand != stringLength ) {
 					int nextBreak = text.indexOf( '&', i + 1 );
-					if ( nextBreak < iia )
-						iia = nextBreak;
+					if ( nextBreak < followingBreak )
+						followingBreak = nextBreak;
 				}
 			}
 
-			if ( ii <= i ) {
+			if ( nextAmpersand <= i ) {
 				newLine = 1;
-				i = ii;
-				ii = text.indexOf( '&', ii + 1 );
-				if ( -1 == ii )
-					ii = stringLength;
+				i = nextAmpersand;
+				nextAmpersand = text.indexOf( '&', nextAmpersand + 1 );
+				if ( -1 == nextAmpersand )
+					nextAmpersand = stringLength;
 			}
 
 			// A line is closed when a forced '&' break was reached, or when extending it to the
-			// following break point iia would exceed maxWidth. Otherwise the loop keeps growing
-			// the current line from b.
-			if ( 1 == newLine || maxWidth < font.substringWidth( text, b, iia - b ) ) {
+			// following break point followingBreak would exceed maxWidth. Otherwise the loop keeps
+			// growing the current line from lineStart.
+			if ( 1 == newLine || maxWidth < font.substringWidth( text, lineStart, followingBreak - lineStart ) ) {
 				newLine = 0;
 				// A single word wider than maxWidth is cut character by character until it fits
 				// within maxWidth - 10. The extra i-- cancels the i++ below, so the next line
 				// starts at the first character not emitted.
-				if ( maxWidth < font.substringWidth( text, b, i - b ) ) {
+				if ( maxWidth < font.substringWidth( text, lineStart, i - lineStart ) ) {
 					do {
 						i--;
-					} while ( maxWidth - 10 < font.substringWidth( text, b, i - b ) );
-					result[c] = text.substring( b, i );
+					} while ( maxWidth - 10 < font.substringWidth( text, lineStart, i - lineStart ) );
+					result[lineCount] = text.substring( lineStart, i );
 					i--;
 				} else {
-					result[c] = text.substring( b, i );
+					result[lineCount] = text.substring( lineStart, i );
 
 					// Every '~' in a line is removed, so the break markers never appear in the
 					// output.
-					int q = result[c].indexOf( '~' );
+					int q = result[lineCount].indexOf( '~' );
 					while ( q != -1 ) {
-						result[c] = result[c].substring( 0, q ) + result[c].substring( q + 1 );
-						q = result[c].indexOf( '~' );
+						result[lineCount] = result[lineCount].substring( 0, q ) + result[lineCount].substring( q + 1 );
+						q = result[lineCount].indexOf( '~' );
 					}
 				}
 
 				// When the array is full, it is doubled and the lines so far are copied across.
-				if ( ++c >= maxSize ) {
+				if ( ++lineCount >= maxSize ) {
 					sResult = new String[maxSize];
 
 					System.arraycopy( result, 0, sResult, 0, maxSize );
@@ -5665,14 +5665,14 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 				// Skips the separator at i so it does not start the next line.
 				i++;
-				b = i;
+				lineStart = i;
 			}
 		} while ( i < stringLength );
 
-		// Trims the result to exactly c lines.
-		sResult = new String[c];
+		// Trims the result to exactly lineCount lines.
+		sResult = new String[lineCount];
 
-		System.arraycopy( result, 0, sResult, 0, c );
+		System.arraycopy( result, 0, sResult, 0, lineCount );
 
 		return sResult;
 	}

@@ -147,7 +147,7 @@ public class DragonCanvas extends FullCanvas implements Runnable
     public int k;
     public int j;
     public int l;
-    public int frameTick = 0;
+    public int waveRow = 0;
     public int ii;
     public int jj;
     public int kk;
@@ -389,13 +389,13 @@ public class DragonCanvas extends FullCanvas implements Runnable
             // to 3 the slot keeps whatever type it had before.
             switch (stage) {
                 case 1:
-                    enemies[spawnIndex].type = EnemyMove1.TYPE_MOVE1[frameTick][3];
+                    enemies[spawnIndex].type = EnemyMove1.TYPE_MOVE1[waveRow][3];
                     break;
                 case 2:
-                    enemies[spawnIndex].type = EnemyMove2.TYPE_MOVE2[frameTick][3];
+                    enemies[spawnIndex].type = EnemyMove2.TYPE_MOVE2[waveRow][3];
                     break;
                 case 3:
-                    enemies[spawnIndex].type = EnemyMove3.TYPE_MOVE3[frameTick][3];
+                    enemies[spawnIndex].type = EnemyMove3.TYPE_MOVE3[waveRow][3];
                     break;
             }
             // An unlisted type only overwrites the type field. The loop still breaks, so no enemy
@@ -629,27 +629,27 @@ public class DragonCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Reads the fields spawnIndex (slot) and frameTick (move-table row) rather than parameters, so
+     * Reads the fields spawnIndex (slot) and waveRow (move-table row) rather than parameters, so
      * both must be set before calling. x is the table's column 0 plus 88. Score is scoreBase / 100,
      * e.g. 1500 gives 15 and 24000 gives 240.
      */
     public void spawnEnemy(int halfWidth, int halfHeight, int speed, int hp, int power, int scoreBase) {
         switch (stage) {
             case 1:
-                enemies[spawnIndex].createE(EnemyMove1.TYPE_MOVE1[frameTick][0] + 88, EnemyMove1.TYPE_MOVE1[frameTick][1]);
-                enemies[spawnIndex].itemType = EnemyMove1.TYPE_MOVE1[frameTick][4];
+                enemies[spawnIndex].createE(EnemyMove1.TYPE_MOVE1[waveRow][0] + 88, EnemyMove1.TYPE_MOVE1[waveRow][1]);
+                enemies[spawnIndex].itemType = EnemyMove1.TYPE_MOVE1[waveRow][4];
                 break;
             case 2:
-                enemies[spawnIndex].createE(EnemyMove2.TYPE_MOVE2[frameTick][0] + 88, EnemyMove2.TYPE_MOVE2[frameTick][1]);
-                enemies[spawnIndex].itemType = EnemyMove2.TYPE_MOVE2[frameTick][4];
+                enemies[spawnIndex].createE(EnemyMove2.TYPE_MOVE2[waveRow][0] + 88, EnemyMove2.TYPE_MOVE2[waveRow][1]);
+                enemies[spawnIndex].itemType = EnemyMove2.TYPE_MOVE2[waveRow][4];
                 break;
             case 3:
-                enemies[spawnIndex].createE(EnemyMove3.TYPE_MOVE3[frameTick][0] + 88, EnemyMove3.TYPE_MOVE3[frameTick][1]);
-                enemies[spawnIndex].itemType = EnemyMove3.TYPE_MOVE3[frameTick][4];
+                enemies[spawnIndex].createE(EnemyMove3.TYPE_MOVE3[waveRow][0] + 88, EnemyMove3.TYPE_MOVE3[waveRow][1]);
+                enemies[spawnIndex].itemType = EnemyMove3.TYPE_MOVE3[waveRow][4];
                 break;
 
         }
-        enemies[spawnIndex].level = frameTick;
+        enemies[spawnIndex].level = waveRow;
         enemies[spawnIndex].halfWidth = halfWidth;
         enemies[spawnIndex].halfHeight = halfHeight;
         enemies[spawnIndex].speed = speed;
@@ -1377,12 +1377,12 @@ public void steerPlayer(int targetX, int targetY) {
                     // 적 생성(적이 나오는 부분)
                     if (!stageCleared) {
                         // levelTable[stage-1] must be in ascending frame order. The loop spawns
-                        // every wave listed for this exact frame, then leaves frameTick on the
+                        // every wave listed for this exact frame, then leaves waveRow on the
                         // next future entry. enemiesSpawned counts these spawns for the bonus.
-                        while (levelTable[stage - 1][frameTick] == frameCounter) {
+                        while (levelTable[stage - 1][waveRow] == frameCounter) {
                             enemiesSpawned++;
                             spawnWave();
-                            frameTick++;
+                            waveRow++;
                         }
                     }
                     updateShots();
@@ -1490,7 +1490,7 @@ public void steerPlayer(int targetX, int targetY) {
     }
 
     /**
-     * Stage scrolling. In loop mode frameCounter rewinds and frameTick is reset to match.
+     * Stage scrolling. In loop mode frameCounter rewinds and waveRow is reset to match.
      * Otherwise the death timer or the exit timer advances.
      */
     private void updateScroll() {
@@ -1505,19 +1505,19 @@ public void steerPlayer(int targetX, int targetY) {
                     }
                 }
             }
-            // Example for stage 1: past frame 934 it rewinds to 671 with frameTick 61. The paired
+            // Example for stage 1: past frame 934 it rewinds to 671 with waveRow 61. The paired
             // tables must stay aligned, or the equality test in run() never finds a matching wave
             // again.
             if (frameCounter > stageLoopEnd[stage - 1]) {
                 frameCounter = stageLoopStart[stage - 1];
-                frameTick = stageLoopRow[stage - 1];
+                waveRow = stageLoopRow[stage - 1];
             }
         } else if (finalBossActive) {
             // The same rewind for the final-boss loop. Stage 1 goes back from 1900 to 1629 with
-            // frameTick 140.
+            // waveRow 140.
             if (frameCounter > finalLoopEnd[stage - 1]) {
                 frameCounter = finalLoopStart[stage - 1];
-                frameTick = finalLoopRow[stage - 1];
+                waveRow = finalLoopRow[stage - 1];
             }
         } else {
             if (!stageCleared) {
@@ -2164,17 +2164,17 @@ public void steerPlayer(int targetX, int targetY) {
                     }
                 }
 
-                // Boss types 5, 15 and 26 each set their own frameTick and frameCounter. Types 6, 18
+                // Boss types 5, 15 and 26 each set their own waveRow and frameCounter. Types 6, 18
                 // and 27 stop the music and set stageCleared instead.
                 if (enemies[enemyIndex].type==5) {
                     playSound(1);
                     midBossActive = false; chainActive=false;
-                    frameTick = 80; frameCounter = 875;
+                    waveRow = 80; frameCounter = 875;
                 } else
                 if (enemies[enemyIndex].type==15) {
                     playSound(1);
                     midBossActive = false;
-                    frameTick = 79; frameCounter = 1001;
+                    waveRow = 79; frameCounter = 1001;
                 } else
                 if ((enemies[enemyIndex].type==6) ||
                     (enemies[enemyIndex].type==18)||
@@ -2186,7 +2186,7 @@ public void steerPlayer(int targetX, int targetY) {
                 if (enemies[enemyIndex].type==26) {
                     playSound(1);
                     midBossActive = false;
-                    frameTick = 78; frameCounter = 1100;
+                    waveRow = 78; frameCounter = 1100;
                 }
             }
             if (enemies[enemyIndex].itemType>0) {
@@ -5505,7 +5505,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 		scrollTick = 0;
 		player.x = 88;
 		player.y = 172;
-		frameTick = 0;
+		waveRow = 0;
 		frameCounter = 0;
 
 		for ( loadProgress = 0; loadProgress < 25; loadProgress++ ) {

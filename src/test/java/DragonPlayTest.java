@@ -46,7 +46,7 @@ public class DragonPlayTest {
         // Rows 0 and 1 of EnemyMove1 spawn at frames 15 and 30 of levelTable[0].
         for (int row = 0; row < 2; row++) {
             final int r = row;
-            Emulator.waitFor(() -> i("frameTick") > r, WAIT);
+            Emulator.waitFor(() -> i("waveRow") > r, WAIT);
             int frame = i("frameCounter");
             int[] spawnFrame = (int[]) ((int[][]) get("levelTable"))[0];
             assertTrue(frame >= spawnFrame[r] && frame <= spawnFrame[r] + 2);
@@ -166,7 +166,7 @@ public class DragonPlayTest {
         Emulator.press(KEY5);
         Emulator.set(player, "x", 68);
         jump(2, 42);
-        Emulator.waitFor(() -> i("frameTick") == 3, WAIT);
+        Emulator.waitFor(() -> i("waveRow") == 3, WAIT);
         Object enemy = enemyOfRow(2);
         // Step 1 of its row: command 2 (down, speed 5 + 1) for 13 ticks, then shot pattern 1.
         int tick;
@@ -213,8 +213,8 @@ public class DragonPlayTest {
         // Row 48 (type 0, x 40, frame 500) carries three items: egg, flask and red scroll. The
         // waves of frames 502 and 504 are skipped.
         jump(48, 498);
-        Emulator.waitFor(() -> i("frameTick") == 49, WAIT);
-        set("frameTick", 51);
+        Emulator.waitFor(() -> i("waveRow") == 49, WAIT);
+        set("waveRow", 51);
         Object enemy = enemyOfRow(48);
         Emulator.waitFor(() -> (Boolean) Emulator.get(enemy, "dying"), WAIT);
         Object[] items = (Object[]) get("pickups");
@@ -349,7 +349,7 @@ public class DragonPlayTest {
             assertEquals(3, state());
             assertFalse(flag("sceneOpen"));
             jump(0, 35);
-            Emulator.waitFor(() -> i("frameTick") > 0, WAIT);
+            Emulator.waitFor(() -> i("waveRow") > 0, WAIT);
             int[][] table = stage == 2 ? EnemyMove2.TYPE_MOVE2 : EnemyMove3.TYPE_MOVE3;
             Object enemy = enemyOfRow(0);
             assertEquals(table[0][3], unit(enemy, "type"));
@@ -458,11 +458,11 @@ public class DragonPlayTest {
         // The waves loop from frame 934 back to 671 while the mid boss lives.
         set("frameCounter", 930);
         Emulator.waitFor(() -> i("frameCounter") < 900, WAIT);
-        assertEquals(61, i("frameTick"));
+        assertEquals(61, i("waveRow"));
         Emulator.set(boss, "hp", 3);
         Emulator.waitFor(() -> !flag("midBossActive"), WAIT);
         assertTrue((Boolean) Emulator.get(boss, "dying"));
-        assertEquals(80, i("frameTick"));
+        assertEquals(80, i("waveRow"));
         assertTrue(i("frameCounter") >= 875 && i("frameCounter") < 950);
         assertEquals(1, i("lastSoundIndex"));
     }
@@ -569,7 +569,7 @@ public class DragonPlayTest {
 
     /** Moves the stage clock: the next wave is the schedule row given, the frame is the one given. */
     private void jump(int row, int frame) throws Exception {
-        set("frameTick", row);
+        set("waveRow", row);
         set("frameCounter", frame);
     }
 

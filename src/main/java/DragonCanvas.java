@@ -1210,10 +1210,9 @@ public void steerPlayer(int targetX, int targetY) {
                         sleep(100);
                         continue;
                     }
-                    // -6 is FullCanvas.KEY_SOFTKEY1. The first press only fast-forwards
-                    // stageProgress to 11. Setting eventCode to 100 uses up that press, so a
-                    // second press is needed to leave.
-                    if (eventCode == -6 && stageProgress > 10) {
+                    // The first press only fast-forwards stageProgress to 11. Setting eventCode to
+                    // 100 uses up that press, so a second press is needed to leave.
+                    if (eventCode == KEY_SOFTKEY1 && stageProgress > 10) {
                         if (allStagesCleared) {
                             eventCode = 100;
                             screenState = 3;
@@ -1225,7 +1224,7 @@ public void steerPlayer(int targetX, int targetY) {
                             frameCounter = -1;
                             playSound(1);
                         }
-                    } else if (eventCode == -6) {
+                    } else if (eventCode == KEY_SOFTKEY1) {
                         stageProgress = 11;
                         eventCode = 100;
                     }
@@ -1442,9 +1441,8 @@ public void steerPlayer(int targetX, int targetY) {
                             sceneTick = 0;
                         }
                     }
-                    // Each stage's scene ends after a set number of steps, or on soft key 1 or '*'
-                    // (42, Canvas.KEY_STAR).
-                    if (stage == 1 && sceneCounter >= 30 || stage == 2 && sceneCounter >= 21 || stage == 3 && sceneCounter >= 12 || eventCode == -6 || eventCode == 42) {
+                    // Each stage's scene ends after a set number of steps, or on soft key 1 or '*'.
+                    if (stage == 1 && sceneCounter >= 30 || stage == 2 && sceneCounter >= 21 || stage == 3 && sceneCounter >= 12 || eventCode == KEY_SOFTKEY1 || eventCode == KEY_STAR) {
                         dialoguePages = null;
                         introActive = false;
                         sceneOpen = false;
@@ -1452,7 +1450,7 @@ public void steerPlayer(int targetX, int targetY) {
                 } else if (sceneMode == 0) {
                     animTimer += 1;
                     player.y = 172;
-                    if (animTimer > 828 || eventCode == -6 || eventCode == 42) {
+                    if (animTimer > 828 || eventCode == KEY_SOFTKEY1 || eventCode == KEY_STAR) {
                         sceneOpen = false;
                         dialoguePages = null;
                         playSound(1);
@@ -1461,7 +1459,7 @@ public void steerPlayer(int targetX, int targetY) {
                     animTimer += 1;
                     // After 240 ticks or a skip, the game returns to state 2 with a full player
                     // and stage reset.
-                    if (animTimer > 240 || eventCode == -6 || eventCode == 42) {
+                    if (animTimer > 240 || eventCode == KEY_SOFTKEY1 || eventCode == KEY_STAR) {
                         sceneOpen = false;
                         titleMenuOpen = false;
                         screenState = 2;
@@ -1475,8 +1473,7 @@ public void steerPlayer(int targetX, int targetY) {
                     }
                 }
 
-                // -7 is FullCanvas.KEY_SOFTKEY2.
-                if (gameOver && eventCode == -7) {
+                if (gameOver && eventCode == KEY_SOFTKEY2) {
                     menuCursor = 1;
                     frozen = true;
                 }
@@ -5703,17 +5700,16 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 					break;
 				}
 
-				// Negative codes are the FullCanvas device keys, and 49 to 56 are the digit keys
-				// '1' to '8'. Here the right soft key (-7) opens the dialog directly and leaves
-				// the menu open, with the cursor at 1.
-				if (keyCode == -7 && !titleMenuOpen) {
+				// Here the right soft key opens the dialog directly and leaves the menu open, with
+				// the cursor at 1.
+				if (keyCode == KEY_SOFTKEY2 && !titleMenuOpen) {
 					openPlayModeDialog();
 					titleMenuOpen = true;
 					menuCursor = 1;
 					break;
 				}
 				if (!titleMenuOpen) {
-					if (keyCode == -6)
+					if (keyCode == KEY_SOFTKEY1)
 						titleMenuOpen = true;
 					break;
 				}
@@ -5747,11 +5743,11 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 					break;
 				}
 
-				// During play a press only sets latches, and keyReleased clears them. -7 pauses
-				// the game and stops the sound.
+				// During play a press only sets latches, and keyReleased clears them. The right soft
+				// key pauses the game and stops the sound.
 				eventCode = keyCode;
 				switch (keyCode) {
-					case -7:
+					case KEY_SOFTKEY2:
 						stopSound();
 						frozen = true;
 						if (gameOver)
@@ -5760,30 +5756,30 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 							menuCursor = 0;
 						}
 						break;
-					case -5:
-					case 53:
+					case KEY_SOFTKEY3:
+					case KEY_NUM5:
 						breathHeld = true;
 						break;
-					case -4:
-					case 54:
+					case KEY_RIGHT_ARROW:
+					case KEY_NUM6:
 						rightHeld = true;
 						break;
-					case -3:
-					case 52:
+					case KEY_LEFT_ARROW:
+					case KEY_NUM4:
 						leftHeld = true;
 						break;
-					case -2:
-					case 56:
+					case KEY_DOWN_ARROW:
+					case KEY_NUM8:
 						downHeld = true;
 						break;
-					case -1:
-					case 50:
+					case KEY_UP_ARROW:
+					case KEY_NUM2:
 						upHeld = true;
 						break;
-					case 49:
+					case KEY_NUM1:
 						key1Held = true;
 						break;
-					case 51:
+					case KEY_NUM3:
 						key3Held = true;
 						break;
 				}
@@ -5815,7 +5811,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 				// The right soft key pauses the game only once frameCounter is nonzero. All keys
 				// still set tallyKeyPressed.
-				if (keyCode == -7 && frameCounter != 0) {
+				if (keyCode == KEY_SOFTKEY2 && frameCounter != 0) {
 					stopSound();
 					frozen = true;
 					menuCursor = 0;
@@ -5831,7 +5827,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 			case 7:
 			case 8:
 				// These screens return to the screen saved in returnState when they were opened.
-				if (keyCode == -7 || keyCode == -5)
+				if (keyCode == KEY_SOFTKEY2 || keyCode == KEY_SOFTKEY3)
 					screenState = returnState;
 				break;
 		}
@@ -5901,10 +5897,10 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 	private void handleDialogKey(int keyCode) {
 		switch (keyCode) {
-			case -2:
-			case 56:
-			case -1:
-			case 50:
+			case KEY_DOWN_ARROW:
+			case KEY_NUM8:
+			case KEY_UP_ARROW:
+			case KEY_NUM2:
 				if (dialogChoice == 0)
 					dialogChoice = 1;
 				else {
@@ -5912,9 +5908,9 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 				}
 				break;
 
-			case 53:
-			case -6:
-			case -5:
+			case KEY_NUM5:
+			case KEY_SOFTKEY1:
+			case KEY_SOFTKEY3:
 				// The chosen mode is stored and saved before the new game starts.
 				options[2] = (byte) dialogChoice;
 				saveProgress(0);
@@ -5923,7 +5919,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 				inDialog = false;
 				restartRequested = true;
 				break;
-			case -7:
+			case KEY_SOFTKEY2:
 				inDialog = false;
 				break;
 		}
@@ -5932,15 +5928,15 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 	private void handleHelpKey(int keyCode) {
 		int itemsOnScreen = (VIEW_HEIGHT - 20) / (fntNormal.getHeight() + 1);
 		switch (keyCode) {
-			case -1:
-			case 50:
+			case KEY_UP_ARROW:
+			case KEY_NUM2:
 				if (scrollIndex > 0) {
 					scrollIndex--;
 					repaint();
 				}
 				break;
-			case -2:
-			case 56:
+			case KEY_DOWN_ARROW:
+			case KEY_NUM8:
 				// Down scrolling stops when the last line is at the bottom. If all lines fit on
 				// the screen, it never scrolls.
 				if (scrollIndex < helpLines.length - itemsOnScreen) {
@@ -5948,8 +5944,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 					repaint();
 				}
 				break;
-			case -7:
-			case -5:
+			case KEY_SOFTKEY2:
+			case KEY_SOFTKEY3:
 				screenState = returnState;
 				break;
 		}
@@ -5957,25 +5953,25 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 	private void handleMainMenuKey(int keyCode) {
 		switch (keyCode) {
-			case -1:
-			case 50:
+			case KEY_UP_ARROW:
+			case KEY_NUM2:
 				// The pause menu cycles 1..7 and skips item 0.
 				menuCursor--;
 				if (menuCursor == 0)
 					menuCursor = 7;
 				break;
-			case -2:
-			case 56:
+			case KEY_DOWN_ARROW:
+			case KEY_NUM8:
 				menuCursor++;
 				if (menuCursor == 8)
 					menuCursor = 1;
 				break;
-			case 53:
-			case -6:
-			case -5:
+			case KEY_NUM5:
+			case KEY_SOFTKEY1:
+			case KEY_SOFTKEY3:
 				activateMenuItem();
 				break;
-			case -7:
+			case KEY_SOFTKEY2:
 				if (screenState == 2)
 					titleMenuOpen = false;
 				break;
@@ -5984,25 +5980,25 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 	private void handlePauseMenuKey(int keyCode) {
 		switch (keyCode) {
-			case -1:
-			case 50:
+			case KEY_UP_ARROW:
+			case KEY_NUM2:
 				menuCursor--;
 				// This menu cycles 0..7, so item 0 can be reached here.
 				if (menuCursor == -1)
 					menuCursor = 7;
 				break;
-			case -2:
-			case 56:
+			case KEY_DOWN_ARROW:
+			case KEY_NUM8:
 				menuCursor++;
 				if (menuCursor == 8)
 					menuCursor = 0;
 				break;
-			case 53:
-			case -6:
-			case -5:
+			case KEY_NUM5:
+			case KEY_SOFTKEY1:
+			case KEY_SOFTKEY3:
 				activateMenuItem();
 				break;
-			case -7:
+			case KEY_SOFTKEY2:
 				playSound(currentSound);
 				frozen = false;
 				break;
@@ -6052,21 +6048,21 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 	private void handleLoadModeKey(int keyCode) {
 		switch (keyCode) {
-			case -1:
-			case 50:
-			case -2:
-			case 56:
+			case KEY_UP_ARROW:
+			case KEY_NUM2:
+			case KEY_DOWN_ARROW:
+			case KEY_NUM8:
 				if (modeIndex == 0)
 					modeIndex = 1;
 				else
 					modeIndex = 0;
 				break;
-			case -7:
+			case KEY_SOFTKEY2:
 				loadModeOpen = false;
 				break;
-			case 53:
-			case -6:
-			case -5:
+			case KEY_NUM5:
+			case KEY_SOFTKEY1:
+			case KEY_SOFTKEY3:
 				// The mode is saved, then the stage list opens at entry 0.
 				options[2] = (byte) modeIndex;
 				saveProgress(0);
@@ -6086,24 +6082,24 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 			maxOption = options[3];
 
 		switch (keyCode) {
-			case -1:
-			case 50:
+			case KEY_UP_ARROW:
+			case KEY_NUM2:
 				stageListCursor--;
 				if (stageListCursor == -1)
 					stageListCursor = maxOption;
 				break;
-			case -2:
-			case 56:
+			case KEY_DOWN_ARROW:
+			case KEY_NUM8:
 				stageListCursor++;
 				if (stageListCursor == maxOption + 1)
 					stageListCursor = 0;
 				break;
-			case -7:
+			case KEY_SOFTKEY2:
 				stageListOpen = false;
 				break;
-			case 53:
-			case -6:
-			case -5:
+			case KEY_NUM5:
+			case KEY_SOFTKEY1:
+			case KEY_SOFTKEY3:
 				// Entry 0 only closes the list, and entries above 0 start the chosen stage.
 				if (stageListCursor > 0) {
 					screenState = 3;
@@ -6117,22 +6113,22 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 	private void handleOptionsKey(int keyCode) {
 		switch (keyCode) {
-			case -1:
-			case 50:
-			case -2:
-			case 56:
+			case KEY_UP_ARROW:
+			case KEY_NUM2:
+			case KEY_DOWN_ARROW:
+			case KEY_NUM8:
 				if (optionsCursor == 1)
 					optionsCursor = 0;
 				else
 					optionsCursor = 1;
 				break;
-			case -7:
+			case KEY_SOFTKEY2:
 				optionsOpen = false;
 				saveProgress(0);
 				break;
-			case 53:
-			case -6:
-			case -5:
+			case KEY_NUM5:
+			case KEY_SOFTKEY1:
+			case KEY_SOFTKEY3:
 				switch (optionsCursor) {
 					case 0:
 						optionsOpen = false;
@@ -6167,34 +6163,34 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 	protected void keyReleased(int keyCode) {
 		switch (keyCode) {
-			case -5:
-			case 53:
+			case KEY_SOFTKEY3:
+			case KEY_NUM5:
 				breathHeld = false;
 				playerMoving = false;
 				fireReleased = true;
 				// Releasing fire also empties the power gauge.
 				chargeCounter = 0;
 				break;
-			case -4:
-			case 54:
+			case KEY_RIGHT_ARROW:
+			case KEY_NUM6:
 				rightHeld = false;
 				break;
-			case -3:
-			case 52:
+			case KEY_LEFT_ARROW:
+			case KEY_NUM4:
 				leftHeld = false;
 				break;
-			case -2:
-			case 56:
+			case KEY_DOWN_ARROW:
+			case KEY_NUM8:
 				downHeld = false;
 				break;
-			case -1:
-			case 50:
+			case KEY_UP_ARROW:
+			case KEY_NUM2:
 				upHeld = false;
 				break;
-			case 49:
+			case KEY_NUM1:
 				key1Held = false;
 				break;
-			case 51:
+			case KEY_NUM3:
 				key3Held = false;
 				break;
 		}

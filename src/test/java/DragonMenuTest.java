@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The menu jobs of Dragon (issue 7), each played through the running MIDlet in the emulator. */
+/** The menu jobs of Dragon, each played through the running MIDlet in the emulator. */
 public class DragonMenuTest {
 
     private static final int UP = -1, DOWN = -2, CENTRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY5 = 53;
@@ -31,7 +31,6 @@ public class DragonMenuTest {
         Emulator.stop();
     }
 
-    // 1
     @Test
     public void titleMenuOpensMovesWrapsClosesAndChooses() throws Exception {
         title(null);
@@ -69,7 +68,6 @@ public class DragonMenuTest {
         }
     }
 
-    // 2
     @Test
     public void inGameMenuHaltsTheGameAndContinueResumesItWithItsMusic() throws Exception {
         title(null);
@@ -95,7 +93,6 @@ public class DragonMenuTest {
         assertEquals(3, state());
     }
 
-    // 3
     @Test
     public void loadListsTheUnlockedStagesAndStartsOneFromItsSlot() throws Exception {
         // Easy stage 2 is record 4: power 5, score 777, items 3 4 5, count 3, selection 1, life 7.
@@ -146,7 +143,6 @@ public class DragonMenuTest {
         assertTrue(flag("frozen"));
     }
 
-    // 4
     @Test
     public void settingsTogglesSoundSavesItAndMutesOrStartsTheTitleTune() throws Exception {
         title(null);
@@ -189,7 +185,6 @@ public class DragonMenuTest {
         assertEquals(1, Emulator.record(1)[1]);
     }
 
-    // 5
     @Test
     public void instructionsAreWrappedScrollAndGoBackToWhereTheyCameFrom() throws Exception {
         title(null);
@@ -234,7 +229,6 @@ public class DragonMenuTest {
         assertTrue(flag("frozen"));
     }
 
-    // 6
     @Test
     public void scoreShowsTheFiveHighScoresOfRecordTwo() throws Exception {
         title(null, new int[] {9000, 5000, 3000, 2000, 1000}, 0, null);
@@ -251,7 +245,6 @@ public class DragonMenuTest {
         assertEquals(2, state());
     }
 
-    // 7
     @Test
     public void aboutShowsItsScreenAndGoesBack() throws Exception {
         title(null);
@@ -269,7 +262,6 @@ public class DragonMenuTest {
         assertEquals(2, state());
     }
 
-    // 8
     @Test
     public void quitEndsTheMidletFromTheTitleAndGoesToTheTitleFromTheGame() throws Exception {
         title(null);
@@ -293,7 +285,6 @@ public class DragonMenuTest {
         Emulator.set(game, "screenState", 9); // on a phone the VM ends here; idle the thread the host leaves running
     }
 
-    // 9
     @Test
     public void hidingOrAHostPauseStopsTheGameAndShowingItOpensTheMenu() throws Exception {
         title(null);
@@ -334,7 +325,6 @@ public class DragonMenuTest {
         assertEquals(0, cursor());
     }
 
-    // 10
     @Test
     public void recordsAreCreatedOnTheFirstStartAndReadBackLater() throws Exception {
         title(null);

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The play jobs of Dragon (issue 6), each played through the running MIDlet in the emulator. */
+/** The play jobs of Dragon, each played through the running MIDlet in the emulator. */
 public class DragonPlayTest {
 
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -23,7 +23,6 @@ public class DragonPlayTest {
         Emulator.stop();
     }
 
-    // 1
     @Test
     public void newGameStoresTheDifficultyShowsThePrologueThenSpawnsTheWavesOfStage1() throws Exception {
         title();
@@ -58,7 +57,6 @@ public class DragonPlayTest {
         }
     }
 
-    // 2
     @Test
     public void theDragonMovesInsideTheScreenAndAutoFiresOneThreeOrFiveShotsByPower() throws Exception {
         playing();
@@ -94,7 +92,6 @@ public class DragonPlayTest {
         hold(KEY8, () -> unit(player, "y") == 184);
     }
 
-    // 3
     @Test
     public void theBreathChargesTheGaugeAndItsFlamesKillTheEnemiesInReach() throws Exception {
         playing();
@@ -118,7 +115,7 @@ public class DragonPlayTest {
         assertEquals(0, i("breathFrame"));
     }
 
-    // 3, every frame: breath frames above 15 fold onto the reach of frames 13..15 by their rest mod 3.
+    // Breath frames above 15 fold onto the reach of frames 13..15 by their rest mod 3.
     @Test
     public void theBreathHitsOnEveryFrameAboveFifteenToo() throws Exception {
         playing();
@@ -156,7 +153,6 @@ public class DragonPlayTest {
         assertTrue(unit(boss, "hp") > 0);
     }
 
-    // 4
     @Test
     public void enemiesFollowTheirScriptAndFireAndAHitMakesTheDragonBlinkUntouchable() throws Exception {
         playing();
@@ -203,7 +199,6 @@ public class DragonPlayTest {
         assertEquals(17, unit(player, "hp"));
     }
 
-    // 5
     @Test
     public void aCarrierDropsItsItemsTheDragonPicksThemUpAndUsesTheScrolls() throws Exception {
         playing();
@@ -266,7 +261,6 @@ public class DragonPlayTest {
         assertArrayEquals(new int[5], slots);
     }
 
-    // 6
     @Test
     public void theFinalBossIsApproachedTalkedToAndKilledThenTheStageIsClearedAndTallied() throws Exception {
         playing();
@@ -317,7 +311,6 @@ public class DragonPlayTest {
         assertEquals("Menu", get("rightCommand"));
     }
 
-    // 7
     @Test
     public void nextStageStartsStage2Then3WithTheirTablesAndSavesAndUnlocksEach() throws Exception {
         playing();
@@ -357,7 +350,6 @@ public class DragonPlayTest {
         }
     }
 
-    // 8
     @Test
     public void afterStage3TheEpilogueLeadsBackToTheTitleAndTheScoreIsAHighScore() throws Exception {
         playing();
@@ -391,7 +383,7 @@ public class DragonPlayTest {
         assertEquals(score, ((int[]) get("highScores"))[0]);
     }
 
-    // 2, shot slots: a spread that finds fewer free slots than shots fires into those it finds.
+    // A spread that finds fewer free slots than shots fires into those it finds.
     @Test
     public void aSpreadFiresOnlyIntoTheFreeShotSlots() throws Exception {
         playing();
@@ -411,7 +403,7 @@ public class DragonPlayTest {
         assertFalse((Boolean) Emulator.get(shots[25], "active"));
     }
 
-    // 4, homing shots: they turn toward the dragon and explode on the shield or on the dragon.
+    // Homing shots turn toward the dragon and explode on the shield or on the dragon.
     @Test
     public void homingShotsSteerToTheDragonAndExplodeOnTheShieldOrOnIt() throws Exception {
         playing();
@@ -436,7 +428,7 @@ public class DragonPlayTest {
         }
     }
 
-    // 6, mid boss: its bar, the chain of the stage 1 boss, the loop of waves and the jump at its death.
+    // The mid boss: its bar, the chain of the stage 1 boss, the loop of waves and the jump at its death.
     @Test
     public void theMidBossHoldsTheWavesSwingsItsChainAndItsDeathMovesTheClockOn() throws Exception {
         playing();
@@ -467,7 +459,7 @@ public class DragonPlayTest {
         assertEquals(1, i("lastSoundIndex"));
     }
 
-    // 7, Hard: the save slot of Hard and the unlock counter in byte 3 of record 1.
+    // Hard: the save slot of Hard and the unlock counter in byte 3 of record 1.
     @Test
     public void aHardStageClearSavesInTheHardSlotAndUnlocksByte3() throws Exception {
         title();
@@ -486,7 +478,6 @@ public class DragonPlayTest {
         assertEquals(0, Emulator.readInt(Emulator.record(4), 0));
     }
 
-    // 9
     @Test
     public void lifeBelowZeroEndsTheGameWithItsScoreInTheHighScores() throws Exception {
         playing();

@@ -708,8 +708,8 @@ public void steerPlayer(int targetX, int targetY) {
     }
 
     public boolean isBlinkVisible() {
-        // The hurt check comes first, so it wins over blinking. The player is hidden while hurt
-        // and hurtTimer is above 13.
+        // The dying check comes first, so it wins over blinking. The player is hidden while dying
+        // and frame is above 13.
         if (player.dying && player.frame > 26 / 2)
         {
             return false;
@@ -1309,7 +1309,7 @@ public void steerPlayer(int targetX, int targetY) {
                     frameCounter += 1;
                     skipBriefing = false;
                 }
-                // Per-stage frame at which the post-boss scene (sceneMode 1) starts. The increment
+                // Per-stage frame at which the boss dialogue (sceneMode 1) starts. The increment
                 // keeps it from firing again on the same frame, because the gameplay update does
                 // not run while the scene is open.
                 if (stage == 1 && frameCounter == 1629 || stage == 2 && frameCounter == 1630 || stage == 3 && frameCounter == 1915) {
@@ -1488,7 +1488,7 @@ public void steerPlayer(int targetX, int targetY) {
 
     /**
      * Stage scrolling. In loop mode frameCounter rewinds and waveRow is reset to match.
-     * Otherwise the death timer or the exit timer advances.
+     * Otherwise scrollTick or clearTimer advances.
      */
     private void updateScroll() {
         if (midBossActive) {
@@ -1645,7 +1645,7 @@ public void steerPlayer(int targetX, int targetY) {
     }
 
     /**
-     * Fires the player's shots into the first free slot of 25. kind%3 picks the shot type. kind/3
+     * Fires the player's shots into the first free slot of 25. level%3 picks the shot type. level/3
      * picks the spread: 1, 3 or 5 shots.
      */
     private void firePlayerShots() {
@@ -1762,7 +1762,7 @@ public void steerPlayer(int targetX, int targetY) {
     }
 
     private void updateEnemies() {
-        // animFrame cycles through 0 to 15. updatedEnemy is a field, so updateEnemy runs with it
+        // animTick cycles through 0 to 15. updatedEnemy is a field, so updateEnemy runs with it
         // still set to the current enemy.
         for (updatedEnemy = 0; updatedEnemy < 24; updatedEnemy++) {
             if (enemies[updatedEnemy].active && !enemies[updatedEnemy].dying) {
@@ -2077,7 +2077,7 @@ public void steerPlayer(int targetX, int targetY) {
 
     private void recycleEnemies() {
         for (enemyIndex=0; enemyIndex<24; ++enemyIndex) {
-            // A dying enemy is reset once its counter passes 12, that is, from 13 on.
+            // A dying enemy is reset once its frame passes 12, that is, from 13 on.
             if (enemies[enemyIndex].active &&
                 (enemies[enemyIndex].dying) && (enemies[enemyIndex].frame>12))
                     enemies[enemyIndex].initialize();
@@ -2679,7 +2679,7 @@ public void steerPlayer(int targetX, int targetY) {
 						}
 						break;
 					case 7:
-						// no shot is made here; this only starts the volley timer.
+						// no shot is made here; this only starts the chain.
 						chainActive = true;
 						chainPhase = 0;
 						break;
@@ -3250,7 +3250,7 @@ public void steerPlayer(int targetX, int targetY) {
         // so it keeps the last index after the loop.
         for (shotIndex = 0; shotIndex < 40; ++shotIndex) {
             if (shots[shotIndex].active) {
-                // The downward drift runs before the hasHit checks below, so hit shots still fall
+                // The downward drift runs before the dying checks below, so hit shots still fall
                 // one unit per update while scrolling is set. They skip everything after the
                 // continue, including the bounds check and normal movement.
                 if (shots[shotIndex].dying && scrolling) {
@@ -3951,7 +3951,7 @@ public void steerPlayer(int targetX, int targetY) {
     }
     /**
      * This is the shared loop cursor. Every drawing loop here sets it, and calcDirection reads it
-     * to choose which enemy's facing to write, so nothing called inside a loop may move it.
+     * to choose which enemy's heading to write, so nothing called inside a loop may move it.
      */
     public int drawIndex;
 
@@ -4011,8 +4011,8 @@ private void drawBackground(Graphics graphics) {
     private void drawPlayer(Graphics graphics) {
         playerAnimTick++;
         if (playerAnimTick >= 12) playerAnimTick = 0;
-        // playerAnimTick runs 0-11: frames 0-3 show sprite +1, 4-5 +2, 6-10 +3 and 11 +2. Types come
-        // in groups of three sharing a sprite set, so type 4 uses images 4-6.
+        // playerAnimTick runs 0-11: frames 0-3 show sprite +1, 4-5 +2, 6-10 +3 and 11 +2. Levels come
+        // in groups of three sharing a sprite set, so level 4 uses images 4-6.
         if (playerAnimTick < 4 && isBlinkVisible()) graphics.drawImage(images[1 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
         else if (playerAnimTick < 6 && isBlinkVisible()) graphics.drawImage(images[2 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
         else if (playerAnimTick < 11 && isBlinkVisible()) graphics.drawImage(images[3 + 3 * (player.level / 3)], player.x - 16, player.y - 16, 0);
@@ -4092,7 +4092,7 @@ private void drawHalo(Graphics graphics) {
         // drawIndex rely on the current loop value, and this loop overwrites it.
         for (drawIndex = 0; drawIndex < 25; drawIndex++) {
             if (playerShots[drawIndex].active) {
-                // type % 3 picks the sprite size: 8, 16 or 32 px, each centred on x, y.
+                // level % 3 picks the sprite size: 8, 16 or 32 px, each centred on x, y.
                 switch (playerShots[drawIndex].level % 3) {
                     case 0: drawFlip(10, playerShots[drawIndex].pose, playerShots[drawIndex].x - 4, playerShots[drawIndex].y - 4); break;
                     case 1: drawFlip(13, playerShots[drawIndex].pose, playerShots[drawIndex].x - 8, playerShots[drawIndex].y - 8); break;
@@ -4150,8 +4150,8 @@ private void drawHalo(Graphics graphics) {
     }
 
     private void drawEnemyBlast(Graphics graphics, int dx, int dy) {
-        // The blast spans timer values 0-12. At 4 and 8 two sprites overlap. While scrolling, the
-        // sprite drifts down 1 px per timer tick.
+        // The blast spans frame values 0-12. At 4 and 8 two sprites overlap. While scrolling, the
+        // sprite drifts down 1 px per frame tick.
         if (0 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 4)
             graphics.drawImage(images[38], enemies[drawIndex].x - 8 + dx, scrolling ? enemies[drawIndex].y - 8 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 8 + dy, 0);
         if (4 <= enemies[drawIndex].frame && enemies[drawIndex].frame <= 8)
@@ -4172,7 +4172,7 @@ private void drawHalo(Graphics graphics) {
             graphics.drawImage(images[44], enemies[drawIndex].x - 16 + dx, scrolling ? enemies[drawIndex].y - 16 + dy + enemies[drawIndex].frame : enemies[drawIndex].y - 16 + dy, 0);
     }
 
-    // Activates the first free particle slot; a negative timer delays its start.
+    // Activates the first free particle slot; a negative frame delays its start.
     private void spawnParticleAtEnemy(int dx, int dy, int delay, int kind) {
         // Only the first of 30 slots is used. When all are active, nothing is spawned.
         for (int index = 0; index < 30; index++) {
@@ -4227,7 +4227,7 @@ private void drawHalo(Graphics graphics) {
                             graphics.drawImage(images[44], particles[drawIndex].x - 16, particles[drawIndex].y - 16, 0);
                     }
                     particles[drawIndex].frame++;
-                    // Visible for 13 ticks, timer 0-12, after which the slot is freed for reuse.
+                    // Visible for 13 ticks, frame 0-12, after which the slot is freed for reuse.
                     if (particles[drawIndex].frame > 12) particles[drawIndex].active = false;
                 }
             }
@@ -4308,7 +4308,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
     /**
      * Draw every live enemy, first the non-ground kinds and then the ground kinds,
-     * either as its body sprite or, once it is striking, as its burst animation.
+     * either as its body sprite or, once it is dying, as its burst animation.
      * A pending blast overlay is drawn on top of each.
      */
     private void drawEnemies(Graphics graphic)
@@ -4381,7 +4381,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     {
                         drawBurst(graphic, 0, 0);
                         // frame advances on every burst draw, so this test is true only on the
-                        // first one. The particles spawn once, provided frame is 0 when striking
+                        // first one. The particles spawn once, provided frame is 0 when dying
                         // begins.
                         if (enemies[drawIndex].frame == 0)
                         {
@@ -4442,7 +4442,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                     break;
 
-                // Type 12: body plus variant-dependent extra sprites.
+                // Type 12: body plus spriteIndex-dependent extra sprites.
                 case 12:
                     if (!enemies[drawIndex].dying)
                     {
@@ -4518,7 +4518,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                 case 16:
                     if (!enemies[drawIndex].dying)
                     {
-                        // Must run before drawRotation8, which reads the facing this call stores.
+                        // Must run before drawRotation8, which reads the heading this call stores.
                         // player must be non-null here.
                         calcDirection(player.x - enemies[drawIndex].x, player.y - enemies[drawIndex].y);
                         drawRotation8(114, enemies[drawIndex].heading,
@@ -4588,7 +4588,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                     break;
 
-                // Type 19: flipped sprite by angle.
+                // Type 19: flipped sprite by link.
                 case 19:
                     if (!enemies[drawIndex].dying)
                     {
@@ -4846,12 +4846,12 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                     break;
 
-                // Types 23, 51: sprite chosen by variant.
+                // Types 23, 51: sprite chosen by spriteIndex.
                 case 23:
                 case 51:
                     if (!enemies[drawIndex].dying)
                     {
-                        // variant must keep 124 + variant inside the 140-entry image array.
+                        // spriteIndex must keep 124 + spriteIndex inside the 140-entry image array.
                         graphic.drawImage(images[124 + enemies[drawIndex].spriteIndex],
                             enemies[drawIndex].x - 16, enemies[drawIndex].y - 12, Graphics.TOP | Graphics.LEFT);
                     }
@@ -4862,11 +4862,11 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                     break;
 
-                // Type 24: sprite rotated by variant.
+                // Type 24: sprite rotated by spriteIndex.
                 case 24:
                     if (!enemies[drawIndex].dying)
                     {
-                        // variant, not facing, is passed as the rotation index, so this kind never
+                        // spriteIndex, not heading, is passed as the rotation index, so this kind never
                         // turns toward the player.
                         drawRotation8(127, enemies[drawIndex].spriteIndex,
                             enemies[drawIndex].x - 16, enemies[drawIndex].y - 16);
@@ -4917,7 +4917,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
             // blast overlay, 8 frames
             if (enemies[drawIndex].hasBlast)
             {
-                // kind 46 shows the overlay only for variant 0
+                // kind 46 shows the overlay only for spriteIndex 0
                 if (enemies[drawIndex].type != 46 || enemies[drawIndex].spriteIndex == 0)
                 {
                     graphic.drawImage(images[61 + (enemies[drawIndex].blastFrame / 2)],
@@ -4925,7 +4925,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                         enemies[drawIndex].y + enemies[drawIndex].pushY - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 // The counter advances even when the overlay is hidden, so kind 46 with a nonzero
-                // variant still ends its blast after 8 frames.
+                // spriteIndex still ends its blast after 8 frames.
                 enemies[drawIndex].blastFrame++;
                 if (enemies[drawIndex].blastFrame > 7)
                 {
@@ -4938,13 +4938,13 @@ private void drawMirror(int sprite, int x, int y, int dx) {
     }
 
     /**
-     * Writes the facing of enemies[drawIndex], so drawIndex must name the enemy being drawn when
+     * Writes the heading of enemies[drawIndex], so drawIndex must name the enemy being drawn when
      * this is called. dirX and dirY are left holding the signs of the offset, with zero counted as
      * positive.
      */
     private void calcDirection(int dx, int dy)
     {
-        // 8-direction facing from the offset (dx, dy)
+        // 8-direction heading from the offset (dx, dy)
 
         if (dx < 0)
         {
@@ -4989,7 +4989,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
         // mirror for negative dy
         if (dirY == -1)
         {
-            // Reflects across the horizontal axis as (4 - facing) mod 8, so 0 becomes 4, 7 becomes
+            // Reflects across the horizontal axis as (4 - heading) mod 8, so 0 becomes 4, 7 becomes
             // 5 and 6 stays 6. The offset (-10, -10) gives 7, then 1, then 3. The two reflections
             // commute, so these blocks can run in either order.
             enemies[drawIndex].heading = (8 - enemies[drawIndex].heading + 4) % 8;
@@ -4997,7 +4997,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
     }
 
     /**
-     * Draw every live shot; shotKind picks the sprite, and striking shots play
+     * Draw every live shot; level picks the sprite, and dying shots play
      * a short explosion before they are removed.
      */
     private void drawShots(Graphics graphics)
@@ -5006,7 +5006,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
         {
             // shots must hold at least 40 non-null entries.
             if (!shots[drawIndex].active) { continue; }
-            // This method never frees kinds 0, 1, 2, 3 and 6. Any shotKind without a case draws
+            // This method never frees kinds 0, 1, 2, 3 and 6. Any level without a case draws
             // nothing.
             switch (shots[drawIndex].level)
             {
@@ -5026,7 +5026,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                         shots[drawIndex].x - 4, shots[drawIndex].y - 4, Graphics.TOP | Graphics.LEFT);
                     break;
 
-                // shotKind 3: animTick phase selects image 77 vs its 90 degree rotation.
+                // Level 3: animTick phase selects image 77 vs its 90 degree rotation.
                 case 3:
                     // animTick is advanced here, so the sprite alternates between upright and
                     // rotated every 2 draws.
@@ -5043,7 +5043,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     shots[drawIndex].animTick++;
                     break;
 
-                // shotKind 4/10: rotated sprite, then a 12-frame explosion (38-40).
+                // Levels 4/10: rotated sprite, then a 12-frame explosion (38-40).
                 case 4:
                 case 10:
                     if (!shots[drawIndex].dying)
@@ -5080,12 +5080,12 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                     break;
 
-                // shotKind 5: rotated sprite for facing below 9, else image 110/111;
+                // Level 5: rotated sprite for heading below 9, else image 110/111;
                 // then a 12-frame explosion (41-44).
                 case 5:
                     if (!shots[drawIndex].dying)
                     {
-                        // facing 0-8 is a rotation index, 9 picks image 110, and anything above 9
+                        // heading 0-8 is a rotation index, 9 picks image 110, and anything above 9
                         // picks 111.
                         if (shots[drawIndex].heading < 9)
                         {
@@ -5130,7 +5130,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                     break;
 
-                // shotKind 6: sprite chosen by variant; variant 1 blinks.
+                // Level 6: sprite chosen by spriteIndex; spriteIndex 1 blinks.
                 case 6:
                     // Variant 1 is drawn only on even animTick, which this case never advances.
                     // Variants not listed draw nothing.
@@ -5166,7 +5166,7 @@ private void drawMirror(int sprite, int x, int y, int dx) {
                     }
                     break;
 
-                // shotKind 7: rotated sprite, then a 12-frame explosion (41-44).
+                // Level 7: rotated sprite, then a 12-frame explosion (41-44).
                 case 7:
                     if (!shots[drawIndex].dying)
                     {
@@ -5376,8 +5376,8 @@ private void drawMirror(int sprite, int x, int y, int dx) {
 
 	private void drawPowerGauge(Graphics g) {
 		if (!gaugeFlashing) {
-			// The gauge has 17 cells of 3 px, and the first counter cells are lit. When gaugeFull
-			// is set, the whole gauge alternates between two images every 4 frames.
+			// The gauge has 17 cells of 3 px, and the first chargeCounter cells are lit. When
+			// gaugeFlashing is set, the whole gauge alternates between two images every 4 frames.
 			for (int i = 0; i < 17; i++)
 				if (i < chargeCounter)
 					drawClippedImage(g, 28 + i * 3, 197, images[54], 0, 0, 3, 8);

@@ -13,20 +13,15 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Full-screen game canvas that also runs as the Runnable for its own worker thread, which
- * startCanvas creates at most once.
+ * The full-screen game canvas: it holds the game state and its drawing code, and runs as the
+ * Runnable of its own worker thread, which startCanvas creates at most once. run() is the game
+ * loop, a state machine on screenState that repaints and sleeps 50 to 150 ms per pass. State 4 is
+ * level completion; states not listed fall to the default case and only repaint.
  *
- * Main game canvas; run() is the game loop, a state machine on screenState that repaints and
- * sleeps 50 to 150 ms per pass. State 4 is level completion; states not listed fall to the default
- * case and only repaint.
- *
- * Collision, damage, scoring and item-drop logic for the play field. The index fields act as
- * shared loop cursors. isImmune and checkEnemyKilled read enemyIndex, so any loop that calls them
- * must use that field as its index.
- *
- * A full-screen Nokia canvas holding the game state and its drawing code. The draw methods also
- * advance animation counters and clear flags, so calling one twice in a frame advances those
- * counters twice.
+ * The index fields act as shared loop cursors of the collision, damage, scoring and item-drop
+ * logic. isImmune and checkEnemyKilled read enemyIndex, so any loop that calls them must use that
+ * field as its index. The draw methods also advance animation counters and clear flags, so calling
+ * one twice in a frame advances those counters twice.
  */
 public class DragonCanvas extends FullCanvas implements Runnable
 {

@@ -1415,7 +1415,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // Sound plays only when keyBuf[1] is 1. A sound with index 2, 3, 4 or 6 that is
                 // still playing is never cut off; any other sound is replaced. The && binds
                 // tighter than the ||, so a stopped sound always allows the switch. currentSound
-                // must be non-null here, because line 153 calls it whatever the index.
+                // must be non-null here, because the switch below calls it.
                 if (keyBuf[1] == 1 && (soundIndex != 6 && soundIndex != 2 && soundIndex != 3 && soundIndex != 4
                         || currentSound.getState() == Sound.SOUND_STOPPED)) {
                     if (currentSound.getState() != Sound.SOUND_STOPPED) {

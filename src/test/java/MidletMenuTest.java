@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The menu jobs of Midlet (issue 4), each played through the running MIDlet in the emulator. */
+/** The menu jobs of Midlet, each played through the running MIDlet in the emulator. */
 public class MidletMenuTest {
 
     private static final int UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY5 = 53;
@@ -33,7 +33,6 @@ public class MidletMenuTest {
         Emulator.stop();
     }
 
-    // 1
     @Test
     public void titleMenuOpensMovesWrapsClosesAndChooses() throws Exception {
         title(null);
@@ -68,7 +67,6 @@ public class MidletMenuTest {
         assertTrue(flag("blinking"));
     }
 
-    // 2
     @Test
     public void inGameMenuPausesOnContinueAndResumesTheSameGame() throws Exception {
         title(null);
@@ -91,7 +89,6 @@ public class MidletMenuTest {
         assertEquals(3, state());
     }
 
-    // 3
     @Test
     public void loadListsTheUnlockedStagesAndStartsOneFromItsSlot() throws Exception {
         title(new byte[] {3, 1, 0, 2}, null, 4, new int[] {5, 777, 3, 4, 5, 0, 0, 3, 1, 7});
@@ -139,7 +136,6 @@ public class MidletMenuTest {
         assertTrue(flag("isNew"));
     }
 
-    // 4
     @Test
     public void settingsTogglesSoundSavesItAndSilencesTheTitleTune() throws Exception {
         title(null);
@@ -168,7 +164,6 @@ public class MidletMenuTest {
         Emulator.waitFor(() -> Emulator.getInt(game, "soundIndex") == 0 && playingTone(), WAIT);
     }
 
-    // 5
     @Test
     public void instructionsAreWrappedScrollAndGoBackToWhereTheyCameFrom() throws Exception {
         title(null);
@@ -223,7 +218,6 @@ public class MidletMenuTest {
         assertTrue(flag("isNew"));
     }
 
-    // 6
     @Test
     public void scoreShowsTheBestThreeOfTheFiveInRecordTwo() throws Exception {
         title(null, new int[] {900, 500, 300, 200, 100}, 0, null);
@@ -241,7 +235,6 @@ public class MidletMenuTest {
         assertEquals(2, state());
     }
 
-    // 7
     @Test
     public void aboutShowsItsScreenAndGoesBack() throws Exception {
         title(null);
@@ -258,7 +251,6 @@ public class MidletMenuTest {
         assertEquals(2, state());
     }
 
-    // 8
     @Test
     public void quitEndsTheMidletFromTheTitleAndGoesToTheTitleFromTheGame() throws Exception {
         title(null);
@@ -281,7 +273,6 @@ public class MidletMenuTest {
         Emulator.set(game, "score", 9); // on a phone the VM ends here; idle the thread the host leaves running
     }
 
-    // 9
     @Test
     public void hidingOrAHostPauseStopsTheGameAndShowingItOpensTheMenu() throws Exception {
         title(null);
@@ -315,7 +306,6 @@ public class MidletMenuTest {
         Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 5, WAIT);
     }
 
-    // 10
     @Test
     public void recordsAreCreatedOnTheFirstStartAndReadBackLater() throws Exception {
         title(null);
@@ -347,7 +337,7 @@ public class MidletMenuTest {
         assertFalse(playingTone());
     }
 
-    // 9, pauseGame: an item key held into a pause, and a pause that lands in a reload ("Loading...")
+    // pauseGame: an item key held into a pause, and a pause that lands in a reload ("Loading...")
     @Test
     public void aPauseWithAnItemKeyHeldOrDuringLoadingResumesCleanly() throws Exception {
         title(new byte[] {1, 1, 0, 1}, null, 3, new int[] {0, 0, 5, 3, 0, 0, 0, 2, 0, 19});

@@ -32,7 +32,7 @@ public class MidletPlayTest {
         Emulator.stop();
     }
 
-    /** Job 1: Play from the title (right soft key or Menu, Play), Easy or Hard. */
+    /** Play from the title (right soft key or Menu, Play), Easy or Hard. */
     @Test
     public void newGameStartsStage1WithTheChosenDifficulty() throws Exception {
         title();
@@ -61,7 +61,7 @@ public class MidletPlayTest {
         assertEquals(0, Emulator.record("dragon1", 1)[2]);
     }
 
-    /** Job 2: 2, 4, 6, 8 move the hero 4 px a tick up to the bounds; auto-fire by shot power. */
+    /** 2, 4, 6, 8 move the hero 4 px a tick up to the bounds; auto-fire by shot power. */
     @Test
     public void heroMovesWithinTheScreenAndAutoFiresByShotPower() throws Exception {
         newGame(false);
@@ -88,7 +88,7 @@ public class MidletPlayTest {
         assertEquals(92, num(hero, "posX"));
     }
 
-    /** Job 3: hold 5 until the gauge is full, release: the breath burns the enemy in front. */
+    /** Hold 5 until the gauge is full, release: the breath burns the enemy in front. */
     @Test
     public void breathBurnsTheEnemyInFrontThenAutoFireResumes() throws Exception {
         newGame(false);
@@ -120,7 +120,7 @@ public class MidletPlayTest {
     }
 
     /**
-     * Job 4: enemies enter by their Move rows, move by their scripts and fire; a homing bullet
+     * Enemies enter by their Move rows, move by their scripts and fire; a homing bullet
      * that hits the hero explodes, and the blinking hero takes no new hit from it; a homing
      * bullet that hits the shield explodes too.
      */
@@ -168,7 +168,7 @@ public class MidletPlayTest {
     }
 
     /**
-     * Job 5: enemies carrying items drop them; egg, flask and scrolls are picked up; 1 moves the
+     * Enemies carrying items drop them; egg, flask and scrolls are picked up; 1 moves the
      * cursor and 3 uses the scroll (yellow lightning, blue shield, red stream then flame column,
      * which burn the enemy in their column).
      */
@@ -250,7 +250,7 @@ public class MidletPlayTest {
     }
 
     /**
-     * Job 6: the stage 1 mid boss fires its beam (drawn, and it hurts once per blink) and its
+     * The stage 1 mid boss fires its beam (drawn, and it hurts once per blink) and its
      * death clears the board; the final boss's death shows STAGE CLEAR, then the results.
      */
     @Test
@@ -326,7 +326,7 @@ public class MidletPlayTest {
     }
 
     /**
-     * Job 7: after the results, Next Stage starts stage 2, then 3, each with its own images and
+     * After the results, Next Stage starts stage 2, then 3, each with its own images and
      * Move table; the Easy unlock (record 1 byte 0) and the stage's save slot are written.
      */
     @Test
@@ -363,7 +363,7 @@ public class MidletPlayTest {
         assertEquals(20, num(waitUnit(0), "row"));
     }
 
-    /** Job 8: stage 3's bosses, its results, Epilogue, the ending, then the title; high score saved. */
+    /** Stage 3's bosses, its results, Epilogue, the ending, then the title; high score saved. */
     @Test
     public void afterStage3TheEpilogueEndsOnTheTitleWithTheHighScore() throws Exception {
         title();
@@ -395,7 +395,7 @@ public class MidletPlayTest {
         assertEquals(total, ints(Emulator.record("dragon1", 2))[0]);
     }
 
-    /** Job 9: energy below 0 ends the game: GAME OVER, and the score goes into record 2. */
+    /** Energy below 0 ends the game: GAME OVER, and the score goes into record 2. */
     @Test
     public void energyBelowZeroEndsTheGameAndSavesTheScore() throws Exception {
         newGame(false);

@@ -89,10 +89,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
    public static final String[] difficultyItems = new String[]{"Easy Mode", "Hard Mode"};
    public static final String[] stageItems = new String[]{"Menu", "Stage 1", "Stage 2", "Stage 3"};
    // Muc menu
-   public static final String[] menuItems = new String[]{"Settings", "Sound On"};
+   public static final String[] soundOnItems = new String[]{"Settings", "Sound On"};
    public static final String[] soundOffItems = new String[]{"Settings", "Sound Off"};
    private int pageIndex;
-   private int previousScore = 0;
+   private int previousState = 0;
    public byte fadeAlpha = 0;
    private byte mode = 0;
    public byte[] levelData = null;
@@ -133,12 +133,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
    }
 
    /**
-    * Records a progress value in unitIndex and repaints only while score is 1; the collection and
+    * Records a progress value in unitIndex and repaints only while screenState is 1; the collection and
     * 30 ms pause give the VM room between image batches.
     */
    public void setTransition(int index) {
       this.unitIndex = (short)index;
-      if (this.score == 1) {
+      if (this.screenState == 1) {
          this.repaint();
       }
 
@@ -377,25 +377,25 @@ public class GameScreen extends PlayCanvas implements Runnable {
    }
 
    /**
-    * On return from a pause, score gets back the value pauseGame saved in hitCount. For 2 it sets
-    * playing with multiplier 1, and for 3 or 4 it sets isNew with multiplier 0, each only if the
+    * On return from a pause, screenState gets back the value pauseGame saved in savedState. For 2 it sets
+    * titleMenuOpen with menuCursor 1, and for 3 or 4 it sets pauseMenuOpen with menuCursor 0, each only if the
     * flag was still false.
     */
    public void showNotify() {
       if (!this.active) {
-         this.score = this.hitCount;
-         switch(this.score) {
+         this.screenState = this.savedState;
+         switch(this.screenState) {
          case 2:
-            if (!this.playing) {
-               this.playing = true;
-               this.multiplier = 1;
+            if (!this.titleMenuOpen) {
+               this.titleMenuOpen = true;
+               this.menuCursor = 1;
             }
             break;
          case 3:
          case 4:
-            if (!this.isNew) {
-               this.isNew = true;
-               this.multiplier = 0;
+            if (!this.pauseMenuOpen) {
+               this.pauseMenuOpen = true;
+               this.menuCursor = 0;
             }
          }
       }
@@ -416,19 +416,19 @@ public class GameScreen extends PlayCanvas implements Runnable {
     */
    public void startThread() {
       if (!this.active) {
-         this.score = this.hitCount;
-         switch(this.score) {
+         this.screenState = this.savedState;
+         switch(this.screenState) {
          case 2:
-            if (!this.playing) {
-               this.playing = true;
-               this.multiplier = 1;
+            if (!this.titleMenuOpen) {
+               this.titleMenuOpen = true;
+               this.menuCursor = 1;
             }
             break;
          case 3:
          case 4:
-            if (!this.isNew) {
-               this.isNew = true;
-               this.multiplier = 0;
+            if (!this.pauseMenuOpen) {
+               this.pauseMenuOpen = true;
+               this.menuCursor = 0;
             }
          }
       }
@@ -459,13 +459,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.keyHeld = false;
          this.touched = false;
          // A reload (state 10) always ends by writing 2 or 3 itself, so it is waited out first.
-         while (this.score == 10) {
+         while (this.screenState == 10) {
             this.pause(10);
          }
-         // Saves score before replacing it with 9; showNotify and startThread read it back from
-         // hitCount.
-         this.hitCount = this.score;
-         this.score = 9;
+         // Saves screenState before replacing it with 9; showNotify and startThread read it back from
+         // savedState.
+         this.savedState = this.screenState;
+         this.screenState = 9;
          // Only the last sound started is stopped; other entries in sounds are left as they are.
          if (this.currentSound != null) {
             this.currentSound.stop();
@@ -477,54 +477,54 @@ public class GameScreen extends PlayCanvas implements Runnable {
    }
 
     public void run() {
-        // The title images are loaded before score becomes 1, so the first paint of state 1 has
+        // The title images are loaded before screenState becomes 1, so the first paint of state 1 has
         // them.
-        super.score = 0;
+        super.screenState = 0;
         this.paused2 = true;
         try {
             this.titleImage = Image.createImage("/com2us.png");
             this.arrowImage = Image.createImage("/Arrow.png");
         } catch (Exception ex) {
         }
-        super.score = 1;
+        super.screenState = 1;
         this.loadStage1Images();
         this.loadCommonImages();
         this.loadSounds();
-        super.labels = this.wrapText(this.font, "In Dragon Fire 2, you can move your dragon in four directions (up, down, left, right) while attacking.&There are three kinds of attack - basic, item and breath attack.&1. Basic attack - Your dragon shoots fireballs automatically, which increase in strength with power ups.&2. Item attack - With items obtained from destroying certain objects, you can reinforce your attacks. Items vary from a red circular egg that fortifies the basic attack strength by up to 9 levels to three kinds of scroll items, which can be used when in greatest danger. The scroll items come in three colors - red, yellow and blue. When used, the red scroll will allow your dragon to spew a powerful stream of fire. The blue scroll will form a shield around your dragon to protect it from attacks for a limited time, while the yellow scroll will summon lightning to destroy your enemies. You can collect up to 5 scrolls, which are selected by pressing 1 and activated by pressing 3. Besides these items, there is a blue flask that replenishes your energy.&3. Breath attack - Press number 5 on your keypad. You'll see the fire gauge charge up at the bottom left of the screen. Wait until it's fully charged and then release to shoot flames (breath attack). Should you release the button prior to being fully charged, the flames will not be released. Note that the dragon can't move around when charging.&&[Key Instructions]&1. Use 2, 4, 6, 8 to move around.&2. To charge breath attacks, press number 5. To discharge, simply release.&3. Press 1 to select the scroll item you want and then press 3 to use.&4. Press the right soft key to pause the game.", 86);
+        super.helpLines = this.wrapText(this.font, "In Dragon Fire 2, you can move your dragon in four directions (up, down, left, right) while attacking.&There are three kinds of attack - basic, item and breath attack.&1. Basic attack - Your dragon shoots fireballs automatically, which increase in strength with power ups.&2. Item attack - With items obtained from destroying certain objects, you can reinforce your attacks. Items vary from a red circular egg that fortifies the basic attack strength by up to 9 levels to three kinds of scroll items, which can be used when in greatest danger. The scroll items come in three colors - red, yellow and blue. When used, the red scroll will allow your dragon to spew a powerful stream of fire. The blue scroll will form a shield around your dragon to protect it from attacks for a limited time, while the yellow scroll will summon lightning to destroy your enemies. You can collect up to 5 scrolls, which are selected by pressing 1 and activated by pressing 3. Besides these items, there is a blue flask that replenishes your energy.&3. Breath attack - Press number 5 on your keypad. You'll see the fire gauge charge up at the bottom left of the screen. Wait until it's fully charged and then release to shoot flames (breath attack). Should you release the button prior to being fully charged, the flames will not be released. Note that the dragon can't move around when charging.&&[Key Instructions]&1. Use 2, 4, 6, 8 to move around.&2. To charge breath attacks, press number 5. To discharge, simply release.&3. Press 1 to select the scroll item you want and then press 3 to use.&4. Press the right soft key to pause the game.", 86);
         this.loadRecords(1);
         super.chainCount = 1;
         this.advanceStage();
         while (true) {
-            // score holds the screen state. 0 is loading, 1 title, 2 menu, 3 play, 4 results, and
+            // screenState holds the screen state. 0 is loading, 1 title, 2 menu, 3 play, 4 results, and
             // 10 is shown briefly during a reload. States 6 to 8 only repaint.
-            switch (super.score) {
+            switch (super.screenState) {
                 case 1: {
-                    super.score = 2;
+                    super.screenState = 2;
                     this.repaint();
                     this.pause(50);
                     this.titleImage = null;
                     continue;
                 }
                 case 2: {
-                    // Leaving play through soundOn reloads the menu. soundOn is cleared at the
+                    // Leaving play through titleRequested reloads the menu. titleRequested is cleared at the
                     // end, so this reset runs once per request.
-                    if (super.soundOn) {
-                        super.score = 10;
+                    if (super.titleRequested) {
+                        super.screenState = 10;
                         this.repaint();
                         this.pause(10);
                         this.resetPlayer();
                         this.advanceStage();
-                        super.multiplier = 1;
-                        super.isNew = false;
+                        super.menuCursor = 1;
+                        super.pauseMenuOpen = false;
                         super.dirIndex = 2;
-                        super.playing = false;
-                        super.soundOn = false;
-                        super.score = 2;
+                        super.titleMenuOpen = false;
+                        super.titleRequested = false;
+                        super.screenState = 2;
                     }
                     super.hero.posY = 153;
-                    if (super.playing) {
+                    if (super.titleMenuOpen) {
                         this.currentSound.stop();
-                    } else if (super.keyBuf[1] == 1) {
+                    } else if (super.settings[1] == 1) {
                         if (this.soundIndex != 0) {
                             this.currentSound.stop();
                         }
@@ -536,7 +536,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             this.currentSound.play(1);
                         }
                     }
-                    if (super.focused) {
+                    if (super.stageListOpen) {
                         this.repaint();
                         this.pause(80);
                         continue;
@@ -545,38 +545,38 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // state 2 without focus runs the game step as well
                 case 3: {
                     this.pause(40);
-                    if (!super.isNew) {
-                        // A retry reloads the stage at wave scale, or at scale + 3 when keyBuf[2]
-                        // is nonzero. wave is set to scale - 1 before advanceStage, which is
+                    if (!super.pauseMenuOpen) {
+                        // A retry reloads the stage at wave stageCursor, or at stageCursor + 3 when settings[2]
+                        // is nonzero. wave is set to stageCursor - 1 before advanceStage, which is
                         // expected to move it on.
-                        if (super.paused) {
-                            super.score = 10;
+                        if (super.loadRequested) {
+                            super.screenState = 10;
                             this.repaint();
                             this.pause(10);
                             this.resetPlayer();
-                            if (super.keyBuf[2] == 0) {
-                                this.loadRecords(super.scale + 1);
+                            if (super.settings[2] == 0) {
+                                this.loadRecords(super.stageCursor + 1);
                             } else {
-                                this.loadRecords(super.scale + 4);
+                                this.loadRecords(super.stageCursor + 4);
                             }
-                            super.wave = super.scale - 1;
+                            super.wave = super.stageCursor - 1;
                             this.advanceStage();
                             super.hero.posY = 53;
                             super.bossAlive = true;
-                            super.paused = false;
-                            super.score = 3;
+                            super.loadRequested = false;
+                            super.screenState = 3;
                         }
-                        if (super.gameOver) {
-                            super.score = 10;
+                        if (super.newGameRequested) {
+                            super.screenState = 10;
                             this.repaint();
                             this.pause(10);
                             this.resetPlayer();
                             super.alive = false;
                             this.advanceStage();
-                            super.isNew = false;
+                            super.pauseMenuOpen = false;
                             super.hero.posY = 53;
-                            super.gameOver = false;
-                            super.score = 3;
+                            super.newGameRequested = false;
+                            super.screenState = 3;
                         }
                         if (super.fired) {
                             super.fired = false;
@@ -589,8 +589,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 super.gridH = 0;
                                 // A new effect never cuts off sound 11 or 12 while they play.
                                 // Another sound is stopped first unless its state is already 1,
-                                // and the effect plays only while keyBuf[1] is 1.
-                                if (super.keyBuf[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
+                                // and the effect plays only while settings[1] is 1.
+                                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
                                     if (this.currentSound.getState() != 1) {
                                         this.currentSound.stop();
                                     }
@@ -601,14 +601,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             }
                             super.complete = false;
                         }
-                        if (super.wave == 1 && super.dirIndex == 0 && super.score != 2) {
+                        if (super.wave == 1 && super.dirIndex == 0 && super.screenState != 2) {
                             ++super.dirIndex;
                             super.bossAlive = false;
                         }
                         if ((super.wave == 1 && super.dirIndex == 1595) || (super.wave == 2 && super.dirIndex == 1543) || (super.wave == 3 && super.dirIndex == 1805)) {
                             super.hitFlash = false;
                         }
-                        if (!super.animating) {
+                        if (!super.endingShown) {
                             // Every 60th slice loads the next tile set. For example, wave 2 at
                             // sliceIndex 120 loads 2 + 12 + 6 = 20.
                             if (super.sliceIndex % 60 == 0 && super.sliceIndex != 0) {
@@ -717,22 +717,22 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             ++super.bulletSpeed;
                             ++super.reloadTicks;
                         } else {
-                            ++super.colIndex;
-                            // The ending runs for 60 ticks unless frame reaches -6 or 42 first. It
+                            ++super.endingTicks;
+                            // The ending runs for 60 ticks unless pressedKey reaches -6 or 42 first. It
                             // then performs the same reset as leaving to the menu.
-                            if (super.colIndex >= 60 || super.frame == -6 || super.frame == 42) {
-                                super.score = 10;
+                            if (super.endingTicks >= 60 || super.pressedKey == -6 || super.pressedKey == 42) {
+                                super.screenState = 10;
                                 this.repaint();
                                 this.pause(10);
-                                super.animating = false;
+                                super.endingShown = false;
                                 this.currentSound.stop();
-                                super.playing = false;
+                                super.titleMenuOpen = false;
                                 this.resetPlayer();
                                 this.advanceStage();
-                                super.multiplier = 1;
-                                super.isNew = false;
+                                super.menuCursor = 1;
+                                super.pauseMenuOpen = false;
                                 super.dirIndex = 2;
-                                super.score = 2;
+                                super.screenState = 2;
                             }
                         }
                         this.repaint();
@@ -745,9 +745,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     continue;
                 }
                 case 4: {
-                    if (super.isNew) {
+                    if (super.pauseMenuOpen) {
                         this.currentSound.stop();
-                    } else if (super.keyBuf[1] == 1) {
+                    } else if (super.settings[1] == 1) {
                         if (this.soundIndex != 7) {
                             this.currentSound.stop();
                         }
@@ -773,50 +773,50 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         }
                         super.tickCount = 7;
                         // Wave 3 is the last one. Instead of loading the next stage, it records
-                        // the high score and sets visible, so the tick with frame -6 starts the
+                        // the high score and sets gameCleared, so the tick with pressedKey -6 starts the
                         // ending rather than another stage.
                         if (super.wave != 3) {
                             this.advanceStage();
-                            // A nonzero keyBuf[2] selects the stage set offset by 3, as in the
+                            // A nonzero settings[2] selects the stage set offset by 3, as in the
                             // retry path above.
-                            if (super.keyBuf[2] == 0) {
+                            if (super.settings[2] == 0) {
                                 this.saveRecords(super.wave + 1);
                             } else {
                                 this.saveRecords(super.wave + 4);
                             }
                         } else {
                             ++super.wave;
-                            super.visible = true;
+                            super.gameCleared = true;
                             this.insertHighScore();
                             this.saveRecords(1);
                         }
                     }
-                    if (super.isNew) {
+                    if (super.pauseMenuOpen) {
                         this.repaint();
                         this.pause(100);
                         continue;
                     }
-                    // Once bgOffset passes 10, frame -6 leaves the results state. It goes either
-                    // to the ending (animating) or back to play with dirIndex -1, which becomes 0
-                    // on the next gameplay tick. An earlier frame -6 first jumps bgOffset to 11.
-                    if (super.frame == -6 && super.bgOffset > 10) {
-                        if (super.visible) {
-                            super.frame = 100;
-                            super.score = 3;
-                            super.animating = true;
+                    // Once resultStep passes 10, pressedKey -6 leaves the results state. It goes either
+                    // to the ending (endingShown) or back to play with dirIndex -1, which becomes 0
+                    // on the next gameplay tick. An earlier pressedKey -6 first jumps resultStep to 11.
+                    if (super.pressedKey == -6 && super.resultStep > 10) {
+                        if (super.gameCleared) {
+                            super.pressedKey = 100;
+                            super.screenState = 3;
+                            super.endingShown = true;
                         } else {
-                            super.score = 3;
+                            super.screenState = 3;
                             super.dirIndex = -1;
                             this.currentSound.stop();
                         }
-                    } else if (super.frame == -6) {
-                        super.bgOffset = 11;
-                        super.frame = 100;
+                    } else if (super.pressedKey == -6) {
+                        super.resultStep = 11;
+                        super.pressedKey = 100;
                     }
-                    // bgOffset steps every 8 ticks, or after 3 ticks when dirty is set. tickCount
+                    // resultStep steps every 8 ticks, or after 3 ticks when dirty is set. tickCount
                     // starts at 7, so the first step comes quickly.
                     if ((super.dirty && super.tickCount > 2) || super.tickCount > 7) {
-                        ++super.bgOffset;
+                        ++super.resultStep;
                         super.dirty = false;
                         super.tickCount = 0;
                     }
@@ -851,9 +851,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
     }
 
-    public void setLabels(final String titleText, final String message) {
-        super.titleText = titleText;
-        super.message = message;
+    public void setLabels(final String leftLabel, final String rightLabel) {
+        super.leftLabel = leftLabel;
+        super.rightLabel = rightLabel;
     }
 
     private void updateStage() {
@@ -896,8 +896,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
             if (super.speed > 155) {
                 super.hideHud = false;
                 super.dirIndex = -1;
-                super.bgOffset = 0;
-                super.score = 4;
+                super.resultStep = 0;
+                super.screenState = 4;
             }
         }
     }
@@ -969,7 +969,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 if (super.started || super.inWave || super.needsRedraw || super.bossFight) {
                     return;
                 }
-                if (super.keyBuf[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
+                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
                     if (this.currentSound.getState() != 1) {
                         this.currentSound.stop();
                     }
@@ -983,7 +983,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 if (super.started || super.inWave || super.needsRedraw || super.bossFight) {
                     return;
                 }
-                if (super.keyBuf[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
+                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
                     if (this.currentSound.getState() != 1) {
                         this.currentSound.stop();
                     }
@@ -997,7 +997,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 if (super.shielded) {
                     return;
                 }
-                if (super.keyBuf[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
+                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
                     if (this.currentSound.getState() != 1) {
                         this.currentSound.stop();
                     }
@@ -1412,11 +1412,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
                 goldGain++;
 
-                // Sound plays only when keyBuf[1] is 1. A sound with index 2, 3, 4 or 6 that is
+                // Sound plays only when settings[1] is 1. A sound with index 2, 3, 4 or 6 that is
                 // still playing is never cut off; any other sound is replaced. The && binds
                 // tighter than the ||, so a stopped sound always allows the switch. currentSound
                 // must be non-null here, because the switch below calls it.
-                if (keyBuf[1] == 1 && (soundIndex != 6 && soundIndex != 2 && soundIndex != 3 && soundIndex != 4
+                if (settings[1] == 1 && (soundIndex != 6 && soundIndex != 2 && soundIndex != 3 && soundIndex != 4
                         || currentSound.getState() == Sound.SOUND_STOPPED)) {
                     if (currentSound.getState() != Sound.SOUND_STOPPED) {
                         currentSound.stop();
@@ -1429,10 +1429,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 //award points if player is active
                 if (hero.active) {
                     // Normal kill scoring
-                    if (keyBuf[2] == 0) {
+                    if (settings[2] == 0) {
                         hero.scoreValue += units[unitIndex].scoreValue;
                     } else {
-                        // When keyBuf[2] is nonzero, kills pay 2.5 times their value. Multiplying
+                        // When settings[2] is nonzero, kills pay 2.5 times their value. Multiplying
                         // before dividing keeps the half where it can: 15 * 5 / 2 = 37, while 15 /
                         // 2 * 5 would give 35.
                         hero.scoreValue += units[unitIndex].scoreValue * 5 / 2;
@@ -1818,10 +1818,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     }
                     // apply damage only once per invulnerability window
                     if (!wandering) {
-                        if (keyBuf[2] == 0) {
+                        if (settings[2] == 0) {
                             hero.speed -= bullets[slotIndex].angle;
                         } else {
-                            // When keyBuf[2] is nonzero, each bullet deals one extra point of
+                            // When settings[2] is nonzero, each bullet deals one extra point of
                             // damage.
                             hero.speed -= bullets[slotIndex].angle + 1;
                         }
@@ -1951,7 +1951,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 towers[towerIndex].active = false;
                 // Uses the same rule as the kill sound: sounds 2, 3, 4 and 6 are not interrupted
                 // while they play.
-                if (keyBuf[1] == 1 && (soundIndex != 6 && soundIndex != 2 && soundIndex != 3 && soundIndex != 4
+                if (settings[1] == 1 && (soundIndex != 6 && soundIndex != 2 && soundIndex != 3 && soundIndex != 4
                         || currentSound.getState() == Sound.SOUND_STOPPED)) {
                     if (currentSound.getState() != Sound.SOUND_STOPPED) {
                         currentSound.stop();
@@ -3121,8 +3121,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     /**
-     * Record 1 holds keyBuf, record 2 holds five high scores in 20 bytes, and records 3 to 8 are
-     * save slots of ten ints in 40 bytes. type 0 or 1 loads keyBuf and the scores; type 2 and up
+     * Record 1 holds settings, record 2 holds five high scores in 20 bytes, and records 3 to 8 are
+     * save slots of ten ints in 40 bytes. type 0 or 1 loads settings and the scores; type 2 and up
      * loads slot record type + 1.
      */
     public void loadRecords(int type) {
@@ -3136,15 +3136,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
             // Fewer than two records means a new store. It is filled in order so that addRecord
             // hands out ids 1 to 8, matching the layout. Nothing is read back on this path.
             if (recordStore.getNumRecords() < 2) {
-                // These are the default settings; saveRecords treats keyBuf[1] of 0 as sound off.
-                super.keyBuf[0] = 1;
-                super.keyBuf[1] = 1;
-                super.keyBuf[2] = 0;
-                super.keyBuf[3] = 1;
+                // These are the default settings; saveRecords treats settings[1] of 0 as sound off.
+                super.settings[0] = 1;
+                super.settings[1] = 1;
+                super.settings[2] = 0;
+                super.settings[3] = 1;
                 for (int i = buff.length - 1; i >= 0; i--) {
                     buff[i] = 0;
                 }
-                recordStore.addRecord(super.keyBuf, 0, super.keyBuf.length);
+                recordStore.addRecord(super.settings, 0, super.settings.length);
                 recordStore.addRecord(dst, 0, dst.length);
                 recordStore.addRecord(buff, 0, buff.length);
                 recordStore.addRecord(buff, 0, buff.length);
@@ -3171,7 +3171,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 recordStore.setRecord(7, buff, 0, buff.length);
                 recordStore.setRecord(8, buff, 0, buff.length);
             } else if (type < 2) {
-                super.keyBuf = recordStore.getRecord(1);
+                super.settings = recordStore.getRecord(1);
                 byte[] scoreRecord = recordStore.getRecord(2);
 
                 for (int j = 0; j < 5; j++) {
@@ -3200,7 +3200,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     public void saveRecords(int type) {
-        // type 0 writes keyBuf and type 1 writes the high scores; both return here without
+        // type 0 writes settings and type 1 writes the high scores; both return here without
         // touching a save slot.
         if (type < 2) {
             try {
@@ -3212,10 +3212,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     }
                     recordStore.setRecord(2, dst, 0, dst.length);
                 } else {
-                    recordStore.setRecord(1, super.keyBuf, 0, super.keyBuf.length);
+                    recordStore.setRecord(1, super.settings, 0, super.settings.length);
                     // Turning sound off stops the current sound and sets soundIndex to 100,
                     // outside the 0 to 7 range of sounds.
-                    if (super.keyBuf[1] == 0) {
+                    if (super.settings[1] == 0) {
                         currentSound.stop();
                         soundIndex = 100;
                     }
@@ -3224,21 +3224,21 @@ public class GameScreen extends PlayCanvas implements Runnable {
             } catch (RecordStoreException e) {}
             return;
         } else if (type < 5) {
-            // keyBuf[0] rises by at most one per call and never past 3. type 4 raises 2 to 3; type
+            // settings[0] rises by at most one per call and never past 3. type 4 raises 2 to 3; type
             // 2 leaves 1 unchanged.
-            if ((super.keyBuf[0] < (type - 1)) && (super.keyBuf[0] < 3)) {
-                super.keyBuf[0]++;
+            if ((super.settings[0] < (type - 1)) && (super.settings[0] < 3)) {
+                super.settings[0]++;
                 try {
                     recordStore = RecordStore.openRecordStore("dragon1", true);
-                    recordStore.setRecord(1, super.keyBuf, 0, super.keyBuf.length);
+                    recordStore.setRecord(1, super.settings, 0, super.settings.length);
                     recordStore.closeRecordStore();
                 } catch (RecordStoreException e) {}
             }
-        } else if ((super.keyBuf[3] < (type - 4)) && (super.keyBuf[3] < 3)) {
-            super.keyBuf[3]++;
+        } else if ((super.settings[3] < (type - 4)) && (super.settings[3] < 3)) {
+            super.settings[3]++;
             try {
                 recordStore = RecordStore.openRecordStore("dragon1", true);
-                recordStore.setRecord(1, super.keyBuf, 0, super.keyBuf.length);
+                recordStore.setRecord(1, super.settings, 0, super.settings.length);
                 recordStore.closeRecordStore();
             } catch (RecordStoreException e) {}
         }
@@ -3317,7 +3317,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         // All drawing is clipped to the 96 by 65 screen.
         g.setClip(0, 0, 96, 65);
-        switch (super.score) {
+        switch (super.screenState) {
         case 1:
             drawLoadingScreen(g);
 
@@ -3331,11 +3331,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
             renderSprites(g);
             drawEffects(g);
             drawTitleScreen(g);
-            if (super.playing) {
+            if (super.titleMenuOpen) {
                 // MENU_ITEMS is static and shared, so each state rewrites entry 1 before drawing
                 // the menu.
                 MENU_ITEMS[1] = "Play";
-                drawMenuList(g, MENU_ITEMS, super.multiplier, 1,
+                drawMenuList(g, MENU_ITEMS, super.menuCursor, 1,
                              MENU_ITEMS.length - 1, 0xceffff, 0x404040, 0,
                              0xffffff, 0, 0x8080ff, -1);
                 drawOptionLabels(g);
@@ -3345,8 +3345,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
             break;
 
         case 3:
-            if (!super.isNew) {
-                if (super.animating == false) {
+            if (!super.pauseMenuOpen) {
+                if (super.endingShown == false) {
                     // Draw order sets the layering: background first, then sprites and shots, with
                     // the HUD last. Moving a call changes what covers what.
                     drawBackground(g);
@@ -3372,7 +3372,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     drawBullets(g);
                     drawEffects(g);
                     drawPickups(g);
-                    if (!super.airborne) {
+                    if (!super.gameOverShown) {
                         drawPlayerEffects(g);
                         if (super.finished) {
                             drawStageClearMessage(g);
@@ -3388,7 +3388,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     drawHud(g);
                     drawEnergyBar(g);
                     drawLifeRow(g);
-                    if (super.airborne) {
+                    if (super.gameOverShown) {
                         drawGameOverMessage(g);
                     }
                 } else {
@@ -3397,7 +3397,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 }
             } else {
                 MENU_ITEMS[1] = "Restart";
-                drawMenuList(g, MENU_ITEMS, super.multiplier, 0,
+                drawMenuList(g, MENU_ITEMS, super.menuCursor, 0,
                              MENU_ITEMS.length, 0xceffff, 0x404040, 0,
                              0xffffff, 0, 0x8080ff, -1);
                 drawOptionLabels(g);
@@ -3408,10 +3408,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         case 4:
             clearScreen(g);
-            drawResultScreen(g, super.bgOffset);
-            if (super.isNew) {
+            drawResultScreen(g, super.resultStep);
+            if (super.pauseMenuOpen) {
                 MENU_ITEMS[1] = "Restart";
-                drawMenuList(g, MENU_ITEMS, super.multiplier, 0,
+                drawMenuList(g, MENU_ITEMS, super.menuCursor, 0,
                              MENU_ITEMS.length, 0xceffff, 0x404040, 0,
                              0xffffff, 0, 0x8080ff, -1);
                 drawOptionLabels(g);
@@ -3501,14 +3501,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		graphics.setColor(0x000000);
 		graphics.setFont(font);
 		
-		if (titleText != null) {
+		if (leftLabel != null) {
 			
-			graphics.drawString(titleText, 2, 64, Graphics.LEFT | Graphics.BOTTOM);
+			graphics.drawString(leftLabel, 2, 64, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		
-		if (message != null) {
+		if (rightLabel != null) {
 			
-			graphics.drawString(message, 94, 64, Graphics.RIGHT | Graphics.BOTTOM);
+			graphics.drawString(rightLabel, 94, 64, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 
@@ -3533,7 +3533,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		graphics.setFont(font);
 		// The clip stops 2 px short of the 6 px scrollbar at x 90.
 		graphics.setClip(0, 0, 88, listBottom);
-		drawTextLines(graphics, 0, listBottom, font, labels, 2, 15 - lineOffset, Graphics.TOP | Graphics.LEFT);
+		drawTextLines(graphics, 0, listBottom, font, helpLines, 2, 15 - lineOffset, Graphics.TOP | Graphics.LEFT);
 		
 	}
 	
@@ -3561,10 +3561,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
 	public void drawScrollbar(Graphics graphics, int height, int width) {
 		
-		// By precedence this is ((height * pageIndex / labels.length) << 3) / 9, the page share of
+		// By precedence this is ((height * pageIndex / helpLines.length) << 3) / 9, the page share of
 		// height scaled by 8/9. With height 54 and page 3 of 18: 54 * 3 / 18 = 9, 9 << 3 = 72, 72
 		// / 9 = 8.
-		int thumbTop = (height * pageIndex / labels.length << 3) / 9;
+		int thumbTop = (height * pageIndex / helpLines.length << 3) / 9;
 		graphics.setColor(0x000000);
 		graphics.fillRect(96 - width, 0, width, height);
 		graphics.setColor(0xc0c0c0);
@@ -3576,24 +3576,24 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
 	private void drawOptionLabels(Graphics graphics) {
 		
-		if (blinking) {
-			drawMenuList(graphics, difficultyItems, heroRow, 0, 2, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff, -1);
+		if (playModeOpen) {
+			drawMenuList(graphics, difficultyItems, playModeCursor, 0, 2, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff, -1);
 		}
 		
-		if (inputLocked) {
-			drawMenuList(graphics, difficultyItems, heroCol, 0, 2, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff, -1);
+		if (loadModeOpen) {
+			drawMenuList(graphics, difficultyItems, loadModeCursor, 0, 2, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff, -1);
 		}
 		
-		if (focused) {
-			// The row count is keyBuf[0] + 1 or keyBuf[3] + 1, and it must not exceed the four
+		if (stageListOpen) {
+			// The row count is settings[0] + 1 or settings[3] + 1, and it must not exceed the four
 			// stageItems.
-			drawMenuList(graphics, stageItems, scale, 0, keyBuf[2] == 0 ? keyBuf[0] + 1 : keyBuf[3] + 1, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff, -1);
+			drawMenuList(graphics, stageItems, stageCursor, 0, settings[2] == 0 ? settings[0] + 1 : settings[3] + 1, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff, -1);
 		}
 		
-		if (exploded) {
-			// keyBuf[1] == 1 picks the "Sound On" label. The second row is always the one
+		if (settingsOpen) {
+			// settings[1] == 1 picks the "Sound On" label. The second row is always the one
 			// highlighted.
-			drawMenuList(graphics, keyBuf[1] == 1 ? menuItems : soundOffItems, 1, 0, 2, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff,  -1);
+			drawMenuList(graphics, settings[1] == 1 ? soundOnItems : soundOffItems, 1, 0, 2, 0xceffff, 0x404040, 0x000000, 0xffffff, 0x000000, 0x8080ff,  -1);
 		}
 	}
 
@@ -3642,14 +3642,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			graphics.drawString(items[selected], 4, listBottom - itemsHeight + 3 + font.getHeight() * (selected - firstIndex), Graphics.TOP | Graphics.LEFT);
 		}
 		
-		if (!focused) {
+		if (!stageListOpen) {
 			
-			if (selected == 3 || selected == 4 || selected == 5 || selected == 6 || (selected == 2 && score != 2)) {
+			if (selected == 3 || selected == 4 || selected == 5 || selected == 6 || (selected == 2 && screenState != 2)) {
 				
 				graphics.drawImage(arrowImage, 82, 44, 0);
 			}
 			
-			if (selected == 4 || selected == 5 || selected == 6 || selected == 7 || (selected == 3 && score != 2)) {
+			if (selected == 4 || selected == 5 || selected == 6 || selected == 7 || (selected == 3 && screenState != 2)) {
 				
 				directGraphics.drawImage(arrowImage, 82, 26, 0, DirectGraphics.FLIP_VERTICAL);
 			}
@@ -4039,7 +4039,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			if (hero.timer >= 5 * 7) {
 				
 				hero.active = false;
-				airborne = true;
+				gameOverShown = true;
 			}
 		}
 		
@@ -5213,7 +5213,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     {
         g.drawImage(images3[36], 0, 58, 0);
         g.drawImage(images3[35], 0, 0, 0);
-        if((hasBoss || hasFinalBoss) && !airborne)
+        if((hasBoss || hasFinalBoss) && !gameOverShown)
         {
             g.drawImage(images3[39], 0, 7, 0);
             drawGauge(g);
@@ -5252,7 +5252,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             break;
         }
         // Shrinks the bar to two thirds while this key buffer entry is set.
-        if(keyBuf[2] != 0)
+        if(settings[2] != 0)
         {
             gaugeWidth <<= 1;
             gaugeWidth /= 3;
@@ -5442,7 +5442,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         wave = 0;
         cameraY = 0;
         combo = 0;
-        visible = false;
+        gameCleared = false;
     }
 
     private void loadMoveData()
@@ -5568,21 +5568,21 @@ public class GameScreen extends PlayCanvas implements Runnable {
         flipped = false;
         dying = false;
         shielded = false;
-        airborne = false;
+        gameOverShown = false;
         finished = false;
         wandering = false;
         complete = false;
         gridH = 0;
         fired = false;
         lastKey = 0;
-        animating = false;
+        endingShown = false;
         hitFlash = false;
-        rowIndex = colIndex = 0;
-        isNew = false;
-        focused = false;
+        rowIndex = endingTicks = 0;
+        pauseMenuOpen = false;
+        stageListOpen = false;
         xpGain = 0;
         goldGain = 0;
-        frame = 16;
+        pressedKey = 16;
         speed = 0;
         ammo = 0;
         hero.frozen = false;
@@ -5704,67 +5704,67 @@ public class GameScreen extends PlayCanvas implements Runnable {
   // -6 and -7 are the left and right soft keys, 49..56 the number keys
   public void keyPressed(int key)
   {
-    // The current screen state is held in score: 1 splash, 2 title, 3 play, 4 stage end, 6 text
-    // list, 7 and 8 info screens that return to previousScore.
-    switch (this.score)
+    // The current screen state is held in screenState: 1 splash, 2 title, 3 play, 4 stage end, 6 text
+    // list, 7 and 8 info screens that return to previousState.
+    switch (this.screenState)
     {
     case 1:
       repaint();
       break;
     case 2:
-      if ((this.inputLocked || this.exploded || this.blinking || this.focused))
+      if ((this.loadModeOpen || this.settingsOpen || this.playModeOpen || this.stageListOpen))
       {
-        // Dialog priority is blinking, then inputLocked, then focused, and exploded is handled
+        // Dialog priority is playModeOpen, then loadModeOpen, then stageListOpen, and settingsOpen is handled
         // only when none of those is set.
-        if (this.blinking)
-          handleOptionKey(key);
-        else if (this.inputLocked)
-          handleChoiceKey(key);
-        else if (this.focused)
-          navigateChoices(key);
+        if (this.playModeOpen)
+          handlePlayModeKey(key);
+        else if (this.loadModeOpen)
+          handleLoadModeKey(key);
+        else if (this.stageListOpen)
+          navigateStageList(key);
         else
         {
           toggleSound(key);
         }
       }
-      else if ((key == -7) && (!this.playing))
+      else if ((key == -7) && (!this.titleMenuOpen))
       {
-        openOptions();
-        this.playing = true;
-        this.multiplier = 1;
+        openPlayMode();
+        this.titleMenuOpen = true;
+        this.menuCursor = 1;
       }
-      else if (!this.playing)
+      else if (!this.titleMenuOpen)
       {
         if (key == -6)
-          this.playing = true;
+          this.titleMenuOpen = true;
       }
       else
         navigateMenu(key);
       break;
     case 3:
-      if (this.isNew)
+      if (this.pauseMenuOpen)
       {
-        if ((this.inputLocked || this.exploded || this.blinking || this.focused))
+        if ((this.loadModeOpen || this.settingsOpen || this.playModeOpen || this.stageListOpen))
         {
-          if (this.blinking)
-            handleOptionKey(key);
-          else if (this.inputLocked)
-            handleChoiceKey(key);
-          else if (this.focused)
-            navigateChoices(key);
+          if (this.playModeOpen)
+            handlePlayModeKey(key);
+          else if (this.loadModeOpen)
+            handleLoadModeKey(key);
+          else if (this.stageListOpen)
+            navigateStageList(key);
           else
           {
             toggleSound(key);
           }
         }
         else
-          navigateMenuReverse(key);
+          navigatePauseMenu(key);
       }
       else
       {
         // All held-key flags are cleared before one is set, so only one action key counts as held
         // at a time.
-        this.frame = key;
+        this.pressedKey = key;
         this.hasPower = false;
         this.showHelp = false;
         this.dragging = false;
@@ -5777,8 +5777,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
         switch (key)
         {
         case -7:
-          this.isNew = true;
-          this.multiplier = 0;
+          this.pauseMenuOpen = true;
+          this.menuCursor = 0;
           break;
         case 49:
           this.hasPower = true;
@@ -5798,7 +5798,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         case 54:
           this.keyHeld = true;
           break;
-        // Key 56 drops through into the empty case 55, so key 55 only records frame and clears the
+        // Key 56 drops through into the empty case 55, so key 55 only records pressedKey and clears the
         // flags.
         case 56:
           this.touched = true;
@@ -5807,34 +5807,34 @@ public class GameScreen extends PlayCanvas implements Runnable {
       }
       break;
     case 4:
-      if (this.isNew)
+      if (this.pauseMenuOpen)
       {
-        if ((this.inputLocked || this.exploded || this.blinking || this.focused))
+        if ((this.loadModeOpen || this.settingsOpen || this.playModeOpen || this.stageListOpen))
         {
-          if (this.blinking)
-            handleOptionKey(key);
-          else if (this.inputLocked)
-            handleChoiceKey(key);
-          else if (this.focused)
-            navigateChoices(key);
+          if (this.playModeOpen)
+            handlePlayModeKey(key);
+          else if (this.loadModeOpen)
+            handleLoadModeKey(key);
+          else if (this.stageListOpen)
+            navigateStageList(key);
           else
           {
             toggleSound(key);
           }
         }
         else
-          navigateMenuReverse(key);
+          navigatePauseMenu(key);
       }
       else
       {
         // Right soft key opens the pause menu only when dirIndex is nonzero, but every key is
-        // still stored in frame and marks the screen dirty.
+        // still stored in pressedKey and marks the screen dirty.
         if ((key == -7) && (this.dirIndex != 0))
         {
-          this.isNew = true;
-          this.multiplier = 0;
+          this.pauseMenuOpen = true;
+          this.menuCursor = 0;
         }
-        this.frame = key;
+        this.pressedKey = key;
         this.dirty = true;
       }
       break;
@@ -5845,12 +5845,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
     case 8:
       if (((key == -7) || (key == 53)))
       {
-        if (this.score == 7)
+        if (this.screenState == 7)
         {
           unloadImage((short)0);
         }
 
-        this.score = this.previousScore;
+        this.screenState = this.previousState;
       }
 
       break;
@@ -5860,38 +5860,38 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
   private void updateSoftKeys()
   {
-    switch (this.score)
+    switch (this.screenState)
     {
     case 1:
       setLabels(null, null);
       break;
     case 2:
-      if (this.playing)
+      if (this.titleMenuOpen)
         setLabels("Select", "Back");
       else
         setLabels("Menu", "Play");
       break;
     case 3:
-      if (this.isNew)
+      if (this.pauseMenuOpen)
         setLabels("Select", "Back");
-      else if (this.animating)
+      else if (this.endingShown)
         setLabels("Title", "Menu");
-      else if (this.airborne)
+      else if (this.gameOverShown)
         setLabels(null, "Menu");
       else
         setLabels(null, null);
       break;
     case 4:
-      if (this.isNew)
+      if (this.pauseMenuOpen)
       {
-        if (this.exploded)
+        if (this.settingsOpen)
           setLabels("Select", "Back");
         else
           setLabels("Select", "Back");
       }
-      else if (this.bgOffset > 10)
+      else if (this.resultStep > 10)
       {
-        if (this.visible)
+        if (this.gameCleared)
           setLabels("Epilogue", "Menu");
         else
           setLabels("Next Stage", "Menu");
@@ -5906,32 +5906,32 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
   }
 
-  private void handleOptionKey(int key)
+  private void handlePlayModeKey(int key)
   {
     if ((key == -1) || (key == -2) || (key == 50) || (key == 56))
     {
-      if (this.heroRow == 0)
+      if (this.playModeCursor == 0)
       {
-        this.heroRow = 1;
+        this.playModeCursor = 1;
       }
       else {
-        this.heroRow = 0;
+        this.playModeCursor = 0;
       }
 
     }
     else if ((key == 53) || (key == -6))
     {
-      this.keyBuf[2] = (byte)this.heroRow;
+      this.settings[2] = (byte)this.playModeCursor;
       saveRecords(0);
-      this.score = 3;
-      this.isNew = false;
-      this.blinking = false;
-      this.gameOver = true;
+      this.screenState = 3;
+      this.pauseMenuOpen = false;
+      this.playModeOpen = false;
+      this.newGameRequested = true;
       unloadImage((short)2);
       unloadImage((short)1);
     }
     else if (key == -7)
-      this.blinking = false;
+      this.playModeOpen = false;
   }
 
   // scrolls the text list five lines at a time
@@ -5946,14 +5946,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
       this.pageIndex -= 5;
       repaint();
     }
-    else if (((key == -2) || (key == 56)) && (this.pageIndex < this.labels.length - entriesPerPage))
+    else if (((key == -2) || (key == 56)) && (this.pageIndex < this.helpLines.length - entriesPerPage))
     {
       this.pageIndex += 5;
       repaint();
     }
     else if ((key == -7) || (key == 53))
     {
-      this.score = this.previousScore;
+      this.screenState = this.previousState;
     }
   }
 
@@ -5962,10 +5962,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
     if ((key == -1) || (key == 50))
     {
       // The title menu wraps over items 1..7, and item 0 is never reached from it.
-      this.multiplier -= 1;
-      if (this.multiplier == 0)
+      this.menuCursor -= 1;
+      if (this.menuCursor == 0)
       {
-        this.multiplier = 7;
+        this.menuCursor = 7;
       }
 
     }
@@ -5973,10 +5973,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
     {
       if ((key == -2) || (key == 56))
       {
-        this.multiplier += 1;
-        if (this.multiplier == 8)
+        this.menuCursor += 1;
+        if (this.menuCursor == 8)
         {
-          this.multiplier = 1;
+          this.menuCursor = 1;
         }
 
         return;
@@ -5987,19 +5987,19 @@ public class GameScreen extends PlayCanvas implements Runnable {
         activateMenuItem();
       }
       else if (key == -7)
-        this.playing = false;
+        this.titleMenuOpen = false;
     }
   }
 
-  private void navigateMenuReverse(int key)
+  private void navigatePauseMenu(int key)
   {
     if ((key == -1) || (key == 50))
     {
       // The in-game menu wraps over 0..7, where item 0 resumes play.
-      this.multiplier -= 1;
-      if (this.multiplier == -1)
+      this.menuCursor -= 1;
+      if (this.menuCursor == -1)
       {
-        this.multiplier = 7;
+        this.menuCursor = 7;
       }
 
     }
@@ -6007,10 +6007,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
     {
       if ((key == -2) || (key == 56))
       {
-        this.multiplier += 1;
-        if (this.multiplier == 8)
+        this.menuCursor += 1;
+        if (this.menuCursor == 8)
         {
-          this.multiplier = 0;
+          this.menuCursor = 0;
         }
 
         return;
@@ -6021,150 +6021,150 @@ public class GameScreen extends PlayCanvas implements Runnable {
         activateMenuItem();
       }
       else if (key == -7)
-        this.isNew = false;
+        this.pauseMenuOpen = false;
     }
   }
 
   private void activateMenuItem()
   {
-    if (this.multiplier == 0)
+    if (this.menuCursor == 0)
     {
-      this.isNew = false;
+      this.pauseMenuOpen = false;
     }
-    else if (this.multiplier == 1)
+    else if (this.menuCursor == 1)
     {
-      openOptions();
+      openPlayMode();
     }
-    else if (this.multiplier == 2)
+    else if (this.menuCursor == 2)
     {
-      this.heroCol = 0;
-      this.inputLocked = true;
+      this.loadModeCursor = 0;
+      this.loadModeOpen = true;
     }
-    else if (this.multiplier == 3)
+    else if (this.menuCursor == 3)
     {
       this.pageIndex = 0;
       // Screens 6, 7 and 8 store the current state so their Back key can restore it.
-      this.previousScore = this.score;
-      this.score = 6;
+      this.previousState = this.screenState;
+      this.screenState = 6;
     }
-    else if (this.multiplier == 4)
+    else if (this.menuCursor == 4)
     {
-      this.previousScore = this.score;
-      this.score = 8;
+      this.previousState = this.screenState;
+      this.screenState = 8;
     }
-    else if (this.multiplier == 5)
+    else if (this.menuCursor == 5)
     {
-      this.exploded = true;
+      this.settingsOpen = true;
     }
-    else if (this.multiplier == 6)
+    else if (this.menuCursor == 6)
     {
-      this.previousScore = this.score;
-      this.score = 7;
+      this.previousState = this.screenState;
+      this.screenState = 7;
     }
-    else if (this.multiplier == 7)
+    else if (this.menuCursor == 7)
     {
       // Item 7 exits the application from the title screen and returns to the title from anywhere
       // else.
-      if (this.score == 2)
+      if (this.screenState == 2)
       {
         this.currentSound.stop();
         this.midlet.destroyApp(false);
         this.midlet.notifyDestroyed();
       }
       else {
-        enterMenuState();
+        returnToTitle();
       }
     }
   }
 
-  private void openOptions() {
-    this.heroRow = 0;
-    this.blinking = true;
+  private void openPlayMode() {
+    this.playModeCursor = 0;
+    this.playModeOpen = true;
   }
 
-  private void handleChoiceKey(int key) {
+  private void handleLoadModeKey(int key) {
     if ((key == -1) || (key == -2) || (key == 50) || (key == 56))
     {
-      if (this.heroCol == 0)
-        this.heroCol = 1;
+      if (this.loadModeCursor == 0)
+        this.loadModeCursor = 1;
       else
-        this.heroCol = 0;
+        this.loadModeCursor = 0;
     }
     else
     {
       if ((key == 53) || (key == -6))
       {
-        // The chosen column overwrites keyBuf[2] and is saved before the list opens at index 0.
-        this.keyBuf[2] = (byte)this.heroCol;
+        // The chosen mode overwrites settings[2] and is saved before the list opens at index 0.
+        this.settings[2] = (byte)this.loadModeCursor;
         saveRecords(0);
-        this.inputLocked = false;
-        this.focused = true;
-        this.scale = 0;
+        this.loadModeOpen = false;
+        this.stageListOpen = true;
+        this.stageCursor = 0;
         return;
       }
 
       if (key == -7)
-        this.inputLocked = false;
+        this.loadModeOpen = false;
     }
   }
 
-  private void navigateChoices(int key) {
-    // The highest selectable index comes from keyBuf[0] or keyBuf[3], depending on the choice
-    // saved in keyBuf[2].
-    byte maxIndex = this.keyBuf[(this.keyBuf[2] == 0 ? 0 : 3)];
+  private void navigateStageList(int key) {
+    // The highest selectable index comes from settings[0] or settings[3], depending on the choice
+    // saved in settings[2].
+    byte maxIndex = this.settings[(this.settings[2] == 0 ? 0 : 3)];
 
     if ((key == -1) || (key == 50))
     {
-      this.scale -= 1;
-      if (this.scale == -1) {
-        this.scale = maxIndex;
+      this.stageCursor -= 1;
+      if (this.stageCursor == -1) {
+        this.stageCursor = maxIndex;
       }
     }
     else
     {
       if ((key == -2) || (key == 56))
       {
-        this.scale += 1;
-        if (this.scale == maxIndex + 1)
+        this.stageCursor += 1;
+        if (this.stageCursor == maxIndex + 1)
         {
-          this.scale = 0;
+          this.stageCursor = 0;
         }
         return;
       }
 
       if ((key == 53) || (key == -6))
       {
-        // Index 0 only closes the list, and any higher index starts play in the paused state.
-        if (this.scale > 0)
+        // Index 0 only closes the list, and any higher index starts play with loadRequested set.
+        if (this.stageCursor > 0)
         {
-          this.score = 3;
-          this.paused = true;
-          this.isNew = false;
+          this.screenState = 3;
+          this.loadRequested = true;
+          this.pauseMenuOpen = false;
         }
-        this.focused = false;
+        this.stageListOpen = false;
       }
       else if (key == -7)
-        this.focused = false;
+        this.stageListOpen = false;
     }
   }
 
   private void toggleSound(int key) {
     if ((key == 53) || (key == -6))
     {
-      // Flips keyBuf[1] between 0 and 1, but only when it already holds one of those. It is saved
+      // Flips settings[1] between 0 and 1, but only when it already holds one of those. It is saved
       // only when leaving with the right soft key.
-      this.keyBuf[1] = (byte)(1 - this.keyBuf[1]);
+      this.settings[1] = (byte)(1 - this.settings[1]);
     }
     else if (key == -7)
     {
-      this.exploded = false;
+      this.settingsOpen = false;
       saveRecords(0);
     }
   }
 
-  private void enterMenuState() {
-    this.score = 2;
-    this.soundOn = true;
+  private void returnToTitle() {
+    this.screenState = 2;
+    this.titleRequested = true;
   }
 
   public void keyRepeated(int key)
@@ -6203,7 +6203,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     // Frame 16 marks that no key is held.
-    this.frame = 16;
+    this.pressedKey = 16;
   }
 
   public void loadImage(short index, String filename)

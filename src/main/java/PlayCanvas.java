@@ -54,19 +54,19 @@ public abstract class PlayCanvas extends FullCanvas {
     public final short[] speedTable = {1900, 1870, 2020};
     public final short[] damageTable = {1629, 1631, 1920};
     public final short[] widthTable = {140, 140, 145};
-    public String titleText = null;
-    public String message = null;
-    public boolean paused = false;
-    public boolean gameOver = false;
-    public boolean soundOn = false;
+    public String leftLabel = null;
+    public String rightLabel = null;
+    public boolean loadRequested = false;
+    public boolean newGameRequested = false;
+    public boolean titleRequested = false;
     public boolean fired = false;
-    public int score = 0;
+    public int screenState = 0;
     public int lives = 0;
-    public String[] labels = null;
+    public String[] helpLines = null;
     public short stage = 0;
     public short ammo;
     public int[] cellTypes;
-    public int frame;
+    public int pressedKey;
     public boolean dirty = false;
     public short tickCount = 0;
     public short level = 0;
@@ -89,15 +89,15 @@ public abstract class PlayCanvas extends FullCanvas {
     public short sliceIndex = 0;
     public short speed;
     public short rowIndex = 0;
-    public short colIndex = 0;
-    public boolean animating = false;
+    public short endingTicks = 0;
+    public boolean endingShown = false;
     public boolean hitFlash = false;
     public boolean hideHud = false;
-    public short multiplier = 1;
-    public int scale = 1;
-    public boolean isNew;
-    public boolean focused = false;
-    public boolean exploded = false;
+    public short menuCursor = 1;
+    public int stageCursor = 1;
+    public boolean pauseMenuOpen;
+    public boolean stageListOpen = false;
+    public boolean settingsOpen = false;
     public short lastKey = 0;
     public short damage;
     public short defense;
@@ -123,11 +123,11 @@ public abstract class PlayCanvas extends FullCanvas {
     public short reloadTicks;
     public short fuelLeft;
     public boolean bossAlive;
-    public int hitCount = 0;
+    public int savedState = 0;
     public boolean flipped = false;
     public boolean dying = false;
     public boolean shielded = false;
-    public boolean airborne = false;
+    public boolean gameOverShown = false;
     public Actor hero = null;
     public Actor[] units = null;
     public Actor[] enemies = null;
@@ -157,22 +157,22 @@ public abstract class PlayCanvas extends FullCanvas {
     public int offsetX;
     public int offsetY;
     public boolean needsRedraw = false;
-    public boolean playing = false;
+    public boolean titleMenuOpen = false;
     public int gridW;
     public int gridH;
-    public boolean visible = false;
+    public boolean gameCleared = false;
     public short slotCount;
     public boolean hitOnce = false;
     public Actor[] sprites = null;
-    public short heroRow;
-    public boolean blinking = false;
-    public short heroCol;
-    public boolean inputLocked = false;
+    public short playModeCursor;
+    public boolean playModeOpen = false;
+    public short loadModeCursor;
+    public boolean loadModeOpen = false;
     /**
      * initUnit reads index 2, and a nonzero value raises unit speeds by half.
      */
-    public byte[] keyBuf = new byte[4];
-    public short bgOffset;
+    public byte[] settings = new byte[4];
+    public short resultStep;
     public short motion;
     public short motionTicks;
     public short motionSound;
@@ -372,10 +372,10 @@ public abstract class PlayCanvas extends FullCanvas {
         units[unitIndex].angle = angle;
         // Integer division drops the remainder, so cost 1850 gives scoreValue 18.
         units[unitIndex].scoreValue = cost / 100;
-        // When keyBuf[2] is nonzero, every speed is multiplied by 3/2. Types 20 to 24 and 51 are
+        // When settings[2] is nonzero, every speed is multiplied by 3/2. Types 20 to 24 and 51 are
         // further scaled by hero.kind: below 3 unchanged, 3 to 5 by 3/2, 6 and up by 2. With both,
         // speed 4 at hero.kind 4 becomes 4*9/4 = 9.
-        if (keyBuf[2] == 0) {
+        if (settings[2] == 0) {
             if (units[unitIndex].row != 20 && units[unitIndex].row != 21 && units[unitIndex].row != 22 && units[unitIndex].row != 23 && units[unitIndex].row != 51 && units[unitIndex].row != 24) {
                 units[unitIndex].speed = speed;
             } else if (hero.kind < 3) {

@@ -37,7 +37,7 @@ public class MidletMenuTest {
     public void titleMenuOpensMovesWrapsClosesAndChooses() throws Exception {
         title(null);
         Emulator.tap(LEFT_SOFT);
-        assertTrue(flag("playing"));
+        assertTrue(flag("titleMenuOpen"));
         assertEquals("Play", item());
         Emulator.tap(UP);
         assertEquals("Quit", item());
@@ -53,7 +53,7 @@ public class MidletMenuTest {
         Emulator.tap(50);
         assertEquals("About", item());
         Emulator.tap(RIGHT_SOFT);
-        assertFalse(flag("playing"));
+        assertFalse(flag("titleMenuOpen"));
         assertEquals(2, state());
         Emulator.tap(LEFT_SOFT);
         Emulator.tap(KEY5);
@@ -64,7 +64,7 @@ public class MidletMenuTest {
         assertEquals("Quit", item());
         Emulator.tap(DOWN);
         Emulator.tap(LEFT_SOFT);
-        assertTrue(flag("blinking"));
+        assertTrue(flag("playModeOpen"));
     }
 
     @Test
@@ -72,20 +72,20 @@ public class MidletMenuTest {
         title(null);
         play();
         Emulator.tap(RIGHT_SOFT);
-        assertTrue(flag("isNew"));
+        assertTrue(flag("pauseMenuOpen"));
         assertEquals("Continue", item());
         assertTrue(Emulator.shown(game, "paint").contains("|Restart|"));
         int tick = Emulator.getInt(game, "dirIndex");
         Thread.sleep(600);
         assertEquals(tick, Emulator.getInt(game, "dirIndex"));
         Emulator.tap(KEY5);
-        assertFalse(flag("isNew"));
+        assertFalse(flag("pauseMenuOpen"));
         Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 2, WAIT);
         assertEquals(1, Emulator.getInt(game, "wave"));
         Emulator.tap(RIGHT_SOFT);
-        assertTrue(flag("isNew"));
+        assertTrue(flag("pauseMenuOpen"));
         Emulator.tap(RIGHT_SOFT);
-        assertFalse(flag("isNew"));
+        assertFalse(flag("pauseMenuOpen"));
         assertEquals(3, state());
     }
 
@@ -94,19 +94,19 @@ public class MidletMenuTest {
         title(new byte[] {3, 1, 0, 2}, null, 4, new int[] {5, 777, 3, 4, 5, 0, 0, 3, 1, 7});
         menu(2);
         Emulator.tap(KEY5);
-        assertTrue(flag("inputLocked"));
+        assertTrue(flag("loadModeOpen"));
         Emulator.tap(KEY5);
-        assertTrue(flag("focused"));
+        assertTrue(flag("stageListOpen"));
         assertEquals(0, Emulator.record(1)[2]);
         assertTrue(Emulator.shown(game, "drawOptionLabels").contains("|Menu|Stage 1|Stage 2|"));
         Emulator.tap(UP);
-        assertEquals(3, Emulator.getInt(game, "scale"));
+        assertEquals(3, Emulator.getInt(game, "stageCursor"));
         assertTrue(Emulator.shown(game, "drawOptionLabels").contains("|Stage 1|Stage 2|Stage 3|"));
         Emulator.tap(DOWN);
         Emulator.tap(DOWN);
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> state() == 3 && !flag("paused"), WAIT);
+        Emulator.waitFor(() -> state() == 3 && !flag("loadRequested"), WAIT);
         Object hero = Emulator.get(game, "hero");
         assertEquals(2, Emulator.getInt(game, "wave"));
         assertEquals(5, Emulator.getInt(hero, "kind"));
@@ -126,14 +126,14 @@ public class MidletMenuTest {
         assertEquals(1, Emulator.record(1)[2]);
         assertTrue(Emulator.shown(game, "paint").contains("|Menu|Stage 1|Stage 2|Select|Back|"));
         Emulator.tap(UP);
-        assertEquals(2, Emulator.getInt(game, "scale"));
+        assertEquals(2, Emulator.getInt(game, "stageCursor"));
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
-        assertFalse(flag("focused"));
-        assertFalse(flag("paused"));
+        assertFalse(flag("stageListOpen"));
+        assertFalse(flag("loadRequested"));
         Thread.sleep(400);
         assertEquals(2, Emulator.getInt(game, "wave"));
-        assertTrue(flag("isNew"));
+        assertTrue(flag("pauseMenuOpen"));
     }
 
     @Test
@@ -142,15 +142,15 @@ public class MidletMenuTest {
         Emulator.waitFor(() -> Emulator.getInt(game, "soundIndex") == 0 && playingTone(), WAIT);
         menu(5);
         Emulator.tap(KEY5);
-        assertTrue(flag("exploded"));
+        assertTrue(flag("settingsOpen"));
         assertTrue(Emulator.shown(game, "drawOptionLabels").contains("|Sound On|"));
         Emulator.tap(KEY5);
         assertTrue(Emulator.shown(game, "drawOptionLabels").contains("|Sound Off|"));
         Emulator.tap(RIGHT_SOFT);
-        assertFalse(flag("exploded"));
+        assertFalse(flag("settingsOpen"));
         assertEquals(0, Emulator.record(1)[1]);
         Emulator.tap(RIGHT_SOFT);
-        assertFalse(flag("playing"));
+        assertFalse(flag("titleMenuOpen"));
         Thread.sleep(800);
         assertFalse(playingTone());
 
@@ -168,7 +168,7 @@ public class MidletMenuTest {
     public void instructionsAreWrappedScrollAndGoBackToWhereTheyCameFrom() throws Exception {
         title(null);
         Font font = (Font) Emulator.get(game, "font");
-        String[] lines = (String[]) Emulator.get(game, "labels");
+        String[] lines = (String[]) Emulator.get(game, "helpLines");
         assertTrue(lines.length > 10);
         for (String line : lines) {
             assertTrue(line, font.stringWidth(line) <= 86);
@@ -202,7 +202,7 @@ public class MidletMenuTest {
         assertEquals(page - 5, Emulator.getInt(game, "pageIndex"));
         Emulator.tap(RIGHT_SOFT);
         assertEquals(2, state());
-        assertTrue(flag("playing"));
+        assertTrue(flag("titleMenuOpen"));
 
         Emulator.tap(RIGHT_SOFT);
         play();
@@ -215,7 +215,7 @@ public class MidletMenuTest {
         assertEquals(0, Emulator.getInt(game, "pageIndex"));
         Emulator.tap(KEY5);
         assertEquals(3, state());
-        assertTrue(flag("isNew"));
+        assertTrue(flag("pauseMenuOpen"));
     }
 
     @Test
@@ -245,7 +245,7 @@ public class MidletMenuTest {
         assertTrue(((Image[]) Emulator.get(game, "images2"))[0] != null);
         Emulator.tap(RIGHT_SOFT);
         assertEquals(2, state());
-        assertTrue(flag("playing"));
+        assertTrue(flag("titleMenuOpen"));
         Emulator.tap(KEY5);
         Emulator.tap(KEY5);
         assertEquals(2, state());
@@ -259,9 +259,9 @@ public class MidletMenuTest {
         Emulator.tap(UP);
         assertEquals("Quit", item());
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> state() == 2 && !flag("soundOn"), WAIT);
-        assertFalse(flag("playing"));
-        assertFalse(flag("isNew"));
+        Emulator.waitFor(() -> state() == 2 && !flag("titleRequested"), WAIT);
+        assertFalse(flag("titleMenuOpen"));
+        assertFalse(flag("pauseMenuOpen"));
         assertEquals(midlet, MIDletBridge.getCurrentMIDlet());
 
         menu(7);
@@ -270,7 +270,7 @@ public class MidletMenuTest {
         assertTrue((Boolean) Emulator.get(midlet, "destroyed"));
         assertFalse(playingTone());
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Midlet);
-        Emulator.set(game, "score", 9); // on a phone the VM ends here; idle the thread the host leaves running
+        Emulator.set(game, "screenState", 9); // on a phone the VM ends here; idle the thread the host leaves running
     }
 
     @Test
@@ -283,7 +283,7 @@ public class MidletMenuTest {
         assertFalse(playingTone());
         display.setCurrent((javax.microedition.lcdui.Displayable) game);
         Emulator.waitFor(() -> state() == 2, WAIT);
-        assertTrue(flag("playing"));
+        assertTrue(flag("titleMenuOpen"));
         assertEquals("Play", item());
 
         Emulator.tap(RIGHT_SOFT);
@@ -300,7 +300,7 @@ public class MidletMenuTest {
         MIDletBridge.getMIDletAccess().startApp();
         Emulator.release(54);
         Emulator.waitFor(() -> state() == 3, WAIT);
-        assertTrue(flag("isNew"));
+        assertTrue(flag("pauseMenuOpen"));
         assertEquals("Continue", item());
         Emulator.tap(KEY5);
         Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 5, WAIT);
@@ -331,7 +331,7 @@ public class MidletMenuTest {
         game = Emulator.screen();
         Emulator.waitFor(() -> state() == 2, WAIT);
         assertEquals(8, Emulator.recordCount("dragon1"));
-        assertEquals(0, ((byte[]) Emulator.get(game, "keyBuf"))[1]);
+        assertEquals(0, ((byte[]) Emulator.get(game, "settings"))[1]);
         assertArrayEquals(new int[] {4200, 1300, 0, 0, 0}, (int[]) Emulator.get(game, "highScores"));
         Thread.sleep(600);
         assertFalse(playingTone());
@@ -346,7 +346,7 @@ public class MidletMenuTest {
         Emulator.tap(KEY5);
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> state() == 3 && !flag("paused") && Emulator.getInt(game, "dirIndex") > 5, WAIT);
+        Emulator.waitFor(() -> state() == 3 && !flag("loadRequested") && Emulator.getInt(game, "dirIndex") > 5, WAIT);
         assertEquals(2, Emulator.getInt(game, "combo"));
         Display display = Display.getDisplay(midlet);
         Emulator.press(51);
@@ -355,7 +355,7 @@ public class MidletMenuTest {
         Emulator.waitFor(() -> state() == 9, WAIT);
         Emulator.release(51);
         display.setCurrent((javax.microedition.lcdui.Displayable) game);
-        Emulator.waitFor(() -> state() == 3 && flag("isNew"), WAIT);
+        Emulator.waitFor(() -> state() == 3 && flag("pauseMenuOpen"), WAIT);
         Emulator.tap(KEY5);
         int tick = Emulator.getInt(game, "dirIndex");
         Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 10, WAIT);
@@ -373,14 +373,14 @@ public class MidletMenuTest {
         Emulator.release(KEY5);
         Thread.sleep(800);
         assertEquals(9, state());
-        assertEquals(3, Emulator.getInt(game, "hitCount"));
+        assertEquals(3, Emulator.getInt(game, "savedState"));
         assertFalse(playingTone());
         Form call = new Form("call");
         display.setCurrent(call);
         Emulator.waitFor(() -> Emulator.screen() == call, WAIT);
         Thread.sleep(300);
         display.setCurrent((javax.microedition.lcdui.Displayable) game);
-        Emulator.waitFor(() -> state() == 3 && flag("isNew"), WAIT);
+        Emulator.waitFor(() -> state() == 3 && flag("pauseMenuOpen"), WAIT);
         Emulator.tap(KEY5);
         Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > 10, WAIT);
     }
@@ -407,22 +407,22 @@ public class MidletMenuTest {
     /** Opens the title menu and moves the cursor down from "Play" to the given item. */
     private void menu(int item) throws Exception {
         Emulator.tap(LEFT_SOFT);
-        while (Emulator.getInt(game, "multiplier") != item) {
+        while (Emulator.getInt(game, "menuCursor") != item) {
             Emulator.tap(DOWN);
         }
     }
 
     /** From the difficulty dialog of Play: Easy, then waits for the stage to run. */
     private void play() throws Exception {
-        if (!flag("blinking")) {
+        if (!flag("playModeOpen")) {
             Emulator.tap(RIGHT_SOFT);
         }
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> state() == 3 && !flag("gameOver") && Emulator.getInt(game, "dirIndex") > 5, WAIT);
+        Emulator.waitFor(() -> state() == 3 && !flag("newGameRequested") && Emulator.getInt(game, "dirIndex") > 5, WAIT);
     }
 
     private int state() throws Exception {
-        return Emulator.getInt(game, "score");
+        return Emulator.getInt(game, "screenState");
     }
 
     private boolean flag(String name) throws Exception {
@@ -430,7 +430,7 @@ public class MidletMenuTest {
     }
 
     private String item() throws Exception {
-        return ((String[]) Emulator.get(game, "MENU_ITEMS"))[Emulator.getInt(game, "multiplier")];
+        return ((String[]) Emulator.get(game, "MENU_ITEMS"))[Emulator.getInt(game, "menuCursor")];
     }
 
     private boolean playingTone() throws Exception {

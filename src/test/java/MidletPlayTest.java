@@ -37,9 +37,9 @@ public class MidletPlayTest {
     public void newGameStartsStage1WithTheChosenDifficulty() throws Exception {
         title();
         Emulator.tap(RIGHT_SOFT);
-        assertTrue(bool("blinking"));
+        assertTrue(bool("playModeOpen"));
         Emulator.tap(DOWN);
-        assertEquals(1, num("heroRow"));
+        assertEquals(1, num("playModeCursor"));
         startThroughLoading(SELECT);
         assertStageStarts(1);
         assertEquals(1, Emulator.record("dragon1", 1)[2]);
@@ -47,15 +47,15 @@ public class MidletPlayTest {
         // Back to the title through the in-game menu (up wraps from Continue to Quit).
         Emulator.tap(RIGHT_SOFT);
         Emulator.tap(UP);
-        assertEquals(7, num("multiplier"));
+        assertEquals(7, num("menuCursor"));
         Emulator.tap(SELECT);
-        waitFor(() -> num("score") == 2 && !bool("soundOn"), 10000);
+        waitFor(() -> num("screenState") == 2 && !bool("titleRequested"), 10000);
 
         Emulator.tap(LEFT_SOFT);
-        assertEquals(1, num("multiplier"));
+        assertEquals(1, num("menuCursor"));
         Emulator.tap(SELECT);
-        assertTrue(bool("blinking"));
-        assertEquals(0, num("heroRow"));
+        assertTrue(bool("playModeOpen"));
+        assertEquals(0, num("playModeCursor"));
         startThroughLoading(SELECT);
         assertStageStarts(1);
         assertEquals(0, Emulator.record("dragon1", 1)[2]);
@@ -311,18 +311,18 @@ public class MidletPlayTest {
         int y = num(hero, "posY");
         waitFor(() -> num(hero, "posY") < y - 8, 3000);
         Emulator.set(screen, "speed", (short) 150);
-        waitFor(() -> num("score") == 4 && num("dirIndex") >= 1, 10000);
+        waitFor(() -> num("screenState") == 4 && num("dirIndex") >= 1, 10000);
 
         assertEquals(kills * 100 / spawns, num("timeLeft"));
         assertEquals(num("timeLeft") * 100, num("levelSeed"));
         assertEquals((num(hero, "speed") + 1) * 200, num("startX"));
         assertEquals(score, num("startY"));
         assertEquals(score + num("levelSeed") + num("startX"), num(hero, "scoreValue"));
-        waitFor(() -> num("bgOffset") >= 2, 5000);
+        waitFor(() -> num("resultStep") >= 2, 5000);
         Emulator.press(LEFT_SOFT);
-        waitFor(() -> num("bgOffset") > 10, 3000);
+        waitFor(() -> num("resultStep") > 10, 3000);
         Emulator.release(LEFT_SOFT);
-        waitFor(() -> "Next Stage".equals(Emulator.get(screen, "titleText")), 3000);
+        waitFor(() -> "Next Stage".equals(Emulator.get(screen, "leftLabel")), 3000);
     }
 
     /**
@@ -378,18 +378,18 @@ public class MidletPlayTest {
         clearStage(144);
         int total = num(hero, "scoreValue");
         assertTrue(total > 0);
-        assertTrue(bool("visible"));
+        assertTrue(bool("gameCleared"));
         assertEquals(total, ints(Emulator.record("dragon1", 2))[0]);
 
         Emulator.press(LEFT_SOFT);
-        waitFor(() -> num("bgOffset") > 10, 3000);
+        waitFor(() -> num("resultStep") > 10, 3000);
         Emulator.release(LEFT_SOFT);
-        waitFor(() -> "Epilogue".equals(Emulator.get(screen, "titleText")), 3000);
+        waitFor(() -> "Epilogue".equals(Emulator.get(screen, "leftLabel")), 3000);
         nextStage();
-        assertTrue(bool("animating"));
-        waitFor(() -> "Title".equals(Emulator.get(screen, "titleText")), 3000);
+        assertTrue(bool("endingShown"));
+        waitFor(() -> "Title".equals(Emulator.get(screen, "leftLabel")), 3000);
         Emulator.press(LEFT_SOFT);
-        waitFor(() -> num("score") == 2 && !bool("animating"), 10000);
+        waitFor(() -> num("screenState") == 2 && !bool("endingShown"), 10000);
         Emulator.release(LEFT_SOFT);
         assertEquals(total, ((int[]) Emulator.get(screen, "highScores"))[0]);
         assertEquals(total, ints(Emulator.record("dragon1", 2))[0]);
@@ -411,9 +411,9 @@ public class MidletPlayTest {
         // The hit takes the energy below 0 (paint then shows the bar at 0).
         waitFor(() -> bool(hero, "dead"), 10000);
         assertEquals(num(hero, "scoreValue"), ints(Emulator.record("dragon1", 2))[0]);
-        waitFor(() -> bool("airborne"), 10000);
+        waitFor(() -> bool("gameOverShown"), 10000);
         assertFalse(bool(hero, "active"));
-        waitFor(() -> "Menu".equals(Emulator.get(screen, "message")), 3000);
+        waitFor(() -> "Menu".equals(Emulator.get(screen, "rightLabel")), 3000);
         Emulator.release(BREATH);
     }
 
@@ -440,7 +440,7 @@ public class MidletPlayTest {
         Emulator.set(hero(), "kind", 8);
         clearStage(139);
         assertEquals(2, Emulator.record("dragon1", 1)[3]);
-        assertEquals(2, num("keyBuf", 3));
+        assertEquals(2, num("settings", 3));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -448,7 +448,7 @@ public class MidletPlayTest {
     private void title() throws Exception {
         Emulator.start("Midlet", "--device", "device/nokia96x65.xml");
         screen = Emulator.screen();
-        waitFor(() -> num("score") == 2, 20000);
+        waitFor(() -> num("screenState") == 2, 20000);
     }
 
     private void newGame(boolean hard) throws Exception {
@@ -458,12 +458,12 @@ public class MidletPlayTest {
             Emulator.tap(DOWN);
         }
         Emulator.tap(SELECT);
-        waitFor(() -> num("score") == 3 && !bool("gameOver") && num("dirIndex") > 0, 10000);
+        waitFor(() -> num("screenState") == 3 && !bool("newGameRequested") && num("dirIndex") > 0, 10000);
     }
 
     /** From the title: Menu, Load, Easy, then the stage, with the stages up to it unlocked. */
     private void loadStage(int stage) throws Exception {
-        ((byte[]) Emulator.get(screen, "keyBuf"))[0] = (byte) stage;
+        ((byte[]) Emulator.get(screen, "settings"))[0] = (byte) stage;
         Emulator.tap(LEFT_SOFT);
         Emulator.tap(DOWN);
         Emulator.tap(SELECT);
@@ -471,28 +471,28 @@ public class MidletPlayTest {
         for (int i = 0; i < stage; i++) {
             Emulator.tap(DOWN);
         }
-        assertEquals(stage, num("scale"));
+        assertEquals(stage, num("stageCursor"));
         Emulator.tap(SELECT);
-        waitFor(() -> num("score") == 3 && !bool("paused") && num("wave") == stage && num("dirIndex") > 0, 10000);
+        waitFor(() -> num("screenState") == 3 && !bool("loadRequested") && num("wave") == stage && num("dirIndex") > 0, 10000);
     }
 
     /** Presses the key that starts a game and sees "Loading..." (state 10) before play. */
     private void startThroughLoading(int key) throws Exception {
         Emulator.press(key);
         long end = System.currentTimeMillis() + 5000;
-        while (num("score") != 10) {
+        while (num("screenState") != 10) {
             assertTrue("Loading... not shown", System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
         Emulator.release(key);
-        waitFor(() -> num("score") == 3 && !bool("gameOver") && !bool("paused"), 10000);
+        waitFor(() -> num("screenState") == 3 && !bool("newGameRequested") && !bool("loadRequested"), 10000);
     }
 
     /** A stage has just started: play state, "GAME START" showing, the stage's tick running. */
     private void assertStageStarts(int wave) throws Exception {
-        assertEquals(3, num("score"));
+        assertEquals(3, num("screenState"));
         assertEquals(wave, num("wave"));
-        assertFalse(bool("isNew") || bool("animating") || bool("airborne"));
+        assertFalse(bool("pauseMenuOpen") || bool("endingShown") || bool("gameOverShown"));
         assertTrue(num("sliceIndex") < 25);
         int tick = num("dirIndex");
         waitFor(() -> num("dirIndex") > tick + 2, 3000);
@@ -521,18 +521,18 @@ public class MidletPlayTest {
         kill(waitUnit(row));
         assertTrue(bool("finished"));
         Emulator.set(screen, "speed", (short) 150);
-        waitFor(() -> num("score") == 4 && num("dirIndex") >= 1, 10000);
+        waitFor(() -> num("screenState") == 4 && num("dirIndex") >= 1, 10000);
     }
 
     /** Skip to the full results table, then Next Stage (or Epilogue). */
     private void nextStage() throws Exception {
-        if (num("bgOffset") <= 10) {
+        if (num("resultStep") <= 10) {
             Emulator.press(LEFT_SOFT);
-            waitFor(() -> num("bgOffset") > 10, 3000);
+            waitFor(() -> num("resultStep") > 10, 3000);
             Emulator.release(LEFT_SOFT);
         }
         Emulator.press(LEFT_SOFT);
-        waitFor(() -> num("score") == 3, 3000);
+        waitFor(() -> num("screenState") == 3, 3000);
         Emulator.release(LEFT_SOFT);
     }
 

@@ -17,7 +17,7 @@ public class MidletStartTest {
         MIDlet midlet = Emulator.start("Midlet", "--device", "device/nokia96x65.xml");
         Object screen = Emulator.screen();
         assertEquals("GameScreen", screen.getClass().getName());
-        Emulator.waitFor(() -> Emulator.getInt(screen, "score") == 2, 20000);
+        Emulator.waitFor(() -> Emulator.getInt(screen, "screenState") == 2, 20000);
         assertEquals(8, Emulator.recordCount("dragon1"));
     }
 }

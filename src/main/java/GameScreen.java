@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Draws every screen of the game on a fixed 96 x 65 canvas. The fields shotDelay, fuelLeft and
- * defense also serve as loop counters here, so drawing overwrites their values.
+ * breathPuff also serve as loop counters here, so drawing overwrites their values.
  *
  * Game canvas that draws units, bullets and particles, using the arrays and state fields of
  * PlayCanvas (units, sprites, bullets, hero, shotDelay) that are not declared here.
@@ -449,15 +449,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
       if (this.active) {
          this.active = false;
          // Clears held input so no key or touch carries over into the resumed game.
-         this.showHelp = false;
-         this.muted = false;
-         this.hasPower = false;
-         this.dragging = false;
-         this.loaded = false;
-         this.fired = true;
-         this.lastKey = 0;
-         this.keyHeld = false;
-         this.touched = false;
+         this.upHeld = false;
+         this.leftHeld = false;
+         this.nextItemHeld = false;
+         this.useItemHeld = false;
+         this.breathHeld = false;
+         this.breathReleased = true;
+         this.chargeLevel = 0;
+         this.rightHeld = false;
+         this.downHeld = false;
          // A reload (state 10) always ends by writing 2 or 3 itself, so it is waited out first.
          while (this.screenState == 10) {
             this.pause(10);
@@ -578,15 +578,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             super.newGameRequested = false;
                             super.screenState = 3;
                         }
-                        if (super.fired) {
-                            super.fired = false;
+                        if (super.breathReleased) {
+                            super.breathReleased = false;
                             // Releasing the charge key fires only if the gauge completed and the
-                            // hero is alive. complete is cleared either way, so a short press
+                            // hero is alive. chargeFull is cleared either way, so a short press
                             // wastes the charge.
-                            if (super.complete && !super.hero.dead) {
-                                super.started = true;
-                                super.damage = 0;
-                                super.gridH = 0;
+                            if (super.chargeFull && !super.hero.dead) {
+                                super.breathActive = true;
+                                super.breathTicks = 0;
+                                super.chargeBlinkTick = 0;
                                 // A new effect never cuts off sound 11 or 12 while they play.
                                 // Another sound is stopped first unless its state is already 1,
                                 // and the effect plays only while settings[1] is 1.
@@ -599,7 +599,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                     this.currentSound.play(1);
                                 }
                             }
-                            super.complete = false;
+                            super.chargeFull = false;
                         }
                         if (super.wave == 1 && super.dirIndex == 0 && super.screenState != 2) {
                             ++super.dirIndex;
@@ -630,16 +630,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                     continue;
                                 }
                                 super.hitFlash = true;
-                                super.complete = false;
-                                super.gridH = 0;
+                                super.chargeFull = false;
+                                super.chargeBlinkTick = 0;
                             }
                             if (super.hitFlash) {
-                                super.ready = false;
-                                super.lastKey = 0;
+                                super.moving = false;
+                                super.chargeLevel = 0;
                                 this.moveTowardHero(48, 53);
                             } else if (super.hideHud) {
-                                super.ready = true;
-                                super.lastKey = 0;
+                                super.moving = true;
+                                super.chargeLevel = 0;
                                 super.hero.posY -= 4;
                             } else {
                                 this.handleInput();
@@ -671,7 +671,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             }
                             this.updateFlyers();
                             this.updateEnemyShots();
-                            if (super.started) {
+                            if (super.breathActive) {
                                 this.checkHits();
                             }
                             if (super.inWave) {
@@ -710,7 +710,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             // These counters advance once per gameplay tick and drive the spawn
                             // schedule, the shot delay, item cycling and item reuse.
                             ++super.dirIndex;
-                            if (super.ready) {
+                            if (super.moving) {
                                 ++super.stage;
                             }
                             ++super.level;
@@ -904,60 +904,60 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     private void handleInput() {
         if (super.hero.active && !super.hero.dead) {
-            super.ready = false;
+            super.moving = false;
             // The item cursor moves only after more than 4 ticks, and only if the next slot holds
             // an item. So it wraps to slot 0 at the end and stops at an empty slot.
-            if (super.hasPower && super.combo != 0 && super.bulletSpeed > 4 && super.cellTypes[(super.cameraY + 1) % super.combo] != 0) {
+            if (super.nextItemHeld && super.combo != 0 && super.bulletSpeed > 4 && super.cellTypes[(super.cameraY + 1) % super.combo] != 0) {
                 super.cameraY = (super.cameraY + 1) % super.combo;
                 super.bulletSpeed = 0;
             }
-            if (super.dragging) {
+            if (super.useItemHeld) {
                 this.useItem();
             }
-            if (super.showHelp) {
-                super.ready = true;
+            if (super.upHeld) {
+                super.moving = true;
                 // The bound is tested before the 4-pixel step, so the hero can end up to 3 past
                 // it. For example, posY 15 becomes 11.
                 if (super.hero.posY > 14) {
                     super.hero.posY -= 4;
                 }
             }
-            if (super.touched) {
-                super.ready = true;
+            if (super.downHeld) {
+                super.moving = true;
                 if (super.hero.posY < 61) {
                     super.hero.posY += 4;
                 }
             }
-            if (super.keyHeld) {
-                super.ready = true;
+            if (super.rightHeld) {
+                super.moving = true;
                 if (super.hero.posX < 92) {
                     super.hero.posX += 4;
                 }
             }
-            if (super.muted) {
-                super.ready = true;
+            if (super.leftHeld) {
+                super.moving = true;
                 if (super.hero.posX > 4) {
                     super.hero.posX -= 4;
                 }
             }
             // The charge is cancelled while any attack or item effect is running. The first held
-            // tick only sets warning. After that, lastKey rises by 2 per tick, 0 to 14 in seven
-            // ticks, before complete is set.
-            if (super.loaded) {
-                if (super.started || super.inWave || super.needsRedraw || super.bossFight) {
-                    super.lastKey = 0;
+            // tick only sets chargeStarted. After that, chargeLevel rises by 2 per tick, 0 to 14 in seven
+            // ticks, before chargeFull is set.
+            if (super.breathHeld) {
+                if (super.breathActive || super.inWave || super.needsRedraw || super.bossFight) {
+                    super.chargeLevel = 0;
                     return;
                 }
-                if (!super.warning) {
-                    super.lastKey = 0;
-                    super.warning = true;
+                if (!super.chargeStarted) {
+                    super.chargeLevel = 0;
+                    super.chargeStarted = true;
                     return;
                 }
-                if (super.lastKey < 13) {
-                    super.lastKey += 2;
+                if (super.chargeLevel < 13) {
+                    super.chargeLevel += 2;
                     return;
                 }
-                super.complete = true;
+                super.chargeFull = true;
             }
         }
     }
@@ -966,7 +966,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         if (super.combo != 0 && super.reloadTicks > 4) {
             if (super.cellTypes[super.cameraY] == 3) {
                 // A blocked item returns before the removal below, so it stays in the list.
-                if (super.started || super.inWave || super.needsRedraw || super.bossFight) {
+                if (super.breathActive || super.inWave || super.needsRedraw || super.bossFight) {
                     return;
                 }
                 if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
@@ -980,7 +980,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 super.heroType = 0;
                 super.inWave = true;
             } else if (super.cellTypes[super.cameraY] == 4) {
-                if (super.started || super.inWave || super.needsRedraw || super.bossFight) {
+                if (super.breathActive || super.inWave || super.needsRedraw || super.bossFight) {
                     return;
                 }
                 if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
@@ -1032,7 +1032,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     private void fireShots() {
-        if (super.inWave || super.loaded || super.started || super.bossFight || super.hero.dead || super.level <= 4) {
+        if (super.inWave || super.breathHeld || super.breathActive || super.bossFight || super.hero.dead || super.level <= 4) {
             return;
         }
         super.slotCount = 0;
@@ -1138,7 +1138,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // Lengths over 12 are cut to 10, 11 or 12 while keeping the remainder mod 3, so
                 // stepping down by 3 still tests the same segment offsets. For example, 7 tests 7,
                 // 4 and 1.
-                super.chainLen = super.damage;
+                super.chainLen = super.breathTicks;
                 if (super.chainLen > 12 && super.chainLen % 3 == 0) {
                     super.chainLen = 12;
                 }
@@ -1166,7 +1166,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         while (super.unitIndex < 16) {
             // Kind 6 is not affected by the breath column.
             if (super.bullets[super.unitIndex].active && super.hero.active && super.bullets[super.unitIndex].kind != 6) {
-                super.chainLen = super.damage;
+                super.chainLen = super.breathTicks;
                 if (super.chainLen > 12 && super.chainLen % 3 == 0) {
                     super.chainLen = 12;
                 }
@@ -3356,8 +3356,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         drawTrail(g);
                     }
                     if (super.hero.dead == false) {
-                        if (super.started) {
-                            drawSmokeEffect(g);
+                        if (super.breathActive) {
+                            drawBreath(g);
                         }
                         if (super.inWave) {
                             drawBeam(g);
@@ -3387,7 +3387,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     drawSelectionBox(g);
                     drawHud(g);
                     drawEnergyBar(g);
-                    drawLifeRow(g);
+                    drawChargeGauge(g);
                     if (super.gameOverShown) {
                         drawGameOverMessage(g);
                     }
@@ -4089,29 +4089,29 @@ public class GameScreen extends PlayCanvas implements Runnable {
 	}
 	
 	
-	private void drawSmokeEffect(Graphics graphics) {
+	private void drawBreath(Graphics graphics) {
 		
-		// These loops only clamp: a damage above 12 becomes 12, 10 or 11, keeping its remainder
-		// mod 3. Damage 20 gives 11, so puffs are drawn at 11, 8, 5 and 2.
-		for (defense = damage; defense > 4 * 3 && defense % 3 == 0; defense = 12) {}
+		// These loops only clamp: a breathTicks above 12 becomes 12, 10 or 11, keeping its remainder
+		// mod 3. breathTicks 20 gives 11, so puffs are drawn at 11, 8, 5 and 2.
+		for (breathPuff = breathTicks; breathPuff > 4 * 3 && breathPuff % 3 == 0; breathPuff = 12) {}
 		
-		for (; defense > 4 * 3 && defense % 3 == 1; defense = 10) {;}
+		for (; breathPuff > 4 * 3 && breathPuff % 3 == 1; breathPuff = 10) {;}
 		
-		for (; defense > 4 * 3 && defense % 3 == 2; defense = 11) {;}
+		for (; breathPuff > 4 * 3 && breathPuff % 3 == 2; breathPuff = 11) {;}
 		
-		while (defense >= 0) {
+		while (breathPuff >= 0) {
 			
-			graphics.drawImage(images3[flashFrame(defense)], hero.posX - defense / 2 - 7 - 2, hero.posY - 15 - (defense << 1), 0);
-			graphics.drawImage(images3[flashFrame(defense)], hero.posX + defense / 2 - 7 + 2, hero.posY - 15 - (defense << 1), 0);
-			defense -= 3;
+			graphics.drawImage(images3[breathFrame(breathPuff)], hero.posX - breathPuff / 2 - 7 - 2, hero.posY - 15 - (breathPuff << 1), 0);
+			graphics.drawImage(images3[breathFrame(breathPuff)], hero.posX + breathPuff / 2 - 7 + 2, hero.posY - 15 - (breathPuff << 1), 0);
+			breathPuff -= 3;
 		}
 		
-		// The effect stops once damage passes 50, and damage resets to 0.
-		++damage;
+		// The effect stops once breathTicks passes 50, and breathTicks resets to 0.
+		++breathTicks;
 		
-		if (damage > 10 * 5) {
-			started = false;
-			damage = 0;
+		if (breathTicks > 10 * 5) {
+			breathActive = false;
+			breathTicks = 0;
 		}
 	}
 	
@@ -4119,7 +4119,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 	/**
 	 * Index 0 to 2 gives frame 12, 3 to 7 gives 13, and 8 or more gives 14.
 	 */
-	private int flashFrame(int index) {
+	private int breathFrame(int index) {
 		
 		if (index <= 2) {
 			return 12;
@@ -5301,14 +5301,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
         g.drawRect(19, 2, 39, 2);
     }
 
-    private void drawLifeRow(Graphics g)
+    private void drawChargeGauge(Graphics g)
     {
-        if(!complete)
+        if(!chargeFull)
         {
             for(int i = 0; i < 13; i++)
             {
-                // lastKey is the number of filled cells out of 13. Source x 18 is the empty cell.
-                if(i < lastKey)
+                // chargeLevel is the number of filled cells out of 13. Source x 18 is the empty cell.
+                if(i < chargeLevel)
                 {
                     drawClipped(g, 20 + (i << 1), 60, images3[37], 0, 0, 2, 4);
                 } else
@@ -5319,9 +5319,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         } else
         {
-            // gridH is reused as a frame counter, switching images every 4 frames.
-            gridH = (gridH + 1) % 8;
-            if(gridH < 4)
+            // chargeBlinkTick counts frames, switching images every 4 frames.
+            chargeBlinkTick = (chargeBlinkTick + 1) % 8;
+            if(chargeBlinkTick < 4)
             {
                 for(int j = 0; j < 13; j++)
                 {
@@ -5563,18 +5563,18 @@ public class GameScreen extends PlayCanvas implements Runnable {
         bossFight = false;
         hasBoss = false;
         hasFinalBoss = false;
-        warning = false;
-        started = false;
+        chargeStarted = false;
+        breathActive = false;
         flipped = false;
         dying = false;
         shielded = false;
         gameOverShown = false;
         finished = false;
         wandering = false;
-        complete = false;
-        gridH = 0;
-        fired = false;
-        lastKey = 0;
+        chargeFull = false;
+        chargeBlinkTick = 0;
+        breathReleased = false;
+        chargeLevel = 0;
         endingShown = false;
         hitFlash = false;
         rowIndex = endingTicks = 0;
@@ -5765,14 +5765,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // All held-key flags are cleared before one is set, so only one action key counts as held
         // at a time.
         this.pressedKey = key;
-        this.hasPower = false;
-        this.showHelp = false;
-        this.dragging = false;
-        this.muted = false;
-        this.loaded = false;
-        this.fired = true;
-        this.keyHeld = false;
-        this.touched = false;
+        this.nextItemHeld = false;
+        this.upHeld = false;
+        this.useItemHeld = false;
+        this.leftHeld = false;
+        this.breathHeld = false;
+        this.breathReleased = true;
+        this.rightHeld = false;
+        this.downHeld = false;
 
         switch (key)
         {
@@ -5781,27 +5781,27 @@ public class GameScreen extends PlayCanvas implements Runnable {
           this.menuCursor = 0;
           break;
         case 49:
-          this.hasPower = true;
+          this.nextItemHeld = true;
           break;
         case 50:
-          this.showHelp = true;
+          this.upHeld = true;
           break;
         case 51:
-          this.dragging = true;
+          this.useItemHeld = true;
           break;
         case 52:
-          this.muted = true;
+          this.leftHeld = true;
           break;
         case 53:
-          this.loaded = true;
+          this.breathHeld = true;
           break;
         case 54:
-          this.keyHeld = true;
+          this.rightHeld = true;
           break;
         // Key 56 drops through into the empty case 55, so key 55 only records pressedKey and clears the
         // flags.
         case 56:
-          this.touched = true;
+          this.downHeld = true;
         case 55:
         }
       }
@@ -6176,28 +6176,28 @@ public class GameScreen extends PlayCanvas implements Runnable {
     switch (key)
     {
     case 49:
-      this.hasPower = false;
+      this.nextItemHeld = false;
       break;
     case 50:
-      this.showHelp = false;
+      this.upHeld = false;
       break;
     case 51:
-      this.dragging = false;
+      this.useItemHeld = false;
       break;
     case 52:
-      this.muted = false;
+      this.leftHeld = false;
       break;
     case 53:
-      this.loaded = false;
-      this.ready = false;
-      this.fired = true;
-      this.lastKey = 0;
+      this.breathHeld = false;
+      this.moving = false;
+      this.breathReleased = true;
+      this.chargeLevel = 0;
       break;
     case 54:
-      this.keyHeld = false;
+      this.rightHeld = false;
       break;
     case 56:
-      this.touched = false;
+      this.downHeld = false;
       break;
     case 55:
     }

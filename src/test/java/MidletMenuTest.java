@@ -290,10 +290,10 @@ public class MidletMenuTest {
         play();
         Emulator.press(54);
         Thread.sleep(300);
-        assertTrue(flag("keyHeld"));
+        assertTrue(flag("rightHeld"));
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(9, state());
-        assertFalse(flag("keyHeld"));
+        assertFalse(flag("rightHeld"));
         int tick = Emulator.getInt(game, "dirIndex");
         Thread.sleep(500);
         assertEquals(tick, Emulator.getInt(game, "dirIndex"));

@@ -94,28 +94,28 @@ public class MidletPlayTest {
         newGame(false);
         Object hero = hero();
         Emulator.press(BREATH);
-        waitFor(() -> bool("complete"), 5000);
-        assertEquals(14, num("lastKey"));
-        // The full gauge blinks: drawLifeRow steps gridH.
-        int blink = num("gridH");
-        waitFor(() -> num("gridH") != blink, 3000);
+        waitFor(() -> bool("chargeFull"), 5000);
+        assertEquals(14, num("chargeLevel"));
+        // The full gauge blinks: drawChargeGauge steps chargeBlinkTick.
+        int blink = num("chargeBlinkTick");
+        waitFor(() -> num("chargeBlinkTick") != blink, 3000);
         assertEquals(0, activeShots());
 
         // Row 2 of Move1 enters at x 44, in front of the hero at 48.
         jump(2);
         Object unit = waitUnit(2);
         Emulator.release(BREATH);
-        waitFor(() -> bool("started"), 3000);
-        // The flames are drawn: drawSmokeEffect advances damage, and clears started at its end.
-        waitFor(() -> num("damage") > 0, 3000);
+        waitFor(() -> bool("breathActive"), 3000);
+        // The flames are drawn: drawBreath advances breathTicks, and clears breathActive at its end.
+        waitFor(() -> num("breathTicks") > 0, 3000);
         int score = num(hero, "scoreValue");
         waitFor(() -> bool(unit, "dead"), 10000);
-        assertTrue(bool("started"));
+        assertTrue(bool("breathActive"));
         assertEquals(0, activeShots());
         assertTrue(num(unit, "speed") <= 0);
         assertTrue(num(hero, "scoreValue") >= score + num(unit, "scoreValue"));
 
-        waitFor(() -> !bool("started"), 10000);
+        waitFor(() -> !bool("breathActive"), 10000);
         waitFor(() -> activeShots() > 0, 3000);
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Draws every screen of the game on a fixed 96 x 65 canvas. The fields shotDelay, fuelLeft and
+ * Draws every screen of the game on a fixed 96 x 65 canvas. The fields shotDelay, flamePiece and
  * breathPuff also serve as loop counters here, so drawing overwrites their values.
  *
  * Game canvas that draws units, bullets and particles, using the arrays and state fields of
@@ -67,9 +67,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
    public boolean set2Loaded;
    public boolean flagN;
    /**
-    * Item counter used by spawnEnemyShots while it places pairs and triples.
+    * Item counter used by dropItems while it places pairs and triples.
     */
-   public int score2;
+   public int dropCount;
    public RecordStore recordStore;
    public int savedScore;
    public int counter;
@@ -670,35 +670,35 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 }
                             }
                             this.updateFlyers();
-                            this.updateEnemyShots();
+                            this.updatePickups();
                             if (super.breathActive) {
-                                this.checkHits();
-                            }
-                            if (super.inWave) {
                                 this.checkBreathHits();
-                                // The stream lasts while heroType climbs past 50. It then freezes
+                            }
+                            if (super.streamActive) {
+                                this.checkStreamHits();
+                                // The stream lasts while fireTicks climbs past 50. It then freezes
                                 // its origin at the hero's position for the flame phase, which
-                                // reuses heroType as its own counter. Setting level to -4 delays
+                                // reuses fireTicks as its own counter. Setting level to -4 delays
                                 // the next auto shot by nine ticks, since fireShots needs level
                                 // above 4.
-                                if (++super.heroType > 50) {
-                                    super.offsetX = super.hero.posX;
-                                    super.offsetY = super.hero.posY;
-                                    super.inWave = false;
-                                    super.needsRedraw = true;
-                                    super.heroType = 0;
+                                if (++super.fireTicks > 50) {
+                                    super.flameX = super.hero.posX;
+                                    super.flameY = super.hero.posY;
+                                    super.streamActive = false;
+                                    super.flameActive = true;
+                                    super.fireTicks = 0;
                                     super.level = -4;
                                 }
                             }
-                            if (super.needsRedraw) {
+                            if (super.flameActive) {
                                 this.checkFlameHits();
-                                if (++super.heroType > 24) {
-                                    super.needsRedraw = false;
-                                    super.heroType = 0;
+                                if (++super.fireTicks > 24) {
+                                    super.flameActive = false;
+                                    super.fireTicks = 0;
                                 }
                             }
-                            if (super.bossFight) {
-                                this.handlePlayerContact();
+                            if (super.lightningActive) {
+                                this.checkLightningHits();
                             }
                             this.handleBulletHits();
                             super.hitOnce = false;
@@ -714,7 +714,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 ++super.stage;
                             }
                             ++super.level;
-                            ++super.bulletSpeed;
+                            ++super.cursorTicks;
                             ++super.reloadTicks;
                         } else {
                             ++super.endingTicks;
@@ -907,9 +907,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
             super.moving = false;
             // The item cursor moves only after more than 4 ticks, and only if the next slot holds
             // an item. So it wraps to slot 0 at the end and stops at an empty slot.
-            if (super.nextItemHeld && super.combo != 0 && super.bulletSpeed > 4 && super.cellTypes[(super.cameraY + 1) % super.combo] != 0) {
-                super.cameraY = (super.cameraY + 1) % super.combo;
-                super.bulletSpeed = 0;
+            if (super.nextItemHeld && super.itemCount != 0 && super.cursorTicks > 4 && super.itemSlots[(super.itemCursor + 1) % super.itemCount] != 0) {
+                super.itemCursor = (super.itemCursor + 1) % super.itemCount;
+                super.cursorTicks = 0;
             }
             if (super.useItemHeld) {
                 this.useItem();
@@ -944,7 +944,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             // tick only sets chargeStarted. After that, chargeLevel rises by 2 per tick, 0 to 14 in seven
             // ticks, before chargeFull is set.
             if (super.breathHeld) {
-                if (super.breathActive || super.inWave || super.needsRedraw || super.bossFight) {
+                if (super.breathActive || super.streamActive || super.flameActive || super.lightningActive) {
                     super.chargeLevel = 0;
                     return;
                 }
@@ -963,10 +963,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     private void useItem() {
-        if (super.combo != 0 && super.reloadTicks > 4) {
-            if (super.cellTypes[super.cameraY] == 3) {
+        if (super.itemCount != 0 && super.reloadTicks > 4) {
+            if (super.itemSlots[super.itemCursor] == 3) {
                 // A blocked item returns before the removal below, so it stays in the list.
-                if (super.breathActive || super.inWave || super.needsRedraw || super.bossFight) {
+                if (super.breathActive || super.streamActive || super.flameActive || super.lightningActive) {
                     return;
                 }
                 if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
@@ -977,10 +977,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     this.soundIndex = 3;
                     this.currentSound.play(1);
                 }
-                super.heroType = 0;
-                super.inWave = true;
-            } else if (super.cellTypes[super.cameraY] == 4) {
-                if (super.breathActive || super.inWave || super.needsRedraw || super.bossFight) {
+                super.fireTicks = 0;
+                super.streamActive = true;
+            } else if (super.itemSlots[super.itemCursor] == 4) {
+                if (super.breathActive || super.streamActive || super.flameActive || super.lightningActive) {
                     return;
                 }
                 if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
@@ -991,9 +991,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     this.soundIndex = 4;
                     this.currentSound.play(1);
                 }
-                super.phase = 0;
-                super.bossFight = true;
-            } else if (super.cellTypes[super.cameraY] == 5) {
+                super.lightningTicks = 0;
+                super.lightningActive = true;
+            } else if (super.itemSlots[super.itemCursor] == 5) {
                 if (super.shielded) {
                     return;
                 }
@@ -1006,25 +1006,25 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     this.currentSound.play(1);
                 }
                 super.shielded = true;
-                super.spawnCount = 0;
+                super.shieldTicks = 0;
             }
             // remove the used item and close the gap
-            if (super.combo != super.cameraY + 1) {
-                super.cameraX = super.cameraY;
-                while (super.cameraX < super.combo - 1) {
-                    super.cellTypes[super.cameraX] = super.cellTypes[super.cameraX + 1];
-                    ++super.cameraX;
+            if (super.itemCount != super.itemCursor + 1) {
+                super.shiftIndex = super.itemCursor;
+                while (super.shiftIndex < super.itemCount - 1) {
+                    super.itemSlots[super.shiftIndex] = super.itemSlots[super.shiftIndex + 1];
+                    ++super.shiftIndex;
                 }
-                super.cellTypes[super.cameraX] = 0;
-                --super.combo;
+                super.itemSlots[super.shiftIndex] = 0;
+                --super.itemCount;
             } else {
-                super.cellTypes[super.cameraY] = 0;
-                --super.combo;
+                super.itemSlots[super.itemCursor] = 0;
+                --super.itemCount;
             }
             // This pulls the cursor back when it now points one past the last item. An empty list
             // leaves it at 0.
-            if (super.cameraY == super.combo && super.cameraY != 0) {
-                --super.cameraY;
+            if (super.itemCursor == super.itemCount && super.itemCursor != 0) {
+                --super.itemCursor;
             }
             // The next item can be used only after more than 4 further ticks.
             super.reloadTicks = 0;
@@ -1032,7 +1032,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     private void fireShots() {
-        if (super.inWave || super.breathHeld || super.breathActive || super.bossFight || super.hero.dead || super.level <= 4) {
+        if (super.streamActive || super.breathHeld || super.breathActive || super.lightningActive || super.hero.dead || super.level <= 4) {
             return;
         }
         super.slotCount = 0;
@@ -1131,7 +1131,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
     }
 
-    private void checkHits() {
+    private void checkBreathHits() {
         super.unitIndex = 0;
         while (super.unitIndex < 24) {
             if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable()) {
@@ -1200,7 +1200,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             return;
         }
         super.chainLen = super.hpMax;
-        // As in checkHits, lengths over 18 are cut to 15, 16 or 17, keeping the remainder mod 3.
+        // As in checkBreathHits, lengths over 18 are cut to 15, 16 or 17, keeping the remainder mod 3.
         // The beam reaches down from the boss by 2 * chainLen and costs the hero 4 speed per hit.
         if (super.chainLen > 18 && super.chainLen % 3 == 0) {
             super.chainLen = 15;
@@ -1221,12 +1221,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
     }
 
-    private void checkBreathHits() {
+    private void checkStreamHits() {
         super.unitIndex = 0;
         while (super.unitIndex < 24) {
-            // The stream's reach grows with heroType. For example, heroType 10 gives 15 above and
+            // The stream's reach grows with fireTicks. For example, fireTicks 10 gives 15 above and
             // below a point 18 above the hero.
-            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 3 - super.heroType / 2 * 3, super.units[super.unitIndex].posY) <= super.heroType / 2 * 3 + super.units[super.unitIndex].height) {
+            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 3 - super.fireTicks / 2 * 3, super.units[super.unitIndex].posY) <= super.fireTicks / 2 * 3 + super.units[super.unitIndex].height) {
                 super.gridW = 2;
                 super.units[super.unitIndex].speed -= super.gridW;
                 this.onEnemyDefeated();
@@ -1235,7 +1235,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         super.unitIndex = 0;
         while (super.unitIndex < 16) {
-            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 3 - super.heroType / 2 * 3, super.bullets[super.unitIndex].posY) <= super.heroType / 2 * 3 + super.bullets[super.unitIndex].height) {
+            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 3 - super.fireTicks / 2 * 3, super.bullets[super.unitIndex].posY) <= super.fireTicks / 2 * 3 + super.bullets[super.unitIndex].height) {
                 if (super.bullets[super.unitIndex].kind == 4 || super.bullets[super.unitIndex].kind == 5 || super.bullets[super.unitIndex].kind == 7 || super.bullets[super.unitIndex].kind == 10) {
                     super.bullets[super.unitIndex].dead = true;
                 } else {
@@ -1251,7 +1251,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         while (super.unitIndex < 24) {
             // The flame uses the origin fixed when the stream ended. Anything above a line that
             // rises 3 per tick is hit, so the hero's later movement does not move it.
-            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.offsetX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && super.units[super.unitIndex].posY < super.offsetY + super.units[super.unitIndex].height - 3 * super.heroType) {
+            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.flameX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && super.units[super.unitIndex].posY < super.flameY + super.units[super.unitIndex].height - 3 * super.fireTicks) {
                 super.gridW = 2;
                 super.units[super.unitIndex].speed -= super.gridW;
                 this.onEnemyDefeated();
@@ -1260,7 +1260,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         super.unitIndex = 0;
         while (super.unitIndex < 16) {
-            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.offsetX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].shape && super.bullets[super.unitIndex].posY < super.offsetY + super.bullets[super.unitIndex].height - 3 * super.heroType) {
+            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.flameX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].shape && super.bullets[super.unitIndex].posY < super.flameY + super.bullets[super.unitIndex].height - 3 * super.fireTicks) {
                 if (super.bullets[super.unitIndex].kind == 4 || super.bullets[super.unitIndex].kind == 5 || super.bullets[super.unitIndex].kind == 7 || super.bullets[super.unitIndex].kind == 10) {
                     super.bullets[super.unitIndex].dead = true;
                 } else {
@@ -1272,11 +1272,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     /**
-     * Handles contact between the player and the live enemies, and between the player
-     * and the enemy bullets.
+     * Strikes the live enemies and the enemy bullets that lie in line with the hero: in its row,
+     * in its column or on a diagonal.
      */
-    private void handlePlayerContact() {
-        // 1) Player ↔ enemy sprite collisions
+    private void checkLightningHits() {
+        // 1) Lightning ↔ enemy sprites
         for (unitIndex = 0; unitIndex < 24; unitIndex++) {
             // Skip if this enemy is inactive or already “dead”
             if (!units[unitIndex].active || units[unitIndex].dead) {
@@ -1293,15 +1293,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     distanceBetween(hero.posX, units[unitIndex].posX),
                     distanceBetween(hero.posY, units[unitIndex].posY))
                     < (5 + ((units[unitIndex].shape + units[unitIndex].height) / 2))) {
-                // Enemy takes collision damage
+                // Enemy takes lightning damage
                 gridW = 1;
-                // speed serves as the enemy's health. Contact always costs 1, and onEnemyDefeated
+                // speed serves as the enemy's health. A strike always costs 1, and onEnemyDefeated
                 // decides whether it died.
                 units[unitIndex].speed -= gridW;
                 onEnemyDefeated();
             }
         }
-        // 2) Player ↔ enemy bullet collisions
+        // 2) Lightning ↔ enemy bullets
         for (unitIndex = 0; unitIndex < 16; unitIndex++) {
             // This pass only removes or flags bullets and applies no damage to the player.
             if (!bullets[unitIndex].active || !hero.active) {
@@ -1314,7 +1314,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     distanceBetween(hero.posX, bullets[unitIndex].posX),
                     distanceBetween(hero.posY, bullets[unitIndex].posY))
                     < (5 + ((bullets[unitIndex].shape + bullets[unitIndex].height) / 2))) {
-                // Decide if bullet “disappears” or “stays” after hitting the player
+                // Decide if bullet “disappears” or “stays” after the strike
                 if (bullets[unitIndex].kind == 4
                         || bullets[unitIndex].kind == 5
                         || bullets[unitIndex].kind == 7
@@ -1485,7 +1485,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
                 // B) Enemies carrying items drop them now
                 if (units[unitIndex].stepCount > 0) {
-                    spawnEnemyShots();
+                    dropItems();
                 }
 
                 // C) If row == 1, destroy its bullet if it was bound to this alien
@@ -1506,27 +1506,27 @@ public class GameScreen extends PlayCanvas implements Runnable {
      *    - < 12 → two items
      *    - else → three items
      */
-    private void spawnEnemyShots() {
+    private void dropItems() {
         if (units[unitIndex].stepCount < 6) {
             // The item takes the first free slot of 5. With every slot busy, nothing drops.
-            for ( towerIndex = 0; towerIndex < 5; towerIndex++) {
-                if (!towers[towerIndex].active) {
-                    towers[towerIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
+            for ( pickupIndex = 0; pickupIndex < 5; pickupIndex++) {
+                if (!pickups[pickupIndex].active) {
+                    pickups[pickupIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
                     // Item type equals the enemy's stepCount [1..5]
-                    towers[towerIndex].stepCount = units[unitIndex].stepCount;
+                    pickups[pickupIndex].stepCount = units[unitIndex].stepCount;
                     // Horizontal direction depends on the stage
-                    towers[towerIndex].index = (stage % 2 == 0) ? 2 : -2;
+                    pickups[pickupIndex].index = (stage % 2 == 0) ? 2 : -2;
                     // Vertical direction depends on the stage
-                    towers[towerIndex].groupId = (stage % 3 == 0) ? -1 : 1;
+                    pickups[pickupIndex].groupId = (stage % 3 == 0) ? -1 : 1;
                     // If the item is very high (posY < 5), force a downward move
-                    if (towers[towerIndex].posY < 5) {
-                        towers[towerIndex].groupId = 2;
+                    if (pickups[pickupIndex].posY < 5) {
+                        pickups[pickupIndex].groupId = 2;
                     }
                     // Types ≤ 2 are small; else bigger
-                    if (towers[towerIndex].stepCount <= 2) {
-                        towers[towerIndex].shape = 4;
+                    if (pickups[pickupIndex].stepCount <= 2) {
+                        pickups[pickupIndex].shape = 4;
                     } else {
-                        towers[towerIndex].shape = 6;
+                        pickups[pickupIndex].shape = 6;
                     }
                     return;
                 }
@@ -1535,39 +1535,39 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         else if(units[unitIndex].stepCount <12) {
             // 6 ... 11: spawn two items, types depend on stepCount
-            score2 = 0;
-            for (towerIndex = 0; towerIndex < 5; towerIndex++) {
-                if (!towers[towerIndex].active) {
-                    towers[towerIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
+            dropCount = 0;
+            for (pickupIndex = 0; pickupIndex < 5; pickupIndex++) {
+                if (!pickups[pickupIndex].active) {
+                    pickups[pickupIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
                     // In a pair, the first item moves right (+2) and the second moves left (-2),
                     // and both move down.
-                    towers[towerIndex].index = (score2 == 0) ? 2 : -2;
-                    towers[towerIndex].groupId = 1;
-                    if (score2 == 0) {
+                    pickups[pickupIndex].index = (dropCount == 0) ? 2 : -2;
+                    pickups[pickupIndex].groupId = 1;
+                    if (dropCount == 0) {
                         // first item of the pair
                         switch (units[unitIndex].stepCount) {
                             case 6: {
-                                towers[towerIndex].stepCount = 2;
+                                pickups[pickupIndex].stepCount = 2;
                                 break;
                             }
                             case 7: {
-                                towers[towerIndex].stepCount = 1;
+                                pickups[pickupIndex].stepCount = 1;
                                 break;
                             }
                             case 8: {
-                                towers[towerIndex].stepCount = 1;
+                                pickups[pickupIndex].stepCount = 1;
                                 break;
                             }
                             case 9: {
-                                towers[towerIndex].stepCount = 1;
+                                pickups[pickupIndex].stepCount = 1;
                                 break;
                             }
                             case 10: {
-                                towers[towerIndex].stepCount = 2;
+                                pickups[pickupIndex].stepCount = 2;
                                 break;
                             }
                             case 11: {
-                                towers[towerIndex].stepCount = 5;
+                                pickups[pickupIndex].stepCount = 5;
                                 break;
                             }
                             default: {
@@ -1579,27 +1579,27 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         switch (units[unitIndex].stepCount) {
 
                             case 6: {
-                                towers[towerIndex].stepCount = 1;
+                                pickups[pickupIndex].stepCount = 1;
                                 break;
                             }
                             case 7: {
-                                towers[towerIndex].stepCount = 3;
+                                pickups[pickupIndex].stepCount = 3;
                                 break;
                             }
                             case 8: {
-                                towers[towerIndex].stepCount = 4;
+                                pickups[pickupIndex].stepCount = 4;
                                 break;
                             }
                             case 9: {
-                                towers[towerIndex].stepCount = 5;
+                                pickups[pickupIndex].stepCount = 5;
                                 break;
                             }
                             case 10: {
-                                towers[towerIndex].stepCount = 4;
+                                pickups[pickupIndex].stepCount = 4;
                                 break;
                             }
                             case 11: {
-                                towers[towerIndex].stepCount = 3;
+                                pickups[pickupIndex].stepCount = 3;
                                 break;
                             }
                             default: {
@@ -1607,41 +1607,41 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             }
                         }
                     }
-                    if (towers[towerIndex].stepCount <= 2) {
-                        towers[towerIndex].shape = 4;
+                    if (pickups[pickupIndex].stepCount <= 2) {
+                        pickups[pickupIndex].shape = 4;
                     } else {
-                        towers[towerIndex].shape = 6;
+                        pickups[pickupIndex].shape = 6;
                     }
-                    score2++;
-                    if (score2 == 2) return;
+                    dropCount++;
+                    if (dropCount == 2) return;
                 }
             }
             return;
         }
         else {
             // 12..14: spawn three items, types depend on stepCount
-            score2 = 0;
-            for (towerIndex = 0; towerIndex < 5; towerIndex++) {
-                if (!towers[towerIndex].active) {
-                    towers[towerIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
+            dropCount = 0;
+            for (pickupIndex = 0; pickupIndex < 5; pickupIndex++) {
+                if (!pickups[pickupIndex].active) {
+                    pickups[pickupIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
 
                     // Of three items, the first moves left and the others right. Only the second
                     // moves up (-1).
-                    towers[towerIndex].index = (score2 == 0) ? -2 : 2;
-                    towers[towerIndex].groupId = (score2 == 1) ? -1 : 1;
-                    if (score2 == 0) {
+                    pickups[pickupIndex].index = (dropCount == 0) ? -2 : 2;
+                    pickups[pickupIndex].groupId = (dropCount == 1) ? -1 : 1;
+                    if (dropCount == 0) {
                         // first item of the three
                         switch (units[unitIndex].stepCount) {
                             case 12: {
-                                towers[towerIndex].stepCount = 4;
+                                pickups[pickupIndex].stepCount = 4;
                                 break;
                             }
                             case 13: {
-                                towers[towerIndex].stepCount = 1;
+                                pickups[pickupIndex].stepCount = 1;
                                 break;
                             }
                             case 14:  {
-                                towers[towerIndex].stepCount = 4;
+                                pickups[pickupIndex].stepCount = 4;
                                 break;
 
                             }
@@ -1651,20 +1651,20 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
                         }
                     } else {
-                        if (score2 == 1) {
+                        if (dropCount == 1) {
                             // second item of the three
                             switch (units[unitIndex].stepCount) {
 
                                 case 12: {
-                                    towers[towerIndex].stepCount = 5;
+                                    pickups[pickupIndex].stepCount = 5;
                                     break;
                                 }
                                 case 13: {
-                                    towers[towerIndex].stepCount = 2;
+                                    pickups[pickupIndex].stepCount = 2;
                                     break;
                                 }
                                 case 14: {
-                                    towers[towerIndex].stepCount = 1;
+                                    pickups[pickupIndex].stepCount = 1;
                                     break;
                                 }
                                 default: {
@@ -1676,15 +1676,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             // third item of the three
                             switch (units[unitIndex].stepCount) {
                                 case 12:{
-                                    towers[towerIndex].stepCount = 2;
+                                    pickups[pickupIndex].stepCount = 2;
                                     break;
                                 }
                                 case 13: {
-                                    towers[towerIndex].stepCount =3;
+                                    pickups[pickupIndex].stepCount =3;
                                     break;
                                 }
                                 case 14:  {
-                                    towers[towerIndex].stepCount = 2;
+                                    pickups[pickupIndex].stepCount = 2;
                                     break;
                                 }
                                 default: {
@@ -1693,13 +1693,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             }
                         }
                     }
-                    if (towers[towerIndex].stepCount <= 2) {
-                        towers[towerIndex].shape = 4;
+                    if (pickups[pickupIndex].stepCount <= 2) {
+                        pickups[pickupIndex].shape = 4;
                     } else {
-                        towers[towerIndex].shape = 6;
+                        pickups[pickupIndex].shape = 6;
                     }
-                    score2++;
-                    if (score2 == 3) return;
+                    dropCount++;
+                    if (dropCount == 3) return;
                 }
             }
         }
@@ -1711,23 +1711,23 @@ public class GameScreen extends PlayCanvas implements Runnable {
      *   • Once an item's bounce count (timer) reaches 7, it is removed and the sweep
      *     stops for this tick.
      */
-    private void updateEnemyShots() {
-        for (towerIndex = 0; towerIndex < 5; towerIndex++) {
-            if (!towers[towerIndex].active) {
+    private void updatePickups() {
+        for (pickupIndex = 0; pickupIndex < 5; pickupIndex++) {
+            if (!pickups[pickupIndex].active) {
                 continue;
             }
             // The bounce runs before the timer test, so the bounce that reaches 7 removes the item
             // at once.
-            bounceEnemyShot();
-            if (towers[towerIndex].timer >= 7) {
+            bouncePickup();
+            if (pickups[pickupIndex].timer >= 7) {
                 // Reaching 7 counted bounces removes the item, and the return skips the movement
                 // of every later slot for this tick.
-                towers[towerIndex].active = false;
+                pickups[pickupIndex].active = false;
                 return;
             }
             // Apply velocity to get new posX/posY
-            towers[towerIndex].posX += towers[towerIndex].index;
-            towers[towerIndex].posY += towers[towerIndex].groupId;
+            pickups[pickupIndex].posX += pickups[pickupIndex].index;
+            pickups[pickupIndex].posY += pickups[pickupIndex].groupId;
         }
     }
 
@@ -1736,42 +1736,42 @@ public class GameScreen extends PlayCanvas implements Runnable {
      * During the first two bounces it is pushed back inward; later bounces reverse its
      * speed and increment `timer`.
      */
-    private void bounceEnemyShot() {
+    private void bouncePickup() {
         // ── Left wall?
-        if (towers[towerIndex].posX <= 0) {
+        if (pickups[pickupIndex].posX <= 0) {
             // While timer is below 2, left, right and top contacts push the item back inward
             // without counting. Only the bottom wall always counts, so the first two counted
             // bounces must come from the bottom edge.
-            if (towers[towerIndex].timer < 2) {
-                towers[towerIndex].index = 3;
+            if (pickups[pickupIndex].timer < 2) {
+                pickups[pickupIndex].index = 3;
             } else {
                 // Negation reverses the direction and keeps the speed.
-                towers[towerIndex].index = 0 - towers[towerIndex].index; // horizontal speed
-                towers[towerIndex].timer++;
+                pickups[pickupIndex].index = 0 - pickups[pickupIndex].index; // horizontal speed
+                pickups[pickupIndex].timer++;
             }
         }
         // ── Right wall?
-        if (towers[towerIndex].posX >= 96) {
-            if (towers[towerIndex].timer < 2) {
-                towers[towerIndex].index = -3;
+        if (pickups[pickupIndex].posX >= 96) {
+            if (pickups[pickupIndex].timer < 2) {
+                pickups[pickupIndex].index = -3;
             } else {
-                towers[towerIndex].index = 0 - towers[towerIndex].index;
-                towers[towerIndex].timer++;
+                pickups[pickupIndex].index = 0 - pickups[pickupIndex].index;
+                pickups[pickupIndex].timer++;
             }
         }
         // ── Top wall?
-        if (towers[towerIndex].posY <= 0) {
-            if (towers[towerIndex].timer < 2) {
-                towers[towerIndex].groupId = 2;
+        if (pickups[pickupIndex].posY <= 0) {
+            if (pickups[pickupIndex].timer < 2) {
+                pickups[pickupIndex].groupId = 2;
             } else {
-                towers[towerIndex].groupId =0 - towers[towerIndex].groupId; // vertical speed
-                towers[towerIndex].timer++;
+                pickups[pickupIndex].groupId =0 - pickups[pickupIndex].groupId; // vertical speed
+                pickups[pickupIndex].timer++;
             }
         }
         // ── Bottom wall?
-        if (towers[towerIndex].posY >= 65) {
-            towers[towerIndex].groupId = 0 - towers[towerIndex].groupId;
-            towers[towerIndex].timer++;
+        if (pickups[pickupIndex].posY >= 65) {
+            pickups[pickupIndex].groupId = 0 - pickups[pickupIndex].groupId;
+            pickups[pickupIndex].timer++;
         }
 
     }
@@ -1793,7 +1793,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 int dy = distanceBetween(bullets[slotIndex].posY, hero.posY);
                 if (dx <= bullets[slotIndex].shape + 6 && dy <= bullets[slotIndex].height + 6) //distance between x,y for shield
                 {
-                    // This kind list (4, 5, 7, 10) must match the one in handlePlayerContact, or
+                    // This kind list (4, 5, 7, 10) must match the one in checkLightningHits, or
                     // the same bullet would behave differently in the two passes.
                     if (bullets[slotIndex].kind != 4
                             && bullets[slotIndex].kind != 5 && bullets[slotIndex].kind != 7
@@ -1940,15 +1940,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
     {
         // ── Only check if the player is currently active:
         if (!hero.active) return;
-        for (towerIndex = 0; towerIndex < 5; towerIndex++) {
+        for (pickupIndex = 0; pickupIndex < 5; pickupIndex++) {
 
-            if (!towers[towerIndex].active) {
+            if (!pickups[pickupIndex].active) {
                 continue;
             }
-            if (distanceBetween(towers[towerIndex].posX, hero.posX) <= (towers[towerIndex].shape + hero.shape + 1)
-                    && distanceBetween(towers[towerIndex].posY, hero.posY) <= (towers[towerIndex].height + hero.height + 1)) {
+            if (distanceBetween(pickups[pickupIndex].posX, hero.posX) <= (pickups[pickupIndex].shape + hero.shape + 1)
+                    && distanceBetween(pickups[pickupIndex].posY, hero.posY) <= (pickups[pickupIndex].height + hero.height + 1)) {
                 // Collected!
-                towers[towerIndex].active = false;
+                pickups[pickupIndex].active = false;
                 // Uses the same rule as the kill sound: sounds 2, 3, 4 and 6 are not interrupted
                 // while they play.
                 if (settings[1] == 1 && (soundIndex != 6 && soundIndex != 2 && soundIndex != 3 && soundIndex != 4
@@ -1961,7 +1961,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     currentSound.play(1);
                 }
 
-                if (towers[towerIndex].stepCount == 1) {
+                if (pickups[pickupIndex].stepCount == 1) {
                     // At kind 8, a type 1 item is still consumed but gives no score and no
                     // upgrade.
                     if( hero.kind<8) {
@@ -1969,11 +1969,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         hero.frozen = true;
                         hero.hp = 0;
                         hero.kind = hero.kind + 1;
-                        flipped = true;
+                        powerUpGlow = true;
                     }
                 }
                 else {
-                    if ( towers[towerIndex].stepCount == 2) {
+                    if ( pickups[pickupIndex].stepCount == 2) {
                         hero.scoreValue += 100;
                         hero.frozen = true;
                         hero.hp = 0;
@@ -1987,14 +1987,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         dying = true;
                     }
                     else {
-                        if ( (towers[towerIndex].stepCount>=3)&&( towers[towerIndex].stepCount<=5)) {
+                        if ( (pickups[pickupIndex].stepCount>=3)&&( pickups[pickupIndex].stepCount<=5)) {
                             hero.scoreValue += 200;
                             // store the item in the first free cell
                             for ( cellIndex = 0; cellIndex < 5; cellIndex++) {
 
-                                if (cellTypes[cellIndex] == 0) {
-                                    combo++;
-                                    cellTypes[cellIndex] = towers[towerIndex].stepCount;
+                                if (itemSlots[cellIndex] == 0) {
+                                    itemCount++;
+                                    itemSlots[cellIndex] = pickups[pickupIndex].stepCount;
                                     // The return ends checkPickups, so the remaining items are
                                     // tested next tick.
                                     return;
@@ -3182,13 +3182,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 byte[] saveRecord = recordStore.getRecord(type + 1);
                 super.hero.kind = readInt(saveRecord, 0);
                 super.hero.scoreValue = readInt(saveRecord, 4);
-                super.cellTypes[0] = readInt(saveRecord, 8);
-                super.cellTypes[1] = readInt(saveRecord, 12);
-                super.cellTypes[2] = readInt(saveRecord, 16);
-                super.cellTypes[3] = readInt(saveRecord, 20);
-                super.cellTypes[4] = readInt(saveRecord, 24);
-                super.combo = readInt(saveRecord, 28);
-                super.cameraY = readInt(saveRecord, 32);
+                super.itemSlots[0] = readInt(saveRecord, 8);
+                super.itemSlots[1] = readInt(saveRecord, 12);
+                super.itemSlots[2] = readInt(saveRecord, 16);
+                super.itemSlots[3] = readInt(saveRecord, 20);
+                super.itemSlots[4] = readInt(saveRecord, 24);
+                super.itemCount = readInt(saveRecord, 28);
+                super.itemCursor = readInt(saveRecord, 32);
                 super.hero.speed = readInt(saveRecord, 36);
 
                 // The score at offset 4 is read and then discarded, so a loaded game starts from
@@ -3242,17 +3242,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 recordStore.closeRecordStore();
             } catch (RecordStoreException e) {}
         }
-        // Order and offsets must mirror loadRecords: 0 kind, 4 score, 8 to 24 progress, 28 combo,
-        // 32 cameraY and 36 speed.
+        // Order and offsets must mirror loadRecords: 0 kind, 4 score, 8 to 24 itemSlots, 28 itemCount,
+        // 32 itemCursor and 36 speed.
         savedScore = super.hero.kind;
         counter = super.hero.scoreValue;
-        savedProgress0 = super.cellTypes[0];
-        frameCount = super.cellTypes[1];
-        savedProgress2 = super.cellTypes[2];
-        frameCounter2 = super.cellTypes[3];
-        cursorX = super.cellTypes[4];
-        cursorY = super.combo;
-        savedBf = super.cameraY;
+        savedProgress0 = super.itemSlots[0];
+        frameCount = super.itemSlots[1];
+        savedProgress2 = super.itemSlots[2];
+        frameCounter2 = super.itemSlots[3];
+        cursorX = super.itemSlots[4];
+        cursorY = super.itemCount;
+        savedBf = super.itemCursor;
         difficulty = super.hero.speed;
         try {
             recordStore = RecordStore.openRecordStore("dragon1", true);
@@ -3359,14 +3359,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         if (super.breathActive) {
                             drawBreath(g);
                         }
-                        if (super.inWave) {
-                            drawBeam(g);
+                        if (super.streamActive) {
+                            drawStream(g);
                         }
-                        if (super.needsRedraw) {
-                            drawGroundRow(g);
+                        if (super.flameActive) {
+                            drawFlameColumn(g);
                         }
-                        if (super.bossFight) {
-                            drawRingEffect(g);
+                        if (super.lightningActive) {
+                            drawLightning(g);
                         }
                     }
                     drawBullets(g);
@@ -3950,12 +3950,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		graphics.fillRect(0, 0, 96, 65);
 		
 		if (!hero.active) {
-			bossFight = false;
+			lightningActive = false;
 		}
 		
-		// The background is skipped on 8 of every 16 phase values, which makes it flash during a
-		// boss fight.
-		if (bossFight && (phase % 16 == 0 || phase % 16 == 1 || phase % 16 == 4 || phase % 16 == 5 || phase % 16 == 6 || phase % 16 == 7 || phase % 16 == 10 || phase % 16 == 11)) {
+		// The background is skipped on 8 of every 16 lightningTicks values, which makes it flash during the
+		// lightning.
+		if (lightningActive && (lightningTicks % 16 == 0 || lightningTicks % 16 == 1 || lightningTicks % 16 == 4 || lightningTicks % 16 == 5 || lightningTicks % 16 == 6 || lightningTicks % 16 == 7 || lightningTicks % 16 == 10 || lightningTicks % 16 == 11)) {
 			
 			// background left out on these frames of the boss-fight flash
 		} else {
@@ -4005,7 +4005,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			++frameCounter;
 		}
 		
-		if (flipped && hero.frozen) {
+		if (powerUpGlow && hero.frozen) {
 			
 			// hp counts 0 to 14 while frozen, giving three sprites of 5 frames each (hp / 5 = 0,
 			// 1, 2).
@@ -4015,7 +4015,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			} else {
 				
 				hero.frozen = false;
-				flipped = false;
+				powerUpGlow = false;
 			}
 			
 			++hero.hp;
@@ -4047,31 +4047,31 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			
 			// The shield blinks near the end: it is drawn below 82, at 85 to 87, at 91 to 93 and
 			// from 97 on, and it ends at 100.
-			if (spawnCount < 82) {
+			if (shieldTicks < 82) {
 				
 				graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
-			} else if (spawnCount >= 85) {
+			} else if (shieldTicks >= 85) {
 				
-				if (spawnCount < 88) {
+				if (shieldTicks < 88) {
 					
 					graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
-				} else if (spawnCount >= 91) {
+				} else if (shieldTicks >= 91) {
 					
-					if (spawnCount < 94) {
+					if (shieldTicks < 94) {
 						
 						graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
-					} else if (spawnCount >= 97) {
+					} else if (shieldTicks >= 97) {
 						
 						graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
 					}
 				}
 			}
 			
-			if (spawnCount >= 100) {
+			if (shieldTicks >= 100) {
 				shielded = false;
 			}
 			
-			++spawnCount;
+			++shieldTicks;
 		}
 		
 		if (hero.isHidden) {
@@ -4172,45 +4172,45 @@ public class GameScreen extends PlayCanvas implements Runnable {
 	}
 
 	
-	private void drawBeam(Graphics graphics) {
+	private void drawStream(Graphics graphics) {
 		
-		// The beam length is heroType * 3 px. The loop takes 4 units, or 12 px, per sprite.
-		fuelLeft = heroType;
-		drawClipped(graphics, hero.posX-7, hero.posY-fuelLeft * 3-7, images3[15], 0, 0, 14, fuelLeft * 3);
+		// The stream length is fireTicks * 3 px. The loop takes 4 units, or 12 px, per sprite.
+		flamePiece = fireTicks;
+		drawClipped(graphics, hero.posX-7, hero.posY-flamePiece * 3-7, images3[15], 0, 0, 14, flamePiece * 3);
 		
-		if (fuelLeft > 4) {
+		if (flamePiece > 4) {
 			
-			fuelLeft -= 4;
+			flamePiece -= 4;
 			
-			while (fuelLeft > 4) {
+			while (flamePiece > 4) {
 				
-				graphics.drawImage(images3[15], hero.posX - 7, hero.posY - fuelLeft * 3-7, 0);
-				fuelLeft -= 4;
+				graphics.drawImage(images3[15], hero.posX - 7, hero.posY - flamePiece * 3-7, 0);
+				flamePiece -= 4;
 			}
 			
-			drawClipped(graphics, hero.posX - 7, hero.posY - fuelLeft * 3-7, images3[15], 0, 0, 14, fuelLeft * 3);
+			drawClipped(graphics, hero.posX - 7, hero.posY - flamePiece * 3-7, images3[15], 0, 0, 14, flamePiece * 3);
 		}
 	}
 
 	
-	private void drawGroundRow(Graphics graphics) {
+	private void drawFlameColumn(Graphics graphics) {
 		
-		fuelLeft = 0;
+		flamePiece = 0;
 		
-		while (fuelLeft < 6) {
+		while (flamePiece < 6) {
 			
-			graphics.drawImage(images3[15], offsetX - 7, offsetY - fuelLeft * 12 - 12 - heroType * 3, 0);
-			++fuelLeft;
+			graphics.drawImage(images3[15], flameX - 7, flameY - flamePiece * 12 - 12 - fireTicks * 3, 0);
+			++flamePiece;
 		}
 	}
 	
 	
-	private void drawRingEffect(Graphics graphics) {
+	private void drawLightning(Graphics graphics) {
 		
-		// The ring runs for 36 calls and then clears the boss-fight flag. animFrame alternates
+		// The lightning runs for 36 calls and then clears lightningActive. animFrame alternates
 		// between two sprites on each call.
-		if (phase >= 18 * 2) {
-			bossFight = false;
+		if (lightningTicks >= 18 * 2) {
+			lightningActive = false;
 		} else {
 			
 			if (animFrame == 0) {
@@ -4241,7 +4241,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			graphics.drawImage(images3[18 + animFrame], hero.posX + 8, hero.posY + 8, 0);
 			graphics.drawImage(images3[18 + animFrame], hero.posX + 8 + 28 - 2, hero.posY + 8 + 24 - 2, 0);
 			
-			++phase;
+			++lightningTicks;
 		}
 	}
 	
@@ -5139,11 +5139,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
     {
         for(shotDelay = 0; shotDelay < 5; shotDelay++)
         {
-            if(towers[shotDelay].active)
+            if(pickups[shotDelay].active)
             {
                 // stepCount starts at 1 for the first image. The sprite is offset by shape - 2
                 // from the tower's position.
-                g.drawImage(images3[30 + towers[shotDelay].stepCount - 1], towers[shotDelay].posX - towers[shotDelay].shape + 2, towers[shotDelay].posY - towers[shotDelay].shape + 2, 0);
+                g.drawImage(images3[30 + pickups[shotDelay].stepCount - 1], pickups[shotDelay].posX - pickups[shotDelay].shape + 2, pickups[shotDelay].posY - pickups[shotDelay].shape + 2, 0);
             }
         }
 
@@ -5186,24 +5186,24 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     private void drawSelectionBox(Graphics g)
     {
-        if(combo != 0)
+        if(itemCount != 0)
         {
             g.setColor(0xffffff);
-            // Uses the same x formula as drawSlots, so cameraY is taken as the selected slot. The
+            // Uses the same x formula as drawSlots, so itemCursor is taken as the selected slot. The
             // box sits one pixel left of and above the icon.
-            g.drawRect(96 - 10 * (cameraY + 1) - 1, 55, 10, 9);
+            g.drawRect(96 - 10 * (itemCursor + 1) - 1, 55, 10, 9);
         }
     }
 
     private void drawSlots(Graphics g)
     {
-        for(maxHealth = 0; maxHealth < 5; maxHealth++)
+        for(iconIndex = 0; iconIndex < 5; iconIndex++)
         {
-            if(cellTypes[maxHealth] != 0)
+            if(itemSlots[iconIndex] != 0)
             {
                 // Nonzero slot types start at 3, so type 3 maps to image 32. Slots are laid out
                 // right to left, 10 pixels apart.
-                g.drawImage(images3[32 + cellTypes[maxHealth] - 3], 96 - 10 * (maxHealth + 1), 56, 0);
+                g.drawImage(images3[32 + itemSlots[iconIndex] - 3], 96 - 10 * (iconIndex + 1), 56, 0);
             }
         }
 
@@ -5384,9 +5384,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
         enemies = new Actor[17];
         units = new Actor[25];
         bullets = new Actor[17];
-        towers = new Actor[6];
+        pickups = new Actor[6];
         sprites = new Actor[16];
-        cellTypes = new int[5];
+        itemSlots = new int[5];
         xs = new int[17];
         ys = new int[17];
         hero.shape = 3;
@@ -5410,7 +5410,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         for(unitIndex = 0; unitIndex < 6; unitIndex++)
         {
-            towers[unitIndex] = new Actor();
+            pickups[unitIndex] = new Actor();
         }
 
         for(unitIndex = 0; unitIndex < 16; unitIndex++)
@@ -5420,7 +5420,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         for(unitIndex = 0; unitIndex < 5; unitIndex++)
         {
-            cellTypes[unitIndex] = 0;
+            itemSlots[unitIndex] = 0;
         }
 
         wave = 0;
@@ -5435,13 +5435,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
         hero.scoreValue = 0;
         for(unitIndex = 0; unitIndex < 5; unitIndex++)
         {
-            cellTypes[unitIndex] = 0;
+            itemSlots[unitIndex] = 0;
         }
 
         // Leaves wave at 0 so the next advanceStage starts stage 1.
         wave = 0;
-        cameraY = 0;
-        combo = 0;
+        itemCursor = 0;
+        itemCount = 0;
         gameCleared = false;
     }
 
@@ -5548,7 +5548,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         for(unitIndex = 0; unitIndex < 5; unitIndex++)
         {
-            towers[unitIndex].active = false;
+            pickups[unitIndex].active = false;
         }
 
         for(unitIndex = 0; unitIndex < 15; unitIndex++)
@@ -5558,14 +5558,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         redrawAll = false;
         hpMax = 0;
-        inWave = false;
-        needsRedraw = false;
-        bossFight = false;
+        streamActive = false;
+        flameActive = false;
+        lightningActive = false;
         hasBoss = false;
         hasFinalBoss = false;
         chargeStarted = false;
         breathActive = false;
-        flipped = false;
+        powerUpGlow = false;
         dying = false;
         shielded = false;
         gameOverShown = false;

@@ -112,9 +112,9 @@ public class MidletMenuTest {
         assertEquals(5, Emulator.getInt(hero, "kind"));
         assertEquals(7, Emulator.getInt(hero, "speed"));
         assertEquals(0, Emulator.getInt(hero, "scoreValue"));
-        assertArrayEquals(new int[] {3, 4, 5, 0, 0}, (int[]) Emulator.get(game, "cellTypes"));
-        assertEquals(3, Emulator.getInt(game, "combo"));
-        assertEquals(1, Emulator.getInt(game, "cameraY"));
+        assertArrayEquals(new int[] {3, 4, 5, 0, 0}, (int[]) Emulator.get(game, "itemSlots"));
+        assertEquals(3, Emulator.getInt(game, "itemCount"));
+        assertEquals(1, Emulator.getInt(game, "itemCursor"));
 
         // Hard lists its own unlocks, and "Menu" closes the list without starting anything.
         Emulator.tap(RIGHT_SOFT);
@@ -347,10 +347,10 @@ public class MidletMenuTest {
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
         Emulator.waitFor(() -> state() == 3 && !flag("loadRequested") && Emulator.getInt(game, "dirIndex") > 5, WAIT);
-        assertEquals(2, Emulator.getInt(game, "combo"));
+        assertEquals(2, Emulator.getInt(game, "itemCount"));
         Display display = Display.getDisplay(midlet);
         Emulator.press(51);
-        Emulator.waitFor(() -> Emulator.getInt(game, "combo") == 1, WAIT);
+        Emulator.waitFor(() -> Emulator.getInt(game, "itemCount") == 1, WAIT);
         display.setCurrent(new Form("call"));
         Emulator.waitFor(() -> state() == 9, WAIT);
         Emulator.release(51);
@@ -359,7 +359,7 @@ public class MidletMenuTest {
         Emulator.tap(KEY5);
         int tick = Emulator.getInt(game, "dirIndex");
         Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 10, WAIT);
-        assertEquals(1, Emulator.getInt(game, "combo"));
+        assertEquals(1, Emulator.getInt(game, "itemCount"));
 
         Emulator.tap(RIGHT_SOFT);
         Emulator.tap(DOWN);

@@ -155,8 +155,8 @@ public class MidletPlayTest {
         waitFor(() -> !bool("wandering"), 8000);
 
         // A blue scroll in the inventory, used with 3, raises the shield.
-        ((int[]) Emulator.get(screen, "cellTypes"))[0] = 5;
-        Emulator.set(screen, "combo", 1);
+        ((int[]) Emulator.get(screen, "itemSlots"))[0] = 5;
+        Emulator.set(screen, "itemCount", 1);
         Emulator.tap(USE_ITEM);
         assertTrue(bool("shielded"));
         jump(7);
@@ -176,7 +176,7 @@ public class MidletPlayTest {
     public void itemsDropArePickedUpAndScrollsAreUsed() throws Exception {
         newGame(false);
         Object hero = hero();
-        int[] cells = (int[]) Emulator.get(screen, "cellTypes");
+        int[] cells = (int[]) Emulator.get(screen, "itemSlots");
 
         int score = num(hero, "scoreValue");
         Object egg = killAndDrop(0, 1);
@@ -198,25 +198,25 @@ public class MidletPlayTest {
         assertArrayEquals(new int[] {3, 4, 5, 0, 0}, cells);
         // The flask's heal animation has run its 15 frames and ended.
         waitFor(() -> !bool(hero, "frozen"), 3000);
-        assertEquals(3, num("combo"));
-        assertEquals(0, num("cameraY"));
+        assertEquals(3, num("itemCount"));
+        assertEquals(0, num("itemCursor"));
         // drawSlots, the inventory's paint, leaves its index at 5.
-        assertEquals(5, num("maxHealth"));
+        assertEquals(5, num("iconIndex"));
 
         Emulator.tap(NEXT_ITEM);
-        assertEquals(1, num("cameraY"));
+        assertEquals(1, num("itemCursor"));
         useItem();
-        assertTrue(bool("bossFight"));
+        assertTrue(bool("lightningActive"));
         assertArrayEquals(new int[] {3, 5, 0, 0, 0}, cells);
-        // drawRingEffect draws the lightning and counts phase up to 36, then ends it.
-        waitFor(() -> num("phase") > 0, 3000);
+        // drawLightning draws the lightning and counts lightningTicks up to 36, then ends it.
+        waitFor(() -> num("lightningTicks") > 0, 3000);
         useItem();
         assertTrue(bool("shielded"));
         assertArrayEquals(new int[] {3, 0, 0, 0, 0}, cells);
-        assertEquals(0, num("cameraY"));
-        // drawPlayerEffects draws the shield and counts spawnCount up to 100.
-        waitFor(() -> num("spawnCount") > 0, 3000);
-        waitFor(() -> !bool("bossFight"), 10000);
+        assertEquals(0, num("itemCursor"));
+        // drawPlayerEffects draws the shield and counts shieldTicks up to 100.
+        waitFor(() -> num("shieldTicks") > 0, 3000);
+        waitFor(() -> !bool("lightningActive"), 10000);
 
         // Red: stand in the column of a coming row, whose enemy the stream burns.
         short[] times = (short[]) Emulator.get(screen, "spawnTimes");
@@ -227,26 +227,26 @@ public class MidletPlayTest {
         Emulator.set(hero, "posX", rowX(row));
         Emulator.set(hero, "posY", 53);
         useItem();
-        assertTrue(bool("inWave"));
-        assertEquals(0, num("combo"));
+        assertTrue(bool("streamActive"));
+        assertEquals(0, num("itemCount"));
         waitFor(() -> activeShots() == 0, 3000);
         jump(row);
         Object burnt = waitUnit(row);
         waitFor(() -> bool(burnt, "dead"), 8000);
-        assertTrue(bool("inWave"));
+        assertTrue(bool("streamActive"));
         assertEquals(0, activeShots());
 
         // The flame column rises where the stream ended; the row 77 on enters that column.
-        waitFor(() -> bool("needsRedraw"), 10000);
-        assertEquals(rowX(row), num("offsetX"));
+        waitFor(() -> bool("flameActive"), 10000);
+        assertEquals(rowX(row), num("flameX"));
         Emulator.set(hero, "posX", rowX(row) > 48 ? 4 : 92);
-        // drawGroundRow, the flame's paint, leaves its index at 6 (the stream's drawBeam at 4 or less).
-        waitFor(() -> num("fuelLeft") == 6, 2000);
+        // drawFlameColumn, the flame's paint, leaves its index at 6 (the stream's drawStream at 4 or less).
+        waitFor(() -> num("flamePiece") == 6, 2000);
         jump(row + 77);
         Object flamed = waitUnit(row + 77);
         waitFor(() -> bool(flamed, "dead"), 3000);
-        assertTrue(bool("needsRedraw"));
-        waitFor(() -> !bool("needsRedraw"), 5000);
+        assertTrue(bool("flameActive"));
+        waitFor(() -> !bool("flameActive"), 5000);
     }
 
     /**
@@ -541,9 +541,9 @@ public class MidletPlayTest {
         Object hero = hero();
         assertEquals(wave, num("wave"));
         int[] slot = ints(Emulator.record("dragon1", record));
-        int[] cells = (int[]) Emulator.get(screen, "cellTypes");
+        int[] cells = (int[]) Emulator.get(screen, "itemSlots");
         assertArrayEquals(new int[] {num(hero, "kind"), num(hero, "scoreValue"), cells[0], cells[1], cells[2],
-                cells[3], cells[4], num("combo"), num("cameraY"), num(hero, "speed")}, slot);
+                cells[3], cells[4], num("itemCount"), num("itemCursor"), num(hero, "speed")}, slot);
     }
 
     /** Stands under the unit, so the hero's shots hit it, until it dies. */
@@ -560,7 +560,7 @@ public class MidletPlayTest {
         Emulator.set(hero(), "posY", 53);
         kill(unit);
         return Emulator.waitFor(() -> {
-            for (Object t : (Object[]) Emulator.get(screen, "towers")) {
+            for (Object t : (Object[]) Emulator.get(screen, "pickups")) {
                 if (bool(t, "active") && num(t, "stepCount") == item) {
                     return t;
                 }

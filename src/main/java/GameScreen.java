@@ -104,7 +104,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
    /**
     * One entry per stage, passed with Move<wave>.dat to loadTable.
     */
-   public static final int[] moveKeys = new int[]{2868, 2664, 2781};
+   public static final int[] moveSizes = new int[]{2868, 2664, 2781};
 
    /**
     * Builds the five offscreen strips before initObjects runs, so anything it sets up can already
@@ -136,7 +136,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     * Records a progress value in unitIndex and repaints only while screenState is 1; the collection and
     * 30 ms pause give the VM room between image batches.
     */
-   public void setTransition(int index) {
+   public void showLoadProgress(int index) {
       this.unitIndex = (short)index;
       if (this.screenState == 1) {
          this.repaint();
@@ -170,9 +170,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.images3[5] = Image.createImage(bytes, 695, 190);
          this.images3[4] = Image.createImage(bytes, 885, 190);
          this.images3[3] = Image.createImage(bytes, 1075, 190);
-         // The setTransition values rise from 25 to 60 through this load and follow on from the 5
+         // The showLoadProgress values rise from 25 to 60 through this load and follow on from the 5
          // to 15 used for stage 1.
-         this.setTransition(25);
+         this.showLoadProgress(25);
          this.images3[8] = Image.createImage(bytes, 1265, 206);
          this.images3[7] = Image.createImage(bytes, 1471, 207);
          this.images3[6] = Image.createImage(bytes, 1678, 207);
@@ -180,24 +180,24 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.images3[10] = Image.createImage(bytes, 2121, 231);
          this.images3[9] = Image.createImage(bytes, 2352, 230);
          this.images3[12] = Image.createImage(bytes, 2582, 196);
-         this.setTransition(30);
+         this.showLoadProgress(30);
          this.images3[13] = Image.createImage(bytes, 2778, 212);
          this.images3[14] = Image.createImage(bytes, 2990, 223);
          this.images3[15] = Image.createImage(bytes, 3213, 245);
          this.images3[16] = Image.createImage(bytes, 3458, 186);
-         this.setTransition(35);
+         this.showLoadProgress(35);
          this.images3[17] = Image.createImage(bytes, 3644, 187);
          this.images3[18] = Image.createImage(bytes, 3831, 248);
          this.images3[19] = Image.createImage(bytes, 4079, 248);
          this.images3[20] = Image.createImage(bytes, 4327, 273);
          this.images3[21] = Image.createImage(bytes, 4600, 246);
          this.images3[22] = Image.createImage(bytes, 4846, 274);
-         this.setTransition(40);
+         this.showLoadProgress(40);
          this.images3[23] = Image.createImage(bytes, 5120, 255);
          this.images3[24] = Image.createImage(bytes, 5375, 283);
          this.images3[25] = Image.createImage(bytes, 5658, 266);
          this.images3[26] = Image.createImage(bytes, 5924, 262);
-         this.setTransition(45);
+         this.showLoadProgress(45);
          this.images3[27] = Image.createImage(bytes, 6186, 202);
          this.images3[28] = Image.createImage(bytes, 6388, 215);
          this.images3[29] = Image.createImage(bytes, 6603, 210);
@@ -206,7 +206,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.images3[32] = Image.createImage(bytes, 7212, 209);
          this.images3[33] = Image.createImage(bytes, 7421, 209);
          this.images3[34] = Image.createImage(bytes, 7630, 209);
-         this.setTransition(50);
+         this.showLoadProgress(50);
          this.images3[37] = Image.createImage(bytes, 7839, 187);
          this.images3[38] = Image.createImage(bytes, 8026, 189);
          this.images3[40] = Image.createImage(bytes, 8215, 309);
@@ -217,7 +217,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.images3[45] = Image.createImage(bytes, 9345, 210);
          this.images3[46] = Image.createImage(bytes, 9555, 212);
          this.images3[47] = Image.createImage(bytes, 9767, 195);
-         this.setTransition(55);
+         this.showLoadProgress(55);
          this.images3[48] = Image.createImage(bytes, 9962, 203);
          this.images3[53] = Image.createImage(bytes, 10165, 199);
          this.images3[54] = Image.createImage(bytes, 10364, 195);
@@ -228,7 +228,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.images3[50] = Image.createImage(bytes, 11423, 211);
          this.images3[51] = Image.createImage(bytes, 11634, 202);
          this.images3[52] = Image.createImage(bytes, 11836, 212);
-         this.setTransition(60);
+         this.showLoadProgress(60);
       } catch (Exception e) {
       } finally {
          try {
@@ -258,14 +258,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
          resourceAsStream.close();
          Runtime.getRuntime().gc();
          this.pause(5);
-         this.setTransition(5);
+         this.showLoadProgress(5);
          this.images3[58] = Image.createImage(bytes, 0, 226);
          this.images3[59] = Image.createImage(bytes, 226, 224);
          this.images3[60] = Image.createImage(bytes, 450, 261);
          this.images3[61] = Image.createImage(bytes, 711, 257);
          this.images3[62] = Image.createImage(bytes, 968, 250);
          this.images3[63] = Image.createImage(bytes, 1218, 250);
-         this.setTransition(10);
+         this.showLoadProgress(10);
          this.images3[64] = Image.createImage(bytes, 1468, 231);
          this.images3[65] = Image.createImage(bytes, 1699, 228);
          this.images3[66] = Image.createImage(bytes, 1927, 223);
@@ -275,7 +275,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
          this.images3[70] = Image.createImage(bytes, 2939, 243);
          this.images3[71] = Image.createImage(bytes, 3182, 219);
          this.images3[72] = Image.createImage(bytes, 3401, 196);
-         this.setTransition(15);
+         this.showLoadProgress(15);
       } catch (Exception e) {
       } finally {
          try {
@@ -492,7 +492,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         this.loadSounds();
         super.helpLines = this.wrapText(this.font, "In Dragon Fire 2, you can move your dragon in four directions (up, down, left, right) while attacking.&There are three kinds of attack - basic, item and breath attack.&1. Basic attack - Your dragon shoots fireballs automatically, which increase in strength with power ups.&2. Item attack - With items obtained from destroying certain objects, you can reinforce your attacks. Items vary from a red circular egg that fortifies the basic attack strength by up to 9 levels to three kinds of scroll items, which can be used when in greatest danger. The scroll items come in three colors - red, yellow and blue. When used, the red scroll will allow your dragon to spew a powerful stream of fire. The blue scroll will form a shield around your dragon to protect it from attacks for a limited time, while the yellow scroll will summon lightning to destroy your enemies. You can collect up to 5 scrolls, which are selected by pressing 1 and activated by pressing 3. Besides these items, there is a blue flask that replenishes your energy.&3. Breath attack - Press number 5 on your keypad. You'll see the fire gauge charge up at the bottom left of the screen. Wait until it's fully charged and then release to shoot flames (breath attack). Should you release the button prior to being fully charged, the flames will not be released. Note that the dragon can't move around when charging.&&[Key Instructions]&1. Use 2, 4, 6, 8 to move around.&2. To charge breath attacks, press number 5. To discharge, simply release.&3. Press 1 to select the scroll item you want and then press 3 to use.&4. Press the right soft key to pause the game.", 86);
         this.loadRecords(1);
-        super.chainCount = 1;
+        super.loadingDone = 1;
         this.advanceStage();
         while (true) {
             // screenState holds the screen state. 0 is loading, 1 title, 2 menu, 3 play, 4 results, and
@@ -516,7 +516,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         this.advanceStage();
                         super.menuCursor = 1;
                         super.pauseMenuOpen = false;
-                        super.dirIndex = 2;
+                        super.stageTick = 2;
                         super.titleMenuOpen = false;
                         super.titleRequested = false;
                         super.screenState = 2;
@@ -601,43 +601,43 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             }
                             super.chargeFull = false;
                         }
-                        if (super.wave == 1 && super.dirIndex == 0 && super.screenState != 2) {
-                            ++super.dirIndex;
+                        if (super.wave == 1 && super.stageTick == 0 && super.screenState != 2) {
+                            ++super.stageTick;
                             super.bossAlive = false;
                         }
-                        if ((super.wave == 1 && super.dirIndex == 1595) || (super.wave == 2 && super.dirIndex == 1543) || (super.wave == 3 && super.dirIndex == 1805)) {
-                            super.hitFlash = false;
+                        if ((super.wave == 1 && super.stageTick == 1595) || (super.wave == 2 && super.stageTick == 1543) || (super.wave == 3 && super.stageTick == 1805)) {
+                            super.steeringHero = false;
                         }
                         if (!super.endingShown) {
                             // Every 60th slice loads the next tile set. For example, wave 2 at
-                            // sliceIndex 120 loads 2 + 12 + 6 = 20.
-                            if (super.sliceIndex % 60 == 0 && super.sliceIndex != 0) {
-                                super.ammo = 0;
-                                super.ammo = 0;
-                                this.loadLevelTiles(super.wave + 12 + super.sliceIndex / 60 * 3);
+                            // scrollTick 120 loads 2 + 12 + 6 = 20.
+                            if (super.scrollTick % 60 == 0 && super.scrollTick != 0) {
+                                super.scrollOffset = 0;
+                                super.scrollOffset = 0;
+                                this.loadLevelTiles(super.wave + 12 + super.scrollTick / 60 * 3);
                             }
                             // These ticks are 65, 58 and 90 ticks before the ones that clear
-                            // hitFlash. For that span input is ignored and the hero is steered to
+                            // steeringHero. For that span input is ignored and the hero is steered to
                             // 48,53.
-                            if ((super.wave == 1 && super.dirIndex == 1530) || (super.wave == 2 && super.dirIndex == 1485) || (super.wave == 3 && super.dirIndex == 1715)) {
+                            if ((super.wave == 1 && super.stageTick == 1530) || (super.wave == 2 && super.stageTick == 1485) || (super.wave == 3 && super.stageTick == 1715)) {
                                 // While the hero is inactive at this tick the loop restarts before
-                                // dirIndex is incremented, so the stage holds at this tick until
+                                // stageTick is incremented, so the stage holds at this tick until
                                 // the hero is active again.
                                 if (!super.hero.active) {
-                                    super.hitOnce = false;
+                                    super.scrolled = false;
                                     this.repaint();
                                     this.pause(80);
                                     continue;
                                 }
-                                super.hitFlash = true;
+                                super.steeringHero = true;
                                 super.chargeFull = false;
                                 super.chargeBlinkTick = 0;
                             }
-                            if (super.hitFlash) {
+                            if (super.steeringHero) {
                                 super.moving = false;
                                 super.chargeLevel = 0;
-                                this.moveTowardHero(48, 53);
-                            } else if (super.hideHud) {
+                                this.moveHeroToward(48, 53);
+                            } else if (super.flyingOff) {
                                 super.moving = true;
                                 super.chargeLevel = 0;
                                 super.hero.posY -= 4;
@@ -650,7 +650,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 // per-stage offset into the spawn schedule
                                 int n;
                                 // Each wave reads its own block of spawnTimes starting at 0, 177
-                                // or 333, indexed by mapIndex. Any wave other than 1 or 2 uses the
+                                // or 333, indexed by spawnIndex. Any wave other than 1 or 2 uses the
                                 // third block.
                                 if (super.wave == 1) {
                                     n = 0;
@@ -661,12 +661,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 }
                                 // Every schedule entry whose time equals the current tick spawns
                                 // in this same frame, so equal times in spawnTimes spawn together.
-                                // Each entry also raises xpGain, the divisor of the results
+                                // Each entry also raises spawnTotal, the divisor of the results
                                 // formula in state 4.
-                                while (PlayCanvas.spawnTimes[n + super.mapIndex] == super.dirIndex) {
-                                    ++super.xpGain;
+                                while (PlayCanvas.spawnTimes[n + super.spawnIndex] == super.stageTick) {
+                                    ++super.spawnTotal;
                                     this.spawnNext();
-                                    ++super.mapIndex;
+                                    ++super.spawnIndex;
                                 }
                             }
                             this.updateFlyers();
@@ -701,7 +701,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 this.checkLightningHits();
                             }
                             this.handleBulletHits();
-                            super.hitOnce = false;
+                            super.scrolled = false;
                             this.updateStage();
                             this.moveEnemies();
                             this.checkPlayerCollisions();
@@ -709,7 +709,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             this.checkPickups();
                             // These counters advance once per gameplay tick and drive the spawn
                             // schedule, the shot delay, item cycling and item reuse.
-                            ++super.dirIndex;
+                            ++super.stageTick;
                             if (super.moving) {
                                 ++super.stage;
                             }
@@ -731,7 +731,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 this.advanceStage();
                                 super.menuCursor = 1;
                                 super.pauseMenuOpen = false;
-                                super.dirIndex = 2;
+                                super.stageTick = 2;
                                 super.screenState = 2;
                             }
                         }
@@ -757,16 +757,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             this.currentSound.play(1);
                         }
                     }
-                    if (super.dirIndex == 0) {
+                    if (super.stageTick == 0) {
                         // This runs only on the first tick of state 4, because updateStage leaves
-                        // dirIndex at -1 and the gameplay tick raises it to 0. For example,
-                        // goldGain 30 and xpGain 40 give 75. With wave 2 that becomes a bonus of
+                        // stageTick at -1 and the gameplay tick raises it to 0. For example,
+                        // killCount 30 and spawnTotal 40 give 75. With wave 2 that becomes a bonus of
                         // 15000, plus (speed + 1) * 200 * wave, e.g. 1600 for speed 3.
-                        super.timeLeft = super.goldGain * 100 / super.xpGain;
-                        super.levelSeed = super.timeLeft * 100 * super.wave;
-                        super.startX = (super.hero.speed + 1) * 200 * super.wave;
-                        super.startY = super.hero.scoreValue;
-                        super.hero.scoreValue = super.startY + super.levelSeed + super.startX;
+                        super.killRate = super.killCount * 100 / super.spawnTotal;
+                        super.killBonus = super.killRate * 100 * super.wave;
+                        super.hpBonus = (super.hero.speed + 1) * 200 * super.wave;
+                        super.scoreBefore = super.hero.scoreValue;
+                        super.hero.scoreValue = super.scoreBefore + super.killBonus + super.hpBonus;
                         // The score is capped at 7 digits.
                         if (super.hero.scoreValue > 9999999) {
                             super.hero.scoreValue = 9999999;
@@ -797,7 +797,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         continue;
                     }
                     // Once resultStep passes 10, pressedKey -6 leaves the results state. It goes either
-                    // to the ending (endingShown) or back to play with dirIndex -1, which becomes 0
+                    // to the ending (endingShown) or back to play with stageTick -1, which becomes 0
                     // on the next gameplay tick. An earlier pressedKey -6 first jumps resultStep to 11.
                     if (super.pressedKey == -6 && super.resultStep > 10) {
                         if (super.gameCleared) {
@@ -806,7 +806,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             super.endingShown = true;
                         } else {
                             super.screenState = 3;
-                            super.dirIndex = -1;
+                            super.stageTick = -1;
                             this.currentSound.stop();
                         }
                     } else if (super.pressedKey == -6) {
@@ -821,7 +821,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         super.tickCount = 0;
                     }
                     ++super.tickCount;
-                    ++super.dirIndex;
+                    ++super.stageTick;
                     this.repaint();
                     this.pause(100);
                     continue;
@@ -865,37 +865,37 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     super.hpMax = 0;
                 }
             }
-            // During a boss, passing the wave's end tick rewinds dirIndex and mapIndex together,
+            // During a boss, passing the wave's end tick rewinds stageTick and spawnIndex together,
             // so one stretch of the spawn schedule repeats. Both must move together or spawns fall
             // out of step.
-            if (super.dirIndex > super.pointsX[super.wave - 1]) {
-                super.dirIndex = super.pointsY[super.wave - 1];
-                super.mapIndex = super.colorIds[super.wave - 1];
+            if (super.stageTick > super.bossLoopEnd[super.wave - 1]) {
+                super.stageTick = super.bossLoopStart[super.wave - 1];
+                super.spawnIndex = super.bossLoopSpawn[super.wave - 1];
                 return;
             }
         } else if (super.hasFinalBoss) {
-            if (super.dirIndex > super.speedTable[super.wave - 1]) {
-                super.dirIndex = super.damageTable[super.wave - 1];
-                super.mapIndex = super.widthTable[super.wave - 1];
+            if (super.stageTick > super.finalLoopEnd[super.wave - 1]) {
+                super.stageTick = super.finalLoopStart[super.wave - 1];
+                super.spawnIndex = super.finalLoopSpawn[super.wave - 1];
                 return;
             }
         } else if (!super.finished) {
-            ++super.sliceIndex;
-            if (super.sliceIndex % 3 == 0) {
-                ++super.ammo;
-                super.hitOnce = true;
+            ++super.scrollTick;
+            if (super.scrollTick % 3 == 0) {
+                ++super.scrollOffset;
+                super.scrolled = true;
                 return;
             }
         } else {
-            // After the stage is finished, the HUD is hidden from tick 101, and the hero flies up
-            // 4 per tick. From tick 156 the game moves to results with dirIndex -1.
-            ++super.speed;
-            if (super.speed > 100) {
-                super.hideHud = true;
+            // After the stage is finished, input stops from tick 101, and the hero flies up
+            // 4 per tick. From tick 156 the game moves to results with stageTick -1.
+            ++super.clearTicks;
+            if (super.clearTicks > 100) {
+                super.flyingOff = true;
             }
-            if (super.speed > 155) {
-                super.hideHud = false;
-                super.dirIndex = -1;
+            if (super.clearTicks > 155) {
+                super.flyingOff = false;
+                super.stageTick = -1;
                 super.resultStep = 0;
                 super.screenState = 4;
             }
@@ -1124,7 +1124,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             if (super.units[super.gravity].active && !super.units[super.gravity].dead) {
                 super.units[super.gravity].hp = (super.units[super.gravity].hp + 1) % 16;
                 this.updateActor();
-            } else if (super.units[super.gravity].dead && super.hitOnce) {
+            } else if (super.units[super.gravity].dead && super.scrolled) {
                 ++super.units[super.gravity].posY;
             }
             ++super.gravity;
@@ -1410,7 +1410,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         if(!hero.dead) {
             if (units[unitIndex].speed <= 0) {
 
-                goldGain++;
+                killCount++;
 
                 // Sound plays only when settings[1] is 1. A sound with index 2, 3, 4 or 6 that is
                 // still playing is never cut off; any other sound is replaced. The && binds
@@ -1448,7 +1448,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     // (1) Mark every other live alien dead
                     for (int j = 0; j < 24; j++) {
                         if (units[j].active&& !units[j].dead) {
-                            goldGain++;
+                            killCount++;
                             units[j].dead = true;
                         }
                     }
@@ -1462,24 +1462,24 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     if (units[unitIndex].row == 5) {
                         hasBoss = false;
                         redrawAll = false;
-                        mapIndex = 80;
-                        dirIndex = 875;
+                        spawnIndex = 80;
+                        stageTick = 875;
 
                     } else if (units[unitIndex].row == 15) {
                         hasBoss = false;
-                        mapIndex = 79;
-                        dirIndex = 1001;
+                        spawnIndex = 79;
+                        stageTick = 1001;
 
                     } else if ((units[unitIndex].row == 6)
                             || (units[unitIndex].row == 18)
                             || (units[unitIndex].row == 27)) {
-                        // Rows 6, 18 and 27 end the game instead of moving mapIndex and dirIndex.
+                        // Rows 6, 18 and 27 end the game instead of moving spawnIndex and stageTick.
                         hasFinalBoss = false;
                         finished = true;
                     } else if (units[unitIndex].row == 26) {
                         hasBoss = false;
-                        mapIndex = 78;
-                        dirIndex = 1100;
+                        spawnIndex = 78;
+                        stageTick = 1100;
                     }
                 }
 
@@ -2654,9 +2654,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
         while (super.flyerIndex < 16) {
             update: {
                 if (super.bullets[super.flyerIndex].active) {
-                    // Wrecked flyers sink one pixel per update, but only after scrolling has
-                    // stopped.
-                    if (super.bullets[super.flyerIndex].dead && super.hitOnce) {
+                    // Wrecked flyers sink one pixel per update, but only on ticks where the
+                    // background scrolls.
+                    if (super.bullets[super.flyerIndex].dead && super.scrolled) {
                         super.bullets[super.flyerIndex].posY++;
                     }
                     if (super.bullets[super.flyerIndex].kind == 4 || super.bullets[super.flyerIndex].kind == 5
@@ -2918,7 +2918,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // the switch below. Motions 0, 1 and 8 then hold their height, and 2 to 7 move by their
         // stride term alone. typeId 1 skips the lift, so on motions 0, 1 and 8 it drifts down one
         // pixel per update. Once scrolling stops, motions 2 to 8 still add one pixel down.
-        if (!super.hitOnce && (super.motion <= 8 || super.motion == 27 || super.motion == 30
+        if (!super.scrolled && (super.motion <= 8 || super.motion == 27 || super.motion == 30
                 || super.motion == 31 || super.motion == 32 || super.motion == 26)
                 && super.units[super.gravity].row != 1) {
             super.units[super.gravity].posY--;
@@ -2926,14 +2926,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
         switch (super.motion) {
         case 0:
             super.units[super.gravity].posX += super.units[super.gravity].frameIndex;
-            if (!super.hitOnce) {
+            if (!super.scrolled) {
                 super.units[super.gravity].posY++;
             }
             return;
 
         case 1:
             super.units[super.gravity].posX -= super.units[super.gravity].frameIndex;
-            if (!super.hitOnce) {
+            if (!super.scrolled) {
                 super.units[super.gravity].posY++;
             }
             return;
@@ -3078,7 +3078,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         case 31:
         case 32:
             super.units[super.gravity].posY += super.units[super.gravity].frameIndex;
-            if (!super.hitOnce) {
+            if (!super.scrolled) {
                 super.units[super.gravity].posY++;
             }
             return;
@@ -3377,8 +3377,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         if (super.finished) {
                             drawStageClearMessage(g);
                         }
-                        // The start message shows only while sliceIndex is below 25.
-                        if (super.sliceIndex < 25) {
+                        // The start message shows only while scrollTick is below 25.
+                        if (super.scrollTick < 25) {
                             drawStartMessage(g);
                         }
                     }
@@ -3439,13 +3439,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
             break;
 
         case 10:
-            drawLoadingScreen2(g);
+            drawReloadScreen(g);
 
             break;
         }
     }
 
-    private void drawLoadingScreen2(Graphics g) {
+    private void drawReloadScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 96, 65);
 
@@ -3725,18 +3725,18 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			case 10:
 				drawText(graphics, 1, 43, "Total:", 0xff2200);
 			case 9:
-				drawNumber(graphics, 90, 35, startY);
+				drawNumber(graphics, 90, 35, scoreBefore);
 			case 8:
 				drawText(graphics, 1, 33, "Point:", 0xfffc00);
 			case 7:
-				drawNumber(graphics, 90, 25, startX);
+				drawNumber(graphics, 90, 25, hpBonus);
 			case 5:
 			case 6:
 				drawText(graphics, 1, 23, "HP point:", 0xfffc00);
 			case 4:
-				drawNumber(graphics, 90, 15, levelSeed);
+				drawNumber(graphics, 90, 15, killBonus);
 			case 3:
-				drawNumber(graphics, 54, 15, timeLeft);
+				drawNumber(graphics, 54, 15, killRate);
 				
 				if (images2[3] == null) {
 					loadImage((short) 3, "%");
@@ -3817,7 +3817,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		// through it. This screen therefore has to be painted before them.
 		directGraphics = DirectUtils.getDirectGraphics(graphics);
 		
-		if (chainCount == 0) {
+		if (loadingDone == 0) {
 			
 			graphics.setColor(0xff0000);
 			graphics.fillRect(19, 56, unitIndex, 3);
@@ -3967,7 +3967,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 				// Five 20 px strips are stacked. Adding 5 keeps the index non-negative and puts
 				// strip mode in the top slot. With mode 2, strip 2 sits at offset 0, strip 1 at 20
 				// and strip 4 at 60.
-				graphics.drawImage(images[shotDelay], 0, 20 * ((mode + 5 - shotDelay) % 5) + ammo - 40 + 5, 0);
+				graphics.drawImage(images[shotDelay], 0, 20 * ((mode + 5 - shotDelay) % 5) + scrollOffset - 40 + 5, 0);
 				shotDelay--;
 			}
 		}
@@ -4322,9 +4322,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
         for(shotDelay = 0; shotDelay < 15; ++shotDelay) {
             if(sprites[shotDelay].active) {
 
-                // While hitOnce is set, particles with row below 3 sink 1 pixel per call, even
+                // While scrolled is set, particles with row below 3 sink 1 pixel per call, even
                 // while still waiting on their delay.
-                if(hitOnce && sprites[shotDelay].row < 3) {
+                if(scrolled && sprites[shotDelay].row < 3) {
                     ++sprites[shotDelay].posY;
                 }
 
@@ -5447,9 +5447,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     private void loadMoveData()
     {
-        // scoreTable gives the row count for each stage, and each row is 44 bytes.
-        tableData = new byte[scoreTable[wave - 1]][44];
-        loadTable((new StringBuffer()).append("Move").append(wave).append(".dat").toString(), tableData, scoreTable[wave - 1], moveKeys[wave - 1]);
+        // moveRows gives the row count for each stage, and each row is 44 bytes.
+        tableData = new byte[moveRows[wave - 1]][44];
+        loadTable((new StringBuffer()).append("Move").append(wave).append(".dat").toString(), tableData, moveRows[wave - 1], moveSizes[wave - 1]);
         // Collects the previous stage's table before the game continues.
         System.gc();
         pause(10);
@@ -5457,7 +5457,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     private void advanceStage()
     {
-        // wave is 1-based and must stay within 1 to 3, because moveKeys and the per-stage tile
+        // wave is 1-based and must stay within 1 to 3, because moveSizes and the per-stage tile
         // loads cover only three stages.
         wave++;
         if(wave == 1)
@@ -5525,12 +5525,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         loadMoveData();
         repaint();
-        sliceIndex = 0;
+        scrollTick = 0;
         // The hero starts at the horizontal centre near the bottom of the 96-pixel-wide screen.
         hero.posX = 48;
         hero.posY = 53;
-        mapIndex = 0;
-        dirIndex = 0;
+        spawnIndex = 0;
+        stageTick = 0;
         for(unitIndex = 0; unitIndex < 16; unitIndex++)
         {
             enemies[unitIndex].active = false;
@@ -5576,17 +5576,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
         breathReleased = false;
         chargeLevel = 0;
         endingShown = false;
-        hitFlash = false;
+        steeringHero = false;
         rowIndex = endingTicks = 0;
         pauseMenuOpen = false;
         stageListOpen = false;
-        xpGain = 0;
-        goldGain = 0;
+        spawnTotal = 0;
+        killCount = 0;
         pressedKey = 16;
-        speed = 0;
-        ammo = 0;
+        clearTicks = 0;
+        scrollOffset = 0;
         hero.frozen = false;
-        hideHud = false;
+        flyingOff = false;
     }
 
     // Splits text into lines that fit the given width; '&' forces a line break and
@@ -5827,9 +5827,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
       }
       else
       {
-        // Right soft key opens the pause menu only when dirIndex is nonzero, but every key is
+        // Right soft key opens the pause menu only when stageTick is nonzero, but every key is
         // still stored in pressedKey and marks the screen dirty.
-        if ((key == -7) && (this.dirIndex != 0))
+        if ((key == -7) && (this.stageTick != 0))
         {
           this.pauseMenuOpen = true;
           this.menuCursor = 0;

@@ -48,12 +48,12 @@ public abstract class PlayCanvas extends FullCanvas {
         1745, 1755, 1755, 1795, 1930, 1930, 1960, 1960, 1960, 1990, 1990, 2000, 2005, 2005,
         2010, 2010, 3000
     };
-    public final short[] pointsX = {934, 980, 1050};
-    public final short[] pointsY = {671, 710, 800};
-    public final short[] colorIds = {61, 62, 60};
-    public final short[] speedTable = {1900, 1870, 2020};
-    public final short[] damageTable = {1629, 1631, 1920};
-    public final short[] widthTable = {140, 140, 145};
+    public final short[] bossLoopEnd = {934, 980, 1050};
+    public final short[] bossLoopStart = {671, 710, 800};
+    public final short[] bossLoopSpawn = {61, 62, 60};
+    public final short[] finalLoopEnd = {1900, 1870, 2020};
+    public final short[] finalLoopStart = {1629, 1631, 1920};
+    public final short[] finalLoopSpawn = {140, 140, 145};
     public String leftLabel = null;
     public String rightLabel = null;
     public boolean loadRequested = false;
@@ -64,7 +64,7 @@ public abstract class PlayCanvas extends FullCanvas {
     public int lives = 0;
     public String[] helpLines = null;
     public short stage = 0;
-    public short ammo;
+    public short scrollOffset;
     public int[] itemSlots;
     public int pressedKey;
     public boolean dirty = false;
@@ -86,13 +86,13 @@ public abstract class PlayCanvas extends FullCanvas {
     public boolean lightningActive = false;
     public boolean redrawAll = false;
     public int wave;
-    public short sliceIndex = 0;
-    public short speed;
+    public short scrollTick = 0;
+    public short clearTicks;
     public short rowIndex = 0;
     public short endingTicks = 0;
     public boolean endingShown = false;
-    public boolean hitFlash = false;
-    public boolean hideHud = false;
+    public boolean steeringHero = false;
+    public boolean flyingOff = false;
     public short menuCursor = 1;
     public int stageCursor = 1;
     public boolean pauseMenuOpen;
@@ -110,7 +110,7 @@ public abstract class PlayCanvas extends FullCanvas {
     public short pickupIndex;
     public short shotDelay;
     public short gravity;
-    public short mapIndex = 0;
+    public short spawnIndex = 0;
     public short slotIndex;
     public short costValue;
     public short cellIndex;
@@ -118,7 +118,7 @@ public abstract class PlayCanvas extends FullCanvas {
     public short iconIndex;
     public int shiftIndex;
     public int itemCursor = 0;
-    public short dirIndex = 0;
+    public short stageTick = 0;
     public short cursorTicks;
     public short reloadTicks;
     public short flamePiece;
@@ -133,7 +133,7 @@ public abstract class PlayCanvas extends FullCanvas {
     public Actor[] enemies = null;
     public Actor[] bullets = null;
     public Actor[] pickups = null;
-    public short chainCount = 0;
+    public short loadingDone = 0;
     public short chainLen;
     public boolean finished = false;
     public short frameCounter = 0;
@@ -145,12 +145,12 @@ public abstract class PlayCanvas extends FullCanvas {
     public short stepY;
     public short hpMax;
     public short atkPower;
-    public int xpGain;
-    public int goldGain;
-    public int timeLeft;
-    public int levelSeed;
-    public int startX;
-    public int startY;
+    public int spawnTotal;
+    public int killCount;
+    public int killRate;
+    public int killBonus;
+    public int hpBonus;
+    public int scoreBefore;
     public boolean hasBoss = false;
     public boolean hasFinalBoss = false;
     public short bossIndex;
@@ -162,7 +162,7 @@ public abstract class PlayCanvas extends FullCanvas {
     public int chargeBlinkTick;
     public boolean gameCleared = false;
     public short slotCount;
-    public boolean hitOnce = false;
+    public boolean scrolled = false;
     public Actor[] sprites = null;
     public short playModeCursor;
     public boolean playModeOpen = false;
@@ -186,21 +186,21 @@ public abstract class PlayCanvas extends FullCanvas {
     public static final short[] bonusTable = {14, 13, 13};
     /**
      * Static, so every canvas shares it. spawnNext and initUnit read columns 0, 1, 3 and 4 of row
-     * mapIndex.
+     * spawnIndex.
      */
     public static byte[][] tableData = null;
-    public static final short[] scoreTable = {176, 155, 157};
+    public static final short[] moveRows = {176, 155, 157};
 
     /**
      * Fills the first inactive slot among the first 24 units, using the type in tableData column 3
-     * for the current mapIndex. At most one unit spawns per call, and none when all 24 are active.
+     * for the current spawnIndex. At most one unit spawns per call, and none when all 24 are active.
      * units needs at least 24 entries and tableData must be loaded first.
      */
     public void spawnNext() {
         for (unitIndex = 0; unitIndex < 24; unitIndex++) {
             if (units[unitIndex].active) continue;
             // row is set before the switch because initUnit reads it for speed scaling.
-            units[unitIndex].row = tableData[mapIndex][3];
+            units[unitIndex].row = tableData[spawnIndex][3];
             // A type with no case still ends the scan, and the slot stays inactive with only row
             // changed, so nothing appears.
             switch (units[unitIndex].row) {
@@ -363,9 +363,9 @@ public abstract class PlayCanvas extends FullCanvas {
      * tableData column 0 shifted right by 48, and column 4 gives stepCount.
      */
     public void initUnit(int shape, int height, int frameIndex, int speed, int angle, int cost) {
-        units[unitIndex].spawnAt(tableData[mapIndex][0] + 48, tableData[mapIndex][1]);
-        units[unitIndex].stepCount = tableData[mapIndex][4];
-        units[unitIndex].kind = mapIndex;
+        units[unitIndex].spawnAt(tableData[spawnIndex][0] + 48, tableData[spawnIndex][1]);
+        units[unitIndex].stepCount = tableData[spawnIndex][4];
+        units[unitIndex].kind = spawnIndex;
         units[unitIndex].shape = shape;
         units[unitIndex].height = height;
         units[unitIndex].frameIndex = frameIndex;
@@ -403,7 +403,7 @@ public abstract class PlayCanvas extends FullCanvas {
      * within 1 unit of the target on an axis counts as arrived, so the hero never steps back and
      * forth past it.
      */
-    public void moveTowardHero(int tx, int ty) {
+    public void moveHeroToward(int tx, int ty) {
         if (hero.posY >= ty + 2) {
             hero.posY -= 2;
         } else if (hero.posY <= ty - 2) {

@@ -75,12 +75,12 @@ public class MidletMenuTest {
         assertTrue(flag("pauseMenuOpen"));
         assertEquals("Continue", item());
         assertTrue(Emulator.shown(game, "paint").contains("|Restart|"));
-        int tick = Emulator.getInt(game, "dirIndex");
+        int tick = Emulator.getInt(game, "stageTick");
         Thread.sleep(600);
-        assertEquals(tick, Emulator.getInt(game, "dirIndex"));
+        assertEquals(tick, Emulator.getInt(game, "stageTick"));
         Emulator.tap(KEY5);
         assertFalse(flag("pauseMenuOpen"));
-        Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 2, WAIT);
+        Emulator.waitFor(() -> Emulator.getInt(game, "stageTick") > tick + 2, WAIT);
         assertEquals(1, Emulator.getInt(game, "wave"));
         Emulator.tap(RIGHT_SOFT);
         assertTrue(flag("pauseMenuOpen"));
@@ -294,16 +294,16 @@ public class MidletMenuTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(9, state());
         assertFalse(flag("rightHeld"));
-        int tick = Emulator.getInt(game, "dirIndex");
+        int tick = Emulator.getInt(game, "stageTick");
         Thread.sleep(500);
-        assertEquals(tick, Emulator.getInt(game, "dirIndex"));
+        assertEquals(tick, Emulator.getInt(game, "stageTick"));
         MIDletBridge.getMIDletAccess().startApp();
         Emulator.release(54);
         Emulator.waitFor(() -> state() == 3, WAIT);
         assertTrue(flag("pauseMenuOpen"));
         assertEquals("Continue", item());
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 5, WAIT);
+        Emulator.waitFor(() -> Emulator.getInt(game, "stageTick") > tick + 5, WAIT);
     }
 
     @Test
@@ -346,7 +346,7 @@ public class MidletMenuTest {
         Emulator.tap(KEY5);
         Emulator.tap(DOWN);
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> state() == 3 && !flag("loadRequested") && Emulator.getInt(game, "dirIndex") > 5, WAIT);
+        Emulator.waitFor(() -> state() == 3 && !flag("loadRequested") && Emulator.getInt(game, "stageTick") > 5, WAIT);
         assertEquals(2, Emulator.getInt(game, "itemCount"));
         Display display = Display.getDisplay(midlet);
         Emulator.press(51);
@@ -357,8 +357,8 @@ public class MidletMenuTest {
         display.setCurrent((javax.microedition.lcdui.Displayable) game);
         Emulator.waitFor(() -> state() == 3 && flag("pauseMenuOpen"), WAIT);
         Emulator.tap(KEY5);
-        int tick = Emulator.getInt(game, "dirIndex");
-        Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > tick + 10, WAIT);
+        int tick = Emulator.getInt(game, "stageTick");
+        Emulator.waitFor(() -> Emulator.getInt(game, "stageTick") > tick + 10, WAIT);
         assertEquals(1, Emulator.getInt(game, "itemCount"));
 
         Emulator.tap(RIGHT_SOFT);
@@ -382,7 +382,7 @@ public class MidletMenuTest {
         display.setCurrent((javax.microedition.lcdui.Displayable) game);
         Emulator.waitFor(() -> state() == 3 && flag("pauseMenuOpen"), WAIT);
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> Emulator.getInt(game, "dirIndex") > 10, WAIT);
+        Emulator.waitFor(() -> Emulator.getInt(game, "stageTick") > 10, WAIT);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -418,7 +418,7 @@ public class MidletMenuTest {
             Emulator.tap(RIGHT_SOFT);
         }
         Emulator.tap(KEY5);
-        Emulator.waitFor(() -> state() == 3 && !flag("newGameRequested") && Emulator.getInt(game, "dirIndex") > 5, WAIT);
+        Emulator.waitFor(() -> state() == 3 && !flag("newGameRequested") && Emulator.getInt(game, "stageTick") > 5, WAIT);
     }
 
     private int state() throws Exception {

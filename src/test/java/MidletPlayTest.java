@@ -14,8 +14,8 @@ import org.junit.Test;
 /**
  * Plays the Midlet game in the emulator: each test presses and releases keys on the running
  * screen, lets the game thread tick (about 8 ticks a second) and reads the screen's state and the
- * record store. Where a job lies far into a stage, the test first moves the stage tick (dirIndex)
- * and spawn index (mapIndex), or a piece of state, forward and puts the hero where it needs to be;
+ * record store. Where a job lies far into a stage, the test first moves the stage tick (stageTick)
+ * and spawn index (spawnIndex), or a piece of state, forward and puts the hero where it needs to be;
  * the job itself then runs through the game's own code. What paint draws is read from the state
  * that the drawing methods advance or clear.
  */
@@ -220,8 +220,8 @@ public class MidletPlayTest {
 
         // Red: stand in the column of a coming row, whose enemy the stream burns.
         short[] times = (short[]) Emulator.get(screen, "spawnTimes");
-        int row = num("mapIndex") + 1;
-        while (times[row] <= num("dirIndex") + 2) {
+        int row = num("spawnIndex") + 1;
+        while (times[row] <= num("stageTick") + 2) {
             row++;
         }
         Emulator.set(hero, "posX", rowX(row));
@@ -275,7 +275,7 @@ public class MidletPlayTest {
         assertEquals(15, num(hero, "speed"));
         // Blinking, the hero stays in the beam without a new hit.
         assertTrue(bool("wandering"));
-        for (int t = num("dirIndex") + 10; num("dirIndex") < t && bool("wandering");) {
+        for (int t = num("stageTick") + 10; num("stageTick") < t && bool("wandering");) {
             Emulator.set(hero, "posX", num(boss, "posX"));
             assertEquals(15, num(hero, "speed"));
             Thread.sleep(20);
@@ -290,7 +290,7 @@ public class MidletPlayTest {
         kill(boss);
         assertFalse(bool("hasBoss"));
         assertFalse(bool("redrawAll"));
-        assertTrue(num("mapIndex") >= 80 && num("dirIndex") >= 875);
+        assertTrue(num("spawnIndex") >= 80 && num("stageTick") >= 875);
         assertEquals(0, liveUnits());
         assertEquals(0, activeBullets());
 
@@ -301,23 +301,23 @@ public class MidletPlayTest {
         kill(last);
         assertTrue(bool("finished"));
         assertFalse(bool("hasFinalBoss"));
-        int tick = num("dirIndex");
-        waitFor(() -> num("dirIndex") > tick + 1, 2000);
+        int tick = num("stageTick");
+        waitFor(() -> num("stageTick") > tick + 1, 2000);
         assertEquals(0, liveUnits());
-        int kills = num("goldGain"), spawns = num("xpGain"), score = num(hero, "scoreValue");
+        int kills = num("killCount"), spawns = num("spawnTotal"), score = num(hero, "scoreValue");
         // The hero flies off once the HUD hides, then the results show.
-        Emulator.set(screen, "speed", (short) 95);
-        waitFor(() -> bool("hideHud"), 5000);
+        Emulator.set(screen, "clearTicks", (short) 95);
+        waitFor(() -> bool("flyingOff"), 5000);
         int y = num(hero, "posY");
         waitFor(() -> num(hero, "posY") < y - 8, 3000);
-        Emulator.set(screen, "speed", (short) 150);
-        waitFor(() -> num("screenState") == 4 && num("dirIndex") >= 1, 10000);
+        Emulator.set(screen, "clearTicks", (short) 150);
+        waitFor(() -> num("screenState") == 4 && num("stageTick") >= 1, 10000);
 
-        assertEquals(kills * 100 / spawns, num("timeLeft"));
-        assertEquals(num("timeLeft") * 100, num("levelSeed"));
-        assertEquals((num(hero, "speed") + 1) * 200, num("startX"));
-        assertEquals(score, num("startY"));
-        assertEquals(score + num("levelSeed") + num("startX"), num(hero, "scoreValue"));
+        assertEquals(kills * 100 / spawns, num("killRate"));
+        assertEquals(num("killRate") * 100, num("killBonus"));
+        assertEquals((num(hero, "speed") + 1) * 200, num("hpBonus"));
+        assertEquals(score, num("scoreBefore"));
+        assertEquals(score + num("killBonus") + num("hpBonus"), num(hero, "scoreValue"));
         waitFor(() -> num("resultStep") >= 2, 5000);
         Emulator.press(LEFT_SOFT);
         waitFor(() -> num("resultStep") > 10, 3000);
@@ -458,7 +458,7 @@ public class MidletPlayTest {
             Emulator.tap(DOWN);
         }
         Emulator.tap(SELECT);
-        waitFor(() -> num("screenState") == 3 && !bool("newGameRequested") && num("dirIndex") > 0, 10000);
+        waitFor(() -> num("screenState") == 3 && !bool("newGameRequested") && num("stageTick") > 0, 10000);
     }
 
     /** From the title: Menu, Load, Easy, then the stage, with the stages up to it unlocked. */
@@ -473,7 +473,7 @@ public class MidletPlayTest {
         }
         assertEquals(stage, num("stageCursor"));
         Emulator.tap(SELECT);
-        waitFor(() -> num("screenState") == 3 && !bool("loadRequested") && num("wave") == stage && num("dirIndex") > 0, 10000);
+        waitFor(() -> num("screenState") == 3 && !bool("loadRequested") && num("wave") == stage && num("stageTick") > 0, 10000);
     }
 
     /** Presses the key that starts a game and sees "Loading..." (state 10) before play. */
@@ -493,9 +493,9 @@ public class MidletPlayTest {
         assertEquals(3, num("screenState"));
         assertEquals(wave, num("wave"));
         assertFalse(bool("pauseMenuOpen") || bool("endingShown") || bool("gameOverShown"));
-        assertTrue(num("sliceIndex") < 25);
-        int tick = num("dirIndex");
-        waitFor(() -> num("dirIndex") > tick + 2, 3000);
+        assertTrue(num("scrollTick") < 25);
+        int tick = num("stageTick");
+        waitFor(() -> num("stageTick") > tick + 2, 3000);
     }
 
     /** Moves the stage tick and spawn index to just before the row's spawn time. */
@@ -503,12 +503,12 @@ public class MidletPlayTest {
         short[] times = (short[]) Emulator.get(screen, "spawnTimes");
         int wave = num("wave");
         int at = times[(wave == 1 ? 0 : wave == 2 ? 177 : 333) + row];
-        assertTrue("only forward", num("dirIndex") <= at - 1);
+        assertTrue("only forward", num("stageTick") <= at - 1);
         do {
-            Emulator.set(screen, "mapIndex", (short) row);
-            Emulator.set(screen, "dirIndex", (short) (at - 1));
+            Emulator.set(screen, "spawnIndex", (short) row);
+            Emulator.set(screen, "stageTick", (short) (at - 1));
             Thread.sleep(30);
-        } while (num("mapIndex") < row || num("dirIndex") < at - 1);
+        } while (num("spawnIndex") < row || num("stageTick") < at - 1);
     }
 
     private int rowX(int row) throws Exception {
@@ -520,8 +520,8 @@ public class MidletPlayTest {
         jump(row);
         kill(waitUnit(row));
         assertTrue(bool("finished"));
-        Emulator.set(screen, "speed", (short) 150);
-        waitFor(() -> num("screenState") == 4 && num("dirIndex") >= 1, 10000);
+        Emulator.set(screen, "clearTicks", (short) 150);
+        waitFor(() -> num("screenState") == 4 && num("stageTick") >= 1, 10000);
     }
 
     /** Skip to the full results table, then Next Stage (or Epilogue). */
@@ -588,8 +588,8 @@ public class MidletPlayTest {
     private void holdUntilStill(int key, Object hero, String field, int bound) throws Exception {
         Emulator.press(key);
         waitFor(() -> num(hero, field) == bound, 8000);
-        int tick = num("dirIndex");
-        waitFor(() -> num("dirIndex") > tick + 3, 3000);
+        int tick = num("stageTick");
+        waitFor(() -> num("stageTick") > tick + 3, 3000);
         assertEquals(bound, num(hero, field));
         Emulator.release(key);
     }

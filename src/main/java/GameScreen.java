@@ -678,8 +678,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 this.checkStreamHits();
                                 // The stream lasts while fireTicks climbs past 50. It then freezes
                                 // its origin at the hero's position for the flame phase, which
-                                // reuses fireTicks as its own counter. Setting level to -4 delays
-                                // the next auto shot by nine ticks, since fireShots needs level
+                                // reuses fireTicks as its own counter. Setting shotTicks to -4 delays
+                                // the next auto shot by nine ticks, since fireShots needs shotTicks
                                 // above 4.
                                 if (++super.fireTicks > 50) {
                                     super.flameX = super.hero.posX;
@@ -687,7 +687,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                     super.streamActive = false;
                                     super.flameActive = true;
                                     super.fireTicks = 0;
-                                    super.level = -4;
+                                    super.shotTicks = -4;
                                 }
                             }
                             if (super.flameActive) {
@@ -700,7 +700,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             if (super.lightningActive) {
                                 this.checkLightningHits();
                             }
-                            this.handleBulletHits();
+                            this.checkShotHits();
                             super.scrolled = false;
                             this.updateStage();
                             this.moveEnemies();
@@ -711,9 +711,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             // schedule, the shot delay, item cycling and item reuse.
                             ++super.stageTick;
                             if (super.moving) {
-                                ++super.stage;
+                                ++super.heroFrame;
                             }
-                            ++super.level;
+                            ++super.shotTicks;
                             ++super.cursorTicks;
                             ++super.reloadTicks;
                         } else {
@@ -858,11 +858,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     private void updateStage() {
         if (super.hasBoss) {
-            if (super.wave == 1 && super.redrawAll) {
-                this.checkPlayerHit();
-                if (++super.hpMax > 40) {
-                    super.redrawAll = false;
-                    super.hpMax = 0;
+            if (super.wave == 1 && super.beamActive) {
+                this.checkBeamHit();
+                if (++super.beamTicks > 40) {
+                    super.beamActive = false;
+                    super.beamTicks = 0;
                 }
             }
             // During a boss, passing the wave's end tick rewinds stageTick and spawnIndex together,
@@ -1032,17 +1032,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     private void fireShots() {
-        if (super.streamActive || super.breathHeld || super.breathActive || super.lightningActive || super.hero.dead || super.level <= 4) {
+        if (super.streamActive || super.breathHeld || super.breathActive || super.lightningActive || super.hero.dead || super.shotTicks <= 4) {
             return;
         }
-        super.slotCount = 0;
-        // xs[slotCount] walks the 16 shot slots, and each free slot found receives the next shot
+        super.shotCount = 0;
+        // shotSlots[shotCount] walks the 16 shot slots, and each free slot found receives the next shot
         // of the spread. The remainder of kind mod 3 picks the shot size. kind / 3 picks 1, 3 or 5
         // shots, and fewer fire when fewer slots are free.
-        for (super.xs[super.slotCount] = 0; super.xs[super.slotCount] < 16; ++super.xs[super.slotCount]) {
-            if (!super.enemies[super.xs[super.slotCount]].active) {
+        for (super.shotSlots[super.shotCount] = 0; super.shotSlots[super.shotCount] < 16; ++super.shotSlots[super.shotCount]) {
+            if (!super.shots[super.shotSlots[super.shotCount]].active) {
                 // The shot delay restarts only when at least one free slot is found.
-                super.level = 0;
+                super.shotTicks = 0;
                 if (super.hero.kind % 3 == 0) {
                     this.spawnShot(1, 1, 3);
                 } else if (super.hero.kind % 3 == 1) {
@@ -1050,9 +1050,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 } else if (super.hero.kind % 3 == 2) {
                     this.spawnShot(3, 3, 5);
                 }
-                super.xs[super.slotCount + 1] = super.xs[super.slotCount];
-                ++super.slotCount;
-                if (super.hero.kind / 3 == 0 || (super.hero.kind / 3 == 1 && super.slotCount == 3) || (super.hero.kind / 3 == 2 && super.slotCount == 5)) {
+                super.shotSlots[super.shotCount + 1] = super.shotSlots[super.shotCount];
+                ++super.shotCount;
+                if (super.hero.kind / 3 == 0 || (super.hero.kind / 3 == 1 && super.shotCount == 3) || (super.hero.kind / 3 == 2 && super.shotCount == 5)) {
                     break;
                 }
             }
@@ -1060,42 +1060,42 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     private void spawnShot(final int shape, final int height, final int angle) {
-        super.enemies[super.xs[super.slotCount]].kind = super.hero.kind % 3;
-        super.enemies[super.xs[super.slotCount]].level = super.slotCount;
-        super.enemies[super.xs[super.slotCount]].shape = shape;
-        super.enemies[super.xs[super.slotCount]].height = height;
-        super.enemies[super.xs[super.slotCount]].angle = angle;
+        super.shots[super.shotSlots[super.shotCount]].kind = super.hero.kind % 3;
+        super.shots[super.shotSlots[super.shotCount]].level = super.shotCount;
+        super.shots[super.shotSlots[super.shotCount]].shape = shape;
+        super.shots[super.shotSlots[super.shotCount]].height = height;
+        super.shots[super.shotSlots[super.shotCount]].angle = angle;
         // Shots fan out from the center. index is the x step and groupId the y step per tick,
         // going from 0,-7 for the center to -2,-5 and 2,-5 for the outer pair.
-        switch (super.slotCount) {
+        switch (super.shotCount) {
             case 0: {
-                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX, super.hero.posY - 6);
-                super.enemies[super.xs[super.slotCount]].index = 0;
-                super.enemies[super.xs[super.slotCount]].groupId = -7;
+                super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX, super.hero.posY - 6);
+                super.shots[super.shotSlots[super.shotCount]].index = 0;
+                super.shots[super.shotSlots[super.shotCount]].groupId = -7;
                 return;
             }
             case 1: {
-                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX - 1, super.hero.posY - 6 + 1);
-                super.enemies[super.xs[super.slotCount]].index = -1;
-                super.enemies[super.xs[super.slotCount]].groupId = -6;
+                super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX - 1, super.hero.posY - 6 + 1);
+                super.shots[super.shotSlots[super.shotCount]].index = -1;
+                super.shots[super.shotSlots[super.shotCount]].groupId = -6;
                 return;
             }
             case 2: {
-                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX + 1, super.hero.posY - 6 + 1);
-                super.enemies[super.xs[super.slotCount]].index = 1;
-                super.enemies[super.xs[super.slotCount]].groupId = -6;
+                super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX + 1, super.hero.posY - 6 + 1);
+                super.shots[super.shotSlots[super.shotCount]].index = 1;
+                super.shots[super.shotSlots[super.shotCount]].groupId = -6;
                 return;
             }
             case 3: {
-                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX - 2, super.hero.posY - 6 + 2);
-                super.enemies[super.xs[super.slotCount]].index = -2;
-                super.enemies[super.xs[super.slotCount]].groupId = -5;
+                super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX - 2, super.hero.posY - 6 + 2);
+                super.shots[super.shotSlots[super.shotCount]].index = -2;
+                super.shots[super.shotSlots[super.shotCount]].groupId = -5;
                 return;
             }
             case 4: {
-                super.enemies[super.xs[super.slotCount]].respawnAt(super.hero.posX + 2, super.hero.posY - 6 + 2);
-                super.enemies[super.xs[super.slotCount]].index = 2;
-                super.enemies[super.xs[super.slotCount]].groupId = -5;
+                super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX + 2, super.hero.posY - 6 + 2);
+                super.shots[super.shotSlots[super.shotCount]].index = 2;
+                super.shots[super.shotSlots[super.shotCount]].groupId = -5;
                 break;
             }
         }
@@ -1104,14 +1104,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
     private void moveShots() {
         super.unitIndex = 0;
         while (super.unitIndex < 16) {
-            if (super.enemies[super.unitIndex].active) {
+            if (super.shots[super.unitIndex].active) {
                 // The bound is tested before moving, so a shot can stand one step outside the area
                 // for a tick before it is removed.
-                if (super.enemies[super.unitIndex].posY < 2 || super.enemies[super.unitIndex].posX < 2 || super.enemies[super.unitIndex].posX > 98 || super.enemies[super.unitIndex].posY > 85) {
-                    super.enemies[super.unitIndex].active = false;
+                if (super.shots[super.unitIndex].posY < 2 || super.shots[super.unitIndex].posX < 2 || super.shots[super.unitIndex].posX > 98 || super.shots[super.unitIndex].posY > 85) {
+                    super.shots[super.unitIndex].active = false;
                 } else {
-                    super.enemies[super.unitIndex].posX += super.enemies[super.unitIndex].index;
-                    super.enemies[super.unitIndex].posY += super.enemies[super.unitIndex].groupId;
+                    super.shots[super.unitIndex].posX += super.shots[super.unitIndex].index;
+                    super.shots[super.unitIndex].posY += super.shots[super.unitIndex].groupId;
                 }
             }
             ++super.unitIndex;
@@ -1119,15 +1119,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     private void moveEnemies() {
-        super.gravity = 0;
-        while (super.gravity < 24) {
-            if (super.units[super.gravity].active && !super.units[super.gravity].dead) {
-                super.units[super.gravity].hp = (super.units[super.gravity].hp + 1) % 16;
+        super.actorIndex = 0;
+        while (super.actorIndex < 24) {
+            if (super.units[super.actorIndex].active && !super.units[super.actorIndex].dead) {
+                super.units[super.actorIndex].hp = (super.units[super.actorIndex].hp + 1) % 16;
                 this.updateActor();
-            } else if (super.units[super.gravity].dead && super.scrolled) {
-                ++super.units[super.gravity].posY;
+            } else if (super.units[super.actorIndex].dead && super.scrolled) {
+                ++super.units[super.actorIndex].posY;
             }
-            ++super.gravity;
+            ++super.actorIndex;
         }
     }
 
@@ -1138,26 +1138,26 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // Lengths over 12 are cut to 10, 11 or 12 while keeping the remainder mod 3, so
                 // stepping down by 3 still tests the same segment offsets. For example, 7 tests 7,
                 // 4 and 1.
-                super.chainLen = super.breathTicks;
-                if (super.chainLen > 12 && super.chainLen % 3 == 0) {
-                    super.chainLen = 12;
+                super.segmentIndex = super.breathTicks;
+                if (super.segmentIndex > 12 && super.segmentIndex % 3 == 0) {
+                    super.segmentIndex = 12;
                 }
-                if (super.chainLen > 12 && super.chainLen % 3 == 1) {
-                    super.chainLen = 10;
+                if (super.segmentIndex > 12 && super.segmentIndex % 3 == 1) {
+                    super.segmentIndex = 10;
                 }
-                if (super.chainLen > 12 && super.chainLen % 3 == 2) {
-                    super.chainLen = 11;
+                if (super.segmentIndex > 12 && super.segmentIndex % 3 == 2) {
+                    super.segmentIndex = 11;
                 }
-                super.gridW = 2;
-                while (super.chainLen >= 0) {
-                    // Each segment sits 2 * chainLen above the hero's mouth and widens by chainLen
+                super.hitDamage = 2;
+                while (super.segmentIndex >= 0) {
+                    // Each segment sits 2 * segmentIndex above the hero's mouth and widens by segmentIndex
                     // / 2. The break after the first hit limits a unit to one hit per tick.
-                    if (this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 3 + super.chainLen / 2 + super.units[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 10 - (super.chainLen << 1), super.units[super.unitIndex].posY) <= 3 + super.units[super.unitIndex].height) {
-                        super.units[super.unitIndex].speed -= super.gridW;
+                    if (this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 3 + super.segmentIndex / 2 + super.units[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 10 - (super.segmentIndex << 1), super.units[super.unitIndex].posY) <= 3 + super.units[super.unitIndex].height) {
+                        super.units[super.unitIndex].speed -= super.hitDamage;
                         this.onEnemyDefeated();
                         break;
                     }
-                    super.chainLen -= 3;
+                    super.segmentIndex -= 3;
                 }
             }
             ++super.unitIndex;
@@ -1166,18 +1166,18 @@ public class GameScreen extends PlayCanvas implements Runnable {
         while (super.unitIndex < 16) {
             // Kind 6 is not affected by the breath column.
             if (super.bullets[super.unitIndex].active && super.hero.active && super.bullets[super.unitIndex].kind != 6) {
-                super.chainLen = super.breathTicks;
-                if (super.chainLen > 12 && super.chainLen % 3 == 0) {
-                    super.chainLen = 12;
+                super.segmentIndex = super.breathTicks;
+                if (super.segmentIndex > 12 && super.segmentIndex % 3 == 0) {
+                    super.segmentIndex = 12;
                 }
-                if (super.chainLen > 12 && super.chainLen % 3 == 1) {
-                    super.chainLen = 10;
+                if (super.segmentIndex > 12 && super.segmentIndex % 3 == 1) {
+                    super.segmentIndex = 10;
                 }
-                if (super.chainLen > 12 && super.chainLen % 3 == 2) {
-                    super.chainLen = 11;
+                if (super.segmentIndex > 12 && super.segmentIndex % 3 == 2) {
+                    super.segmentIndex = 11;
                 }
-                while (super.chainLen >= 0) {
-                    if (this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 3 + super.chainLen / 2 + super.bullets[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 10 - (super.chainLen << 1), super.bullets[super.unitIndex].posY) <= 3 + super.bullets[super.unitIndex].height) {
+                while (super.segmentIndex >= 0) {
+                    if (this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 3 + super.segmentIndex / 2 + super.bullets[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 10 - (super.segmentIndex << 1), super.bullets[super.unitIndex].posY) <= 3 + super.bullets[super.unitIndex].height) {
                         // Kinds 4, 5, 7 and 10 are marked dead rather than deactivated, so they
                         // stay in play; other bullets vanish.
                         if (super.bullets[super.unitIndex].kind == 4 || super.bullets[super.unitIndex].kind == 5 || super.bullets[super.unitIndex].kind == 7 || super.bullets[super.unitIndex].kind == 10) {
@@ -1187,7 +1187,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         super.bullets[super.unitIndex].active = false;
                         break;
                     } else {
-                        super.chainLen -= 3;
+                        super.segmentIndex -= 3;
                     }
                 }
             }
@@ -1195,29 +1195,29 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
     }
 
-    private void checkPlayerHit() {
-        if (super.shielded || super.wandering) {
+    private void checkBeamHit() {
+        if (super.shielded || super.invincible) {
             return;
         }
-        super.chainLen = super.hpMax;
+        super.segmentIndex = super.beamTicks;
         // As in checkBreathHits, lengths over 18 are cut to 15, 16 or 17, keeping the remainder mod 3.
-        // The beam reaches down from the boss by 2 * chainLen and costs the hero 4 speed per hit.
-        if (super.chainLen > 18 && super.chainLen % 3 == 0) {
-            super.chainLen = 15;
+        // The beam reaches down from the boss by 2 * segmentIndex and costs the hero 4 speed per hit.
+        if (super.segmentIndex > 18 && super.segmentIndex % 3 == 0) {
+            super.segmentIndex = 15;
         }
-        if (super.chainLen > 18 && super.chainLen % 3 == 1) {
-            super.chainLen = 16;
+        if (super.segmentIndex > 18 && super.segmentIndex % 3 == 1) {
+            super.segmentIndex = 16;
         }
-        if (super.chainLen > 18 && super.chainLen % 3 == 2) {
-            super.chainLen = 17;
+        if (super.segmentIndex > 18 && super.segmentIndex % 3 == 2) {
+            super.segmentIndex = 17;
         }
-        while (super.chainLen >= 0) {
-            if (this.distanceBetween(super.hero.posX, super.units[super.bossIndex].posX) <= 4 + super.chainLen / 4 + super.hero.shape && this.distanceBetween(super.hero.posY, super.units[super.bossIndex].posY + (super.chainLen << 1) - 3) <= super.hero.height) {
+        while (super.segmentIndex >= 0) {
+            if (this.distanceBetween(super.hero.posX, super.units[super.bossIndex].posX) <= 4 + super.segmentIndex / 4 + super.hero.shape && this.distanceBetween(super.hero.posY, super.units[super.bossIndex].posY + (super.segmentIndex << 1) - 3) <= super.hero.height) {
                 super.hero.speed -= 4;
-                this.handlePlayerDeath();
+                this.handleHeroHit();
                 return;
             }
-            super.chainLen -= 3;
+            super.segmentIndex -= 3;
         }
     }
 
@@ -1227,8 +1227,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
             // The stream's reach grows with fireTicks. For example, fireTicks 10 gives 15 above and
             // below a point 18 above the hero.
             if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 3 - super.fireTicks / 2 * 3, super.units[super.unitIndex].posY) <= super.fireTicks / 2 * 3 + super.units[super.unitIndex].height) {
-                super.gridW = 2;
-                super.units[super.unitIndex].speed -= super.gridW;
+                super.hitDamage = 2;
+                super.units[super.unitIndex].speed -= super.hitDamage;
                 this.onEnemyDefeated();
             }
             ++super.unitIndex;
@@ -1252,8 +1252,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
             // The flame uses the origin fixed when the stream ended. Anything above a line that
             // rises 3 per tick is hit, so the hero's later movement does not move it.
             if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.flameX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && super.units[super.unitIndex].posY < super.flameY + super.units[super.unitIndex].height - 3 * super.fireTicks) {
-                super.gridW = 2;
-                super.units[super.unitIndex].speed -= super.gridW;
+                super.hitDamage = 2;
+                super.units[super.unitIndex].speed -= super.hitDamage;
                 this.onEnemyDefeated();
             }
             ++super.unitIndex;
@@ -1294,10 +1294,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     distanceBetween(hero.posY, units[unitIndex].posY))
                     < (5 + ((units[unitIndex].shape + units[unitIndex].height) / 2))) {
                 // Enemy takes lightning damage
-                gridW = 1;
+                hitDamage = 1;
                 // speed serves as the enemy's health. A strike always costs 1, and onEnemyDefeated
                 // decides whether it died.
-                units[unitIndex].speed -= gridW;
+                units[unitIndex].speed -= hitDamage;
                 onEnemyDefeated();
             }
         }
@@ -1351,21 +1351,21 @@ public class GameScreen extends PlayCanvas implements Runnable {
      * Checks every player shot against the live enemies; a hit removes the shot,
      * damages the enemy and, if it survives, knocks it back.
      */
-    private void handleBulletHits() {
+    private void checkShotHits() {
         for (slotIndex = 0; slotIndex < 16; slotIndex++) {
-            if (!enemies[slotIndex].active) {
+            if (!shots[slotIndex].active) {
                 continue;
             }
             for (unitIndex = 0; unitIndex < 24; unitIndex++) {
                 if (units[unitIndex].active && !units[unitIndex].dead && hero.active && !isInvulnerable()
-                        && distanceBetween(enemies[slotIndex].posX, units[unitIndex].posX)
-                        <= enemies[slotIndex].shape + units[unitIndex].shape
-                        && distanceBetween(enemies[slotIndex].posY, units[unitIndex].posY)
-                        <= enemies[slotIndex].height + units[unitIndex].height) {
-                    enemies[slotIndex].active = false;
+                        && distanceBetween(shots[slotIndex].posX, units[unitIndex].posX)
+                        <= shots[slotIndex].shape + units[unitIndex].shape
+                        && distanceBetween(shots[slotIndex].posY, units[unitIndex].posY)
+                        <= shots[slotIndex].height + units[unitIndex].height) {
+                    shots[slotIndex].active = false;
                     // The shot's angle is the damage it deals.
-                    gridW = enemies[slotIndex].angle;
-                    units[unitIndex].speed -= gridW;
+                    hitDamage = shots[slotIndex].angle;
+                    units[unitIndex].speed -= hitDamage;
                     onEnemyDefeated();
                     // onEnemyDefeated may have just set dead, so knockback is applied only to
                     // enemies that survived the hit.
@@ -1376,11 +1376,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         // The knockback offset is the full horizontal gap but only half the
                         // vertical one. For example, a shot 6 px below gives delay 3, unless the
                         // row is 15 or 18.
-                        units[unitIndex].layer = enemies[slotIndex].posX - units[unitIndex].posX;
-                        units[unitIndex].delay = (enemies[slotIndex].posY - units[unitIndex].posY) / 2;
+                        units[unitIndex].layer = shots[slotIndex].posX - units[unitIndex].posX;
+                        units[unitIndex].delay = (shots[slotIndex].posY - units[unitIndex].posY) / 2;
                         // Rows 15 and 18 get the full vertical offset
                         if (units[unitIndex].row == 15 || units[unitIndex].row == 18) {
-                            units[unitIndex].delay = enemies[slotIndex].posY - units[unitIndex].posY;
+                            units[unitIndex].delay = shots[slotIndex].posY - units[unitIndex].posY;
                         }
                     }
                     // A shot hits at most one enemy per sweep.
@@ -1461,7 +1461,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     // (3) Move on depending on which boss died
                     if (units[unitIndex].row == 5) {
                         hasBoss = false;
-                        redrawAll = false;
+                        beamActive = false;
                         spawnIndex = 80;
                         stageTick = 875;
 
@@ -1515,9 +1515,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     // Item type equals the enemy's stepCount [1..5]
                     pickups[pickupIndex].stepCount = units[unitIndex].stepCount;
                     // Horizontal direction depends on the stage
-                    pickups[pickupIndex].index = (stage % 2 == 0) ? 2 : -2;
+                    pickups[pickupIndex].index = (heroFrame % 2 == 0) ? 2 : -2;
                     // Vertical direction depends on the stage
-                    pickups[pickupIndex].groupId = (stage % 3 == 0) ? -1 : 1;
+                    pickups[pickupIndex].groupId = (heroFrame % 3 == 0) ? -1 : 1;
                     // If the item is very high (posY < 5), force a downward move
                     if (pickups[pickupIndex].posY < 5) {
                         pickups[pickupIndex].groupId = 2;
@@ -1817,7 +1817,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         bullets[slotIndex].dead = true;
                     }
                     // apply damage only once per invulnerability window
-                    if (!wandering) {
+                    if (!invincible) {
                         if (settings[2] == 0) {
                             hero.speed -= bullets[slotIndex].angle;
                         } else {
@@ -1826,7 +1826,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             hero.speed -= bullets[slotIndex].angle + 1;
                         }
 
-                        handlePlayerDeath();
+                        handleHeroHit();
                         // knock the player back away from the bullet
                         if (!hero.dead) {
                             hero.isHidden = true;
@@ -1859,9 +1859,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 int sumEnemy = units[unitIndex].shape + 17;
                 int dssum = units[unitIndex].height + 17;
                 if (dxEnemy <= sumEnemy && dyEnemy <= dssum && !units[unitIndex].dead) {
-                    // player.angle is the damage the player deals to enemies by contact.
-                    gridW = hero.angle;   //damage to enemy
-                    units[unitIndex].speed -= gridW;
+                    // hero.angle is the damage the player deals to enemies by contact.
+                    hitDamage = hero.angle;   //damage to enemy
+                    units[unitIndex].speed -= hitDamage;
                     onEnemyDefeated();
                 }
             } else {
@@ -1871,15 +1871,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         && distanceBetween(units[unitIndex].posY, hero.posY) <= (units[unitIndex].height + hero.height)
                         && !units[unitIndex].dead) {
 
-                    gridW = hero.angle;
-                    units[unitIndex].speed -= gridW;
+                    hitDamage = hero.angle;
+                    units[unitIndex].speed -= hitDamage;
                     onEnemyDefeated();
                     // The enemy loses health on every overlapping tick, while the player is hurt
-                    // only when wandering is clear.
-                    if (!wandering) {
+                    // only when invincible is clear.
+                    if (!invincible) {
                         // The enemy's angle is the damage it deals to the player.
                         hero.speed -= units[unitIndex].angle;
-                        handlePlayerDeath();
+                        handleHeroHit();
                     }
                 }
             }
@@ -1888,14 +1888,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     /**
-     * Runs after every hit on the player and sets wandering and restarts frameCounter even when the
+     * Runs after every hit on the player and sets invincible and restarts frameCounter even when the
      * hit is not fatal. The player dies only when speed drops below zero, so a speed of exactly 0
      * survives, while an enemy in onEnemyDefeated dies at 0.
      */
-    private void handlePlayerDeath() {
+    private void handleHeroHit() {
         if(!hero.dead) {
             frameCounter = 0;
-            wandering = true;
+            invincible = true;
             // Death saves the score before the explosion sprites are spawned.
             if (hero.speed < 0) {
                 currentSound.stop();
@@ -2009,407 +2009,407 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     }
 
-    // Spawns bullets from the current unit into the first free slots: type picks the spawn pattern, slot the bullet look.
-    private void setMoveAction(int slot, short type) {
-        // ys[0] scans the 16-slot bullet pool for the first inactive bullet. If every slot is
+    // Spawns bullets from the current unit into the first free slots: pattern picks the spawn pattern, unitType the bullet look.
+    private void fireBullets(int unitType, short pattern) {
+        // bulletSlots[0] scans the 16-slot bullet pool for the first inactive bullet. If every slot is
         // active the loop ends and nothing spawns.
-        super.ys[0] = 0;
-        while (super.ys[0] < 16) {
+        super.bulletSlots[0] = 0;
+        while (super.bulletSlots[0] < 16) {
             // Only the first free slot found is used: every path below returns, so one call fires
             // one volley.
-            if (!super.bullets[super.ys[0]].active) {
-                // Patterns that set sliceW leave it as the number of bullets they placed, with
-                // their slots in ys[0] to ys[sliceW-1]. The slot switch below styles that many.
-                switch (type) {
+            if (!super.bullets[super.bulletSlots[0]].active) {
+                // Patterns that set volleySize leave it as the number of bullets they placed, with
+                // their slots in bulletSlots[0] to bulletSlots[volleySize-1]. The unitType switch below styles that many.
+                switch (pattern) {
                     case 1:
-                        // Slot 1 fires 3 pixels lower than the other slots.
-                        if (slot == 1) {
-                            super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 8);
+                        // Unit type 1 fires 3 pixels lower than the other types.
+                        if (unitType == 1) {
+                            super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 8);
                         } else {
-                            super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
+                            super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
                         }
                         // index and groupId act as the x and y step, as the sign handling in
                         // setDirection shows.
-                        super.bullets[super.ys[0]].index = 0;
-                        super.bullets[super.ys[0]].groupId = 1;
-                        super.sliceW = 1;
-                        if (slot == 0) {
-                            super.units[super.gravity].isBoss = false;
+                        super.bullets[super.bulletSlots[0]].index = 0;
+                        super.bullets[super.bulletSlots[0]].groupId = 1;
+                        super.volleySize = 1;
+                        if (unitType == 0) {
+                            super.units[super.actorIndex].isBoss = false;
                         }
                         break;
                     case 2:
-                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
-                        super.bullets[super.ys[0]].index = -1;
-                        super.bullets[super.ys[0]].groupId = 3;
-                        super.sliceW = 1;
-                        // Further bullets take free slots after ys[0]. If the pool runs out first,
-                        // the spread is cut short and sliceW counts only what was placed. The
+                        super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
+                        super.bullets[super.bulletSlots[0]].index = -1;
+                        super.bullets[super.bulletSlots[0]].groupId = 3;
+                        super.volleySize = 1;
+                        // Further bullets take free slots after bulletSlots[0]. If the pool runs out first,
+                        // the spread is cut short and volleySize counts only what was placed. The
                         // second bullet gets x step 1, mirroring the first at -1.
-                        super.ys[super.sliceW] = super.ys[0] + 1;
-                        while (super.ys[super.sliceW] < 16 && super.sliceW < 2) {
-                            if (!super.bullets[super.ys[super.sliceW]].active) {
-                                super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
-                                super.bullets[super.ys[super.sliceW]].index = 1;
-                                super.bullets[super.ys[super.sliceW]].groupId = 3;
-                                super.ys[super.sliceW + 1] = super.ys[super.sliceW] + 1;
-                                super.sliceW++;
+                        super.bulletSlots[super.volleySize] = super.bulletSlots[0] + 1;
+                        while (super.bulletSlots[super.volleySize] < 16 && super.volleySize < 2) {
+                            if (!super.bullets[super.bulletSlots[super.volleySize]].active) {
+                                super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
+                                super.bullets[super.bulletSlots[super.volleySize]].index = 1;
+                                super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                super.bulletSlots[super.volleySize + 1] = super.bulletSlots[super.volleySize] + 1;
+                                super.volleySize++;
                             }
-                            super.ys[super.sliceW]++;
+                            super.bulletSlots[super.volleySize]++;
                         }
                         break;
                     case 3:
-                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
-                        super.bullets[super.ys[0]].index = -1;
-                        super.bullets[super.ys[0]].groupId = 3;
-                        super.sliceW = 1;
-                        super.ys[super.sliceW] = super.ys[0] + 1;
+                        super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
+                        super.bullets[super.bulletSlots[0]].index = -1;
+                        super.bullets[super.bulletSlots[0]].groupId = 3;
+                        super.volleySize = 1;
+                        super.bulletSlots[super.volleySize] = super.bulletSlots[0] + 1;
                         // Three bullets with x steps -1, 0 and 1, all at y step 3.
-                        while (super.ys[super.sliceW] < 16 && super.sliceW < 3) {
-                            if (!super.bullets[super.ys[super.sliceW]].active) {
-                                super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
-                                if (super.sliceW == 1) {
-                                    super.bullets[super.ys[super.sliceW]].index = 0;
-                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
-                                } else if (super.sliceW == 2) {
-                                    super.bullets[super.ys[super.sliceW]].index = 1;
-                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
+                        while (super.bulletSlots[super.volleySize] < 16 && super.volleySize < 3) {
+                            if (!super.bullets[super.bulletSlots[super.volleySize]].active) {
+                                super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
+                                if (super.volleySize == 1) {
+                                    super.bullets[super.bulletSlots[super.volleySize]].index = 0;
+                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                } else if (super.volleySize == 2) {
+                                    super.bullets[super.bulletSlots[super.volleySize]].index = 1;
+                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
                                 }
-                                super.ys[super.sliceW + 1] = super.ys[super.sliceW];
-                                super.sliceW++;
+                                super.bulletSlots[super.volleySize + 1] = super.bulletSlots[super.volleySize];
+                                super.volleySize++;
                             }
-                            super.ys[super.sliceW]++;
+                            super.bulletSlots[super.volleySize]++;
                         }
                         break;
                     case 4:
-                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
-                        super.bullets[super.ys[0]].index = -4;
-                        super.bullets[super.ys[0]].groupId = 3;
-                        super.sliceW = 1;
-                        super.ys[super.sliceW] = super.ys[0] + 1;
+                        super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
+                        super.bullets[super.bulletSlots[0]].index = -4;
+                        super.bullets[super.bulletSlots[0]].groupId = 3;
+                        super.volleySize = 1;
+                        super.bulletSlots[super.volleySize] = super.bulletSlots[0] + 1;
                         // Five bullets with x steps -4, -2, 0, 2 and 4, all at y step 3.
-                        while (super.ys[super.sliceW] < 16 && super.sliceW < 5) {
-                            if (!super.bullets[super.ys[super.sliceW]].active) {
-                                super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
-                                if (super.sliceW == 1) {
-                                    super.bullets[super.ys[super.sliceW]].index = -2;
-                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
-                                } else if (super.sliceW == 2) {
-                                    super.bullets[super.ys[super.sliceW]].index = 0;
-                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
-                                } else if (super.sliceW == 3) {
-                                    super.bullets[super.ys[super.sliceW]].index = 2;
-                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
-                                } else if (super.sliceW == 4) {
-                                    super.bullets[super.ys[super.sliceW]].index = 4;
-                                    super.bullets[super.ys[super.sliceW]].groupId = 3;
+                        while (super.bulletSlots[super.volleySize] < 16 && super.volleySize < 5) {
+                            if (!super.bullets[super.bulletSlots[super.volleySize]].active) {
+                                super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
+                                if (super.volleySize == 1) {
+                                    super.bullets[super.bulletSlots[super.volleySize]].index = -2;
+                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                } else if (super.volleySize == 2) {
+                                    super.bullets[super.bulletSlots[super.volleySize]].index = 0;
+                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                } else if (super.volleySize == 3) {
+                                    super.bullets[super.bulletSlots[super.volleySize]].index = 2;
+                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                } else if (super.volleySize == 4) {
+                                    super.bullets[super.bulletSlots[super.volleySize]].index = 4;
+                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
                                 }
-                                // This writes one entry past sliceW, so with five bullets it
-                                // reaches ys[5] and ys needs at least 6 entries.
-                                super.ys[super.sliceW + 1] = super.ys[super.sliceW];
-                                super.sliceW++;
+                                // This writes one entry past volleySize, so with five bullets it
+                                // reaches bulletSlots[5] and bulletSlots needs at least 6 entries.
+                                super.bulletSlots[super.volleySize + 1] = super.bulletSlots[super.volleySize];
+                                super.volleySize++;
                             }
-                            super.ys[super.sliceW]++;
+                            super.bulletSlots[super.volleySize]++;
                         }
                         break;
                     case 5:
-                        // sliceW is set to 0 first because setDirection writes to
-                        // bullets[ys[sliceW]]. It becomes 1 afterwards as the bullet count.
-                        super.sliceW = 0;
-                        // Spawn height depends on wave first and slot second, so wave 1 wins even
-                        // for slot 27.
+                        // volleySize is set to 0 first because setDirection writes to
+                        // bullets[bulletSlots[volleySize]]. It becomes 1 afterwards as the bullet count.
+                        super.volleySize = 0;
+                        // Spawn height depends on wave first and unitType second, so wave 1 wins even
+                        // for unitType 27.
                         if (super.wave == 1) {
-                            super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
-                        } else if (slot == 27) {
-                            super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 10);
+                            super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
+                        } else if (unitType == 27) {
+                            super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 10);
                         } else {
-                            super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY);
+                            super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY);
                         }
                         // The -5 matches the wave 1 spawn height. Other spawn heights are aimed
                         // from this same point.
-                        setDirection(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY - 5);
-                        super.sliceW = 1;
+                        setDirection(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY - 5);
+                        super.volleySize = 1;
                         break;
                     case 6:
-                        super.units[super.gravity].isBoss = false;
-                        super.sliceW = 0;
+                        super.units[super.actorIndex].isBoss = false;
+                        super.volleySize = 0;
                         // The two bullets sit 5 pixels left and right of the unit. Both are aimed
                         // from the unit's centre, so they get the same step and fly parallel.
-                        super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX - 5, super.units[super.gravity].posY);
-                        setDirection(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY);
-                        super.sliceW = 1;
-                        super.ys[super.sliceW] = super.ys[0] + 1;
-                        while (super.ys[super.sliceW] < 16 && super.sliceW < 2) {
-                            if (!super.bullets[super.ys[super.sliceW]].active) {
-                                super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX + 5, super.units[super.gravity].posY);
-                                // Called before sliceW++ so it writes the bullet just spawned at
-                                // ys[sliceW].
-                                setDirection(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY);
-                                super.ys[super.sliceW + 1] = super.ys[super.sliceW] + 1;
-                                super.sliceW++;
+                        super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX - 5, super.units[super.actorIndex].posY);
+                        setDirection(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY);
+                        super.volleySize = 1;
+                        super.bulletSlots[super.volleySize] = super.bulletSlots[0] + 1;
+                        while (super.bulletSlots[super.volleySize] < 16 && super.volleySize < 2) {
+                            if (!super.bullets[super.bulletSlots[super.volleySize]].active) {
+                                super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX + 5, super.units[super.actorIndex].posY);
+                                // Called before volleySize++ so it writes the bullet just spawned at
+                                // bulletSlots[volleySize].
+                                setDirection(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY);
+                                super.bulletSlots[super.volleySize + 1] = super.bulletSlots[super.volleySize] + 1;
+                                super.volleySize++;
                             }
-                            super.ys[super.sliceW]++;
+                            super.bulletSlots[super.volleySize]++;
                         }
                         break;
                     case 7:
                         // This pattern places no bullet.
-                        super.redrawAll = true;
-                        super.hpMax = 0;
+                        super.beamActive = true;
+                        super.beamTicks = 0;
                         break;
                     case 10:
-                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 17);
+                        super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 17);
                         // cost holds the current heading, and zeroing it makes turnTo12 start from
                         // heading 0 (straight down). Since it turns only one step per call, the
                         // bullet leaves at heading 11, 0 or 1.
-                        super.bullets[super.ys[0]].cost = 0;
+                        super.bullets[super.bulletSlots[0]].cost = 0;
                         // The -17 matches the spawn offset, so the aim is taken from the bullet
                         // rather than the unit's centre.
-                        turnTo12(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY - 17, super.ys[0]);
-                        super.sliceW = 1;
+                        turnTo12(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY - 17, super.bulletSlots[0]);
+                        super.volleySize = 1;
                         break;
                     case 11:
-                        super.sliceW = 0;
+                        super.volleySize = 0;
                         // With power 1 the bullet spawns at the unit's y, otherwise 10 pixels
                         // higher. The aim uses the same choice, so dy is measured from the spawn
                         // point.
-                        super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].power == 1 ? super.units[super.gravity].posY : super.units[super.gravity].posY - 10);
+                        super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].power == 1 ? super.units[super.actorIndex].posY : super.units[super.actorIndex].posY - 10);
                         // As with turnTo12, but with eight headings: the bullet leaves at heading
                         // 7, 0 or 1.
-                        super.bullets[super.ys[super.sliceW]].cost = 0;
-                        turnTo8(super.hero.posX - super.units[super.gravity].posX, super.units[super.gravity].power == 1 ? super.hero.posY - super.units[super.gravity].posY : super.hero.posY - super.units[super.gravity].posY + 10, super.ys[0]);
-                        super.sliceW = 1;
+                        super.bullets[super.bulletSlots[super.volleySize]].cost = 0;
+                        turnTo8(super.hero.posX - super.units[super.actorIndex].posX, super.units[super.actorIndex].power == 1 ? super.hero.posY - super.units[super.actorIndex].posY : super.hero.posY - super.units[super.actorIndex].posY + 10, super.bulletSlots[0]);
+                        super.volleySize = 1;
                         break;
                     case 12:
-                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY);
-                        super.bullets[super.ys[0]].cost = 0;
-                        turnTo12(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY, super.ys[0]);
-                        super.sliceW = 1;
+                        super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY);
+                        super.bullets[super.bulletSlots[0]].cost = 0;
+                        turnTo12(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY, super.bulletSlots[0]);
+                        super.volleySize = 1;
                         break;
                     case 13:
-                        super.sliceW = 0;
-                        super.bullets[super.ys[super.sliceW]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY);
+                        super.volleySize = 0;
+                        super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY);
                         // energy serves here as a fan position cycling 0 to 9, so 9 wraps to 0.
                         // Each shot moves one position, so successive shots sweep out and back.
-                        super.units[super.gravity].energy = (super.units[super.gravity].energy + 1) % 10;
-                        setDirectionIndex(super.units[super.gravity].energy);
-                        super.sliceW = 1;
+                        super.units[super.actorIndex].energy = (super.units[super.actorIndex].energy + 1) % 10;
+                        setDirectionIndex(super.units[super.actorIndex].energy);
+                        super.volleySize = 1;
                         break;
                     case 14:
-                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX, super.units[super.gravity].posY + 5);
-                        super.bullets[super.ys[0]].cost = 0;
-                        turnTo12(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY - 5, super.ys[0]);
-                        super.sliceW = 1;
+                        super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
+                        super.bullets[super.bulletSlots[0]].cost = 0;
+                        turnTo12(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY - 5, super.bulletSlots[0]);
+                        super.volleySize = 1;
                         break;
                     case 15:
                         // Spawns at a fixed point on the top edge, x 45. The aim vector is taken
                         // from the unit's position.
-                        super.bullets[super.ys[0]].respawnAt(45, 0);
-                        super.bullets[super.ys[0]].cost = 0;
-                        turnTo8(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY, super.ys[0]);
+                        super.bullets[super.bulletSlots[0]].respawnAt(45, 0);
+                        super.bullets[super.bulletSlots[0]].cost = 0;
+                        turnTo8(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY, super.bulletSlots[0]);
                         break;
                     case 16:
-                        super.bullets[super.ys[0]].respawnAt(131, 0);
-                        super.bullets[super.ys[0]].cost = 0;
-                        turnTo8(super.hero.posX - super.units[super.gravity].posX, super.hero.posY - super.units[super.gravity].posY, super.ys[0]);
+                        super.bullets[super.bulletSlots[0]].respawnAt(131, 0);
+                        super.bullets[super.bulletSlots[0]].cost = 0;
+                        turnTo8(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY, super.bulletSlots[0]);
                         break;
                     case 17:
-                        // reserveIndex walks the jitter table and wraps after 9, so jitterTable
+                        // jitterIndex walks the jitter table and wraps after 9, so jitterTable
                         // needs at least 10 entries.
-                        super.bullets[super.ys[0]].respawnAt(super.units[super.gravity].posX + super.jitterTable[super.reserveIndex], super.units[super.gravity].posY + 10);
-                        super.bullets[super.ys[0]].index = 0;
-                        super.bullets[super.ys[0]].groupId = 1;
-                        super.reserveIndex++;
-                        if (super.reserveIndex > 9) {
-                            super.reserveIndex = 0;
+                        super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX + super.jitterTable[super.jitterIndex], super.units[super.actorIndex].posY + 10);
+                        super.bullets[super.bulletSlots[0]].index = 0;
+                        super.bullets[super.bulletSlots[0]].groupId = 1;
+                        super.jitterIndex++;
+                        if (super.jitterIndex > 9) {
+                            super.jitterIndex = 0;
                         }
                         break;
                 }
-                // setFrame styles only ys[0], so single-bullet looks leave any further bullets
-                // unstyled. Multi-bullet looks loop sliceH over all sliceW bullets because
-                // setFrameAt writes bullets[ys[sliceH]]. Slots not listed, and slot 6 with a type
-                // other than 4, get no look.
-                switch (slot) {
+                // styleBullet styles only bulletSlots[0], so single-bullet looks leave any further bullets
+                // unstyled. Multi-bullet looks loop volleyIndex over all volleySize bullets because
+                // styleBulletAt writes bullets[bulletSlots[volleyIndex]]. Unit types not listed, and unit type 6 with a
+                // pattern other than 4, get no look.
+                switch (unitType) {
                     case 0:
-                        setFrame(3, 6, 6, 3);
-                        super.bullets[super.ys[0]].kind = 0;
+                        styleBullet(3, 6, 6, 3);
+                        super.bullets[super.bulletSlots[0]].kind = 0;
                         return;
                     case 1:
-                        setFrame(4, 6, 7, 4);
-                        super.bullets[super.ys[0]].kind = 1;
-                        // Slot 1 links bullet and unit both ways: the bullet stores the unit index
+                        styleBullet(4, 6, 7, 4);
+                        super.bullets[super.bulletSlots[0]].kind = 1;
+                        // Unit type 1 links bullet and unit both ways: the bullet stores the unit index
                         // and the unit stores the bullet slot.
-                        super.bullets[super.ys[0]].energy = super.gravity;
-                        super.units[super.gravity].energy = super.ys[0];
+                        super.bullets[super.bulletSlots[0]].energy = super.actorIndex;
+                        super.units[super.actorIndex].energy = super.bulletSlots[0];
                         return;
                     case 2:
-                        super.sliceH = 0;
-                        while (super.sliceH < super.sliceW) {
-                            setFrameAt(2, 3, 3, 1);
-                            super.bullets[super.ys[super.sliceH]].kind = 2;
-                            super.sliceH++;
+                        super.volleyIndex = 0;
+                        while (super.volleyIndex < super.volleySize) {
+                            styleBulletAt(2, 3, 3, 1);
+                            super.bullets[super.bulletSlots[super.volleyIndex]].kind = 2;
+                            super.volleyIndex++;
                         }
                         return;
                     case 3:
-                        setFrame(2, 3, 3, 3);
-                        super.bullets[super.ys[0]].kind = 2;
+                        styleBullet(2, 3, 3, 3);
+                        super.bullets[super.bulletSlots[0]].kind = 2;
                         return;
                     case 4:
-                        super.sliceH = 0;
-                        while (super.sliceH < super.sliceW) {
-                            setFrameAt(4, 5, 5, 1);
-                            super.bullets[super.ys[super.sliceH]].kind = 3;
-                            super.bullets[super.ys[super.sliceH]].hp = 0;
-                            super.sliceH++;
+                        super.volleyIndex = 0;
+                        while (super.volleyIndex < super.volleySize) {
+                            styleBulletAt(4, 5, 5, 1);
+                            super.bullets[super.bulletSlots[super.volleyIndex]].kind = 3;
+                            super.bullets[super.bulletSlots[super.volleyIndex]].hp = 0;
+                            super.volleyIndex++;
                         }
                         return;
                     case 6:
-                        if (type == 4) {
-                            super.sliceH = 0;
-                            while (super.sliceH < super.sliceW) {
-                                setFrameAt(4, 3, 3, 1);
-                                super.bullets[super.ys[super.sliceH]].kind = 2;
-                                super.sliceH++;
+                        if (pattern == 4) {
+                            super.volleyIndex = 0;
+                            while (super.volleyIndex < super.volleySize) {
+                                styleBulletAt(4, 3, 3, 1);
+                                super.bullets[super.bulletSlots[super.volleyIndex]].kind = 2;
+                                super.volleyIndex++;
                             }
                             return;
                         }
                         break;
                     case 7:
                     case 8:
-                        setFrame(2, 3, 3, 1);
-                        super.bullets[super.ys[0]].kind = 2;
+                        styleBullet(2, 3, 3, 1);
+                        super.bullets[super.bulletSlots[0]].kind = 2;
                         return;
                     case 11:
                     case 17:
-                        setFrame(5, 3, 3, 1);
-                        super.bullets[super.ys[0]].kind = 4;
-                        super.bullets[super.ys[0]].hp = 0;
+                        styleBullet(5, 3, 3, 1);
+                        super.bullets[super.bulletSlots[0]].kind = 4;
+                        super.bullets[super.bulletSlots[0]].hp = 0;
                         return;
                     case 12:
-                        setFrame(5, 10, 10, 1);
-                        super.bullets[super.ys[0]].kind = 5;
-                        super.bullets[super.ys[0]].hp = 0;
+                        styleBullet(5, 10, 10, 1);
+                        super.bullets[super.bulletSlots[0]].kind = 5;
+                        super.bullets[super.bulletSlots[0]].hp = 0;
                         return;
                     case 13:
-                        setFrame(3, 3, 3, 4);
-                        super.bullets[super.ys[0]].kind = 2;
+                        styleBullet(3, 3, 3, 4);
+                        super.bullets[super.bulletSlots[0]].kind = 2;
                         return;
                     case 14:
                     case 51:
-                        super.sliceH = 0;
-                        while (super.sliceH < super.sliceW) {
-                            setFrameAt(3, 3, 3, 1);
-                            super.bullets[super.ys[super.sliceH]].kind = 2;
-                            super.sliceH++;
+                        super.volleyIndex = 0;
+                        while (super.volleyIndex < super.volleySize) {
+                            styleBulletAt(3, 3, 3, 1);
+                            super.bullets[super.bulletSlots[super.volleyIndex]].kind = 2;
+                            super.volleyIndex++;
                         }
                         return;
                     case 16:
                     case 25:
                     case 28:
-                        setFrame(4, 3, 3, 1);
-                        super.bullets[super.ys[0]].kind = 2;
+                        styleBullet(4, 3, 3, 1);
+                        super.bullets[super.bulletSlots[0]].kind = 2;
                         return;
                     case 19:
-                        setFrame(4, 3, 3, 1);
-                        super.bullets[super.ys[0]].kind = 2;
+                        styleBullet(4, 3, 3, 1);
+                        super.bullets[super.bulletSlots[0]].kind = 2;
                         return;
                     case 20:
-                        setFrame(3, 3, 3, 1);
-                        super.bullets[super.ys[0]].kind = 4;
-                        super.bullets[super.ys[0]].hp = 0;
+                        styleBullet(3, 3, 3, 1);
+                        super.bullets[super.bulletSlots[0]].kind = 4;
+                        super.bullets[super.bulletSlots[0]].hp = 0;
                         return;
                     case 21:
                     case 23:
                     case 24:
-                        setFrame(5, 3, 3, 2);
-                        super.bullets[super.ys[0]].kind = 2;
+                        styleBullet(5, 3, 3, 2);
+                        super.bullets[super.bulletSlots[0]].kind = 2;
                         return;
                     case 22:
-                        setFrame(5, 6, 6, 1);
-                        super.bullets[super.ys[0]].kind = 0;
+                        styleBullet(5, 6, 6, 1);
+                        super.bullets[super.bulletSlots[0]].kind = 0;
                         return;
                     case 26:
-                        setFrame(8, 5, 5, 1);
-                        super.bullets[super.ys[0]].kind = 6;
-                        super.bullets[super.ys[0]].power = 0;
-                        super.bullets[super.ys[0]].hp = 0;
+                        styleBullet(8, 5, 5, 1);
+                        super.bullets[super.bulletSlots[0]].kind = 6;
+                        super.bullets[super.bulletSlots[0]].power = 0;
+                        super.bullets[super.bulletSlots[0]].hp = 0;
                         return;
                     case 27:
-                        // Slot 27 fired with the aimed pattern 5 gets a plain kind-2 bullet, and
+                        // Unit type 27 fired with the aimed pattern 5 gets a plain kind-2 bullet, and
                         // any other pattern gives kind 7.
-                        if (type == 5) {
-                            setFrame(2, 3, 3, 1);
-                            super.bullets[super.ys[0]].kind = 2;
+                        if (pattern == 5) {
+                            styleBullet(2, 3, 3, 1);
+                            super.bullets[super.bulletSlots[0]].kind = 2;
                             return;
                         } else {
-                            setFrame(6, 3, 3, 1);
-                            super.bullets[super.ys[0]].kind = 7;
-                            super.bullets[super.ys[0]].hp = 0;
+                            styleBullet(6, 3, 3, 1);
+                            super.bullets[super.bulletSlots[0]].kind = 7;
+                            super.bullets[super.bulletSlots[0]].hp = 0;
                             return;
                         }
                 }
                 return;
             }
-            super.ys[0]++;
+            super.bulletSlots[0]++;
         }
     }
 
     /**
-     * Styles bullets[ys[sliceH]], so set sliceH before calling. Width and height are stored
+     * Styles bullets[bulletSlots[volleyIndex]], so set volleyIndex before calling. Width and height are stored
      * halved.
      */
-    private void setFrameAt(int angle, int width, int height, int frame) {
-        super.bullets[super.ys[super.sliceH]].angle = angle;
-        super.bullets[super.ys[super.sliceH]].shape = width / 2;
-        super.bullets[super.ys[super.sliceH]].height = height / 2;
-        super.bullets[super.ys[super.sliceH]].frameIndex = frame;
+    private void styleBulletAt(int damage, int width, int height, int stride) {
+        super.bullets[super.bulletSlots[super.volleyIndex]].angle = damage;
+        super.bullets[super.bulletSlots[super.volleyIndex]].shape = width / 2;
+        super.bullets[super.bulletSlots[super.volleyIndex]].height = height / 2;
+        super.bullets[super.bulletSlots[super.volleyIndex]].frameIndex = stride;
     }
 
     /**
-     * Like setFrameAt, but always styles ys[0]. Halving uses integer division, so odd sizes round
+     * Like styleBulletAt, but always styles bulletSlots[0]. Halving uses integer division, so odd sizes round
      * down: 3 gives 1 and 5 gives 2.
      */
-    private void setFrame(int angle, int width, int height, int frame) {
-        super.bullets[super.ys[0]].angle = angle;
-        super.bullets[super.ys[0]].shape = width / 2;
-        super.bullets[super.ys[0]].height = height / 2;
-        super.bullets[super.ys[0]].frameIndex = frame;
+    private void styleBullet(int damage, int width, int height, int stride) {
+        super.bullets[super.bulletSlots[0]].angle = damage;
+        super.bullets[super.bulletSlots[0]].shape = width / 2;
+        super.bullets[super.bulletSlots[0]].height = height / 2;
+        super.bullets[super.bulletSlots[0]].frameIndex = stride;
     }
 
     // Gives the current bullet the fixed velocity step nearest to the direction (dx, dy).
     private void setDirection(int dx, int dy) {
-        // The sign of each axis goes into the shared stepX/stepY, and only magnitudes are
-        // compared. This writes bullets[ys[sliceW]], so sliceW must point at the target bullet.
+        // The sign of each axis goes into the shared signX/signY, and only magnitudes are
+        // compared. This writes bullets[bulletSlots[volleySize]], so volleySize must point at the target bullet.
         if (dx < 0) {
-            super.stepX = -1;
+            super.signX = -1;
             dx = 0 - dx;
         } else {
-            super.stepX = 1;
+            super.signX = 1;
         }
         if (dy < 0) {
-            super.stepY = -1;
+            super.signY = -1;
             dy = 0 - dy;
         } else {
-            super.stepY = 1;
+            super.signY = 1;
         }
         // Ratio thresholds pick one of five step pairs. For dx 10, dy 20: 20 < 60 but 60 >= 50,
         // giving x 1, y 2. dx and dy both 0 give straight down (0, 3).
         if (dy >= 6 * dx) {
-            super.bullets[super.ys[super.sliceW]].index = 0;
-            super.bullets[super.ys[super.sliceW]].groupId = 3;
+            super.bullets[super.bulletSlots[super.volleySize]].index = 0;
+            super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
         } else if (3 * dy >= 5 * dx) {
-            super.bullets[super.ys[super.sliceW]].index = 1;
-            super.bullets[super.ys[super.sliceW]].groupId = 2;
+            super.bullets[super.bulletSlots[super.volleySize]].index = 1;
+            super.bullets[super.bulletSlots[super.volleySize]].groupId = 2;
         } else if (5 * dy >= 3 * dx) {
-            super.bullets[super.ys[super.sliceW]].index = 2;
-            super.bullets[super.ys[super.sliceW]].groupId = 2;
+            super.bullets[super.bulletSlots[super.volleySize]].index = 2;
+            super.bullets[super.bulletSlots[super.volleySize]].groupId = 2;
         } else if (6 * dy >= dx) {
-            super.bullets[super.ys[super.sliceW]].index = 2;
-            super.bullets[super.ys[super.sliceW]].groupId = 1;
+            super.bullets[super.bulletSlots[super.volleySize]].index = 2;
+            super.bullets[super.bulletSlots[super.volleySize]].groupId = 1;
         } else {
-            super.bullets[super.ys[super.sliceW]].index = 3;
-            super.bullets[super.ys[super.sliceW]].groupId = 0;
+            super.bullets[super.bulletSlots[super.volleySize]].index = 3;
+            super.bullets[super.bulletSlots[super.volleySize]].groupId = 0;
         }
-        super.bullets[super.ys[super.sliceW]].index *= super.stepX;
-        super.bullets[super.ys[super.sliceW]].groupId *= super.stepY;
+        super.bullets[super.bulletSlots[super.volleySize]].index *= super.signX;
+        super.bullets[super.bulletSlots[super.volleySize]].groupId *= super.signY;
     }
 
     // Turns the bullet one step of twelve headings toward (dx, dy) and sets its velocity from the new heading.
@@ -2417,16 +2417,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // Heading 0 is straight down, and headings run through left (3), up (6) and right (9) in
         // twelfths of a turn. weight is the target heading and cost the current one.
         if (dx < 0) {
-            super.stepX = -1;
+            super.signX = -1;
             dx = 0 - dx;
         } else {
-            super.stepX = 1;
+            super.signX = 1;
         }
         if (dy < 0) {
-            super.stepY = -1;
+            super.signY = -1;
             dy = 0 - dy;
         } else {
-            super.stepY = 1;
+            super.signY = 1;
         }
         // Base heading for the down-right quadrant: 0 when nearly vertical, 9 when nearly
         // horizontal.
@@ -2442,10 +2442,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // An x flip maps w to 12 - w and a y flip maps it to 18 - w, both mod 12. For dx -10, dy
         // -30: the base is 11, the x flip gives 1 and the y flip gives 5, which is up-left (-1,
         // -2).
-        if (super.stepX == -1) {
+        if (super.signX == -1) {
             super.bullets[bulletIndex].weight = (12 - super.bullets[bulletIndex].weight) % 12;
         }
-        if (super.stepY == -1) {
+        if (super.signY == -1) {
             super.bullets[bulletIndex].weight = (12 - super.bullets[bulletIndex].weight + 6) % 12;
         }
         // Turns one step the shorter way round. It goes +1 when the target lies less than half a
@@ -2528,16 +2528,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // Same scheme as turnTo12 with eight headings: 0 down, 2 left, 4 up, 6 right. Flips use 8
         // - w and 12 - w, mod 8. For dx 10, dy 10: 50 >= 20 gives 7, down-right (2, 2).
         if (dx < 0) {
-            super.stepX = -1;
+            super.signX = -1;
             dx = 0 - dx;
         } else {
-            super.stepX = 1;
+            super.signX = 1;
         }
         if (dy < 0) {
-            super.stepY = -1;
+            super.signY = -1;
             dy = 0 - dy;
         } else {
-            super.stepY = 1;
+            super.signY = 1;
         }
         if (2 * dy >= 5 * dx) {
             super.bullets[bulletIndex].weight = 0;
@@ -2546,12 +2546,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
         } else {
             super.bullets[bulletIndex].weight = 6;
         }
-        super.bullets[bulletIndex].index *= super.stepX;
-        super.bullets[bulletIndex].groupId *= super.stepY;
-        if (super.stepX == -1) {
+        super.bullets[bulletIndex].index *= super.signX;
+        super.bullets[bulletIndex].groupId *= super.signY;
+        if (super.signX == -1) {
             super.bullets[bulletIndex].weight = (8 - super.bullets[bulletIndex].weight) % 8;
         }
-        if (super.stepY == -1) {
+        if (super.signY == -1) {
             super.bullets[bulletIndex].weight = (8 - super.bullets[bulletIndex].weight + 4) % 8;
         }
         // Steps one heading the shorter way, with an exact opposite turning -1, as in turnTo12.
@@ -2614,35 +2614,35 @@ public class GameScreen extends PlayCanvas implements Runnable {
     private void setDirectionIndex(int direction) {
         // Positions 0 to 5 sweep from down-left (-3, 3) to down-right (3, 3), and 6 to 9 retrace
         // them. The y step is always downward and no position is straight down. This writes
-        // bullets[ys[sliceW]].
+        // bullets[bulletSlots[volleySize]].
         switch (direction) {
             case 0:
-                super.bullets[super.ys[super.sliceW]].index = -3;
-                super.bullets[super.ys[super.sliceW]].groupId = 3;
+                super.bullets[super.bulletSlots[super.volleySize]].index = -3;
+                super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
                 return;
             case 1:
             case 9:
-                super.bullets[super.ys[super.sliceW]].index = -2;
-                super.bullets[super.ys[super.sliceW]].groupId = 4;
+                super.bullets[super.bulletSlots[super.volleySize]].index = -2;
+                super.bullets[super.bulletSlots[super.volleySize]].groupId = 4;
                 return;
             case 2:
             case 8:
-                super.bullets[super.ys[super.sliceW]].index = -1;
-                super.bullets[super.ys[super.sliceW]].groupId = 5;
+                super.bullets[super.bulletSlots[super.volleySize]].index = -1;
+                super.bullets[super.bulletSlots[super.volleySize]].groupId = 5;
                 return;
             case 3:
             case 7:
-                super.bullets[super.ys[super.sliceW]].index = 1;
-                super.bullets[super.ys[super.sliceW]].groupId = 5;
+                super.bullets[super.bulletSlots[super.volleySize]].index = 1;
+                super.bullets[super.bulletSlots[super.volleySize]].groupId = 5;
                 return;
             case 4:
             case 6:
-                super.bullets[super.ys[super.sliceW]].index = 2;
-                super.bullets[super.ys[super.sliceW]].groupId = 4;
+                super.bullets[super.bulletSlots[super.volleySize]].index = 2;
+                super.bullets[super.bulletSlots[super.volleySize]].groupId = 4;
                 return;
             case 5:
-                super.bullets[super.ys[super.sliceW]].index = 3;
-                super.bullets[super.ys[super.sliceW]].groupId = 3;
+                super.bullets[super.bulletSlots[super.volleySize]].index = 3;
+                super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
                 return;
             default:
                 return;
@@ -2673,13 +2673,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             // half widths 3 and 1, a hit needs distanceBetween to give at most 6
                             // across. A shot that hits is spent, and several shots in one update
                             // can all be spent on one flyer.
-                            if (super.enemies[i].active && super.hero.active
-                                    && distanceBetween(super.bullets[super.flyerIndex].posX, super.enemies[i].posX)
-                                    <= super.bullets[super.flyerIndex].shape + super.enemies[i].shape + 2
-                                    && distanceBetween(super.bullets[super.flyerIndex].posY, super.enemies[i].posY)
-                                    <= super.bullets[super.flyerIndex].height + super.enemies[i].height + 2) {
+                            if (super.shots[i].active && super.hero.active
+                                    && distanceBetween(super.bullets[super.flyerIndex].posX, super.shots[i].posX)
+                                    <= super.bullets[super.flyerIndex].shape + super.shots[i].shape + 2
+                                    && distanceBetween(super.bullets[super.flyerIndex].posY, super.shots[i].posY)
+                                    <= super.bullets[super.flyerIndex].height + super.shots[i].height + 2) {
                                 super.bullets[super.flyerIndex].dead = true;
-                                super.enemies[i].active = false;
+                                super.shots[i].active = false;
                             }
                         }
                         // The counter is raised before the fire checks. A counter rising from 0
@@ -2758,79 +2758,79 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // Looping actors are sent back to an earlier step once they pass a limit that depends on
         // the phase. Resetting animTick to 0 gives the rewound step its full length. In phase 1
         // with firstLoop set, step 10 returns the actor to step 2.
-        if (super.units[super.gravity].blinkOn) {
+        if (super.units[super.actorIndex].blinkOn) {
             if (super.wave == 1) {
-                if (super.hasBoss && super.units[super.gravity].facing > 9) {
-                    super.units[super.gravity].facing = 2;
-                    super.units[super.gravity].phase = 0;
-                } else if (super.hasFinalBoss && super.units[super.gravity].facing > 12) {
-                    super.units[super.gravity].facing = 3;
-                    super.units[super.gravity].phase = 0;
+                if (super.hasBoss && super.units[super.actorIndex].facing > 9) {
+                    super.units[super.actorIndex].facing = 2;
+                    super.units[super.actorIndex].phase = 0;
+                } else if (super.hasFinalBoss && super.units[super.actorIndex].facing > 12) {
+                    super.units[super.actorIndex].facing = 3;
+                    super.units[super.actorIndex].phase = 0;
                 }
             } else if (super.wave == 2) {
-                if (super.units[super.gravity].row == 16) {
-                    if (super.units[super.gravity].facing > 6) {
-                        super.units[super.gravity].facing = 2;
-                        super.units[super.gravity].phase = 0;
+                if (super.units[super.actorIndex].row == 16) {
+                    if (super.units[super.actorIndex].facing > 6) {
+                        super.units[super.actorIndex].facing = 2;
+                        super.units[super.actorIndex].phase = 0;
                     }
-                } else if (super.units[super.gravity].row == 19) {
-                    if (super.units[super.gravity].facing > 11) {
-                        super.units[super.gravity].facing = 2;
-                        super.units[super.gravity].phase = 0;
+                } else if (super.units[super.actorIndex].row == 19) {
+                    if (super.units[super.actorIndex].facing > 11) {
+                        super.units[super.actorIndex].facing = 2;
+                        super.units[super.actorIndex].phase = 0;
                     }
-                } else if (super.units[super.gravity].facing > 3) {
-                    super.units[super.gravity].facing = 2;
-                    super.units[super.gravity].phase = 0;
+                } else if (super.units[super.actorIndex].facing > 3) {
+                    super.units[super.actorIndex].facing = 2;
+                    super.units[super.actorIndex].phase = 0;
                 }
             } else if (super.wave == 3) {
-                if (super.hasBoss && super.units[super.gravity].facing > 11) {
-                    super.units[super.gravity].facing = 2;
-                    super.units[super.gravity].phase = 0;
-                } else if (super.hasFinalBoss && super.units[super.gravity].facing > 5) {
-                    super.units[super.gravity].facing = 2;
-                    super.units[super.gravity].phase = 0;
+                if (super.hasBoss && super.units[super.actorIndex].facing > 11) {
+                    super.units[super.actorIndex].facing = 2;
+                    super.units[super.actorIndex].phase = 0;
+                } else if (super.hasFinalBoss && super.units[super.actorIndex].facing > 5) {
+                    super.units[super.actorIndex].facing = 2;
+                    super.units[super.actorIndex].phase = 0;
                 }
             }
         }
         // each step of an animation, from step 1, is a (motion, ticks, event) triple at column
         // 3 * step + 2, after the five header columns (x, y, last step, unit type, item)
-        super.motion = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3 * super.units[super.gravity].facing + 0 + 2];
-        super.motionTicks = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3 * super.units[super.gravity].facing + 1 + 2];
-        super.motionSound = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3 * super.units[super.gravity].facing + 2 + 2];
-        super.animSet = (short) PlayCanvas.tableData[super.units[super.gravity].kind][3];
-        super.lastAnimStep = (short) PlayCanvas.tableData[super.units[super.gravity].kind][2];
+        super.motion = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].facing + 0 + 2];
+        super.motionTicks = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].facing + 1 + 2];
+        super.motionEvent = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].facing + 2 + 2];
+        super.unitType = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3];
+        super.lastAnimStep = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][2];
         // A step lasts motionTicks + 1 updates. The motion read above still applies on the update
         // that advances, and animTick restarts at -1 so the increment below makes it 0. With
         // motionTicks 3 the actor moves four times in that step, and the step's event fires on the
         // fourth.
-        if (super.units[super.gravity].phase == super.motionTicks) {
-            if (super.motionSound != 0) {
-                setMoveAction(super.animSet, super.motionSound);
+        if (super.units[super.actorIndex].phase == super.motionTicks) {
+            if (super.motionEvent != 0) {
+                fireBullets(super.unitType, super.motionEvent);
             }
             // The last step ends the actor before its motion runs, so that final move is never
             // applied.
-            if (super.units[super.gravity].facing == super.lastAnimStep) {
-                super.units[super.gravity].active = false;
+            if (super.units[super.actorIndex].facing == super.lastAnimStep) {
+                super.units[super.actorIndex].active = false;
                 return;
             }
-            super.units[super.gravity].facing++;
-            super.units[super.gravity].phase = -1;
+            super.units[super.actorIndex].facing++;
+            super.units[super.actorIndex].phase = -1;
         }
-        super.units[super.gravity].phase++;
-        switch (super.animSet) {
+        super.units[super.actorIndex].phase++;
+        switch (super.unitType) {
         case 0:
             if (super.motion == 27) {
-                super.units[super.gravity].isBoss = true;
+                super.units[super.actorIndex].isBoss = true;
                 break;
             }
-            super.units[super.gravity].isBoss = false;
+            super.units[super.actorIndex].isBoss = false;
             break;
 
         case 1:
             if (super.motion == 26) {
                 // Returns before the scroll lift and the motion switch, so this drop of 4 is the
                 // whole move for that update.
-                super.units[super.gravity].posY += 4;
+                super.units[super.actorIndex].posY += 4;
                 return;
             }
             break;
@@ -2838,72 +2838,72 @@ public class GameScreen extends PlayCanvas implements Runnable {
         case 4:
             // animTick was just incremented, so it is 0 only on the first update of a step, and
             // that update never attacks.
-            if (super.motion == 38 && super.units[super.gravity].phase != 0) {
-                super.units[super.gravity].isBoss = true;
+            if (super.motion == 38 && super.units[super.actorIndex].phase != 0) {
+                super.units[super.actorIndex].isBoss = true;
                 break;
             }
-            super.units[super.gravity].isBoss = false;
+            super.units[super.actorIndex].isBoss = false;
             break;
 
         case 12:
             if (super.motion == 30) {
-                super.units[super.gravity].power = 1;
+                super.units[super.actorIndex].power = 1;
                 break;
             }
             if (super.motion == 31) {
-                super.units[super.gravity].power = 2;
+                super.units[super.actorIndex].power = 2;
                 break;
             }
             if (super.motion == 32) {
-                super.units[super.gravity].power = 3;
+                super.units[super.actorIndex].power = 3;
             }
             break;
 
         case 23:
         case 51:
             if (super.motion == 11) {
-                super.units[super.gravity].power = 0;
+                super.units[super.actorIndex].power = 0;
                 break;
             }
             if (super.motion == 33) {
-                super.units[super.gravity].power = 1;
+                super.units[super.actorIndex].power = 1;
                 break;
             }
-            super.units[super.gravity].power = 2;
+            super.units[super.actorIndex].power = 2;
             break;
 
         case 24:
             switch (super.motion) {
             case 9:
-                super.units[super.gravity].power = 6;
+                super.units[super.actorIndex].power = 6;
                 break;
 
             case 10:
-                super.units[super.gravity].power = 2;
+                super.units[super.actorIndex].power = 2;
                 break;
 
             case 11:
-                super.units[super.gravity].power = 0;
+                super.units[super.actorIndex].power = 0;
                 break;
 
             case 12:
-                super.units[super.gravity].power = 4;
+                super.units[super.actorIndex].power = 4;
                 break;
 
             case 13:
-                super.units[super.gravity].power = 7;
+                super.units[super.actorIndex].power = 7;
                 break;
 
             case 14:
-                super.units[super.gravity].power = 1;
+                super.units[super.actorIndex].power = 1;
                 break;
 
             case 15:
-                super.units[super.gravity].power = 5;
+                super.units[super.actorIndex].power = 5;
                 break;
 
             case 16:
-                super.units[super.gravity].power = 3;
+                super.units[super.actorIndex].power = 3;
                 break;
 
             default:
@@ -2920,166 +2920,166 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // pixel per update. Once scrolling stops, motions 2 to 8 still add one pixel down.
         if (!super.scrolled && (super.motion <= 8 || super.motion == 27 || super.motion == 30
                 || super.motion == 31 || super.motion == 32 || super.motion == 26)
-                && super.units[super.gravity].row != 1) {
-            super.units[super.gravity].posY--;
+                && super.units[super.actorIndex].row != 1) {
+            super.units[super.actorIndex].posY--;
         }
         switch (super.motion) {
         case 0:
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex;
             if (!super.scrolled) {
-                super.units[super.gravity].posY++;
+                super.units[super.actorIndex].posY++;
             }
             return;
 
         case 1:
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex;
             if (!super.scrolled) {
-                super.units[super.gravity].posY++;
+                super.units[super.actorIndex].posY++;
             }
             return;
 
         case 2:
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex;
-            super.units[super.gravity].posY++;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posY++;
             return;
 
         case 3:
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex;
-            super.units[super.gravity].posY++;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posY++;
             return;
 
         case 4:
             // Diagonals shorten each axis by one: with stride 4 the actor moves 3 across and 3
             // down.
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY++;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY++;
             return;
 
         case 5:
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY++;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY++;
             return;
 
         case 6:
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY++;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY++;
             return;
 
         case 7:
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY++;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY++;
             return;
 
         case 8:
         case 34:
-            super.units[super.gravity].posY++;
+            super.units[super.actorIndex].posY++;
             return;
 
         case 9:
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex;
             return;
 
         case 10:
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex;
             return;
 
         case 11:
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex;
             return;
 
         case 12:
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex;
             return;
 
         case 13:
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
             return;
 
         case 14:
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
             return;
 
         case 15:
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
             return;
 
         case 16:
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
             return;
 
         case 17:
-            if (super.animSet == 4) {
+            if (super.unitType == 4) {
                 // Steps the counter through 0, 4, 8 and 12, then wraps to 0.
-                super.units[super.gravity].hp = (super.units[super.gravity].hp + 4) % 16;
+                super.units[super.actorIndex].hp = (super.units[super.actorIndex].hp + 4) % 16;
             }
             break;
 
         case 18:
             // Steeper angles mix stride - 3 with stride - 1: with stride 4 this moves 1 across and
             // 3 down.
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 3;
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 3;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
             return;
 
         case 19:
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 3;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 3;
             return;
 
         case 20:
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 3;
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 3;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
             return;
 
         case 21:
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex - 3;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 3;
             return;
 
         case 22:
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 3;
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 3;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
             return;
 
         case 23:
-            super.units[super.gravity].posX += super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 3;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 3;
             return;
 
         case 24:
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 3;
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 3;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
             return;
 
         case 25:
             // Falls through into default, which only returns.
-            super.units[super.gravity].posX -= super.units[super.gravity].frameIndex - 1;
-            super.units[super.gravity].posY -= super.units[super.gravity].frameIndex - 3;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 3;
         default:
             return;
 
         case 27:
-            if (super.animSet == 1) {
+            if (super.unitType == 1) {
                 // Counts 0 to 15, then wraps.
-                super.units[super.gravity].hp = (super.units[super.gravity].hp + 1) % 16;
+                super.units[super.actorIndex].hp = (super.units[super.actorIndex].hp + 1) % 16;
             }
-            super.units[super.gravity].posY++;
+            super.units[super.actorIndex].posY++;
             return;
 
         case 30:
         case 31:
         case 32:
-            super.units[super.gravity].posY += super.units[super.gravity].frameIndex;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex;
             if (!super.scrolled) {
-                super.units[super.gravity].posY++;
+                super.units[super.actorIndex].posY++;
             }
             return;
 
@@ -3087,11 +3087,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
             break;
 
         case 35:
-            super.units[super.gravity].posY--;
+            super.units[super.actorIndex].posY--;
             return;
 
         case 38:
-            super.units[super.gravity].hp = (super.units[super.gravity].hp + 4) % 16;
+            super.units[super.actorIndex].hp = (super.units[super.actorIndex].hp + 4) % 16;
             return;
         }
     }
@@ -3325,7 +3325,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         case 2:
             drawBackground(g);
-            if (super.redrawAll) {
+            if (super.beamActive) {
                 drawTrail(g);
             }
             renderSprites(g);
@@ -3352,7 +3352,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     drawBackground(g);
                     renderSprites(g);
                     updateParticles(g);
-                    if ((super.wave == 1) && (super.redrawAll == true)) {
+                    if ((super.wave == 1) && (super.beamActive == true)) {
                         drawTrail(g);
                     }
                     if (super.hero.dead == false) {
@@ -3976,29 +3976,29 @@ public class GameScreen extends PlayCanvas implements Runnable {
 	
 	private void drawPlayerEffects(Graphics graphics) {
 		
-		++stage;
+		++heroFrame;
 		
-		// stage cycles 0 to 11: sprite 0 shows for 4 frames, sprite 1 for 2, sprite 2 for 5, then
+		// heroFrame cycles 0 to 11: sprite 0 shows for 4 frames, sprite 1 for 2, sprite 2 for 5, then
 		// sprite 1 once.
-		if (stage >= 12) {
-			stage = 0;
+		if (heroFrame >= 12) {
+			heroFrame = 0;
 		}
 		
-		if (stage < 4 && canMove()) {
+		if (heroFrame < 4 && canMove()) {
 			graphics.drawImage(images3[0], hero.posX - 8, hero.posY - 8, 0);
-		} else if (stage < 6 && canMove()) {
+		} else if (heroFrame < 6 && canMove()) {
 			graphics.drawImage(images3[1], hero.posX - 8, hero.posY - 8, 0);
-		} else if (stage < 11 && canMove()) {
+		} else if (heroFrame < 11 && canMove()) {
 			graphics.drawImage(images3[2], hero.posX - 8, hero.posY - 8, 0);
-		} else if (stage <= 12 && canMove()) {
+		} else if (heroFrame <= 12 && canMove()) {
 			graphics.drawImage(images3[1], hero.posX - 8, hero.posY - 8, 0);
 		}
 		
-		if (wandering) {
+		if (invincible) {
 			
 			if (frameCounter > 22) {
 				
-				wandering = false;
+				invincible = false;
 				frameCounter = -1;
 			}
 			
@@ -4149,20 +4149,20 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		
 		for (shotDelay = 0; shotDelay < 16; ++shotDelay) {
 			
-			if (enemies[shotDelay].active) {
+			if (shots[shotDelay].active) {
 				
 				// kind % 3 picks one of three sizes, drawn offset by 2, 4 or 7 px. A negative kind
 				// gives a negative remainder and draws nothing.
-				switch (enemies[shotDelay].kind % 3) {
+				switch (shots[shotDelay].kind % 3) {
 				
 				case 0:
-					drawFlippedFrame(3, enemies[shotDelay].level, enemies[shotDelay].posX - 2, enemies[shotDelay].posY - 2);
+					drawFlippedFrame(3, shots[shotDelay].level, shots[shotDelay].posX - 2, shots[shotDelay].posY - 2);
 					break;	
 				case 1:
-					drawFlippedFrame(6, enemies[shotDelay].level, enemies[shotDelay].posX - 4, enemies[shotDelay].posY - 4);
+					drawFlippedFrame(6, shots[shotDelay].level, shots[shotDelay].posX - 4, shots[shotDelay].posY - 4);
 					break;
 				case 2:
-					drawFlippedFrame(9, enemies[shotDelay].level, enemies[shotDelay].posX - 7, enemies[shotDelay].posY - 7);
+					drawFlippedFrame(9, shots[shotDelay].level, shots[shotDelay].posX - 7, shots[shotDelay].posY - 7);
 					break;
 				default:
 					break;
@@ -4905,19 +4905,19 @@ public class GameScreen extends PlayCanvas implements Runnable {
     {
         if(i < 0)
         {
-            stepX = -1;
+            signX = -1;
             i = 0 - i;
         } else
         {
-            stepX = 1;
+            signX = 1;
         }
         if(j < 0)
         {
-            stepY = -1;
+            signY = -1;
             j = 0 - j;
         } else
         {
-            stepY = 1;
+            signY = 1;
         }
         // Compares slopes without division: 2j >= 5i means j/i >= 2.5 (steep, direction 0) and 5j
         // >= 2i means j/i >= 0.4 (diagonal, 7); anything flatter is 6. With i = j = 0 the first
@@ -4935,12 +4935,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
         {
             units[shotDelay].weight = 6;
         }
-        if(stepX == -1)
+        if(signX == -1)
         {
             // Mirrors across the vertical axis: 0 stays 0, 7 becomes 1, 6 becomes 2.
             units[shotDelay].weight = (8 - units[shotDelay].weight) % 8;
         }
-        if(stepY == -1)
+        if(signY == -1)
         {
             // Mirrors across the horizontal axis: 0 becomes 4, 1 becomes 3, 7 becomes 5; 2 and 6
             // stay put. Example: (-3, -3) gives 7, then 1, then 3.
@@ -5109,28 +5109,28 @@ public class GameScreen extends PlayCanvas implements Runnable {
     private void drawTrail(Graphics g)
     {
         // These loops run at most once each and act as if statements. Above 18, the count is
-        // lowered to 15, 16 or 17 while keeping hpMax % 3. Example: 22 gives 16, drawing puffs at
+        // lowered to 15, 16 or 17 while keeping beamTicks % 3. Example: 22 gives 16, drawing puffs at
         // 16, 13, 10, 7, 4 and 1.
-        for(atkPower = hpMax; atkPower > 18 && atkPower % 3 == 0;)
+        for(beamPuff = beamTicks; beamPuff > 18 && beamPuff % 3 == 0;)
         {
-            atkPower = 15;
+            beamPuff = 15;
         }
 
-        for(; atkPower > 18 && atkPower % 3 == 1;)
+        for(; beamPuff > 18 && beamPuff % 3 == 1;)
         {
-            atkPower = 16;
+            beamPuff = 16;
         }
 
-        for(; atkPower > 18 && atkPower % 3 == 2;)
+        for(; beamPuff > 18 && beamPuff % 3 == 2;)
         {
-            atkPower = 17;
+            beamPuff = 17;
         }
 
-        // Each puff is 2 pixels lower per unit of atkPower. The loop leaves atkPower below zero,
-        // and a negative hpMax draws nothing.
-        for(; atkPower >= 0; atkPower -= 3)
+        // Each puff is 2 pixels lower per unit of beamPuff. The loop leaves beamPuff below zero,
+        // and a negative beamTicks draws nothing.
+        for(; beamPuff >= 0; beamPuff -= 3)
         {
-            g.drawImage(images3[smokeFrame(atkPower)], units[bossIndex].posX - 5, units[bossIndex].posY + (atkPower << 1) - 5, 0);
+            g.drawImage(images3[smokeFrame(beamPuff)], units[bossIndex].posX - 5, units[bossIndex].posY + (beamPuff << 1) - 5, 0);
         }
 
     }
@@ -5381,21 +5381,21 @@ public class GameScreen extends PlayCanvas implements Runnable {
     private void initObjects()
     {
         hero = new Actor();
-        enemies = new Actor[17];
+        shots = new Actor[17];
         units = new Actor[25];
         bullets = new Actor[17];
         pickups = new Actor[6];
         sprites = new Actor[16];
         itemSlots = new int[5];
-        xs = new int[17];
-        ys = new int[17];
+        shotSlots = new int[17];
+        bulletSlots = new int[17];
         hero.shape = 3;
         hero.height = 3;
         hero.angle = 2;
         hero.dead = false;
         for(unitIndex = 0; unitIndex < 17; unitIndex++)
         {
-            enemies[unitIndex] = new Actor();
+            shots[unitIndex] = new Actor();
         }
 
         for(unitIndex = 0; unitIndex < 25; unitIndex++)
@@ -5533,7 +5533,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         stageTick = 0;
         for(unitIndex = 0; unitIndex < 16; unitIndex++)
         {
-            enemies[unitIndex].active = false;
+            shots[unitIndex].active = false;
         }
 
         for(unitIndex = 0; unitIndex < 24; unitIndex++)
@@ -5556,8 +5556,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
             sprites[unitIndex].active = false;
         }
 
-        redrawAll = false;
-        hpMax = 0;
+        beamActive = false;
+        beamTicks = 0;
         streamActive = false;
         flameActive = false;
         lightningActive = false;
@@ -5570,7 +5570,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         shielded = false;
         gameOverShown = false;
         finished = false;
-        wandering = false;
+        invincible = false;
         chargeFull = false;
         chargeBlinkTick = 0;
         breathReleased = false;

@@ -63,13 +63,13 @@ public abstract class PlayCanvas extends FullCanvas {
     public int screenState = 0;
     public int lives = 0;
     public String[] helpLines = null;
-    public short stage = 0;
+    public short heroFrame = 0;
     public short scrollOffset;
     public int[] itemSlots;
     public int pressedKey;
     public boolean dirty = false;
     public short tickCount = 0;
-    public short level = 0;
+    public short shotTicks = 0;
     public boolean nextItemHeld = false;
     public boolean upHeld = false;
     public boolean useItemHeld = false;
@@ -84,7 +84,7 @@ public abstract class PlayCanvas extends FullCanvas {
     public boolean streamActive = false;
     public short lightningTicks = 0;
     public boolean lightningActive = false;
-    public boolean redrawAll = false;
+    public boolean beamActive = false;
     public int wave;
     public short scrollTick = 0;
     public short clearTicks;
@@ -105,11 +105,11 @@ public abstract class PlayCanvas extends FullCanvas {
     public boolean chargeFull = false;
     public boolean breathActive = false;
     public short unitIndex;
-    public int xs[];
-    public int ys[];
+    public int shotSlots[];
+    public int bulletSlots[];
     public short pickupIndex;
     public short shotDelay;
-    public short gravity;
+    public short actorIndex;
     public short spawnIndex = 0;
     public short slotIndex;
     public short costValue;
@@ -130,21 +130,21 @@ public abstract class PlayCanvas extends FullCanvas {
     public boolean gameOverShown = false;
     public Actor hero = null;
     public Actor[] units = null;
-    public Actor[] enemies = null;
+    public Actor[] shots = null;
     public Actor[] bullets = null;
     public Actor[] pickups = null;
     public short loadingDone = 0;
-    public short chainLen;
+    public short segmentIndex;
     public boolean finished = false;
     public short frameCounter = 0;
-    public boolean wandering = false;
+    public boolean invincible = false;
     public boolean alive = true;
-    public short sliceW;
-    public short sliceH;
-    public short stepX;
-    public short stepY;
-    public short hpMax;
-    public short atkPower;
+    public short volleySize;
+    public short volleyIndex;
+    public short signX;
+    public short signY;
+    public short beamTicks;
+    public short beamPuff;
     public int spawnTotal;
     public int killCount;
     public int killRate;
@@ -158,10 +158,10 @@ public abstract class PlayCanvas extends FullCanvas {
     public int flameY;
     public boolean flameActive = false;
     public boolean titleMenuOpen = false;
-    public int gridW;
+    public int hitDamage;
     public int chargeBlinkTick;
     public boolean gameCleared = false;
-    public short slotCount;
+    public short shotCount;
     public boolean scrolled = false;
     public Actor[] sprites = null;
     public short playModeCursor;
@@ -175,10 +175,10 @@ public abstract class PlayCanvas extends FullCanvas {
     public short resultStep;
     public short motion;
     public short motionTicks;
-    public short motionSound;
-    public short animSet;
+    public short motionEvent;
+    public short unitType;
     public short lastAnimStep;
-    public short reserveIndex;
+    public short jitterIndex;
     /**
      * Entries cancel in pairs (-27 and 27, 12 and -12, and so on), so all ten sum to 0.
      */
@@ -300,7 +300,7 @@ public abstract class PlayCanvas extends FullCanvas {
                     initUnit(20, 20, 3, 170, 6, 34000);
                     units[unitIndex].blinkOn = true;
                     bossIndex = unitIndex;
-                    reserveIndex = 0;
+                    jitterIndex = 0;
                     hasBoss = true;
                     break;
                 case 27:
@@ -416,13 +416,13 @@ public abstract class PlayCanvas extends FullCanvas {
     }
 
     /**
-     * Returns false once the hero has been dead for more than 13 timer ticks. While wandering,
+     * Returns false once the hero has been dead for more than 13 timer ticks. While invincible,
      * movement is skipped on 2 of every 8 frames (frameCounter % 8 of 0 or 1). A negative
      * frameCounter gives a negative remainder and also returns false.
      */
     public boolean canMove() {
         if (hero.dead && hero.timer > 13) return false;
-        if (!wandering) return true;
+        if (!invincible) return true;
         return frameCounter % 8 >= 2;
     }
 

@@ -148,11 +148,11 @@ public class MidletPlayTest {
         waitFor(() -> bool(bullet, "dead"), 8000);
         assertTrue(bool(bullet, "active"));
         assertEquals(14, num(hero, "speed"));
-        assertTrue(bool("wandering"));
+        assertTrue(bool("invincible"));
         waitFor(() -> bool(hero, "isHidden"), 2000);
         waitFor(() -> !bool(bullet, "active"), 5000);
         assertEquals(14, num(hero, "speed"));
-        waitFor(() -> !bool("wandering"), 8000);
+        waitFor(() -> !bool("invincible"), 8000);
 
         // A blue scroll in the inventory, used with 3, raises the shield.
         ((int[]) Emulator.get(screen, "itemSlots"))[0] = 5;
@@ -265,17 +265,17 @@ public class MidletPlayTest {
         assertTrue(bool("hasBoss"));
 
         // The beam (Move event 7) is drawn: drawTrail leaves its index below 0.
-        assertEquals(0, num("atkPower"));
-        waitFor(() -> bool("redrawAll"), 15000);
-        waitFor(() -> num("atkPower") < 0, 2000);
+        assertEquals(0, num("beamPuff"));
+        waitFor(() -> bool("beamActive"), 15000);
+        waitFor(() -> num("beamPuff") < 0, 2000);
         waitFor(() -> {
             Emulator.set(hero, "posX", num(boss, "posX"));
             return num(hero, "speed") < 19;
         }, 8000);
         assertEquals(15, num(hero, "speed"));
         // Blinking, the hero stays in the beam without a new hit.
-        assertTrue(bool("wandering"));
-        for (int t = num("stageTick") + 10; num("stageTick") < t && bool("wandering");) {
+        assertTrue(bool("invincible"));
+        for (int t = num("stageTick") + 10; num("stageTick") < t && bool("invincible");) {
             Emulator.set(hero, "posX", num(boss, "posX"));
             assertEquals(15, num(hero, "speed"));
             Thread.sleep(20);
@@ -289,7 +289,7 @@ public class MidletPlayTest {
         }, 5000);
         kill(boss);
         assertFalse(bool("hasBoss"));
-        assertFalse(bool("redrawAll"));
+        assertFalse(bool("beamActive"));
         assertTrue(num("spawnIndex") >= 80 && num("stageTick") >= 875);
         assertEquals(0, liveUnits());
         assertEquals(0, activeBullets());
@@ -619,7 +619,7 @@ public class MidletPlayTest {
     /** The x steps of the active shots, if all of them deal this damage at this half size. */
     private Set<Integer> shotSteps(int damage, int size) throws Exception {
         Set<Integer> steps = new TreeSet<>();
-        for (Object shot : (Object[]) Emulator.get(screen, "enemies")) {
+        for (Object shot : (Object[]) Emulator.get(screen, "shots")) {
             if (bool(shot, "active")) {
                 if (num(shot, "angle") != damage || num(shot, "shape") != size) {
                     return null;
@@ -632,7 +632,7 @@ public class MidletPlayTest {
 
     private int activeShots() throws Exception {
         int n = 0;
-        for (Object shot : (Object[]) Emulator.get(screen, "enemies")) {
+        for (Object shot : (Object[]) Emulator.get(screen, "shots")) {
             n += bool(shot, "active") ? 1 : 0;
         }
         return n;

@@ -13,11 +13,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Draws every screen of the game on a fixed 96 x 65 canvas. The fields shotDelay, flamePiece and
+ * Draws every screen of the game on a fixed 96 x 65 canvas. The fields drawIndex, flamePiece and
  * breathPuff also serve as loop counters here, so drawing overwrites their values.
  *
  * Game canvas that draws units, bullets and particles, using the arrays and state fields of
- * PlayCanvas (units, sprites, bullets, hero, shotDelay) that are not declared here.
+ * PlayCanvas (units, sprites, bullets, hero, drawIndex) that are not declared here.
  */
 public class GameScreen extends PlayCanvas implements Runnable {
    /**
@@ -1904,24 +1904,24 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 insertHighScore();
                 saveRecords(1);
                 //spawn sprites for the explosion
-                spawnAtTarget(8, 8, 1, 3);
+                spawnAtHero(8, 8, 1, 3);
 
-                spawnAtTarget(-3, -6, 1, 4);
-                spawnAtTarget(7, -12, 3, 4);
+                spawnAtHero(-3, -6, 1, 4);
+                spawnAtHero(7, -12, 3, 4);
 
-                spawnAtTarget(-9, 5, 4, 3);
+                spawnAtHero(-9, 5, 4, 3);
 
-                spawnAtTarget(5, -13, 5, 4);
+                spawnAtHero(5, -13, 5, 4);
 
-                spawnAtTarget( -5, -15, 6, 3);
+                spawnAtHero( -5, -15, 6, 3);
 
-                spawnAtTarget(10, 13, 6, 4);
+                spawnAtHero(10, 13, 6, 4);
 
-                spawnAtTarget(-15, 15, 7, 4);
+                spawnAtHero(-15, 15, 7, 4);
 
-                spawnAtTarget(2, 2, 8, 3);
+                spawnAtHero(2, 2, 8, 3);
 
-                spawnAtTarget(-2, -1, 9, 4);
+                spawnAtHero(-2, -1, 9, 4);
 
 
             }
@@ -3326,10 +3326,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
         case 2:
             drawBackground(g);
             if (super.beamActive) {
-                drawTrail(g);
+                drawBeam(g);
             }
-            renderSprites(g);
-            drawEffects(g);
+            drawUnits(g);
+            drawBullets(g);
             drawTitleScreen(g);
             if (super.titleMenuOpen) {
                 // MENU_ITEMS is static and shared, so each state rewrites entry 1 before drawing
@@ -3350,10 +3350,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     // Draw order sets the layering: background first, then sprites and shots, with
                     // the HUD last. Moving a call changes what covers what.
                     drawBackground(g);
-                    renderSprites(g);
+                    drawUnits(g);
                     updateParticles(g);
                     if ((super.wave == 1) && (super.beamActive == true)) {
-                        drawTrail(g);
+                        drawBeam(g);
                     }
                     if (super.hero.dead == false) {
                         if (super.breathActive) {
@@ -3369,8 +3369,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             drawLightning(g);
                         }
                     }
+                    drawShots(g);
                     drawBullets(g);
-                    drawEffects(g);
                     drawPickups(g);
                     if (!super.gameOverShown) {
                         drawPlayerEffects(g);
@@ -3783,21 +3783,21 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		
 		int remaining = value;
 		
-		for (shotDelay = 0; shotDelay < 7; ++shotDelay) {
+		for (drawIndex = 0; drawIndex < 7; ++drawIndex) {
 			
 			if (remaining == 0) {
 				
-				if (shotDelay == 0) {
-					drawClipped(graphics, x - 5 * shotDelay, y, images3[40], 45, 0, 5, 7);
+				if (drawIndex == 0) {
+					drawClipped(graphics, x - 5 * drawIndex, y, images3[40], 45, 0, 5, 7);
 				}
 				
 				return;
 			}
 			
 			if (remaining % 10 != 0) {
-				drawClipped(graphics, x - 5 * shotDelay, y, images3[40], remaining % 10 * 5 - 5, 0, 5, 7);
+				drawClipped(graphics, x - 5 * drawIndex, y, images3[40], remaining % 10 * 5 - 5, 0, 5, 7);
 			} else {
-				drawClipped(graphics, x - 5 * shotDelay, y, images3[40], 45, 0, 5, 7);
+				drawClipped(graphics, x - 5 * drawIndex, y, images3[40], 45, 0, 5, 7);
 			}
 			
 			remaining /= 10;
@@ -3960,15 +3960,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			// background left out on these frames of the boss-fight flash
 		} else {
 			
-			shotDelay = 4;
+			drawIndex = 4;
 			
-			while (shotDelay >= 0) {
+			while (drawIndex >= 0) {
 				
 				// Five 20 px strips are stacked. Adding 5 keeps the index non-negative and puts
 				// strip mode in the top slot. With mode 2, strip 2 sits at offset 0, strip 1 at 20
 				// and strip 4 at 60.
-				graphics.drawImage(images[shotDelay], 0, 20 * ((mode + 5 - shotDelay) % 5) + scrollOffset - 40 + 5, 0);
-				shotDelay--;
+				graphics.drawImage(images[drawIndex], 0, 20 * ((mode + 5 - drawIndex) % 5) + scrollOffset - 40 + 5, 0);
+				drawIndex--;
 			}
 		}
 	}
@@ -3984,13 +3984,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			heroFrame = 0;
 		}
 		
-		if (heroFrame < 4 && canMove()) {
+		if (heroFrame < 4 && heroVisible()) {
 			graphics.drawImage(images3[0], hero.posX - 8, hero.posY - 8, 0);
-		} else if (heroFrame < 6 && canMove()) {
+		} else if (heroFrame < 6 && heroVisible()) {
 			graphics.drawImage(images3[1], hero.posX - 8, hero.posY - 8, 0);
-		} else if (heroFrame < 11 && canMove()) {
+		} else if (heroFrame < 11 && heroVisible()) {
 			graphics.drawImage(images3[2], hero.posX - 8, hero.posY - 8, 0);
-		} else if (heroFrame <= 12 && canMove()) {
+		} else if (heroFrame <= 12 && heroVisible()) {
 			graphics.drawImage(images3[1], hero.posX - 8, hero.posY - 8, 0);
 		}
 		
@@ -4131,7 +4131,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 	}
 
 	
-	private int smokeFrame(int smokeIndex) {
+	private int beamFrame(int smokeIndex) {
 		
 		if (smokeIndex <= 3) {
 			return 54;
@@ -4145,24 +4145,24 @@ public class GameScreen extends PlayCanvas implements Runnable {
 	}
 
 	
-	private void drawBullets(Graphics graphics) {
+	private void drawShots(Graphics graphics) {
 		
-		for (shotDelay = 0; shotDelay < 16; ++shotDelay) {
+		for (drawIndex = 0; drawIndex < 16; ++drawIndex) {
 			
-			if (shots[shotDelay].active) {
+			if (shots[drawIndex].active) {
 				
 				// kind % 3 picks one of three sizes, drawn offset by 2, 4 or 7 px. A negative kind
 				// gives a negative remainder and draws nothing.
-				switch (shots[shotDelay].kind % 3) {
+				switch (shots[drawIndex].kind % 3) {
 				
 				case 0:
-					drawFlippedFrame(3, shots[shotDelay].level, shots[shotDelay].posX - 2, shots[shotDelay].posY - 2);
+					drawFlippedFrame(3, shots[drawIndex].level, shots[drawIndex].posX - 2, shots[drawIndex].posY - 2);
 					break;	
 				case 1:
-					drawFlippedFrame(6, shots[shotDelay].level, shots[shotDelay].posX - 4, shots[shotDelay].posY - 4);
+					drawFlippedFrame(6, shots[drawIndex].level, shots[drawIndex].posX - 4, shots[drawIndex].posY - 4);
 					break;
 				case 2:
-					drawFlippedFrame(9, shots[shotDelay].level, shots[shotDelay].posX - 7, shots[shotDelay].posY - 7);
+					drawFlippedFrame(9, shots[drawIndex].level, shots[drawIndex].posX - 7, shots[drawIndex].posY - 7);
 					break;
 				default:
 					break;
@@ -4258,21 +4258,21 @@ public class GameScreen extends PlayCanvas implements Runnable {
 	}
 
     /**
-     * Draws the three-frame hit effect for units[shotDelay]. Timer 0..4 picks image 27, 4..8 picks
+     * Draws the three-frame hit effect for units[drawIndex]. Timer 0..4 picks image 27, 4..8 picks
      * 28, and 8..12 picks 29. The bounds are inclusive. Outside 0..12 nothing is drawn. The -4
      * shift and the offsets move the image relative to the unit position.
      */
     private void drawHitEffect(Graphics graphics, int offsetX, int offsetY) {
-        if(0 <= units[shotDelay].timer && units[shotDelay].timer <= 4) {
-            graphics.drawImage(images3[27], units[shotDelay].posX - 4 + offsetX, units[shotDelay].posY - 4 + offsetY, 0);
+        if(0 <= units[drawIndex].timer && units[drawIndex].timer <= 4) {
+            graphics.drawImage(images3[27], units[drawIndex].posX - 4 + offsetX, units[drawIndex].posY - 4 + offsetY, 0);
         }
 
-        if(4 <= units[shotDelay].timer && units[shotDelay].timer <= 8) {
-            graphics.drawImage(images3[28], units[shotDelay].posX - 4 + offsetX, units[shotDelay].posY - 4 + offsetY, 0);
+        if(4 <= units[drawIndex].timer && units[drawIndex].timer <= 8) {
+            graphics.drawImage(images3[28], units[drawIndex].posX - 4 + offsetX, units[drawIndex].posY - 4 + offsetY, 0);
         }
 
-        if(8 <= units[shotDelay].timer && units[shotDelay].timer <= 12) {
-            graphics.drawImage(images3[29], units[shotDelay].posX - 4 + offsetX, units[shotDelay].posY - 4 + offsetY, 0);
+        if(8 <= units[drawIndex].timer && units[drawIndex].timer <= 12) {
+            graphics.drawImage(images3[29], units[drawIndex].posX - 4 + offsetX, units[drawIndex].posY - 4 + offsetY, 0);
         }
 
     }
@@ -4280,15 +4280,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
 
     /**
-     * Places a particle relative to units[shotDelay], the unit currently being drawn, so it only
-     * gives the right position while a renderSprites loop holds shotDelay on that unit. It takes
+     * Places a particle relative to units[drawIndex], the unit currently being drawn, so it only
+     * gives the right position while a drawUnits loop holds drawIndex on that unit. It takes
      * the first inactive of the 15 slots. When all 15 are busy, the particle is silently dropped.
      */
-    private void spawnAtPlayer(int offsetX, int offsetY, int delay, int row) {
+    private void spawnAtUnit(int offsetX, int offsetY, int delay, int row) {
         for(int slot = 0; slot < 15; ++slot) {
             if(!sprites[slot].active) {
-                sprites[slot].posX = units[shotDelay].posX + offsetX;
-                sprites[slot].posY = units[shotDelay].posY + offsetY;
+                sprites[slot].posX = units[drawIndex].posX + offsetX;
+                sprites[slot].posY = units[drawIndex].posY + offsetY;
                 sprites[slot].active = true;
                 // A negative timer is a start delay. updateParticles only counts it up toward 0
                 // without drawing, so delay 5 keeps the particle invisible for 5 calls.
@@ -4300,9 +4300,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     /**
-     * Same slot search as spawnAtPlayer, but placed relative to hero instead of the current unit.
+     * Same slot search as spawnAtUnit, but placed relative to hero instead of the current unit.
      */
-    private void spawnAtTarget(int offsetX, int offsetY, int delay, int row) {
+    private void spawnAtHero(int offsetX, int offsetY, int delay, int row) {
         for(int slot = 0; slot < 15; ++slot) {
             if(!sprites[slot].active) {
                 sprites[slot].posX = hero.posX + offsetX;
@@ -4316,41 +4316,41 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     private void updateParticles(Graphics graphics) {
-        // shotDelay is a field, not a local, and this loop leaves it at 15. Helpers such as
-        // drawHitEffect, spawnAtPlayer and drawEnemyFrame read it as "the current index", so
-        // calling this from inside another shotDelay loop would move that loop's cursor.
-        for(shotDelay = 0; shotDelay < 15; ++shotDelay) {
-            if(sprites[shotDelay].active) {
+        // drawIndex is a field, not a local, and this loop leaves it at 15. Helpers such as
+        // drawHitEffect, spawnAtUnit and drawBulletFrame read it as "the current index", so
+        // calling this from inside another drawIndex loop would move that loop's cursor.
+        for(drawIndex = 0; drawIndex < 15; ++drawIndex) {
+            if(sprites[drawIndex].active) {
 
                 // While scrolled is set, particles with row below 3 sink 1 pixel per call, even
                 // while still waiting on their delay.
-                if(scrolled && sprites[shotDelay].row < 3) {
-                    ++sprites[shotDelay].posY;
+                if(scrolled && sprites[drawIndex].row < 3) {
+                    ++sprites[drawIndex].posY;
                 }
 
                 // Life of a particle: delay frames hidden, then 13 drawn frames (timer 0 to 12),
                 // then the slot is freed. Delay 5 gives 5 + 13 = 18 calls. The call that moves
                 // timer from -1 to 0 draws nothing.
-                if(sprites[shotDelay].timer < 0) {
-                    ++sprites[shotDelay].timer;
+                if(sprites[drawIndex].timer < 0) {
+                    ++sprites[drawIndex].timer;
                 } else {
-                    if(0 <= sprites[shotDelay].timer && sprites[shotDelay].timer <= 4) {
-                        graphics.drawImage(images3[27], sprites[shotDelay].posX - 4, sprites[shotDelay].posY - 4, 0);
+                    if(0 <= sprites[drawIndex].timer && sprites[drawIndex].timer <= 4) {
+                        graphics.drawImage(images3[27], sprites[drawIndex].posX - 4, sprites[drawIndex].posY - 4, 0);
                     }
 
-                    if(4 <= sprites[shotDelay].timer && sprites[shotDelay].timer <= 8) {
-                        graphics.drawImage(images3[28], sprites[shotDelay].posX - 4, sprites[shotDelay].posY - 4, 0);
+                    if(4 <= sprites[drawIndex].timer && sprites[drawIndex].timer <= 8) {
+                        graphics.drawImage(images3[28], sprites[drawIndex].posX - 4, sprites[drawIndex].posY - 4, 0);
                     }
 
-                    if(8 <= sprites[shotDelay].timer && sprites[shotDelay].timer <= 12) {
-                        graphics.drawImage(images3[29], sprites[shotDelay].posX - 4, sprites[shotDelay].posY - 4, 0);
+                    if(8 <= sprites[drawIndex].timer && sprites[drawIndex].timer <= 12) {
+                        graphics.drawImage(images3[29], sprites[drawIndex].posX - 4, sprites[drawIndex].posY - 4, 0);
                     }
 
-                    ++sprites[shotDelay].timer;
+                    ++sprites[drawIndex].timer;
                     // The frame for timer 12 has already been drawn above, so the slot is released
                     // only after that last frame.
-                    if(sprites[shotDelay].timer > 12) {
-                        sprites[shotDelay].active = false;
+                    if(sprites[drawIndex].timer > 12) {
+                        sprites[drawIndex].active = false;
                     }
                 }
             }
@@ -4407,47 +4407,47 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     /**
-     * Twelve frames from three images drawn around bullets[shotDelay]. Frames 0-2 are unrotated,
+     * Twelve frames from three images drawn around bullets[drawIndex]. Frames 0-2 are unrotated,
      * 3-5 use 270, 6-8 use 180 and 9-11 use 90. halfSize is subtracted from both coordinates so
      * the image centres on the bullet. Frames outside 0..11 draw nothing.
      */
-    private void drawEnemyFrame(int imageIndex, int halfSize, int frame) {
+    private void drawBulletFrame(int imageIndex, int halfSize, int frame) {
         switch(frame) {
             case 0:
-                directGraphics.drawImage(images3[imageIndex], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 0);
+                directGraphics.drawImage(images3[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
                 break;
             case 1:
-                directGraphics.drawImage(images3[imageIndex + 1], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 0);
+                directGraphics.drawImage(images3[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
                 break;
             case 2:
-                directGraphics.drawImage(images3[imageIndex + 2], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 0);
+                directGraphics.drawImage(images3[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
                 break;
             case 3:
-                directGraphics.drawImage(images3[imageIndex], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 270);
+                directGraphics.drawImage(images3[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
                 break;
             case 4:
-                directGraphics.drawImage(images3[imageIndex + 1], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 270);
+                directGraphics.drawImage(images3[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
                 break;
             case 5:
-                directGraphics.drawImage(images3[imageIndex + 2], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 270);
+                directGraphics.drawImage(images3[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
                 break;
             case 6:
-                directGraphics.drawImage(images3[imageIndex], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 180);
+                directGraphics.drawImage(images3[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
                 break;
             case 7:
-                directGraphics.drawImage(images3[imageIndex + 1], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 180);
+                directGraphics.drawImage(images3[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
                 break;
             case 8:
-                directGraphics.drawImage(images3[imageIndex + 2], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 180);
+                directGraphics.drawImage(images3[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
                 break;
             case 9:
-                directGraphics.drawImage(images3[imageIndex], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 90);
+                directGraphics.drawImage(images3[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
                 break;
             case 10:
-                directGraphics.drawImage(images3[imageIndex + 1], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 90);
+                directGraphics.drawImage(images3[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
                 break;
             case 11:
-                directGraphics.drawImage(images3[imageIndex + 2], bullets[shotDelay].posX - halfSize, bullets[shotDelay].posY - halfSize, 0, 90);
+                directGraphics.drawImage(images3[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
         }
 
     }
@@ -4507,261 +4507,261 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     }
 
-    private void renderSprites(Graphics graphics) {
+    private void drawUnits(Graphics graphics) {
 
         // Ground units first, air units afterwards so they are drawn on top
-        for(shotDelay = 0; shotDelay < 24; ++shotDelay) {
-            if(units[shotDelay].active && !isAirUnit(units[shotDelay].row)) {
-                switch(units[shotDelay].row) {
+        for(drawIndex = 0; drawIndex < 24; ++drawIndex) {
+            if(units[drawIndex].active && !isAirUnit(units[drawIndex].row)) {
+                switch(units[drawIndex].row) {
                     case 0:
                         // A dead unit stays in its slot while its timer runs the hit effect. Each
                         // frame draws the effect and then advances the timer, so the effect plays
                         // out over successive frames.
-                        if (!units[shotDelay].dead) {
-                            graphics.drawImage(units[shotDelay].isBoss ? images3[58] : images3[59], units[shotDelay].posX - 4, units[shotDelay].posY - 5, 0);
+                        if (!units[drawIndex].dead) {
+                            graphics.drawImage(units[drawIndex].isBoss ? images3[58] : images3[59], units[drawIndex].posX - 4, units[drawIndex].posY - 5, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 1:
-                        if (!units[shotDelay].dead) {
+                        if (!units[drawIndex].dead) {
                             // hp / 4 % 2 switches between two images every 4 hp values. For
                             // example, hp 0..3 uses 60 and hp 4..7 uses 61.
-                            graphics.drawImage(images3[60 + units[shotDelay].hp / 4 % 2], units[shotDelay].posX - 7, units[shotDelay].posY - 7, 0);
+                            graphics.drawImage(images3[60 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 7, units[drawIndex].posY - 7, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 2:
                     case 7:
-                        if (!units[shotDelay].dead) {
-                            graphics.drawImage(images3[62 + units[shotDelay].hp / 4 % 2], units[shotDelay].posX - 8, units[shotDelay].posY - 8, 0);
+                        if (!units[drawIndex].dead) {
+                            graphics.drawImage(images3[62 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 8, units[drawIndex].posY - 8, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 5:
-                        if (!units[shotDelay].dead) {
-                            graphics.drawImage(images3[68 + units[shotDelay].hp / 4 % 2], units[shotDelay].posX - 8, units[shotDelay].posY - 8, 0);
+                        if (!units[drawIndex].dead) {
+                            graphics.drawImage(images3[68 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 8, units[drawIndex].posY - 8, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             // timer is still 0 only on the first dead frame, because it is
                             // incremented right after. The debris burst is therefore spawned once.
                             // The spawn delays stagger the pieces over the next frames.
-                            if(units[shotDelay].timer == 0) {
+                            if(units[drawIndex].timer == 0) {
 
-                                spawnAtPlayer(-11, 5, 2, 1);
-                                spawnAtPlayer(11, 1, 3, 2);
-                                spawnAtPlayer(0, -11, 7, 1);
-                                spawnAtPlayer(-6, 4, 8, 2);
-                                spawnAtPlayer(3, 4, 11, 1);
+                                spawnAtUnit(-11, 5, 2, 1);
+                                spawnAtUnit(11, 1, 3, 2);
+                                spawnAtUnit(0, -11, 7, 1);
+                                spawnAtUnit(-6, 4, 8, 2);
+                                spawnAtUnit(3, 4, 11, 1);
                             }
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                             // Cleared on every dead frame of this unit, not only the first.
                             hasBoss = false;
                         }
                         break;
                     case 10:
-                        if (!units[shotDelay].dead) {
-                            graphics.drawImage(images3[58], units[shotDelay].posX - 3, units[shotDelay].posY - 9, 0);
+                        if (!units[drawIndex].dead) {
+                            graphics.drawImage(images3[58], units[drawIndex].posX - 3, units[drawIndex].posY - 9, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            if(units[shotDelay].timer == 0) {
-                                spawnAtPlayer(0, -8, 1, 1);
-                                spawnAtPlayer(0, 8, 3, 1);
-                                spawnAtPlayer(0, 1, 8, 1);
+                            if(units[drawIndex].timer == 0) {
+                                spawnAtUnit(0, -8, 1, 1);
+                                spawnAtUnit(0, 8, 3, 1);
+                                spawnAtUnit(0, 1, 8, 1);
                             }
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 11:
-                        if (!units[shotDelay].dead) {
-                            drawMirroredPair(59, units[shotDelay].posX - 6, units[shotDelay].posY - 18, 6);
-                            graphics.drawImage(images3[73], units[shotDelay].posX - 3, units[shotDelay].posY - 3 + 7, 0);
+                        if (!units[drawIndex].dead) {
+                            drawMirroredPair(59, units[drawIndex].posX - 6, units[drawIndex].posY - 18, 6);
+                            graphics.drawImage(images3[73], units[drawIndex].posX - 3, units[drawIndex].posY - 3 + 7, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            if(units[shotDelay].timer == 0) {
-                                spawnAtPlayer(0, 12, 1, 2);
-                                spawnAtPlayer(0, -13, 2, 2);
-                                spawnAtPlayer(1, 4, 7, 1);
-                                spawnAtPlayer(-1, -2, 9, 1);
+                            if(units[drawIndex].timer == 0) {
+                                spawnAtUnit(0, 12, 1, 2);
+                                spawnAtUnit(0, -13, 2, 2);
+                                spawnAtUnit(1, 4, 7, 1);
+                                spawnAtUnit(-1, -2, 9, 1);
                             }
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 12:
-                        if (!units[shotDelay].dead) {
-                            drawMirroredPair(60, units[shotDelay].posX - 6, units[shotDelay].posY - 18, 6);
+                        if (!units[drawIndex].dead) {
+                            drawMirroredPair(60, units[drawIndex].posX - 6, units[drawIndex].posY - 18, 6);
                             // power selects the parts drawn on top of the mirrored pair. 0 draws
                             // two copies of 65. 1 draws one 65 and one 64. 2 draws one 64 raised
                             // by 10. Other values draw only the pair.
-                            if(units[shotDelay].power == 0) {
-                                graphics.drawImage(images3[65], units[shotDelay].posX - 4, units[shotDelay].posY - 4 - 10, 0);
-                                graphics.drawImage(images3[65], units[shotDelay].posX - 4, units[shotDelay].posY - 4, 0);
-                            } else if(units[shotDelay].power == 1) {
-                                graphics.drawImage(images3[65], units[shotDelay].posX - 4, units[shotDelay].posY - 4 - 10, 0);
-                                graphics.drawImage(images3[64], units[shotDelay].posX - 6, units[shotDelay].posY - 6, 0);
-                            } else if(units[shotDelay].power == 2) {
-                                graphics.drawImage(images3[64], units[shotDelay].posX - 6, units[shotDelay].posY - 6 - 10, 0);
+                            if(units[drawIndex].power == 0) {
+                                graphics.drawImage(images3[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4 - 10, 0);
+                                graphics.drawImage(images3[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4, 0);
+                            } else if(units[drawIndex].power == 1) {
+                                graphics.drawImage(images3[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4 - 10, 0);
+                                graphics.drawImage(images3[64], units[drawIndex].posX - 6, units[drawIndex].posY - 6, 0);
+                            } else if(units[drawIndex].power == 2) {
+                                graphics.drawImage(images3[64], units[drawIndex].posX - 6, units[drawIndex].posY - 6 - 10, 0);
                             }
                         } else {
                             // The effect is shifted 10 pixels down to match this unit's taller
                             // drawing.
                             drawHitEffect(graphics, 0, 10);
-                            if(units[shotDelay].timer == 0) {
-                                spawnAtPlayer(3, 8, 1, 1);
-                                spawnAtPlayer(-3, -6, 2, 1);
-                                spawnAtPlayer(0, 22, 5, 2);
-                                spawnAtPlayer(0, -23, 5, 2);
-                                spawnAtPlayer(2, -9, 8, 1);
-                                spawnAtPlayer(-4, 0, 10, 2);
-                                spawnAtPlayer(1, 3, 12, 1);
+                            if(units[drawIndex].timer == 0) {
+                                spawnAtUnit(3, 8, 1, 1);
+                                spawnAtUnit(-3, -6, 2, 1);
+                                spawnAtUnit(0, 22, 5, 2);
+                                spawnAtUnit(0, -23, 5, 2);
+                                spawnAtUnit(2, -9, 8, 1);
+                                spawnAtUnit(-4, 0, 10, 2);
+                                spawnAtUnit(1, 3, 12, 1);
                             }
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 15:
-                        if(!units[shotDelay].dead) {
-                            drawMirroredPair(66, units[shotDelay].posX - 6, units[shotDelay].posY - 28, 6);
+                        if(!units[drawIndex].dead) {
+                            drawMirroredPair(66, units[drawIndex].posX - 6, units[drawIndex].posY - 28, 6);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            if(units[shotDelay].timer == 0) {
-                                spawnAtPlayer(3, 38, 1, 2);
-                                spawnAtPlayer(-3, -36, 1, 2);
-                                spawnAtPlayer(1, 2, 3, 1);
-                                spawnAtPlayer(0, 12, 5, 2);
-                                spawnAtPlayer(0, -13, 5, 2);
-                                spawnAtPlayer(2, -5, 8, 1);
-                                spawnAtPlayer(-4, 4, 10, 1);
-                                spawnAtPlayer(-1, -31, 14, 2);
-                                spawnAtPlayer(2, 30, 15, 2);
-                                spawnAtPlayer(-2, -14, 17, 1);
-                                spawnAtPlayer(1, 17, 18, 1);
+                            if(units[drawIndex].timer == 0) {
+                                spawnAtUnit(3, 38, 1, 2);
+                                spawnAtUnit(-3, -36, 1, 2);
+                                spawnAtUnit(1, 2, 3, 1);
+                                spawnAtUnit(0, 12, 5, 2);
+                                spawnAtUnit(0, -13, 5, 2);
+                                spawnAtUnit(2, -5, 8, 1);
+                                spawnAtUnit(-4, 4, 10, 1);
+                                spawnAtUnit(-1, -31, 14, 2);
+                                spawnAtUnit(2, 30, 15, 2);
+                                spawnAtUnit(-2, -14, 17, 1);
+                                spawnAtUnit(1, 17, 18, 1);
                             }
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                             hasBoss = false;
                         }
                         break;
                     case 16:
-                        if(!units[shotDelay].dead) {
+                        if(!units[drawIndex].dead) {
                             // The vector passed runs from this unit to hero.
-                            setUnitFacing(hero.posX - units[shotDelay].posX, hero.posY - units[shotDelay].posY);
+                            setUnitFacing(hero.posX - units[drawIndex].posX, hero.posY - units[drawIndex].posY);
                             // weight is used as the frame for drawRotatedFrame, so it must stay in
                             // 0..7 or the body is not drawn.
-                            drawRotatedFrame(68, units[shotDelay].weight, units[shotDelay].posX - 6, units[shotDelay].posY - 6);
+                            drawRotatedFrame(68, units[drawIndex].weight, units[drawIndex].posX - 6, units[drawIndex].posY - 6);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 17:
-                        if(!units[shotDelay].dead) {
+                        if(!units[drawIndex].dead) {
                             // In wave 2 this row uses image 73 and a 3-pixel y offset instead of
                             // 52 and 5.
-                            graphics.drawImage(images3[wave == 2 ? 73 : 52], units[shotDelay].posX - 3, wave == 2 ? units[shotDelay].posY - 3 : units[shotDelay].posY - 5, 0);
+                            graphics.drawImage(images3[wave == 2 ? 73 : 52], units[drawIndex].posX - 3, wave == 2 ? units[drawIndex].posY - 3 : units[drawIndex].posY - 5, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 18:
-                        if(!units[shotDelay].dead) {
-                            drawMirroredPair(67, units[shotDelay].posX - 8, units[shotDelay].posY - 12 - 26, 8);
+                        if(!units[drawIndex].dead) {
+                            drawMirroredPair(67, units[drawIndex].posX - 8, units[drawIndex].posY - 12 - 26, 8);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            if(units[shotDelay].timer == 0) {
-                                spawnAtPlayer(8, 58, 1, 1);
-                                spawnAtPlayer(-3, -16, 1, 2);
-                                spawnAtPlayer(7, 112, 3, 2);
-                                spawnAtPlayer(-1, 70, 4, 1);
-                                spawnAtPlayer(0, 51, 5, 2);
-                                spawnAtPlayer(9, -1, 5, 2);
-                                spawnAtPlayer(2, 80, 8, 1);
-                                spawnAtPlayer(-2, 41, 9, 2);
-                                spawnAtPlayer(2, 63, 9, 2);
-                                spawnAtPlayer(-4, 100, 10, 1);
-                                spawnAtPlayer(0, 30, 12, 2);
-                                spawnAtPlayer(-9, 70, 14, 1);
+                            if(units[drawIndex].timer == 0) {
+                                spawnAtUnit(8, 58, 1, 1);
+                                spawnAtUnit(-3, -16, 1, 2);
+                                spawnAtUnit(7, 112, 3, 2);
+                                spawnAtUnit(-1, 70, 4, 1);
+                                spawnAtUnit(0, 51, 5, 2);
+                                spawnAtUnit(9, -1, 5, 2);
+                                spawnAtUnit(2, 80, 8, 1);
+                                spawnAtUnit(-2, 41, 9, 2);
+                                spawnAtUnit(2, 63, 9, 2);
+                                spawnAtUnit(-4, 100, 10, 1);
+                                spawnAtUnit(0, 30, 12, 2);
+                                spawnAtUnit(-9, 70, 14, 1);
                             }
                             hasFinalBoss = false;
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 19:
-                        if(!units[shotDelay].dead) {
-                            drawDirectionalFrame(70, 6, units[shotDelay].energy, units[shotDelay].posX, units[shotDelay].posY);
+                        if(!units[drawIndex].dead) {
+                            drawDirectionalFrame(70, 6, units[drawIndex].energy, units[drawIndex].posX, units[drawIndex].posY);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 20:
-                        if(!units[shotDelay].dead) {
-                            graphics.drawImage(images3[52], units[shotDelay].posX - 5, units[shotDelay].posY - 5, 0);
+                        if(!units[drawIndex].dead) {
+                            graphics.drawImage(images3[52], units[drawIndex].posX - 5, units[drawIndex].posY - 5, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 21:
                     case 22:
-                        if(!units[shotDelay].dead) {
-                            setUnitFacing(hero.posX - units[shotDelay].posX, hero.posY - units[shotDelay].posY);
-                            graphics.drawImage(images3[61], units[shotDelay].posX - 7, units[shotDelay].posY - 7, 0);
+                        if(!units[drawIndex].dead) {
+                            setUnitFacing(hero.posX - units[drawIndex].posX, hero.posY - units[drawIndex].posY);
+                            graphics.drawImage(images3[61], units[drawIndex].posX - 7, units[drawIndex].posY - 7, 0);
                             // Index 74 + 1 = 75 is the last entry of images3, so this base index
                             // leaves no room for a larger one.
-                            drawRotatedFrame(74, units[shotDelay].weight, units[shotDelay].posX - 7, units[shotDelay].posY - 7);
+                            drawRotatedFrame(74, units[drawIndex].weight, units[drawIndex].posX - 7, units[drawIndex].posY - 7);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 27:
-                        if(!units[shotDelay].dead) {
-                            drawMirroredPair(69, units[shotDelay].posX - 18, units[shotDelay].posY - 13, 18);
+                        if(!units[drawIndex].dead) {
+                            drawMirroredPair(69, units[drawIndex].posX - 18, units[drawIndex].posY - 13, 18);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            if(units[shotDelay].timer == 0) {
-                                spawnAtPlayer(14, 28, 1, 1);
-                                spawnAtPlayer(-23, -16, 1, 2);
-                                spawnAtPlayer(7, -12, 3, 2);
-                                spawnAtPlayer(-1, 20, 4, 1);
-                                spawnAtPlayer(20, 0, 5, 2);
-                                spawnAtPlayer(9, -13, 5, 2);
-                                spawnAtPlayer(-22, 8, 8, 1);
-                                spawnAtPlayer(-12, -24, 9, 2);
-                                spawnAtPlayer(2, 5, 9, 2);
-                                spawnAtPlayer(-4, 11, 10, 1);
-                                spawnAtPlayer(0, 30, 12, 2);
-                                spawnAtPlayer(-9, -17, 14, 1);
+                            if(units[drawIndex].timer == 0) {
+                                spawnAtUnit(14, 28, 1, 1);
+                                spawnAtUnit(-23, -16, 1, 2);
+                                spawnAtUnit(7, -12, 3, 2);
+                                spawnAtUnit(-1, 20, 4, 1);
+                                spawnAtUnit(20, 0, 5, 2);
+                                spawnAtUnit(9, -13, 5, 2);
+                                spawnAtUnit(-22, 8, 8, 1);
+                                spawnAtUnit(-12, -24, 9, 2);
+                                spawnAtUnit(2, 5, 9, 2);
+                                spawnAtUnit(-4, 11, 10, 1);
+                                spawnAtUnit(0, 30, 12, 2);
+                                spawnAtUnit(-9, -17, 14, 1);
                             }
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                             hasFinalBoss = false;
                         }
                         break;
                     case 28:
-                        if(!units[shotDelay].dead) {
-                            setUnitFacing(hero.posX - units[shotDelay].posX, hero.posY - units[shotDelay].posY);
-                            drawRotatedFrame(70, units[shotDelay].weight, units[shotDelay].posX - 12, units[shotDelay].posY - 12);
+                        if(!units[drawIndex].dead) {
+                            setUnitFacing(hero.posX - units[drawIndex].posX, hero.posY - units[drawIndex].posY);
+                            drawRotatedFrame(70, units[drawIndex].weight, units[drawIndex].posX - 12, units[drawIndex].posY - 12);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                 }
 
                 // Overlay animation: sizeTier 0..5 maps through / 2 to images 41, 41, 42, 42, 43,
                 // 43. After the sixth frame the overlay ends and isHidden, variant and sizeTier
                 // are reset. layer and delay shift the overlay from the unit position.
-                if (units[shotDelay].isHidden) {
-                    graphics.drawImage(images3[41 + units[shotDelay].sizeTier / 2], units[shotDelay].posX + units[shotDelay].layer - 4, units[shotDelay].posY + units[shotDelay].delay - 8, 0);
-                    units[shotDelay].sizeTier++;
-                    if(units[shotDelay].sizeTier > 5) {
-                        units[shotDelay].isHidden = false;
-                        units[shotDelay].variant = 0;
-                        units[shotDelay].sizeTier = 0;
+                if (units[drawIndex].isHidden) {
+                    graphics.drawImage(images3[41 + units[drawIndex].sizeTier / 2], units[drawIndex].posX + units[drawIndex].layer - 4, units[drawIndex].posY + units[drawIndex].delay - 8, 0);
+                    units[drawIndex].sizeTier++;
+                    if(units[drawIndex].sizeTier > 5) {
+                        units[drawIndex].isHidden = false;
+                        units[drawIndex].variant = 0;
+                        units[drawIndex].sizeTier = 0;
                     }
 
                 }
@@ -4770,129 +4770,129 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         // Second pass over the same 24 slots. Only air rows are handled here, so they paint over
         // ground units drawn in the first pass.
-        for(shotDelay = 0; shotDelay < 24; ++shotDelay) {
-            if(units[shotDelay].active && isAirUnit(units[shotDelay].row)) {
-                switch(units[shotDelay].row) {
+        for(drawIndex = 0; drawIndex < 24; ++drawIndex) {
+            if(units[drawIndex].active && isAirUnit(units[drawIndex].row)) {
+                switch(units[drawIndex].row) {
                     case 3:
                     case 8:
-                        if (!units[shotDelay].dead) {
-                            graphics.drawImage(images3[64 + units[shotDelay].hp / 4 % 2], units[shotDelay].posX - 9, units[shotDelay].posY - 7, 0);
+                        if (!units[drawIndex].dead) {
+                            graphics.drawImage(images3[64 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 9, units[drawIndex].posY - 7, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 4:
-                        if(!units[shotDelay].dead) {
-                            if (units[shotDelay].hp < 7) {
-                                graphics.drawImage(images3[66], units[shotDelay].posX - 8, units[shotDelay].posY - 5, 0);
+                        if(!units[drawIndex].dead) {
+                            if (units[drawIndex].hp < 7) {
+                                graphics.drawImage(images3[66], units[drawIndex].posX - 8, units[drawIndex].posY - 5, 0);
                             } else {
-                                graphics.drawImage(images3[67], units[shotDelay].posX - 8, units[shotDelay].posY - 5, 0);
+                                graphics.drawImage(images3[67], units[drawIndex].posX - 8, units[drawIndex].posY - 5, 0);
 
                             }
                             // The two side parts alternate between the plain and 90-rotated image
                             // every 2 hp values (hp % 4 below 2 or not).
-                            if(units[shotDelay].isBoss) {
-                                if (units[shotDelay].hp % 4 < 2) {
-                                    graphics.drawImage(images3[53], units[shotDelay].posX + 5 - 3, units[shotDelay].posY - 3, 0);
-                                    graphics.drawImage(images3[53], units[shotDelay].posX - 5 - 3, units[shotDelay].posY - 3, 0);
+                            if(units[drawIndex].isBoss) {
+                                if (units[drawIndex].hp % 4 < 2) {
+                                    graphics.drawImage(images3[53], units[drawIndex].posX + 5 - 3, units[drawIndex].posY - 3, 0);
+                                    graphics.drawImage(images3[53], units[drawIndex].posX - 5 - 3, units[drawIndex].posY - 3, 0);
                                 } else {
-                                    drawRotated90(53, units[shotDelay].posX + 5 - 3, units[shotDelay].posY - 3);
-                                    drawRotated90(53, units[shotDelay].posX - 5 - 3, units[shotDelay].posY - 3);
+                                    drawRotated90(53, units[drawIndex].posX + 5 - 3, units[drawIndex].posY - 3);
+                                    drawRotated90(53, units[drawIndex].posX - 5 - 3, units[drawIndex].posY - 3);
                                 }
                             }
                         } else {
                             // Unlike the other rows, the timer is advanced before the effect is
                             // drawn, so this row's effect runs one timer step ahead.
-                            ++units[shotDelay].timer;
+                            ++units[drawIndex].timer;
                             drawHitEffect(graphics, 0, 0);
                         }
                         break;
                     case 6:
-                        if(!units[shotDelay].dead) {
+                        if(!units[drawIndex].dead) {
                             // hp cycles 0..11 here. With hp / 8 % 2, image 70 shows for hp 0..7
                             // and image 71 for hp 8..11, an 8:4 frame split.
-                            units[shotDelay].hp = (units[shotDelay].hp + 1) % 12;
-                            drawMirroredPair(70 + units[shotDelay].hp / 8 % 2, units[shotDelay].posX - 18, units[shotDelay].posY - 9, 18);
+                            units[drawIndex].hp = (units[drawIndex].hp + 1) % 12;
+                            drawMirroredPair(70 + units[drawIndex].hp / 8 % 2, units[drawIndex].posX - 18, units[drawIndex].posY - 9, 18);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            if(units[shotDelay].timer == 0) {
-                                spawnAtPlayer(-11, 3, 1, 1);
-                                spawnAtPlayer(11, -1, 2, 2);
-                                spawnAtPlayer(0, 7, 7, 1);
-                                spawnAtPlayer(-6, -4, 8, 2);
-                                spawnAtPlayer(3, -4, 11, 1);
+                            if(units[drawIndex].timer == 0) {
+                                spawnAtUnit(-11, 3, 1, 1);
+                                spawnAtUnit(11, -1, 2, 2);
+                                spawnAtUnit(0, 7, 7, 1);
+                                spawnAtUnit(-6, -4, 8, 2);
+                                spawnAtUnit(3, -4, 11, 1);
                             }
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                             hasFinalBoss = false;
                         }
                         break;
                     case 13:
                     case 14:
                     case 25:
-                        if(!units[shotDelay].dead) {
-                            graphics.drawImage(images3[61], units[shotDelay].posX - 9, units[shotDelay].posY - 7, 0);
+                        if(!units[drawIndex].dead) {
+                            graphics.drawImage(images3[61], units[drawIndex].posX - 9, units[drawIndex].posY - 7, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 23:
                     case 51:
-                        if(!units[shotDelay].dead) {
+                        if(!units[drawIndex].dead) {
                             // power is added to the image index, so it must keep 62 + power inside
                             // images3.
-                            graphics.drawImage(images3[62 + units[shotDelay].power], units[shotDelay].posX - 8, units[shotDelay].posY - 6, 0);
+                            graphics.drawImage(images3[62 + units[drawIndex].power], units[drawIndex].posX - 8, units[drawIndex].posY - 6, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 24:
-                        if(!units[shotDelay].dead) {
-                            drawRotatedFrame(65, units[shotDelay].power, units[shotDelay].posX - 8, units[shotDelay].posY - 8);
+                        if(!units[drawIndex].dead) {
+                            drawRotatedFrame(65, units[drawIndex].power, units[drawIndex].posX - 8, units[drawIndex].posY - 8);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                         }
                         break;
                     case 26:
-                        if(!units[shotDelay].dead) {
-                            drawMirroredPair(67, units[shotDelay].posX - 16, units[shotDelay].posY - 12, 16);
+                        if(!units[drawIndex].dead) {
+                            drawMirroredPair(67, units[drawIndex].posX - 16, units[drawIndex].posY - 12, 16);
                         } else {
                             drawHitEffect(graphics, 0, 0);
-                            if(units[shotDelay].timer == 0) {
-                                spawnAtPlayer(8, 58, 1, 1);
-                                spawnAtPlayer(-3, -16, 1, 2);
-                                spawnAtPlayer(27, 12, 3, 2);
-                                spawnAtPlayer(-21, 15, 4, 1);
-                                spawnAtPlayer(0, 23, 5, 2);
-                                spawnAtPlayer(5, -15, 5, 2);
-                                spawnAtPlayer(2, 0, 8, 1);
-                                spawnAtPlayer(-2, 41, 9, 2);
-                                spawnAtPlayer(14, 15, 9, 2);
-                                spawnAtPlayer(-14, 12, 10, 1);
-                                spawnAtPlayer(1, 7, 12, 2);
-                                spawnAtPlayer(-9, 18, 14, 1);
-                                spawnAtPlayer(9, 18, 15, 1);
+                            if(units[drawIndex].timer == 0) {
+                                spawnAtUnit(8, 58, 1, 1);
+                                spawnAtUnit(-3, -16, 1, 2);
+                                spawnAtUnit(27, 12, 3, 2);
+                                spawnAtUnit(-21, 15, 4, 1);
+                                spawnAtUnit(0, 23, 5, 2);
+                                spawnAtUnit(5, -15, 5, 2);
+                                spawnAtUnit(2, 0, 8, 1);
+                                spawnAtUnit(-2, 41, 9, 2);
+                                spawnAtUnit(14, 15, 9, 2);
+                                spawnAtUnit(-14, 12, 10, 1);
+                                spawnAtUnit(1, 7, 12, 2);
+                                spawnAtUnit(-9, 18, 14, 1);
+                                spawnAtUnit(9, 18, 15, 1);
                             }
-                            units[shotDelay].timer++;
+                            units[drawIndex].timer++;
                             hasBoss = false;
                         }
                 }
 
-                if (units[shotDelay].isHidden) {
+                if (units[drawIndex].isHidden) {
                     // For row 46 with non-zero power the overlay is not drawn, but sizeTier still
                     // advances, so the overlay ends on the same schedule.
-                    if(units[shotDelay].row != 46 || units[shotDelay].power == 0) {
+                    if(units[drawIndex].row != 46 || units[drawIndex].power == 0) {
                         // The air pass lifts the overlay 10 pixels, against 8 for ground units.
-                        graphics.drawImage(images3[41 + units[shotDelay].sizeTier / 2], units[shotDelay].posX + units[shotDelay].layer - 4, units[shotDelay].posY + units[shotDelay].delay - 10, 0);
+                        graphics.drawImage(images3[41 + units[drawIndex].sizeTier / 2], units[drawIndex].posX + units[drawIndex].layer - 4, units[drawIndex].posY + units[drawIndex].delay - 10, 0);
                     }
-                    units[shotDelay].sizeTier++;
-                    if(units[shotDelay].sizeTier > 5) {
-                        units[shotDelay].isHidden = false;
-                        units[shotDelay].variant = 0;
-                        units[shotDelay].sizeTier = 0;
+                    units[drawIndex].sizeTier++;
+                    if(units[drawIndex].sizeTier > 5) {
+                        units[drawIndex].isHidden = false;
+                        units[drawIndex].variant = 0;
+                        units[drawIndex].sizeTier = 0;
                     }
                 }
             }
@@ -4924,180 +4924,180 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // test holds, giving 0.
         if((j << 1) >= i * 5)
         {
-            // The result goes to units[shotDelay], so shotDelay must already index the unit being
+            // The result goes to units[drawIndex], so drawIndex must already index the unit being
             // turned.
-            units[shotDelay].weight = 0;
+            units[drawIndex].weight = 0;
         } else
         if(j * 5 >= (i << 1))
         {
-            units[shotDelay].weight = 7;
+            units[drawIndex].weight = 7;
         } else
         {
-            units[shotDelay].weight = 6;
+            units[drawIndex].weight = 6;
         }
         if(signX == -1)
         {
             // Mirrors across the vertical axis: 0 stays 0, 7 becomes 1, 6 becomes 2.
-            units[shotDelay].weight = (8 - units[shotDelay].weight) % 8;
+            units[drawIndex].weight = (8 - units[drawIndex].weight) % 8;
         }
         if(signY == -1)
         {
             // Mirrors across the horizontal axis: 0 becomes 4, 1 becomes 3, 7 becomes 5; 2 and 6
             // stay put. Example: (-3, -3) gives 7, then 1, then 3.
-            units[shotDelay].weight = (4 + (8 - units[shotDelay].weight)) % 8;
+            units[drawIndex].weight = (4 + (8 - units[drawIndex].weight)) % 8;
         }
     }
 
-    private void drawEffects(Graphics g)
+    private void drawBullets(Graphics g)
     {
-        // shotDelay is a shared field used here as the loop index, so other methods that use it
+        // drawIndex is a shared field used here as the loop index, so other methods that use it
         // will overwrite it.
-        for(shotDelay = 0; shotDelay < 16; shotDelay++)
+        for(drawIndex = 0; drawIndex < 16; drawIndex++)
         {
-            if(!bullets[shotDelay].active)
+            if(!bullets[drawIndex].active)
             {
                 continue;
             }
-            switch(bullets[shotDelay].kind)
+            switch(bullets[drawIndex].kind)
             {
             case 0:
-                g.drawImage(images3[47], bullets[shotDelay].posX - 3, bullets[shotDelay].posY - 3, 0);
+                g.drawImage(images3[47], bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 3, 0);
                 break;
 
             case 1:
-                g.drawImage(images3[72], bullets[shotDelay].posX - 3, bullets[shotDelay].posY - 5, 0);
+                g.drawImage(images3[72], bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 5, 0);
                 break;
 
             case 2:
-                g.drawImage(images3[48], bullets[shotDelay].posX - 2, bullets[shotDelay].posY - 2, 0);
+                g.drawImage(images3[48], bullets[drawIndex].posX - 2, bullets[drawIndex].posY - 2, 0);
                 break;
 
             case 3:
-                // hp counts frames here: two frames plain, then two through drawFrame.
-                if(bullets[shotDelay].hp % 4 < 2)
+                // hp counts frames here: two frames plain, then two through drawRotated90.
+                if(bullets[drawIndex].hp % 4 < 2)
                 {
-                    g.drawImage(images3[53], bullets[shotDelay].posX - 3, bullets[shotDelay].posY - 3, 0);
+                    g.drawImage(images3[53], bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 3, 0);
                 } else
                 {
-                    drawRotated90(53, bullets[shotDelay].posX - 3, bullets[shotDelay].posY - 3);
+                    drawRotated90(53, bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 3);
                 }
-                bullets[shotDelay].hp++;
+                bullets[drawIndex].hp++;
                 break;
 
             case 4:
             case 10:
-                if(!bullets[shotDelay].dead)
+                if(!bullets[drawIndex].dead)
                 {
-                    drawEnemyFrame(49, 5, bullets[shotDelay].weight);
+                    drawBulletFrame(49, 5, bullets[drawIndex].weight);
                 } else
                 {
                     // The timer is advanced before the checks, so the first frame shown is timer
                     // 1. The bullet is released from the pool at 12, after its last image is
                     // drawn.
-                    bullets[shotDelay].timer++;
-                    if(0 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 4)
+                    bullets[drawIndex].timer++;
+                    if(0 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 4)
                     {
-                        g.drawImage(images3[27], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                        g.drawImage(images3[27], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
-                    if(4 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 8)
+                    if(4 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 8)
                     {
-                        g.drawImage(images3[28], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                        g.drawImage(images3[28], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
-                    if(8 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 12)
+                    if(8 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 12)
                     {
-                        g.drawImage(images3[29], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                        g.drawImage(images3[29], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
-                    if(bullets[shotDelay].timer >= 12)
+                    if(bullets[drawIndex].timer >= 12)
                     {
-                        bullets[shotDelay].active = false;
+                        bullets[drawIndex].active = false;
                     }
                 }
                 break;
 
             case 5:
-                if(!bullets[shotDelay].dead)
+                if(!bullets[drawIndex].dead)
                 {
-                    if(bullets[shotDelay].weight < 9)
+                    if(bullets[drawIndex].weight < 9)
                     {
-                        drawRotatedFrame(62, bullets[shotDelay].weight, bullets[shotDelay].posX - 8, bullets[shotDelay].posY - 8);
+                        drawRotatedFrame(62, bullets[drawIndex].weight, bullets[drawIndex].posX - 8, bullets[drawIndex].posY - 8);
                     } else
                     {
                         // Weights below 9 are rotation frames. 9 selects image 64 and any higher
                         // value selects 65.
-                        g.drawImage(images3[bullets[shotDelay].weight == 9 ? 64 : 65], bullets[shotDelay].posX - 6, bullets[shotDelay].posY - 7, 0);
+                        g.drawImage(images3[bullets[drawIndex].weight == 9 ? 64 : 65], bullets[drawIndex].posX - 6, bullets[drawIndex].posY - 7, 0);
                     }
                 } else
                 {
-                    bullets[shotDelay].timer++;
-                    if(0 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 4)
+                    bullets[drawIndex].timer++;
+                    if(0 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 4)
                     {
-                        g.drawImage(images3[27], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                        g.drawImage(images3[27], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
-                    if(4 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 8)
+                    if(4 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 8)
                     {
-                        g.drawImage(images3[28], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                        g.drawImage(images3[28], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
-                    if(8 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 12)
+                    if(8 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 12)
                     {
-                        g.drawImage(images3[29], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                        g.drawImage(images3[29], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
-                    if(bullets[shotDelay].timer >= 12)
+                    if(bullets[drawIndex].timer >= 12)
                     {
-                        bullets[shotDelay].active = false;
+                        bullets[drawIndex].active = false;
                     }
                 }
                 break;
 
             case 6:
                 // Power 1 shows only on even hp. Any power not listed draws nothing.
-                if(bullets[shotDelay].power == 0 || bullets[shotDelay].power == 1 && bullets[shotDelay].hp % 2 == 0)
+                if(bullets[drawIndex].power == 0 || bullets[drawIndex].power == 1 && bullets[drawIndex].hp % 2 == 0)
                 {
-                    g.drawImage(images3[54], bullets[shotDelay].posX - 5, bullets[shotDelay].posY - 5, 0);
+                    g.drawImage(images3[54], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 } else
-                if(bullets[shotDelay].power == 2)
+                if(bullets[drawIndex].power == 2)
                 {
-                    g.drawImage(images3[55], bullets[shotDelay].posX - 5, bullets[shotDelay].posY - 5, 0);
+                    g.drawImage(images3[55], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 } else
-                if(bullets[shotDelay].power == 3 || bullets[shotDelay].power == 6)
+                if(bullets[drawIndex].power == 3 || bullets[drawIndex].power == 6)
                 {
-                    g.drawImage(images3[56], bullets[shotDelay].posX - 5, bullets[shotDelay].posY - 5, 0);
+                    g.drawImage(images3[56], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 } else
-                if(bullets[shotDelay].power == 4)
+                if(bullets[drawIndex].power == 4)
                 {
-                    g.drawImage(images3[58], bullets[shotDelay].posX - 7, bullets[shotDelay].posY - 7, 0);
+                    g.drawImage(images3[58], bullets[drawIndex].posX - 7, bullets[drawIndex].posY - 7, 0);
                 } else
-                if(bullets[shotDelay].power == 5)
+                if(bullets[drawIndex].power == 5)
                 {
-                    g.drawImage(images3[59], bullets[shotDelay].posX - 7, bullets[shotDelay].posY - 7, 0);
+                    g.drawImage(images3[59], bullets[drawIndex].posX - 7, bullets[drawIndex].posY - 7, 0);
                 } else
-                if(bullets[shotDelay].power == 7)
+                if(bullets[drawIndex].power == 7)
                 {
-                    g.drawImage(images3[57], bullets[shotDelay].posX - 5, bullets[shotDelay].posY - 5, 0);
+                    g.drawImage(images3[57], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 }
                 break;
 
             case 7:
-                if(!bullets[shotDelay].dead)
+                if(!bullets[drawIndex].dead)
                 {
-                    drawRotatedFrame(65, bullets[shotDelay].weight, bullets[shotDelay].posX - 16, bullets[shotDelay].posY - 16);
+                    drawRotatedFrame(65, bullets[drawIndex].weight, bullets[drawIndex].posX - 16, bullets[drawIndex].posY - 16);
                 } else
                 {
-                    bullets[shotDelay].timer++;
-                    if(0 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 4)
+                    bullets[drawIndex].timer++;
+                    if(0 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 4)
                     {
-                        g.drawImage(images3[27], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                        g.drawImage(images3[27], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
-                    if(4 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 8)
+                    if(4 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 8)
                     {
-                        g.drawImage(images3[28], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                        g.drawImage(images3[28], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
-                    if(8 <= bullets[shotDelay].timer && bullets[shotDelay].timer <= 12)
+                    if(8 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 12)
                     {
-                        g.drawImage(images3[29], bullets[shotDelay].posX - 4, bullets[shotDelay].posY - 4, 0);
+                        g.drawImage(images3[29], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
-                    if(bullets[shotDelay].timer >= 12)
+                    if(bullets[drawIndex].timer >= 12)
                     {
-                        bullets[shotDelay].active = false;
+                        bullets[drawIndex].active = false;
                     }
                 }
                 break;
@@ -5106,7 +5106,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     }
 
-    private void drawTrail(Graphics g)
+    private void drawBeam(Graphics g)
     {
         // These loops run at most once each and act as if statements. Above 18, the count is
         // lowered to 15, 16 or 17 while keeping beamTicks % 3. Example: 22 gives 16, drawing puffs at
@@ -5130,20 +5130,20 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // and a negative beamTicks draws nothing.
         for(; beamPuff >= 0; beamPuff -= 3)
         {
-            g.drawImage(images3[smokeFrame(beamPuff)], units[bossIndex].posX - 5, units[bossIndex].posY + (beamPuff << 1) - 5, 0);
+            g.drawImage(images3[beamFrame(beamPuff)], units[bossIndex].posX - 5, units[bossIndex].posY + (beamPuff << 1) - 5, 0);
         }
 
     }
 
     private void drawPickups(Graphics g)
     {
-        for(shotDelay = 0; shotDelay < 5; shotDelay++)
+        for(drawIndex = 0; drawIndex < 5; drawIndex++)
         {
-            if(pickups[shotDelay].active)
+            if(pickups[drawIndex].active)
             {
                 // stepCount starts at 1 for the first image. The sprite is offset by shape - 2
                 // from the tower's position.
-                g.drawImage(images3[30 + pickups[shotDelay].stepCount - 1], pickups[shotDelay].posX - pickups[shotDelay].shape + 2, pickups[shotDelay].posY - pickups[shotDelay].shape + 2, 0);
+                g.drawImage(images3[30 + pickups[drawIndex].stepCount - 1], pickups[drawIndex].posX - pickups[drawIndex].shape + 2, pickups[drawIndex].posY - pickups[drawIndex].shape + 2, 0);
             }
         }
 
@@ -5156,21 +5156,21 @@ public class GameScreen extends PlayCanvas implements Runnable {
         {
             hero.scoreValue = 9999999;
         }
-        shotDelay = 0;
+        drawIndex = 0;
         for(int i = hero.scoreValue; i != 0;)
         {
             if(i % 10 != 0)
             {
                 // Digits are drawn right to left from x = 90, 5 pixels apart. The strip holds 1 to
                 // 9 then 0, so digit d starts at (d - 1) * 5 and zero at 45.
-                drawClipped(g, 90 - 5 * shotDelay, 1, images3[40], (i % 10) * 5 - 5, 0, 5, 7);
+                drawClipped(g, 90 - 5 * drawIndex, 1, images3[40], (i % 10) * 5 - 5, 0, 5, 7);
             } else
             {
-                drawClipped(g, 90 - 5 * shotDelay, 1, images3[40], 45, 0, 5, 7);
+                drawClipped(g, 90 - 5 * drawIndex, 1, images3[40], 45, 0, 5, 7);
             }
             i /= 10;
-            shotDelay++;
-            if(shotDelay >= 7)
+            drawIndex++;
+            if(drawIndex >= 7)
             {
                 break;
             }
@@ -5178,9 +5178,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         // The loop stops when the remaining value reaches zero, so a score of 0 would draw no
         // digit without this.
-        if(hero.scoreValue == 0 && shotDelay == 0)
+        if(hero.scoreValue == 0 && drawIndex == 0)
         {
-            drawClipped(g, 90 - 5 * shotDelay, 1, images3[40], 45, 0, 5, 7);
+            drawClipped(g, 90 - 5 * drawIndex, 1, images3[40], 45, 0, 5, 7);
         }
     }
 
@@ -5216,11 +5216,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
         if((hasBoss || hasFinalBoss) && !gameOverShown)
         {
             g.drawImage(images3[39], 0, 7, 0);
-            drawGauge(g);
+            drawBossGauge(g);
         }
     }
 
-    private void drawGauge(Graphics g)
+    private void drawBossGauge(Graphics g)
     {
         // For a wave outside 1 to 3, gaugeWidth keeps its previous value.
         switch(wave)

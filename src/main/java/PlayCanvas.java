@@ -108,7 +108,7 @@ public abstract class PlayCanvas extends FullCanvas {
     public int shotSlots[];
     public int bulletSlots[];
     public short pickupIndex;
-    public short shotDelay;
+    public short drawIndex;
     public short actorIndex;
     public short spawnIndex = 0;
     public short slotIndex;
@@ -420,7 +420,7 @@ public abstract class PlayCanvas extends FullCanvas {
      * movement is skipped on 2 of every 8 frames (frameCounter % 8 of 0 or 1). A negative
      * frameCounter gives a negative remainder and also returns false.
      */
-    public boolean canMove() {
+    public boolean heroVisible() {
         if (hero.dead && hero.timer > 13) return false;
         if (!invincible) return true;
         return frameCounter % 8 >= 2;

@@ -264,7 +264,7 @@ public class MidletPlayTest {
         assertEquals(5, num(boss, "row"));
         assertTrue(bool("hasBoss"));
 
-        // The beam (Move event 7) is drawn: drawTrail leaves its index below 0.
+        // The beam (Move event 7) is drawn: drawBeam leaves its index below 0.
         assertEquals(0, num("beamPuff"));
         waitFor(() -> bool("beamActive"), 15000);
         waitFor(() -> num("beamPuff") < 0, 2000);

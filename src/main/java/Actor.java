@@ -3,56 +3,56 @@ public class Actor {
     public int posX;
     public int posY;
     public int kind;
-    public int frameIndex;
+    public int stride;
     public int timer;
     public int speed;
     public int hp;
-    public int groupId;
+    public int stepY;
     public int energy;
-    public int angle;
-    public int row;
-    public int level;
-    public int height;
-    public int shape;
-    public int index;
-    public int stepCount;
-    public int cost;
-    public int delay;
-    public int weight;
-    public short facing;
-    public short phase;
+    public int damage;
+    public int type;
+    public int spreadIndex;
+    public int halfHeight;
+    public int halfWidth;
+    public int stepX;
+    public int item;
+    public int lastHeading;
+    public int sparkY;
+    public int heading;
+    public short scriptStep;
+    public short stepTick;
     public short variant;
-    public short sizeTier;
-    public short power;
+    public short sparkFrame;
+    public short frame;
 
     public boolean active;
     public boolean dead;
-    public boolean frozen;
-    public boolean blinkOn;
-    public boolean isBoss;
-    public boolean isHidden;
+    public boolean glowing;
+    public boolean looping;
+    public boolean attacking;
+    public boolean sparking;
     public int scoreValue;
-    public int layer;
+    public int sparkX;
 
     public Actor() {
         resetState();
     }
 
     /**
-     * Clears status flags and hp but keeps position, level and energy. The slot reads as free
+     * Clears status flags and hp but keeps position, spreadIndex and energy. The slot reads as free
      * because active is false.
      */
     public void resetState() {
         active = false;
         dead = false;
-        frozen = false;
+        glowing = false;
         hp = 0;
         timer = 0;
-        isBoss = false;
-        isHidden = false;
-        sizeTier = 0;
+        attacking = false;
+        sparking = false;
+        sparkFrame = 0;
         variant = 0;
-        blinkOn = false;
+        looping = false;
     }
 
     public void spawnAt(int x, int y) {
@@ -61,18 +61,18 @@ public class Actor {
         posX = x;
         posY = y;
         timer = 0;
-        facing = 1;
-        phase = 0;
-        isBoss = false;
-        isHidden = false;
-        sizeTier = 0;
+        scriptStep = 1;
+        stepTick = 0;
+        attacking = false;
+        sparking = false;
+        sparkFrame = 0;
         variant = 0;
-        blinkOn = false;
+        looping = false;
     }
 
     /**
-     * Unlike spawnAt, this keeps facing, phase and the boss, hidden, size and blink flags, but
-     * sets level to 0 and energy to 100.
+     * Unlike spawnAt, this keeps scriptStep, stepTick, attacking, sparking, sparkFrame and looping, but
+     * sets spreadIndex to 0 and energy to 100.
      */
     public void respawnAt(int x, int y) {
         dead = false;
@@ -80,7 +80,7 @@ public class Actor {
         posX = x;
         posY = y;
         timer = 0;
-        level = 0;
+        spreadIndex = 0;
         energy = 100;
     }
 }

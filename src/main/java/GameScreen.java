@@ -1059,43 +1059,43 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
     }
 
-    private void spawnShot(final int shape, final int height, final int angle) {
+    private void spawnShot(final int halfWidth, final int halfHeight, final int damage) {
         super.shots[super.shotSlots[super.shotCount]].kind = super.hero.kind % 3;
-        super.shots[super.shotSlots[super.shotCount]].level = super.shotCount;
-        super.shots[super.shotSlots[super.shotCount]].shape = shape;
-        super.shots[super.shotSlots[super.shotCount]].height = height;
-        super.shots[super.shotSlots[super.shotCount]].angle = angle;
-        // Shots fan out from the center. index is the x step and groupId the y step per tick,
+        super.shots[super.shotSlots[super.shotCount]].spreadIndex = super.shotCount;
+        super.shots[super.shotSlots[super.shotCount]].halfWidth = halfWidth;
+        super.shots[super.shotSlots[super.shotCount]].halfHeight = halfHeight;
+        super.shots[super.shotSlots[super.shotCount]].damage = damage;
+        // Shots fan out from the center. stepX is the x step and stepY the y step per tick,
         // going from 0,-7 for the center to -2,-5 and 2,-5 for the outer pair.
         switch (super.shotCount) {
             case 0: {
                 super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX, super.hero.posY - 6);
-                super.shots[super.shotSlots[super.shotCount]].index = 0;
-                super.shots[super.shotSlots[super.shotCount]].groupId = -7;
+                super.shots[super.shotSlots[super.shotCount]].stepX = 0;
+                super.shots[super.shotSlots[super.shotCount]].stepY = -7;
                 return;
             }
             case 1: {
                 super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX - 1, super.hero.posY - 6 + 1);
-                super.shots[super.shotSlots[super.shotCount]].index = -1;
-                super.shots[super.shotSlots[super.shotCount]].groupId = -6;
+                super.shots[super.shotSlots[super.shotCount]].stepX = -1;
+                super.shots[super.shotSlots[super.shotCount]].stepY = -6;
                 return;
             }
             case 2: {
                 super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX + 1, super.hero.posY - 6 + 1);
-                super.shots[super.shotSlots[super.shotCount]].index = 1;
-                super.shots[super.shotSlots[super.shotCount]].groupId = -6;
+                super.shots[super.shotSlots[super.shotCount]].stepX = 1;
+                super.shots[super.shotSlots[super.shotCount]].stepY = -6;
                 return;
             }
             case 3: {
                 super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX - 2, super.hero.posY - 6 + 2);
-                super.shots[super.shotSlots[super.shotCount]].index = -2;
-                super.shots[super.shotSlots[super.shotCount]].groupId = -5;
+                super.shots[super.shotSlots[super.shotCount]].stepX = -2;
+                super.shots[super.shotSlots[super.shotCount]].stepY = -5;
                 return;
             }
             case 4: {
                 super.shots[super.shotSlots[super.shotCount]].respawnAt(super.hero.posX + 2, super.hero.posY - 6 + 2);
-                super.shots[super.shotSlots[super.shotCount]].index = 2;
-                super.shots[super.shotSlots[super.shotCount]].groupId = -5;
+                super.shots[super.shotSlots[super.shotCount]].stepX = 2;
+                super.shots[super.shotSlots[super.shotCount]].stepY = -5;
                 break;
             }
         }
@@ -1110,8 +1110,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 if (super.shots[super.unitIndex].posY < 2 || super.shots[super.unitIndex].posX < 2 || super.shots[super.unitIndex].posX > 98 || super.shots[super.unitIndex].posY > 85) {
                     super.shots[super.unitIndex].active = false;
                 } else {
-                    super.shots[super.unitIndex].posX += super.shots[super.unitIndex].index;
-                    super.shots[super.unitIndex].posY += super.shots[super.unitIndex].groupId;
+                    super.shots[super.unitIndex].posX += super.shots[super.unitIndex].stepX;
+                    super.shots[super.unitIndex].posY += super.shots[super.unitIndex].stepY;
                 }
             }
             ++super.unitIndex;
@@ -1152,7 +1152,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 while (super.segmentIndex >= 0) {
                     // Each segment sits 2 * segmentIndex above the hero's mouth and widens by segmentIndex
                     // / 2. The break after the first hit limits a unit to one hit per tick.
-                    if (this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 3 + super.segmentIndex / 2 + super.units[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 10 - (super.segmentIndex << 1), super.units[super.unitIndex].posY) <= 3 + super.units[super.unitIndex].height) {
+                    if (this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 3 + super.segmentIndex / 2 + super.units[super.unitIndex].halfWidth && this.distanceBetween(super.hero.posY - 10 - (super.segmentIndex << 1), super.units[super.unitIndex].posY) <= 3 + super.units[super.unitIndex].halfHeight) {
                         super.units[super.unitIndex].speed -= super.hitDamage;
                         this.onEnemyDefeated();
                         break;
@@ -1177,7 +1177,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     super.segmentIndex = 11;
                 }
                 while (super.segmentIndex >= 0) {
-                    if (this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 3 + super.segmentIndex / 2 + super.bullets[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 10 - (super.segmentIndex << 1), super.bullets[super.unitIndex].posY) <= 3 + super.bullets[super.unitIndex].height) {
+                    if (this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 3 + super.segmentIndex / 2 + super.bullets[super.unitIndex].halfWidth && this.distanceBetween(super.hero.posY - 10 - (super.segmentIndex << 1), super.bullets[super.unitIndex].posY) <= 3 + super.bullets[super.unitIndex].halfHeight) {
                         // Kinds 4, 5, 7 and 10 are marked dead rather than deactivated, so they
                         // stay in play; other bullets vanish.
                         if (super.bullets[super.unitIndex].kind == 4 || super.bullets[super.unitIndex].kind == 5 || super.bullets[super.unitIndex].kind == 7 || super.bullets[super.unitIndex].kind == 10) {
@@ -1212,7 +1212,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             super.segmentIndex = 17;
         }
         while (super.segmentIndex >= 0) {
-            if (this.distanceBetween(super.hero.posX, super.units[super.bossIndex].posX) <= 4 + super.segmentIndex / 4 + super.hero.shape && this.distanceBetween(super.hero.posY, super.units[super.bossIndex].posY + (super.segmentIndex << 1) - 3) <= super.hero.height) {
+            if (this.distanceBetween(super.hero.posX, super.units[super.bossIndex].posX) <= 4 + super.segmentIndex / 4 + super.hero.halfWidth && this.distanceBetween(super.hero.posY, super.units[super.bossIndex].posY + (super.segmentIndex << 1) - 3) <= super.hero.halfHeight) {
                 super.hero.speed -= 4;
                 this.handleHeroHit();
                 return;
@@ -1226,7 +1226,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         while (super.unitIndex < 24) {
             // The stream's reach grows with fireTicks. For example, fireTicks 10 gives 15 above and
             // below a point 18 above the hero.
-            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 3 - super.fireTicks / 2 * 3, super.units[super.unitIndex].posY) <= super.fireTicks / 2 * 3 + super.units[super.unitIndex].height) {
+            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].halfWidth && this.distanceBetween(super.hero.posY - 3 - super.fireTicks / 2 * 3, super.units[super.unitIndex].posY) <= super.fireTicks / 2 * 3 + super.units[super.unitIndex].halfHeight) {
                 super.hitDamage = 2;
                 super.units[super.unitIndex].speed -= super.hitDamage;
                 this.onEnemyDefeated();
@@ -1235,7 +1235,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         super.unitIndex = 0;
         while (super.unitIndex < 16) {
-            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].shape && this.distanceBetween(super.hero.posY - 3 - super.fireTicks / 2 * 3, super.bullets[super.unitIndex].posY) <= super.fireTicks / 2 * 3 + super.bullets[super.unitIndex].height) {
+            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.hero.posX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].halfWidth && this.distanceBetween(super.hero.posY - 3 - super.fireTicks / 2 * 3, super.bullets[super.unitIndex].posY) <= super.fireTicks / 2 * 3 + super.bullets[super.unitIndex].halfHeight) {
                 if (super.bullets[super.unitIndex].kind == 4 || super.bullets[super.unitIndex].kind == 5 || super.bullets[super.unitIndex].kind == 7 || super.bullets[super.unitIndex].kind == 10) {
                     super.bullets[super.unitIndex].dead = true;
                 } else {
@@ -1251,7 +1251,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         while (super.unitIndex < 24) {
             // The flame uses the origin fixed when the stream ended. Anything above a line that
             // rises 3 per tick is hit, so the hero's later movement does not move it.
-            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.flameX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].shape && super.units[super.unitIndex].posY < super.flameY + super.units[super.unitIndex].height - 3 * super.fireTicks) {
+            if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.flameX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].halfWidth && super.units[super.unitIndex].posY < super.flameY + super.units[super.unitIndex].halfHeight - 3 * super.fireTicks) {
                 super.hitDamage = 2;
                 super.units[super.unitIndex].speed -= super.hitDamage;
                 this.onEnemyDefeated();
@@ -1260,7 +1260,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         super.unitIndex = 0;
         while (super.unitIndex < 16) {
-            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.flameX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].shape && super.bullets[super.unitIndex].posY < super.flameY + super.bullets[super.unitIndex].height - 3 * super.fireTicks) {
+            if (super.bullets[super.unitIndex].active && super.hero.active && this.distanceBetween(super.flameX, super.bullets[super.unitIndex].posX) <= 5 + super.bullets[super.unitIndex].halfWidth && super.bullets[super.unitIndex].posY < super.flameY + super.bullets[super.unitIndex].halfHeight - 3 * super.fireTicks) {
                 if (super.bullets[super.unitIndex].kind == 4 || super.bullets[super.unitIndex].kind == 5 || super.bullets[super.unitIndex].kind == 7 || super.bullets[super.unitIndex].kind == 10) {
                     super.bullets[super.unitIndex].dead = true;
                 } else {
@@ -1287,12 +1287,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 continue;
             }
             // Proximity check
-            if (distanceBetween(hero.posX, units[unitIndex].posX) < (4 + units[unitIndex].shape)
-                    || distanceBetween(hero.posY, units[unitIndex].posY) < (4 + units[unitIndex].height)
+            if (distanceBetween(hero.posX, units[unitIndex].posX) < (4 + units[unitIndex].halfWidth)
+                    || distanceBetween(hero.posY, units[unitIndex].posY) < (4 + units[unitIndex].halfHeight)
                     || distanceBetween(
                     distanceBetween(hero.posX, units[unitIndex].posX),
                     distanceBetween(hero.posY, units[unitIndex].posY))
-                    < (5 + ((units[unitIndex].shape + units[unitIndex].height) / 2))) {
+                    < (5 + ((units[unitIndex].halfWidth + units[unitIndex].halfHeight) / 2))) {
                 // Enemy takes lightning damage
                 hitDamage = 1;
                 // speed serves as the enemy's health. A strike always costs 1, and onEnemyDefeated
@@ -1308,12 +1308,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 continue;
             }
             // Proximity check for the bullet
-            if (distanceBetween(hero.posX, bullets[unitIndex].posX) < (4 + bullets[unitIndex].shape)
-                    || distanceBetween(hero.posY, bullets[unitIndex].posY) < (4 + bullets[unitIndex].height)
+            if (distanceBetween(hero.posX, bullets[unitIndex].posX) < (4 + bullets[unitIndex].halfWidth)
+                    || distanceBetween(hero.posY, bullets[unitIndex].posY) < (4 + bullets[unitIndex].halfHeight)
                     || distanceBetween(
                     distanceBetween(hero.posX, bullets[unitIndex].posX),
                     distanceBetween(hero.posY, bullets[unitIndex].posY))
-                    < (5 + ((bullets[unitIndex].shape + bullets[unitIndex].height) / 2))) {
+                    < (5 + ((bullets[unitIndex].halfWidth + bullets[unitIndex].halfHeight) / 2))) {
                 // Decide if bullet “disappears” or “stays” after the strike
                 if (bullets[unitIndex].kind == 4
                         || bullets[unitIndex].kind == 5
@@ -1349,7 +1349,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     /**
      * Checks every player shot against the live enemies; a hit removes the shot,
-     * damages the enemy and, if it survives, knocks it back.
+     * damages the enemy and, if it survives, shows a hit spark on it.
      */
     private void checkShotHits() {
         for (slotIndex = 0; slotIndex < 16; slotIndex++) {
@@ -1359,28 +1359,27 @@ public class GameScreen extends PlayCanvas implements Runnable {
             for (unitIndex = 0; unitIndex < 24; unitIndex++) {
                 if (units[unitIndex].active && !units[unitIndex].dead && hero.active && !isInvulnerable()
                         && distanceBetween(shots[slotIndex].posX, units[unitIndex].posX)
-                        <= shots[slotIndex].shape + units[unitIndex].shape
+                        <= shots[slotIndex].halfWidth + units[unitIndex].halfWidth
                         && distanceBetween(shots[slotIndex].posY, units[unitIndex].posY)
-                        <= shots[slotIndex].height + units[unitIndex].height) {
+                        <= shots[slotIndex].halfHeight + units[unitIndex].halfHeight) {
                     shots[slotIndex].active = false;
-                    // The shot's angle is the damage it deals.
-                    hitDamage = shots[slotIndex].angle;
+                    hitDamage = shots[slotIndex].damage;
                     units[unitIndex].speed -= hitDamage;
                     onEnemyDefeated();
-                    // onEnemyDefeated may have just set dead, so knockback is applied only to
+                    // onEnemyDefeated may have just set dead, so the spark is shown only on
                     // enemies that survived the hit.
                     if (!units[unitIndex].dead) {
-                        units[unitIndex].isHidden = true;
+                        units[unitIndex].sparking = true;
                         units[unitIndex].variant = 1;
-                        units[unitIndex].sizeTier = 0;
-                        // The knockback offset is the full horizontal gap but only half the
-                        // vertical one. For example, a shot 6 px below gives delay 3, unless the
-                        // row is 15 or 18.
-                        units[unitIndex].layer = shots[slotIndex].posX - units[unitIndex].posX;
-                        units[unitIndex].delay = (shots[slotIndex].posY - units[unitIndex].posY) / 2;
+                        units[unitIndex].sparkFrame = 0;
+                        // The spark offset is the full horizontal gap but only half the
+                        // vertical one. For example, a shot 6 px below gives sparkY 3, unless the
+                        // type is 15 or 18.
+                        units[unitIndex].sparkX = shots[slotIndex].posX - units[unitIndex].posX;
+                        units[unitIndex].sparkY = (shots[slotIndex].posY - units[unitIndex].posY) / 2;
                         // Rows 15 and 18 get the full vertical offset
-                        if (units[unitIndex].row == 15 || units[unitIndex].row == 18) {
-                            units[unitIndex].delay = shots[slotIndex].posY - units[unitIndex].posY;
+                        if (units[unitIndex].type == 15 || units[unitIndex].type == 18) {
+                            units[unitIndex].sparkY = shots[slotIndex].posY - units[unitIndex].posY;
                         }
                     }
                     // A shot hits at most one enemy per sweep.
@@ -1395,9 +1394,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
      */
     private boolean isInvulnerable() {
         // Rows 16, 17, and 19 are considered “invulnerable” cases
-        return (units[unitIndex].row == 16)
-                || (units[unitIndex].row == 17)
-                || (units[unitIndex].row == 19);
+        return (units[unitIndex].type == 16)
+                || (units[unitIndex].type == 17)
+                || (units[unitIndex].type == 19);
     }
 
     /**
@@ -1442,8 +1441,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // unitIndex.
                 units[unitIndex].dead = true;
 
-                // A boss (blinkOn, row != 28) clears the board when it dies
-                if (units[unitIndex].blinkOn&&units[unitIndex].row != 28) {
+                // A boss (looping, type != 28) clears the board when it dies
+                if (units[unitIndex].looping&&units[unitIndex].type != 28) {
 
                     // (1) Mark every other live alien dead
                     for (int j = 0; j < 24; j++) {
@@ -1459,24 +1458,24 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         }
                     }
                     // (3) Move on depending on which boss died
-                    if (units[unitIndex].row == 5) {
+                    if (units[unitIndex].type == 5) {
                         hasBoss = false;
                         beamActive = false;
                         spawnIndex = 80;
                         stageTick = 875;
 
-                    } else if (units[unitIndex].row == 15) {
+                    } else if (units[unitIndex].type == 15) {
                         hasBoss = false;
                         spawnIndex = 79;
                         stageTick = 1001;
 
-                    } else if ((units[unitIndex].row == 6)
-                            || (units[unitIndex].row == 18)
-                            || (units[unitIndex].row == 27)) {
+                    } else if ((units[unitIndex].type == 6)
+                            || (units[unitIndex].type == 18)
+                            || (units[unitIndex].type == 27)) {
                         // Rows 6, 18 and 27 end the game instead of moving spawnIndex and stageTick.
                         hasFinalBoss = false;
                         finished = true;
-                    } else if (units[unitIndex].row == 26) {
+                    } else if (units[unitIndex].type == 26) {
                         hasBoss = false;
                         spawnIndex = 78;
                         stageTick = 1100;
@@ -1484,12 +1483,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 }
 
                 // B) Enemies carrying items drop them now
-                if (units[unitIndex].stepCount > 0) {
+                if (units[unitIndex].item > 0) {
                     dropItems();
                 }
 
-                // C) If row == 1, destroy its bullet if it was bound to this alien
-                if (units[unitIndex].row == 1) {
+                // C) If type == 1, destroy its bullet if it was bound to this alien
+                if (units[unitIndex].type == 1) {
                     // The bullet is removed only if its linkIndex still points back at this alien.
                     // A slot that now belongs to another owner stays active.
                     if (bullets[units[unitIndex].energy].energy == unitIndex) {
@@ -1501,73 +1500,73 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     /**
-     * Drops the items of the current enemy depending on its stepCount:
+     * Drops the items of the current enemy depending on its item:
      *    - < 6  → one item of that type
      *    - < 12 → two items
      *    - else → three items
      */
     private void dropItems() {
-        if (units[unitIndex].stepCount < 6) {
+        if (units[unitIndex].item < 6) {
             // The item takes the first free slot of 5. With every slot busy, nothing drops.
             for ( pickupIndex = 0; pickupIndex < 5; pickupIndex++) {
                 if (!pickups[pickupIndex].active) {
                     pickups[pickupIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
-                    // Item type equals the enemy's stepCount [1..5]
-                    pickups[pickupIndex].stepCount = units[unitIndex].stepCount;
+                    // Item type equals the enemy's item [1..5]
+                    pickups[pickupIndex].item = units[unitIndex].item;
                     // Horizontal direction depends on the stage
-                    pickups[pickupIndex].index = (heroFrame % 2 == 0) ? 2 : -2;
+                    pickups[pickupIndex].stepX = (heroFrame % 2 == 0) ? 2 : -2;
                     // Vertical direction depends on the stage
-                    pickups[pickupIndex].groupId = (heroFrame % 3 == 0) ? -1 : 1;
+                    pickups[pickupIndex].stepY = (heroFrame % 3 == 0) ? -1 : 1;
                     // If the item is very high (posY < 5), force a downward move
                     if (pickups[pickupIndex].posY < 5) {
-                        pickups[pickupIndex].groupId = 2;
+                        pickups[pickupIndex].stepY = 2;
                     }
                     // Types ≤ 2 are small; else bigger
-                    if (pickups[pickupIndex].stepCount <= 2) {
-                        pickups[pickupIndex].shape = 4;
+                    if (pickups[pickupIndex].item <= 2) {
+                        pickups[pickupIndex].halfWidth = 4;
                     } else {
-                        pickups[pickupIndex].shape = 6;
+                        pickups[pickupIndex].halfWidth = 6;
                     }
                     return;
                 }
             }
             return;
         }
-        else if(units[unitIndex].stepCount <12) {
-            // 6 ... 11: spawn two items, types depend on stepCount
+        else if(units[unitIndex].item <12) {
+            // 6 ... 11: spawn two items, types depend on item
             dropCount = 0;
             for (pickupIndex = 0; pickupIndex < 5; pickupIndex++) {
                 if (!pickups[pickupIndex].active) {
                     pickups[pickupIndex].respawnAt(units[unitIndex].posX, units[unitIndex].posY);
                     // In a pair, the first item moves right (+2) and the second moves left (-2),
                     // and both move down.
-                    pickups[pickupIndex].index = (dropCount == 0) ? 2 : -2;
-                    pickups[pickupIndex].groupId = 1;
+                    pickups[pickupIndex].stepX = (dropCount == 0) ? 2 : -2;
+                    pickups[pickupIndex].stepY = 1;
                     if (dropCount == 0) {
                         // first item of the pair
-                        switch (units[unitIndex].stepCount) {
+                        switch (units[unitIndex].item) {
                             case 6: {
-                                pickups[pickupIndex].stepCount = 2;
+                                pickups[pickupIndex].item = 2;
                                 break;
                             }
                             case 7: {
-                                pickups[pickupIndex].stepCount = 1;
+                                pickups[pickupIndex].item = 1;
                                 break;
                             }
                             case 8: {
-                                pickups[pickupIndex].stepCount = 1;
+                                pickups[pickupIndex].item = 1;
                                 break;
                             }
                             case 9: {
-                                pickups[pickupIndex].stepCount = 1;
+                                pickups[pickupIndex].item = 1;
                                 break;
                             }
                             case 10: {
-                                pickups[pickupIndex].stepCount = 2;
+                                pickups[pickupIndex].item = 2;
                                 break;
                             }
                             case 11: {
-                                pickups[pickupIndex].stepCount = 5;
+                                pickups[pickupIndex].item = 5;
                                 break;
                             }
                             default: {
@@ -1576,30 +1575,30 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         }
                     } else {
                         // second item of the pair
-                        switch (units[unitIndex].stepCount) {
+                        switch (units[unitIndex].item) {
 
                             case 6: {
-                                pickups[pickupIndex].stepCount = 1;
+                                pickups[pickupIndex].item = 1;
                                 break;
                             }
                             case 7: {
-                                pickups[pickupIndex].stepCount = 3;
+                                pickups[pickupIndex].item = 3;
                                 break;
                             }
                             case 8: {
-                                pickups[pickupIndex].stepCount = 4;
+                                pickups[pickupIndex].item = 4;
                                 break;
                             }
                             case 9: {
-                                pickups[pickupIndex].stepCount = 5;
+                                pickups[pickupIndex].item = 5;
                                 break;
                             }
                             case 10: {
-                                pickups[pickupIndex].stepCount = 4;
+                                pickups[pickupIndex].item = 4;
                                 break;
                             }
                             case 11: {
-                                pickups[pickupIndex].stepCount = 3;
+                                pickups[pickupIndex].item = 3;
                                 break;
                             }
                             default: {
@@ -1607,10 +1606,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             }
                         }
                     }
-                    if (pickups[pickupIndex].stepCount <= 2) {
-                        pickups[pickupIndex].shape = 4;
+                    if (pickups[pickupIndex].item <= 2) {
+                        pickups[pickupIndex].halfWidth = 4;
                     } else {
-                        pickups[pickupIndex].shape = 6;
+                        pickups[pickupIndex].halfWidth = 6;
                     }
                     dropCount++;
                     if (dropCount == 2) return;
@@ -1619,7 +1618,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             return;
         }
         else {
-            // 12..14: spawn three items, types depend on stepCount
+            // 12..14: spawn three items, types depend on item
             dropCount = 0;
             for (pickupIndex = 0; pickupIndex < 5; pickupIndex++) {
                 if (!pickups[pickupIndex].active) {
@@ -1627,21 +1626,21 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
                     // Of three items, the first moves left and the others right. Only the second
                     // moves up (-1).
-                    pickups[pickupIndex].index = (dropCount == 0) ? -2 : 2;
-                    pickups[pickupIndex].groupId = (dropCount == 1) ? -1 : 1;
+                    pickups[pickupIndex].stepX = (dropCount == 0) ? -2 : 2;
+                    pickups[pickupIndex].stepY = (dropCount == 1) ? -1 : 1;
                     if (dropCount == 0) {
                         // first item of the three
-                        switch (units[unitIndex].stepCount) {
+                        switch (units[unitIndex].item) {
                             case 12: {
-                                pickups[pickupIndex].stepCount = 4;
+                                pickups[pickupIndex].item = 4;
                                 break;
                             }
                             case 13: {
-                                pickups[pickupIndex].stepCount = 1;
+                                pickups[pickupIndex].item = 1;
                                 break;
                             }
                             case 14:  {
-                                pickups[pickupIndex].stepCount = 4;
+                                pickups[pickupIndex].item = 4;
                                 break;
 
                             }
@@ -1653,18 +1652,18 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     } else {
                         if (dropCount == 1) {
                             // second item of the three
-                            switch (units[unitIndex].stepCount) {
+                            switch (units[unitIndex].item) {
 
                                 case 12: {
-                                    pickups[pickupIndex].stepCount = 5;
+                                    pickups[pickupIndex].item = 5;
                                     break;
                                 }
                                 case 13: {
-                                    pickups[pickupIndex].stepCount = 2;
+                                    pickups[pickupIndex].item = 2;
                                     break;
                                 }
                                 case 14: {
-                                    pickups[pickupIndex].stepCount = 1;
+                                    pickups[pickupIndex].item = 1;
                                     break;
                                 }
                                 default: {
@@ -1674,17 +1673,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             }
                         } else {
                             // third item of the three
-                            switch (units[unitIndex].stepCount) {
+                            switch (units[unitIndex].item) {
                                 case 12:{
-                                    pickups[pickupIndex].stepCount = 2;
+                                    pickups[pickupIndex].item = 2;
                                     break;
                                 }
                                 case 13: {
-                                    pickups[pickupIndex].stepCount =3;
+                                    pickups[pickupIndex].item =3;
                                     break;
                                 }
                                 case 14:  {
-                                    pickups[pickupIndex].stepCount = 2;
+                                    pickups[pickupIndex].item = 2;
                                     break;
                                 }
                                 default: {
@@ -1693,10 +1692,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             }
                         }
                     }
-                    if (pickups[pickupIndex].stepCount <= 2) {
-                        pickups[pickupIndex].shape = 4;
+                    if (pickups[pickupIndex].item <= 2) {
+                        pickups[pickupIndex].halfWidth = 4;
                     } else {
-                        pickups[pickupIndex].shape = 6;
+                        pickups[pickupIndex].halfWidth = 6;
                     }
                     dropCount++;
                     if (dropCount == 3) return;
@@ -1726,8 +1725,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 return;
             }
             // Apply velocity to get new posX/posY
-            pickups[pickupIndex].posX += pickups[pickupIndex].index;
-            pickups[pickupIndex].posY += pickups[pickupIndex].groupId;
+            pickups[pickupIndex].posX += pickups[pickupIndex].stepX;
+            pickups[pickupIndex].posY += pickups[pickupIndex].stepY;
         }
     }
 
@@ -1743,34 +1742,34 @@ public class GameScreen extends PlayCanvas implements Runnable {
             // without counting. Only the bottom wall always counts, so the first two counted
             // bounces must come from the bottom edge.
             if (pickups[pickupIndex].timer < 2) {
-                pickups[pickupIndex].index = 3;
+                pickups[pickupIndex].stepX = 3;
             } else {
                 // Negation reverses the direction and keeps the speed.
-                pickups[pickupIndex].index = 0 - pickups[pickupIndex].index; // horizontal speed
+                pickups[pickupIndex].stepX = 0 - pickups[pickupIndex].stepX; // horizontal speed
                 pickups[pickupIndex].timer++;
             }
         }
         // ── Right wall?
         if (pickups[pickupIndex].posX >= 96) {
             if (pickups[pickupIndex].timer < 2) {
-                pickups[pickupIndex].index = -3;
+                pickups[pickupIndex].stepX = -3;
             } else {
-                pickups[pickupIndex].index = 0 - pickups[pickupIndex].index;
+                pickups[pickupIndex].stepX = 0 - pickups[pickupIndex].stepX;
                 pickups[pickupIndex].timer++;
             }
         }
         // ── Top wall?
         if (pickups[pickupIndex].posY <= 0) {
             if (pickups[pickupIndex].timer < 2) {
-                pickups[pickupIndex].groupId = 2;
+                pickups[pickupIndex].stepY = 2;
             } else {
-                pickups[pickupIndex].groupId =0 - pickups[pickupIndex].groupId; // vertical speed
+                pickups[pickupIndex].stepY =0 - pickups[pickupIndex].stepY; // vertical speed
                 pickups[pickupIndex].timer++;
             }
         }
         // ── Bottom wall?
         if (pickups[pickupIndex].posY >= 65) {
-            pickups[pickupIndex].groupId = 0 - pickups[pickupIndex].groupId;
+            pickups[pickupIndex].stepY = 0 - pickups[pickupIndex].stepY;
             pickups[pickupIndex].timer++;
         }
 
@@ -1791,7 +1790,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             if (shielded) {
                 int dx = distanceBetween(bullets[slotIndex].posX, hero.posX);
                 int dy = distanceBetween(bullets[slotIndex].posY, hero.posY);
-                if (dx <= bullets[slotIndex].shape + 6 && dy <= bullets[slotIndex].height + 6) //distance between x,y for shield
+                if (dx <= bullets[slotIndex].halfWidth + 6 && dy <= bullets[slotIndex].halfHeight + 6) //distance between x,y for shield
                 {
                     // This kind list (4, 5, 7, 10) must match the one in checkLightningHits, or
                     // the same bullet would behave differently in the two passes.
@@ -1808,7 +1807,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // ── 2) Normal collision check against the player's box ──
                 int dx = distanceBetween(bullets[slotIndex].posX, hero.posX);
                 int dy = distanceBetween(bullets[slotIndex].posY, hero.posY);
-                if (dx <= (bullets[slotIndex].shape + hero.shape) && dy <= (bullets[slotIndex].height + hero.height)) {
+                if (dx <= (bullets[slotIndex].halfWidth + hero.halfWidth) && dy <= (bullets[slotIndex].halfHeight + hero.halfHeight)) {
                     if (bullets[slotIndex].kind != 4
                             && bullets[slotIndex].kind != 5 && bullets[slotIndex].kind != 7
                             && bullets[slotIndex].kind != 10) {
@@ -1819,22 +1818,22 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     // apply damage only once per invulnerability window
                     if (!invincible) {
                         if (settings[2] == 0) {
-                            hero.speed -= bullets[slotIndex].angle;
+                            hero.speed -= bullets[slotIndex].damage;
                         } else {
                             // When settings[2] is nonzero, each bullet deals one extra point of
                             // damage.
-                            hero.speed -= bullets[slotIndex].angle + 1;
+                            hero.speed -= bullets[slotIndex].damage + 1;
                         }
 
                         handleHeroHit();
-                        // knock the player back away from the bullet
+                        // show the hit spark toward the bullet
                         if (!hero.dead) {
-                            hero.isHidden = true;
-                            hero.sizeTier = 0;
-                            // The knockback is half the offset to the bullet. A bullet 8 px to the
-                            // right and 4 px above gives layer 4 and delay -2.
-                            hero.layer = (bullets[slotIndex].posX - hero.posX) / 2;
-                            hero.delay = (bullets[slotIndex].posY - hero.posY) / 2;
+                            hero.sparking = true;
+                            hero.sparkFrame = 0;
+                            // The spark offset is half the offset to the bullet. A bullet 8 px to the
+                            // right and 4 px above gives sparkX 4 and sparkY -2.
+                            hero.sparkX = (bullets[slotIndex].posX - hero.posX) / 2;
+                            hero.sparkY = (bullets[slotIndex].posY - hero.posY) / 2;
                         }
                     }
                 }
@@ -1848,7 +1847,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             }
 
             // Only air units can touch the player
-            if (!isAirUnit(units[unitIndex].row)) {
+            if (!isAirUnit(units[unitIndex].type)) {
                 continue;
             }
 
@@ -1856,29 +1855,28 @@ public class GameScreen extends PlayCanvas implements Runnable {
             if (shielded) {
                 int dxEnemy = distanceBetween(units[unitIndex].posX, hero.posX);
                 int dyEnemy = distanceBetween(units[unitIndex].posY, hero.posY);
-                int sumEnemy = units[unitIndex].shape + 17;
-                int dssum = units[unitIndex].height + 17;
+                int sumEnemy = units[unitIndex].halfWidth + 17;
+                int dssum = units[unitIndex].halfHeight + 17;
                 if (dxEnemy <= sumEnemy && dyEnemy <= dssum && !units[unitIndex].dead) {
-                    // hero.angle is the damage the player deals to enemies by contact.
-                    hitDamage = hero.angle;   //damage to enemy
+                    // hero.damage is the damage the player deals to enemies by contact.
+                    hitDamage = hero.damage;   //damage to enemy
                     units[unitIndex].speed -= hitDamage;
                     onEnemyDefeated();
                 }
             } else {
                 // ── 2) Normal collision check against the player's box ──
 
-                if (distanceBetween(units[unitIndex].posX, hero.posX) <= (units[unitIndex].shape + hero.shape)
-                        && distanceBetween(units[unitIndex].posY, hero.posY) <= (units[unitIndex].height + hero.height)
+                if (distanceBetween(units[unitIndex].posX, hero.posX) <= (units[unitIndex].halfWidth + hero.halfWidth)
+                        && distanceBetween(units[unitIndex].posY, hero.posY) <= (units[unitIndex].halfHeight + hero.halfHeight)
                         && !units[unitIndex].dead) {
 
-                    hitDamage = hero.angle;
+                    hitDamage = hero.damage;
                     units[unitIndex].speed -= hitDamage;
                     onEnemyDefeated();
                     // The enemy loses health on every overlapping tick, while the player is hurt
                     // only when invincible is clear.
                     if (!invincible) {
-                        // The enemy's angle is the damage it deals to the player.
-                        hero.speed -= units[unitIndex].angle;
+                        hero.speed -= units[unitIndex].damage;
                         handleHeroHit();
                     }
                 }
@@ -1945,8 +1943,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
             if (!pickups[pickupIndex].active) {
                 continue;
             }
-            if (distanceBetween(pickups[pickupIndex].posX, hero.posX) <= (pickups[pickupIndex].shape + hero.shape + 1)
-                    && distanceBetween(pickups[pickupIndex].posY, hero.posY) <= (pickups[pickupIndex].height + hero.height + 1)) {
+            if (distanceBetween(pickups[pickupIndex].posX, hero.posX) <= (pickups[pickupIndex].halfWidth + hero.halfWidth + 1)
+                    && distanceBetween(pickups[pickupIndex].posY, hero.posY) <= (pickups[pickupIndex].halfHeight + hero.halfHeight + 1)) {
                 // Collected!
                 pickups[pickupIndex].active = false;
                 // Uses the same rule as the kill sound: sounds 2, 3, 4 and 6 are not interrupted
@@ -1961,21 +1959,21 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     currentSound.play(1);
                 }
 
-                if (pickups[pickupIndex].stepCount == 1) {
+                if (pickups[pickupIndex].item == 1) {
                     // At kind 8, a type 1 item is still consumed but gives no score and no
                     // upgrade.
                     if( hero.kind<8) {
                         hero.scoreValue += 100;
-                        hero.frozen = true;
+                        hero.glowing = true;
                         hero.hp = 0;
                         hero.kind = hero.kind + 1;
                         powerUpGlow = true;
                     }
                 }
                 else {
-                    if ( pickups[pickupIndex].stepCount == 2) {
+                    if ( pickups[pickupIndex].item == 2) {
                         hero.scoreValue += 100;
-                        hero.frozen = true;
+                        hero.glowing = true;
                         hero.hp = 0;
                         // Healing adds 8 but never rises above 19, and any value of 11 or more
                         // becomes 19. For example, 5 becomes 13 and 15 becomes 19.
@@ -1987,14 +1985,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         dying = true;
                     }
                     else {
-                        if ( (pickups[pickupIndex].stepCount>=3)&&( pickups[pickupIndex].stepCount<=5)) {
+                        if ( (pickups[pickupIndex].item>=3)&&( pickups[pickupIndex].item<=5)) {
                             hero.scoreValue += 200;
                             // store the item in the first free cell
                             for ( cellIndex = 0; cellIndex < 5; cellIndex++) {
 
                                 if (itemSlots[cellIndex] == 0) {
                                     itemCount++;
-                                    itemSlots[cellIndex] = pickups[pickupIndex].stepCount;
+                                    itemSlots[cellIndex] = pickups[pickupIndex].item;
                                     // The return ends checkPickups, so the remaining items are
                                     // tested next tick.
                                     return;
@@ -2028,19 +2026,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         } else {
                             super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
                         }
-                        // index and groupId act as the x and y step, as the sign handling in
-                        // setDirection shows.
-                        super.bullets[super.bulletSlots[0]].index = 0;
-                        super.bullets[super.bulletSlots[0]].groupId = 1;
+                        super.bullets[super.bulletSlots[0]].stepX = 0;
+                        super.bullets[super.bulletSlots[0]].stepY = 1;
                         super.volleySize = 1;
                         if (unitType == 0) {
-                            super.units[super.actorIndex].isBoss = false;
+                            super.units[super.actorIndex].attacking = false;
                         }
                         break;
                     case 2:
                         super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
-                        super.bullets[super.bulletSlots[0]].index = -1;
-                        super.bullets[super.bulletSlots[0]].groupId = 3;
+                        super.bullets[super.bulletSlots[0]].stepX = -1;
+                        super.bullets[super.bulletSlots[0]].stepY = 3;
                         super.volleySize = 1;
                         // Further bullets take free slots after bulletSlots[0]. If the pool runs out first,
                         // the spread is cut short and volleySize counts only what was placed. The
@@ -2049,8 +2045,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         while (super.bulletSlots[super.volleySize] < 16 && super.volleySize < 2) {
                             if (!super.bullets[super.bulletSlots[super.volleySize]].active) {
                                 super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
-                                super.bullets[super.bulletSlots[super.volleySize]].index = 1;
-                                super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                super.bullets[super.bulletSlots[super.volleySize]].stepX = 1;
+                                super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
                                 super.bulletSlots[super.volleySize + 1] = super.bulletSlots[super.volleySize] + 1;
                                 super.volleySize++;
                             }
@@ -2059,8 +2055,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         break;
                     case 3:
                         super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
-                        super.bullets[super.bulletSlots[0]].index = -1;
-                        super.bullets[super.bulletSlots[0]].groupId = 3;
+                        super.bullets[super.bulletSlots[0]].stepX = -1;
+                        super.bullets[super.bulletSlots[0]].stepY = 3;
                         super.volleySize = 1;
                         super.bulletSlots[super.volleySize] = super.bulletSlots[0] + 1;
                         // Three bullets with x steps -1, 0 and 1, all at y step 3.
@@ -2068,11 +2064,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             if (!super.bullets[super.bulletSlots[super.volleySize]].active) {
                                 super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
                                 if (super.volleySize == 1) {
-                                    super.bullets[super.bulletSlots[super.volleySize]].index = 0;
-                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepX = 0;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
                                 } else if (super.volleySize == 2) {
-                                    super.bullets[super.bulletSlots[super.volleySize]].index = 1;
-                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepX = 1;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
                                 }
                                 super.bulletSlots[super.volleySize + 1] = super.bulletSlots[super.volleySize];
                                 super.volleySize++;
@@ -2082,8 +2078,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         break;
                     case 4:
                         super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
-                        super.bullets[super.bulletSlots[0]].index = -4;
-                        super.bullets[super.bulletSlots[0]].groupId = 3;
+                        super.bullets[super.bulletSlots[0]].stepX = -4;
+                        super.bullets[super.bulletSlots[0]].stepY = 3;
                         super.volleySize = 1;
                         super.bulletSlots[super.volleySize] = super.bulletSlots[0] + 1;
                         // Five bullets with x steps -4, -2, 0, 2 and 4, all at y step 3.
@@ -2091,17 +2087,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             if (!super.bullets[super.bulletSlots[super.volleySize]].active) {
                                 super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
                                 if (super.volleySize == 1) {
-                                    super.bullets[super.bulletSlots[super.volleySize]].index = -2;
-                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepX = -2;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
                                 } else if (super.volleySize == 2) {
-                                    super.bullets[super.bulletSlots[super.volleySize]].index = 0;
-                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepX = 0;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
                                 } else if (super.volleySize == 3) {
-                                    super.bullets[super.bulletSlots[super.volleySize]].index = 2;
-                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepX = 2;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
                                 } else if (super.volleySize == 4) {
-                                    super.bullets[super.bulletSlots[super.volleySize]].index = 4;
-                                    super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepX = 4;
+                                    super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
                                 }
                                 // This writes one entry past volleySize, so with five bullets it
                                 // reaches bulletSlots[5] and bulletSlots needs at least 6 entries.
@@ -2130,7 +2126,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         super.volleySize = 1;
                         break;
                     case 6:
-                        super.units[super.actorIndex].isBoss = false;
+                        super.units[super.actorIndex].attacking = false;
                         super.volleySize = 0;
                         // The two bullets sit 5 pixels left and right of the unit. Both are aimed
                         // from the unit's centre, so they get the same step and fly parallel.
@@ -2157,10 +2153,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         break;
                     case 10:
                         super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 17);
-                        // cost holds the current heading, and zeroing it makes turnTo12 start from
+                        // lastHeading holds the current heading, and zeroing it makes turnTo12 start from
                         // heading 0 (straight down). Since it turns only one step per call, the
                         // bullet leaves at heading 11, 0 or 1.
-                        super.bullets[super.bulletSlots[0]].cost = 0;
+                        super.bullets[super.bulletSlots[0]].lastHeading = 0;
                         // The -17 matches the spawn offset, so the aim is taken from the bullet
                         // rather than the unit's centre.
                         turnTo12(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY - 17, super.bulletSlots[0]);
@@ -2168,19 +2164,19 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         break;
                     case 11:
                         super.volleySize = 0;
-                        // With power 1 the bullet spawns at the unit's y, otherwise 10 pixels
+                        // With frame 1 the bullet spawns at the unit's y, otherwise 10 pixels
                         // higher. The aim uses the same choice, so dy is measured from the spawn
                         // point.
-                        super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].power == 1 ? super.units[super.actorIndex].posY : super.units[super.actorIndex].posY - 10);
+                        super.bullets[super.bulletSlots[super.volleySize]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].frame == 1 ? super.units[super.actorIndex].posY : super.units[super.actorIndex].posY - 10);
                         // As with turnTo12, but with eight headings: the bullet leaves at heading
                         // 7, 0 or 1.
-                        super.bullets[super.bulletSlots[super.volleySize]].cost = 0;
-                        turnTo8(super.hero.posX - super.units[super.actorIndex].posX, super.units[super.actorIndex].power == 1 ? super.hero.posY - super.units[super.actorIndex].posY : super.hero.posY - super.units[super.actorIndex].posY + 10, super.bulletSlots[0]);
+                        super.bullets[super.bulletSlots[super.volleySize]].lastHeading = 0;
+                        turnTo8(super.hero.posX - super.units[super.actorIndex].posX, super.units[super.actorIndex].frame == 1 ? super.hero.posY - super.units[super.actorIndex].posY : super.hero.posY - super.units[super.actorIndex].posY + 10, super.bulletSlots[0]);
                         super.volleySize = 1;
                         break;
                     case 12:
                         super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY);
-                        super.bullets[super.bulletSlots[0]].cost = 0;
+                        super.bullets[super.bulletSlots[0]].lastHeading = 0;
                         turnTo12(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY, super.bulletSlots[0]);
                         super.volleySize = 1;
                         break;
@@ -2195,7 +2191,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         break;
                     case 14:
                         super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX, super.units[super.actorIndex].posY + 5);
-                        super.bullets[super.bulletSlots[0]].cost = 0;
+                        super.bullets[super.bulletSlots[0]].lastHeading = 0;
                         turnTo12(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY - 5, super.bulletSlots[0]);
                         super.volleySize = 1;
                         break;
@@ -2203,20 +2199,20 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         // Spawns at a fixed point on the top edge, x 45. The aim vector is taken
                         // from the unit's position.
                         super.bullets[super.bulletSlots[0]].respawnAt(45, 0);
-                        super.bullets[super.bulletSlots[0]].cost = 0;
+                        super.bullets[super.bulletSlots[0]].lastHeading = 0;
                         turnTo8(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY, super.bulletSlots[0]);
                         break;
                     case 16:
                         super.bullets[super.bulletSlots[0]].respawnAt(131, 0);
-                        super.bullets[super.bulletSlots[0]].cost = 0;
+                        super.bullets[super.bulletSlots[0]].lastHeading = 0;
                         turnTo8(super.hero.posX - super.units[super.actorIndex].posX, super.hero.posY - super.units[super.actorIndex].posY, super.bulletSlots[0]);
                         break;
                     case 17:
                         // jitterIndex walks the jitter table and wraps after 9, so jitterTable
                         // needs at least 10 entries.
                         super.bullets[super.bulletSlots[0]].respawnAt(super.units[super.actorIndex].posX + super.jitterTable[super.jitterIndex], super.units[super.actorIndex].posY + 10);
-                        super.bullets[super.bulletSlots[0]].index = 0;
-                        super.bullets[super.bulletSlots[0]].groupId = 1;
+                        super.bullets[super.bulletSlots[0]].stepX = 0;
+                        super.bullets[super.bulletSlots[0]].stepY = 1;
                         super.jitterIndex++;
                         if (super.jitterIndex > 9) {
                             super.jitterIndex = 0;
@@ -2329,7 +2325,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 26:
                         styleBullet(8, 5, 5, 1);
                         super.bullets[super.bulletSlots[0]].kind = 6;
-                        super.bullets[super.bulletSlots[0]].power = 0;
+                        super.bullets[super.bulletSlots[0]].frame = 0;
                         super.bullets[super.bulletSlots[0]].hp = 0;
                         return;
                     case 27:
@@ -2357,10 +2353,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
      * halved.
      */
     private void styleBulletAt(int damage, int width, int height, int stride) {
-        super.bullets[super.bulletSlots[super.volleyIndex]].angle = damage;
-        super.bullets[super.bulletSlots[super.volleyIndex]].shape = width / 2;
-        super.bullets[super.bulletSlots[super.volleyIndex]].height = height / 2;
-        super.bullets[super.bulletSlots[super.volleyIndex]].frameIndex = stride;
+        super.bullets[super.bulletSlots[super.volleyIndex]].damage = damage;
+        super.bullets[super.bulletSlots[super.volleyIndex]].halfWidth = width / 2;
+        super.bullets[super.bulletSlots[super.volleyIndex]].halfHeight = height / 2;
+        super.bullets[super.bulletSlots[super.volleyIndex]].stride = stride;
     }
 
     /**
@@ -2368,10 +2364,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
      * down: 3 gives 1 and 5 gives 2.
      */
     private void styleBullet(int damage, int width, int height, int stride) {
-        super.bullets[super.bulletSlots[0]].angle = damage;
-        super.bullets[super.bulletSlots[0]].shape = width / 2;
-        super.bullets[super.bulletSlots[0]].height = height / 2;
-        super.bullets[super.bulletSlots[0]].frameIndex = stride;
+        super.bullets[super.bulletSlots[0]].damage = damage;
+        super.bullets[super.bulletSlots[0]].halfWidth = width / 2;
+        super.bullets[super.bulletSlots[0]].halfHeight = height / 2;
+        super.bullets[super.bulletSlots[0]].stride = stride;
     }
 
     // Gives the current bullet the fixed velocity step nearest to the direction (dx, dy).
@@ -2393,29 +2389,29 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // Ratio thresholds pick one of five step pairs. For dx 10, dy 20: 20 < 60 but 60 >= 50,
         // giving x 1, y 2. dx and dy both 0 give straight down (0, 3).
         if (dy >= 6 * dx) {
-            super.bullets[super.bulletSlots[super.volleySize]].index = 0;
-            super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+            super.bullets[super.bulletSlots[super.volleySize]].stepX = 0;
+            super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
         } else if (3 * dy >= 5 * dx) {
-            super.bullets[super.bulletSlots[super.volleySize]].index = 1;
-            super.bullets[super.bulletSlots[super.volleySize]].groupId = 2;
+            super.bullets[super.bulletSlots[super.volleySize]].stepX = 1;
+            super.bullets[super.bulletSlots[super.volleySize]].stepY = 2;
         } else if (5 * dy >= 3 * dx) {
-            super.bullets[super.bulletSlots[super.volleySize]].index = 2;
-            super.bullets[super.bulletSlots[super.volleySize]].groupId = 2;
+            super.bullets[super.bulletSlots[super.volleySize]].stepX = 2;
+            super.bullets[super.bulletSlots[super.volleySize]].stepY = 2;
         } else if (6 * dy >= dx) {
-            super.bullets[super.bulletSlots[super.volleySize]].index = 2;
-            super.bullets[super.bulletSlots[super.volleySize]].groupId = 1;
+            super.bullets[super.bulletSlots[super.volleySize]].stepX = 2;
+            super.bullets[super.bulletSlots[super.volleySize]].stepY = 1;
         } else {
-            super.bullets[super.bulletSlots[super.volleySize]].index = 3;
-            super.bullets[super.bulletSlots[super.volleySize]].groupId = 0;
+            super.bullets[super.bulletSlots[super.volleySize]].stepX = 3;
+            super.bullets[super.bulletSlots[super.volleySize]].stepY = 0;
         }
-        super.bullets[super.bulletSlots[super.volleySize]].index *= super.signX;
-        super.bullets[super.bulletSlots[super.volleySize]].groupId *= super.signY;
+        super.bullets[super.bulletSlots[super.volleySize]].stepX *= super.signX;
+        super.bullets[super.bulletSlots[super.volleySize]].stepY *= super.signY;
     }
 
     // Turns the bullet one step of twelve headings toward (dx, dy) and sets its velocity from the new heading.
     private void turnTo12(int dx, int dy, int bulletIndex) {
         // Heading 0 is straight down, and headings run through left (3), up (6) and right (9) in
-        // twelfths of a turn. weight is the target heading and cost the current one.
+        // twelfths of a turn. heading is the target heading and lastHeading the current one.
         if (dx < 0) {
             super.signX = -1;
             dx = 0 - dx;
@@ -2431,92 +2427,92 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // Base heading for the down-right quadrant: 0 when nearly vertical, 9 when nearly
         // horizontal.
         if (dy >= 5 * dx) {
-            super.bullets[bulletIndex].weight = 0;
+            super.bullets[bulletIndex].heading = 0;
         } else if (dy >= dx) {
-            super.bullets[bulletIndex].weight = 11;
+            super.bullets[bulletIndex].heading = 11;
         } else if (5 * dy >= dx) {
-            super.bullets[bulletIndex].weight = 10;
+            super.bullets[bulletIndex].heading = 10;
         } else {
-            super.bullets[bulletIndex].weight = 9;
+            super.bullets[bulletIndex].heading = 9;
         }
         // An x flip maps w to 12 - w and a y flip maps it to 18 - w, both mod 12. For dx -10, dy
         // -30: the base is 11, the x flip gives 1 and the y flip gives 5, which is up-left (-1,
         // -2).
         if (super.signX == -1) {
-            super.bullets[bulletIndex].weight = (12 - super.bullets[bulletIndex].weight) % 12;
+            super.bullets[bulletIndex].heading = (12 - super.bullets[bulletIndex].heading) % 12;
         }
         if (super.signY == -1) {
-            super.bullets[bulletIndex].weight = (12 - super.bullets[bulletIndex].weight + 6) % 12;
+            super.bullets[bulletIndex].heading = (12 - super.bullets[bulletIndex].heading + 6) % 12;
         }
         // Turns one step the shorter way round. It goes +1 when the target lies less than half a
-        // turn ahead and -1 otherwise, and a target exactly opposite turns -1. For example, cost 0
-        // with target 11 turns to 11, and cost 2 with target 5 turns to 3. Afterwards weight
-        // equals cost, the heading now in use.
-        if (super.bullets[bulletIndex].cost != super.bullets[bulletIndex].weight) {
-            if (super.bullets[bulletIndex].cost < 6) {
-                if ((super.bullets[bulletIndex].cost + 6) % 12 > super.bullets[bulletIndex].weight && super.bullets[bulletIndex].cost < super.bullets[bulletIndex].weight) {
-                    super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 1) % 12;
-                    super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+        // turn ahead and -1 otherwise, and a target exactly opposite turns -1. For example, lastHeading 0
+        // with target 11 turns to 11, and lastHeading 2 with target 5 turns to 3. Afterwards heading
+        // equals lastHeading, the heading now in use.
+        if (super.bullets[bulletIndex].lastHeading != super.bullets[bulletIndex].heading) {
+            if (super.bullets[bulletIndex].lastHeading < 6) {
+                if ((super.bullets[bulletIndex].lastHeading + 6) % 12 > super.bullets[bulletIndex].heading && super.bullets[bulletIndex].lastHeading < super.bullets[bulletIndex].heading) {
+                    super.bullets[bulletIndex].heading = (super.bullets[bulletIndex].lastHeading + 1) % 12;
+                    super.bullets[bulletIndex].lastHeading = super.bullets[bulletIndex].heading;
                 } else {
-                    super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 11) % 12;
-                    super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+                    super.bullets[bulletIndex].heading = (super.bullets[bulletIndex].lastHeading + 11) % 12;
+                    super.bullets[bulletIndex].lastHeading = super.bullets[bulletIndex].heading;
                 }
-            } else if ((super.bullets[bulletIndex].cost + 6) % 12 <= super.bullets[bulletIndex].weight && super.bullets[bulletIndex].cost >= super.bullets[bulletIndex].weight) {
-                super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 11) % 12;
-                super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+            } else if ((super.bullets[bulletIndex].lastHeading + 6) % 12 <= super.bullets[bulletIndex].heading && super.bullets[bulletIndex].lastHeading >= super.bullets[bulletIndex].heading) {
+                super.bullets[bulletIndex].heading = (super.bullets[bulletIndex].lastHeading + 11) % 12;
+                super.bullets[bulletIndex].lastHeading = super.bullets[bulletIndex].heading;
             } else {
-                super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 1) % 12;
-                super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+                super.bullets[bulletIndex].heading = (super.bullets[bulletIndex].lastHeading + 1) % 12;
+                super.bullets[bulletIndex].lastHeading = super.bullets[bulletIndex].heading;
             }
         }
-        switch (super.bullets[bulletIndex].weight) {
+        switch (super.bullets[bulletIndex].heading) {
             case 0:
-                super.bullets[bulletIndex].index = 0;
-                super.bullets[bulletIndex].groupId = 3;
+                super.bullets[bulletIndex].stepX = 0;
+                super.bullets[bulletIndex].stepY = 3;
                 return;
             case 1:
-                super.bullets[bulletIndex].index = -1;
-                super.bullets[bulletIndex].groupId = 2;
+                super.bullets[bulletIndex].stepX = -1;
+                super.bullets[bulletIndex].stepY = 2;
                 return;
             case 2:
-                super.bullets[bulletIndex].index = -2;
-                super.bullets[bulletIndex].groupId = 1;
+                super.bullets[bulletIndex].stepX = -2;
+                super.bullets[bulletIndex].stepY = 1;
                 return;
             case 3:
-                super.bullets[bulletIndex].index = -3;
-                super.bullets[bulletIndex].groupId = 0;
+                super.bullets[bulletIndex].stepX = -3;
+                super.bullets[bulletIndex].stepY = 0;
                 return;
             case 4:
-                super.bullets[bulletIndex].index = -2;
-                super.bullets[bulletIndex].groupId = -1;
+                super.bullets[bulletIndex].stepX = -2;
+                super.bullets[bulletIndex].stepY = -1;
                 return;
             case 5:
-                super.bullets[bulletIndex].index = -1;
-                super.bullets[bulletIndex].groupId = -2;
+                super.bullets[bulletIndex].stepX = -1;
+                super.bullets[bulletIndex].stepY = -2;
                 return;
             case 6:
-                super.bullets[bulletIndex].index = 0;
-                super.bullets[bulletIndex].groupId = -3;
+                super.bullets[bulletIndex].stepX = 0;
+                super.bullets[bulletIndex].stepY = -3;
                 return;
             case 7:
-                super.bullets[bulletIndex].index = 1;
-                super.bullets[bulletIndex].groupId = -2;
+                super.bullets[bulletIndex].stepX = 1;
+                super.bullets[bulletIndex].stepY = -2;
                 return;
             case 8:
-                super.bullets[bulletIndex].index = 2;
-                super.bullets[bulletIndex].groupId = -1;
+                super.bullets[bulletIndex].stepX = 2;
+                super.bullets[bulletIndex].stepY = -1;
                 return;
             case 9:
-                super.bullets[bulletIndex].index = 3;
-                super.bullets[bulletIndex].groupId = 0;
+                super.bullets[bulletIndex].stepX = 3;
+                super.bullets[bulletIndex].stepY = 0;
                 return;
             case 10:
-                super.bullets[bulletIndex].index = 2;
-                super.bullets[bulletIndex].groupId = 1;
+                super.bullets[bulletIndex].stepX = 2;
+                super.bullets[bulletIndex].stepY = 1;
                 return;
             case 11:
-                super.bullets[bulletIndex].index = 1;
-                super.bullets[bulletIndex].groupId = 2;
+                super.bullets[bulletIndex].stepX = 1;
+                super.bullets[bulletIndex].stepY = 2;
                 return;
             default:
                 return;
@@ -2540,70 +2536,70 @@ public class GameScreen extends PlayCanvas implements Runnable {
             super.signY = 1;
         }
         if (2 * dy >= 5 * dx) {
-            super.bullets[bulletIndex].weight = 0;
+            super.bullets[bulletIndex].heading = 0;
         } else if (5 * dy >= 2 * dx) {
-            super.bullets[bulletIndex].weight = 7;
+            super.bullets[bulletIndex].heading = 7;
         } else {
-            super.bullets[bulletIndex].weight = 6;
+            super.bullets[bulletIndex].heading = 6;
         }
-        super.bullets[bulletIndex].index *= super.signX;
-        super.bullets[bulletIndex].groupId *= super.signY;
+        super.bullets[bulletIndex].stepX *= super.signX;
+        super.bullets[bulletIndex].stepY *= super.signY;
         if (super.signX == -1) {
-            super.bullets[bulletIndex].weight = (8 - super.bullets[bulletIndex].weight) % 8;
+            super.bullets[bulletIndex].heading = (8 - super.bullets[bulletIndex].heading) % 8;
         }
         if (super.signY == -1) {
-            super.bullets[bulletIndex].weight = (8 - super.bullets[bulletIndex].weight + 4) % 8;
+            super.bullets[bulletIndex].heading = (8 - super.bullets[bulletIndex].heading + 4) % 8;
         }
         // Steps one heading the shorter way, with an exact opposite turning -1, as in turnTo12.
-        if (super.bullets[bulletIndex].cost != super.bullets[bulletIndex].weight) {
-            if (super.bullets[bulletIndex].cost < 4) {
-                if ((super.bullets[bulletIndex].cost + 4) % 8 > super.bullets[bulletIndex].weight && super.bullets[bulletIndex].cost < super.bullets[bulletIndex].weight) {
-                    super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 1) % 8;
-                    super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+        if (super.bullets[bulletIndex].lastHeading != super.bullets[bulletIndex].heading) {
+            if (super.bullets[bulletIndex].lastHeading < 4) {
+                if ((super.bullets[bulletIndex].lastHeading + 4) % 8 > super.bullets[bulletIndex].heading && super.bullets[bulletIndex].lastHeading < super.bullets[bulletIndex].heading) {
+                    super.bullets[bulletIndex].heading = (super.bullets[bulletIndex].lastHeading + 1) % 8;
+                    super.bullets[bulletIndex].lastHeading = super.bullets[bulletIndex].heading;
                 } else {
-                    super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 7) % 8;
-                    super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+                    super.bullets[bulletIndex].heading = (super.bullets[bulletIndex].lastHeading + 7) % 8;
+                    super.bullets[bulletIndex].lastHeading = super.bullets[bulletIndex].heading;
                 }
-            } else if ((super.bullets[bulletIndex].cost + 4) % 8 <= super.bullets[bulletIndex].weight && super.bullets[bulletIndex].cost >= super.bullets[bulletIndex].weight) {
-                super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 7) % 8;
-                super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+            } else if ((super.bullets[bulletIndex].lastHeading + 4) % 8 <= super.bullets[bulletIndex].heading && super.bullets[bulletIndex].lastHeading >= super.bullets[bulletIndex].heading) {
+                super.bullets[bulletIndex].heading = (super.bullets[bulletIndex].lastHeading + 7) % 8;
+                super.bullets[bulletIndex].lastHeading = super.bullets[bulletIndex].heading;
             } else {
-                super.bullets[bulletIndex].weight = (super.bullets[bulletIndex].cost + 1) % 8;
-                super.bullets[bulletIndex].cost = super.bullets[bulletIndex].weight;
+                super.bullets[bulletIndex].heading = (super.bullets[bulletIndex].lastHeading + 1) % 8;
+                super.bullets[bulletIndex].lastHeading = super.bullets[bulletIndex].heading;
             }
         }
-        switch (super.bullets[bulletIndex].weight) {
+        switch (super.bullets[bulletIndex].heading) {
             case 0:
-                super.bullets[bulletIndex].index = 0;
-                super.bullets[bulletIndex].groupId = 3;
+                super.bullets[bulletIndex].stepX = 0;
+                super.bullets[bulletIndex].stepY = 3;
                 return;
             case 1:
-                super.bullets[bulletIndex].index = -2;
-                super.bullets[bulletIndex].groupId = 2;
+                super.bullets[bulletIndex].stepX = -2;
+                super.bullets[bulletIndex].stepY = 2;
                 return;
             case 2:
-                super.bullets[bulletIndex].index = -3;
-                super.bullets[bulletIndex].groupId = 0;
+                super.bullets[bulletIndex].stepX = -3;
+                super.bullets[bulletIndex].stepY = 0;
                 return;
             case 3:
-                super.bullets[bulletIndex].index = -2;
-                super.bullets[bulletIndex].groupId = -2;
+                super.bullets[bulletIndex].stepX = -2;
+                super.bullets[bulletIndex].stepY = -2;
                 return;
             case 4:
-                super.bullets[bulletIndex].index = 0;
-                super.bullets[bulletIndex].groupId = -3;
+                super.bullets[bulletIndex].stepX = 0;
+                super.bullets[bulletIndex].stepY = -3;
                 return;
             case 5:
-                super.bullets[bulletIndex].index = 2;
-                super.bullets[bulletIndex].groupId = -2;
+                super.bullets[bulletIndex].stepX = 2;
+                super.bullets[bulletIndex].stepY = -2;
                 return;
             case 6:
-                super.bullets[bulletIndex].index = 3;
-                super.bullets[bulletIndex].groupId = 0;
+                super.bullets[bulletIndex].stepX = 3;
+                super.bullets[bulletIndex].stepY = 0;
                 return;
             case 7:
-                super.bullets[bulletIndex].index = 2;
-                super.bullets[bulletIndex].groupId = 2;
+                super.bullets[bulletIndex].stepX = 2;
+                super.bullets[bulletIndex].stepY = 2;
                 return;
             default:
                 return;
@@ -2617,32 +2613,32 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // bullets[bulletSlots[volleySize]].
         switch (direction) {
             case 0:
-                super.bullets[super.bulletSlots[super.volleySize]].index = -3;
-                super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                super.bullets[super.bulletSlots[super.volleySize]].stepX = -3;
+                super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
                 return;
             case 1:
             case 9:
-                super.bullets[super.bulletSlots[super.volleySize]].index = -2;
-                super.bullets[super.bulletSlots[super.volleySize]].groupId = 4;
+                super.bullets[super.bulletSlots[super.volleySize]].stepX = -2;
+                super.bullets[super.bulletSlots[super.volleySize]].stepY = 4;
                 return;
             case 2:
             case 8:
-                super.bullets[super.bulletSlots[super.volleySize]].index = -1;
-                super.bullets[super.bulletSlots[super.volleySize]].groupId = 5;
+                super.bullets[super.bulletSlots[super.volleySize]].stepX = -1;
+                super.bullets[super.bulletSlots[super.volleySize]].stepY = 5;
                 return;
             case 3:
             case 7:
-                super.bullets[super.bulletSlots[super.volleySize]].index = 1;
-                super.bullets[super.bulletSlots[super.volleySize]].groupId = 5;
+                super.bullets[super.bulletSlots[super.volleySize]].stepX = 1;
+                super.bullets[super.bulletSlots[super.volleySize]].stepY = 5;
                 return;
             case 4:
             case 6:
-                super.bullets[super.bulletSlots[super.volleySize]].index = 2;
-                super.bullets[super.bulletSlots[super.volleySize]].groupId = 4;
+                super.bullets[super.bulletSlots[super.volleySize]].stepX = 2;
+                super.bullets[super.bulletSlots[super.volleySize]].stepY = 4;
                 return;
             case 5:
-                super.bullets[super.bulletSlots[super.volleySize]].index = 3;
-                super.bullets[super.bulletSlots[super.volleySize]].groupId = 3;
+                super.bullets[super.bulletSlots[super.volleySize]].stepX = 3;
+                super.bullets[super.bulletSlots[super.volleySize]].stepY = 3;
                 return;
             default:
                 return;
@@ -2675,9 +2671,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             // can all be spent on one flyer.
                             if (super.shots[i].active && super.hero.active
                                     && distanceBetween(super.bullets[super.flyerIndex].posX, super.shots[i].posX)
-                                    <= super.bullets[super.flyerIndex].shape + super.shots[i].shape + 2
+                                    <= super.bullets[super.flyerIndex].halfWidth + super.shots[i].halfWidth + 2
                                     && distanceBetween(super.bullets[super.flyerIndex].posY, super.shots[i].posY)
-                                    <= super.bullets[super.flyerIndex].height + super.shots[i].height + 2) {
+                                    <= super.bullets[super.flyerIndex].halfHeight + super.shots[i].halfHeight + 2) {
                                 super.bullets[super.flyerIndex].dead = true;
                                 super.shots[i].active = false;
                             }
@@ -2707,31 +2703,31 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     } else if (super.bullets[super.flyerIndex].kind == 6) {
                         // explosion: frame and size follow the elapsed time
                         if (super.bullets[super.flyerIndex].hp < 15) {
-                            super.bullets[super.flyerIndex].power = 0;
+                            super.bullets[super.flyerIndex].frame = 0;
                         } else if (super.bullets[super.flyerIndex].hp < 22) {
-                            super.bullets[super.flyerIndex].power = 1;
+                            super.bullets[super.flyerIndex].frame = 1;
                         } else if (super.bullets[super.flyerIndex].hp < 25) {
-                            super.bullets[super.flyerIndex].shape = 7;
-                            super.bullets[super.flyerIndex].height = 7;
-                            super.bullets[super.flyerIndex].power = 2;
+                            super.bullets[super.flyerIndex].halfWidth = 7;
+                            super.bullets[super.flyerIndex].halfHeight = 7;
+                            super.bullets[super.flyerIndex].frame = 2;
                         } else if (super.bullets[super.flyerIndex].hp < 28) {
-                            super.bullets[super.flyerIndex].shape = 9;
-                            super.bullets[super.flyerIndex].height = 9;
-                            super.bullets[super.flyerIndex].power = 3;
+                            super.bullets[super.flyerIndex].halfWidth = 9;
+                            super.bullets[super.flyerIndex].halfHeight = 9;
+                            super.bullets[super.flyerIndex].frame = 3;
                         } else if (super.bullets[super.flyerIndex].hp < 35) {
-                            super.bullets[super.flyerIndex].shape = 14;
-                            super.bullets[super.flyerIndex].height = 14;
-                            super.bullets[super.flyerIndex].power = 4;
+                            super.bullets[super.flyerIndex].halfWidth = 14;
+                            super.bullets[super.flyerIndex].halfHeight = 14;
+                            super.bullets[super.flyerIndex].frame = 4;
                         } else if (super.bullets[super.flyerIndex].hp < 40) {
-                            super.bullets[super.flyerIndex].shape = 12;
-                            super.bullets[super.flyerIndex].height = 12;
-                            super.bullets[super.flyerIndex].power = 5;
+                            super.bullets[super.flyerIndex].halfWidth = 12;
+                            super.bullets[super.flyerIndex].halfHeight = 12;
+                            super.bullets[super.flyerIndex].frame = 5;
                         } else if (super.bullets[super.flyerIndex].hp < 43) {
-                            super.bullets[super.flyerIndex].shape = 9;
-                            super.bullets[super.flyerIndex].height = 9;
-                            super.bullets[super.flyerIndex].power = 6;
+                            super.bullets[super.flyerIndex].halfWidth = 9;
+                            super.bullets[super.flyerIndex].halfHeight = 9;
+                            super.bullets[super.flyerIndex].frame = 6;
                         } else if (super.bullets[super.flyerIndex].hp < 46) {
-                            super.bullets[super.flyerIndex].power = 7;
+                            super.bullets[super.flyerIndex].frame = 7;
                         } else {
                             super.bullets[super.flyerIndex].active = false;
                         }
@@ -2740,10 +2736,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     // move while on screen, otherwise drop it
                     if (super.bullets[super.flyerIndex].posY <= 65 && super.bullets[super.flyerIndex].posX >= 0
                             && super.bullets[super.flyerIndex].posX <= 96 && super.bullets[super.flyerIndex].posY >= 0) {
-                        super.bullets[super.flyerIndex].posX += super.bullets[super.flyerIndex].frameIndex
-                                * super.bullets[super.flyerIndex].index;
-                        super.bullets[super.flyerIndex].posY += super.bullets[super.flyerIndex].frameIndex
-                                * super.bullets[super.flyerIndex].groupId;
+                        super.bullets[super.flyerIndex].posX += super.bullets[super.flyerIndex].stride
+                                * super.bullets[super.flyerIndex].stepX;
+                        super.bullets[super.flyerIndex].posY += super.bullets[super.flyerIndex].stride
+                                * super.bullets[super.flyerIndex].stepY;
                     } else {
                         super.bullets[super.flyerIndex].active = false;
                     }
@@ -2756,74 +2752,74 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     private void updateActor() {
         // Looping actors are sent back to an earlier step once they pass a limit that depends on
-        // the phase. Resetting animTick to 0 gives the rewound step its full length. In phase 1
-        // with firstLoop set, step 10 returns the actor to step 2.
-        if (super.units[super.actorIndex].blinkOn) {
+        // the phase. Resetting stepTick to 0 gives the rewound step its full length. In wave 1
+        // with hasBoss set, step 10 returns the actor to step 2.
+        if (super.units[super.actorIndex].looping) {
             if (super.wave == 1) {
-                if (super.hasBoss && super.units[super.actorIndex].facing > 9) {
-                    super.units[super.actorIndex].facing = 2;
-                    super.units[super.actorIndex].phase = 0;
-                } else if (super.hasFinalBoss && super.units[super.actorIndex].facing > 12) {
-                    super.units[super.actorIndex].facing = 3;
-                    super.units[super.actorIndex].phase = 0;
+                if (super.hasBoss && super.units[super.actorIndex].scriptStep > 9) {
+                    super.units[super.actorIndex].scriptStep = 2;
+                    super.units[super.actorIndex].stepTick = 0;
+                } else if (super.hasFinalBoss && super.units[super.actorIndex].scriptStep > 12) {
+                    super.units[super.actorIndex].scriptStep = 3;
+                    super.units[super.actorIndex].stepTick = 0;
                 }
             } else if (super.wave == 2) {
-                if (super.units[super.actorIndex].row == 16) {
-                    if (super.units[super.actorIndex].facing > 6) {
-                        super.units[super.actorIndex].facing = 2;
-                        super.units[super.actorIndex].phase = 0;
+                if (super.units[super.actorIndex].type == 16) {
+                    if (super.units[super.actorIndex].scriptStep > 6) {
+                        super.units[super.actorIndex].scriptStep = 2;
+                        super.units[super.actorIndex].stepTick = 0;
                     }
-                } else if (super.units[super.actorIndex].row == 19) {
-                    if (super.units[super.actorIndex].facing > 11) {
-                        super.units[super.actorIndex].facing = 2;
-                        super.units[super.actorIndex].phase = 0;
+                } else if (super.units[super.actorIndex].type == 19) {
+                    if (super.units[super.actorIndex].scriptStep > 11) {
+                        super.units[super.actorIndex].scriptStep = 2;
+                        super.units[super.actorIndex].stepTick = 0;
                     }
-                } else if (super.units[super.actorIndex].facing > 3) {
-                    super.units[super.actorIndex].facing = 2;
-                    super.units[super.actorIndex].phase = 0;
+                } else if (super.units[super.actorIndex].scriptStep > 3) {
+                    super.units[super.actorIndex].scriptStep = 2;
+                    super.units[super.actorIndex].stepTick = 0;
                 }
             } else if (super.wave == 3) {
-                if (super.hasBoss && super.units[super.actorIndex].facing > 11) {
-                    super.units[super.actorIndex].facing = 2;
-                    super.units[super.actorIndex].phase = 0;
-                } else if (super.hasFinalBoss && super.units[super.actorIndex].facing > 5) {
-                    super.units[super.actorIndex].facing = 2;
-                    super.units[super.actorIndex].phase = 0;
+                if (super.hasBoss && super.units[super.actorIndex].scriptStep > 11) {
+                    super.units[super.actorIndex].scriptStep = 2;
+                    super.units[super.actorIndex].stepTick = 0;
+                } else if (super.hasFinalBoss && super.units[super.actorIndex].scriptStep > 5) {
+                    super.units[super.actorIndex].scriptStep = 2;
+                    super.units[super.actorIndex].stepTick = 0;
                 }
             }
         }
         // each step of an animation, from step 1, is a (motion, ticks, event) triple at column
         // 3 * step + 2, after the five header columns (x, y, last step, unit type, item)
-        super.motion = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].facing + 0 + 2];
-        super.motionTicks = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].facing + 1 + 2];
-        super.motionEvent = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].facing + 2 + 2];
+        super.motion = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].scriptStep + 0 + 2];
+        super.motionTicks = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].scriptStep + 1 + 2];
+        super.motionEvent = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].scriptStep + 2 + 2];
         super.unitType = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3];
         super.lastAnimStep = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][2];
         // A step lasts motionTicks + 1 updates. The motion read above still applies on the update
-        // that advances, and animTick restarts at -1 so the increment below makes it 0. With
+        // that advances, and stepTick restarts at -1 so the increment below makes it 0. With
         // motionTicks 3 the actor moves four times in that step, and the step's event fires on the
         // fourth.
-        if (super.units[super.actorIndex].phase == super.motionTicks) {
+        if (super.units[super.actorIndex].stepTick == super.motionTicks) {
             if (super.motionEvent != 0) {
                 fireBullets(super.unitType, super.motionEvent);
             }
             // The last step ends the actor before its motion runs, so that final move is never
             // applied.
-            if (super.units[super.actorIndex].facing == super.lastAnimStep) {
+            if (super.units[super.actorIndex].scriptStep == super.lastAnimStep) {
                 super.units[super.actorIndex].active = false;
                 return;
             }
-            super.units[super.actorIndex].facing++;
-            super.units[super.actorIndex].phase = -1;
+            super.units[super.actorIndex].scriptStep++;
+            super.units[super.actorIndex].stepTick = -1;
         }
-        super.units[super.actorIndex].phase++;
+        super.units[super.actorIndex].stepTick++;
         switch (super.unitType) {
         case 0:
             if (super.motion == 27) {
-                super.units[super.actorIndex].isBoss = true;
+                super.units[super.actorIndex].attacking = true;
                 break;
             }
-            super.units[super.actorIndex].isBoss = false;
+            super.units[super.actorIndex].attacking = false;
             break;
 
         case 1:
@@ -2836,74 +2832,74 @@ public class GameScreen extends PlayCanvas implements Runnable {
             break;
 
         case 4:
-            // animTick was just incremented, so it is 0 only on the first update of a step, and
+            // stepTick was just incremented, so it is 0 only on the first update of a step, and
             // that update never attacks.
-            if (super.motion == 38 && super.units[super.actorIndex].phase != 0) {
-                super.units[super.actorIndex].isBoss = true;
+            if (super.motion == 38 && super.units[super.actorIndex].stepTick != 0) {
+                super.units[super.actorIndex].attacking = true;
                 break;
             }
-            super.units[super.actorIndex].isBoss = false;
+            super.units[super.actorIndex].attacking = false;
             break;
 
         case 12:
             if (super.motion == 30) {
-                super.units[super.actorIndex].power = 1;
+                super.units[super.actorIndex].frame = 1;
                 break;
             }
             if (super.motion == 31) {
-                super.units[super.actorIndex].power = 2;
+                super.units[super.actorIndex].frame = 2;
                 break;
             }
             if (super.motion == 32) {
-                super.units[super.actorIndex].power = 3;
+                super.units[super.actorIndex].frame = 3;
             }
             break;
 
         case 23:
         case 51:
             if (super.motion == 11) {
-                super.units[super.actorIndex].power = 0;
+                super.units[super.actorIndex].frame = 0;
                 break;
             }
             if (super.motion == 33) {
-                super.units[super.actorIndex].power = 1;
+                super.units[super.actorIndex].frame = 1;
                 break;
             }
-            super.units[super.actorIndex].power = 2;
+            super.units[super.actorIndex].frame = 2;
             break;
 
         case 24:
             switch (super.motion) {
             case 9:
-                super.units[super.actorIndex].power = 6;
+                super.units[super.actorIndex].frame = 6;
                 break;
 
             case 10:
-                super.units[super.actorIndex].power = 2;
+                super.units[super.actorIndex].frame = 2;
                 break;
 
             case 11:
-                super.units[super.actorIndex].power = 0;
+                super.units[super.actorIndex].frame = 0;
                 break;
 
             case 12:
-                super.units[super.actorIndex].power = 4;
+                super.units[super.actorIndex].frame = 4;
                 break;
 
             case 13:
-                super.units[super.actorIndex].power = 7;
+                super.units[super.actorIndex].frame = 7;
                 break;
 
             case 14:
-                super.units[super.actorIndex].power = 1;
+                super.units[super.actorIndex].frame = 1;
                 break;
 
             case 15:
-                super.units[super.actorIndex].power = 5;
+                super.units[super.actorIndex].frame = 5;
                 break;
 
             case 16:
-                super.units[super.actorIndex].power = 3;
+                super.units[super.actorIndex].frame = 3;
                 break;
 
             default:
@@ -2916,61 +2912,61 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         // While scrolling, these motions lift the actor one pixel to offset the y++ they add in
         // the switch below. Motions 0, 1 and 8 then hold their height, and 2 to 7 move by their
-        // stride term alone. typeId 1 skips the lift, so on motions 0, 1 and 8 it drifts down one
+        // stride term alone. type 1 skips the lift, so on motions 0, 1 and 8 it drifts down one
         // pixel per update. Once scrolling stops, motions 2 to 8 still add one pixel down.
         if (!super.scrolled && (super.motion <= 8 || super.motion == 27 || super.motion == 30
                 || super.motion == 31 || super.motion == 32 || super.motion == 26)
-                && super.units[super.actorIndex].row != 1) {
+                && super.units[super.actorIndex].type != 1) {
             super.units[super.actorIndex].posY--;
         }
         switch (super.motion) {
         case 0:
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride;
             if (!super.scrolled) {
                 super.units[super.actorIndex].posY++;
             }
             return;
 
         case 1:
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride;
             if (!super.scrolled) {
                 super.units[super.actorIndex].posY++;
             }
             return;
 
         case 2:
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride;
             super.units[super.actorIndex].posY++;
             return;
 
         case 3:
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride;
             super.units[super.actorIndex].posY++;
             return;
 
         case 4:
             // Diagonals shorten each axis by one: with stride 4 the actor moves 3 across and 3
             // down.
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride - 1;
             super.units[super.actorIndex].posY++;
             return;
 
         case 5:
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride - 1;
             super.units[super.actorIndex].posY++;
             return;
 
         case 6:
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride - 1;
             super.units[super.actorIndex].posY++;
             return;
 
         case 7:
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride - 1;
             super.units[super.actorIndex].posY++;
             return;
 
@@ -2980,39 +2976,39 @@ public class GameScreen extends PlayCanvas implements Runnable {
             return;
 
         case 9:
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride;
             return;
 
         case 10:
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride;
             return;
 
         case 11:
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride;
             return;
 
         case 12:
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride;
             return;
 
         case 13:
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride - 1;
             return;
 
         case 14:
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride - 1;
             return;
 
         case 15:
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride - 1;
             return;
 
         case 16:
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride - 1;
             return;
 
         case 17:
@@ -3025,44 +3021,44 @@ public class GameScreen extends PlayCanvas implements Runnable {
         case 18:
             // Steeper angles mix stride - 3 with stride - 1: with stride 4 this moves 1 across and
             // 3 down.
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 3;
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride - 3;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride - 1;
             return;
 
         case 19:
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 3;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride - 3;
             return;
 
         case 20:
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 3;
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride - 3;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride - 1;
             return;
 
         case 21:
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex - 3;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride - 3;
             return;
 
         case 22:
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 3;
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride - 3;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride - 1;
             return;
 
         case 23:
-            super.units[super.actorIndex].posX += super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 3;
+            super.units[super.actorIndex].posX += super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride - 3;
             return;
 
         case 24:
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 3;
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 1;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride - 3;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride - 1;
             return;
 
         case 25:
             // Falls through into default, which only returns.
-            super.units[super.actorIndex].posX -= super.units[super.actorIndex].frameIndex - 1;
-            super.units[super.actorIndex].posY -= super.units[super.actorIndex].frameIndex - 3;
+            super.units[super.actorIndex].posX -= super.units[super.actorIndex].stride - 1;
+            super.units[super.actorIndex].posY -= super.units[super.actorIndex].stride - 3;
         default:
             return;
 
@@ -3077,7 +3073,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         case 30:
         case 31:
         case 32:
-            super.units[super.actorIndex].posY += super.units[super.actorIndex].frameIndex;
+            super.units[super.actorIndex].posY += super.units[super.actorIndex].stride;
             if (!super.scrolled) {
                 super.units[super.actorIndex].posY++;
             }
@@ -4005,27 +4001,27 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			++frameCounter;
 		}
 		
-		if (powerUpGlow && hero.frozen) {
+		if (powerUpGlow && hero.glowing) {
 			
-			// hp counts 0 to 14 while frozen, giving three sprites of 5 frames each (hp / 5 = 0,
+			// hp counts 0 to 14 while glowing, giving three sprites of 5 frames each (hp / 5 = 0,
 			// 1, 2).
 			if (hero.hp < 3 * 5) {
 				
 				graphics.drawImage(images3[21 + hero.hp / 5], hero.posX - 9, hero.posY - 9, 0);
 			} else {
 				
-				hero.frozen = false;
+				hero.glowing = false;
 				powerUpGlow = false;
 			}
 			
 			++hero.hp;
-		} else if (hero.frozen) {
+		} else if (hero.glowing) {
 			
 			if (hero.hp < 3 * 5) {
 				
 				graphics.drawImage(images3[24 + hero.hp / 5], hero.posX - 9, hero.posY - 9, 0);
 			} else {
-				hero.frozen = false;
+				hero.glowing = false;
 			}
 			
 			++hero.hp;
@@ -4074,16 +4070,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			++shieldTicks;
 		}
 		
-		if (hero.isHidden) {
+		if (hero.sparking) {
 			
-			// sizeTier 0 to 5 selects sprites 44 to 46, two frames each.
-			graphics.drawImage(images3[44 + hero.sizeTier / 2], hero.posX + hero.layer - 3, hero.posY + hero.delay - 5, 0);
-			++hero.sizeTier;
+			// sparkFrame 0 to 5 selects sprites 44 to 46, two frames each.
+			graphics.drawImage(images3[44 + hero.sparkFrame / 2], hero.posX + hero.sparkX - 3, hero.posY + hero.sparkY - 5, 0);
+			++hero.sparkFrame;
 			
-			if (hero.sizeTier > 5) {
+			if (hero.sparkFrame > 5) {
 				
-				hero.isHidden = false;
-				hero.sizeTier = 0;
+				hero.sparking = false;
+				hero.sparkFrame = 0;
 			}
 		}
 	}
@@ -4156,13 +4152,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
 				switch (shots[drawIndex].kind % 3) {
 				
 				case 0:
-					drawFlippedFrame(3, shots[drawIndex].level, shots[drawIndex].posX - 2, shots[drawIndex].posY - 2);
+					drawFlippedFrame(3, shots[drawIndex].spreadIndex, shots[drawIndex].posX - 2, shots[drawIndex].posY - 2);
 					break;	
 				case 1:
-					drawFlippedFrame(6, shots[drawIndex].level, shots[drawIndex].posX - 4, shots[drawIndex].posY - 4);
+					drawFlippedFrame(6, shots[drawIndex].spreadIndex, shots[drawIndex].posX - 4, shots[drawIndex].posY - 4);
 					break;
 				case 2:
-					drawFlippedFrame(9, shots[drawIndex].level, shots[drawIndex].posX - 7, shots[drawIndex].posY - 7);
+					drawFlippedFrame(9, shots[drawIndex].spreadIndex, shots[drawIndex].posX - 7, shots[drawIndex].posY - 7);
 					break;
 				default:
 					break;
@@ -4284,7 +4280,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
      * gives the right position while a drawUnits loop holds drawIndex on that unit. It takes
      * the first inactive of the 15 slots. When all 15 are busy, the particle is silently dropped.
      */
-    private void spawnAtUnit(int offsetX, int offsetY, int delay, int row) {
+    private void spawnAtUnit(int offsetX, int offsetY, int delay, int type) {
         for(int slot = 0; slot < 15; ++slot) {
             if(!sprites[slot].active) {
                 sprites[slot].posX = units[drawIndex].posX + offsetX;
@@ -4293,7 +4289,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // A negative timer is a start delay. updateParticles only counts it up toward 0
                 // without drawing, so delay 5 keeps the particle invisible for 5 calls.
                 sprites[slot].timer = 0 - delay;
-                sprites[slot].row = row;
+                sprites[slot].type = type;
                 break;
             }
         }
@@ -4302,14 +4298,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
     /**
      * Same slot search as spawnAtUnit, but placed relative to hero instead of the current unit.
      */
-    private void spawnAtHero(int offsetX, int offsetY, int delay, int row) {
+    private void spawnAtHero(int offsetX, int offsetY, int delay, int type) {
         for(int slot = 0; slot < 15; ++slot) {
             if(!sprites[slot].active) {
                 sprites[slot].posX = hero.posX + offsetX;
                 sprites[slot].posY = hero.posY + offsetY;
                 sprites[slot].active = true;
                 sprites[slot].timer = 0 - delay;
-                sprites[slot].row = row;
+                sprites[slot].type = type;
                 break;
             }
         }
@@ -4322,9 +4318,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
         for(drawIndex = 0; drawIndex < 15; ++drawIndex) {
             if(sprites[drawIndex].active) {
 
-                // While scrolled is set, particles with row below 3 sink 1 pixel per call, even
+                // While scrolled is set, particles with type below 3 sink 1 pixel per call, even
                 // while still waiting on their delay.
-                if(scrolled && sprites[drawIndex].row < 3) {
+                if(scrolled && sprites[drawIndex].type < 3) {
                     ++sprites[drawIndex].posY;
                 }
 
@@ -4511,14 +4507,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         // Ground units first, air units afterwards so they are drawn on top
         for(drawIndex = 0; drawIndex < 24; ++drawIndex) {
-            if(units[drawIndex].active && !isAirUnit(units[drawIndex].row)) {
-                switch(units[drawIndex].row) {
+            if(units[drawIndex].active && !isAirUnit(units[drawIndex].type)) {
+                switch(units[drawIndex].type) {
                     case 0:
                         // A dead unit stays in its slot while its timer runs the hit effect. Each
                         // frame draws the effect and then advances the timer, so the effect plays
                         // out over successive frames.
                         if (!units[drawIndex].dead) {
-                            graphics.drawImage(units[drawIndex].isBoss ? images3[58] : images3[59], units[drawIndex].posX - 4, units[drawIndex].posY - 5, 0);
+                            graphics.drawImage(units[drawIndex].attacking ? images3[58] : images3[59], units[drawIndex].posX - 4, units[drawIndex].posY - 5, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4595,16 +4591,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 12:
                         if (!units[drawIndex].dead) {
                             drawMirroredPair(60, units[drawIndex].posX - 6, units[drawIndex].posY - 18, 6);
-                            // power selects the parts drawn on top of the mirrored pair. 0 draws
+                            // frame selects the parts drawn on top of the mirrored pair. 0 draws
                             // two copies of 65. 1 draws one 65 and one 64. 2 draws one 64 raised
                             // by 10. Other values draw only the pair.
-                            if(units[drawIndex].power == 0) {
+                            if(units[drawIndex].frame == 0) {
                                 graphics.drawImage(images3[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4 - 10, 0);
                                 graphics.drawImage(images3[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4, 0);
-                            } else if(units[drawIndex].power == 1) {
+                            } else if(units[drawIndex].frame == 1) {
                                 graphics.drawImage(images3[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4 - 10, 0);
                                 graphics.drawImage(images3[64], units[drawIndex].posX - 6, units[drawIndex].posY - 6, 0);
-                            } else if(units[drawIndex].power == 2) {
+                            } else if(units[drawIndex].frame == 2) {
                                 graphics.drawImage(images3[64], units[drawIndex].posX - 6, units[drawIndex].posY - 6 - 10, 0);
                             }
                         } else {
@@ -4649,9 +4645,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         if(!units[drawIndex].dead) {
                             // The vector passed runs from this unit to hero.
                             setUnitFacing(hero.posX - units[drawIndex].posX, hero.posY - units[drawIndex].posY);
-                            // weight is used as the frame for drawRotatedFrame, so it must stay in
+                            // heading is used as the frame for drawRotatedFrame, so it must stay in
                             // 0..7 or the body is not drawn.
-                            drawRotatedFrame(68, units[drawIndex].weight, units[drawIndex].posX - 6, units[drawIndex].posY - 6);
+                            drawRotatedFrame(68, units[drawIndex].heading, units[drawIndex].posX - 6, units[drawIndex].posY - 6);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4713,7 +4709,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             graphics.drawImage(images3[61], units[drawIndex].posX - 7, units[drawIndex].posY - 7, 0);
                             // Index 74 + 1 = 75 is the last entry of images3, so this base index
                             // leaves no room for a larger one.
-                            drawRotatedFrame(74, units[drawIndex].weight, units[drawIndex].posX - 7, units[drawIndex].posY - 7);
+                            drawRotatedFrame(74, units[drawIndex].heading, units[drawIndex].posX - 7, units[drawIndex].posY - 7);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4745,23 +4741,23 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 28:
                         if(!units[drawIndex].dead) {
                             setUnitFacing(hero.posX - units[drawIndex].posX, hero.posY - units[drawIndex].posY);
-                            drawRotatedFrame(70, units[drawIndex].weight, units[drawIndex].posX - 12, units[drawIndex].posY - 12);
+                            drawRotatedFrame(70, units[drawIndex].heading, units[drawIndex].posX - 12, units[drawIndex].posY - 12);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
                         }
                 }
 
-                // Overlay animation: sizeTier 0..5 maps through / 2 to images 41, 41, 42, 42, 43,
-                // 43. After the sixth frame the overlay ends and isHidden, variant and sizeTier
-                // are reset. layer and delay shift the overlay from the unit position.
-                if (units[drawIndex].isHidden) {
-                    graphics.drawImage(images3[41 + units[drawIndex].sizeTier / 2], units[drawIndex].posX + units[drawIndex].layer - 4, units[drawIndex].posY + units[drawIndex].delay - 8, 0);
-                    units[drawIndex].sizeTier++;
-                    if(units[drawIndex].sizeTier > 5) {
-                        units[drawIndex].isHidden = false;
+                // Overlay animation: sparkFrame 0..5 maps through / 2 to images 41, 41, 42, 42, 43,
+                // 43. After the sixth frame the overlay ends and sparking, variant and sparkFrame
+                // are reset. sparkX and sparkY shift the overlay from the unit position.
+                if (units[drawIndex].sparking) {
+                    graphics.drawImage(images3[41 + units[drawIndex].sparkFrame / 2], units[drawIndex].posX + units[drawIndex].sparkX - 4, units[drawIndex].posY + units[drawIndex].sparkY - 8, 0);
+                    units[drawIndex].sparkFrame++;
+                    if(units[drawIndex].sparkFrame > 5) {
+                        units[drawIndex].sparking = false;
                         units[drawIndex].variant = 0;
-                        units[drawIndex].sizeTier = 0;
+                        units[drawIndex].sparkFrame = 0;
                     }
 
                 }
@@ -4771,8 +4767,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // Second pass over the same 24 slots. Only air rows are handled here, so they paint over
         // ground units drawn in the first pass.
         for(drawIndex = 0; drawIndex < 24; ++drawIndex) {
-            if(units[drawIndex].active && isAirUnit(units[drawIndex].row)) {
-                switch(units[drawIndex].row) {
+            if(units[drawIndex].active && isAirUnit(units[drawIndex].type)) {
+                switch(units[drawIndex].type) {
                     case 3:
                     case 8:
                         if (!units[drawIndex].dead) {
@@ -4792,7 +4788,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             }
                             // The two side parts alternate between the plain and 90-rotated image
                             // every 2 hp values (hp % 4 below 2 or not).
-                            if(units[drawIndex].isBoss) {
+                            if(units[drawIndex].attacking) {
                                 if (units[drawIndex].hp % 4 < 2) {
                                     graphics.drawImage(images3[53], units[drawIndex].posX + 5 - 3, units[drawIndex].posY - 3, 0);
                                     graphics.drawImage(images3[53], units[drawIndex].posX - 5 - 3, units[drawIndex].posY - 3, 0);
@@ -4840,9 +4836,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 23:
                     case 51:
                         if(!units[drawIndex].dead) {
-                            // power is added to the image index, so it must keep 62 + power inside
+                            // frame is added to the image index, so it must keep 62 + frame inside
                             // images3.
-                            graphics.drawImage(images3[62 + units[drawIndex].power], units[drawIndex].posX - 8, units[drawIndex].posY - 6, 0);
+                            graphics.drawImage(images3[62 + units[drawIndex].frame], units[drawIndex].posX - 8, units[drawIndex].posY - 6, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4850,7 +4846,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         break;
                     case 24:
                         if(!units[drawIndex].dead) {
-                            drawRotatedFrame(65, units[drawIndex].power, units[drawIndex].posX - 8, units[drawIndex].posY - 8);
+                            drawRotatedFrame(65, units[drawIndex].frame, units[drawIndex].posX - 8, units[drawIndex].posY - 8);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4881,18 +4877,18 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         }
                 }
 
-                if (units[drawIndex].isHidden) {
-                    // For row 46 with non-zero power the overlay is not drawn, but sizeTier still
+                if (units[drawIndex].sparking) {
+                    // For type 46 with non-zero frame the overlay is not drawn, but sparkFrame still
                     // advances, so the overlay ends on the same schedule.
-                    if(units[drawIndex].row != 46 || units[drawIndex].power == 0) {
+                    if(units[drawIndex].type != 46 || units[drawIndex].frame == 0) {
                         // The air pass lifts the overlay 10 pixels, against 8 for ground units.
-                        graphics.drawImage(images3[41 + units[drawIndex].sizeTier / 2], units[drawIndex].posX + units[drawIndex].layer - 4, units[drawIndex].posY + units[drawIndex].delay - 10, 0);
+                        graphics.drawImage(images3[41 + units[drawIndex].sparkFrame / 2], units[drawIndex].posX + units[drawIndex].sparkX - 4, units[drawIndex].posY + units[drawIndex].sparkY - 10, 0);
                     }
-                    units[drawIndex].sizeTier++;
-                    if(units[drawIndex].sizeTier > 5) {
-                        units[drawIndex].isHidden = false;
+                    units[drawIndex].sparkFrame++;
+                    if(units[drawIndex].sparkFrame > 5) {
+                        units[drawIndex].sparking = false;
                         units[drawIndex].variant = 0;
-                        units[drawIndex].sizeTier = 0;
+                        units[drawIndex].sparkFrame = 0;
                     }
                 }
             }
@@ -4926,25 +4922,25 @@ public class GameScreen extends PlayCanvas implements Runnable {
         {
             // The result goes to units[drawIndex], so drawIndex must already index the unit being
             // turned.
-            units[drawIndex].weight = 0;
+            units[drawIndex].heading = 0;
         } else
         if(j * 5 >= (i << 1))
         {
-            units[drawIndex].weight = 7;
+            units[drawIndex].heading = 7;
         } else
         {
-            units[drawIndex].weight = 6;
+            units[drawIndex].heading = 6;
         }
         if(signX == -1)
         {
             // Mirrors across the vertical axis: 0 stays 0, 7 becomes 1, 6 becomes 2.
-            units[drawIndex].weight = (8 - units[drawIndex].weight) % 8;
+            units[drawIndex].heading = (8 - units[drawIndex].heading) % 8;
         }
         if(signY == -1)
         {
             // Mirrors across the horizontal axis: 0 becomes 4, 1 becomes 3, 7 becomes 5; 2 and 6
             // stay put. Example: (-3, -3) gives 7, then 1, then 3.
-            units[drawIndex].weight = (4 + (8 - units[drawIndex].weight)) % 8;
+            units[drawIndex].heading = (4 + (8 - units[drawIndex].heading)) % 8;
         }
     }
 
@@ -4988,7 +4984,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             case 10:
                 if(!bullets[drawIndex].dead)
                 {
-                    drawBulletFrame(49, 5, bullets[drawIndex].weight);
+                    drawBulletFrame(49, 5, bullets[drawIndex].heading);
                 } else
                 {
                     // The timer is advanced before the checks, so the first frame shown is timer
@@ -5017,14 +5013,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
             case 5:
                 if(!bullets[drawIndex].dead)
                 {
-                    if(bullets[drawIndex].weight < 9)
+                    if(bullets[drawIndex].heading < 9)
                     {
-                        drawRotatedFrame(62, bullets[drawIndex].weight, bullets[drawIndex].posX - 8, bullets[drawIndex].posY - 8);
+                        drawRotatedFrame(62, bullets[drawIndex].heading, bullets[drawIndex].posX - 8, bullets[drawIndex].posY - 8);
                     } else
                     {
                         // Weights below 9 are rotation frames. 9 selects image 64 and any higher
                         // value selects 65.
-                        g.drawImage(images3[bullets[drawIndex].weight == 9 ? 64 : 65], bullets[drawIndex].posX - 6, bullets[drawIndex].posY - 7, 0);
+                        g.drawImage(images3[bullets[drawIndex].heading == 9 ? 64 : 65], bullets[drawIndex].posX - 6, bullets[drawIndex].posY - 7, 0);
                     }
                 } else
                 {
@@ -5049,28 +5045,28 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 break;
 
             case 6:
-                // Power 1 shows only on even hp. Any power not listed draws nothing.
-                if(bullets[drawIndex].power == 0 || bullets[drawIndex].power == 1 && bullets[drawIndex].hp % 2 == 0)
+                // Frame 1 shows only on even hp. Any frame not listed draws nothing.
+                if(bullets[drawIndex].frame == 0 || bullets[drawIndex].frame == 1 && bullets[drawIndex].hp % 2 == 0)
                 {
                     g.drawImage(images3[54], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 } else
-                if(bullets[drawIndex].power == 2)
+                if(bullets[drawIndex].frame == 2)
                 {
                     g.drawImage(images3[55], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 } else
-                if(bullets[drawIndex].power == 3 || bullets[drawIndex].power == 6)
+                if(bullets[drawIndex].frame == 3 || bullets[drawIndex].frame == 6)
                 {
                     g.drawImage(images3[56], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 } else
-                if(bullets[drawIndex].power == 4)
+                if(bullets[drawIndex].frame == 4)
                 {
                     g.drawImage(images3[58], bullets[drawIndex].posX - 7, bullets[drawIndex].posY - 7, 0);
                 } else
-                if(bullets[drawIndex].power == 5)
+                if(bullets[drawIndex].frame == 5)
                 {
                     g.drawImage(images3[59], bullets[drawIndex].posX - 7, bullets[drawIndex].posY - 7, 0);
                 } else
-                if(bullets[drawIndex].power == 7)
+                if(bullets[drawIndex].frame == 7)
                 {
                     g.drawImage(images3[57], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 }
@@ -5079,7 +5075,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             case 7:
                 if(!bullets[drawIndex].dead)
                 {
-                    drawRotatedFrame(65, bullets[drawIndex].weight, bullets[drawIndex].posX - 16, bullets[drawIndex].posY - 16);
+                    drawRotatedFrame(65, bullets[drawIndex].heading, bullets[drawIndex].posX - 16, bullets[drawIndex].posY - 16);
                 } else
                 {
                     bullets[drawIndex].timer++;
@@ -5141,9 +5137,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
         {
             if(pickups[drawIndex].active)
             {
-                // stepCount starts at 1 for the first image. The sprite is offset by shape - 2
+                // item starts at 1 for the first image. The sprite is offset by halfWidth - 2
                 // from the tower's position.
-                g.drawImage(images3[30 + pickups[drawIndex].stepCount - 1], pickups[drawIndex].posX - pickups[drawIndex].shape + 2, pickups[drawIndex].posY - pickups[drawIndex].shape + 2, 0);
+                g.drawImage(images3[30 + pickups[drawIndex].item - 1], pickups[drawIndex].posX - pickups[drawIndex].halfWidth + 2, pickups[drawIndex].posY - pickups[drawIndex].halfWidth + 2, 0);
             }
         }
 
@@ -5389,9 +5385,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
         itemSlots = new int[5];
         shotSlots = new int[17];
         bulletSlots = new int[17];
-        hero.shape = 3;
-        hero.height = 3;
-        hero.angle = 2;
+        hero.halfWidth = 3;
+        hero.halfHeight = 3;
+        hero.damage = 2;
         hero.dead = false;
         for(unitIndex = 0; unitIndex < 17; unitIndex++)
         {
@@ -5585,7 +5581,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         pressedKey = 16;
         clearTicks = 0;
         scrollOffset = 0;
-        hero.frozen = false;
+        hero.glowing = false;
         flyingOff = false;
     }
 

@@ -199,11 +199,11 @@ public abstract class PlayCanvas extends FullCanvas {
     public void spawnNext() {
         for (unitIndex = 0; unitIndex < 24; unitIndex++) {
             if (units[unitIndex].active) continue;
-            // row is set before the switch because initUnit reads it for speed scaling.
-            units[unitIndex].row = tableData[spawnIndex][3];
-            // A type with no case still ends the scan, and the slot stays inactive with only row
+            // type is set before the switch because initUnit reads it for speed scaling.
+            units[unitIndex].type = tableData[spawnIndex][3];
+            // A type with no case still ends the scan, and the slot stays inactive with only type
             // changed, so nothing appears.
-            switch (units[unitIndex].row) {
+            switch (units[unitIndex].type) {
                 case 0:
                     initUnit(3, 4, 1, 3, 0, 1500);
                     break;
@@ -225,13 +225,13 @@ public abstract class PlayCanvas extends FullCanvas {
                     // Boss types record their slot in bossIndex. hasBoss or hasFinalBoss is set
                     // here and never cleared by this method.
                     initUnit(9, 7, 2, 102, 0, 24000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
                     hasBoss = true;
                     bossIndex = unitIndex;
                     break;
                 case 6:
                     initUnit(11, 15, 3, 136, 5, 50000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
                     hasFinalBoss = true;
                     bossIndex = unitIndex;
                     break;
@@ -243,8 +243,8 @@ public abstract class PlayCanvas extends FullCanvas {
                     break;
                 case 12:
                     initUnit(6, 17, 2, 7, 0, 2700);
-                    // spawnAt does not reset power, so it is cleared here after initUnit.
-                    units[unitIndex].power = 0;
+                    // spawnAt does not reset frame, so it is cleared here after initUnit.
+                    units[unitIndex].frame = 0;
                     break;
                 case 13:
                 case 14:
@@ -253,27 +253,27 @@ public abstract class PlayCanvas extends FullCanvas {
                     break;
                 case 15:
                     initUnit(6, 10, 2, 170, 0, 29000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
                     bossIndex = unitIndex;
                     hasBoss = true;
                     break;
                 case 16:
                     initUnit(4, 4, 2, 10000, 0, 5000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
                     break;
                 case 17:
                     initUnit(4, 4, 2, 10000, 0, 7000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
                     break;
                 case 18:
                     initUnit(6, 5, 2, 170, 0, 60000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
                     bossIndex = unitIndex;
                     hasFinalBoss = true;
                     break;
                 case 19:
                     initUnit(5, 5, 2, 10000, 0, 20000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
                     // spawnAt leaves energy untouched, so this zeroes whatever the slot held from
                     // its previous use.
                     units[unitIndex].energy = 0;
@@ -290,28 +290,28 @@ public abstract class PlayCanvas extends FullCanvas {
                 case 23:
                 case 51:
                     initUnit(7, 4, 3, 4, 6, 3930);
-                    units[unitIndex].power = 0;
+                    units[unitIndex].frame = 0;
                     break;
                 case 24:
                     initUnit(6, 6, 3, 5, 6, 3240);
-                    units[unitIndex].power = 0;
+                    units[unitIndex].frame = 0;
                     break;
                 case 26:
                     initUnit(20, 20, 3, 170, 6, 34000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
                     bossIndex = unitIndex;
                     jitterIndex = 0;
                     hasBoss = true;
                     break;
                 case 27:
                     initUnit(25, 10, 3, 340, 0, 75000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
                     bossIndex = unitIndex;
                     hasFinalBoss = true;
                     break;
                 case 28:
                     initUnit(3, 3, 0, 110, 0, 10000);
-                    units[unitIndex].blinkOn = true;
+                    units[unitIndex].looping = true;
             }
             // Returning here stops the loop from filling more free slots with the same type.
             return;
@@ -360,23 +360,23 @@ public abstract class PlayCanvas extends FullCanvas {
 
     /**
      * Configures units[unitIndex], so unitIndex must already point at the slot being filled. x is
-     * tableData column 0 shifted right by 48, and column 4 gives stepCount.
+     * tableData column 0 shifted right by 48, and column 4 gives item.
      */
-    public void initUnit(int shape, int height, int frameIndex, int speed, int angle, int cost) {
+    public void initUnit(int halfWidth, int halfHeight, int stride, int speed, int damage, int cost) {
         units[unitIndex].spawnAt(tableData[spawnIndex][0] + 48, tableData[spawnIndex][1]);
-        units[unitIndex].stepCount = tableData[spawnIndex][4];
+        units[unitIndex].item = tableData[spawnIndex][4];
         units[unitIndex].kind = spawnIndex;
-        units[unitIndex].shape = shape;
-        units[unitIndex].height = height;
-        units[unitIndex].frameIndex = frameIndex;
-        units[unitIndex].angle = angle;
+        units[unitIndex].halfWidth = halfWidth;
+        units[unitIndex].halfHeight = halfHeight;
+        units[unitIndex].stride = stride;
+        units[unitIndex].damage = damage;
         // Integer division drops the remainder, so cost 1850 gives scoreValue 18.
         units[unitIndex].scoreValue = cost / 100;
         // When settings[2] is nonzero, every speed is multiplied by 3/2. Types 20 to 24 and 51 are
         // further scaled by hero.kind: below 3 unchanged, 3 to 5 by 3/2, 6 and up by 2. With both,
         // speed 4 at hero.kind 4 becomes 4*9/4 = 9.
         if (settings[2] == 0) {
-            if (units[unitIndex].row != 20 && units[unitIndex].row != 21 && units[unitIndex].row != 22 && units[unitIndex].row != 23 && units[unitIndex].row != 51 && units[unitIndex].row != 24) {
+            if (units[unitIndex].type != 20 && units[unitIndex].type != 21 && units[unitIndex].type != 22 && units[unitIndex].type != 23 && units[unitIndex].type != 51 && units[unitIndex].type != 24) {
                 units[unitIndex].speed = speed;
             } else if (hero.kind < 3) {
                 units[unitIndex].speed = speed;
@@ -387,7 +387,7 @@ public abstract class PlayCanvas extends FullCanvas {
             } else {
                 units[unitIndex].speed = speed << 1;
             }
-        } else if (units[unitIndex].row != 20 && units[unitIndex].row != 21 && units[unitIndex].row != 22 && units[unitIndex].row != 23 && units[unitIndex].row != 51 && units[unitIndex].row != 24) {
+        } else if (units[unitIndex].type != 20 && units[unitIndex].type != 21 && units[unitIndex].type != 22 && units[unitIndex].type != 23 && units[unitIndex].type != 51 && units[unitIndex].type != 24) {
             units[unitIndex].speed = speed * 3 / 2;
         } else if (hero.kind < 3) {
             units[unitIndex].speed = speed * 3 / 2;

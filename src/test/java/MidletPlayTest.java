@@ -135,21 +135,21 @@ public class MidletPlayTest {
 
         jump(1);
         Object unit = waitUnit(1);
-        assertEquals(table[1][3], num(unit, "row"));
+        assertEquals(table[1][3], num(unit, "type"));
         assertEquals(table[1][0] + 48, num(unit, "posX"));
         int y = num(unit, "posY");
-        waitFor(() -> num(unit, "facing") == 2, 5000);
+        waitFor(() -> num(unit, "scriptStep") == 2, 5000);
         assertTrue(num(unit, "posY") >= y + 24);
         assertEquals(table[1][0] + 48, num(unit, "posX"));
 
         Object bullet = waitBullet(4);
-        int heading = num(bullet, "weight");
-        waitFor(() -> num(bullet, "weight") != heading || num(hero, "speed") < 19, 8000);
+        int heading = num(bullet, "heading");
+        waitFor(() -> num(bullet, "heading") != heading || num(hero, "speed") < 19, 8000);
         waitFor(() -> bool(bullet, "dead"), 8000);
         assertTrue(bool(bullet, "active"));
         assertEquals(14, num(hero, "speed"));
         assertTrue(bool("invincible"));
-        waitFor(() -> bool(hero, "isHidden"), 2000);
+        waitFor(() -> bool(hero, "sparking"), 2000);
         waitFor(() -> !bool(bullet, "active"), 5000);
         assertEquals(14, num(hero, "speed"));
         waitFor(() -> !bool("invincible"), 8000);
@@ -187,7 +187,7 @@ public class MidletPlayTest {
         Object flask = killAndDrop(1, 2);
         // The egg's glow is ended at once (its frame count at 15), so that the flask's runs alone.
         Emulator.set(hero, "hp", 15);
-        waitFor(() -> !bool(hero, "frozen"), 3000);
+        waitFor(() -> !bool(hero, "glowing"), 3000);
         Emulator.set(hero, "speed", 5);
         pickUp(flask);
         assertEquals(13, num(hero, "speed"));
@@ -197,7 +197,7 @@ public class MidletPlayTest {
         }
         assertArrayEquals(new int[] {3, 4, 5, 0, 0}, cells);
         // The flask's heal animation has run its 15 frames and ended.
-        waitFor(() -> !bool(hero, "frozen"), 3000);
+        waitFor(() -> !bool(hero, "glowing"), 3000);
         assertEquals(3, num("itemCount"));
         assertEquals(0, num("itemCursor"));
         // drawSlots, the inventory's paint, leaves its index at 5.
@@ -261,7 +261,7 @@ public class MidletPlayTest {
         Emulator.set(hero, "posX", 4);
         jump(60);
         Object boss = waitUnit(60);
-        assertEquals(5, num(boss, "row"));
+        assertEquals(5, num(boss, "type"));
         assertTrue(bool("hasBoss"));
 
         // The beam (Move event 7) is drawn: drawBeam leaves its index below 0.
@@ -285,7 +285,7 @@ public class MidletPlayTest {
         Emulator.set(hero, "kind", 8);
         waitFor(() -> {
             Emulator.set(hero, "posX", num(boss, "posX"));
-            return bool(boss, "isHidden");
+            return bool(boss, "sparking");
         }, 5000);
         kill(boss);
         assertFalse(bool("hasBoss"));
@@ -296,7 +296,7 @@ public class MidletPlayTest {
 
         jump(139);
         Object last = waitUnit(139);
-        assertEquals(6, num(last, "row"));
+        assertEquals(6, num(last, "type"));
         assertTrue(bool("hasFinalBoss"));
         kill(last);
         assertTrue(bool("finished"));
@@ -343,11 +343,11 @@ public class MidletPlayTest {
         assertEquals(155, ((byte[][]) Emulator.get(screen, "tableData")).length);
         assertNotNull(image(73));
         jump(0);
-        assertEquals(10, num(waitUnit(0), "row"));
+        assertEquals(10, num(waitUnit(0), "type"));
 
         jump(61);
         Object mid = waitUnit(61);
-        assertEquals(15, num(mid, "row"));
+        assertEquals(15, num(mid, "type"));
         kill(mid);
         assertFalse(bool("hasBoss"));
         assertEquals(0, liveUnits());
@@ -360,7 +360,7 @@ public class MidletPlayTest {
         assertNotNull(image(74));
         assertNull(image(73));
         jump(0);
-        assertEquals(20, num(waitUnit(0), "row"));
+        assertEquals(20, num(waitUnit(0), "type"));
     }
 
     /** Stage 3's bosses, its results, Epilogue, the ending, then the title; high score saved. */
@@ -372,7 +372,7 @@ public class MidletPlayTest {
         Emulator.set(hero, "kind", 8);
         jump(59);
         Object mid = waitUnit(59);
-        assertEquals(26, num(mid, "row"));
+        assertEquals(26, num(mid, "type"));
         kill(mid);
         assertFalse(bool("hasBoss"));
         clearStage(144);
@@ -561,7 +561,7 @@ public class MidletPlayTest {
         kill(unit);
         return Emulator.waitFor(() -> {
             for (Object t : (Object[]) Emulator.get(screen, "pickups")) {
-                if (bool(t, "active") && num(t, "stepCount") == item) {
+                if (bool(t, "active") && num(t, "item") == item) {
                     return t;
                 }
             }
@@ -621,10 +621,10 @@ public class MidletPlayTest {
         Set<Integer> steps = new TreeSet<>();
         for (Object shot : (Object[]) Emulator.get(screen, "shots")) {
             if (bool(shot, "active")) {
-                if (num(shot, "angle") != damage || num(shot, "shape") != size) {
+                if (num(shot, "damage") != damage || num(shot, "halfWidth") != size) {
                     return null;
                 }
-                steps.add(num(shot, "index"));
+                steps.add(num(shot, "stepX"));
             }
         }
         return steps;

@@ -33,14 +33,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
    public InputStream dataStream = null;
 
-   public Image titleImage = null;
+   public Image splashImage = null;
    public Image arrowImage = null;
-   public Image logoImage = null;
-   public Image buttonImage = null;
-   public Image backImage = null;
+   public Image tileSheet1 = null;
+   public Image tileSheet2 = null;
+   public Image tileSheet3 = null;
    public Image frameImage=null;
-   private Image[] images = new Image[5];
-   private Graphics[] graphicsBuffers = new Graphics[5];
+   private Image[] stripImages = new Image[5];
+   private Graphics[] stripGraphics = new Graphics[5];
 
    /**
     * 32 is Font.FACE_MONOSPACE and 0 is Font.STYLE_PLAIN.
@@ -57,30 +57,30 @@ public class GameScreen extends PlayCanvas implements Runnable {
    /**
     * Entries 58 to 75 are swapped for each stage by advanceStage.
     */
-   public Image[] images3 = new Image[76];
-   public Image[] images2 = new Image[4];
+   public Image[] spriteImages = new Image[76];
+   public Image[] screenImages = new Image[4];
    public Image[] iconImages = new Image[8];
    private Midlet midlet = null;
    private Thread thread;
    public boolean active;
-   public boolean paused2;
-   public boolean set2Loaded;
-   public boolean flagN;
+   public boolean stage1Loaded;
+   public boolean stage2Loaded;
+   public boolean stage3Loaded;
    /**
     * Item counter used by dropItems while it places pairs and triples.
     */
    public int dropCount;
    public RecordStore recordStore;
+   public int savedPower;
    public int savedScore;
-   public int counter;
-   public int savedProgress0;
-   public int frameCount;
-   public int savedProgress2;
-   public int frameCounter2;
-   public int cursorX;
-   public int cursorY;
-   public int savedBf;
-   public int difficulty;
+   public int savedSlot0;
+   public int savedSlot1;
+   public int savedSlot2;
+   public int savedSlot3;
+   public int savedSlot4;
+   public int savedItemCount;
+   public int savedItemCursor;
+   public int savedEnergy;
    /**
     * Five entries, stored as the 20 bytes of record 2.
     */
@@ -94,7 +94,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
    private int pageIndex;
    private int previousState = 0;
    public byte fadeAlpha = 0;
-   private byte mode = 0;
+   private byte topStrip = 0;
    public byte[] levelData = null;
    public int animFrame = 0;
    public DirectGraphics directGraphics;
@@ -122,11 +122,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
       this.energyBlinkTick = 0;
       this.midlet = game;
 
-      // Each 96x20 image keeps its Graphics in the same index of graphicsBuffers, so later drawing
+      // Each 96x20 image keeps its Graphics in the same index of stripGraphics, so later drawing
       // can skip getGraphics.
       for(int i = 0; i < 5; ++i) {
-         this.images[i] = Image.createImage(96, 20);
-         this.graphicsBuffers[i] = this.images[i].getGraphics();
+         this.stripImages[i] = Image.createImage(96, 20);
+         this.stripGraphics[i] = this.stripImages[i].getGraphics();
       }
 
       this.initObjects();
@@ -153,81 +153,81 @@ public class GameScreen extends PlayCanvas implements Runnable {
     */
    private void loadCommonImages() {
       try {
-         this.images3[35] = Image.createImage("/004001.png");
-         this.images3[36] = Image.createImage("/004201.png");
-         this.images3[39] = Image.createImage("/004401.png");
+         this.spriteImages[35] = Image.createImage("/004001.png");
+         this.spriteImages[36] = Image.createImage("/004201.png");
+         this.spriteImages[39] = Image.createImage("/004401.png");
          Runtime.getRuntime().gc();
          this.pause(30);
          InputStream resourceAsStream = this.getClass().getResourceAsStream("/Common_imgs.png");
          byte[] bytes = new byte[12048];
          new DataInputStream(resourceAsStream).readFully(bytes, 0, 12048);
          resourceAsStream.close();
-         this.images3[0] = Image.createImage(bytes, 0, 238);
-         this.images3[1] = Image.createImage(bytes, 238, 230);
-         this.images3[2] = Image.createImage(bytes, 468, 227);
+         this.spriteImages[0] = Image.createImage(bytes, 0, 238);
+         this.spriteImages[1] = Image.createImage(bytes, 238, 230);
+         this.spriteImages[2] = Image.createImage(bytes, 468, 227);
          // The blob holds these pieces in the order 5, 4, 3, so the slot order differs from the
          // byte order; keep each offset paired with its slot.
-         this.images3[5] = Image.createImage(bytes, 695, 190);
-         this.images3[4] = Image.createImage(bytes, 885, 190);
-         this.images3[3] = Image.createImage(bytes, 1075, 190);
+         this.spriteImages[5] = Image.createImage(bytes, 695, 190);
+         this.spriteImages[4] = Image.createImage(bytes, 885, 190);
+         this.spriteImages[3] = Image.createImage(bytes, 1075, 190);
          // The showLoadProgress values rise from 25 to 60 through this load and follow on from the 5
          // to 15 used for stage 1.
          this.showLoadProgress(25);
-         this.images3[8] = Image.createImage(bytes, 1265, 206);
-         this.images3[7] = Image.createImage(bytes, 1471, 207);
-         this.images3[6] = Image.createImage(bytes, 1678, 207);
-         this.images3[11] = Image.createImage(bytes, 1885, 236);
-         this.images3[10] = Image.createImage(bytes, 2121, 231);
-         this.images3[9] = Image.createImage(bytes, 2352, 230);
-         this.images3[12] = Image.createImage(bytes, 2582, 196);
+         this.spriteImages[8] = Image.createImage(bytes, 1265, 206);
+         this.spriteImages[7] = Image.createImage(bytes, 1471, 207);
+         this.spriteImages[6] = Image.createImage(bytes, 1678, 207);
+         this.spriteImages[11] = Image.createImage(bytes, 1885, 236);
+         this.spriteImages[10] = Image.createImage(bytes, 2121, 231);
+         this.spriteImages[9] = Image.createImage(bytes, 2352, 230);
+         this.spriteImages[12] = Image.createImage(bytes, 2582, 196);
          this.showLoadProgress(30);
-         this.images3[13] = Image.createImage(bytes, 2778, 212);
-         this.images3[14] = Image.createImage(bytes, 2990, 223);
-         this.images3[15] = Image.createImage(bytes, 3213, 245);
-         this.images3[16] = Image.createImage(bytes, 3458, 186);
+         this.spriteImages[13] = Image.createImage(bytes, 2778, 212);
+         this.spriteImages[14] = Image.createImage(bytes, 2990, 223);
+         this.spriteImages[15] = Image.createImage(bytes, 3213, 245);
+         this.spriteImages[16] = Image.createImage(bytes, 3458, 186);
          this.showLoadProgress(35);
-         this.images3[17] = Image.createImage(bytes, 3644, 187);
-         this.images3[18] = Image.createImage(bytes, 3831, 248);
-         this.images3[19] = Image.createImage(bytes, 4079, 248);
-         this.images3[20] = Image.createImage(bytes, 4327, 273);
-         this.images3[21] = Image.createImage(bytes, 4600, 246);
-         this.images3[22] = Image.createImage(bytes, 4846, 274);
+         this.spriteImages[17] = Image.createImage(bytes, 3644, 187);
+         this.spriteImages[18] = Image.createImage(bytes, 3831, 248);
+         this.spriteImages[19] = Image.createImage(bytes, 4079, 248);
+         this.spriteImages[20] = Image.createImage(bytes, 4327, 273);
+         this.spriteImages[21] = Image.createImage(bytes, 4600, 246);
+         this.spriteImages[22] = Image.createImage(bytes, 4846, 274);
          this.showLoadProgress(40);
-         this.images3[23] = Image.createImage(bytes, 5120, 255);
-         this.images3[24] = Image.createImage(bytes, 5375, 283);
-         this.images3[25] = Image.createImage(bytes, 5658, 266);
-         this.images3[26] = Image.createImage(bytes, 5924, 262);
+         this.spriteImages[23] = Image.createImage(bytes, 5120, 255);
+         this.spriteImages[24] = Image.createImage(bytes, 5375, 283);
+         this.spriteImages[25] = Image.createImage(bytes, 5658, 266);
+         this.spriteImages[26] = Image.createImage(bytes, 5924, 262);
          this.showLoadProgress(45);
-         this.images3[27] = Image.createImage(bytes, 6186, 202);
-         this.images3[28] = Image.createImage(bytes, 6388, 215);
-         this.images3[29] = Image.createImage(bytes, 6603, 210);
-         this.images3[30] = Image.createImage(bytes, 6813, 197);
-         this.images3[31] = Image.createImage(bytes, 7010, 202);
-         this.images3[32] = Image.createImage(bytes, 7212, 209);
-         this.images3[33] = Image.createImage(bytes, 7421, 209);
-         this.images3[34] = Image.createImage(bytes, 7630, 209);
+         this.spriteImages[27] = Image.createImage(bytes, 6186, 202);
+         this.spriteImages[28] = Image.createImage(bytes, 6388, 215);
+         this.spriteImages[29] = Image.createImage(bytes, 6603, 210);
+         this.spriteImages[30] = Image.createImage(bytes, 6813, 197);
+         this.spriteImages[31] = Image.createImage(bytes, 7010, 202);
+         this.spriteImages[32] = Image.createImage(bytes, 7212, 209);
+         this.spriteImages[33] = Image.createImage(bytes, 7421, 209);
+         this.spriteImages[34] = Image.createImage(bytes, 7630, 209);
          this.showLoadProgress(50);
-         this.images3[37] = Image.createImage(bytes, 7839, 187);
-         this.images3[38] = Image.createImage(bytes, 8026, 189);
-         this.images3[40] = Image.createImage(bytes, 8215, 309);
-         this.images3[41] = Image.createImage(bytes, 8524, 200);
-         this.images3[42] = Image.createImage(bytes, 8724, 212);
-         this.images3[43] = Image.createImage(bytes, 8936, 213);
-         this.images3[44] = Image.createImage(bytes, 9149, 196);
-         this.images3[45] = Image.createImage(bytes, 9345, 210);
-         this.images3[46] = Image.createImage(bytes, 9555, 212);
-         this.images3[47] = Image.createImage(bytes, 9767, 195);
+         this.spriteImages[37] = Image.createImage(bytes, 7839, 187);
+         this.spriteImages[38] = Image.createImage(bytes, 8026, 189);
+         this.spriteImages[40] = Image.createImage(bytes, 8215, 309);
+         this.spriteImages[41] = Image.createImage(bytes, 8524, 200);
+         this.spriteImages[42] = Image.createImage(bytes, 8724, 212);
+         this.spriteImages[43] = Image.createImage(bytes, 8936, 213);
+         this.spriteImages[44] = Image.createImage(bytes, 9149, 196);
+         this.spriteImages[45] = Image.createImage(bytes, 9345, 210);
+         this.spriteImages[46] = Image.createImage(bytes, 9555, 212);
+         this.spriteImages[47] = Image.createImage(bytes, 9767, 195);
          this.showLoadProgress(55);
-         this.images3[48] = Image.createImage(bytes, 9962, 203);
-         this.images3[53] = Image.createImage(bytes, 10165, 199);
-         this.images3[54] = Image.createImage(bytes, 10364, 195);
-         this.images3[55] = Image.createImage(bytes, 10559, 209);
-         this.images3[56] = Image.createImage(bytes, 10768, 217);
-         this.images3[57] = Image.createImage(bytes, 10985, 227);
-         this.images3[49] = Image.createImage(bytes, 11212, 211);
-         this.images3[50] = Image.createImage(bytes, 11423, 211);
-         this.images3[51] = Image.createImage(bytes, 11634, 202);
-         this.images3[52] = Image.createImage(bytes, 11836, 212);
+         this.spriteImages[48] = Image.createImage(bytes, 9962, 203);
+         this.spriteImages[53] = Image.createImage(bytes, 10165, 199);
+         this.spriteImages[54] = Image.createImage(bytes, 10364, 195);
+         this.spriteImages[55] = Image.createImage(bytes, 10559, 209);
+         this.spriteImages[56] = Image.createImage(bytes, 10768, 217);
+         this.spriteImages[57] = Image.createImage(bytes, 10985, 227);
+         this.spriteImages[49] = Image.createImage(bytes, 11212, 211);
+         this.spriteImages[50] = Image.createImage(bytes, 11423, 211);
+         this.spriteImages[51] = Image.createImage(bytes, 11634, 202);
+         this.spriteImages[52] = Image.createImage(bytes, 11836, 212);
          this.showLoadProgress(60);
       } catch (Exception e) {
       } finally {
@@ -259,22 +259,22 @@ public class GameScreen extends PlayCanvas implements Runnable {
          Runtime.getRuntime().gc();
          this.pause(5);
          this.showLoadProgress(5);
-         this.images3[58] = Image.createImage(bytes, 0, 226);
-         this.images3[59] = Image.createImage(bytes, 226, 224);
-         this.images3[60] = Image.createImage(bytes, 450, 261);
-         this.images3[61] = Image.createImage(bytes, 711, 257);
-         this.images3[62] = Image.createImage(bytes, 968, 250);
-         this.images3[63] = Image.createImage(bytes, 1218, 250);
+         this.spriteImages[58] = Image.createImage(bytes, 0, 226);
+         this.spriteImages[59] = Image.createImage(bytes, 226, 224);
+         this.spriteImages[60] = Image.createImage(bytes, 450, 261);
+         this.spriteImages[61] = Image.createImage(bytes, 711, 257);
+         this.spriteImages[62] = Image.createImage(bytes, 968, 250);
+         this.spriteImages[63] = Image.createImage(bytes, 1218, 250);
          this.showLoadProgress(10);
-         this.images3[64] = Image.createImage(bytes, 1468, 231);
-         this.images3[65] = Image.createImage(bytes, 1699, 228);
-         this.images3[66] = Image.createImage(bytes, 1927, 223);
-         this.images3[67] = Image.createImage(bytes, 2150, 217);
-         this.images3[68] = Image.createImage(bytes, 2367, 287);
-         this.images3[69] = Image.createImage(bytes, 2654, 285);
-         this.images3[70] = Image.createImage(bytes, 2939, 243);
-         this.images3[71] = Image.createImage(bytes, 3182, 219);
-         this.images3[72] = Image.createImage(bytes, 3401, 196);
+         this.spriteImages[64] = Image.createImage(bytes, 1468, 231);
+         this.spriteImages[65] = Image.createImage(bytes, 1699, 228);
+         this.spriteImages[66] = Image.createImage(bytes, 1927, 223);
+         this.spriteImages[67] = Image.createImage(bytes, 2150, 217);
+         this.spriteImages[68] = Image.createImage(bytes, 2367, 287);
+         this.spriteImages[69] = Image.createImage(bytes, 2654, 285);
+         this.spriteImages[70] = Image.createImage(bytes, 2939, 243);
+         this.spriteImages[71] = Image.createImage(bytes, 3182, 219);
+         this.spriteImages[72] = Image.createImage(bytes, 3401, 196);
          this.showLoadProgress(15);
       } catch (Exception e) {
       } finally {
@@ -302,22 +302,22 @@ public class GameScreen extends PlayCanvas implements Runnable {
          resourceAsStream.close();
          Runtime.getRuntime().gc();
          this.pause(5);
-         this.images3[58] = Image.createImage(bytes, 0, 237);
-         this.images3[59] = Image.createImage(bytes, 237, 213);
-         this.images3[60] = Image.createImage(bytes, 450, 239);
-         this.images3[61] = Image.createImage(bytes, 689, 234);
-         this.images3[62] = Image.createImage(bytes, 923, 225);
-         this.images3[63] = Image.createImage(bytes, 1148, 228);
-         this.images3[64] = Image.createImage(bytes, 1376, 207);
-         this.images3[65] = Image.createImage(bytes, 1583, 200);
-         this.images3[66] = Image.createImage(bytes, 1783, 302);
-         this.images3[67] = Image.createImage(bytes, 2085, 369);
-         this.images3[68] = Image.createImage(bytes, 2454, 214);
-         this.images3[69] = Image.createImage(bytes, 2668, 219);
-         this.images3[70] = Image.createImage(bytes, 2887, 201);
-         this.images3[71] = Image.createImage(bytes, 3088, 207);
-         this.images3[72] = Image.createImage(bytes, 3295, 205);
-         this.images3[73] = Image.createImage(bytes, 3500, 198);
+         this.spriteImages[58] = Image.createImage(bytes, 0, 237);
+         this.spriteImages[59] = Image.createImage(bytes, 237, 213);
+         this.spriteImages[60] = Image.createImage(bytes, 450, 239);
+         this.spriteImages[61] = Image.createImage(bytes, 689, 234);
+         this.spriteImages[62] = Image.createImage(bytes, 923, 225);
+         this.spriteImages[63] = Image.createImage(bytes, 1148, 228);
+         this.spriteImages[64] = Image.createImage(bytes, 1376, 207);
+         this.spriteImages[65] = Image.createImage(bytes, 1583, 200);
+         this.spriteImages[66] = Image.createImage(bytes, 1783, 302);
+         this.spriteImages[67] = Image.createImage(bytes, 2085, 369);
+         this.spriteImages[68] = Image.createImage(bytes, 2454, 214);
+         this.spriteImages[69] = Image.createImage(bytes, 2668, 219);
+         this.spriteImages[70] = Image.createImage(bytes, 2887, 201);
+         this.spriteImages[71] = Image.createImage(bytes, 3088, 207);
+         this.spriteImages[72] = Image.createImage(bytes, 3295, 205);
+         this.spriteImages[73] = Image.createImage(bytes, 3500, 198);
          Runtime.getRuntime().gc();
          this.pause(50);
       } catch (Exception e) {
@@ -347,20 +347,20 @@ public class GameScreen extends PlayCanvas implements Runnable {
          resourceAsStream.close();
          Runtime.getRuntime().gc();
          this.pause(5);
-         this.images3[58] = Image.createImage(bytes, 0, 254);
-         this.images3[59] = Image.createImage(bytes, 254, 241);
-         this.images3[61] = Image.createImage(bytes, 495, 233);
-         this.images3[62] = Image.createImage(bytes, 728, 234);
-         this.images3[63] = Image.createImage(bytes, 962, 207);
-         this.images3[64] = Image.createImage(bytes, 1169, 237);
-         this.images3[65] = Image.createImage(bytes, 1406, 225);
-         this.images3[66] = Image.createImage(bytes, 1631, 234);
-         this.images3[67] = Image.createImage(bytes, 1865, 218);
-         this.images3[69] = Image.createImage(bytes, 2083, 308);
-         this.images3[70] = Image.createImage(bytes, 2391, 262);
-         this.images3[71] = Image.createImage(bytes, 2653, 272);
-         this.images3[74] = Image.createImage(bytes, 2925, 209);
-         this.images3[75] = Image.createImage(bytes, 3134, 209);
+         this.spriteImages[58] = Image.createImage(bytes, 0, 254);
+         this.spriteImages[59] = Image.createImage(bytes, 254, 241);
+         this.spriteImages[61] = Image.createImage(bytes, 495, 233);
+         this.spriteImages[62] = Image.createImage(bytes, 728, 234);
+         this.spriteImages[63] = Image.createImage(bytes, 962, 207);
+         this.spriteImages[64] = Image.createImage(bytes, 1169, 237);
+         this.spriteImages[65] = Image.createImage(bytes, 1406, 225);
+         this.spriteImages[66] = Image.createImage(bytes, 1631, 234);
+         this.spriteImages[67] = Image.createImage(bytes, 1865, 218);
+         this.spriteImages[69] = Image.createImage(bytes, 2083, 308);
+         this.spriteImages[70] = Image.createImage(bytes, 2391, 262);
+         this.spriteImages[71] = Image.createImage(bytes, 2653, 272);
+         this.spriteImages[74] = Image.createImage(bytes, 2925, 209);
+         this.spriteImages[75] = Image.createImage(bytes, 3134, 209);
          Runtime.getRuntime().gc();
          this.pause(50);
       } catch (Exception e) {
@@ -480,9 +480,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // The title images are loaded before screenState becomes 1, so the first paint of state 1 has
         // them.
         super.screenState = 0;
-        this.paused2 = true;
+        this.stage1Loaded = true;
         try {
-            this.titleImage = Image.createImage("/com2us.png");
+            this.splashImage = Image.createImage("/com2us.png");
             this.arrowImage = Image.createImage("/Arrow.png");
         } catch (Exception ex) {
         }
@@ -502,7 +502,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     super.screenState = 2;
                     this.repaint();
                     this.pause(50);
-                    this.titleImage = null;
+                    this.splashImage = null;
                     continue;
                 }
                 case 2: {
@@ -3240,29 +3240,29 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         // Order and offsets must mirror loadRecords: 0 kind, 4 score, 8 to 24 itemSlots, 28 itemCount,
         // 32 itemCursor and 36 speed.
-        savedScore = super.hero.kind;
-        counter = super.hero.scoreValue;
-        savedProgress0 = super.itemSlots[0];
-        frameCount = super.itemSlots[1];
-        savedProgress2 = super.itemSlots[2];
-        frameCounter2 = super.itemSlots[3];
-        cursorX = super.itemSlots[4];
-        cursorY = super.itemCount;
-        savedBf = super.itemCursor;
-        difficulty = super.hero.speed;
+        savedPower = super.hero.kind;
+        savedScore = super.hero.scoreValue;
+        savedSlot0 = super.itemSlots[0];
+        savedSlot1 = super.itemSlots[1];
+        savedSlot2 = super.itemSlots[2];
+        savedSlot3 = super.itemSlots[3];
+        savedSlot4 = super.itemSlots[4];
+        savedItemCount = super.itemCount;
+        savedItemCursor = super.itemCursor;
+        savedEnergy = super.hero.speed;
         try {
             recordStore = RecordStore.openRecordStore("dragon1", true);
             byte[] dst = new byte[40];
-            writeInt(dst, 0, savedScore);
-            writeInt(dst, 4, counter);
-            writeInt(dst, 8, savedProgress0);
-            writeInt(dst, 12, frameCount);
-            writeInt(dst, 16, savedProgress2);
-            writeInt(dst, 20, frameCounter2);
-            writeInt(dst, 24, cursorX);
-            writeInt(dst, 28, cursorY);
-            writeInt(dst, 32, savedBf);
-            writeInt(dst, 36, difficulty);
+            writeInt(dst, 0, savedPower);
+            writeInt(dst, 4, savedScore);
+            writeInt(dst, 8, savedSlot0);
+            writeInt(dst, 12, savedSlot1);
+            writeInt(dst, 16, savedSlot2);
+            writeInt(dst, 20, savedSlot3);
+            writeInt(dst, 24, savedSlot4);
+            writeInt(dst, 28, savedItemCount);
+            writeInt(dst, 32, savedItemCursor);
+            writeInt(dst, 36, savedEnergy);
             // type 2 to 7 write records 3 to 8.
             recordStore.setRecord(type + 1, dst, 0, dst.length);
             recordStore.closeRecordStore();
@@ -3480,12 +3480,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		graphics.setColor(0xff0000);
 		graphics.drawString("About", 48, 0, Graphics.HCENTER | Graphics.TOP);
 		
-		if (images2[0] == null) {
+		if (screenImages[0] == null) {
 			loadImage((short) 0, "about");
 		}
 		
 		// Anchor 3 is HCENTER | VCENTER.
-		graphics.drawImage(images2[0], 48, 31, 3);
+		graphics.drawImage(screenImages[0], 48, 31, 3);
 	}
 	
 	
@@ -3734,10 +3734,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			case 3:
 				drawNumber(graphics, 54, 15, killRate);
 				
-				if (images2[3] == null) {
+				if (screenImages[3] == null) {
 					loadImage((short) 3, "%");
 				}
-				graphics.drawImage(images2[3], 60, 16, 0);
+				graphics.drawImage(screenImages[3], 60, 16, 0);
 			case 2:
 				drawText(graphics, 1, 13, "Kill rate:", 0xfffc00);
 				break;
@@ -3784,16 +3784,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			if (remaining == 0) {
 				
 				if (drawIndex == 0) {
-					drawClipped(graphics, x - 5 * drawIndex, y, images3[40], 45, 0, 5, 7);
+					drawClipped(graphics, x - 5 * drawIndex, y, spriteImages[40], 45, 0, 5, 7);
 				}
 				
 				return;
 			}
 			
 			if (remaining % 10 != 0) {
-				drawClipped(graphics, x - 5 * drawIndex, y, images3[40], remaining % 10 * 5 - 5, 0, 5, 7);
+				drawClipped(graphics, x - 5 * drawIndex, y, spriteImages[40], remaining % 10 * 5 - 5, 0, 5, 7);
 			} else {
-				drawClipped(graphics, x - 5 * drawIndex, y, images3[40], 45, 0, 5, 7);
+				drawClipped(graphics, x - 5 * drawIndex, y, spriteImages[40], 45, 0, 5, 7);
 			}
 			
 			remaining /= 10;
@@ -3808,7 +3808,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 96, 65);
-		graphics.drawImage(titleImage, 48, 27, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawImage(splashImage, 48, 27, Graphics.HCENTER | Graphics.TOP);
 		// directGraphics is only set here, and the flipped arrow and both rotate helpers draw
 		// through it. This screen therefore has to be painted before them.
 		directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -3830,16 +3830,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
 	
 	private void drawTitleScreen(Graphics graphics) {
 		
-		if (images2[2] == null) {
+		if (screenImages[2] == null) {
 			loadImage((short) 2, "title");
 		}
 		
-		if (images2[1] == null) {
+		if (screenImages[1] == null) {
 			loadImage((short) 1, "copyright");
 		}
 		
-		graphics.drawImage(images2[2], 48, 27, 3);
-		graphics.drawImage(images2[1], 48, listBottom - 2, 3);
+		graphics.drawImage(screenImages[2], 48, 27, 3);
+		graphics.drawImage(screenImages[1], 48, listBottom - 2, 3);
 	}
 	
 
@@ -3858,10 +3858,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			
 			if (step % 3 == 1) {
 				
-				mode = (byte) ((step - 1) / 3 % 5);
+				topStrip = (byte) ((step - 1) / 3 % 5);
 				
 				try {
-					logoImage = Image.createImage("/part1.png");
+					tileSheet1 = Image.createImage("/part1.png");
 				} catch  (Exception e) {
 					}
 				
@@ -3871,18 +3871,18 @@ public class GameScreen extends PlayCanvas implements Runnable {
 						// For step 1, row 3: (15 + 426) / 5 + 12 = 100, so bytes 1100 to 1110 are
 						// read. Each later group of three steps moves 4 map rows up.
 						byte data4 = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 12) + col];
-						drawClipped(graphicsBuffers[mode], col * 9, row * 5, logoImage, data4 % 12 * 9, data4 / 12 * 5, 9, 5);	
+						drawClipped(stripGraphics[topStrip], col * 9, row * 5, tileSheet1, data4 % 12 * 9, data4 / 12 * 5, 9, 5);	
 					}
 				}
 				// The sheet is dropped after drawing, and the map and collector follow at the end,
 				// so only one sheet is held at a time.
-				logoImage = null;
+				tileSheet1 = null;
 			} else if (step % 3 == 2) {
 				
-				mode = (byte) ((step - 1) / 3 % 5);
+				topStrip = (byte) ((step - 1) / 3 % 5);
 				
 				try {
-					buttonImage = Image.createImage("/part2.png");
+					tileSheet2 = Image.createImage("/part2.png");
 				} catch (Exception e) {
 					}
 				
@@ -3890,16 +3890,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
 					for (byte col = 0; col < 11; col++) {
 						
 						byte data3 = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 19) + col];
-						drawClipped(graphicsBuffers[mode], col * 9, row * 5, buttonImage, data3 % 8 * 9, data3 / 8 * 5, 9, 5);	
+						drawClipped(stripGraphics[topStrip], col * 9, row * 5, tileSheet2, data3 % 8 * 9, data3 / 8 * 5, 9, 5);	
 					}
 				}
-				buttonImage = null;
+				tileSheet2 = null;
 			} else if (step % 3 == 0) {
 				
-				mode = (byte) ((step - 1) / 3 % 5);
+				topStrip = (byte) ((step - 1) / 3 % 5);
 				
 				try {
-					backImage = Image.createImage("/part3.png");
+					tileSheet3 = Image.createImage("/part3.png");
 				} catch  (Exception e) {
 					}
 				
@@ -3907,10 +3907,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
 					for (byte col = 0; col < 11; col++) {
 						
 						byte data2 = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 21) + col];
-						drawClipped(graphicsBuffers[mode], col * 9, row * 5, backImage, data2 % 18 * 9, data2 / 18 * 5, 9, 5);
+						drawClipped(stripGraphics[topStrip], col * 9, row * 5, tileSheet3, data2 % 18 * 9, data2 / 18 * 5, 9, 5);
 					}	
 				}
-				backImage = null;
+				tileSheet3 = null;
 			}
 		} catch (Exception e) {
 			}
@@ -3961,9 +3961,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			while (drawIndex >= 0) {
 				
 				// Five 20 px strips are stacked. Adding 5 keeps the index non-negative and puts
-				// strip mode in the top slot. With mode 2, strip 2 sits at offset 0, strip 1 at 20
+				// strip topStrip in the top slot. With topStrip 2, strip 2 sits at offset 0, strip 1 at 20
 				// and strip 4 at 60.
-				graphics.drawImage(images[drawIndex], 0, 20 * ((mode + 5 - drawIndex) % 5) + scrollOffset - 40 + 5, 0);
+				graphics.drawImage(stripImages[drawIndex], 0, 20 * ((topStrip + 5 - drawIndex) % 5) + scrollOffset - 40 + 5, 0);
 				drawIndex--;
 			}
 		}
@@ -3981,13 +3981,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		}
 		
 		if (heroFrame < 4 && heroVisible()) {
-			graphics.drawImage(images3[0], hero.posX - 8, hero.posY - 8, 0);
+			graphics.drawImage(spriteImages[0], hero.posX - 8, hero.posY - 8, 0);
 		} else if (heroFrame < 6 && heroVisible()) {
-			graphics.drawImage(images3[1], hero.posX - 8, hero.posY - 8, 0);
+			graphics.drawImage(spriteImages[1], hero.posX - 8, hero.posY - 8, 0);
 		} else if (heroFrame < 11 && heroVisible()) {
-			graphics.drawImage(images3[2], hero.posX - 8, hero.posY - 8, 0);
+			graphics.drawImage(spriteImages[2], hero.posX - 8, hero.posY - 8, 0);
 		} else if (heroFrame <= 12 && heroVisible()) {
-			graphics.drawImage(images3[1], hero.posX - 8, hero.posY - 8, 0);
+			graphics.drawImage(spriteImages[1], hero.posX - 8, hero.posY - 8, 0);
 		}
 		
 		if (invincible) {
@@ -4007,7 +4007,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			// 1, 2).
 			if (hero.hp < 3 * 5) {
 				
-				graphics.drawImage(images3[21 + hero.hp / 5], hero.posX - 9, hero.posY - 9, 0);
+				graphics.drawImage(spriteImages[21 + hero.hp / 5], hero.posX - 9, hero.posY - 9, 0);
 			} else {
 				
 				hero.glowing = false;
@@ -4019,7 +4019,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			
 			if (hero.hp < 3 * 5) {
 				
-				graphics.drawImage(images3[24 + hero.hp / 5], hero.posX - 9, hero.posY - 9, 0);
+				graphics.drawImage(spriteImages[24 + hero.hp / 5], hero.posX - 9, hero.posY - 9, 0);
 			} else {
 				hero.glowing = false;
 			}
@@ -4045,20 +4045,20 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			// from 97 on, and it ends at 100.
 			if (shieldTicks < 82) {
 				
-				graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
+				graphics.drawImage(spriteImages[20], hero.posX - 10, hero.posY - 10, 0);
 			} else if (shieldTicks >= 85) {
 				
 				if (shieldTicks < 88) {
 					
-					graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
+					graphics.drawImage(spriteImages[20], hero.posX - 10, hero.posY - 10, 0);
 				} else if (shieldTicks >= 91) {
 					
 					if (shieldTicks < 94) {
 						
-						graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
+						graphics.drawImage(spriteImages[20], hero.posX - 10, hero.posY - 10, 0);
 					} else if (shieldTicks >= 97) {
 						
-						graphics.drawImage(images3[20], hero.posX - 10, hero.posY - 10, 0);
+						graphics.drawImage(spriteImages[20], hero.posX - 10, hero.posY - 10, 0);
 					}
 				}
 			}
@@ -4073,7 +4073,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		if (hero.sparking) {
 			
 			// sparkFrame 0 to 5 selects sprites 44 to 46, two frames each.
-			graphics.drawImage(images3[44 + hero.sparkFrame / 2], hero.posX + hero.sparkX - 3, hero.posY + hero.sparkY - 5, 0);
+			graphics.drawImage(spriteImages[44 + hero.sparkFrame / 2], hero.posX + hero.sparkX - 3, hero.posY + hero.sparkY - 5, 0);
 			++hero.sparkFrame;
 			
 			if (hero.sparkFrame > 5) {
@@ -4097,8 +4097,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		
 		while (breathPuff >= 0) {
 			
-			graphics.drawImage(images3[breathFrame(breathPuff)], hero.posX - breathPuff / 2 - 7 - 2, hero.posY - 15 - (breathPuff << 1), 0);
-			graphics.drawImage(images3[breathFrame(breathPuff)], hero.posX + breathPuff / 2 - 7 + 2, hero.posY - 15 - (breathPuff << 1), 0);
+			graphics.drawImage(spriteImages[breathFrame(breathPuff)], hero.posX - breathPuff / 2 - 7 - 2, hero.posY - 15 - (breathPuff << 1), 0);
+			graphics.drawImage(spriteImages[breathFrame(breathPuff)], hero.posX + breathPuff / 2 - 7 + 2, hero.posY - 15 - (breathPuff << 1), 0);
 			breathPuff -= 3;
 		}
 		
@@ -4172,7 +4172,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		
 		// The stream length is fireTicks * 3 px. The loop takes 4 units, or 12 px, per sprite.
 		flamePiece = fireTicks;
-		drawClipped(graphics, hero.posX-7, hero.posY-flamePiece * 3-7, images3[15], 0, 0, 14, flamePiece * 3);
+		drawClipped(graphics, hero.posX-7, hero.posY-flamePiece * 3-7, spriteImages[15], 0, 0, 14, flamePiece * 3);
 		
 		if (flamePiece > 4) {
 			
@@ -4180,11 +4180,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			
 			while (flamePiece > 4) {
 				
-				graphics.drawImage(images3[15], hero.posX - 7, hero.posY - flamePiece * 3-7, 0);
+				graphics.drawImage(spriteImages[15], hero.posX - 7, hero.posY - flamePiece * 3-7, 0);
 				flamePiece -= 4;
 			}
 			
-			drawClipped(graphics, hero.posX - 7, hero.posY - flamePiece * 3-7, images3[15], 0, 0, 14, flamePiece * 3);
+			drawClipped(graphics, hero.posX - 7, hero.posY - flamePiece * 3-7, spriteImages[15], 0, 0, 14, flamePiece * 3);
 		}
 	}
 
@@ -4195,7 +4195,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 		
 		while (flamePiece < 6) {
 			
-			graphics.drawImage(images3[15], flameX - 7, flameY - flamePiece * 12 - 12 - fireTicks * 3, 0);
+			graphics.drawImage(spriteImages[15], flameX - 7, flameY - flamePiece * 12 - 12 - fireTicks * 3, 0);
 			++flamePiece;
 		}
 	}
@@ -4220,22 +4220,22 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			drawRotatedRight(16 + animFrame, hero.posX - 3, hero.posY + 10);
 			drawRotatedRight(16 + animFrame, hero.posX - 3, hero.posY + 10 + 36);
 			
-			graphics.drawImage(images3[16 + animFrame], hero.posX - 10 - 36, hero.posY - 3, 0);
-			graphics.drawImage(images3[16 + animFrame], hero.posX - 10 - 36 - 36, hero.posY - 3, 0);
-			graphics.drawImage(images3[16 + animFrame], hero.posX - 10 - 36 - 36 - 36, hero.posY - 3, 0);
-			graphics.drawImage(images3[16 + animFrame], hero.posX + 10, hero.posY - 3, 0);
-			graphics.drawImage(images3[16 + animFrame], hero.posX + 10 + 36, hero.posY - 3, 0);
-			graphics.drawImage(images3[16 + animFrame], hero.posX + 10 + 36 + 36, hero.posY - 3, 0);
+			graphics.drawImage(spriteImages[16 + animFrame], hero.posX - 10 - 36, hero.posY - 3, 0);
+			graphics.drawImage(spriteImages[16 + animFrame], hero.posX - 10 - 36 - 36, hero.posY - 3, 0);
+			graphics.drawImage(spriteImages[16 + animFrame], hero.posX - 10 - 36 - 36 - 36, hero.posY - 3, 0);
+			graphics.drawImage(spriteImages[16 + animFrame], hero.posX + 10, hero.posY - 3, 0);
+			graphics.drawImage(spriteImages[16 + animFrame], hero.posX + 10 + 36, hero.posY - 3, 0);
+			graphics.drawImage(spriteImages[16 + animFrame], hero.posX + 10 + 36 + 36, hero.posY - 3, 0);
 			
-			graphics.drawImage(images3[18 + animFrame], hero.posX - 8 - 28, hero.posY - 8 - 24, 0);
-			graphics.drawImage(images3[18 + animFrame], hero.posX - 8 - 28 - 28 + 2, hero.posY - 8 - 24 - 24 + 2, 0);
-			graphics.drawImage(images3[18 + animFrame], hero.posX - 8 - 28 - 28 - 28 + 2, hero.posY - 8 - 24 - 24 - 24 + 2, 0);
+			graphics.drawImage(spriteImages[18 + animFrame], hero.posX - 8 - 28, hero.posY - 8 - 24, 0);
+			graphics.drawImage(spriteImages[18 + animFrame], hero.posX - 8 - 28 - 28 + 2, hero.posY - 8 - 24 - 24 + 2, 0);
+			graphics.drawImage(spriteImages[18 + animFrame], hero.posX - 8 - 28 - 28 - 28 + 2, hero.posY - 8 - 24 - 24 - 24 + 2, 0);
 			drawRotatedRight(18 + animFrame, hero.posX + 8, hero.posY - 8 - 28);
 			drawRotatedRight(18 + animFrame, hero.posX + 8 + 24 - 2, hero.posY - 8 - 28 - 28 + 2);
 			drawRotatedLeft(18 + animFrame, hero.posX - 8 - 24, hero.posY + 8);
 			drawRotatedLeft(18 + animFrame, hero.posX - 8 - 24 - 24 + 2, hero.posY + 8 + 28 - 2);
-			graphics.drawImage(images3[18 + animFrame], hero.posX + 8, hero.posY + 8, 0);
-			graphics.drawImage(images3[18 + animFrame], hero.posX + 8 + 28 - 2, hero.posY + 8 + 24 - 2, 0);
+			graphics.drawImage(spriteImages[18 + animFrame], hero.posX + 8, hero.posY + 8, 0);
+			graphics.drawImage(spriteImages[18 + animFrame], hero.posX + 8 + 28 - 2, hero.posY + 8 + 24 - 2, 0);
 			
 			++lightningTicks;
 		}
@@ -4244,13 +4244,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
 	
 	private void drawRotatedRight(int frame, int x, int y) {
 		
-		directGraphics.drawImage(images3[frame], x, y, 0, DirectGraphics.ROTATE_90);
+		directGraphics.drawImage(spriteImages[frame], x, y, 0, DirectGraphics.ROTATE_90);
 	}
 
 	
 	private void drawRotatedLeft(int frame, int x, int y) {
 		
-		directGraphics.drawImage(images3[frame], x, y, 0, DirectGraphics.ROTATE_270);
+		directGraphics.drawImage(spriteImages[frame], x, y, 0, DirectGraphics.ROTATE_270);
 	}
 
     /**
@@ -4260,15 +4260,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
      */
     private void drawHitEffect(Graphics graphics, int offsetX, int offsetY) {
         if(0 <= units[drawIndex].timer && units[drawIndex].timer <= 4) {
-            graphics.drawImage(images3[27], units[drawIndex].posX - 4 + offsetX, units[drawIndex].posY - 4 + offsetY, 0);
+            graphics.drawImage(spriteImages[27], units[drawIndex].posX - 4 + offsetX, units[drawIndex].posY - 4 + offsetY, 0);
         }
 
         if(4 <= units[drawIndex].timer && units[drawIndex].timer <= 8) {
-            graphics.drawImage(images3[28], units[drawIndex].posX - 4 + offsetX, units[drawIndex].posY - 4 + offsetY, 0);
+            graphics.drawImage(spriteImages[28], units[drawIndex].posX - 4 + offsetX, units[drawIndex].posY - 4 + offsetY, 0);
         }
 
         if(8 <= units[drawIndex].timer && units[drawIndex].timer <= 12) {
-            graphics.drawImage(images3[29], units[drawIndex].posX - 4 + offsetX, units[drawIndex].posY - 4 + offsetY, 0);
+            graphics.drawImage(spriteImages[29], units[drawIndex].posX - 4 + offsetX, units[drawIndex].posY - 4 + offsetY, 0);
         }
 
     }
@@ -4331,15 +4331,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     ++sprites[drawIndex].timer;
                 } else {
                     if(0 <= sprites[drawIndex].timer && sprites[drawIndex].timer <= 4) {
-                        graphics.drawImage(images3[27], sprites[drawIndex].posX - 4, sprites[drawIndex].posY - 4, 0);
+                        graphics.drawImage(spriteImages[27], sprites[drawIndex].posX - 4, sprites[drawIndex].posY - 4, 0);
                     }
 
                     if(4 <= sprites[drawIndex].timer && sprites[drawIndex].timer <= 8) {
-                        graphics.drawImage(images3[28], sprites[drawIndex].posX - 4, sprites[drawIndex].posY - 4, 0);
+                        graphics.drawImage(spriteImages[28], sprites[drawIndex].posX - 4, sprites[drawIndex].posY - 4, 0);
                     }
 
                     if(8 <= sprites[drawIndex].timer && sprites[drawIndex].timer <= 12) {
-                        graphics.drawImage(images3[29], sprites[drawIndex].posX - 4, sprites[drawIndex].posY - 4, 0);
+                        graphics.drawImage(spriteImages[29], sprites[drawIndex].posX - 4, sprites[drawIndex].posY - 4, 0);
                     }
 
                     ++sprites[drawIndex].timer;
@@ -4360,12 +4360,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
      * and posX, meeting at the unit's x.
      */
     private void drawMirroredPair(int imageIndex, int x, int y, int width) {
-        directGraphics.drawImage(images3[imageIndex], x, y, 0, 0);
-        directGraphics.drawImage(images3[imageIndex], x + width, y, 0, 8192);
+        directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 0);
+        directGraphics.drawImage(spriteImages[imageIndex], x + width, y, 0, 8192);
     }
 
     private void drawRotated90(int imageIndex, int x, int y) {
-        directGraphics.drawImage(images3[imageIndex], x, y, 0, 90);
+        directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 90);
     }
 
     /**
@@ -4376,28 +4376,28 @@ public class GameScreen extends PlayCanvas implements Runnable {
     private void drawRotatedFrame(int imageIndex, int frame, int x, int y) {
         switch(frame) {
             case 0:
-                directGraphics.drawImage(images3[imageIndex], x, y, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 0);
                 break;
             case 1:
-                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 0);
                 break;
             case 2:
-                directGraphics.drawImage(images3[imageIndex], x, y, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 270);
                 break;
             case 3:
-                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 270);
                 break;
             case 4:
-                directGraphics.drawImage(images3[imageIndex], x, y, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 180);
                 break;
             case 5:
-                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 180);
                 break;
             case 6:
-                directGraphics.drawImage(images3[imageIndex], x, y, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 90);
                 break;
             case 7:
-                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 90);
         }
 
     }
@@ -4410,40 +4410,40 @@ public class GameScreen extends PlayCanvas implements Runnable {
     private void drawBulletFrame(int imageIndex, int halfSize, int frame) {
         switch(frame) {
             case 0:
-                directGraphics.drawImage(images3[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
                 break;
             case 1:
-                directGraphics.drawImage(images3[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
                 break;
             case 2:
-                directGraphics.drawImage(images3[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
                 break;
             case 3:
-                directGraphics.drawImage(images3[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
                 break;
             case 4:
-                directGraphics.drawImage(images3[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
                 break;
             case 5:
-                directGraphics.drawImage(images3[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
                 break;
             case 6:
-                directGraphics.drawImage(images3[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
                 break;
             case 7:
-                directGraphics.drawImage(images3[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
                 break;
             case 8:
-                directGraphics.drawImage(images3[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
                 break;
             case 9:
-                directGraphics.drawImage(images3[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
                 break;
             case 10:
-                directGraphics.drawImage(images3[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
                 break;
             case 11:
-                directGraphics.drawImage(images3[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
         }
 
     }
@@ -4455,19 +4455,19 @@ public class GameScreen extends PlayCanvas implements Runnable {
     private void drawFlippedFrame(int imageIndex, int frame, int x, int y) {
         switch(frame) {
             case 0:
-                directGraphics.drawImage(images3[imageIndex], x, y, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 0);
                 break;
             case 1:
-                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 0);
                 break;
             case 2:
-                directGraphics.drawImage(images3[imageIndex + 1], x, y, 0, 8192);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 8192);
                 break;
             case 3:
-                directGraphics.drawImage(images3[imageIndex + 2], x, y, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], x, y, 0, 0);
                 break;
             case 4:
-                directGraphics.drawImage(images3[imageIndex + 2], x, y, 0, 8192);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], x, y, 0, 8192);
         }
 
     }
@@ -4481,24 +4481,24 @@ public class GameScreen extends PlayCanvas implements Runnable {
     private void drawDirectionalFrame(int imageIndex, int halfSize, int frame, int x, int y) {
         switch(frame) {
             case 0:
-                directGraphics.drawImage(images3[imageIndex], x - halfSize, y - halfSize, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex], x - halfSize, y - halfSize, 0, 0);
                 break;
             case 1:
             case 9:
-                directGraphics.drawImage(images3[imageIndex + 1], x - halfSize, y - halfSize, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x - halfSize, y - halfSize, 0, 0);
                 break;
             case 2:
             case 3:
             case 7:
             case 8:
-                directGraphics.drawImage(images3[imageIndex + 2], x - halfSize, y - halfSize, 0, 0);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], x - halfSize, y - halfSize, 0, 0);
                 break;
             case 4:
             case 6:
-                directGraphics.drawImage(images3[imageIndex + 1], x - halfSize, y - halfSize, 0, 8192);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x - halfSize, y - halfSize, 0, 8192);
                 break;
             case 5:
-                directGraphics.drawImage(images3[imageIndex], x - halfSize, y - halfSize, 0, 8192);
+                directGraphics.drawImage(spriteImages[imageIndex], x - halfSize, y - halfSize, 0, 8192);
         }
 
     }
@@ -4514,7 +4514,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         // frame draws the effect and then advances the timer, so the effect plays
                         // out over successive frames.
                         if (!units[drawIndex].dead) {
-                            graphics.drawImage(units[drawIndex].attacking ? images3[58] : images3[59], units[drawIndex].posX - 4, units[drawIndex].posY - 5, 0);
+                            graphics.drawImage(units[drawIndex].attacking ? spriteImages[58] : spriteImages[59], units[drawIndex].posX - 4, units[drawIndex].posY - 5, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4524,7 +4524,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         if (!units[drawIndex].dead) {
                             // hp / 4 % 2 switches between two images every 4 hp values. For
                             // example, hp 0..3 uses 60 and hp 4..7 uses 61.
-                            graphics.drawImage(images3[60 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 7, units[drawIndex].posY - 7, 0);
+                            graphics.drawImage(spriteImages[60 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 7, units[drawIndex].posY - 7, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4533,7 +4533,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 2:
                     case 7:
                         if (!units[drawIndex].dead) {
-                            graphics.drawImage(images3[62 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 8, units[drawIndex].posY - 8, 0);
+                            graphics.drawImage(spriteImages[62 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 8, units[drawIndex].posY - 8, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4541,7 +4541,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         break;
                     case 5:
                         if (!units[drawIndex].dead) {
-                            graphics.drawImage(images3[68 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 8, units[drawIndex].posY - 8, 0);
+                            graphics.drawImage(spriteImages[68 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 8, units[drawIndex].posY - 8, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             // timer is still 0 only on the first dead frame, because it is
@@ -4562,7 +4562,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         break;
                     case 10:
                         if (!units[drawIndex].dead) {
-                            graphics.drawImage(images3[58], units[drawIndex].posX - 3, units[drawIndex].posY - 9, 0);
+                            graphics.drawImage(spriteImages[58], units[drawIndex].posX - 3, units[drawIndex].posY - 9, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             if(units[drawIndex].timer == 0) {
@@ -4576,7 +4576,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 11:
                         if (!units[drawIndex].dead) {
                             drawMirroredPair(59, units[drawIndex].posX - 6, units[drawIndex].posY - 18, 6);
-                            graphics.drawImage(images3[73], units[drawIndex].posX - 3, units[drawIndex].posY - 3 + 7, 0);
+                            graphics.drawImage(spriteImages[73], units[drawIndex].posX - 3, units[drawIndex].posY - 3 + 7, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             if(units[drawIndex].timer == 0) {
@@ -4595,13 +4595,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             // two copies of 65. 1 draws one 65 and one 64. 2 draws one 64 raised
                             // by 10. Other values draw only the pair.
                             if(units[drawIndex].frame == 0) {
-                                graphics.drawImage(images3[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4 - 10, 0);
-                                graphics.drawImage(images3[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4, 0);
+                                graphics.drawImage(spriteImages[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4 - 10, 0);
+                                graphics.drawImage(spriteImages[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4, 0);
                             } else if(units[drawIndex].frame == 1) {
-                                graphics.drawImage(images3[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4 - 10, 0);
-                                graphics.drawImage(images3[64], units[drawIndex].posX - 6, units[drawIndex].posY - 6, 0);
+                                graphics.drawImage(spriteImages[65], units[drawIndex].posX - 4, units[drawIndex].posY - 4 - 10, 0);
+                                graphics.drawImage(spriteImages[64], units[drawIndex].posX - 6, units[drawIndex].posY - 6, 0);
                             } else if(units[drawIndex].frame == 2) {
-                                graphics.drawImage(images3[64], units[drawIndex].posX - 6, units[drawIndex].posY - 6 - 10, 0);
+                                graphics.drawImage(spriteImages[64], units[drawIndex].posX - 6, units[drawIndex].posY - 6 - 10, 0);
                             }
                         } else {
                             // The effect is shifted 10 pixels down to match this unit's taller
@@ -4657,7 +4657,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         if(!units[drawIndex].dead) {
                             // In wave 2 this row uses image 73 and a 3-pixel y offset instead of
                             // 52 and 5.
-                            graphics.drawImage(images3[wave == 2 ? 73 : 52], units[drawIndex].posX - 3, wave == 2 ? units[drawIndex].posY - 3 : units[drawIndex].posY - 5, 0);
+                            graphics.drawImage(spriteImages[wave == 2 ? 73 : 52], units[drawIndex].posX - 3, wave == 2 ? units[drawIndex].posY - 3 : units[drawIndex].posY - 5, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4696,7 +4696,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         break;
                     case 20:
                         if(!units[drawIndex].dead) {
-                            graphics.drawImage(images3[52], units[drawIndex].posX - 5, units[drawIndex].posY - 5, 0);
+                            graphics.drawImage(spriteImages[52], units[drawIndex].posX - 5, units[drawIndex].posY - 5, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4706,8 +4706,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 22:
                         if(!units[drawIndex].dead) {
                             setUnitFacing(hero.posX - units[drawIndex].posX, hero.posY - units[drawIndex].posY);
-                            graphics.drawImage(images3[61], units[drawIndex].posX - 7, units[drawIndex].posY - 7, 0);
-                            // Index 74 + 1 = 75 is the last entry of images3, so this base index
+                            graphics.drawImage(spriteImages[61], units[drawIndex].posX - 7, units[drawIndex].posY - 7, 0);
+                            // Index 74 + 1 = 75 is the last entry of spriteImages, so this base index
                             // leaves no room for a larger one.
                             drawRotatedFrame(74, units[drawIndex].heading, units[drawIndex].posX - 7, units[drawIndex].posY - 7);
                         } else {
@@ -4752,7 +4752,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // 43. After the sixth frame the overlay ends and sparking, variant and sparkFrame
                 // are reset. sparkX and sparkY shift the overlay from the unit position.
                 if (units[drawIndex].sparking) {
-                    graphics.drawImage(images3[41 + units[drawIndex].sparkFrame / 2], units[drawIndex].posX + units[drawIndex].sparkX - 4, units[drawIndex].posY + units[drawIndex].sparkY - 8, 0);
+                    graphics.drawImage(spriteImages[41 + units[drawIndex].sparkFrame / 2], units[drawIndex].posX + units[drawIndex].sparkX - 4, units[drawIndex].posY + units[drawIndex].sparkY - 8, 0);
                     units[drawIndex].sparkFrame++;
                     if(units[drawIndex].sparkFrame > 5) {
                         units[drawIndex].sparking = false;
@@ -4772,7 +4772,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 3:
                     case 8:
                         if (!units[drawIndex].dead) {
-                            graphics.drawImage(images3[64 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 9, units[drawIndex].posY - 7, 0);
+                            graphics.drawImage(spriteImages[64 + units[drawIndex].hp / 4 % 2], units[drawIndex].posX - 9, units[drawIndex].posY - 7, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4781,17 +4781,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 4:
                         if(!units[drawIndex].dead) {
                             if (units[drawIndex].hp < 7) {
-                                graphics.drawImage(images3[66], units[drawIndex].posX - 8, units[drawIndex].posY - 5, 0);
+                                graphics.drawImage(spriteImages[66], units[drawIndex].posX - 8, units[drawIndex].posY - 5, 0);
                             } else {
-                                graphics.drawImage(images3[67], units[drawIndex].posX - 8, units[drawIndex].posY - 5, 0);
+                                graphics.drawImage(spriteImages[67], units[drawIndex].posX - 8, units[drawIndex].posY - 5, 0);
 
                             }
                             // The two side parts alternate between the plain and 90-rotated image
                             // every 2 hp values (hp % 4 below 2 or not).
                             if(units[drawIndex].attacking) {
                                 if (units[drawIndex].hp % 4 < 2) {
-                                    graphics.drawImage(images3[53], units[drawIndex].posX + 5 - 3, units[drawIndex].posY - 3, 0);
-                                    graphics.drawImage(images3[53], units[drawIndex].posX - 5 - 3, units[drawIndex].posY - 3, 0);
+                                    graphics.drawImage(spriteImages[53], units[drawIndex].posX + 5 - 3, units[drawIndex].posY - 3, 0);
+                                    graphics.drawImage(spriteImages[53], units[drawIndex].posX - 5 - 3, units[drawIndex].posY - 3, 0);
                                 } else {
                                     drawRotated90(53, units[drawIndex].posX + 5 - 3, units[drawIndex].posY - 3);
                                     drawRotated90(53, units[drawIndex].posX - 5 - 3, units[drawIndex].posY - 3);
@@ -4827,7 +4827,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 14:
                     case 25:
                         if(!units[drawIndex].dead) {
-                            graphics.drawImage(images3[61], units[drawIndex].posX - 9, units[drawIndex].posY - 7, 0);
+                            graphics.drawImage(spriteImages[61], units[drawIndex].posX - 9, units[drawIndex].posY - 7, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4837,8 +4837,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     case 51:
                         if(!units[drawIndex].dead) {
                             // frame is added to the image index, so it must keep 62 + frame inside
-                            // images3.
-                            graphics.drawImage(images3[62 + units[drawIndex].frame], units[drawIndex].posX - 8, units[drawIndex].posY - 6, 0);
+                            // spriteImages.
+                            graphics.drawImage(spriteImages[62 + units[drawIndex].frame], units[drawIndex].posX - 8, units[drawIndex].posY - 6, 0);
                         } else {
                             drawHitEffect(graphics, 0, 0);
                             units[drawIndex].timer++;
@@ -4882,7 +4882,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     // advances, so the overlay ends on the same schedule.
                     if(units[drawIndex].type != 46 || units[drawIndex].frame == 0) {
                         // The air pass lifts the overlay 10 pixels, against 8 for ground units.
-                        graphics.drawImage(images3[41 + units[drawIndex].sparkFrame / 2], units[drawIndex].posX + units[drawIndex].sparkX - 4, units[drawIndex].posY + units[drawIndex].sparkY - 10, 0);
+                        graphics.drawImage(spriteImages[41 + units[drawIndex].sparkFrame / 2], units[drawIndex].posX + units[drawIndex].sparkX - 4, units[drawIndex].posY + units[drawIndex].sparkY - 10, 0);
                     }
                     units[drawIndex].sparkFrame++;
                     if(units[drawIndex].sparkFrame > 5) {
@@ -4957,22 +4957,22 @@ public class GameScreen extends PlayCanvas implements Runnable {
             switch(bullets[drawIndex].kind)
             {
             case 0:
-                g.drawImage(images3[47], bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 3, 0);
+                g.drawImage(spriteImages[47], bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 3, 0);
                 break;
 
             case 1:
-                g.drawImage(images3[72], bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 5, 0);
+                g.drawImage(spriteImages[72], bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 5, 0);
                 break;
 
             case 2:
-                g.drawImage(images3[48], bullets[drawIndex].posX - 2, bullets[drawIndex].posY - 2, 0);
+                g.drawImage(spriteImages[48], bullets[drawIndex].posX - 2, bullets[drawIndex].posY - 2, 0);
                 break;
 
             case 3:
                 // hp counts frames here: two frames plain, then two through drawRotated90.
                 if(bullets[drawIndex].hp % 4 < 2)
                 {
-                    g.drawImage(images3[53], bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 3, 0);
+                    g.drawImage(spriteImages[53], bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 3, 0);
                 } else
                 {
                     drawRotated90(53, bullets[drawIndex].posX - 3, bullets[drawIndex].posY - 3);
@@ -4993,15 +4993,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     bullets[drawIndex].timer++;
                     if(0 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 4)
                     {
-                        g.drawImage(images3[27], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
+                        g.drawImage(spriteImages[27], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
                     if(4 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 8)
                     {
-                        g.drawImage(images3[28], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
+                        g.drawImage(spriteImages[28], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
                     if(8 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 12)
                     {
-                        g.drawImage(images3[29], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
+                        g.drawImage(spriteImages[29], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
                     if(bullets[drawIndex].timer >= 12)
                     {
@@ -5020,22 +5020,22 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     {
                         // Weights below 9 are rotation frames. 9 selects image 64 and any higher
                         // value selects 65.
-                        g.drawImage(images3[bullets[drawIndex].heading == 9 ? 64 : 65], bullets[drawIndex].posX - 6, bullets[drawIndex].posY - 7, 0);
+                        g.drawImage(spriteImages[bullets[drawIndex].heading == 9 ? 64 : 65], bullets[drawIndex].posX - 6, bullets[drawIndex].posY - 7, 0);
                     }
                 } else
                 {
                     bullets[drawIndex].timer++;
                     if(0 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 4)
                     {
-                        g.drawImage(images3[27], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
+                        g.drawImage(spriteImages[27], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
                     if(4 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 8)
                     {
-                        g.drawImage(images3[28], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
+                        g.drawImage(spriteImages[28], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
                     if(8 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 12)
                     {
-                        g.drawImage(images3[29], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
+                        g.drawImage(spriteImages[29], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
                     if(bullets[drawIndex].timer >= 12)
                     {
@@ -5048,27 +5048,27 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // Frame 1 shows only on even hp. Any frame not listed draws nothing.
                 if(bullets[drawIndex].frame == 0 || bullets[drawIndex].frame == 1 && bullets[drawIndex].hp % 2 == 0)
                 {
-                    g.drawImage(images3[54], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
+                    g.drawImage(spriteImages[54], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 } else
                 if(bullets[drawIndex].frame == 2)
                 {
-                    g.drawImage(images3[55], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
+                    g.drawImage(spriteImages[55], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 } else
                 if(bullets[drawIndex].frame == 3 || bullets[drawIndex].frame == 6)
                 {
-                    g.drawImage(images3[56], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
+                    g.drawImage(spriteImages[56], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 } else
                 if(bullets[drawIndex].frame == 4)
                 {
-                    g.drawImage(images3[58], bullets[drawIndex].posX - 7, bullets[drawIndex].posY - 7, 0);
+                    g.drawImage(spriteImages[58], bullets[drawIndex].posX - 7, bullets[drawIndex].posY - 7, 0);
                 } else
                 if(bullets[drawIndex].frame == 5)
                 {
-                    g.drawImage(images3[59], bullets[drawIndex].posX - 7, bullets[drawIndex].posY - 7, 0);
+                    g.drawImage(spriteImages[59], bullets[drawIndex].posX - 7, bullets[drawIndex].posY - 7, 0);
                 } else
                 if(bullets[drawIndex].frame == 7)
                 {
-                    g.drawImage(images3[57], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
+                    g.drawImage(spriteImages[57], bullets[drawIndex].posX - 5, bullets[drawIndex].posY - 5, 0);
                 }
                 break;
 
@@ -5081,15 +5081,15 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     bullets[drawIndex].timer++;
                     if(0 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 4)
                     {
-                        g.drawImage(images3[27], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
+                        g.drawImage(spriteImages[27], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
                     if(4 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 8)
                     {
-                        g.drawImage(images3[28], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
+                        g.drawImage(spriteImages[28], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
                     if(8 <= bullets[drawIndex].timer && bullets[drawIndex].timer <= 12)
                     {
-                        g.drawImage(images3[29], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
+                        g.drawImage(spriteImages[29], bullets[drawIndex].posX - 4, bullets[drawIndex].posY - 4, 0);
                     }
                     if(bullets[drawIndex].timer >= 12)
                     {
@@ -5126,7 +5126,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // and a negative beamTicks draws nothing.
         for(; beamPuff >= 0; beamPuff -= 3)
         {
-            g.drawImage(images3[beamFrame(beamPuff)], units[bossIndex].posX - 5, units[bossIndex].posY + (beamPuff << 1) - 5, 0);
+            g.drawImage(spriteImages[beamFrame(beamPuff)], units[bossIndex].posX - 5, units[bossIndex].posY + (beamPuff << 1) - 5, 0);
         }
 
     }
@@ -5139,7 +5139,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             {
                 // item starts at 1 for the first image. The sprite is offset by halfWidth - 2
                 // from the tower's position.
-                g.drawImage(images3[30 + pickups[drawIndex].item - 1], pickups[drawIndex].posX - pickups[drawIndex].halfWidth + 2, pickups[drawIndex].posY - pickups[drawIndex].halfWidth + 2, 0);
+                g.drawImage(spriteImages[30 + pickups[drawIndex].item - 1], pickups[drawIndex].posX - pickups[drawIndex].halfWidth + 2, pickups[drawIndex].posY - pickups[drawIndex].halfWidth + 2, 0);
             }
         }
 
@@ -5159,10 +5159,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
             {
                 // Digits are drawn right to left from x = 90, 5 pixels apart. The strip holds 1 to
                 // 9 then 0, so digit d starts at (d - 1) * 5 and zero at 45.
-                drawClipped(g, 90 - 5 * drawIndex, 1, images3[40], (i % 10) * 5 - 5, 0, 5, 7);
+                drawClipped(g, 90 - 5 * drawIndex, 1, spriteImages[40], (i % 10) * 5 - 5, 0, 5, 7);
             } else
             {
-                drawClipped(g, 90 - 5 * drawIndex, 1, images3[40], 45, 0, 5, 7);
+                drawClipped(g, 90 - 5 * drawIndex, 1, spriteImages[40], 45, 0, 5, 7);
             }
             i /= 10;
             drawIndex++;
@@ -5176,7 +5176,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         // digit without this.
         if(hero.scoreValue == 0 && drawIndex == 0)
         {
-            drawClipped(g, 90 - 5 * drawIndex, 1, images3[40], 45, 0, 5, 7);
+            drawClipped(g, 90 - 5 * drawIndex, 1, spriteImages[40], 45, 0, 5, 7);
         }
     }
 
@@ -5199,7 +5199,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             {
                 // Nonzero slot types start at 3, so type 3 maps to image 32. Slots are laid out
                 // right to left, 10 pixels apart.
-                g.drawImage(images3[32 + itemSlots[iconIndex] - 3], 96 - 10 * (iconIndex + 1), 56, 0);
+                g.drawImage(spriteImages[32 + itemSlots[iconIndex] - 3], 96 - 10 * (iconIndex + 1), 56, 0);
             }
         }
 
@@ -5207,11 +5207,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     private void drawHud(Graphics g)
     {
-        g.drawImage(images3[36], 0, 58, 0);
-        g.drawImage(images3[35], 0, 0, 0);
+        g.drawImage(spriteImages[36], 0, 58, 0);
+        g.drawImage(spriteImages[35], 0, 0, 0);
         if((hasBoss || hasFinalBoss) && !gameOverShown)
         {
-            g.drawImage(images3[39], 0, 7, 0);
+            g.drawImage(spriteImages[39], 0, 7, 0);
             drawBossGauge(g);
         }
     }
@@ -5306,10 +5306,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 // chargeLevel is the number of filled cells out of 13. Source x 18 is the empty cell.
                 if(i < chargeLevel)
                 {
-                    drawClipped(g, 20 + (i << 1), 60, images3[37], 0, 0, 2, 4);
+                    drawClipped(g, 20 + (i << 1), 60, spriteImages[37], 0, 0, 2, 4);
                 } else
                 {
-                    drawClipped(g, 20 + (i << 1), 60, images3[37], 18, 0, 2, 4);
+                    drawClipped(g, 20 + (i << 1), 60, spriteImages[37], 18, 0, 2, 4);
                 }
             }
 
@@ -5321,14 +5321,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
             {
                 for(int j = 0; j < 13; j++)
                 {
-                    drawClipped(g, 20 + (j << 1), 60, images3[38], 0, 0, 2, 4);
+                    drawClipped(g, 20 + (j << 1), 60, spriteImages[38], 0, 0, 2, 4);
                 }
 
             } else
             {
                 for(int k = 0; k < 13; k++)
                 {
-                    drawClipped(g, 20 + (k << 1), 60, images3[37], 0, 0, 2, 4);
+                    drawClipped(g, 20 + (k << 1), 60, spriteImages[37], 0, 0, 2, 4);
                 }
 
             }
@@ -5458,19 +5458,19 @@ public class GameScreen extends PlayCanvas implements Runnable {
         wave++;
         if(wave == 1)
         {
-            // The three flags record which stage's image set occupies images3[58..75]. A set is
+            // The three flags record which stage's image set occupies spriteImages[58..75]. A set is
             // reloaded only when it is not already loaded, and the old entries are nulled first.
-            set2Loaded = false;
-            flagN = false;
-            if(!paused2)
+            stage2Loaded = false;
+            stage3Loaded = false;
+            if(!stage1Loaded)
             {
                 for(int i = 58; i <= 75; i++)
                 {
-                    images3[i] = null;
+                    spriteImages[i] = null;
                 }
 
                 loadStage1Images();
-                paused2 = true;
+                stage1Loaded = true;
             }
             // Each stage loads every third tile set: wave, wave + 3, and so on up to wave + 12.
             loadLevelTiles(1);
@@ -5481,17 +5481,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
         } else
         if(wave == 2)
         {
-            paused2 = false;
-            flagN = false;
-            if(!set2Loaded)
+            stage1Loaded = false;
+            stage3Loaded = false;
+            if(!stage2Loaded)
             {
                 for(int j = 58; j <= 75; j++)
                 {
-                    images3[j] = null;
+                    spriteImages[j] = null;
                 }
 
                 loadStage2Images();
-                set2Loaded = true;
+                stage2Loaded = true;
             }
             loadLevelTiles(2);
             loadLevelTiles(5);
@@ -5501,17 +5501,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
         } else
         if(wave == 3)
         {
-            set2Loaded = false;
-            paused2 = false;
-            if(!flagN)
+            stage2Loaded = false;
+            stage1Loaded = false;
+            if(!stage3Loaded)
             {
                 for(int k = 58; k <= 75; k++)
                 {
-                    images3[k] = null;
+                    spriteImages[k] = null;
                 }
 
                 loadStage3Images();
-                flagN = true;
+                stage3Loaded = true;
             }
             loadLevelTiles(3);
             loadLevelTiles(6);
@@ -6208,13 +6208,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
     {
       // Builds "/name.png" from the jar root. A failed load is ignored and leaves the slot as it
       // was. The index must be 0..3.
-      this.images2[index] = Image.createImage(new StringBuffer().append("/").append(filename).append(".png").toString());
+      this.screenImages[index] = Image.createImage(new StringBuffer().append("/").append(filename).append(".png").toString());
     } catch (Exception e) {
     }
   }
 
   public void unloadImage(short index) {
-    this.images2[index] = null;
+    this.screenImages[index] = null;
     // Clearing the slot and requesting collection lets the image memory be reclaimed before the
     // next load.
     System.gc();

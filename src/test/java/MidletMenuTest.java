@@ -242,7 +242,7 @@ public class MidletMenuTest {
         Emulator.tap(KEY5);
         assertEquals(7, state());
         assertTrue(Emulator.shown(game, "paint").contains("|About|"));
-        assertTrue(((Image[]) Emulator.get(game, "images2"))[0] != null);
+        assertTrue(((Image[]) Emulator.get(game, "screenImages"))[0] != null);
         Emulator.tap(RIGHT_SOFT);
         assertEquals(2, state());
         assertTrue(flag("titleMenuOpen"));

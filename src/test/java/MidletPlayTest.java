@@ -655,7 +655,7 @@ public class MidletPlayTest {
     }
 
     private Object image(int slot) throws Exception {
-        return ((Object[]) Emulator.get(screen, "images3"))[slot];
+        return ((Object[]) Emulator.get(screen, "spriteImages"))[slot];
     }
 
     private Object[] units() throws Exception {

@@ -110,7 +110,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     * Builds the five offscreen strips before initObjects runs, so anything it sets up can already
     * draw into them.
     */
-   public GameScreen(Midlet game) {
+   public GameScreen(Midlet midlet) {
       this.active = true;
       this.highScores = new int[5];
       // Uses the MIDP constants FACE_MONOSPACE (32), STYLE_PLAIN (0) and SIZE_SMALL (8).
@@ -120,7 +120,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
       this.gaugeBlinkTick = 0;
       this.gaugeWidth = 0;
       this.energyBlinkTick = 0;
-      this.midlet = game;
+      this.midlet = midlet;
 
       // Each 96x20 image keeps its Graphics in the same index of stripGraphics, so later drawing
       // can skip getGraphics.
@@ -1855,9 +1855,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
             if (shielded) {
                 int dxEnemy = distanceBetween(units[unitIndex].posX, hero.posX);
                 int dyEnemy = distanceBetween(units[unitIndex].posY, hero.posY);
-                int sumEnemy = units[unitIndex].halfWidth + 17;
-                int dssum = units[unitIndex].halfHeight + 17;
-                if (dxEnemy <= sumEnemy && dyEnemy <= dssum && !units[unitIndex].dead) {
+                int reachX = units[unitIndex].halfWidth + 17;
+                int reachY = units[unitIndex].halfHeight + 17;
+                if (dxEnemy <= reachX && dyEnemy <= reachY && !units[unitIndex].dead) {
                     // hero.damage is the damage the player deals to enemies by contact.
                     hitDamage = hero.damage;   //damage to enemy
                     units[unitIndex].speed -= hitDamage;
@@ -3126,8 +3126,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore("dragon1", true);
 
-            byte[] buff = new byte[40];
-            byte[] dst = new byte[20];
+            byte[] slot = new byte[40];
+            byte[] scores = new byte[20];
 
             // Fewer than two records means a new store. It is filled in order so that addRecord
             // hands out ids 1 to 8, matching the layout. Nothing is read back on this path.
@@ -3137,35 +3137,35 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 super.settings[1] = 1;
                 super.settings[2] = 0;
                 super.settings[3] = 1;
-                for (int i = buff.length - 1; i >= 0; i--) {
-                    buff[i] = 0;
+                for (int i = slot.length - 1; i >= 0; i--) {
+                    slot[i] = 0;
                 }
                 recordStore.addRecord(super.settings, 0, super.settings.length);
-                recordStore.addRecord(dst, 0, dst.length);
-                recordStore.addRecord(buff, 0, buff.length);
-                recordStore.addRecord(buff, 0, buff.length);
-                recordStore.addRecord(buff, 0, buff.length);
-                recordStore.addRecord(buff, 0, buff.length);
-                recordStore.addRecord(buff, 0, buff.length);
-                recordStore.addRecord(buff, 0, buff.length);
+                recordStore.addRecord(scores, 0, scores.length);
+                recordStore.addRecord(slot, 0, slot.length);
+                recordStore.addRecord(slot, 0, slot.length);
+                recordStore.addRecord(slot, 0, slot.length);
+                recordStore.addRecord(slot, 0, slot.length);
+                recordStore.addRecord(slot, 0, slot.length);
+                recordStore.addRecord(slot, 0, slot.length);
                 // An empty slot is nine zero ints followed by 19, which loads into hero.speed.
-                writeInt(buff, 0, 0);
-                writeInt(buff, 4, 0);
-                writeInt(buff, 8, 0);
-                writeInt(buff, 12, 0);
-                writeInt(buff, 16, 0);
-                writeInt(buff, 20, 0);
-                writeInt(buff, 24, 0);
-                writeInt(buff, 28, 0);
-                writeInt(buff, 32, 0);
-                writeInt(buff, 36, 19);
+                writeInt(slot, 0, 0);
+                writeInt(slot, 4, 0);
+                writeInt(slot, 8, 0);
+                writeInt(slot, 12, 0);
+                writeInt(slot, 16, 0);
+                writeInt(slot, 20, 0);
+                writeInt(slot, 24, 0);
+                writeInt(slot, 28, 0);
+                writeInt(slot, 32, 0);
+                writeInt(slot, 36, 19);
 
-                recordStore.setRecord(3, buff, 0, buff.length);
-                recordStore.setRecord(4, buff, 0, buff.length);
-                recordStore.setRecord(5, buff, 0, buff.length);
-                recordStore.setRecord(6, buff, 0, buff.length);
-                recordStore.setRecord(7, buff, 0, buff.length);
-                recordStore.setRecord(8, buff, 0, buff.length);
+                recordStore.setRecord(3, slot, 0, slot.length);
+                recordStore.setRecord(4, slot, 0, slot.length);
+                recordStore.setRecord(5, slot, 0, slot.length);
+                recordStore.setRecord(6, slot, 0, slot.length);
+                recordStore.setRecord(7, slot, 0, slot.length);
+                recordStore.setRecord(8, slot, 0, slot.length);
             } else if (type < 2) {
                 super.settings = recordStore.getRecord(1);
                 byte[] scoreRecord = recordStore.getRecord(2);
@@ -3870,8 +3870,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
 						
 						// For step 1, row 3: (15 + 426) / 5 + 12 = 100, so bytes 1100 to 1110 are
 						// read. Each later group of three steps moves 4 map rows up.
-						byte data4 = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 12) + col];
-						drawClipped(stripGraphics[topStrip], col * 9, row * 5, tileSheet1, data4 % 12 * 9, data4 / 12 * 5, 9, 5);	
+						byte tile = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 12) + col];
+						drawClipped(stripGraphics[topStrip], col * 9, row * 5, tileSheet1, tile % 12 * 9, tile / 12 * 5, 9, 5);	
 					}
 				}
 				// The sheet is dropped after drawing, and the map and collector follow at the end,
@@ -3889,8 +3889,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
 				for (byte row = 3; row >= 0; row--) {
 					for (byte col = 0; col < 11; col++) {
 						
-						byte data3 = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 19) + col];
-						drawClipped(stripGraphics[topStrip], col * 9, row * 5, tileSheet2, data3 % 8 * 9, data3 / 8 * 5, 9, 5);	
+						byte tile = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 19) + col];
+						drawClipped(stripGraphics[topStrip], col * 9, row * 5, tileSheet2, tile % 8 * 9, tile / 8 * 5, 9, 5);	
 					}
 				}
 				tileSheet2 = null;
@@ -3906,8 +3906,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
 				for (byte row = 3; row >= 0; row--) {
 					for (byte col = 0; col < 11; col++) {
 						
-						byte data2 = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 21) + col];
-						drawClipped(stripGraphics[topStrip], col * 9, row * 5, tileSheet3, data2 % 18 * 9, data2 / 18 * 5, 9, 5);
+						byte tile = levelData[11 * ((row * 5 + (426 - 20 * ((step - 1) / 3))) / 5 + 21) + col];
+						drawClipped(stripGraphics[topStrip], col * 9, row * 5, tileSheet3, tile % 18 * 9, tile / 18 * 5, 9, 5);
 					}	
 				}
 				tileSheet3 = null;
@@ -4896,35 +4896,35 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     }
 
-    // Picks one of eight facing directions for the current unit from the vector (i, j).
-    private void setUnitFacing(int i, int j)
+    // Picks one of eight facing directions for the current unit from the vector (dx, dy).
+    private void setUnitFacing(int dx, int dy)
     {
-        if(i < 0)
+        if(dx < 0)
         {
             signX = -1;
-            i = 0 - i;
+            dx = 0 - dx;
         } else
         {
             signX = 1;
         }
-        if(j < 0)
+        if(dy < 0)
         {
             signY = -1;
-            j = 0 - j;
+            dy = 0 - dy;
         } else
         {
             signY = 1;
         }
-        // Compares slopes without division: 2j >= 5i means j/i >= 2.5 (steep, direction 0) and 5j
-        // >= 2i means j/i >= 0.4 (diagonal, 7); anything flatter is 6. With i = j = 0 the first
+        // Compares slopes without division: 2dy >= 5dx means dy/dx >= 2.5 (steep, direction 0) and 5dy
+        // >= 2dx means dy/dx >= 0.4 (diagonal, 7); anything flatter is 6. With dx = dy = 0 the first
         // test holds, giving 0.
-        if((j << 1) >= i * 5)
+        if((dy << 1) >= dx * 5)
         {
             // The result goes to units[drawIndex], so drawIndex must already index the unit being
             // turned.
             units[drawIndex].heading = 0;
         } else
-        if(j * 5 >= (i << 1))
+        if(dy * 5 >= (dx << 1))
         {
             units[drawIndex].heading = 7;
         } else
@@ -5335,18 +5335,18 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
     }
 
-    private void drawOutlinedText(Graphics g, String s, int i, int j)
+    private void drawOutlinedText(Graphics g, String text, int color, int outlineColor)
     {
         g.setFont(font);
-        g.setColor(j);
+        g.setColor(outlineColor);
         // Anchor 17 is HCENTER | TOP. Drawing the string one pixel off in four directions in
-        // colour j, then on top in colour i, gives an outline. It is centred on x = 48.
-        g.drawString(s, 47, 32, 17);
-        g.drawString(s, 49, 32, 17);
-        g.drawString(s, 48, 33, 17);
-        g.drawString(s, 48, 31, 17);
-        g.setColor(i);
-        g.drawString(s, 48, 32, 17);
+        // outlineColor, then on top in color, gives an outline. It is centred on x = 48.
+        g.drawString(text, 47, 32, 17);
+        g.drawString(text, 49, 32, 17);
+        g.drawString(text, 48, 33, 17);
+        g.drawString(text, 48, 31, 17);
+        g.setColor(color);
+        g.drawString(text, 48, 32, 17);
     }
 
     private void drawStartMessage(Graphics g)
@@ -5365,12 +5365,12 @@ public class GameScreen extends PlayCanvas implements Runnable {
         drawOutlinedText(g, "STAGE CLEAR", 0xfcfcfc, 0xfe);
     }
 
-    private void drawClipped(Graphics g, int i, int j, Image image, int k, int l, int i1, int j1)
+    private void drawClipped(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height)
     {
         // The clip is reset to the full 96 x 65 screen afterwards, not to the previous clip.
-        g.setClip(i, j, i1, j1);
-        // Shifts the image so that source point (k, l) lands at (i, j).
-        g.drawImage(image, i - k, j - l, 0);
+        g.setClip(x, y, width, height);
+        // Shifts the image so that source point (srcX, srcY) lands at (x, y).
+        g.drawImage(image, x - srcX, y - srcY, 0);
         g.setClip(0, 0, 96, 65);
     }
 
@@ -5587,91 +5587,92 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
     // Splits text into lines that fit the given width; '&' forces a line break and
     // '~' marks an extra break point that is removed from the output.
-    public static String[] wrapText(Font font, String s, int i)
+    public static String[] wrapText(Font font, String s, int width)
     {
         int resultIndex = 0;
         int length = s.length();
         // Starting capacity is three lines per full width of text, at least 10, and doubles when
-        // full. i must not be zero here.
-        int size = (font.stringWidth(s) / i) * 3;
+        // full. width must not be zero here.
+        int size = (font.stringWidth(s) / width) * 3;
         if(size < 10)
         {
             size = 10;
         }
         String[] result = new String[size];
-        boolean flag = false;
-        int k = 0;
-        int t = 0;
-        int u = 0;
-        int v = 0;
+        boolean forceBreak = false;
+        int breakIndex = 0;
+        int followingTag = 0;
+        int followingBreak = 0;
+        int lineStart = 0;
         int curEnd = s.indexOf('&');
         if(-1 == curEnd)
         {
             curEnd = length;
         }
-        // Each pass finds k, the next space or '~' after k, and u, the break point after that. A
-        // line is cut at k once the text up to u would be wider than i, or when an '&' is reached.
+        // Each pass finds breakIndex, the next space or '~' after breakIndex, and followingBreak, the
+        // break point after that. A line is cut at breakIndex once the text up to followingBreak would
+        // be wider than width, or when an '&' is reached.
         do
         {
-            int nextTag = s.indexOf("~", k + 1);
-            k = s.indexOf(' ', k + 1);
-            if(-1 == k)
+            int nextTag = s.indexOf("~", breakIndex + 1);
+            breakIndex = s.indexOf(' ', breakIndex + 1);
+            if(-1 == breakIndex)
             {
-                k = length;
+                breakIndex = length;
             }
-            if(nextTag != -1 && nextTag < k)
+            if(nextTag != -1 && nextTag < breakIndex)
             {
-                k = nextTag;
+                breakIndex = nextTag;
             }
-            if(-1 != k)
+            if(-1 != breakIndex)
             {
-                t = s.indexOf("~", k + 1);
-                u = s.indexOf(' ', k + 1);
-                if(-1 == u)
+                followingTag = s.indexOf("~", breakIndex + 1);
+                followingBreak = s.indexOf(' ', breakIndex + 1);
+                if(-1 == followingBreak)
                 {
-                    u = length;
+                    followingBreak = length;
                 }
-                if(t != -1 && t < u)
+                if(followingTag != -1 && followingTag < followingBreak)
                 {
-                    u = t;
+                    followingBreak = followingTag;
                 }
                 if(curEnd != length)
                 {
-                    int endAmp = s.indexOf('&', k + 1);
-                    if(endAmp < u)
+                    int endAmp = s.indexOf('&', breakIndex + 1);
+                    if(endAmp < followingBreak)
                     {
-                        u = endAmp;
+                        followingBreak = endAmp;
                     }
                 }
             }
             // A forced break at '&' takes priority over any later space; curEnd then moves on to
             // the next '&', or to the end.
-            if(curEnd <= k)
+            if(curEnd <= breakIndex)
             {
-                flag = true;
-                k = curEnd;
+                forceBreak = true;
+                breakIndex = curEnd;
                 curEnd = s.indexOf('&', curEnd + 1);
                 if(-1 == curEnd)
                 {
                     curEnd = length;
                 }
             }
-            if(flag == true || i < font.substringWidth(s, v, u - v))
+            if(forceBreak == true || width < font.substringWidth(s, lineStart, followingBreak - lineStart))
             {
-                flag = false;
-                // A single word wider than i is cut mid-word, backing off until it fits within i -
+                forceBreak = false;
+                // A single word wider than width is cut mid-word, backing off until it fits within width -
                 // 10 pixels. The next line resumes at the first character left out.
-                if(i < font.substringWidth(s, v, k - v))
+                if(width < font.substringWidth(s, lineStart, breakIndex - lineStart))
                 {
                     do
                     {
-                        k--;
-                    } while((i - 10) < font.substringWidth(s, v, k - v));
-                    result[resultIndex] = s.substring(v, k);
-                    k--;
+                        breakIndex--;
+                    } while((width - 10) < font.substringWidth(s, lineStart, breakIndex - lineStart));
+                    result[resultIndex] = s.substring(lineStart, breakIndex);
+                    breakIndex--;
                 } else
                 {
-                    result[resultIndex] = s.substring(v, k);
+                    result[resultIndex] = s.substring(lineStart, breakIndex);
                     // Every '~' in an emitted line is removed.
                     int tildeIndex = result[resultIndex].indexOf('~');
                     while(tildeIndex != -1)
@@ -5688,10 +5689,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     System.arraycopy(tempArr, 0, result, 0, tempArr.length);
                 }
                 // Skips the break character, so spaces and '&' never start the next line.
-                k++;
-                v = k;
+                breakIndex++;
+                lineStart = breakIndex;
             }
-        } while(k < length);
+        } while(breakIndex < length);
         String resultArr[] = new String[resultIndex];
         System.arraycopy(result, 0, resultArr, 0, resultIndex);
         return resultArr;

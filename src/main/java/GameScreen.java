@@ -42,9 +42,6 @@ public class GameScreen extends PlayCanvas implements Runnable {
    private Image[] stripImages = new Image[5];
    private Graphics[] stripGraphics = new Graphics[5];
 
-   /**
-    * 32 is Font.FACE_MONOSPACE and 0 is Font.STYLE_PLAIN.
-    */
    public final Font font;
    /**
     * The bottom message bar starts here, one font line plus a pixel above the screen's 65 px
@@ -113,8 +110,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
    public GameScreen(Midlet midlet) {
       this.active = true;
       this.highScores = new int[5];
-      // Uses the MIDP constants FACE_MONOSPACE (32), STYLE_PLAIN (0) and SIZE_SMALL (8).
-      this.font = Font.getFont(32, 0, 8);
+      this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // Leaves one pixel of gap above a bottom line at 65; a 10-pixel font gives 65 - 10 - 1 = 54.
       this.listBottom = 65 - this.font.getHeight() - 1;
       this.gaugeBlinkTick = 0;
@@ -3484,8 +3480,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			loadImage((short) 0, "about");
 		}
 		
-		// Anchor 3 is HCENTER | VCENTER.
-		graphics.drawImage(screenImages[0], 48, 31, 3);
+		graphics.drawImage(screenImages[0], 48, 31, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	
@@ -3838,8 +3833,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
 			loadImage((short) 1, "copyright");
 		}
 		
-		graphics.drawImage(screenImages[2], 48, 27, 3);
-		graphics.drawImage(screenImages[1], 48, listBottom - 2, 3);
+		graphics.drawImage(screenImages[2], 48, 27, Graphics.HCENTER | Graphics.VCENTER);
+		graphics.drawImage(screenImages[1], 48, listBottom - 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 
@@ -4355,17 +4350,16 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
 
     /**
-     * Draws the image at x and a horizontally mirrored copy at x + width. 8192 is
-     * DirectGraphics.FLIP_HORIZONTAL. For example, width 6 at posX - 6 puts the halves at posX - 6
-     * and posX, meeting at the unit's x.
+     * Draws the image at x and a horizontally mirrored copy at x + width. For example, width 6 at
+     * posX - 6 puts the halves at posX - 6 and posX, meeting at the unit's x.
      */
     private void drawMirroredPair(int imageIndex, int x, int y, int width) {
         directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 0);
-        directGraphics.drawImage(spriteImages[imageIndex], x + width, y, 0, 8192);
+        directGraphics.drawImage(spriteImages[imageIndex], x + width, y, 0, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     private void drawRotated90(int imageIndex, int x, int y) {
-        directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 90);
+        directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, DirectGraphics.ROTATE_90);
     }
 
     /**
@@ -4382,22 +4376,22 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 0);
                 break;
             case 2:
-                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, DirectGraphics.ROTATE_270);
                 break;
             case 3:
-                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, DirectGraphics.ROTATE_270);
                 break;
             case 4:
-                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, DirectGraphics.ROTATE_180);
                 break;
             case 5:
-                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, DirectGraphics.ROTATE_180);
                 break;
             case 6:
-                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex], x, y, 0, DirectGraphics.ROTATE_90);
                 break;
             case 7:
-                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, DirectGraphics.ROTATE_90);
         }
 
     }
@@ -4419,31 +4413,31 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 0);
                 break;
             case 3:
-                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, DirectGraphics.ROTATE_270);
                 break;
             case 4:
-                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, DirectGraphics.ROTATE_270);
                 break;
             case 5:
-                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 270);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, DirectGraphics.ROTATE_270);
                 break;
             case 6:
-                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, DirectGraphics.ROTATE_180);
                 break;
             case 7:
-                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, DirectGraphics.ROTATE_180);
                 break;
             case 8:
-                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 180);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, DirectGraphics.ROTATE_180);
                 break;
             case 9:
-                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, DirectGraphics.ROTATE_90);
                 break;
             case 10:
-                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, DirectGraphics.ROTATE_90);
                 break;
             case 11:
-                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, 90);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], bullets[drawIndex].posX - halfSize, bullets[drawIndex].posY - halfSize, 0, DirectGraphics.ROTATE_90);
         }
 
     }
@@ -4461,13 +4455,13 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 0);
                 break;
             case 2:
-                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, 8192);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 3:
                 directGraphics.drawImage(spriteImages[imageIndex + 2], x, y, 0, 0);
                 break;
             case 4:
-                directGraphics.drawImage(spriteImages[imageIndex + 2], x, y, 0, 8192);
+                directGraphics.drawImage(spriteImages[imageIndex + 2], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
 
     }
@@ -4495,10 +4489,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 break;
             case 4:
             case 6:
-                directGraphics.drawImage(spriteImages[imageIndex + 1], x - halfSize, y - halfSize, 0, 8192);
+                directGraphics.drawImage(spriteImages[imageIndex + 1], x - halfSize, y - halfSize, 0, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 5:
-                directGraphics.drawImage(spriteImages[imageIndex], x - halfSize, y - halfSize, 0, 8192);
+                directGraphics.drawImage(spriteImages[imageIndex], x - halfSize, y - halfSize, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
 
     }
@@ -5339,14 +5333,14 @@ public class GameScreen extends PlayCanvas implements Runnable {
     {
         g.setFont(font);
         g.setColor(outlineColor);
-        // Anchor 17 is HCENTER | TOP. Drawing the string one pixel off in four directions in
-        // outlineColor, then on top in color, gives an outline. It is centred on x = 48.
-        g.drawString(text, 47, 32, 17);
-        g.drawString(text, 49, 32, 17);
-        g.drawString(text, 48, 33, 17);
-        g.drawString(text, 48, 31, 17);
+        // Drawing the string one pixel off in four directions in outlineColor, then on top in color,
+        // gives an outline. It is centred on x = 48.
+        g.drawString(text, 47, 32, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(text, 49, 32, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(text, 48, 33, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(text, 48, 31, Graphics.HCENTER | Graphics.TOP);
         g.setColor(color);
-        g.drawString(text, 48, 32, 17);
+        g.drawString(text, 48, 32, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawStartMessage(Graphics g)

@@ -714,9 +714,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             ++super.reloadTicks;
                         } else {
                             ++super.endingTicks;
-                            // The ending runs for 60 ticks unless pressedKey reaches -6 or 42 first. It
+                            // The ending runs for 60 ticks unless the left soft key or * is pressed first. It
                             // then performs the same reset as leaving to the menu.
-                            if (super.endingTicks >= 60 || super.pressedKey == -6 || super.pressedKey == 42) {
+                            if (super.endingTicks >= 60 || super.pressedKey == KEY_SOFTKEY1 || super.pressedKey == KEY_STAR) {
                                 super.screenState = 10;
                                 this.repaint();
                                 this.pause(10);
@@ -769,7 +769,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         }
                         super.tickCount = 7;
                         // Wave 3 is the last one. Instead of loading the next stage, it records
-                        // the high score and sets gameCleared, so the tick with pressedKey -6 starts the
+                        // the high score and sets gameCleared, so the tick with the left soft key starts the
                         // ending rather than another stage.
                         if (super.wave != 3) {
                             this.advanceStage();
@@ -792,10 +792,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         this.pause(100);
                         continue;
                     }
-                    // Once resultStep passes 10, pressedKey -6 leaves the results state. It goes either
+                    // Once resultStep passes 10, the left soft key leaves the results state. It goes either
                     // to the ending (endingShown) or back to play with stageTick -1, which becomes 0
-                    // on the next gameplay tick. An earlier pressedKey -6 first jumps resultStep to 11.
-                    if (super.pressedKey == -6 && super.resultStep > 10) {
+                    // on the next gameplay tick. An earlier left soft key first jumps resultStep to 11.
+                    if (super.pressedKey == KEY_SOFTKEY1 && super.resultStep > 10) {
                         if (super.gameCleared) {
                             super.pressedKey = 100;
                             super.screenState = 3;
@@ -805,7 +805,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             super.stageTick = -1;
                             this.currentSound.stop();
                         }
-                    } else if (super.pressedKey == -6) {
+                    } else if (super.pressedKey == KEY_SOFTKEY1) {
                         super.resultStep = 11;
                         super.pressedKey = 100;
                     }
@@ -5692,7 +5692,6 @@ public class GameScreen extends PlayCanvas implements Runnable {
         return resultArr;
     }
 
-  // -6 and -7 are the left and right soft keys, 49..56 the number keys
   public void keyPressed(int key)
   {
     // The current screen state is held in screenState: 1 splash, 2 title, 3 play, 4 stage end, 6 text
@@ -5718,7 +5717,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
           toggleSound(key);
         }
       }
-      else if ((key == -7) && (!this.titleMenuOpen))
+      else if ((key == KEY_SOFTKEY2) && (!this.titleMenuOpen))
       {
         openPlayMode();
         this.titleMenuOpen = true;
@@ -5726,7 +5725,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
       }
       else if (!this.titleMenuOpen)
       {
-        if (key == -6)
+        if (key == KEY_SOFTKEY1)
           this.titleMenuOpen = true;
       }
       else
@@ -5767,33 +5766,33 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
         switch (key)
         {
-        case -7:
+        case KEY_SOFTKEY2:
           this.pauseMenuOpen = true;
           this.menuCursor = 0;
           break;
-        case 49:
+        case KEY_NUM1:
           this.nextItemHeld = true;
           break;
-        case 50:
+        case KEY_NUM2:
           this.upHeld = true;
           break;
-        case 51:
+        case KEY_NUM3:
           this.useItemHeld = true;
           break;
-        case 52:
+        case KEY_NUM4:
           this.leftHeld = true;
           break;
-        case 53:
+        case KEY_NUM5:
           this.breathHeld = true;
           break;
-        case 54:
+        case KEY_NUM6:
           this.rightHeld = true;
           break;
-        // Key 56 drops through into the empty case 55, so key 55 only records pressedKey and clears the
-        // flags.
-        case 56:
+        // Key 8 drops through into the empty case for key 7, so key 7 only records pressedKey and clears
+        // the flags.
+        case KEY_NUM8:
           this.downHeld = true;
-        case 55:
+        case KEY_NUM7:
         }
       }
       break;
@@ -5820,7 +5819,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
       {
         // Right soft key opens the pause menu only when stageTick is nonzero, but every key is
         // still stored in pressedKey and marks the screen dirty.
-        if ((key == -7) && (this.stageTick != 0))
+        if ((key == KEY_SOFTKEY2) && (this.stageTick != 0))
         {
           this.pauseMenuOpen = true;
           this.menuCursor = 0;
@@ -5834,7 +5833,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
       break;
     case 7:
     case 8:
-      if (((key == -7) || (key == 53)))
+      if (((key == KEY_SOFTKEY2) || (key == KEY_NUM5)))
       {
         if (this.screenState == 7)
         {
@@ -5899,7 +5898,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
   private void handlePlayModeKey(int key)
   {
-    if ((key == -1) || (key == -2) || (key == 50) || (key == 56))
+    if ((key == KEY_UP_ARROW) || (key == KEY_DOWN_ARROW) || (key == KEY_NUM2) || (key == KEY_NUM8))
     {
       if (this.playModeCursor == 0)
       {
@@ -5910,7 +5909,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
       }
 
     }
-    else if ((key == 53) || (key == -6))
+    else if ((key == KEY_NUM5) || (key == KEY_SOFTKEY1))
     {
       this.settings[2] = (byte)this.playModeCursor;
       saveRecords(0);
@@ -5921,7 +5920,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
       unloadImage((short)2);
       unloadImage((short)1);
     }
-    else if (key == -7)
+    else if (key == KEY_SOFTKEY2)
       this.playModeOpen = false;
   }
 
@@ -5932,17 +5931,17 @@ public class GameScreen extends PlayCanvas implements Runnable {
     int entriesPerPage = (this.listBottom - 20) / (this.font.getHeight() + 1);
 
     // pageIndex starts at 0 and moves in steps of 5, so this check keeps it from going below 0.
-    if (((key == -1) || (key == 50)) && (this.pageIndex > 0))
+    if (((key == KEY_UP_ARROW) || (key == KEY_NUM2)) && (this.pageIndex > 0))
     {
       this.pageIndex -= 5;
       repaint();
     }
-    else if (((key == -2) || (key == 56)) && (this.pageIndex < this.helpLines.length - entriesPerPage))
+    else if (((key == KEY_DOWN_ARROW) || (key == KEY_NUM8)) && (this.pageIndex < this.helpLines.length - entriesPerPage))
     {
       this.pageIndex += 5;
       repaint();
     }
-    else if ((key == -7) || (key == 53))
+    else if ((key == KEY_SOFTKEY2) || (key == KEY_NUM5))
     {
       this.screenState = this.previousState;
     }
@@ -5950,7 +5949,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
   private void navigateMenu(int key)
   {
-    if ((key == -1) || (key == 50))
+    if ((key == KEY_UP_ARROW) || (key == KEY_NUM2))
     {
       // The title menu wraps over items 1..7, and item 0 is never reached from it.
       this.menuCursor -= 1;
@@ -5962,7 +5961,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
     else
     {
-      if ((key == -2) || (key == 56))
+      if ((key == KEY_DOWN_ARROW) || (key == KEY_NUM8))
       {
         this.menuCursor += 1;
         if (this.menuCursor == 8)
@@ -5973,18 +5972,18 @@ public class GameScreen extends PlayCanvas implements Runnable {
         return;
       }
 
-      if ((key == 53) || (key == -6))
+      if ((key == KEY_NUM5) || (key == KEY_SOFTKEY1))
       {
         activateMenuItem();
       }
-      else if (key == -7)
+      else if (key == KEY_SOFTKEY2)
         this.titleMenuOpen = false;
     }
   }
 
   private void navigatePauseMenu(int key)
   {
-    if ((key == -1) || (key == 50))
+    if ((key == KEY_UP_ARROW) || (key == KEY_NUM2))
     {
       // The in-game menu wraps over 0..7, where item 0 resumes play.
       this.menuCursor -= 1;
@@ -5996,7 +5995,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
     else
     {
-      if ((key == -2) || (key == 56))
+      if ((key == KEY_DOWN_ARROW) || (key == KEY_NUM8))
       {
         this.menuCursor += 1;
         if (this.menuCursor == 8)
@@ -6007,11 +6006,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
         return;
       }
 
-      if ((key == 53) || (key == -6))
+      if ((key == KEY_NUM5) || (key == KEY_SOFTKEY1))
       {
         activateMenuItem();
       }
-      else if (key == -7)
+      else if (key == KEY_SOFTKEY2)
         this.pauseMenuOpen = false;
     }
   }
@@ -6074,7 +6073,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
   }
 
   private void handleLoadModeKey(int key) {
-    if ((key == -1) || (key == -2) || (key == 50) || (key == 56))
+    if ((key == KEY_UP_ARROW) || (key == KEY_DOWN_ARROW) || (key == KEY_NUM2) || (key == KEY_NUM8))
     {
       if (this.loadModeCursor == 0)
         this.loadModeCursor = 1;
@@ -6083,7 +6082,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
     else
     {
-      if ((key == 53) || (key == -6))
+      if ((key == KEY_NUM5) || (key == KEY_SOFTKEY1))
       {
         // The chosen mode overwrites settings[2] and is saved before the list opens at index 0.
         this.settings[2] = (byte)this.loadModeCursor;
@@ -6094,7 +6093,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         return;
       }
 
-      if (key == -7)
+      if (key == KEY_SOFTKEY2)
         this.loadModeOpen = false;
     }
   }
@@ -6104,7 +6103,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     // saved in settings[2].
     byte maxIndex = this.settings[(this.settings[2] == 0 ? 0 : 3)];
 
-    if ((key == -1) || (key == 50))
+    if ((key == KEY_UP_ARROW) || (key == KEY_NUM2))
     {
       this.stageCursor -= 1;
       if (this.stageCursor == -1) {
@@ -6113,7 +6112,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     }
     else
     {
-      if ((key == -2) || (key == 56))
+      if ((key == KEY_DOWN_ARROW) || (key == KEY_NUM8))
       {
         this.stageCursor += 1;
         if (this.stageCursor == maxIndex + 1)
@@ -6123,7 +6122,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
         return;
       }
 
-      if ((key == 53) || (key == -6))
+      if ((key == KEY_NUM5) || (key == KEY_SOFTKEY1))
       {
         // Index 0 only closes the list, and any higher index starts play with loadRequested set.
         if (this.stageCursor > 0)
@@ -6134,19 +6133,19 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         this.stageListOpen = false;
       }
-      else if (key == -7)
+      else if (key == KEY_SOFTKEY2)
         this.stageListOpen = false;
     }
   }
 
   private void toggleSound(int key) {
-    if ((key == 53) || (key == -6))
+    if ((key == KEY_NUM5) || (key == KEY_SOFTKEY1))
     {
       // Flips settings[1] between 0 and 1, but only when it already holds one of those. It is saved
       // only when leaving with the right soft key.
       this.settings[1] = (byte)(1 - this.settings[1]);
     }
-    else if (key == -7)
+    else if (key == KEY_SOFTKEY2)
     {
       this.settingsOpen = false;
       saveRecords(0);
@@ -6166,34 +6165,34 @@ public class GameScreen extends PlayCanvas implements Runnable {
   {
     switch (key)
     {
-    case 49:
+    case KEY_NUM1:
       this.nextItemHeld = false;
       break;
-    case 50:
+    case KEY_NUM2:
       this.upHeld = false;
       break;
-    case 51:
+    case KEY_NUM3:
       this.useItemHeld = false;
       break;
-    case 52:
+    case KEY_NUM4:
       this.leftHeld = false;
       break;
-    case 53:
+    case KEY_NUM5:
       this.breathHeld = false;
       this.moving = false;
       this.breathReleased = true;
       this.chargeLevel = 0;
       break;
-    case 54:
+    case KEY_NUM6:
       this.rightHeld = false;
       break;
-    case 56:
+    case KEY_NUM8:
       this.downHeld = false;
       break;
-    case 55:
+    case KEY_NUM7:
     }
 
-    // Frame 16 marks that no key is held.
+    // pressedKey 16 marks that no key is held.
     this.pressedKey = 16;
   }
 

@@ -524,9 +524,9 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         if (this.soundIndex != 0) {
                             this.currentSound.stop();
                         }
-                        // The menu tune restarts only once the current sound's state is 1, so it
+                        // The menu tune restarts only once the current sound has stopped, so it
                         // is not restarted every frame while playing.
-                        if (this.currentSound.getState() == 1) {
+                        if (this.currentSound.getState() == Sound.SOUND_STOPPED) {
                             this.currentSound = this.sounds[0];
                             this.soundIndex = 0;
                             this.currentSound.play(1);
@@ -584,10 +584,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                                 super.breathTicks = 0;
                                 super.chargeBlinkTick = 0;
                                 // A new effect never cuts off sound 11 or 12 while they play.
-                                // Another sound is stopped first unless its state is already 1,
+                                // Another sound is stopped first unless it has already stopped,
                                 // and the effect plays only while settings[1] is 1.
-                                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
-                                    if (this.currentSound.getState() != 1) {
+                                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == Sound.SOUND_STOPPED)) {
+                                    if (this.currentSound.getState() != Sound.SOUND_STOPPED) {
                                         this.currentSound.stop();
                                     }
                                     this.currentSound = this.sounds[3];
@@ -747,7 +747,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         if (this.soundIndex != 7) {
                             this.currentSound.stop();
                         }
-                        if (this.currentSound.getState() == 1) {
+                        if (this.currentSound.getState() == Sound.SOUND_STOPPED) {
                             this.currentSound = this.sounds[7];
                             this.soundIndex = 7;
                             this.currentSound.play(1);
@@ -965,8 +965,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 if (super.breathActive || super.streamActive || super.flameActive || super.lightningActive) {
                     return;
                 }
-                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
-                    if (this.currentSound.getState() != 1) {
+                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == Sound.SOUND_STOPPED)) {
+                    if (this.currentSound.getState() != Sound.SOUND_STOPPED) {
                         this.currentSound.stop();
                     }
                     this.currentSound = this.sounds[3];
@@ -979,8 +979,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 if (super.breathActive || super.streamActive || super.flameActive || super.lightningActive) {
                     return;
                 }
-                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
-                    if (this.currentSound.getState() != 1) {
+                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == Sound.SOUND_STOPPED)) {
+                    if (this.currentSound.getState() != Sound.SOUND_STOPPED) {
                         this.currentSound.stop();
                     }
                     this.currentSound = this.sounds[4];
@@ -993,8 +993,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                 if (super.shielded) {
                     return;
                 }
-                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == 1)) {
-                    if (this.currentSound.getState() != 1) {
+                if (super.settings[1] == 1 && (this.soundIndex != 11 && this.soundIndex != 12 || this.currentSound.getState() == Sound.SOUND_STOPPED)) {
+                    if (this.currentSound.getState() != Sound.SOUND_STOPPED) {
                         this.currentSound.stop();
                     }
                     this.currentSound = this.sounds[2];

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -467,7 +466,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             this.currentSound.stop();
          }
 
-         ((MIDlet)this.midlet).notifyPaused();
+         this.midlet.notifyPaused();
       }
 
    }
@@ -2786,11 +2785,11 @@ public class GameScreen extends PlayCanvas implements Runnable {
         }
         // each step of an animation, from step 1, is a (motion, ticks, event) triple at column
         // 3 * step + 2, after the five header columns (x, y, last step, unit type, item)
-        super.motion = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].scriptStep + 0 + 2];
-        super.motionTicks = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].scriptStep + 1 + 2];
-        super.motionEvent = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].scriptStep + 2 + 2];
-        super.unitType = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][3];
-        super.lastAnimStep = (short) PlayCanvas.tableData[super.units[super.actorIndex].kind][2];
+        super.motion = PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].scriptStep + 0 + 2];
+        super.motionTicks = PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].scriptStep + 1 + 2];
+        super.motionEvent = PlayCanvas.tableData[super.units[super.actorIndex].kind][3 * super.units[super.actorIndex].scriptStep + 2 + 2];
+        super.unitType = PlayCanvas.tableData[super.units[super.actorIndex].kind][3];
+        super.lastAnimStep = PlayCanvas.tableData[super.units[super.actorIndex].kind][2];
         // A step lasts motionTicks + 1 updates. The motion read above still applies on the update
         // that advances, and stepTick restarts at -1 so the increment below makes it 0. With
         // motionTicks 3 the actor moves four times in that step, and the step's event fires on the

@@ -608,7 +608,6 @@ public class GameScreen extends PlayCanvas implements Runnable {
                             // scrollTick 120 loads 2 + 12 + 6 = 20.
                             if (super.scrollTick % 60 == 0 && super.scrollTick != 0) {
                                 super.scrollOffset = 0;
-                                super.scrollOffset = 0;
                                 this.loadLevelTiles(super.wave + 12 + super.scrollTick / 60 * 3);
                             }
                             // These ticks are 65, 58 and 90 ticks before the ones that clear

@@ -1148,7 +1148,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     // / 2. The break after the first hit limits a unit to one hit per tick.
                     if (this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 3 + super.segmentIndex / 2 + super.units[super.unitIndex].halfWidth && this.distanceBetween(super.hero.posY - 10 - (super.segmentIndex << 1), super.units[super.unitIndex].posY) <= 3 + super.units[super.unitIndex].halfHeight) {
                         super.units[super.unitIndex].speed -= super.hitDamage;
-                        this.onEnemyDefeated();
+                        this.checkEnemyDefeated();
                         break;
                     }
                     super.segmentIndex -= 3;
@@ -1223,7 +1223,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.hero.posX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].halfWidth && this.distanceBetween(super.hero.posY - 3 - super.fireTicks / 2 * 3, super.units[super.unitIndex].posY) <= super.fireTicks / 2 * 3 + super.units[super.unitIndex].halfHeight) {
                 super.hitDamage = 2;
                 super.units[super.unitIndex].speed -= super.hitDamage;
-                this.onEnemyDefeated();
+                this.checkEnemyDefeated();
             }
             ++super.unitIndex;
         }
@@ -1248,7 +1248,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
             if (super.units[super.unitIndex].active && !super.units[super.unitIndex].dead && super.hero.active && !this.isInvulnerable() && this.distanceBetween(super.flameX, super.units[super.unitIndex].posX) <= 5 + super.units[super.unitIndex].halfWidth && super.units[super.unitIndex].posY < super.flameY + super.units[super.unitIndex].halfHeight - 3 * super.fireTicks) {
                 super.hitDamage = 2;
                 super.units[super.unitIndex].speed -= super.hitDamage;
-                this.onEnemyDefeated();
+                this.checkEnemyDefeated();
             }
             ++super.unitIndex;
         }
@@ -1289,10 +1289,10 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     < (5 + ((units[unitIndex].halfWidth + units[unitIndex].halfHeight) / 2))) {
                 // Enemy takes lightning damage
                 hitDamage = 1;
-                // speed serves as the enemy's health. A strike always costs 1, and onEnemyDefeated
+                // speed serves as the enemy's health. A strike always costs 1, and checkEnemyDefeated
                 // decides whether it died.
                 units[unitIndex].speed -= hitDamage;
-                onEnemyDefeated();
+                checkEnemyDefeated();
             }
         }
         // 2) Lightning ↔ enemy bullets
@@ -1359,8 +1359,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     shots[slotIndex].active = false;
                     hitDamage = shots[slotIndex].damage;
                     units[unitIndex].speed -= hitDamage;
-                    onEnemyDefeated();
-                    // onEnemyDefeated may have just set dead, so the spark is shown only on
+                    checkEnemyDefeated();
+                    // checkEnemyDefeated may have just set dead, so the spark is shown only on
                     // enemies that survived the hit.
                     if (!units[unitIndex].dead) {
                         units[unitIndex].sparking = true;
@@ -1398,7 +1398,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
      * to zero or below, it is marked dead, the kill is scored and special deaths (bosses,
      * item carriers, bullet owners) are handled.
      */
-    private void onEnemyDefeated() {
+    private void checkEnemyDefeated() {
         // Once the player is dead, kills are neither scored nor resolved.
         if(!hero.dead) {
             if (units[unitIndex].speed <= 0) {
@@ -1855,7 +1855,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     // hero.damage is the damage the player deals to enemies by contact.
                     hitDamage = hero.damage;   //damage to enemy
                     units[unitIndex].speed -= hitDamage;
-                    onEnemyDefeated();
+                    checkEnemyDefeated();
                 }
             } else {
                 // ── 2) Normal collision check against the player's box ──
@@ -1866,7 +1866,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
 
                     hitDamage = hero.damage;
                     units[unitIndex].speed -= hitDamage;
-                    onEnemyDefeated();
+                    checkEnemyDefeated();
                     // The enemy loses health on every overlapping tick, while the player is hurt
                     // only when invincible is clear.
                     if (!invincible) {
@@ -1882,7 +1882,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
     /**
      * Runs after every hit on the player and sets invincible and restarts frameCounter even when the
      * hit is not fatal. The player dies only when speed drops below zero, so a speed of exactly 0
-     * survives, while an enemy in onEnemyDefeated dies at 0.
+     * survives, while an enemy in checkEnemyDefeated dies at 0.
      */
     private void handleHeroHit() {
         if(!hero.dead) {

@@ -417,7 +417,7 @@ public abstract class PlayCanvas extends FullCanvas {
 
     /**
      * Returns false once the hero has been dead for more than 13 timer ticks. While invincible,
-     * movement is skipped on 2 of every 8 frames (frameCounter % 8 of 0 or 1). A negative
+     * the hero is hidden on 2 of every 8 frames (frameCounter % 8 of 0 or 1). A negative
      * frameCounter gives a negative remainder and also returns false.
      */
     public boolean heroVisible() {

@@ -131,8 +131,8 @@ public class GameScreen extends PlayCanvas implements Runnable {
     * Records a progress value in unitIndex and repaints only while screenState is 1; the collection and
     * 30 ms pause give the VM room between image batches.
     */
-   public void showLoadProgress(int index) {
-      this.unitIndex = (short)index;
+   public void showLoadProgress(int progress) {
+      this.unitIndex = (short)progress;
       if (this.screenState == 1) {
          this.repaint();
       }
@@ -1371,7 +1371,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         // type is 15 or 18.
                         units[unitIndex].sparkX = shots[slotIndex].posX - units[unitIndex].posX;
                         units[unitIndex].sparkY = (shots[slotIndex].posY - units[unitIndex].posY) / 2;
-                        // Rows 15 and 18 get the full vertical offset
+                        // Types 15 and 18 get the full vertical offset
                         if (units[unitIndex].type == 15 || units[unitIndex].type == 18) {
                             units[unitIndex].sparkY = shots[slotIndex].posY - units[unitIndex].posY;
                         }
@@ -1387,7 +1387,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
      * True if the current enemy (unitIndex) cannot be hit by contact or shots.
      */
     private boolean isInvulnerable() {
-        // Rows 16, 17, and 19 are considered “invulnerable” cases
+        // Types 16, 17, and 19 are considered “invulnerable” cases
         return (units[unitIndex].type == 16)
                 || (units[unitIndex].type == 17)
                 || (units[unitIndex].type == 19);
@@ -1466,7 +1466,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                     } else if ((units[unitIndex].type == 6)
                             || (units[unitIndex].type == 18)
                             || (units[unitIndex].type == 27)) {
-                        // Rows 6, 18 and 27 end the game instead of moving spawnIndex and stageTick.
+                        // Types 6, 18 and 27 end the game instead of moving spawnIndex and stageTick.
                         hasFinalBoss = false;
                         finished = true;
                     } else if (units[unitIndex].type == 26) {

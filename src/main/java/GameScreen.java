@@ -537,7 +537,7 @@ public class GameScreen extends PlayCanvas implements Runnable {
                         continue;
                     }
                 }
-                // state 2 without focus runs the game step as well
+                // state 2 without the stage list open runs the game step as well
                 case 3: {
                     this.pause(40);
                     if (!super.pauseMenuOpen) {

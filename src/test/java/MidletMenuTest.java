@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.sound.Sound;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -435,6 +437,6 @@ public class MidletMenuTest {
 
     private boolean playingTone() throws Exception {
         Object sound = Emulator.get(game, "currentSound");
-        return ((Integer) sound.getClass().getMethod("getState").invoke(sound)) == 0;
+        return ((Integer) sound.getClass().getMethod("getState").invoke(sound)) == Sound.SOUND_PLAYING;
     }
 }

@@ -12,11 +12,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Draws every screen of the game on a fixed 96 x 65 canvas. The fields drawIndex, flamePiece and
- * breathPuff also serve as loop counters here, so drawing overwrites their values.
- *
- * Game canvas that draws units, bullets and particles, using the arrays and state fields of
- * PlayCanvas (units, sprites, bullets, hero, drawIndex) that are not declared here.
+ * The game canvas: it runs the game loop and draws every screen of the game on a fixed 96 x 65
+ * canvas, with the arrays and state fields of PlayCanvas (units, sprites, bullets, hero). The
+ * fields drawIndex, flamePiece and breathPuff also serve as loop counters here, so drawing
+ * overwrites their values.
  */
 public class GameScreen extends PlayCanvas implements Runnable {
    /**
